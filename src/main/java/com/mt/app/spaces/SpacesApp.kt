@@ -1,0 +1,643 @@
+package com.mt.app.spaces
+
+import android.annotation.SuppressLint
+import android.app.ActivityManager
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.SharedPreferences
+import android.content.res.Resources
+import android.graphics.Bitmap
+import android.graphics.drawable.Drawable
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkRequest
+import android.os.Build
+import android.os.Bundle
+import android.os.Handler
+import android.os.HandlerThread
+import android.os.Looper
+import android.os.Process
+import android.text.TextUtils
+import android.webkit.WebSettings
+import android.webkit.WebView
+import android.widget.ImageView
+import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.content.res.AppCompatResources
+import androidx.core.content.ContextCompat
+import androidx.multidex.MultiDexApplication
+import androidx.preference.PreferenceManager
+import androidx.room.Room
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.mt.app.spaces.activities.AppActivity
+import com.mt.app.spaces.activities.main.MainActivity
+import com.mt.app.spaces.classes.AppAccountManager
+import com.mt.app.spaces.classes.IconCountManager
+import com.mt.app.spaces.classes.SpacCookieManager
+import com.mt.app.spaces.classes.SpacNetworkCallback
+import com.mt.app.spaces.classes.Toolkit
+import com.mt.app.spaces.classes.api.ApiParams
+import com.mt.app.spaces.classes.api.ApiQuery
+import com.mt.app.spaces.classes.network.LongPolling
+import com.mt.app.spaces.consts.Const
+import com.mt.app.spaces.controllers.CommonController
+import com.mt.app.spaces.controllers.ReklamaController
+import com.mt.app.spaces.models.InfoModel
+import com.mt.app.spaces.models.TopPanelCountersModel
+import com.mt.app.spaces.models.services.UserHeadsModel
+import com.mt.app.spaces.models.user.SessionUserModel
+import com.mt.app.spaces.notification.NotificationUtils
+import com.mt.app.spaces.receivers.ActiveReceiver
+import com.mt.app.spaces.room.AppDatabase
+import com.squareup.picasso.NetworkPolicy
+import com.squareup.picasso.Picasso
+import com.squareup.picasso.Target
+import com.yandex.mobile.ads.common.MobileAds
+import java.io.IOException
+import java.lang.ref.WeakReference
+import java.util.Date
+import java.util.Locale
+import jp.wasabeef.picasso.transformations.BlurTransformation
+import me.leolin.shortcutbadger.ShortcutBadger
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.json.JSONException
+import org.json.JSONObject
+
+/**
+ * Application for the whole app. Only the main process sets mInstance, so getInstance() throws in
+ * any other process.
+ */
+class SpacesApp : MultiDexApplication() {
+    private var mServerTimeDiff: Int? = null
+    private var database: AppDatabase? = null
+    val handler = Handler(Looper.getMainLooper())
+    var oldHost: String? = null
+    var userAgent: String? = null
+
+    private var serverTimeDiff = 0
+    private var mTextSize = -1
+    var countryCode: String = "ru"
+    private var mCurrentActivity: WeakReference<AppActivity?>? = null
+    private var lastActivity: WeakReference<AppActivity?>? = null
+
+    var appShowing = false
+    var firstInternetState = false
+
+    private lateinit var receiver: SpacesReceiver
+    private var activeReceiver: ActiveReceiver? = null
+    private var topCountersModel: TopPanelCountersModel? = null
+    private var currentToast: Toast? = null
+
+    @JvmField
+    var picassoCached: Picasso? = null
+
+    private fun getBase(): AppDatabase {
+        var database = database
+        if (database == null) {
+            // Room builds the database lazily. Destructive fallback drops all tables when no
+            // migration matches the stored schema version. Calls through base() are synchronized,
+            // so only one instance gets built.
+            database = Room.databaseBuilder<AppDatabase>(applicationContext, AppDatabase::class.java, "database")
+                    .fallbackToDestructiveMigration().build()
+            this.database = database
+        }
+        return database
+    }
+
+    val ck: String
+        get() = if (user_2 != null) user_2!!.ck!! else "0"
+
+    fun getSid(): String {
+        val name = "sid"
+        return SpacCookieManager.getInstance().getWebViewCookie(name)
+    }
+
+    fun getTextSize(): Int {
+        if (mTextSize == -1) {
+            // Read once and cached, so later preference edits are ignored. A non-numeric value
+            // throws NumberFormatException.
+            val textSize = sharedPreferences.getString("textSize", "16")!!
+            mTextSize = textSize.toInt()
+        }
+        return mTextSize
+    }
+
+    fun setError(s: String?) {
+        if (getCurrentActivity() != null && isForeground()) {
+            runUI {
+                val activity = getCurrentActivity()!!
+                AlertDialog.Builder(activity)
+                        .setTitle(R.string.error)
+                        .setMessage(s)
+                        .setPositiveButton(android.R.string.ok, null)
+                        .show()
+            }
+        }
+    }
+
+    private fun setCurrentActivity(activity: AppActivity?) {
+        // onAppOpen is posted only on the first resume after appShowing is cleared, either at
+        // start or after TRIM_MEMORY_UI_HIDDEN.
+        if (!appShowing) {
+            val params = ApiParams()
+            ApiQuery.post(ApiQuery.getAction("api/common"), "onAppOpen", params).execute()
+        }
+        appShowing = true
+        mCurrentActivity = WeakReference(activity)
+        lastActivity = WeakReference(activity)
+    }
+
+    private fun clearCurrentActivity(activity: AppActivity) {
+        if (getCurrentActivity() != null) {
+            // Clears only when the leaving activity is still the current one. A late pause of an
+            // older activity therefore cannot wipe the newer one. lastActivity is kept.
+            if (activity === mCurrentActivity!!.get()) {
+                mCurrentActivity = null
+            }
+        }
+    }
+
+    fun isForeground(): Boolean {
+        return mCurrentActivity != null && mCurrentActivity!!.get() != null
+    }
+
+    @get:Synchronized
+    val user_2: SessionUserModel?
+        get() {
+            // Built once from the stored account JSON and then cached. updateUser is the only
+            // place that refreshes it.
+            if (mUser == null && AppAccountManager.getInstance().isAuth()) {
+                val accountUserJson = AppAccountManager.getInstance().getAccountUserJson()
+                mUser = SessionUserModel(accountUserJson)
+            }
+            return mUser
+        }
+
+    @Synchronized
+    fun updateUser(key: String, value: Any?) {
+        try {
+            val accountUserJson = AppAccountManager.getInstance().getAccountUserJson()
+            if (accountUserJson != null) {
+                val json = JSONObject(accountUserJson)
+                json.put(key, value)
+                AppAccountManager.getInstance().setAccountUserJson(json.toString())
+                // An unloaded user stays null. The next user_2 read builds it from the updated
+                // JSON. Malformed JSON leaves the stored value untouched.
+                if (mUser != null) {
+                    mUser = SessionUserModel(json)
+                }
+            }
+        } catch (ignored: JSONException) {
+        }
+    }
+
+    val topPanelCounterModel: TopPanelCountersModel
+        get() {
+            if (topCountersModel == null) topCountersModel = TopPanelCountersModel()
+            // The model is reused but refilled from preferences on every read.
+            topCountersModel!!.fillFromPref()
+            return topCountersModel!!
+        }
+
+    fun DBthread(): HandlerThread? {
+        return sDBthread
+    }
+
+    private fun getProcessName(context: Context?): String? {
+        if (context == null) return null
+        val manager = context.getSystemService(ACTIVITY_SERVICE) as ActivityManager
+        // Returns null when the list is missing or has no entry for this pid. onCreate then treats
+        // the process as the main one.
+        val processes = manager.runningAppProcesses
+        if (processes != null) {
+            for (processInfo in processes) {
+                if (processInfo.pid == Process.myPid()) {
+                    return processInfo.processName
+                }
+            }
+        }
+        return null
+    }
+
+    fun getCurrentActivity(): AppActivity? {
+        return if (mCurrentActivity != null) mCurrentActivity!!.get() else null
+    }
+
+    fun getLastActivity(): AppActivity? {
+        return if (lastActivity != null) lastActivity!!.get() else null
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        val processId = getProcessName(this)
+        val packageId = packageName
+        // Each secondary process gets its own WebView data directory and then returns early. Since
+        // P, processes cannot share one directory, and the suffix must be set before the process
+        // creates a WebView.
+        if (processId != null && packageId != processId) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                WebView.setDataDirectorySuffix(processId)
+            }
+            return
+        }
+        mInstance = this
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            if (processId != null) WebView.setDataDirectorySuffix(processId)
+        }
+        val builder = Picasso.Builder(this)
+        builder.downloader(ApiQuery.getCachedDownloader())
+        picassoCached = builder.build()
+
+        userAgent = WebSettings.getDefaultUserAgent(this) + " SpacesApp/1.11.7"
+        AppAccountManager.getInstance().addAuthCookieToStore()
+        ApiQuery.initClient()
+        LongPolling.initClient()
+        val domain = getSharedPreferences(Const.SHARED_PREFERENCES_NAME, 0).getString("Domain", null)
+        if (domain != null) Const.setHost(domain)
+        val builder1 = Picasso.Builder(this)
+        builder1.downloader(ApiQuery.getDownloader())
+        // setSingletonInstance throws if the singleton already exists, so this must run before any
+        // Picasso.get() call. picassoCached is a separate instance with its own downloader.
+        Picasso.setSingletonInstance(builder1.build())
+        SpacCookieManager.getInstance().OnAppRestart()
+        receiver = SpacesReceiver(this)
+        val filter = IntentFilter()
+        filter.addAction(packageName + ".LOGOUT")
+        // LOGOUT is received only inside the app. The BECAME_ACTIVE/INACTIVE receiver below is
+        // exported, but a sender needs the permission given there.
+        ContextCompat.registerReceiver(this, receiver, filter, "com.mtgroup.app.spac.permission.ACCESS_DATA", null, ContextCompat.RECEIVER_NOT_EXPORTED)
+
+        val filter2 = IntentFilter()
+        filter2.addAction(packageName + ".BECAME_ACTIVE")
+        filter2.addAction(packageName + ".BECAME_INACTIVE")
+        activeReceiver = ActiveReceiver()
+        ContextCompat.registerReceiver(this, activeReceiver, filter2, "com.mtgroup.app.spcs.permission.ACCESS_DATA", null, ContextCompat.RECEIVER_EXPORTED)
+
+        val call = OkHttpClient().newCall(Request.Builder().url(Const.DOMAIN_SITE).build())
+        call.enqueue(DomainCallback())
+
+        InfoModel.getInstance().load()
+        UserHeadsModel.getInstance().load()
+
+        ReklamaController.getYandexId { }
+
+        val connectivityManager = applicationContext.getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
+        val request: NetworkRequest =
+                NetworkRequest.Builder().removeCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN).build()
+        connectivityManager.registerNetworkCallback(request, SpacNetworkCallback())
+
+        // countryCode starts as "ru". updateIP replaces it asynchronously.
+        if (inRussia()) {
+            MobileAds.initialize(this) {}
+        }
+        // Called from the main thread, so this is posted to the background thread.
+        runBackground {
+            com.google.android.gms.ads.MobileAds.initialize(this) {}
+        }
+    }
+
+    fun inRussia(): Boolean {
+        return countryCode.lowercase(Locale.ROOT) == "ru"
+    }
+
+    val sharedPreferences: SharedPreferences
+        get() = getSharedPreferences(Const.SHARED_PREFERENCES_NAME, MODE_PRIVATE)
+
+    fun acceptRules() {
+        sharedPreferences.edit().putBoolean("rules_accepted", true).apply()
+    }
+
+    fun isRulesAccepted(): Boolean {
+        return getInstance().sharedPreferences.getBoolean("rules_accepted", false)
+    }
+
+    override fun onTerminate() {
+        super.onTerminate()
+        // onTerminate is not called on production devices, so this cleanup is effectively
+        // emulator-only.
+        unregisterReceiver(receiver)
+        unregisterReceiver(activeReceiver)
+        IconCountManager.getInstance().save()
+    }
+
+    override fun onTrimMemory(level: Int) {
+        super.onTrimMemory(level)
+        if (level == TRIM_MEMORY_UI_HIDDEN) {
+            appShowing = false
+        }
+    }
+
+    fun setServerTimeDiff(serverTime: Int) {
+        // Seconds by which the device clock leads the server. For example, local 1000 s and server
+        // 900 s give 100. Adding this to server times converts them to device time.
+        val serverTimeDiff2 = (Date().time / 1000 - serverTime).toInt()
+        // On the first call the short circuit skips the stored value, so the result is always
+        // written. After that it is written only when it changes. It goes to the default
+        // preferences, not SHARED_PREFERENCES_NAME.
+        if (mServerTimeDiff == null || getServerTimeDiff() != serverTimeDiff2) {
+            serverTimeDiff = serverTimeDiff2
+            mServerTimeDiff = serverTimeDiff2
+            PreferenceManager.getDefaultSharedPreferences(getInstance().applicationContext).edit()
+                    .putInt("time", serverTimeDiff2).apply()
+        }
+    }
+
+    fun getServerTimeDiff(): Int {
+        // Before any server time has been seen, this is 0 or the value saved in an earlier run.
+        if (mServerTimeDiff == null) mServerTimeDiff = PreferenceManager.getDefaultSharedPreferences(getInstance().applicationContext).getInt("time", 0)
+        return mServerTimeDiff!!
+    }
+
+    fun isOnline(): Boolean {
+        val connectivityManager = applicationContext.getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
+        val network = connectivityManager.activeNetwork ?: return false
+        val actNw = connectivityManager.getNetworkCapabilities(network)
+        // Only these four transports count as online. Network validation is not checked.
+        return actNw != null && (actNw.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) || actNw.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) || actNw.hasTransport(
+                        NetworkCapabilities.TRANSPORT_ETHERNET) || actNw.hasTransport(NetworkCapabilities.TRANSPORT_VPN))
+    }
+
+    fun cancelToast() {
+        // currentToast is touched only on the main thread, so it needs no lock. A new toast
+        // cancels the previous one.
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            if (currentToast != null) {
+                currentToast!!.cancel()
+                currentToast = null
+            }
+        } else {
+            handler.post {
+                if (currentToast != null) {
+                    currentToast!!.cancel()
+                    currentToast = null
+                }
+            }
+        }
+    }
+
+    fun showToast(resource: Int, duration: Int) {
+        val text = Companion.getString(resource)
+        showToast(text, duration)
+    }
+
+    fun showToast(text: String, duration: Int) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            if (currentToast != null) currentToast!!.cancel()
+            currentToast = Toast.makeText(applicationContext, text, duration)
+            currentToast!!.show()
+        } else {
+            handler.post {
+                if (currentToast != null) currentToast!!.cancel()
+                currentToast = Toast.makeText(applicationContext, text, duration)
+                currentToast!!.show()
+            }
+        }
+    }
+
+    fun onActivityResumed(activity: AppActivity?) {
+        // Runs whenever no activity is current. A pause clears the current activity, so this
+        // includes switching between activities. Launchers that reject badges throw
+        // SecurityException, which is ignored.
+        if (getCurrentActivity() == null) {
+            try {
+                IconCountManager.getInstance().onAppResume()
+                ShortcutBadger.applyCount(mInstance, IconCountManager.getInstance().count)
+            } catch (ignored: SecurityException) {
+            }
+            NotificationUtils.cancel()
+        }
+        setCurrentActivity(activity)
+        val intent = Intent()
+        intent.action = getInstance().packageName + ".BECAME_ACTIVE"
+        sendBroadcast(intent, "com.mtgroup.app.spcs.permission.ACCESS_DATA")
+    }
+
+    fun onActivityPaused(activity: AppActivity) {
+        clearCurrentActivity(activity)
+        val intent = Intent()
+        intent.action = packageName + ".BECAME_INACTIVE"
+        sendBroadcast(intent, "com.mtgroup.app.spcs.permission.ACCESS_DATA")
+    }
+
+    fun onActivityStopped(activity: AppActivity) {
+        clearCurrentActivity(activity)
+    }
+
+    fun onActivityDestroyed(activity: AppActivity) {
+        clearCurrentActivity(activity)
+    }
+
+    fun startMainWithURL(url: String?, applyNoAuth: Boolean) {
+        // Does nothing when no activity is in the foreground.
+        val activity = getInstance().getCurrentActivity() ?: return
+        val bundle = Bundle()
+        bundle.putString("url", url)
+        bundle.putInt("type", 2)
+        bundle.putBoolean("no_auth", applyNoAuth)
+        MainActivity.startMainActivity(activity, bundle)
+    }
+
+    @Synchronized
+    fun updateIP() {
+        // The lock covers only the request. The callback assigns countryCode later, outside it.
+        CommonController.countryCode { code ->
+            countryCode = code
+        }
+    }
+
+    private class SpacesReceiver(app: SpacesApp) : BroadcastReceiver() {
+        private val mApp: WeakReference<SpacesApp>
+
+        init {
+            mApp = WeakReference(app)
+        }
+
+        @SuppressLint("UnsafeProtectedBroadcastReceiver")
+        override fun onReceive(context: Context, intent: Intent) {
+            val app = mApp.get() ?: return
+            if (app.packageName + ".LOGOUT" == intent.action) {
+                // The current activity may be null here.
+                AppAccountManager.getInstance().clearUserAuth(SpacesApp.mInstance?.getCurrentActivity() as AppCompatActivity?)
+            }
+        }
+    }
+
+    private var mUser: SessionUserModel? = null
+
+    companion object {
+        private var sDBthread: HandlerThread
+        private lateinit var backgroundHandler: Handler
+        var mBackgroundThread: HandlerThread
+        var mInstance: SpacesApp? = null
+            private set
+
+        /**
+         * Both threads start when the companion is first loaded and are never quit. The DB thread
+         * runs at minimum priority.
+         */
+        init {
+            mBackgroundThread = HandlerThread("BackgroundHandler")
+            mBackgroundThread.start()
+            sDBthread = HandlerThread("DbHandler")
+            sDBthread.priority = Thread.MIN_PRIORITY
+            sDBthread.start()
+            backgroundHandler = Handler(mBackgroundThread.looper)
+        }
+
+        fun getInstance() = mInstance!!
+
+        @Synchronized
+        fun base(): AppDatabase {
+            return getInstance().getBase()
+        }
+
+        fun getColor(res: Int): Int {
+            return ContextCompat.getColor(getInstance(), res)
+        }
+
+        fun getColor(res: Int, theme: Resources.Theme?): Int {
+            return getInstance().resources.getColor(res, theme)
+        }
+
+        fun cancelLoadPictureInView(view: ImageView?) {
+            if (view != null) Picasso.get().cancelRequest(view)
+        }
+
+        fun context(context: Context?): Context {
+            // Prefers the given context, then the current activity, then the application.
+            return context ?: (getInstance().getCurrentActivity() ?: getInstance())
+        }
+
+        fun getDrawable(resource: Int): Drawable {
+            val drawable = AppCompatResources.getDrawable(getInstance(), resource)
+            return drawable!!
+        }
+
+        fun loadAssetDrawable(path: String): Drawable? {
+            val drawable: Drawable? = try {
+                // get input stream
+                val ims = getInstance().assets.open(path)
+                // load image as Drawable
+                val image = Drawable.createFromStream(ims, null)
+                // Asset icons are bounded to a 16 dp square. A read failure returns null.
+                if (image != null) image.setBounds(0, 0, Toolkit.dpToPx(16), Toolkit.dpToPx(16))
+                image
+            } catch (e: IOException) {
+                e.printStackTrace()
+                return null
+            }
+            return drawable
+        }
+
+        fun dim(id: Int) = getInstance().resources.getDimension(id)
+        fun getString(id: Int) = getInstance().resources.getString(id)
+        fun getString(id: Int, vararg formatArgs: Any?) =
+                getInstance().resources.getString(id, *formatArgs)
+
+        fun isCurrentActivity(activity: AppActivity?): Boolean {
+            return activity != null && getInstance().getCurrentActivity() != null && activity == getInstance().getCurrentActivity()
+        }
+
+        fun getPictureByUrl(url: String?): Bitmap? {
+            var picture: Bitmap? = null
+            try {
+                // Picasso's get() is synchronous and throws on the main thread. IOException yields
+                // null.
+                picture = Picasso.get().load(url).error(R.drawable.no_image).get()
+            } catch (ignore: IOException) {
+            }
+            return picture
+        }
+
+        fun loadAttachInView(url: String?, view: ImageView) {
+            if (TextUtils.isEmpty(url)) return
+            // override(200) requests a 200×200 px image.
+            Glide.with(view.context).load(url).override(200)
+                    .error(R.drawable.no_image)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL).into(view)
+        }
+
+        fun loadPictureInView(url: String, view: ImageView?) {
+            if (TextUtils.isEmpty(url) || view == null) return
+            Picasso.get().load(url).error(R.drawable.no_image).into(view)
+        }
+
+        fun loadPictureInView(url: String, view: ImageView?, callback: com.squareup.picasso.Callback?) {
+            if (TextUtils.isEmpty(url) || view == null) return
+            Picasso.get().load(url).error(R.drawable.no_image).into(view, callback)
+        }
+
+        fun loadPictureInViewWithFit(url: String, view: ImageView?, callback: com.squareup.picasso.Callback?) {
+            if (TextUtils.isEmpty(url) || view == null) return
+            Picasso.get().load(url).error(R.drawable.no_image).fit().into(view, callback)
+        }
+
+        fun loadBlurredPictureInView(url: String, view: ImageView?) {
+            if (TextUtils.isEmpty(url) || view == null) return
+            Picasso.get().load(url).error(R.drawable.no_image)
+                    .transform(BlurTransformation(view.context, 25, 1))
+                    .into(view)
+        }
+
+        fun loadBlurredPictureInView(url: String, view: ImageView?, callback: com.squareup.picasso.Callback?) {
+            if (TextUtils.isEmpty(url) || view == null) return
+            // Blur radius 25. Sampling 2 downsizes by half before blurring, where the
+            // single-argument variant uses 1.
+            Picasso.get().load(url).error(R.drawable.no_image)
+                    .transform(BlurTransformation(view.context, 25, 2))
+                    .into(view, callback)
+        }
+
+        fun loadBlurredPictureInViewWithFit(url: String, view: ImageView?, callback: com.squareup.picasso.Callback?) {
+            if (TextUtils.isEmpty(url) || view == null) return
+            Picasso.get().load(url).error(R.drawable.no_image).fit()
+                    .transform(BlurTransformation(view.context, 25, 2))
+                    .into(view, callback)
+        }
+
+        fun loadCachedPictureInView(url: String, view: ImageView?) {
+            if (TextUtils.isEmpty(url) || view == null) return
+            val creator = getInstance().picassoCached?.load(url)
+            // OFFLINE serves only cached data. A null picassoCached loads nothing.
+            creator?.networkPolicy(NetworkPolicy.OFFLINE)
+                    ?.into(view, CachedPictureCallback(url, view))
+        }
+
+        fun loadPictureWithCommand(url: String, target: Target?) {
+            // Only the exact empty string is skipped. A null target throws. Picasso holds targets
+            // weakly, so the caller must keep a strong reference.
+            if (url == "") return
+            val creator = Picasso.get().load(url).error(R.drawable.no_image)
+            creator.into(target!!)
+        }
+
+        fun loadCachedPictureWithCommand(url: String, target: Target) {
+            if (url == "") return
+            val creator = getInstance().picassoCached?.load(url)
+            creator?.networkPolicy(NetworkPolicy.OFFLINE)
+                    ?.into(CachedCommandTarget(target, url))
+        }
+
+        fun runBackground(delay: Long, runnable: Runnable) {
+            // Always posts, even off the main thread.
+            backgroundHandler.postDelayed(runnable, delay)
+        }
+
+        // Runs in place when already off the main thread, otherwise posts to the background thread
+        fun runBackground(runnable: Runnable) {
+            if (Looper.myLooper() != Looper.getMainLooper()) runnable.run() else backgroundHandler.post(runnable)
+        }
+
+        fun runUI(runnable: Runnable) {
+            // Off the main thread, the runnable is dropped when no instance exists.
+            if (Looper.myLooper() == Looper.getMainLooper()) runnable.run() else if (mInstance != null && getInstance().handler != null) getInstance().handler.post(
+                    runnable)
+        }
+    }
+}

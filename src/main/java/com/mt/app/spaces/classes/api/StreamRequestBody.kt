@@ -1,0 +1,48 @@
+package com.mt.app.spaces.classes.api
+
+import com.mt.app.spaces.classes.Toolkit
+import java.io.IOException
+import java.io.InputStream
+import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.RequestBody
+import okhttp3.internal.closeQuietly
+import okio.BufferedSink
+import okio.Source
+import okio.source
+
+internal class StreamRequestBody(
+    private val param: ApiParams.Param,
+    private val inputStream: InputStream?
+) : RequestBody() {
+    /**
+     * available() gives only the bytes readable without blocking, so this length can undercount;
+     * an IOException yields 0.
+     */
+    override fun contentLength(): Long {
+        var l: Long = 0
+        try {
+            l = inputStream!!.available().toLong()
+        } catch (ignored: IOException) {
+        }
+        return l
+    }
+
+    override fun contentType(): MediaType? {
+        // Requires fileUri to be set on the param.
+        return Toolkit.getMimeType(param.fileUri!!).toMediaTypeOrNull()
+    }
+
+    override fun writeTo(sink: BufferedSink) {
+        var source: Source? = null
+        try {
+            // A null stream writes an empty body.
+            source = inputStream?.source()
+            if (source != null) sink.writeAll(source)
+        } finally {
+            // Closing the source closes the stream too, so this body can be written only once.
+            if (source != null) source.closeQuietly()
+        }
+    }
+
+}

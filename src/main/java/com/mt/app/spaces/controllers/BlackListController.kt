@@ -1,0 +1,142 @@
+package com.mt.app.spaces.controllers
+
+import android.content.Context
+import android.widget.Toast
+import androidx.recyclerview.widget.RecyclerView
+import com.mt.app.spaces.R
+import com.mt.app.spaces.SpacesApp
+import com.mt.app.spaces.adapters.BaseRecyclerAdapter
+import com.mt.app.spaces.classes.Observation
+import com.mt.app.spaces.classes.Toolkit
+import com.mt.app.spaces.classes.api.ApiParams
+import com.mt.app.spaces.classes.api.ApiQuery
+import com.mt.app.spaces.exceptions.LoadException
+import com.mt.app.spaces.models.BlackListUserModel
+import com.mt.app.spaces.models.base.BaseModel
+
+/**
+ *
+ * Контроллер для работы с черным списком
+ */
+class BlackListController(
+    adapter: BaseRecyclerAdapter<out RecyclerView.ViewHolder, out BaseModel>,
+    ip: InitParam
+) : RecyclerController<BlackListController.InitParam, BlackListController.LoadParam>(adapter) {
+    class InitParam : RecyclerController.InitParam() {
+        override fun toString() = ""
+    }
+
+    class LoadParam(limit: Int, offset: Int) : RecyclerController.LoadParam(limit, offset)
+
+    init {
+        super.init(ip)
+    }
+
+    override fun createDefaultLoadParams() = LoadParam(DEFAULT_LIMIT, 0)
+
+    /**
+     * Fills the page inside the success callback and checks the failure right after execute(), so
+     * this relies on the callbacks having run by the time execute() returns.
+     */
+    @Throws(LoadException::class)
+    override fun loadFromNetwork(loadParam: LoadParam): ControllerList<BlackListUserModel> {
+        val items = ControllerList<BlackListUserModel>()
+        val params = ApiParams()
+            .put("O", loadParam.offset)
+            .put("L", DEFAULT_LIMIT)
+        ApiQuery.post(ApiQuery.getAction("api/blacklist"), "list", params)
+            .onSuccess { query, result ->
+                val users = result.getJSONArray("users")
+                for (i in 0 until users.length()) {
+                    val user = BlackListUserModel()
+                    user.setAttributes(users.getJSONObject(i))
+                    items.add(user)
+                }
+            }
+            .onFailure { query, result ->
+                if (result != null) {
+                    SpacesApp.getInstance().showToast(ApiQuery.getCodeString(result), Toast.LENGTH_SHORT)
+                    mNetworkException = LoadException(ApiQuery.getCodeString(result))
+                }
+            }
+            .execute();
+        // Rethrown outside the callback so the caller of loadFromNetwork sees the failure.
+        if (mNetworkException != null)
+            throw mNetworkException as LoadException
+        return items
+    }
+
+    /**
+     * Clears the end-of-list flag so paging can start again after a refresh.
+     */
+    fun onRefresh() {
+        setNoMoreData(false)
+    }
+
+    /**
+     * An unprepared load continues after what the adapter already holds: with 30 rows shown, the
+     * next request asks from offset 30.
+     */
+    override fun prepareParams(loadParam: LoadParam) {
+        if (!loadParam.prepared) {
+            loadParam.offset = adapter.size()
+        }
+    }
+
+    companion object {
+        var DEFAULT_LIMIT = 30
+        fun add(
+            context: Context,
+            objectType: Int,
+            objectId: Int,
+            commentText: String,
+            userName: String,
+            banTime: Int,
+            sendAdminComplain: Boolean,
+            onSuccess: () -> Unit
+        ) {
+            // The dialog is hidden only in the success callback.
+            Toolkit.showProgressDialog(R.string.loading, context)
+            val params = ApiParams()
+                .put("user_comment", commentText)
+                .put("Ban_time", banTime)
+                .put("user", userName)
+                .put("Ot", objectType)
+                .put("Oid", objectId)
+                .put("CK", SpacesApp.getInstance().ck)
+            params.put("Complain", sendAdminComplain)
+            ApiQuery.post(ApiQuery.getAction("api/blacklist"), "add", params)
+                .onSuccess { query, result ->
+                    Toolkit.hideProgressDialog()
+                    // Observers receive the banned user's name once the server has accepted the
+                    // ban.
+                    Observation.getInstance().post(
+                        5,
+                        userName
+                    )
+                    SpacesApp.getInstance().showToast(
+                        SpacesApp.s(R.string.user_has_been_banned),
+                        Toast.LENGTH_LONG
+                    )
+                    onSuccess.invoke()
+                }
+                .execute()
+        }
+
+        /**
+         * onSuccess runs only after the server confirms the removal; there is no failure handler.
+         */
+        fun delete(userName: String, onSuccess: Runnable) {
+            val params = ApiParams()
+                .put("CK", SpacesApp.getInstance().ck)
+                .put("user", userName)
+            ApiQuery.post(ApiQuery.getAction("api/blacklist"), "delete", params)
+                .onSuccess { query, result ->
+                    onSuccess.run()
+                }
+                .execute()
+        }
+    }
+
+    private var mNetworkException: LoadException? = null
+}

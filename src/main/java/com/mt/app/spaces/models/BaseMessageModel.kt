@@ -1,0 +1,101 @@
+package com.mt.app.spaces.models
+
+import android.content.Context
+import android.os.Parcelable
+
+import com.mt.app.spaces.classes.AbstractSerializedData
+import com.mt.app.spaces.models.base.BaseModel
+import com.mt.app.spaces.models.base.PJModel
+import com.mt.app.spaces.models.files.PreviewPictureModel
+import com.mt.app.spaces.models.files.attach.AttachModel
+import com.mt.app.spaces.models.files.attach.ExternalAttachModel
+import com.mt.app.spaces.views.containers.AttachmentsWrapper
+
+import org.json.JSONObject
+
+abstract class BaseMessageModel : BaseModel {
+
+    var textWidth: Int = 0
+        protected set
+    var textHeight: Int = 0
+        protected set
+    protected var layoutGenerated: Boolean = false
+
+    protected var mAttachmentsWrapper: AttachmentsWrapper? = null
+
+    constructor()
+
+    /**
+     * The stream is asserted non-null, so passing null throws before the base constructor runs.
+     */
+    constructor(stream: AbstractSerializedData?, exception: Boolean) : super(stream!!, exception)
+
+    constructor(attributes: String?) : super(attributes)
+
+    constructor(attributes: JSONObject?) : super(attributes)
+
+    @Throws(CloneNotSupportedException::class)
+    public override fun clone(): BaseMessageModel {
+        return super.clone() as BaseMessageModel
+    }
+
+    abstract fun getExternalAttachmentList(): List<ExternalAttachModel>
+
+    abstract fun setExternalAttachmentList(externalAttachmentList: List<ExternalAttachModel>)
+
+    abstract fun isReceived(): Boolean
+
+    abstract fun setReceived(isReceived: Boolean)
+
+    abstract fun setReply(isReply: Boolean)
+
+    abstract fun getReply(): BaseMessageModel
+
+    abstract fun getDateString(): String
+
+    /**
+     * Clears the wrapper's list and drops the cached reference, so the next getAttachmentsView
+     * builds a new wrapper. Does nothing when no wrapper exists.
+     */
+    fun destroyAttachmentsView() {
+        if (mAttachmentsWrapper != null) {
+            mAttachmentsWrapper!!.list.clear()
+            mAttachmentsWrapper = null
+        }
+    }
+
+    /**
+     * The wrapper is created lazily and cached per message. Later calls return it even when given
+     * a different context, so the context from the first call stays in use.
+     */
+    fun getAttachmentsView(context: Context): AttachmentsWrapper {
+        mAttachmentsWrapper?.let {
+            return it
+        }
+
+        mAttachmentsWrapper = AttachmentsWrapper(context, this)
+
+        return this.mAttachmentsWrapper!!
+    }
+
+    abstract fun setAttachments(attachments: List<AttachModel>?)
+
+    abstract fun getAttachments(): List<AttachModel>
+
+    abstract fun isReply(): Boolean
+
+    abstract fun getAvatarModel(): PreviewPictureModel
+
+    abstract fun getText(): CharSequence
+
+    abstract fun getPreparedText(): CharSequence
+
+    abstract fun setPreparedText(text: CharSequence): BaseMessageModel
+
+    abstract fun getType(): Int
+
+    companion object {
+        @JvmField
+        val CREATOR: Parcelable.Creator<out PJModel> = PJModel.parcelableCreator()
+    }
+}

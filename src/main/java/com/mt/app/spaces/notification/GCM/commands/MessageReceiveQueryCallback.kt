@@ -1,0 +1,127 @@
+package com.mt.app.spaces.notification.GCM.commands
+
+import android.app.Person
+import android.content.Intent
+import android.graphics.drawable.Icon
+import android.os.Build
+import android.os.Parcelable
+import android.text.Spannable
+import android.text.SpannableString
+import android.text.style.UnderlineSpan
+import com.mt.app.spaces.R
+import com.mt.app.spaces.SpacesApp
+import com.mt.app.spaces.activities.MailDialogActivity
+import com.mt.app.spaces.classes.IconCountManager
+import com.mt.app.spaces.classes.Toolkit
+import com.mt.app.spaces.classes.text.TextObject
+import com.mt.app.spaces.models.files.attach.AttachModel
+import com.mt.app.spaces.models.mail.ContactModel
+import com.mt.app.spaces.models.mail.MessageModel
+import com.mt.app.spaces.notification.NotificationObject
+import me.leolin.shortcutbadger.ShortcutBadger
+import org.json.JSONObject
+
+/**
+ * Builds and sends a new-message notification once the API query returns; messageData's "nid"
+ * selects the message entry inside "messages_preview".
+ */
+class MessageReceiveQueryCallback(
+    private val messageData: JSONObject,
+    private val act: Int,
+    private val command: MessageReceiveCommand) : (Int, JSONObject) -> Unit {
+    override fun invoke(code: Int, data: JSONObject) {
+        // getString, getJSONObject and getInt throw JSONException when a key is missing, so a
+        // response lacking these fields aborts the notification.
+        val messagesQuery = data.getString("messages_preview")
+        val messagesJson = JSONObject(messagesQuery)
+        val messagesJsonJsonObject = messagesJson.getJSONObject(messageData.getString("nid"))
+
+        val contactJson = data.getString("contact")
+        val contactJsonJsonObject = JSONObject(contactJson)
+        val username = contactJsonJsonObject.getString("name")
+        val usernameKeyboard = TextObject(username).prepare()
+        val text = when {
+            messagesJsonJsonObject.has("only_attaches") -> SpacesApp.s(R.string.attachment)
+            else -> messagesJsonJsonObject.optString("text", "")
+        }
+        val textKeyboard = TextObject(text).prepare()
+        val spannable = SpannableString(textKeyboard)
+        // The span starts at spannable.length - textKeyboard.length, which is 0, so the whole
+        // attachment label is underlined; a 10-character label gets span 0..10.
+        if(messagesJsonJsonObject.has("only_attaches")){
+            spannable.setSpan(UnderlineSpan(), spannable.length-textKeyboard.length, spannable.length-0, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        }
+        val contactNid = contactJsonJsonObject.getInt("nid")
+        // A SecurityException from the badge update is caught so the notification is still built
+        // and sent.
+        try{
+            // The counter key is per contact, e.g. "NEW_MESSAGE_42" for contact nid 42.
+            IconCountManager.getInstance().incrCnt("NEW_MESSAGE_$contactNid")
+            ShortcutBadger.applyCount(SpacesApp.getInstance(), IconCountManager.getInstance().count)
+        }catch (e: SecurityException){
+            e.printStackTrace()
+        }
+        val notification = NotificationObject(
+            SpacesApp.getInstance().applicationContext,
+            messageData.getString("nid"),
+            act,
+            usernameKeyboard,
+            spannable,
+            "Новое сообщение от $usernameKeyboard",
+            ""
+        ).apply {
+            notificationIntent = Intent(
+                SpacesApp.getInstance().applicationContext,
+                MailDialogActivity::class.java
+            ).also {
+                it.putExtra("data", ContactModel(contactJsonJsonObject) as Parcelable)
+                it.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+            }
+        }
+        // A positive "no_big_picture" skips the Person; otherwise one is attached only on API 28+,
+        // where android.app.Person exists.
+        if (data.has("no_big_picture") && data.optInt("no_big_picture", 0) > 0) {
+            notification.noBigPicture = true
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            val model = MessageModel(messagesJsonJsonObject)
+            model.contact?.setAttributes(contactJsonJsonObject)
+            // model.contact!! throws if MessageModel parsed no contact from the message.
+            val person = Person.Builder()
+                .setIcon(
+                    Icon.createWithBitmap(model.contact!!.avatarBitmap)
+                )
+                .setName(usernameKeyboard)
+                .build()
+            notification.person = person
+        }
+        // The first picture or video attachment supplies the notification image
+        val picture = if(messagesJsonJsonObject.has("attaches_widget")){
+            val attachRealm = ArrayList<AttachModel>()
+            Toolkit.getAttachmentsFromMail(
+                messagesJsonJsonObject.getJSONObject("attaches_widget"),
+                attachRealm
+            )
+            // Any other attachment type yields null, and the notification is sent at once without
+            // an image.
+            when (val attach = attachRealm.firstOrNull {
+                it is AttachModel.PictureAttachModel || it is AttachModel.VideoAttachModel
+            }) {
+                is AttachModel.PictureAttachModel -> attach.picture!!.showLink
+                is AttachModel.VideoAttachModel -> attach.video!!.previewPicture
+                else -> null
+            }
+        }else{
+            null
+        }
+        // With a picture, send() is not called here; the notification is handed to
+        // NotificationPictureTarget, and the load is started on the UI thread.
+        if (picture != null) {
+            command.target = NotificationPictureTarget(notification)
+            SpacesApp.runUI {
+                SpacesApp.loadPictureWithCommand(picture, command.target)
+            }
+        } else {
+            notification.send()
+        }
+    }
+}

@@ -4,6 +4,7 @@
 #    class paths: compile and runtime AARs into target/classes, test AARs into target/test-classes.
 # 2. Makes R (target/generated-sources/r) and target/resources.ap_ with Debian's aapt from src/main/res
 #    and the AARs' res, with each library's R in its own package, and Robolectric's test_config.properties.
+#    Makes the self-signed certificate of the server stand-in (stubs/server), which the tests trust.
 # 3. Copies the sources of src/main/java that are in the build into target/generated-sources/app: all but
 #    the files that README.md lists under "Out of the build". With "true" as first argument, all of them.
 set -euo pipefail
@@ -58,6 +59,10 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$t/resources.ap_
 android_custom_package=com.mt.app.spaces
 EOF
+
+[ -f "$t/stub-server.jks" ] || keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 \
+    -dname CN=localhost -ext SAN=dns:localhost,ip:127.0.0.1 -keystore "$t/stub-server.jks" \
+    -storepass changeit -keypass changeit -storetype JKS 2>/dev/null
 
 cp -r src/main/java/. "$t/generated-sources/app/"
 if [ "$whole" != true ]; then

@@ -1,0 +1,119 @@
+// Part of the server stand-in (see StubServer): the state it keeps in memory.
+package stubserver;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class State {
+    public static class User {
+        public final int id;
+        public final String name;
+        public String password;
+        public String pushKey;
+        public final Map<Integer, Integer> counters = new LinkedHashMap<>();
+
+        User(int id, String name, String password) {
+            this.id = id;
+            this.name = name;
+            this.password = password;
+        }
+
+        public JSONObject attributes() throws JSONException {
+            return new JSONObject()
+                    .put("nid", id)
+                    .put("name", name)
+                    .put("CK", Integer.toHexString(name.hashCode()))
+                    .put("karma", 0)
+                    .put("male", 1);
+        }
+    }
+
+    public final Map<String, User> users = new LinkedHashMap<>();
+    private final Map<String, Integer> sessions = new ConcurrentHashMap<>();
+    private final Map<Integer, List<JSONObject>> events = new ConcurrentHashMap<>();
+    /** section/method of every API request, in order */
+    public final List<String> requests = new CopyOnWriteArrayList<>();
+    /** what the app reported through common/onAction, onAppOpen and copyURL */
+    public final List<String> reports = new CopyOnWriteArrayList<>();
+
+    State() {
+        addUser("tester", "secret1");
+        addUser("friend", "secret2");
+    }
+
+    public synchronized User addUser(String name, String password) {
+        User user = new User(users.size() + 1, name, password);
+        users.put(name.toLowerCase(), user);
+        return user;
+    }
+
+    public User user(String name) {
+        return name == null ? null : users.get(name.toLowerCase());
+    }
+
+    public User userById(int id) {
+        for (User user : users.values())
+            if (user.id == id) return user;
+        return null;
+    }
+
+    public String signIn(User user) {
+        String sid = UUID.randomUUID().toString().replace("-", "");
+        sessions.put(sid, user.id);
+        return sid;
+    }
+
+    public void signOut(String sid) {
+        if (sid != null) sessions.remove(sid);
+    }
+
+    public User userBySid(String sid) {
+        Integer id = sid == null ? null : sessions.get(sid);
+        return id == null ? null : userById(id);
+    }
+
+    /** queues an event for a user's long-poll channel */
+    public void push(User user, JSONObject event) {
+        List<JSONObject> queue = events.computeIfAbsent(user.id, k -> new ArrayList<>());
+        synchronized (queue) {
+            queue.add(event);
+            queue.notifyAll();
+        }
+    }
+
+    /** waits up to timeout ms for a user's events and hands them over */
+    JSONObject poll(User user, long timeout) throws JSONException, InterruptedException {
+        JSONArray list = new JSONArray();
+        if (user != null) {
+            List<JSONObject> queue = events.computeIfAbsent(user.id, k -> new ArrayList<>());
+            synchronized (queue) {
+                long end = System.currentTimeMillis() + timeout;
+                while (queue.isEmpty() && System.currentTimeMillis() < end)
+                    queue.wait(Math.max(1, end - System.currentTimeMillis()));
+                for (JSONObject event : queue) list.put(event);
+                queue.clear();
+            }
+        }
+        return new JSONObject().put("code", 0).put("events", list);
+    }
+
+    /** the domain list: this server first */
+    List<String> domains(String host) {
+        return Collections.singletonList(host);
+    }
+
+    String accountsText() {
+        StringBuilder sb = new StringBuilder();
+        for (User user : users.values()) sb.append(user.name).append('/').append(user.password).append(' ');
+        return sb.toString().trim();
+    }
+}

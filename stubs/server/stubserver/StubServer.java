@@ -1,0 +1,163 @@
+// Stand-in for the app's server (which can't be had here): a small working server for the app's API, with its state
+// in memory and each answer computed from what was posted before. Each area of the API adds its handlers in a file of
+// its own (SessionApi, CommonApi …). Serves https://<host>/api/<section>/<method>/ form and multipart posts, the
+// long-poll channel at /lp/, uploads at /upload/, the domain list at / and /crossdomain.xml.
+// Standalone: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubserver.StubServer -Dexec.args=8443
+package stubserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executors;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import org.json.JSONObject;
+
+public class StubServer {
+    public static final String JSON_TYPE = "application/json; charset=utf-8";
+    public static final String KEYSTORE = System.getProperty("stub.keystore", "target/stub-server.jks");
+
+    public final State state = new State();
+    private final Map<String, Api.Handler> handlers = new HashMap<>();
+    private final HttpsServer server;
+
+    public StubServer(int port) throws Exception {
+        server = HttpsServer.create(new InetSocketAddress("localhost", port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/", this::serve);
+        SessionApi.register(this);
+        CommonApi.register(this);
+    }
+
+    public static void main(String[] args) throws Exception {
+        StubServer stub = new StubServer(args.length > 0 ? Integer.parseInt(args[0]) : 8443).start();
+        System.out.println("stub server on " + stub.host() + "; accounts: " + stub.state.accountsText());
+    }
+
+    public StubServer start() {
+        server.start();
+        return this;
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** host:port, as the app's Const.setHostForce takes it */
+    public String host() {
+        return "localhost:" + server.getAddress().getPort();
+    }
+
+    public void handle(String section, String method, Api.Handler handler) {
+        handlers.put(section + "/" + method, handler);
+    }
+
+    private static SSLContext sslContext() throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("JKS");
+        try (InputStream in = new FileInputStream(KEYSTORE)) {
+            keyStore.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keyStore, "changeit".toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(kmf.getKeyManagers(), null, null);
+        return context;
+    }
+
+    private void serve(HttpExchange exchange) throws IOException {
+        try {
+            String path = exchange.getRequestURI().getPath();
+            Api.Call call = new Api.Call(this, exchange, readParams(exchange));
+            if (path.startsWith("/api/")) {
+                String[] parts = path.substring(5).split("/");
+                String key = parts.length >= 2 ? parts[parts.length - 2] + "/" + parts[parts.length - 1] : path;
+                Api.Handler handler = handlers.get(key);
+                state.requests.add(key);
+                JSONObject answer = handler == null
+                        ? Api.error(2, "Неизвестный метод " + key)
+                        : handler.handle(call);
+                if (!answer.has("code")) answer.put("code", 0);
+                answer.put("time", System.currentTimeMillis() / 1000);
+                send(exchange, 200, JSON_TYPE, answer.toString().getBytes(StandardCharsets.UTF_8), call.cookie);
+            } else if (path.equals("/crossdomain.xml")) {
+                send(exchange, 200, "text/xml", "<?xml version=\"1.0\"?><cross-domain-policy><allow-access-from domain=\"*\"/></cross-domain-policy>"
+                        .getBytes(StandardCharsets.UTF_8), null);
+            } else if (path.startsWith("/lp/")) {
+                send(exchange, 200, JSON_TYPE, state.poll(call.user(), 25_000).toString().getBytes(StandardCharsets.UTF_8), null);
+            } else if (path.startsWith("/upload/")) {
+                send(exchange, 200, JSON_TYPE, Uploads.store(call).toString().getBytes(StandardCharsets.UTF_8), null);
+            } else if (path.equals("/")) {
+                send(exchange, 200, "text/plain; charset=utf-8", String.join("\n", state.domains(host())).getBytes(StandardCharsets.UTF_8), null);
+            } else {
+                send(exchange, 200, "text/html; charset=utf-8", ("<html><body><h1>" + path + "</h1></body></html>").getBytes(StandardCharsets.UTF_8), null);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8), null);
+        }
+    }
+
+    private static void send(HttpExchange exchange, int status, String type, byte[] body, String cookie) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        if (cookie != null) exchange.getResponseHeaders().add("Set-Cookie", cookie);
+        exchange.sendResponseHeaders(status, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    /** form fields of the query string and of a urlencoded or multipart body; a file part keeps its bytes */
+    private static Map<String, Object> readParams(HttpExchange exchange) throws IOException {
+        Map<String, Object> params = new HashMap<>();
+        parseForm(exchange.getRequestURI().getRawQuery(), params);
+        byte[] body = readAll(exchange.getRequestBody());
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        if (type != null && type.startsWith("multipart/form-data")) {
+            Multipart.parse(body, type.substring(type.indexOf("boundary=") + 9), params);
+        } else {
+            parseForm(new String(body, StandardCharsets.UTF_8), params);
+        }
+        return params;
+    }
+
+    private static void parseForm(String form, Map<String, Object> params) {
+        if (form == null || form.isEmpty()) return;
+        for (String pair : form.split("&")) {
+            int eq = pair.indexOf('=');
+            String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+            String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
+            params.putIfAbsent(key, value);
+        }
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        in.transferTo(out);
+        return out.toByteArray();
+    }
+
+    /** the sid cookie of a request, if any */
+    static String sidCookie(HttpExchange exchange) {
+        List<String> cookies = exchange.getRequestHeaders().get("Cookie");
+        if (cookies == null) return null;
+        for (String header : cookies)
+            for (String cookie : header.split(";")) {
+                String c = cookie.trim();
+                if (c.startsWith("sid=")) return c.substring(4);
+            }
+        return null;
+    }
+}

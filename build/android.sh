@@ -26,7 +26,7 @@ for scope in compile runtime provided test; do
         mkdir -p "$d"
         unzip -qo "$aar" -d "$d"
         for jar in "$d/classes.jar" "$d"/libs/*.jar; do
-            [ -f "$jar" ] && unzip -qo "$jar" -d "$out" -x 'META-INF/*' 'module-info.class' >/dev/null
+            [ -f "$jar" ] && unzip -qo "$jar" -d "$out" -x 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/*.DSA' 'META-INF/MANIFEST.MF' 'module-info.class' >/dev/null 2>&1
         done
         [ "$scope" = test ] && continue
         if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then

@@ -103,15 +103,30 @@ final class CommonApi {
                     .put("avatarUrl", "https://" + server.host() + "/i/avatar/" + user.id + ".png");
         });
 
-        server.handle("sidebar", "get", call -> Api.ok().put("items", sections(server, call.user())));
+        server.handle("sidebar", "get", call -> Api.ok().put("items", sections(server, call.user(), true)));
 
         server.handle("index", "page", call -> {
             State.User user = call.user();
-            JSONArray tiles = sections(server, user);
+            JSONArray tiles = sections(server, user, false);
             if (user == null)
-                tiles.put(new JSONObject().put("title", "Вход").put("url", "https://" + server.host() + "/reg/login/").put("icon", "login").put("count", 0));
+                tiles.put(new JSONObject().put("title", "Вход").put("url", "https://" + server.host() + "/reg/login/").put("icon", "login"));
             return Api.ok().put("tiles", tiles);
         });
+
+        // online: asked anything within the last five minutes
+        server.handle("users", "isOnline", call -> {
+            JSONObject users = new JSONObject();
+            long now = System.currentTimeMillis() / 1000;
+            for (String id : call.param("Uids").split(",")) {
+                State.User user = id.isEmpty() ? null : state.userById(Integer.parseInt(id.trim()));
+                if (user != null)
+                    users.put(String.valueOf(user.id), new JSONObject()
+                            .put("online", now - user.lastSeen < 300 ? 1 : 0).put("last_time", user.lastSeen));
+            }
+            return Api.ok().put("users", users);
+        });
+
+        server.handle("uobj", "view", call -> report(state, "view " + call.param("Objects")));
 
         // the heads (avatar frames) on sale: one type a counter section, priced by its position
         server.handle("services", "getUserHeadsConfig", call -> {
@@ -124,16 +139,17 @@ final class CommonApi {
         });
     }
 
-    /** the sections a user sees (a guest: those without a counter), each with its counter */
-    private static JSONArray sections(StubServer server, State.User user) throws JSONException {
+    /** the sections a user sees (a guest: those without a counter), as the side menu's links or the home page's tiles */
+    private static JSONArray sections(StubServer server, State.User user, boolean menu) throws JSONException {
         JSONArray items = new JSONArray();
         for (String[] section : SECTIONS)
-            if (user != null || section[3].isEmpty())
-                items.put(new JSONObject()
-                        .put("title", section[1])
-                        .put("url", "https://" + server.host() + "/" + section[0] + "/")
-                        .put("icon", section[2])
-                        .put("count", section[3].isEmpty() || user == null ? 0 : count(user, Integer.parseInt(section[3]))));
+            if (user != null || section[3].isEmpty()) {
+                String url = "https://" + server.host() + "/" + section[0] + "/";
+                int count = section[3].isEmpty() || user == null ? 0 : count(user, Integer.parseInt(section[3]));
+                items.put(menu
+                        ? new JSONObject().put("title", section[1]).put("URL", url).put("icon", section[2]).put("counter", count)
+                        : new JSONObject().put("title", section[1]).put("url", url).put("icon", section[2]));
+            }
         return items;
     }
 

@@ -39,7 +39,7 @@ final class SessionApi {
         server.handle("session", "addGCMKey", call -> {
             State.User user = call.user();
             if (user == null) return Api.authRequired();
-            user.pushKey = call.param("key").isEmpty() ? call.param("token") : call.param("key");
+            user.pushKey = call.param("Key");
             return Api.ok();
         });
 

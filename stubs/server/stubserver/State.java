@@ -19,6 +19,8 @@ public class State {
         public final String name;
         public String password;
         public String pushKey;
+        /** when the user last asked anything, in epoch seconds */
+        public long lastSeen;
         public final Map<Integer, Integer> counters = new LinkedHashMap<>();
 
         User(int id, String name, String password) {
@@ -33,7 +35,13 @@ public class State {
                     .put("name", name)
                     .put("CK", Integer.toHexString(name.hashCode()))
                     .put("karma", 0)
-                    .put("male", 1);
+                    .put("male", 1)
+                    .put("channel_id", channel());
+        }
+
+        /** the long-poll channel of the user's events */
+        public String channel() {
+            return "ch" + id;
         }
     }
 
@@ -90,8 +98,14 @@ public class State {
         }
     }
 
-    /** waits up to timeout ms for a user's events and hands them over */
-    JSONObject poll(User user, long timeout) throws JSONException, InterruptedException {
+    public User userByChannel(String channel) {
+        for (User user : users.values())
+            if (user.channel().equals(channel)) return user;
+        return null;
+    }
+
+    /** waits up to timeout ms for a user's events and hands them over, each as {"text": event} */
+    JSONArray poll(User user, long timeout) throws JSONException, InterruptedException {
         JSONArray list = new JSONArray();
         if (user != null) {
             List<JSONObject> queue = events.computeIfAbsent(user.id, k -> new ArrayList<>());
@@ -99,11 +113,11 @@ public class State {
                 long end = System.currentTimeMillis() + timeout;
                 while (queue.isEmpty() && System.currentTimeMillis() < end)
                     queue.wait(Math.max(1, end - System.currentTimeMillis()));
-                for (JSONObject event : queue) list.put(event);
+                for (JSONObject event : queue) list.put(new JSONObject().put("text", event));
                 queue.clear();
             }
         }
-        return new JSONObject().put("code", 0).put("events", list);
+        return list;
     }
 
     /** the domain list: this server first */

@@ -23,10 +23,13 @@ import java.util.Map;
 import java.util.concurrent.Executors;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class StubServer {
     public static final String JSON_TYPE = "application/json; charset=utf-8";
+    /** how long the long-poll channel holds a request that has no events */
+    public static long POLL_WAIT = 25_000;
     public static final String KEYSTORE = System.getProperty("stub.keystore", "target/stub-server.jks");
 
     public final State state = new State();
@@ -45,6 +48,14 @@ public class StubServer {
     public static void main(String[] args) throws Exception {
         StubServer stub = new StubServer(args.length > 0 ? Integer.parseInt(args[0]) : 8443).start();
         System.out.println("stub server on " + stub.host() + "; accounts: " + stub.state.accountsText());
+    }
+
+    private static StubServer running;
+
+    /** the one server of this class loader, started on a free port at the first call (what tests use) */
+    public static synchronized StubServer running() throws Exception {
+        if (running == null) running = new StubServer(0).start();
+        return running;
     }
 
     public StubServer start() {
@@ -85,6 +96,8 @@ public class StubServer {
                 String[] parts = path.substring(5).split("/");
                 String key = parts.length >= 2 ? parts[parts.length - 2] + "/" + parts[parts.length - 1] : path;
                 Api.Handler handler = handlers.get(key);
+                State.User user = call.user();
+                if (user != null) user.lastSeen = System.currentTimeMillis() / 1000;
                 state.requests.add(key);
                 JSONObject answer = handler == null
                         ? Api.error(2, "Неизвестный метод " + key)
@@ -96,7 +109,15 @@ public class StubServer {
                 send(exchange, 200, "text/xml", "<?xml version=\"1.0\"?><cross-domain-policy><allow-access-from domain=\"*\"/></cross-domain-policy>"
                         .getBytes(StandardCharsets.UTF_8), null);
             } else if (path.startsWith("/lp/")) {
-                send(exchange, 200, JSON_TYPE, state.poll(call.user(), 25_000).toString().getBytes(StandardCharsets.UTF_8), null);
+                // the channel's events, or 304 when none came within the wait
+                JSONArray events = state.poll(state.userByChannel(path.substring(4)), POLL_WAIT);
+                if (events.length() == 0) {
+                    exchange.sendResponseHeaders(304, -1);
+                    exchange.close();
+                } else {
+                    exchange.getResponseHeaders().set("Etag", String.valueOf(state.requests.size()));
+                    send(exchange, 200, JSON_TYPE, events.toString().getBytes(StandardCharsets.UTF_8), null);
+                }
             } else if (path.startsWith("/upload/")) {
                 send(exchange, 200, JSON_TYPE, Uploads.store(call).toString().getBytes(StandardCharsets.UTF_8), null);
             } else if (path.equals("/")) {

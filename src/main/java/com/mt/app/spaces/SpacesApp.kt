@@ -42,6 +42,7 @@ import com.mt.app.spaces.classes.SpacNetworkCallback
 import com.mt.app.spaces.classes.Toolkit
 import com.mt.app.spaces.classes.api.ApiParams
 import com.mt.app.spaces.classes.api.ApiQuery
+import com.mt.app.spaces.classes.media.AudioCenter
 import com.mt.app.spaces.classes.network.LongPolling
 import com.mt.app.spaces.consts.Const
 import com.mt.app.spaces.controllers.CommonController
@@ -76,6 +77,7 @@ class SpacesApp : MultiDexApplication() {
     private var mServerTimeDiff: Int? = null
     private var database: AppDatabase? = null
     val handler = Handler(Looper.getMainLooper())
+    @set:JvmName("setOldHostProp")
     var oldHost: String? = null
     var userAgent: String? = null
 
@@ -83,7 +85,7 @@ class SpacesApp : MultiDexApplication() {
     private var mTextSize = -1
     var countryCode: String = "ru"
     private var mCurrentActivity: WeakReference<AppActivity?>? = null
-    private var lastActivity: WeakReference<AppActivity?>? = null
+    private var mLastActivity: WeakReference<AppActivity?>? = null
 
     var appShowing = false
     var firstInternetState = false
@@ -110,11 +112,19 @@ class SpacesApp : MultiDexApplication() {
     }
 
     val ck: String
-        get() = if (user_2 != null) user_2!!.ck!! else "0"
+        get() = if (user != null) user!!.ck!! else "0"
 
-    fun getSid(): String {
-        val name = "sid"
-        return SpacCookieManager.getInstance().getWebViewCookie(name)
+    /**
+     * The session cookie of the WebView (shared with the API client), null when there is none.
+     */
+    val sid: String?
+        get() {
+            val name = "sid"
+            return SpacCookieManager.getInstance().getWebViewCookie(name)
+        }
+
+    fun setOldHost(host: String?) {
+        oldHost = host
     }
 
     fun getTextSize(): Int {
@@ -128,7 +138,7 @@ class SpacesApp : MultiDexApplication() {
     }
 
     fun setError(s: String?) {
-        if (getCurrentActivity() != null && isForeground()) {
+        if (getCurrentActivity() != null && isForeground) {
             runUI {
                 val activity = getCurrentActivity()!!
                 AlertDialog.Builder(activity)
@@ -149,7 +159,7 @@ class SpacesApp : MultiDexApplication() {
         }
         appShowing = true
         mCurrentActivity = WeakReference(activity)
-        lastActivity = WeakReference(activity)
+        mLastActivity = WeakReference(activity)
     }
 
     private fun clearCurrentActivity(activity: AppActivity) {
@@ -162,21 +172,44 @@ class SpacesApp : MultiDexApplication() {
         }
     }
 
-    fun isForeground(): Boolean {
-        return mCurrentActivity != null && mCurrentActivity!!.get() != null
-    }
+    val isForeground: Boolean
+        get() = mCurrentActivity != null && mCurrentActivity!!.get() != null
 
     @get:Synchronized
-    val user_2: SessionUserModel?
+    @get:JvmName("userProp")
+    val user: SessionUserModel?
         get() {
-            // Built once from the stored account JSON and then cached. updateUser is the only
-            // place that refreshes it.
+            // Built once from the stored account JSON and then cached. updateUser and resetUser
+            // are the only places that refresh it.
             if (mUser == null && AppAccountManager.getInstance().isAuth()) {
                 val accountUserJson = AppAccountManager.getInstance().getAccountUserJson()
-                mUser = SessionUserModel(accountUserJson)
+                if (accountUserJson != null) mUser = SessionUserModel(accountUserJson)
             }
             return mUser
         }
+
+    // Other names of user, kept for their callers. (A getUser() cannot stand here: Context has its
+    // own getUser().)
+    val user_2: SessionUserModel?
+        get() = user
+
+    val user2: SessionUserModel?
+        get() = user
+
+    /**
+     * Drops the cached user, so the next read builds it from the account (after sign-in or
+     * sign-out).
+     */
+    @Synchronized
+    fun resetUser() {
+        mUser = null
+    }
+
+    /**
+     * The audio player state, which also holds whether the extended player is shown.
+     */
+    val trackModel: AudioCenter
+        get() = AudioCenter.getInstance()
 
     @Synchronized
     fun updateUser(key: String, value: Any?) {
@@ -186,7 +219,7 @@ class SpacesApp : MultiDexApplication() {
                 val json = JSONObject(accountUserJson)
                 json.put(key, value)
                 AppAccountManager.getInstance().setAccountUserJson(json.toString())
-                // An unloaded user stays null. The next user_2 read builds it from the updated
+                // An unloaded user stays null. The next user read builds it from the updated
                 // JSON. Malformed JSON leaves the stored value untouched.
                 if (mUser != null) {
                     mUser = SessionUserModel(json)
@@ -228,9 +261,17 @@ class SpacesApp : MultiDexApplication() {
         return if (mCurrentActivity != null) mCurrentActivity!!.get() else null
     }
 
+    @get:JvmName("currentActivityProp")
+    val currentActivity: AppActivity?
+        get() = getCurrentActivity()
+
     fun getLastActivity(): AppActivity? {
-        return if (lastActivity != null) lastActivity!!.get() else null
+        return if (mLastActivity != null) mLastActivity!!.get() else null
     }
+
+    @get:JvmName("lastActivityProp")
+    val lastActivity: AppActivity?
+        get() = getLastActivity()
 
     override fun onCreate() {
         super.onCreate()
@@ -271,13 +312,13 @@ class SpacesApp : MultiDexApplication() {
         filter.addAction(packageName + ".LOGOUT")
         // LOGOUT is received only inside the app. The BECAME_ACTIVE/INACTIVE receiver below is
         // exported, but a sender needs the permission given there.
-        ContextCompat.registerReceiver(this, receiver, filter, "com.mtgroup.app.spac.permission.ACCESS_DATA", null, ContextCompat.RECEIVER_NOT_EXPORTED)
+        registerReceiver(receiver, filter, "com.mtgroup.app.spac.permission.ACCESS_DATA", null, Context.RECEIVER_NOT_EXPORTED)
 
         val filter2 = IntentFilter()
         filter2.addAction(packageName + ".BECAME_ACTIVE")
         filter2.addAction(packageName + ".BECAME_INACTIVE")
         activeReceiver = ActiveReceiver()
-        ContextCompat.registerReceiver(this, activeReceiver, filter2, "com.mtgroup.app.spcs.permission.ACCESS_DATA", null, ContextCompat.RECEIVER_EXPORTED)
+        registerReceiver(activeReceiver, filter2, "com.mtgroup.app.spcs.permission.ACCESS_DATA", null, Context.RECEIVER_EXPORTED)
 
         val call = OkHttpClient().newCall(Request.Builder().url(Const.DOMAIN_SITE).build())
         call.enqueue(DomainCallback())
@@ -354,14 +395,15 @@ class SpacesApp : MultiDexApplication() {
         return mServerTimeDiff!!
     }
 
-    fun isOnline(): Boolean {
-        val connectivityManager = applicationContext.getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
-        val network = connectivityManager.activeNetwork ?: return false
-        val actNw = connectivityManager.getNetworkCapabilities(network)
-        // Only these four transports count as online. Network validation is not checked.
-        return actNw != null && (actNw.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) || actNw.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) || actNw.hasTransport(
-                        NetworkCapabilities.TRANSPORT_ETHERNET) || actNw.hasTransport(NetworkCapabilities.TRANSPORT_VPN))
-    }
+    val isOnline: Boolean
+        get() {
+            val connectivityManager = applicationContext.getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
+            val network = connectivityManager.activeNetwork ?: return false
+            val actNw = connectivityManager.getNetworkCapabilities(network)
+            // Only these four transports count as online. Network validation is not checked.
+            return actNw != null && (actNw.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) || actNw.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) || actNw.hasTransport(
+                            NetworkCapabilities.TRANSPORT_ETHERNET) || actNw.hasTransport(NetworkCapabilities.TRANSPORT_VPN))
+        }
 
     fun cancelToast() {
         // currentToast is touched only on the main thread, so it needs no lock. A new toast
@@ -490,35 +532,97 @@ class SpacesApp : MultiDexApplication() {
             backgroundHandler = Handler(mBackgroundThread.looper)
         }
 
+        @JvmStatic
         fun getInstance() = mInstance!!
 
+        @get:JvmName("instanceProp")
+        val instance: SpacesApp
+            get() = getInstance()
+
+        /** String by resource id, formatted with args when given. */
+        @JvmStatic
+        fun s(id: Int): String = getString(id)
+
+        @JvmStatic
+        fun s(id: Int, vararg formatArgs: Any?): String = getString(id, *formatArgs)
+
+        @JvmStatic
+        fun formatString(id: Int, vararg formatArgs: Any?): String = getString(id, *formatArgs)
+
+        /** Colour int by colour resource id. */
+        @JvmStatic
+        fun c(res: Int): Int = getColor(res)
+
+        @JvmStatic
+        fun getColorInt(res: Int): Int = getColor(res)
+
+        /** Drawable by resource id. */
+        @JvmStatic
+        fun d(res: Int): Drawable = getDrawable(res)
+
+        /** Drawable from the assets (16 dp square), null when it cannot be read. */
+        @JvmStatic
+        fun a(path: String): Drawable? = loadAssetDrawable(path)
+
+        /** Drawable from the assets at its own size. */
+        @JvmStatic
+        @Throws(IOException::class)
+        fun loadDrawable(path: String): Drawable {
+            getInstance().assets.open(path).use { stream ->
+                return Drawable.createFromStream(stream, null) ?: throw IOException("not a picture: $path")
+            }
+        }
+
+        /** Drawable from the assets, bounded to a 16 dp square like the other asset icons. */
+        @JvmStatic
+        @Throws(IOException::class)
+        fun loadIcon(path: String): Drawable {
+            val drawable = loadDrawable(path)
+            drawable.setBounds(0, 0, Toolkit.dpToPx(16), Toolkit.dpToPx(16))
+            return drawable
+        }
+
+        /** Shows what went wrong in an error dialog over the current screen. */
+        @JvmStatic
+        fun showError(t: Throwable) {
+            t.printStackTrace()
+            mInstance?.setError(t.localizedMessage ?: t.toString())
+        }
+
         @Synchronized
+        @JvmStatic
         fun base(): AppDatabase {
             return getInstance().getBase()
         }
 
+        @JvmStatic
         fun getColor(res: Int): Int {
             return ContextCompat.getColor(getInstance(), res)
         }
 
+        @JvmStatic
         fun getColor(res: Int, theme: Resources.Theme?): Int {
             return getInstance().resources.getColor(res, theme)
         }
 
+        @JvmStatic
         fun cancelLoadPictureInView(view: ImageView?) {
             if (view != null) Picasso.get().cancelRequest(view)
         }
 
+        @JvmStatic
         fun context(context: Context?): Context {
             // Prefers the given context, then the current activity, then the application.
             return context ?: (getInstance().getCurrentActivity() ?: getInstance())
         }
 
+        @JvmStatic
         fun getDrawable(resource: Int): Drawable {
             val drawable = AppCompatResources.getDrawable(getInstance(), resource)
             return drawable!!
         }
 
+        @JvmStatic
         fun loadAssetDrawable(path: String): Drawable? {
             val drawable: Drawable? = try {
                 // get input stream
@@ -535,15 +639,20 @@ class SpacesApp : MultiDexApplication() {
             return drawable
         }
 
+        @JvmStatic
         fun dim(id: Int) = getInstance().resources.getDimension(id)
+        @JvmStatic
         fun getString(id: Int) = getInstance().resources.getString(id)
+        @JvmStatic
         fun getString(id: Int, vararg formatArgs: Any?) =
                 getInstance().resources.getString(id, *formatArgs)
 
+        @JvmStatic
         fun isCurrentActivity(activity: AppActivity?): Boolean {
             return activity != null && getInstance().getCurrentActivity() != null && activity == getInstance().getCurrentActivity()
         }
 
+        @JvmStatic
         fun getPictureByUrl(url: String?): Bitmap? {
             var picture: Bitmap? = null
             try {
@@ -555,6 +664,7 @@ class SpacesApp : MultiDexApplication() {
             return picture
         }
 
+        @JvmStatic
         fun loadAttachInView(url: String?, view: ImageView) {
             if (TextUtils.isEmpty(url)) return
             // override(200) requests a 200×200 px image.
@@ -563,21 +673,25 @@ class SpacesApp : MultiDexApplication() {
                     .diskCacheStrategy(DiskCacheStrategy.ALL).into(view)
         }
 
+        @JvmStatic
         fun loadPictureInView(url: String, view: ImageView?) {
             if (TextUtils.isEmpty(url) || view == null) return
             Picasso.get().load(url).error(R.drawable.no_image).into(view)
         }
 
+        @JvmStatic
         fun loadPictureInView(url: String, view: ImageView?, callback: com.squareup.picasso.Callback?) {
             if (TextUtils.isEmpty(url) || view == null) return
             Picasso.get().load(url).error(R.drawable.no_image).into(view, callback)
         }
 
+        @JvmStatic
         fun loadPictureInViewWithFit(url: String, view: ImageView?, callback: com.squareup.picasso.Callback?) {
             if (TextUtils.isEmpty(url) || view == null) return
             Picasso.get().load(url).error(R.drawable.no_image).fit().into(view, callback)
         }
 
+        @JvmStatic
         fun loadBlurredPictureInView(url: String, view: ImageView?) {
             if (TextUtils.isEmpty(url) || view == null) return
             Picasso.get().load(url).error(R.drawable.no_image)
@@ -585,6 +699,7 @@ class SpacesApp : MultiDexApplication() {
                     .into(view)
         }
 
+        @JvmStatic
         fun loadBlurredPictureInView(url: String, view: ImageView?, callback: com.squareup.picasso.Callback?) {
             if (TextUtils.isEmpty(url) || view == null) return
             // Blur radius 25. Sampling 2 downsizes by half before blurring, where the
@@ -594,6 +709,7 @@ class SpacesApp : MultiDexApplication() {
                     .into(view, callback)
         }
 
+        @JvmStatic
         fun loadBlurredPictureInViewWithFit(url: String, view: ImageView?, callback: com.squareup.picasso.Callback?) {
             if (TextUtils.isEmpty(url) || view == null) return
             Picasso.get().load(url).error(R.drawable.no_image).fit()
@@ -601,6 +717,7 @@ class SpacesApp : MultiDexApplication() {
                     .into(view, callback)
         }
 
+        @JvmStatic
         fun loadCachedPictureInView(url: String, view: ImageView?) {
             if (TextUtils.isEmpty(url) || view == null) return
             val creator = getInstance().picassoCached?.load(url)
@@ -609,6 +726,7 @@ class SpacesApp : MultiDexApplication() {
                     ?.into(view, CachedPictureCallback(url, view))
         }
 
+        @JvmStatic
         fun loadPictureWithCommand(url: String, target: Target?) {
             // Only the exact empty string is skipped. A null target throws. Picasso holds targets
             // weakly, so the caller must keep a strong reference.
@@ -617,6 +735,7 @@ class SpacesApp : MultiDexApplication() {
             creator.into(target!!)
         }
 
+        @JvmStatic
         fun loadCachedPictureWithCommand(url: String, target: Target) {
             if (url == "") return
             val creator = getInstance().picassoCached?.load(url)
@@ -624,16 +743,19 @@ class SpacesApp : MultiDexApplication() {
                     ?.into(CachedCommandTarget(target, url))
         }
 
+        @JvmStatic
         fun runBackground(delay: Long, runnable: Runnable) {
             // Always posts, even off the main thread.
             backgroundHandler.postDelayed(runnable, delay)
         }
 
         // Runs in place when already off the main thread, otherwise posts to the background thread
+        @JvmStatic
         fun runBackground(runnable: Runnable) {
             if (Looper.myLooper() != Looper.getMainLooper()) runnable.run() else backgroundHandler.post(runnable)
         }
 
+        @JvmStatic
         fun runUI(runnable: Runnable) {
             // Off the main thread, the runnable is dropped when no instance exists.
             if (Looper.myLooper() == Looper.getMainLooper()) runnable.run() else if (mInstance != null && getInstance().handler != null) getInstance().handler.post(

@@ -533,9 +533,9 @@ abstract class AppActivity : PermissionProcessingActivity() {
                 if (f is PictureGalleryFragment) {
                     ComplainController.getReasons(f.currentPicture.type) { reasons ->
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                            CreateComplaintFragment.setup(true, reasons, f.currentPicture.id.toInt(), 1).showNow(supportFragmentManager, "complaint")
+                            CreateComplaintFragment.setup(true, reasons, f.currentPicture.outerId, 1).showNow(supportFragmentManager, "complaint")
                         } else {
-                            CreateComplaintFragment.setup(true, reasons, f.currentPicture.id.toInt(), 1).show(supportFragmentManager, "complaint")
+                            CreateComplaintFragment.setup(true, reasons, f.currentPicture.outerId, 1).show(supportFragmentManager, "complaint")
                         }
                     }
                 } else if (f is VideoGalleryFragment) {

@@ -150,6 +150,13 @@ class AuthenticatorActivity : AppActivity(), View.OnClickListener {
     }
 
     /**
+     * The result that finish() reports to AccountManager (set by the login on success).
+     */
+    fun setAccountAuthenticatorResult(result: Bundle?) {
+        accountAuthenticatorResultBundle = result
+    }
+
+    /**
      * Reports to AccountManager before closing. It sends the result bundle if one was set,
      * otherwise a cancel error. The response is nulled so a second finish() cannot report again.
      */
@@ -215,7 +222,7 @@ class AuthenticatorActivity : AppActivity(), View.OnClickListener {
 
     @Suppress("DEPRECATION")
     override fun onCreate(savedInstanceState: Bundle?) {
-        setNeedSideMenu(false)
+        isNeedSideMenu = false
 
         super.onCreate(savedInstanceState)
 

@@ -167,7 +167,7 @@ class ContactsActivity : AppActivity(), Observation.OnActionListener {
         }
     }
 
-    override fun onAction(id: Int, vararg args: Any) {
+    override fun onAction(id: Int, vararg args: Any?) {
         when (id) {
             // Both ids registered in onCreate just refresh the current fragment's counters.
             11, 16 -> {

@@ -194,7 +194,7 @@ class MailDialogActivity
         mSendKey = intent.getStringExtra("send")
         mTextarea = findViewById<View>(R.id.textarea) as FrameLayout
 
-        top = false
+        isTop = false
 
         setData(intent.getParcelableExtra("data"))
         list = intent.getIntExtra("list", 0)
@@ -362,7 +362,7 @@ class MailDialogActivity
 
     public override fun onRequestPermissionsResult(
         requestCode: Int,
-        permissions: Array<String?>,
+        permissions: Array<String>,
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)

@@ -35,7 +35,7 @@ class MiniGamesActivity :
      * Registered at construction, because result launchers must be registered before the activity
      * is started.
      */
-    private val fileSelected = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+    override val fileSelected: ActivityResultLauncher<Intent> = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
         // Pass the result to the upload handler
         mUploadHandler?.onResult(it.resultCode, it.data)
     }
@@ -193,7 +193,6 @@ class MiniGamesActivity :
         rootLayout = null
     }
 
-    override fun getFileSelected(): ActivityResultLauncher<Intent> = fileSelected
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String?>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {

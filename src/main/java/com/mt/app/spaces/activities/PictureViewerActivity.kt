@@ -46,7 +46,7 @@ class PictureViewerActivity : AppActivity() {
         supportPostponeEnterTransition()
         // Window features must be requested before super.onCreate sets content.
         requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY)
-        needSideMenu = false
+        isNeedSideMenu = false
         noExtendedPlayer(true)
         super.onCreate(savedInstanceState)
 
@@ -144,7 +144,7 @@ class PictureViewerActivity : AppActivity() {
         return super.onOptionsItemSelected(item)
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Only one permission is requested, so the first result decides.
         if (requestCode == 2 && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -225,7 +225,7 @@ class PictureViewerActivity : AppActivity() {
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
         // A zoomed-in picture takes the gestures, so swipe-to-close is disabled then
         photoCaptured = fragment?.let { it: PictureGalleryFragment ->
-            val current = it.getCurrentFragment().fullImage
+            val current = it.currentFragment?.fullImage
             // A zoom of 1f means the image is not zoomed.
             current is TouchImageView && current.currentZoom != 1f
         } ?: false

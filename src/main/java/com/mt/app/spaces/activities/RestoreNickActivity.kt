@@ -7,7 +7,7 @@ import com.mt.app.spaces.activities.restore_nick.fragments.RestoreNickFragment
 class RestoreNickActivity : AppActivity() {
     var fragment: RestoreNickFragment? = null
     override fun onCreate(savedInstanceState: Bundle?) {
-        needSideMenu = false
+        isNeedSideMenu = false
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         // After recreation, the fragment manager restores the fragment, so it is added only on

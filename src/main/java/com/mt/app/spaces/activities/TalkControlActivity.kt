@@ -38,7 +38,7 @@ class TalkControlActivity : AppActivity() {
         }
 
         setContentView(R.layout.activity_talk_members)
-        setTop(false)
+        isTop = false
 
         contactModel = intent.getParcelableExtra("contact") as ContactModel?
 

@@ -24,6 +24,7 @@ class FilePickAdapter(context: Context, models: ArrayList<out BaseModel>) : Base
 
     private val mSelectedSet = mutableSetOf<BaseModel>()
     private var mMultiCheckListener: MultiCheckListener? = null
+    private var mCameraTileClickListener: CameraTileClickListener? = null
     private val mBgDrawable: Drawable = ColorDrawable(-0x78000000)
     private var mLimit = -1
 
@@ -45,6 +46,10 @@ class FilePickAdapter(context: Context, models: ArrayList<out BaseModel>) : Base
 
     fun setMultiCheckListener(multiCheckListener: MultiCheckListener?) {
         mMultiCheckListener = multiCheckListener
+    }
+
+    fun setCameraTileClickListener(cameraTileClickListener: CameraTileClickListener?) {
+        mCameraTileClickListener = cameraTileClickListener
     }
 
     fun setLimit(limit: Int) {
@@ -276,6 +281,11 @@ class FilePickAdapter(context: Context, models: ArrayList<out BaseModel>) : Base
             holder.checkbox!!.visibility = View.GONE
         }
         return convertView
+    }
+
+    /** Told when the camera tile of the picker is tapped. */
+    interface CameraTileClickListener {
+        fun onCameraTileClick()
     }
 
     interface MultiCheckListener {

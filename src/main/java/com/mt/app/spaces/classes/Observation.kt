@@ -87,7 +87,7 @@ class Observation {
      * Listeners run on the calling thread while the lock is held, so other threads' add, remove
      * and post calls wait until every listener returns.
      */
-    fun post(action: Int, vararg args: Any) {
+    fun post(action: Int, vararg args: Any?) {
         synchronized(mListenersMap) {
             mBroadcasting = true
             val arrL = mListenersMap.get(action)
@@ -157,7 +157,7 @@ class Observation {
     }
 
     interface OnActionListener {
-        fun onAction(action: Int, vararg args: Any)
+        fun onAction(action: Int, vararg args: Any?)
     }
 
     companion object {
@@ -214,6 +214,12 @@ class Observation {
         /**
          * One process-wide instance; it is a var, so it can be replaced.
          */
+        @get:JvmName("instanceProp")
         var instance = Observation()
+
+        @JvmStatic
+        fun getInstance(): Observation {
+            return instance
+        }
     }
 }

@@ -22,6 +22,11 @@ object Const {
     }
 
     @JvmStatic
+    @get:JvmName("hostProp")
+    val host: String
+        get() = currentHost
+
+    @JvmStatic
     val protocol: String
         get() {
             // Always "https", independent of PROTOCOL_HTTP.
@@ -31,8 +36,14 @@ object Const {
     var DOMAIN_SITE = "http://site.example/"
 
     @JvmStatic
+    @get:JvmName("domainProp")
     val domain: String
         get() = hostToDomain(getHost())
+
+    @JvmStatic
+    fun getDomain(): String {
+        return domain
+    }
 
     @JvmStatic
     fun setHost(host: String?) {

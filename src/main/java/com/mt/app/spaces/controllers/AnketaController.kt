@@ -6,6 +6,7 @@ import com.mt.app.spaces.classes.api.ApiQuery
 import com.mt.app.spaces.models.acl.ACLSettingsModel
 import com.mt.app.spaces.models.base.BaseModel
 import com.mt.app.spaces.models.files.PreviewPictureModel
+import com.mt.app.spaces.models.user.ProfileModel
 import com.mt.app.spaces.models.user.UserPageModel
 import com.mt.app.spaces.models.user.anketa.AnketaDatingEditModel
 import com.mt.app.spaces.models.user.anketa.AnketaSectionModel
@@ -207,6 +208,80 @@ object AnketaController {
             .execute()
     }
 
+
+    /**
+     * The profile page of a user (anketa/getProfile; ApiConst lists no method for it, the name is
+     * the one the caller uses). from tells the server which screen opened the profile.
+     */
+    fun getProfile(userName: String, from: String, onSuccess: (ProfileModel) -> Unit) {
+        ApiQuery.post(ApiQuery.getAction("api/anketa"), "getProfile", ApiParams().apply {
+            put("user_name", userName)
+            if (from.isNotEmpty()) put("from", from)
+        })
+            .onSuccess { _, response ->
+                onSuccess.invoke(ProfileModel().also { it.setAttributes(response) })
+            }
+            .execute()
+    }
+
+    /**
+     * Saves the status line (anketa/statusEdit, named after its caller like photoEdit).
+     */
+    fun statusEdit(status: String, onSuccess: () -> Unit) {
+        ApiQuery.post(ApiQuery.getAction("api/anketa"), "statusEdit", ApiParams().apply {
+            put("status", status)
+            put("CK", SpacesApp.instance.ck)
+        })
+            .onSuccess { _, _ -> onSuccess.invoke() }
+            .onFailure { _, response ->
+                if (response != null) SpacesApp.instance.showToast(ApiQuery.getCodeString(response), 0)
+            }
+            .execute()
+    }
+
+    /**
+     * Saves the thumbnail area of the avatar (anketa/photoAreaEdit, named like photoEdit). The
+     * caller gets the new avatar and the new area picture.
+     */
+    fun photoAreaEdit(area: String, onSuccess: (avatar: String, chooseArea: String) -> Unit) {
+        ApiQuery.post(ApiQuery.getAction("api/anketa"), "photoAreaEdit", ApiParams().apply {
+            put("Area", area)
+            put("CK", SpacesApp.instance.ck)
+        })
+            .onSuccess { _, response ->
+                onSuccess.invoke(response.optString("avatar_2x", ""), response.optString("choose_area_2x", ""))
+            }
+            .onFailure { _, response ->
+                if (response != null) SpacesApp.instance.showToast(ApiQuery.getCodeString(response), 0)
+            }
+            .execute()
+    }
+
+    /**
+     * Sets the city of the profile (anketa/cityEdit, named after its caller).
+     */
+    fun cityEdit(city: Int, onSuccess: () -> Unit) {
+        ApiQuery.post(ApiQuery.getAction("api/anketa"), "cityEdit", ApiParams().apply {
+            put("City", city)
+            put("CK", SpacesApp.instance.ck)
+        })
+            .onSuccess { _, _ -> onSuccess.invoke() }
+            .onFailure { _, response ->
+                if (response != null) SpacesApp.instance.showToast(ApiQuery.getCodeString(response), 0)
+            }
+            .execute()
+    }
+
+    /**
+     * Dismisses the suggested city (anketa/closeAllegedCity, named after its caller).
+     */
+    fun closeAllegedCity(onSuccess: () -> Unit) {
+        ApiQuery.post(ApiQuery.getAction("api/anketa"), "closeAllegedCity", ApiParams().apply {
+            put("CK", SpacesApp.instance.ck)
+        })
+            .onSuccess { _, _ -> onSuccess.invoke() }
+            .execute()
+    }
 
     class EditPhotoInfo {
 

@@ -11,7 +11,8 @@ import com.mt.app.spaces.classes.Toolkit
 import com.mt.app.spaces.classes.api.ApiParams
 import com.mt.app.spaces.classes.api.ApiQuery
 import com.mt.app.spaces.exceptions.LoadException
-import com.mt.app.spaces.models.BlackListUserModel
+import com.mt.app.spaces.models.blacklist.BlackListDetailsModel
+import com.mt.app.spaces.models.blacklist.BlackListUserModel
 import com.mt.app.spaces.models.base.BaseModel
 
 /**
@@ -133,6 +134,30 @@ class BlackListController(
             ApiQuery.post(ApiQuery.getAction("api/blacklist"), "delete", params)
                 .onSuccess { query, result ->
                     onSuccess.run()
+                }
+                .execute()
+        }
+
+        /**
+         * Why and until when a user is blocked (blacklist/details; ApiConst has no method for it,
+         * the name is the caller's). stranger is true when the block was set by the other user,
+         * not by me. The progress dialog shows while loading;
+         * onError runs on any failure.
+         */
+        fun details(context: Context, userName: String, stranger: Boolean, onSuccess: (BlackListDetailsModel) -> Unit, onError: () -> Unit) {
+            Toolkit.showProgressDialog(R.string.loading, context)
+            val params = ApiParams()
+                .put("user", userName)
+                .put("Stranger", stranger)
+            ApiQuery.post(ApiQuery.getAction("api/blacklist"), "details", params)
+                .onSuccess { _, result ->
+                    Toolkit.hideProgressDialog()
+                    onSuccess(BlackListDetailsModel().apply { setAttributes(result) })
+                }
+                .onFailure { _, result ->
+                    Toolkit.hideProgressDialog()
+                    if (result != null) SpacesApp.getInstance().showToast(ApiQuery.getCodeString(result), Toast.LENGTH_SHORT)
+                    onError()
                 }
                 .execute()
         }

@@ -65,7 +65,7 @@ class ChatController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewHolder, o
             return list
         }
 
-    protected override fun loadFromDB(loadParam: LoadParam): List<ChatMessageModel>? {
+    protected override fun loadFromDB(loadParam: LoadParam): List<ChatMessageModel> {
         return ArrayList()
     }
 
@@ -74,7 +74,7 @@ class ChatController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewHolder, o
      * execute(), so a failed request ends the load here instead of returning an empty list.
      */
     @Throws(LoadException::class)
-    protected override fun loadFromNetwork(loadParam: LoadParam): ControllerList<ChatMessageModel>? {
+    protected override fun loadFromNetwork(loadParam: LoadParam): ControllerList<ChatMessageModel> {
         val result = ControllerList<ChatMessageModel>()
         // Reset on every load so an error from an earlier call is not thrown again.
         mNetworkException = null

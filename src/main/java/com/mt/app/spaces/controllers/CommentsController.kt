@@ -32,9 +32,8 @@ class CommentsController : RecyclerController<CommentsController.InitParam, Comm
         init(ip)
     }
 
-    override fun getAdapter(): CommentsFragment.CommentsAdapter {
-        return super.getAdapter() as CommentsFragment.CommentsAdapter
-    }
+    override val adapter: CommentsFragment.CommentsAdapter
+        get() = super.adapter as CommentsFragment.CommentsAdapter
 
     private fun commentsPerPage(): Int {
         var per = DEFAULT_LIMIT
@@ -47,28 +46,28 @@ class CommentsController : RecyclerController<CommentsController.InitParam, Comm
     private fun createApiParamsForLoad(): ApiParams {
         val params = ApiParams()
 
-        if ((getInitParam() as InitParam).type == InitParam.TYPE.LENTA) {
-            params["Ot"] = (getInitParam() as InitParam).objectType
-            params["Oid"] = (getInitParam() as InitParam).objectId
-        } else if ((getInitParam() as InitParam).type == InitParam.TYPE.FILE) {
-            params["Type"] = (getInitParam() as InitParam).commentType
-            params["url"] = (getInitParam() as InitParam).url!!
+        if ((initParam as InitParam).type == InitParam.TYPE.LENTA) {
+            params["Ot"] = (initParam as InitParam).objectType
+            params["Oid"] = (initParam as InitParam).objectId
+        } else if ((initParam as InitParam).type == InitParam.TYPE.FILE) {
+            params["Type"] = (initParam as InitParam).commentType
+            params["url"] = (initParam as InitParam).url!!
 
             // FILE requests with rootId null or 0 ask for paginated output. A nonzero rootId is
             // sent as Root_id instead.
-            if ((getInitParam() as InitParam).rootId != null && (getInitParam() as InitParam).rootId == 0) {
+            if ((initParam as InitParam).rootId != null && (initParam as InitParam).rootId == 0) {
                 params["Pag"] = 1
-            } else if ((getInitParam() as InitParam).rootId == null) {
+            } else if ((initParam as InitParam).rootId == null) {
                 params["Pag"] = 1
             }
         }
 
-        if ((getInitParam() as InitParam).rootId != null && (getInitParam() as InitParam).rootId != 0) {
-            params["Root_id"] = (getInitParam() as InitParam).rootId!!
+        if ((initParam as InitParam).rootId != null && (initParam as InitParam).rootId != 0) {
+            params["Root_id"] = (initParam as InitParam).rootId!!
         }
 
-        if ((getInitParam() as InitParam).sort != null) {
-            params["Sort"] = (getInitParam() as InitParam).sort!!
+        if ((initParam as InitParam).sort != null) {
+            params["Sort"] = (initParam as InitParam).sort!!
         }
 
         return params
@@ -77,10 +76,10 @@ class CommentsController : RecyclerController<CommentsController.InitParam, Comm
 
     private fun getMethodForLoad(): String {
         var method = ""
-        if ((getInitParam() as InitParam).type == InitParam.TYPE.LENTA) {
+        if ((initParam as InitParam).type == InitParam.TYPE.LENTA) {
             method = "readLast"
 
-        } else if ((getInitParam() as InitParam).type == InitParam.TYPE.FILE) {
+        } else if ((initParam as InitParam).type == InitParam.TYPE.FILE) {
             method = "getContainer"
         }
         return method
@@ -90,18 +89,18 @@ class CommentsController : RecyclerController<CommentsController.InitParam, Comm
         // getInt throws if the response has no "cnt". The same event 29 is then posted with
         // objectType for LENTA and with commentType for FILE.
         cnt = response.getInt("cnt")
-        if ((getInitParam() as InitParam).type == InitParam.TYPE.LENTA) {
-            Observation.getInstance().post(29, (getInitParam() as InitParam).objectType, (getInitParam() as InitParam).objectId, cnt, null)
-        } else if ((getInitParam() as InitParam).type == InitParam.TYPE.FILE) {
-            Observation.getInstance().post(29, (getInitParam() as InitParam).commentType, (getInitParam() as InitParam).objectId, cnt, null)
+        if ((initParam as InitParam).type == InitParam.TYPE.LENTA) {
+            Observation.getInstance().post(29, (initParam as InitParam).objectType, (initParam as InitParam).objectId, cnt, null)
+        } else if ((initParam as InitParam).type == InitParam.TYPE.FILE) {
+            Observation.getInstance().post(29, (initParam as InitParam).commentType, (initParam as InitParam).objectId, cnt, null)
         }
         // The level event 38 is posted only when level_cnt is present. It then needs root_id,
         // expandText and collapseText, or getInt and getString throw.
         if (response.has("level_cnt")) {
-            if ((getInitParam() as InitParam).type == InitParam.TYPE.LENTA) {
-                Observation.getInstance().post(38, response.getInt("root_id"), (getInitParam() as InitParam).objectType, (getInitParam() as InitParam).objectId, response.getString("expandText"), response.getString("collapseText"))
-            } else if ((getInitParam() as InitParam).type == InitParam.TYPE.FILE) {
-                Observation.getInstance().post(38, response.getInt("root_id"), (getInitParam() as InitParam).commentType, (getInitParam() as InitParam).objectId, response.getString("expandText"), response.getString("collapseText"))
+            if ((initParam as InitParam).type == InitParam.TYPE.LENTA) {
+                Observation.getInstance().post(38, response.getInt("root_id"), (initParam as InitParam).objectType, (initParam as InitParam).objectId, response.getString("expandText"), response.getString("collapseText"))
+            } else if ((initParam as InitParam).type == InitParam.TYPE.FILE) {
+                Observation.getInstance().post(38, response.getInt("root_id"), (initParam as InitParam).commentType, (initParam as InitParam).objectId, response.getString("expandText"), response.getString("collapseText"))
             }
         }
     }
@@ -116,12 +115,12 @@ class CommentsController : RecyclerController<CommentsController.InitParam, Comm
         params["CK"] = SpacesApp.getInstance().ck
         // A positive commentType is sent as is. Otherwise the type is mapped from objectType, and
         // the !! throws if objectType has no mapping.
-        if ((getInitParam() as InitParam).commentType > 0) {
-            params["Type"] = (getInitParam() as InitParam).commentType
+        if ((initParam as InitParam).commentType > 0) {
+            params["Type"] = (initParam as InitParam).commentType
         } else {
-            params["Type"] = ObjectConst.OBJECT_TYPE_TO_COMMENT_TYPE[(getInitParam() as InitParam).objectType]!!
+            params["Type"] = ObjectConst.OBJECT_TYPE_TO_COMMENT_TYPE[(initParam as InitParam).objectType]!!
         }
-        params["Id"] = (getInitParam() as InitParam).objectId
+        params["Id"] = (initParam as InitParam).objectId
         params["Ec"] = msgId
         if (hide) {
             // Hiding sends Hc and showing sends Rc. The widget in the response is appended as a
@@ -139,7 +138,7 @@ class CommentsController : RecyclerController<CommentsController.InitParam, Comm
         val param = LoadParam(DEFAULT_LIMIT, 0)
         // Paged mode is set only for non-LENTA lists whose rootId is exactly 0. A null rootId
         // leaves it off.
-        if ((getInitParam() as InitParam).type != InitParam.TYPE.LENTA && (getInitParam() as InitParam).rootId != null && (getInitParam() as InitParam).rootId == 0) {
+        if ((initParam as InitParam).type != InitParam.TYPE.LENTA && (initParam as InitParam).rootId != null && (initParam as InitParam).rootId == 0) {
             param.paged = true
         }
 
@@ -149,12 +148,12 @@ class CommentsController : RecyclerController<CommentsController.InitParam, Comm
     fun delete(msgId: Long, onSuccess: Command) {
         val params = ApiParams()
         params["CK"] = SpacesApp.getInstance().ck
-        params["Id"] = (getInitParam() as InitParam).objectId
+        params["Id"] = (initParam as InitParam).objectId
         params["Dc"] = msgId
-        if ((getInitParam() as InitParam).commentType > 0) {
-            params["type"] = (getInitParam() as InitParam).commentType
+        if ((initParam as InitParam).commentType > 0) {
+            params["type"] = (initParam as InitParam).commentType
         } else {
-            params["type"] = ObjectConst.OBJECT_TYPE_TO_COMMENT_TYPE[(getInitParam() as InitParam).objectType]!!
+            params["type"] = ObjectConst.OBJECT_TYPE_TO_COMMENT_TYPE[(initParam as InitParam).objectType]!!
         }
         params["Force"] = 1
 
@@ -168,10 +167,10 @@ class CommentsController : RecyclerController<CommentsController.InitParam, Comm
     fun delete(deleteURL: String, onSuccess: Command) {
         val params = ApiParams()
         params["CK"] = SpacesApp.getInstance().ck
-        if ((getInitParam() as InitParam).commentType > 0) {
-            params["type"] = (getInitParam() as InitParam).commentType
+        if ((initParam as InitParam).commentType > 0) {
+            params["type"] = (initParam as InitParam).commentType
         } else {
-            params["type"] = ObjectConst.OBJECT_TYPE_TO_COMMENT_TYPE[(getInitParam() as InitParam).objectType]!!
+            params["type"] = ObjectConst.OBJECT_TYPE_TO_COMMENT_TYPE[(initParam as InitParam).objectType]!!
         }
         params["url"] = deleteURL
 
@@ -202,12 +201,12 @@ class CommentsController : RecyclerController<CommentsController.InitParam, Comm
 
         val params = ApiParams()
         params["CK"] = SpacesApp.getInstance().ck
-        if ((getInitParam() as InitParam).commentType > 0) {
-            params["Type"] = (getInitParam() as InitParam).commentType
+        if ((initParam as InitParam).commentType > 0) {
+            params["Type"] = (initParam as InitParam).commentType
         } else {
-            params["Type"] = ObjectConst.OBJECT_TYPE_TO_COMMENT_TYPE[(getInitParam() as InitParam).objectType]!!
+            params["Type"] = ObjectConst.OBJECT_TYPE_TO_COMMENT_TYPE[(initParam as InitParam).objectType]!!
         }
-        params["Id"] = (getInitParam() as InitParam).objectId
+        params["Id"] = (initParam as InitParam).objectId
         params["comment"] = text
         params["Com"] = 1
         params["from"] = "lenta"
@@ -290,10 +289,10 @@ class CommentsController : RecyclerController<CommentsController.InitParam, Comm
     fun getSubCommentButtonTexts(commentId: Int, processor: (String, String) -> Unit) {
 
         val params = ApiParams()
-        if ((getInitParam() as InitParam).commentType > 0) {
-            params["Type"] = (getInitParam() as InitParam).commentType
+        if ((initParam as InitParam).commentType > 0) {
+            params["Type"] = (initParam as InitParam).commentType
         } else {
-            params["Type"] = ObjectConst.OBJECT_TYPE_TO_COMMENT_TYPE[(getInitParam() as InitParam).objectType]!!
+            params["Type"] = ObjectConst.OBJECT_TYPE_TO_COMMENT_TYPE[(initParam as InitParam).objectType]!!
         }
         params["Id"] = commentId
 
@@ -350,32 +349,32 @@ class CommentsController : RecyclerController<CommentsController.InitParam, Comm
 
                 // In a sub-level, cnt takes the level count. Otherwise it takes the total comment
                 // count, with commentsCnt preferred over comments_cnt.
-                if (((getInitParam() as InitParam).rootId != null && (getInitParam() as InitParam).rootId != 0) || rootId != 0) {
+                if (((initParam as InitParam).rootId != null && (initParam as InitParam).rootId != 0) || rootId != 0) {
                     cnt = json.optInt("level_cnt", 0)
                     // A countProcessor takes the button texts instead of the event 38 post.
                     if (countProcessor != null) countProcessor(json.getString("expandText"), json.getString("collapseText")) else {
                         // кнопка дочерней загрузки
-                        if ((getInitParam() as InitParam).type == InitParam.TYPE.LENTA) {
-                            Observation.getInstance().post(38, (getInitParam() as InitParam).rootId, (getInitParam() as InitParam).objectType, (getInitParam() as InitParam).objectId, json.getString("expandText"), json.getString("collapseText"))
-                        } else if ((getInitParam() as InitParam).type == InitParam.TYPE.FILE) {
-                            Observation.getInstance().post(38, (getInitParam() as InitParam).rootId, (getInitParam() as InitParam).commentType, (getInitParam() as InitParam).objectId, json.getString("expandText"), json.getString("collapseText"))
+                        if ((initParam as InitParam).type == InitParam.TYPE.LENTA) {
+                            Observation.getInstance().post(38, (initParam as InitParam).rootId, (initParam as InitParam).objectType, (initParam as InitParam).objectId, json.getString("expandText"), json.getString("collapseText"))
+                        } else if ((initParam as InitParam).type == InitParam.TYPE.FILE) {
+                            Observation.getInstance().post(38, (initParam as InitParam).rootId, (initParam as InitParam).commentType, (initParam as InitParam).objectId, json.getString("expandText"), json.getString("collapseText"))
                         }
                     }
                     // обновление общего кол-ва комментов
                     val commentsTotalCnt = commentsData.optInt("commentsCnt", json.optInt("comments_cnt", 0))
-                    if ((getInitParam() as InitParam).type == InitParam.TYPE.LENTA) {
-                        Observation.getInstance().post(29, (getInitParam() as InitParam).objectType, (getInitParam() as InitParam).objectId, commentsTotalCnt, null)
-                    } else if ((getInitParam() as InitParam).type == InitParam.TYPE.FILE) {
-                        Observation.getInstance().post(29, (getInitParam() as InitParam).commentType, (getInitParam() as InitParam).objectId, commentsTotalCnt, null)
+                    if ((initParam as InitParam).type == InitParam.TYPE.LENTA) {
+                        Observation.getInstance().post(29, (initParam as InitParam).objectType, (initParam as InitParam).objectId, commentsTotalCnt, null)
+                    } else if ((initParam as InitParam).type == InitParam.TYPE.FILE) {
+                        Observation.getInstance().post(29, (initParam as InitParam).commentType, (initParam as InitParam).objectId, commentsTotalCnt, null)
                     }
                 } else {
                     val commentsRootCnt = commentsData.optInt("commentsCnt", json.optInt("comments_cnt", 0))
                     cnt = commentsData.optInt("commentsCnt", json.optInt("comments_cnt", 0))
                     // обновление общего кол-ва комментов
-                    if ((getInitParam() as InitParam).type == InitParam.TYPE.LENTA) {
-                        Observation.getInstance().post(29, (getInitParam() as InitParam).objectType, (getInitParam() as InitParam).objectId, commentsRootCnt, null)
-                    } else if ((getInitParam() as InitParam).type == InitParam.TYPE.FILE) {
-                        Observation.getInstance().post(29, (getInitParam() as InitParam).commentType, (getInitParam() as InitParam).objectId, commentsRootCnt, null)
+                    if ((initParam as InitParam).type == InitParam.TYPE.LENTA) {
+                        Observation.getInstance().post(29, (initParam as InitParam).objectType, (initParam as InitParam).objectId, commentsRootCnt, null)
+                    } else if ((initParam as InitParam).type == InitParam.TYPE.FILE) {
+                        Observation.getInstance().post(29, (initParam as InitParam).commentType, (initParam as InitParam).objectId, commentsRootCnt, null)
                     }
                 }
             }
@@ -413,7 +412,7 @@ class CommentsController : RecyclerController<CommentsController.InitParam, Comm
 
         // FILE lists always use the user's per-page size. LENTA uses 2 on the first load and later
         // continues from the last comment id with the requested limit.
-        if ((getInitParam() as InitParam).type == InitParam.TYPE.FILE) {
+        if ((initParam as InitParam).type == InitParam.TYPE.FILE) {
             limit = commentsPerPage()
         } else if (loadParam.firstLoad) {
             limit = DEFAULT_LIMIT_FOR_FIRST
@@ -426,8 +425,8 @@ class CommentsController : RecyclerController<CommentsController.InitParam, Comm
         if (adapter.paginated) {
             // Comment types 42, 43, 44, 45 and 54 send the page number as "Cp"; every other type
             // sends it as "P". Zero is excluded before the list is checked.
-            if ((getInitParam() as InitParam).commentType != 0
-                && listOf(42, 43, 44, 45, 54).contains((getInitParam() as InitParam).commentType)
+            if ((initParam as InitParam).commentType != 0
+                && listOf(42, 43, 44, 45, 54).contains((initParam as InitParam).commentType)
             ) {
                 params["Cp"] = currentPage
             } else {
@@ -451,7 +450,7 @@ class CommentsController : RecyclerController<CommentsController.InitParam, Comm
                     response.add(CommentModel().apply { setAttributes(comments.getJSONObject(i)) })
                 }
 
-                if (((getInitParam() as InitParam).rootId != null && (getInitParam() as InitParam).rootId != 0)) {
+                if (((initParam as InitParam).rootId != null && (initParam as InitParam).rootId != 0)) {
                     cnt = json.optInt("level_cnt", 0)
                     // The list is marked not full once this request reaches the level count.
                     // Example: offset 10, limit 10, level_cnt 18 gives 20 >= 18, so no further
@@ -487,12 +486,12 @@ class CommentsController : RecyclerController<CommentsController.InitParam, Comm
                     allCommentsLink = commentsData.getJSONObject("allCommentsLink").getString("url")
                 }
 
-                if ((getInitParam() as InitParam).rootId == null
-                    || (getInitParam() as InitParam).rootId == 0
+                if ((initParam as InitParam).rootId == null
+                    || (initParam as InitParam).rootId == 0
                 ) {
 
-                    if ((getInitParam() as InitParam).type == InitParam.TYPE.LENTA) Observation.getInstance().post(29, (getInitParam() as InitParam).objectType, (getInitParam() as InitParam).objectId, cnt, allCommentsLink)
-                    else if ((getInitParam() as InitParam).type == InitParam.TYPE.FILE) Observation.getInstance().post(29, (getInitParam() as InitParam).commentType, (getInitParam() as InitParam).objectId, cnt, allCommentsLink)
+                    if ((initParam as InitParam).type == InitParam.TYPE.LENTA) Observation.getInstance().post(29, (initParam as InitParam).objectType, (initParam as InitParam).objectId, cnt, allCommentsLink)
+                    else if ((initParam as InitParam).type == InitParam.TYPE.FILE) Observation.getInstance().post(29, (initParam as InitParam).commentType, (initParam as InitParam).objectId, cnt, allCommentsLink)
 
                 }
 
@@ -502,7 +501,7 @@ class CommentsController : RecyclerController<CommentsController.InitParam, Comm
                     SpacesApp.runUI { adapter.setCwe(finalText, 1) }
                 }
 
-                if ( (getInitParam() as InitParam).type == InitParam.TYPE.FILE) {
+                if ( (initParam as InitParam).type == InitParam.TYPE.FILE) {
                     // FILE responses must carry "subscribed", or getInt throws.
                     isSubscribed = json.getInt("subscribed") > 0
                 }
@@ -544,7 +543,7 @@ class CommentsController : RecyclerController<CommentsController.InitParam, Comm
 
         // Last-id continuation is used only when items are already shown and this is LENTA or a
         // page after the first. The id is taken from the first adapter item.
-        if (loadParam.offset > 0 && (currentPage > 1 || (getInitParam() as InitParam).type == InitParam.TYPE.LENTA)) {
+        if (loadParam.offset > 0 && (currentPage > 1 || (initParam as InitParam).type == InitParam.TYPE.LENTA)) {
             loadParam.firstLoad = false
             loadParam.lastCommentId = adapter.get(0)!!.outerId
         }
@@ -553,10 +552,10 @@ class CommentsController : RecyclerController<CommentsController.InitParam, Comm
     fun restore(msgId: Long, onSuccess: Command) {
         val params = ApiParams()
         params["CK"] = SpacesApp.getInstance().ck
-        if ((getInitParam() as InitParam).commentType > 0) {
-            params["Ot"] = (getInitParam() as InitParam).commentType
+        if ((initParam as InitParam).commentType > 0) {
+            params["Ot"] = (initParam as InitParam).commentType
         } else {
-            params["Ot"] = ObjectConst.OBJECT_TYPE_TO_COMMENT_TYPE[(getInitParam() as InitParam).objectType]!!
+            params["Ot"] = ObjectConst.OBJECT_TYPE_TO_COMMENT_TYPE[(initParam as InitParam).objectType]!!
         }
         params["Oid"] = msgId
         // Restore goes through api/uobj and sends the comment id as Oid, unlike the other calls

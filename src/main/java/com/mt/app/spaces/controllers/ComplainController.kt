@@ -10,9 +10,11 @@ import com.mt.app.spaces.SpacesApp
 import com.mt.app.spaces.adapters.BaseRecyclerAdapter
 import com.mt.app.spaces.classes.api.ApiParams
 import com.mt.app.spaces.classes.api.ApiQuery
+import com.mt.app.spaces.fragments.ComplainFragment
 import com.mt.app.spaces.models.base.BaseModel
+import com.mt.app.spaces.models.files.attach.AttachModel
 
-class ComplainController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewHolder, out BaseModel>, ip: InitParam) : RecyclerController<InitParam, LoadParam>(adapter) {
+class ComplainController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewHolder, out BaseModel>, ip: InitParam) : RecyclerController<ComplainController.InitParam, ComplainController.LoadParam>(adapter) {
 
     init {
         init(ip)
@@ -130,6 +132,16 @@ class ComplainController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewHolde
                         onSuccess(reasons)
                     }
                     .execute()
+        }
+
+        /**
+         * Opens the complaint form for a file page with the reasons already loaded. The file page
+         * passes its hide processor; the form itself only reports the complaint, so the page is
+         * left as it is.
+         */
+        @JvmStatic
+        fun showReasons(reasons: ArrayList<Reason>, type: Int, id: Int, hideProcessor: AttachModel.HideProcessor?) {
+            ComplainFragment.setupAndShow(type, id, reasons, null)
         }
 
         @JvmStatic

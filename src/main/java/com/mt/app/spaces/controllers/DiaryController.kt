@@ -215,7 +215,7 @@ class DiaryController(
             params.put("query", query)
             params.put("Il", inList)
             ApiQuery.post(ApiQuery.getAction("api/diary"), "searchChannels", params)
-                .onSuccess(searchChannelsSuccessCallback(onSuccess))
+                .onSuccess(SearchChannelsResponse(onSuccess))
                 .execute()
         }
 
@@ -226,7 +226,7 @@ class DiaryController(
             val params = ApiParams()
             params.put("Category", categoryId)
             ApiQuery.post(ApiQuery.getAction("api/diary"), "getCategoryChannels", params)
-                .onSuccess(getCategoryChannelsSuccessCallback(onSuccess))
+                .onSuccess(CategoryChannelsCallback(onSuccess))
                 .execute()
         }
 
@@ -234,7 +234,7 @@ class DiaryController(
             onSuccess: (list: ArrayList<ChannelCategoryModel>) -> Unit
         ) {
             ApiQuery.post(ApiQuery.getAction("api/diary"), "getChannelsCategories", ApiParams())
-                .onSuccess(getChannelCategoriesSuccessCallback(onSuccess))
+                .onSuccess(ChannelCategoriesCallback(onSuccess))
                 .execute()
         }
 
@@ -247,7 +247,7 @@ class DiaryController(
                     >
         ) {
             ApiQuery.post(ApiQuery.getAction("api/diary"), "getUserCreateInfo", ApiParams())
-                .onSuccess(getUserChannelsAndTagsSuccessCallback(onSuccess))
+                .onSuccess(UserChannelsAndTagsResponse(onSuccess))
                 .execute()
         }
 
@@ -257,8 +257,8 @@ class DiaryController(
             onChannelError: (errorText: String) -> Unit
         ) {
             ApiQuery.post(ApiQuery.getAction("api/diary"), "create", params.compile())
-                .onSuccess(createSuccessCallback(onSuccess))
-                .onFailure(createFailureCallback(onChannelError))
+                .onSuccess(CreateSuccessCallback(onSuccess))
+                .onFailure(CreateErrorCallback(onChannelError))
                 .execute()
         }
 
@@ -277,7 +277,7 @@ class DiaryController(
         @JvmStatic
         fun share(params: ApiParams, onSuccess: (tid: String) -> Unit) {
             ApiQuery.post(ApiQuery.getAction("api/diary"), "shareObject", params)
-                .onSuccess(shareSuccessCallback(onSuccess))
+                .onSuccess(ShareResponse(onSuccess))
                 .execute()
         }
 
@@ -285,7 +285,7 @@ class DiaryController(
             val params = ApiParams()
             params.put("Id", topicId)
             ApiQuery.post(ApiQuery.getAction("api/diary"), "getTopicForEdit", params)
-                .onSuccess(getTopicForEditSuccessCallback(onSuccess))
+                .onSuccess(TopicForEditCallback(onSuccess))
                 .execute()
         }
 
@@ -294,7 +294,7 @@ class DiaryController(
             params.put("Id", id)
             params.put("Ck", SpacesApp.getInstance().ck)
             ApiQuery.post(ApiQuery.getAction("api/diary"), "fix", params)
-                .onSuccess(fixSuccessCallback(onSuccess))
+                .onSuccess(FixSuccessCallback(onSuccess))
                 .execute()
         }
 
@@ -303,7 +303,7 @@ class DiaryController(
             params.put("Id", id)
             params.put("Ck", SpacesApp.getInstance().ck)
             ApiQuery.post(ApiQuery.getAction("api/diary"), "delete", params)
-                .onSuccess(deleteSuccessCallback(onSuccess))
+                .onSuccess(DeleteSuccessCallback(onSuccess))
                 .execute()
         }
 
@@ -315,7 +315,7 @@ class DiaryController(
             accessParams.put("Id", id)
             accessParams.put("Ck", SpacesApp.getInstance().ck)
             ApiQuery.post(ApiQuery.getAction("api/diary"), "editAccess", accessParams)
-                .onSuccess(editAccessSuccessCallback(onSuccess))
+                .onSuccess(EditAccessSuccessCallback(onSuccess))
                 .execute()
         }
 
@@ -327,18 +327,18 @@ class DiaryController(
             val params = owner.compile()
             params.put("description", description)
             ApiQuery.post(ApiQuery.getAction("api/diary"), "editDescr", params)
-                .onSuccess(editDiaryDescrSuccessCallback(onSuccess))
+                .onSuccess(EditDiaryDescrSuccessCallback(onSuccess))
                 .execute()
         }
 
         fun getTopicPage(
             url: String,
-            onSuccess: (topic: DiaryPageModel, microblog: LocationModel) -> Unit
+            onSuccess: (topic: DiaryPageModel, microblog: LocationModel?) -> Unit
         ) {
             val params = ApiParams()
             params.put("url", url)
             ApiQuery.post(ApiQuery.getAction("api/diary"), "getTopicPage", params)
-                .onSuccess(getTopicPageSuccessCallback(onSuccess, url))
+                .onSuccess(TopicPageCallback(onSuccess, url))
                 .execute()
         }
 
@@ -347,7 +347,7 @@ class DiaryController(
             params.put("Id", id)
             params.put("CK", SpacesApp.getInstance().ck)
             ApiQuery.post(ApiQuery.getAction("api/diary"), "publish", params)
-                .onSuccess(publishSuccessCallback(onSuccess))
+                .onSuccess(PublishResponse(onSuccess))
                 .execute()
         }
 
@@ -360,8 +360,8 @@ class DiaryController(
             val params = owner.compile()
             params.put("descr", description)
             ApiQuery.post(ApiQuery.getAction("api/diary"), "descrPreview", params)
-                .onSuccess(descrPreviewSuccessCallback(onSuccess))
-                .onFailure(descrPreviewFailureCallback(onFail))
+                .onSuccess(DescrPreviewSuccessCallback(onSuccess))
+                .onFailure(DescrPreviewFailCallback(onFail))
                 .execute()
         }
 
@@ -374,8 +374,8 @@ class DiaryController(
             ApiQuery.post(ApiQuery.getAction("api/diary"), "edit", params.compile().apply {
                 put("Id", topicId)
             })
-                .onSuccess(editSuccessCallback(onSuccess))
-                .onFailure(editFailureCallback(onChannelError))
+                .onSuccess(EditSuccessCallback(onSuccess))
+                .onFailure(EditErrorCallback(onChannelError))
                 .execute()
         }
 
@@ -391,9 +391,76 @@ class DiaryController(
                     put("Id", topicId)
                 }
             })
-                .onSuccess(topicPreviewSuccessCallback(onSuccess))
-                .onFailure(topicPreviewFailureCallback(onFail))
+                .onSuccess(TopicPreviewResponse(onSuccess))
+                .onFailure(TopicPreviewFailResponse(onFail))
                 .execute()
+        }
+        /**
+         * The form for banning topics (diary/topicBanForm; ApiConst lists no ban methods, the
+         * names are the callers'). The caller gets the form title, the topics as short list items
+         * and the form widgets.
+         */
+        fun topicBanForm(
+            ids: Set<Long>,
+            onSuccess: (header: String, topics: ArrayList<DiaryShortListModel>, formWidgets: ArrayList<BaseModel>) -> Unit
+        ) {
+            val params = ApiParams()
+            params.put("IdS", ids)
+            ApiQuery.post(ApiQuery.getAction("api/diary"), "topicBanForm", params)
+                .onSuccess { _, response ->
+                    val topics = ArrayList<DiaryShortListModel>()
+                    response.optJSONArray("topics")?.let { arr ->
+                        for (i in 0 until arr.length()) topics.add(DiaryShortListModel().apply { setAttributes(arr.getJSONObject(i)) })
+                    }
+                    onSuccess(response.optString("header", ""), topics, banFormWidgets(response))
+                }
+                .execute()
+        }
+
+        fun banTopic(ids: Set<Long>, params: ApiParams, onSuccess: () -> Unit) {
+            params.put("IdS", ids)
+            params.put("CK", SpacesApp.getInstance().ck)
+            ApiQuery.post(ApiQuery.getAction("api/diary"), "banTopic", params)
+                .onSuccess { _, _ -> onSuccess() }
+                .onFailure { _, response ->
+                    if (response != null) SpacesApp.getInstance().showToast(ApiQuery.getCodeString(response), 0)
+                }
+                .execute()
+        }
+
+        /**
+         * The form for banning the author of an object from the blog (diary/userBanForm).
+         */
+        fun userBanForm(objectType: Int, objectId: Long, onSuccess: (formWidgets: ArrayList<BaseModel>) -> Unit) {
+            val params = ApiParams()
+            params.put("Ot", objectType)
+            params.put("Oid", objectId)
+            ApiQuery.post(ApiQuery.getAction("api/diary"), "userBanForm", params)
+                .onSuccess { _, response -> onSuccess(banFormWidgets(response)) }
+                .execute()
+        }
+
+        /**
+         * Bans the author; the caller shows the server's message.
+         */
+        fun banUser(objectType: Int, objectId: Long, params: ApiParams, onSuccess: (message: String) -> Unit) {
+            params.put("Ot", objectType)
+            params.put("Oid", objectId)
+            params.put("CK", SpacesApp.getInstance().ck)
+            ApiQuery.post(ApiQuery.getAction("api/diary"), "banUser", params)
+                .onSuccess { _, response -> onSuccess(response.optString("message", "")) }
+                .onFailure { _, response ->
+                    if (response != null) SpacesApp.getInstance().showToast(ApiQuery.getCodeString(response), 0)
+                }
+                .execute()
+        }
+
+        private fun banFormWidgets(response: JSONObject): ArrayList<BaseModel> {
+            val widgets = ArrayList<BaseModel>()
+            response.optJSONArray("widgets")?.let { arr ->
+                for (i in 0 until arr.length()) BaseModel.instanceByJSON(arr.getJSONObject(i))?.let { widgets.add(it) }
+            }
+            return widgets
         }
     }
 
@@ -644,9 +711,9 @@ class DiaryController(
 
     override fun refreshItems(
         loadParam: LoadParam,
-        models: MutableSet<out SortedModel>
+        models: Set<SortedModel>
     ): List<BaseModel> {
-        val loaded = ArrayList<BaseModel>()
+        val loaded = ArrayList<BaseDiaryTopicModel>()
         val ids = HashSet<Int>()
         models.forEach { model ->
             if (model is BaseDiaryTopicModel) {
@@ -670,7 +737,7 @@ class DiaryController(
         // that delete.
         val removed: MutableList<Int> = LinkedList()
         ApiQuery.post(ApiQuery.getAction("api/diary"), "getTopicsByIds", params)
-            .onSuccess (refreshItemsSuccessCallback(isShort, ids, loaded, removed))
+            .onSuccess (RefreshItemsResponse(isShort, ids, loaded, removed))
             .execute()
         if (!removed.isEmpty()) {
             mDbHandler.post {
@@ -687,7 +754,7 @@ class DiaryController(
     private fun removeItemsFromCache(remove: List<Int>) {
         SpacesApp.base().diaryDao().deleteTopics(remove)
         mUiHandler.post {
-            adapter.removeItems(removedTopicsFilter(remove))
+            adapter.removeItems(RemoveItemsFilter(remove))
         }
     }
 
@@ -709,7 +776,7 @@ class DiaryController(
      * Only the main list is cached. Items are filtered by the current shortMode, so models of the
      * other kind are not saved.
      */
-    override fun saveItemsToDB(items: MutableCollection<out SortedModel>) {
+    override fun saveItemsToDB(items: Collection<SortedModel>) {
         // в БД сохраняю только основные списки
         if (initParam!!.list == LIST_TYPE.ALL) {
             if (shortMode?.short == true) {

@@ -21,7 +21,10 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 
+import kotlin.Unit;
+
 import org.json.JSONArray;
+import org.json.JSONException;
 
 /**
  * Static helpers for the files API, plus a recycler controller paged by offset and limit.
@@ -54,36 +57,23 @@ public class FilesController extends RecyclerController<FilesController.InitPara
     /**
      * Load params
      */
-    public static class LoadParam {
-
-        public int limit;
-        public int offset;
-        public boolean prepared = false;
+    public static class LoadParam extends RecyclerController.LoadParam {
 
         public LoadParam(int limit, int offset) {
-            this.limit = limit;
-            this.offset = offset;
-        }
-
-        /**
-         * Keeps limit; only the offset and the prepared flag are rewound.
-         */
-        public void reset() {
-            prepared = false;
-            offset = 0;
+            super(limit, offset);
         }
 
         @Override
         public String toString() {
             // For example "L=10; O=0;".
-            return "L=" + limit + "; O=" + offset + ";";
+            return "L=" + getLimit() + "; O=" + getOffset() + ";";
         }
     }
 
     /**
      * Initialization params
      */
-    public static class InitParam {
+    public static class InitParam extends RecyclerController.InitParam {
 
         Integer objectType;
         Integer objectId;
@@ -120,7 +110,8 @@ public class FilesController extends RecyclerController<FilesController.InitPara
                 if (ft == 6) SpacesApp.getInstance().showToast(SpacesApp.s(R.string.after_save_in_music), Toast.LENGTH_SHORT);
                 else SpacesApp.getInstance().showToast(SpacesApp.s(R.string.after_save_in_collection, dir), Toast.LENGTH_SHORT);
             }
-            command.execute(response.getInt("fileId"), response.getString("url"));
+            try { command.execute(response.getInt("fileId"), response.getString("url")); } catch (JSONException e) { e.printStackTrace(); }
+            return Unit.INSTANCE;
         }).onFailure((code, response) -> {
             // A failure with exists > 0 is handled like success, using fileId and url from the
             // failure response.
@@ -129,11 +120,12 @@ public class FilesController extends RecyclerController<FilesController.InitPara
                     if (ft == 6) SpacesApp.getInstance().showToast(SpacesApp.s(R.string.after_save_in_music), Toast.LENGTH_SHORT);
                     else SpacesApp.getInstance().showToast(SpacesApp.s(R.string.after_save_in_collection, dir), Toast.LENGTH_SHORT);
                 }
-                command.execute(response.getInt("fileId"), response.getString("url"));
+                try { command.execute(response.getInt("fileId"), response.getString("url")); } catch (JSONException e) { e.printStackTrace(); }
             } else {
                 // Other failures never call command; a toast appears only when force is false.
                 if (!force) SpacesApp.getInstance().showToast(ApiQuery.getCodeString(response), Toast.LENGTH_SHORT);
             }
+            return Unit.INSTANCE;
         }).execute();
     }
 
@@ -147,6 +139,60 @@ public class FilesController extends RecyclerController<FilesController.InitPara
         ApiQuery.post(action, "delete", params)
                 .onSuccess((code, response) -> {
                     command.execute();
+                    return Unit.INSTANCE;
+                }).execute();
+    }
+
+    /**
+     * Asks the server to fetch a file from another site and attach it (attach/add; the file comes
+     * back later as event 39). With no owner given, the file goes to the signed-in user.
+     */
+    static public void fileByLink(String url, int objectType, int ownerType, Runnable onSuccess) {
+        int userId = SpacesApp.getInstance().getUser() != null ? SpacesApp.getInstance().getUser().getUserId() : 0;
+        fileByLink(url, objectType, ownerType, userId, 0, onSuccess);
+    }
+
+    static public void fileByLink(String url, int objectType, int ownerType, int ownerId, int fileType, Runnable onSuccess) {
+        ApiParams params = new ApiParams();
+        params.put("url", url);
+        params.put("Ot", objectType);
+        params.put("Owt", ownerType);
+        params.put("Owid", ownerId);
+        if (fileType > 0) params.put("Type", fileType);
+        params.put("CK", SpacesApp.getInstance().getCk());
+        ApiQuery.post(ApiQuery.getAction("api/attach"), "add", params)
+                .onSuccess((code, response) -> {
+                    onSuccess.run();
+                    return Unit.INSTANCE;
+                })
+                .onFailure((code, response) -> {
+                    if (response != null) SpacesApp.getInstance().showToast(ApiQuery.getCodeString(response), Toast.LENGTH_SHORT);
+                    return Unit.INSTANCE;
+                }).execute();
+    }
+
+    static public void hideFile(int ft, int fileId, Runnable onSuccess) {
+        changeVisibility("hideFile", ft, fileId, onSuccess);
+    }
+
+    static public void revealFile(int ft, int fileId, Runnable onSuccess) {
+        changeVisibility("revealFile", ft, fileId, onSuccess);
+    }
+
+    // files/hideFile and files/revealFile take the same parameters as files/delete.
+    static private void changeVisibility(String method, int ft, int fileId, Runnable onSuccess) {
+        ApiParams params = new ApiParams();
+        params.put("File_id", fileId);
+        params.put("Type", ft);
+        params.put("CK", SpacesApp.getInstance().getCk());
+        ApiQuery.post(ApiQuery.getAction("api/files"), method, params)
+                .onSuccess((code, response) -> {
+                    onSuccess.run();
+                    return Unit.INSTANCE;
+                })
+                .onFailure((code, response) -> {
+                    if (response != null) SpacesApp.getInstance().showToast(ApiQuery.getCodeString(response), Toast.LENGTH_SHORT);
+                    return Unit.INSTANCE;
                 }).execute();
     }
 
@@ -156,7 +202,7 @@ public class FilesController extends RecyclerController<FilesController.InitPara
         params.put("Type", ft);
         params.put("url", url);
         ApiQuery.post(action, "getFilePage", params)
-                .onSuccess((code, response) -> {
+                .onSuccess((code, response) -> { try {
                     // On an adult check the dialog retries this same call later, onFailure runs
                     // now, and command is not called for this response.
                     if (response.has("adult_check_UI")) {AdultFragment.setupAndShow(() -> { getFilePage(ft, url, command, onFailure); });if (onFailure != null) onFailure.run();}
@@ -171,11 +217,14 @@ public class FilesController extends RecyclerController<FilesController.InitPara
                         } else widget.setReadURL(url);
                         command.execute(widget);
                     }
+                } catch (JSONException e) { e.printStackTrace(); }
+                    return Unit.INSTANCE;
                 })
                 .onFailure((code, response) -> {
                     SpacesApp.getInstance().showToast(ApiQuery.getCodeString(response), Toast.LENGTH_SHORT);
                     // The toast is shown first, then onFailure if it is non-null.
                     if (onFailure != null) onFailure.run();
+                    return Unit.INSTANCE;
                 }).execute();
     }
 
@@ -186,12 +235,14 @@ public class FilesController extends RecyclerController<FilesController.InitPara
         ap.put("O", offset);
         ap.put("L", limit);
         ApiQuery.post(ApiQuery.getAction("api/files"), "getFiles", ap)
-                .onSuccess((code, response) -> {
+                .onSuccess((code, response) -> { try {
                     ArrayList<PictureModel> pictures = new ArrayList<PictureModel>();
                     JSONArray pics = response.getJSONArray("widgets");
                     for (int i=0; i<pics.length(); i++) pictures.add(new PictureModel(pics.getJSONObject(i)));
                     // The offset passed on is the requested one, not one taken from the response.
                     processor.onLoad(pictures, offset, response.getInt("count"));
+                } catch (JSONException e) { e.printStackTrace(); }
+                    return Unit.INSTANCE;
                 }).execute();
     }
 
@@ -209,11 +260,13 @@ public class FilesController extends RecyclerController<FilesController.InitPara
         ap.put("O", offset);
         ap.put("L", limit);
         ApiQuery.post(ApiQuery.getAction("api/files"), "getFiles", ap)
-                .onSuccess((code, response) -> {
+                .onSuccess((code, response) -> { try {
                     ArrayList<VideoModel> videos = new ArrayList<VideoModel>();
                     JSONArray vds = response.getJSONArray("widgets");
                     for (int i=0; i<vds.length(); i++) videos.add(new VideoModel(vds.getJSONObject(i)));
                     processor.onLoad(videos, offset, response.getInt("count"));
+                } catch (JSONException e) { e.printStackTrace(); }
+                    return Unit.INSTANCE;
                 }).execute();
     }
 

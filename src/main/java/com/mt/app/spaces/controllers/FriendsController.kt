@@ -27,7 +27,7 @@ class FriendsController(adapter: FriendsFragment.FriendsAdapter, ip: InitParam) 
     override val adapter: FriendsFragment.FriendsAdapter get() = super.adapter as FriendsFragment.FriendsAdapter
 
     @Throws(LoadException::class)
-    override fun loadFromNetwork(loadParam: LoadParam): ControllerList<UserListItemModel>? {
+    override fun loadFromNetwork(loadParam: LoadParam): ControllerList<UserListItemModel> {
         val list = ControllerList<UserListItemModel>()
         val params = ApiParams()
         // A null query and an empty query both leave the parameter out.
@@ -116,7 +116,7 @@ class FriendsController(adapter: FriendsFragment.FriendsAdapter, ip: InitParam) 
 
     fun onRefresh() {
         // Clearing noMoreData lets loading start again after a refresh.
-        noMoreData = false
+        setNoMoreData(false)
     }
     /**
      * Unless the params were prepared, the offset is the number of items already in the adapter,

@@ -21,9 +21,8 @@ class ReactionsUsersController(adapter: ReactionsUsersFragment.ReactionsUsersAda
 		init(ip)
 	}
 
-	override fun getAdapter(): ReactionsUsersFragment.ReactionsUsersAdapter {
-		return super.getAdapter() as ReactionsUsersFragment.ReactionsUsersAdapter
-	}
+	override val adapter: ReactionsUsersFragment.ReactionsUsersAdapter
+		get() = super.adapter as ReactionsUsersFragment.ReactionsUsersAdapter
 
 	override fun createDefaultLoadParams(): LoadParam {
 		return LoadParam(DEFAULT_LIMIT, 0).apply {
@@ -40,7 +39,7 @@ class ReactionsUsersController(adapter: ReactionsUsersFragment.ReactionsUsersAda
 	}
 
 	fun onRefresh() {
-		noMoreData = false
+		setNoMoreData(false)
 	}
 
 	@Throws(LoadException::class)

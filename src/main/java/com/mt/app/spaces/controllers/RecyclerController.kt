@@ -526,7 +526,7 @@ abstract class RecyclerController<IP : RecyclerController.InitParam, LP : Recycl
          * one DB thread and one network thread.
          */
         init {
-            sDbThread = SpacesApp.getInstance().DBthread()
+            sDbThread = SpacesApp.getInstance().DBthread()!!
             sDbHandler = Handler(sDbThread.looper)
 
             sNetworkThread = HandlerThread("ControllerNetworkHandler")

@@ -15,7 +15,7 @@ import com.mt.app.spaces.models.files.list.FileListModel
 import com.mt.app.spaces.models.search.SearchClusterModel
 
 class SearchController(adapter: SearchResultsFragment.SearchAdapter, ip: InitParam) :
-    RecyclerController<InitParam, LoadParam>(adapter) {
+    RecyclerController<SearchController.InitParam, SearchController.LoadParam>(adapter) {
     private var mNetworkException: LoadException? = null
     var currentPage = 1
     var limit = 0
@@ -49,7 +49,7 @@ class SearchController(adapter: SearchResultsFragment.SearchAdapter, ip: InitPar
 
         ApiQuery.post(ApiQuery.getAction("api/files"), "search", params)
             .onSuccess { _, response ->
-                getAdapter().setupAds()
+                adapter.setupAds()
                 val totalCnt = response.getInt("count")
                 val filesArr = response.getJSONArray("files")
                 val cnt = filesArr.length()
@@ -93,12 +93,12 @@ class SearchController(adapter: SearchResultsFragment.SearchAdapter, ip: InitPar
                 // multiplies it by the page number, so 20 files on page 1 put page 3 at offset 40.
                 if (loadParam.firstLoad) this.limit = loadParam.filesCnt
 
-                if (response.has("pagination") && !response.isNull("pagination")) (getAdapter() as BaseRecyclerAdapter<SearchResultsFragment.ViewHolder, BaseModel>).setPagination(
+                if (response.has("pagination") && !response.isNull("pagination")) (adapter as BaseRecyclerAdapter<SearchResultsFragment.ViewHolder, BaseModel>).setPagination(
                     PaginationModel().apply {
                         setAttributes(response.getJSONObject("pagination"))
                     }
                 )
-                else if (currentPage > 1) getAdapter().badPagePagination(currentPage)
+                else if (currentPage > 1) adapter.badPagePagination(currentPage)
 
                 // The list is marked with setFull(false) when nothing came back or this page
                 // reaches the total. Offset 40, limit 20 and count 55 give 60 >= 55.
@@ -130,13 +130,12 @@ class SearchController(adapter: SearchResultsFragment.SearchAdapter, ip: InitPar
         loadParam.filesCnt = loadParam.offset
         // Ad ids carry on from the ads the adapter already holds, so AdsModel ids stay distinct
         // across pages.
-        loadParam.adsCnt = getAdapter().adsCnt()
+        loadParam.adsCnt = adapter.adsCnt()
         if (loadParam.offset > 0) loadParam.firstLoad = false
     }
 
-    override fun getAdapter(): SearchResultsFragment.SearchAdapter {
-        return super.getAdapter() as SearchResultsFragment.SearchAdapter
-    }
+    override val adapter: SearchResultsFragment.SearchAdapter
+        get() = super.adapter as SearchResultsFragment.SearchAdapter
 
     fun onRefresh() {
         setNoMoreData(false)

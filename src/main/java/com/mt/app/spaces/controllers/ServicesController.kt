@@ -8,6 +8,7 @@ import com.mt.app.spaces.classes.api.ApiParams
 import com.mt.app.spaces.classes.api.ApiQuery
 import com.mt.app.spaces.models.CityModel
 import com.mt.app.spaces.models.CountryModel
+import com.mt.app.spaces.models.user.BiographyObjectModel
 
 import org.json.JSONArray
 import org.json.JSONException
@@ -175,6 +176,50 @@ object ServicesController {
         ApiQuery.post(ApiQuery.getAction("api/services"), "verifyAndroidPurchase", params)
             .onSuccess(VerifyOnServerSuccess(purchaseToken))
             .onFailure(VerifyOnServerFailure(onFail))
+            .execute()
+    }
+
+    /**
+     * Searches schools, universities and work places for the biography editor (services/
+     * searchBiographyObject, named after its caller like searchCity). The caller gets the found
+     * objects, the total and the text to show when nothing was found.
+     */
+    fun searchBiographyObject(
+        type: Int, parentId: Long, query: String, offset: Int, limit: Int,
+        onSuccess: (ArrayList<BiographyObjectModel>, Int, String) -> Unit
+    ) {
+        val params = ApiParams()
+        params.put("T", type)
+        if (parentId > 0) params.put("P", parentId)
+        params.put("q", query)
+        if (offset > 0) params.put("O", offset)
+        if (limit > 0) params.put("L", limit)
+        ApiQuery.post(ApiQuery.getAction("api/services"), "searchBiographyObject", params)
+            .onSuccess { _, response ->
+                val objects = ArrayList<BiographyObjectModel>()
+                val arr = response.optJSONArray("objects")
+                if (arr != null) {
+                    for (i in 0 until arr.length()) {
+                        objects.add(BiographyObjectModel().apply { setAttributes(arr.getJSONObject(i)) })
+                    }
+                }
+                onSuccess(objects, response.optInt("total", objects.size), response.optString("empty_message", ""))
+            }
+            .execute()
+    }
+
+    /**
+     * Turns ghost (invisible) mode on or off (services/switchGhost, named after its caller).
+     */
+    fun switchGhost(activate: Boolean, onSuccess: Runnable) {
+        val params = ApiParams()
+        params.put("CK", SpacesApp.instance.ck)
+        params.put("Activate", if (activate) 1 else 0)
+        ApiQuery.post(ApiQuery.getAction("api/services"), "switchGhost", params)
+            .onSuccess { _, _ -> onSuccess.run() }
+            .onFailure { _, response ->
+                if (response != null) SpacesApp.instance.showToast(ApiQuery.getCodeString(response), 0)
+            }
             .execute()
     }
 }

@@ -54,7 +54,7 @@ class BlackListDetailsFragment : DialogFragment(), Observation.OnActionListener 
         }
     }
 
-    override fun onAction(id: Int, vararg args: Any) {
+    override fun onAction(id: Int, vararg args: Any?) {
         // Only the dialog whose activity is in front handles playback. If no activity is current,
         // the last one counts, so only one listener ever plays the track.
         if(id == 66 && activity != null && (activity == SpacesApp.instance.currentActivity ||

@@ -62,7 +62,7 @@ class FriendsFragment : RecyclerFragment(), TextWatcher, TextView.OnEditorAction
         fun onUserListChange(usernames: Set<String>)
     }
 
-    override fun onAction(id: Int, vararg args: Any) {
+    override fun onAction(id: Int, vararg args: Any?) {
         when (id) {
             54 -> {
                 // Remove the friend with the given id from the list

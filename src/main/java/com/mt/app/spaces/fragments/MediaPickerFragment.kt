@@ -37,6 +37,7 @@ import com.mt.app.spaces.models.files.pick.BaseFilePickModel
 import com.mt.app.spaces.models.files.pick.FileDirPickModel
 import com.mt.app.spaces.models.files.pick.FilePickModel
 import java.io.Serializable
+import java.lang.ref.WeakReference
 import kotlin.math.ceil
 import org.json.JSONObject
 
@@ -56,6 +57,8 @@ open class MediaPickerFragment : AbsListFragment(),
     protected var mPage: Int = 1
     protected var mItems: ArrayList<BaseModel> = ArrayList()
     private var mCount = 0
+    private var mErrorListener: ErrorListener? = null
+    private var mParentMultiCheck: WeakReference<out FilePickAdapter.MultiCheckListener>? = null
     protected var mNeedReturn: Boolean = false
     protected var mType: Int = 25
     protected var mLimit: Int = -1
@@ -188,6 +191,7 @@ open class MediaPickerFragment : AbsListFragment(),
         // fresh loader that reads the advanced mPage.
         LoaderManager.getInstance(this).destroyLoader(this.hashCode())
         if (result.exception != null) {
+            mErrorListener?.onError(result.exception!!)
             finishLoading(result.exception)
         } else {
             // An empty or missing batch leaves mItems, mCount and mPage unchanged and only ends
@@ -219,9 +223,8 @@ open class MediaPickerFragment : AbsListFragment(),
         arg1: Bundle?
     ): Loader<AsyncResult<ArrayList<out BaseModel>>> {
         val loader: FilesLoader = object : FilesLoader(SpacesApp.context(activity)) {
-            override fun getPage(): Int {
-                return mPage
-            }
+            override val page: Int
+                get() = mPage
 
             override fun loadInBackground(): AsyncResult<ArrayList<out BaseModel>> {
                 val result = AsyncResult<ArrayList<out BaseModel>>()
@@ -278,7 +281,7 @@ open class MediaPickerFragment : AbsListFragment(),
                 } catch (e: Exception) {
                     // Any exception thrown while building or running the query becomes the
                     // result's error and is shown through finishLoading.
-                    result.exception = LoadException(e)
+                    result.exception = LoadException(e.message)
                 }
                 return result
             }
@@ -316,19 +319,39 @@ open class MediaPickerFragment : AbsListFragment(),
         }
     }
 
-    override fun onEnabled(adapter: FilePickAdapter?) {
+    /**
+     * Embedded in another screen (the attachment sheet) the picker starts no action mode of its
+     * own: selection events go to that screen.
+     */
+    fun setParentMultiCheck(parent: WeakReference<out FilePickAdapter.MultiCheckListener>) {
+        mParentMultiCheck = parent
+    }
+
+    override fun onEnabled(adapter: FilePickAdapter) {
+        mParentMultiCheck?.get()?.let {
+            it.onEnabled(adapter)
+            return
+        }
         mActionMode = (activity as AppCompatActivity?)?.startSupportActionMode(
             mActionModeCallback!!
         )
     }
 
-    override fun onDisabled(adapter: FilePickAdapter?) {
+    override fun onDisabled(adapter: FilePickAdapter) {
+        mParentMultiCheck?.get()?.let {
+            it.onDisabled(adapter)
+            return
+        }
         if (mActionMode != null) mActionMode!!.finish()
     }
 
-    override fun onSelectionChanged(adapter: FilePickAdapter?, collector: Set<BaseModel>?) {
+    override fun onSelectionChanged(adapter: FilePickAdapter, collector: Set<BaseModel>) {
+        mParentMultiCheck?.get()?.let {
+            it.onSelectionChanged(adapter, collector)
+            return
+        }
         // The action mode title shows the number of checked items, blank when none are checked.
-        if (mActionMode != null && collector != null && mActionMode != null) mActionMode!!.setTitle(
+        if (mActionMode != null) mActionMode!!.setTitle(
             if (!collector.isEmpty()) collector.size.toString() else ""
         )
     }
@@ -360,7 +383,7 @@ open class MediaPickerFragment : AbsListFragment(),
     fun returnMultiple() {
         // Copy the checked items before finishing the action mode, because finishing it runs
         // onDestroyActionMode, which clears the adapter's checked set.
-        val collector: ArrayList<BaseModel> = ArrayList(mAdapter!!.checked)
+        val collector: ArrayList<BaseModel> = ArrayList(mAdapter!!.checked.filterNotNull())
         if (mActionMode != null) mActionMode!!.finish()
         // An empty selection just closes the action mode without finishing the activity.
         if (collector.isEmpty()) return
@@ -397,6 +420,17 @@ open class MediaPickerFragment : AbsListFragment(),
 
     protected open val isLocal: Boolean
         get() = false
+
+    fun setErrorListener(listener: ErrorListener?) {
+        mErrorListener = listener
+    }
+
+    /**
+     * Told when a page of the picker fails to load (the host may hide what depends on it).
+     */
+    interface ErrorListener {
+        fun onError(e: Exception)
+    }
 
     companion object {
         fun startMediaPickerFragment(

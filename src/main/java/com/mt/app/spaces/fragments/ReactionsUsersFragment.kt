@@ -30,7 +30,7 @@ class ReactionsUsersFragment : RecyclerFragment() {
     private var emotion: Long? = null
     private val skeletonLayoutResId: Int = R.layout.skeleton_people
     private var currentSkeletonItemCount: Int = 10
-    override fun getSkeletonLayoutResId(): Int = skeletonLayoutResId
+    fun getSkeletonLayoutResId(): Int = skeletonLayoutResId
     override fun getSkeletonItemCount(): Int = currentSkeletonItemCount
     private var adapter: ReactionsUsersAdapter? = null
     private var controller: ReactionsUsersController? = null

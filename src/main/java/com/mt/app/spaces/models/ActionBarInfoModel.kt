@@ -66,9 +66,9 @@ class ActionBarInfoModel : BaseModel() {
                 voteUpCnt = infoData.getJSONObject(Contract.VOTE_UP).getInt(Contract.COUNT)
             if (infoData.has(Contract.VOTE_DOWN)) {
                 voteDownCnt = infoData.getJSONObject(Contract.VOTE_DOWN).getInt(Contract.COUNT)
-                hideDislike = false
+                mHideDislike = false
             } else {
-                hideDislike = true
+                mHideDislike = true
             }
         } catch (e: JSONException) {
             "ACTION BAR MODEL ERROR $e"

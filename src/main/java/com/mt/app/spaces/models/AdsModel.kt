@@ -45,7 +45,7 @@ class AdsModel(var index: Int) : BaseModel() {
      * differ from the sentinel -Double.MAX_VALUE, otherwise the result is 0. Higher values come
      * first: this 2.0 vs another 5.0 gives 1, so this sorts after.
      */
-    public override fun compareTo(another: SortedModel?): Int {
+    public override fun compareTo(another: SortedModel): Int {
         if (another is AdsModel) {
             return index.compareTo(another.index)
         } else if (this.sortValue != -Double.MAX_VALUE && another!!.sortValue != -Double.MAX_VALUE) {

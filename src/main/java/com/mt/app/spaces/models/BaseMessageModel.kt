@@ -39,9 +39,9 @@ abstract class BaseMessageModel : BaseModel {
         return super.clone() as BaseMessageModel
     }
 
-    abstract fun getExternalAttachmentList(): List<ExternalAttachModel>
+    abstract fun getExternalAttachmentList(): MutableList<ExternalAttachModel>?
 
-    abstract fun setExternalAttachmentList(externalAttachmentList: List<ExternalAttachModel>)
+    abstract fun setExternalAttachmentList(externalAttachmentList: MutableList<ExternalAttachModel>?)
 
     abstract fun isReceived(): Boolean
 
@@ -49,7 +49,7 @@ abstract class BaseMessageModel : BaseModel {
 
     abstract fun setReply(isReply: Boolean)
 
-    abstract fun getReply(): BaseMessageModel
+    abstract fun getReply(): BaseMessageModel?
 
     abstract fun getDateString(): String
 
@@ -78,21 +78,45 @@ abstract class BaseMessageModel : BaseModel {
         return this.mAttachmentsWrapper!!
     }
 
-    abstract fun setAttachments(attachments: List<AttachModel>?)
+    abstract fun setAttachments(attachments: MutableList<AttachModel>?)
 
-    abstract fun getAttachments(): List<AttachModel>
+    abstract fun getAttachments(): MutableList<AttachModel>?
 
     abstract fun isReply(): Boolean
 
-    abstract fun getAvatarModel(): PreviewPictureModel
+    abstract fun getAvatarModel(): PreviewPictureModel?
 
-    abstract fun getText(): CharSequence
+    abstract fun getText(): CharSequence?
 
     abstract fun getPreparedText(): CharSequence
 
     abstract fun setPreparedText(text: CharSequence): BaseMessageModel
 
     abstract fun getType(): Int
+
+    // The same members in property form, as the views and controllers read them
+
+    var attachments: List<AttachModel>?
+        @JvmName("attachmentsProp") get() = getAttachments()
+        @JvmName("attachmentsPropSet") set(value) = setAttachments(value?.toMutableList())
+
+    val externalAttachmentList: List<ExternalAttachModel>?
+        @JvmName("externalAttachmentListProp") get() = getExternalAttachmentList()
+
+    val avatarModel: PreviewPictureModel?
+        @JvmName("avatarModelProp") get() = getAvatarModel()
+
+    var preparedText: CharSequence
+        @JvmName("preparedTextProp") get() = getPreparedText()
+        @JvmName("preparedTextPropSet") set(value) {
+            setPreparedText(value)
+        }
+
+    val isReceived: Boolean
+        @JvmName("isReceivedProp") get() = isReceived()
+
+    val isReply: Boolean
+        @JvmName("isReplyProp") get() = isReply()
 
     companion object {
         @JvmField

@@ -200,5 +200,9 @@ class InfoModel private constructor() : BaseModel() {
             }
             return INSTANCE!!
         }
+
+        @get:JvmName("instanceProp")
+        val instance: InfoModel
+            get() = getInstance()
     }
 }

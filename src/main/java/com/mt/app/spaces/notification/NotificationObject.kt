@@ -22,7 +22,7 @@ import com.mt.app.spaces.activities.main.MainActivity
  */
 class NotificationObject(
         private val context: Context,
-        private val tag: String,
+        private val tag: String?,
         private val id: Int,
         private val title: CharSequence,
         private val message: CharSequence,
@@ -31,6 +31,7 @@ class NotificationObject(
 ) {
 
     private var bigIconUri: Uri? = null
+    private var group: String? = null
     private var isBigText = false
     private var noBigPicture = false
     private var notificationBigIcon: Bitmap? = null
@@ -38,6 +39,7 @@ class NotificationObject(
     private var pendingIntent: PendingIntent? = null
     private var person: Person? = null
     private var sound: Uri? = null
+    private var talk: Person? = null
 
     fun send() {
         // A caller-supplied intent is used as is; otherwise one is built that opens MainActivity
@@ -81,6 +83,9 @@ class NotificationObject(
                 .setSound(sound
                         ?: RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                 .setAutoCancel(true)
+        if (group != null) {
+            unitedNotificationBuilder.setGroup(group)
+        }
         // Each style call replaces the previous one, so messaging style beats big picture, and big
         // picture beats big text.
         if (isBigText) {
@@ -96,6 +101,13 @@ class NotificationObject(
         // The MessagingStyle constructor that takes a Person exists only from API 28.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && person != null) {
             val messagingStyle = Notification.MessagingStyle(person!!)
+            // In a talk the talk is the conversation: its name is the title and its avatar the
+            // large icon, while person is the one who wrote.
+            if (talk != null) {
+                messagingStyle.conversationTitle = talk!!.name
+                messagingStyle.isGroupConversation = true
+                talk!!.icon?.let { unitedNotificationBuilder.setLargeIcon(it) }
+            }
             // An empty message adds no text entry, so the style may hold only the image entry.
             if (!TextUtils.isEmpty(message)) {
                 messagingStyle.addMessage(message, System.currentTimeMillis(), person)
@@ -124,6 +136,14 @@ class NotificationObject(
         return this
     }
 
+    /**
+     * Notifications of one group (one contact) are bundled together.
+     */
+    fun setGroup(group: String?): NotificationObject {
+        this.group = group
+        return this
+    }
+
     fun setIsBigText(): NotificationObject {
         isBigText = true
         return this
@@ -148,6 +168,11 @@ class NotificationObject(
 
     fun setPerson(person: Person?): NotificationObject {
         this.person = person
+        return this
+    }
+
+    fun setTalk(talk: Person?): NotificationObject {
+        this.talk = talk
         return this
     }
 

@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.drawable.Icon
 import android.net.Uri
 import android.os.Build
 import androidx.core.app.NotificationCompat
@@ -63,8 +64,18 @@ class UnitedNotificationBuilder(private val mContext: Context) {
         return this
     }
 
+    fun setGroup(groupKey: String?): UnitedNotificationBuilder {
+        newBuilder!!.setGroup(groupKey)
+        return this
+    }
+
     fun setLargeIcon(bm: Bitmap?): UnitedNotificationBuilder {
         newBuilder!!.setLargeIcon(bm)
+        return this
+    }
+
+    fun setLargeIcon(icon: Icon): UnitedNotificationBuilder {
+        newBuilder!!.setLargeIcon(icon)
         return this
     }
 

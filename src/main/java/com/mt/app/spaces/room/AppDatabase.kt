@@ -7,7 +7,7 @@ import androidx.room.RoomDatabase
  * Room builds its tables from this entity list; any column change needs a higher version and a
  * migration.
  */
-@Database(entities = [Message::class, Contact::class, JournalRecord::class,
+@Database(entities = [Message::class, Contact::class, JournalRecordEntity::class,
     DiaryTopicEntity::class, LentaObject::class, LentaGR::class, SharedZone::class, GarbageContact::class], version = 1)
 abstract class AppDatabase : RoomDatabase() {
     abstract fun messageDao(): MessageDao

@@ -19,7 +19,7 @@ class FCMWorker(appContext: Context, params: WorkerParameters) : Worker(appConte
             val text = data.getString("text")
             val jsonObject = JSONObject(text!!)
             val actionCommand = jsonObject.getInt("act")
-            val command = Commands.INSTANCE.processGCM(actionCommand)
+            val command = Commands.processGCM(actionCommand)
             command?.execute(jsonObject)
             GCMService.onMessage(applicationContext, actionCommand, jsonObject, true)
         } catch (e: JSONException) {

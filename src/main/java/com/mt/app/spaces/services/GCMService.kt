@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Binder
 import android.os.IBinder
 import android.text.TextUtils
+import android.util.Log
 import com.mt.app.spaces.SpacesApp
 import com.mt.app.spaces.activities.AppActivity
 import com.mt.app.spaces.activities.ContactsActivity
@@ -16,12 +17,14 @@ import com.mt.app.spaces.classes.Observation
 import com.mt.app.spaces.classes.Toolkit
 import com.mt.app.spaces.classes.api.ApiParams
 import com.mt.app.spaces.classes.api.ApiQuery
+import com.mt.app.spaces.classes.base.Command
 import com.mt.app.spaces.classes.network.LongPolling
 import com.mt.app.spaces.controllers.ChatController
 import com.mt.app.spaces.controllers.ContactsController
 import com.mt.app.spaces.controllers.MessagesController
 import com.mt.app.spaces.controllers.SyncContactsController
 import com.mt.app.spaces.models.InfoModel
+import com.mt.app.spaces.models.journal.JournalModel
 import com.mt.app.spaces.models.mail.ContactModel
 import com.mt.app.spaces.models.mail.MessageModel
 import java.lang.ref.WeakReference
@@ -130,6 +133,87 @@ class GCMService : Service() {
         val ACTION_START = SpacesApp.instance.packageName + ".ACTION_START"
         // Event tags that were already handled, used to skip duplicate events
         private val mHashList = ArrayList<Long>()
+
+        /**
+         * Failure of one of the requests below: the event is dropped.
+         */
+        private val queryFailure: (Int, JSONObject?) -> Unit = { code, _ ->
+            Log.e("JSON", "Api Query die $code")
+        }
+        private val newMessageFailure = queryFailure
+        private val newSelfMessageFailure = queryFailure
+        private val journalRecordFailure = queryFailure
+        private val mailTalkChangeFailure = queryFailure
+
+        /**
+         * The message nid from a getMessagesByIds answer, with its contact filled from the answer.
+         */
+        @Throws(JSONException::class)
+        private fun messageFromResponse(nid: Int, response: JSONObject): MessageModel {
+            val messageJson = JSONObject(response.getString("messages_preview")).getJSONObject(nid.toString())
+            val model = MessageModel(messageJson)
+            if (response.has("contact")) {
+                model.contact?.setAttributes(JSONObject(response.getString("contact")))
+            }
+            return model
+        }
+
+        /**
+         * Posts the received message to the open dialogs (ACTION_NEW_MESSAGE), with the contact's
+         * spam flag and the hash of the event's model.
+         */
+        private fun newMessageSuccess(nid: Int, contactSpam: Int, hash: Int): (Int, JSONObject) -> Unit = { _, response ->
+            try {
+                Observation.instance.post(Observation.ACTION_NEW_MESSAGE, messageFromResponse(nid, response), contactSpam, hash)
+            } catch (e: JSONException) {
+                Log.e("JSON", "New message error $e")
+            }
+        }
+
+        /**
+         * Same for a message this user sent from elsewhere (ACTION_NEW_SELF_MESSAGE).
+         */
+        private fun newSelfMessageSuccess(nid: Int, hash: Int): (Int, JSONObject) -> Unit = { _, response ->
+            try {
+                Observation.instance.post(Observation.ACTION_NEW_SELF_MESSAGE, messageFromResponse(nid, response), hash)
+            } catch (e: JSONException) {
+                Log.e("JSON", "New self message error $e")
+            }
+        }
+
+        /**
+         * Stores the new journal records of the answer in the local journal.
+         */
+        private fun journalRecordSuccess(nid: Int): (Int, JSONObject) -> Unit = { _, response ->
+            try {
+                val records = response.optJSONArray("records")
+                if (records != null) {
+                    for (i in 0 until records.length()) {
+                        JournalModel().setAttributes(records.getJSONObject(i)).save()
+                    }
+                }
+            } catch (e: JSONException) {
+                Log.e("JSON", "Journal record $nid error $e")
+            }
+        }
+
+        /**
+         * An erased contact found in the local base: the contact lists refresh their counters.
+         */
+        private val mailContactErase: (ContactModel?) -> Unit = { contact ->
+            if (contact != null) {
+                Observation.instance.post(Observation.ACTION_MAIL_CONTACT_TYPE_CHANGE, contact)
+            }
+        }
+
+        /**
+         * Run once a cleared talk's messages are gone: the contact lists refresh their counters.
+         */
+        private fun mailTalkClearCommand(): Command = object : Command() {
+            override fun execute() {
+                Observation.instance.post(Observation.ACTION_MAIL_CONTACT_TYPE_CHANGE)
+            }
+        }
 
         private fun leaveTalk(context: Context, json: JSONObject) {
             try {

@@ -29,6 +29,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import com.mt.app.spaces.R
 import com.mt.app.spaces.SpacesApp
+import com.mt.app.spaces.activities.AppActivity
 import com.mt.app.spaces.activities.AuthenticatorActivity
 import com.mt.app.spaces.activities.BillingActivity
 import com.mt.app.spaces.activities.ChatActivity
@@ -41,6 +42,8 @@ import com.mt.app.spaces.activities.LentaSubscribesActivity
 import com.mt.app.spaces.activities.MailDialogActivity
 import com.mt.app.spaces.activities.MainPageActivity
 import com.mt.app.spaces.activities.SharedZoneActivity
+import com.mt.app.spaces.activities.SyncActivity
+import com.mt.app.spaces.activities.UploadActivity
 import com.mt.app.spaces.activities.WrapActivity
 import com.mt.app.spaces.activities.diary.fragments.CreateDiaryTopicFragment
 import com.mt.app.spaces.activities.linkId
@@ -59,7 +62,6 @@ import com.mt.app.spaces.controllers.DiaryController
 import com.mt.app.spaces.controllers.FriendsController
 import com.mt.app.spaces.controllers.SharedZoneController
 import com.mt.app.spaces.fragments.MailAttachesFragment
-import com.mt.app.spaces.fragments.SyncFragment
 import com.mt.app.spaces.listeners.OnSwipeTouchListener
 import com.mt.app.spaces.models.mail.ContactModel
 import com.mt.app.spaces.receivers.ConnectionChangeReceiver
@@ -75,7 +77,7 @@ import me.leolin.shortcutbadger.ShortcutBadger
 import org.json.JSONException
 import org.json.JSONObject
 
-class MainActivity : AppActivity() {
+class MainActivity : AppActivity(), UploadActivity<MainActivity> {
 
     private var mainView: View? = null
 
@@ -91,7 +93,7 @@ class MainActivity : AppActivity() {
     var swipeRefreshLayout: SwipeRefreshLayout? = null
     private var onSwipeTouchListener: OnSwipeTouchListener? = null
 
-    private var uploadHandler: UploadHandler? = null
+    private var uploadHandler: UploadHandler<MainActivity>? = null
 
     @JvmField
     var prevUrl: String? = null
@@ -181,7 +183,7 @@ class MainActivity : AppActivity() {
      * Expects errorView and flipper to be in place. Child 1 of the flipper is the error page, and
      * child 0 is the main web view page.
      */
-    private fun showError(description: CharSequence?) {
+    fun showError(description: CharSequence?) {
         swipeRefreshLayout?.isRefreshing = false
         errorView!!.findViewById<TextView>(R.id.error_text).text = description
         flipper!!.displayedChild = 1
@@ -284,7 +286,7 @@ class MainActivity : AppActivity() {
         }
     }
 
-    val fileSelected =
+    override val fileSelected =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             uploadHandler?.onResult(result.resultCode, result.data)
         }
@@ -297,7 +299,7 @@ class MainActivity : AppActivity() {
             evaluateJS(webview, "SpacesApp.onVideoPause();void(0);")
         }
 
-    fun setUploadHandler(handler: UploadHandler?) {
+    override fun setUploadHandler(handler: UploadHandler<MainActivity>?) {
         uploadHandler = handler
     }
 
@@ -576,7 +578,7 @@ class MainActivity : AppActivity() {
             }
 
             3 -> if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                WrapActivity.start(this, null, SyncFragment::class.java, true, true)
+                startActivity(Intent(this, SyncActivity::class.java))
             }
         }
     }
@@ -658,7 +660,7 @@ class MainActivity : AppActivity() {
                 context = SpacesApp.getInstance().currentActivity ?: return
             }
 
-            val id = linkId(context)
+            val id = context.linkId()
 
             var url = url
             // Any existing Link_id is replaced by the id from linkId(context). queryParameterNames
@@ -1220,7 +1222,7 @@ class MainActivity : AppActivity() {
                             "share" -> {
                                 CommonController.getCopyUrl(
                                     JSON.getInt("link_id"),
-                                    callback = ShareUrlCallback(context)
+                                    onSuccess = ShareUrlCallback(context)
                                 )
                                 result = true
                             }

@@ -25,8 +25,8 @@ import com.mt.app.spaces.classes.api.ApiQuery.Companion.cancelRequestsByTAG
 import com.mt.app.spaces.classes.api.ApiQuery.Companion.getAction
 import com.mt.app.spaces.classes.api.ApiQuery.Companion.post
 import com.mt.app.spaces.classes.media.AudioCenter
-import com.mt.app.spaces.controllers.FilesController.Companion.getFilePage
-import com.mt.app.spaces.controllers.FilesController.Companion.getVideos
+import com.mt.app.spaces.controllers.FilesController.getFilePage
+import com.mt.app.spaces.controllers.FilesController.getVideos
 import com.mt.app.spaces.interfaces.PermissionProcessingActivity
 import com.mt.app.spaces.models.PlaylistModel
 import com.mt.app.spaces.models.files.SiteTrackModel
@@ -384,7 +384,8 @@ class MainWebChromeClient(activity: MainActivity) : WebChromeClient() {
      * The page is told playback started before the native player is shown.
      */
     fun startVideo(localActivity: MainActivity, video: VideoModel?, items: ArrayList<VideoModel>?, startIndex: Int, pageCount: Int, fetchParams: ApiParams?) {
+        if (video == null) return
         localActivity.evaluateJS(null, "SpacesApp.onVideoPlay();void(0);")
-        localActivity.showVideo(items, video, false, startIndex, pageCount, fetchParams)
+        localActivity.showVideo(items ?: ArrayList(), video, false, startIndex, pageCount, fetchParams)
     }
 }

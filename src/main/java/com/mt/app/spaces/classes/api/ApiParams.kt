@@ -97,6 +97,14 @@ class ApiParams : Parcelable {
         return null
     }
 
+    /**
+     * params[key] = value: the value replaces every entry under the key.
+     */
+    operator fun set(key: String, value: Any) {
+        remove(key)
+        put(key, value)
+    }
+
     fun put(key: String, fileUri: Uri, fileName: String): ApiParams {
         mHasFile = true
         list.add(Param(key, fileUri, fileName))

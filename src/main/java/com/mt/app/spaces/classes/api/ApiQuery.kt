@@ -57,10 +57,10 @@ class ApiQuery {
 
 	private var apiMethod: String? = null
 
-	private var params: ApiParams? = null
+	internal var params: ApiParams? = null
 	private var getParams: ApiParams? = null
 
-	private var specialCallback: Callback? = null
+	internal var specialCallback: Callback? = null
 
 	private var mTag: String? = null
 	private var action: String? = null
@@ -68,7 +68,7 @@ class ApiQuery {
 
 	private var method: Int = 0
 
-	private var successHandler: ((code: Int, response: JSONObject?) -> Unit)? = null
+	private var successHandler: ((code: Int, response: JSONObject) -> Unit)? = null
 	var failHandler: ((code: Int, response: JSONObject?) -> Unit)? = null
 	private var captchaSuccessHandler: ((code: Int, response: JSONObject?) -> Unit)? = null
 	private var captchaEntered: Boolean = false
@@ -472,7 +472,7 @@ class ApiQuery {
 		return this
 	}
 
-	fun onSuccess(handler: (code: Int, response: JSONObject?) -> Unit): ApiQuery {
+	fun onSuccess(handler: (code: Int, response: JSONObject) -> Unit): ApiQuery {
 		successHandler = handler
 		return this
 	}
@@ -683,10 +683,12 @@ class ApiQuery {
 			return OkHttp3Downloader(pictureCacheClient)
 		}
 
+		@JvmStatic
 		fun getCodeString(code: Int): String {
 			return SpacesApp.s(codeStrings.get(code, UNKNOWN_ERROR!!))
 		}
 
+		@JvmStatic
 		fun getCodeString(response: JSONObject): String {
 			try {
 				val code = response.getInt("code")

@@ -36,7 +36,7 @@ class AuthorSharedDirModel(): AuthorModel() {
      */
     override fun pack(s: AbstractSerializedData, flags: Int): AuthorSharedDirModel {
         super.pack(s, flags)
-        s.writeInt32(getOuterId())
+        s.writeInt32(outerId)
         s.writeString(url)
         s.writeString(mName)
         return this
@@ -65,7 +65,7 @@ class AuthorSharedDirModel(): AuthorModel() {
     override fun unpack(s: AbstractSerializedData, readConstructor: Boolean, exception: Boolean): AuthorSharedDirModel {
         super.unpack(s, readConstructor, exception)
 
-        setOuterId(s.readInt32(true))
+        outerId = s.readInt32(true)
         url = s.readString(true)
         mName = s.readString(true)
         return this

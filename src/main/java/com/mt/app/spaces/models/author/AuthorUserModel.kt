@@ -54,7 +54,7 @@ class AuthorUserModel(): AuthorModel() {
 
     constructor(contact: ContactModel): this() {
         this.mId   = contact.userId
-        this.mName = contact.name
+        this.mName = contact.name ?: ""
         this.siteUrl  = InfoModel.getInstance().getMySiteUrl(contact.name)
         this.mOnlineStatus  = contact.onlineStatus
         this.isBlocked = contact.isBlocked
@@ -178,13 +178,11 @@ class AuthorUserModel(): AuthorModel() {
         return mId == model.mId && mName == model.mName && mCommName == model.mCommName
     }
 
-    override fun getOuterId(): Int {
-        return mId
-    }
-
-    override fun setOuterId(value: Int) {
-        mId = value
-    }
+    override var outerId: Int
+        get() = mId
+        set(value) {
+            mId = value
+        }
 
     fun setName(value: String) {
         mName = value
@@ -193,6 +191,14 @@ class AuthorUserModel(): AuthorModel() {
     fun getName(): String {
         return getHtml(::mName.name).toString()
     }
+
+    // The name and community name in property form, as the views read and set them
+    var name: String?
+        @JvmName("nameProp") get() = getName()
+        @JvmName("namePropSet") set(value) = setName(value ?: "")
+
+    val commName: String
+        @JvmName("commNameProp") get() = getCommName()
 
     /**
      * Null or empty input gives "". Otherwise the HTML is reduced to plain text, so "<b>Club</b>"
@@ -215,7 +221,7 @@ class AuthorUserModel(): AuthorModel() {
 
     fun getIcon(): String {
         // With no online status, an empty string is returned instead of null.
-        val icon: String? = (mOnlineStatus?.getCurrentIcon() ?: null)
+        val icon: String? = (mOnlineStatus?.currentIcon ?: null)
         return icon ?: ""
     }
 

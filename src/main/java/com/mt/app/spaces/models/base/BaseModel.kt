@@ -132,7 +132,7 @@ abstract class BaseModel : PJModel, SortedModel {
     }
 
     // Ordered by outer id; models without ids and with equal hashes compare as equal
-    override fun compareTo(another: SortedModel?): Int {
+    override fun compareTo(another: SortedModel): Int {
         // A non-null model sorts before null.
         if (another == null) return -1
         // When compared by id, a model without one (-1) sorts before any model with a non-negative

@@ -15,7 +15,7 @@ class DummyViewModel : BaseModel() {
         return super.clone()
     }
 
-    public override fun display(context: Context): View? {
+    public override fun display(context: Context): View {
         // GONE makes the placeholder take no space.
         val layout = LinearLayout(context)
         layout.setVisibility(View.GONE)

@@ -18,7 +18,7 @@ class BlackListUserModel : BaseModel() {
      * outerId is filled from "nid", not from a key named id.
      */
     @ModelField(json = Contract.ID)
-    override var outerId: Long = -1
+    override var outerId: Int = -1
 
     @ModelField(json = Contract.TIME)
     val time: String = ""

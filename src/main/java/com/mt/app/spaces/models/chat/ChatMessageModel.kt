@@ -95,7 +95,7 @@ class ChatMessageModel : BaseMessageModel() {
      * The server sends this id under "nid".
      */
     @ModelField(json = Contract.ID)
-    private var outerId = 0
+    override var outerId: Int = 0
     @ModelField(json = Contract.USER_ID)
     var userId = 0
     @ModelField(json = Contract.ROOM_ID)
@@ -202,7 +202,7 @@ class ChatMessageModel : BaseMessageModel() {
         val author = AuthorUserModel()
         author.mId = userId
         author.name = getName()
-        author.siteUrl = mysiteUrl
+        author.siteUrl = mysiteUrl ?: ""
         author.mOnlineStatus = onlineStatus
         return author
     }
@@ -212,7 +212,7 @@ class ChatMessageModel : BaseMessageModel() {
      * identical hash codes count as the same position, and the rest fall back to comparing the
      * date strings character by character.
      */
-    override fun compareTo(another: SortedModel?): Int {
+    override fun compareTo(another: SortedModel): Int {
         return if (another is ChatMessageModel) {
             if (outerId != -1 && another.outerId != -1) {
                 outerId.compareTo(another.outerId)
@@ -334,9 +334,6 @@ class ChatMessageModel : BaseMessageModel() {
         return getHtml("mRealSurname").toString()
     }
 
-    override fun getOuterId(): Int {
-        return outerId
-    }
 
     /**
      * The processed text is cached on first use. Changing message afterwards is not reflected
@@ -559,9 +556,6 @@ class ChatMessageModel : BaseMessageModel() {
 
     }
 
-    override fun setOuterId(outerId: Int) {
-        this.outerId = outerId
-    }
 
     override fun setPreparedText(s: CharSequence): BaseMessageModel {
         mPreparedMessage = s

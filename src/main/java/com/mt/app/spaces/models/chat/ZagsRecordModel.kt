@@ -152,7 +152,7 @@ class ZagsRecordModel : BaseModel() {
     }
 
     // Newest records first; records without a date compare as equal.
-    override fun compareTo(another: SortedModel?): Int {
+    override fun compareTo(another: SortedModel): Int {
         // Any other model type counts as equal, so mixed lists keep their relative order under a
         // stable sort.
         if (another !is ZagsRecordModel) {

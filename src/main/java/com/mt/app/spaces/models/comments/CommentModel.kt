@@ -116,7 +116,7 @@ class CommentModel: BaseMessageModel {
         private set
 
     @ModelField(json = ID)
-    private var outerId = 0
+    override var outerId: Int = 0
 
     @ModelField(json = TYPE)
     private var mType = 0
@@ -404,9 +404,6 @@ class CommentModel: BaseMessageModel {
         return actions
     }
 
-    override fun getOuterId(): Int {
-        return outerId
-    }
 
     /**
      * The processed text is computed once and cached. Changing mText afterwards does not refresh
@@ -657,9 +654,6 @@ class CommentModel: BaseMessageModel {
         for (a in mReplyAttaches!!) a.isExternalPlaylist = externalPlaylist
     }
 
-    override fun setOuterId(outerId: Int) {
-        this.outerId = outerId
-    }
 
     override fun setPreparedText(charSequence: CharSequence): BaseMessageModel {
         mPreparedText = charSequence
@@ -681,7 +675,7 @@ class CommentModel: BaseMessageModel {
         exception: Boolean
     ): CommentModel {
         super.unpack(stream, plain, exception)
-        setOuterId(stream.readInt32(exception))
+        outerId = stream.readInt32(exception)
         mType = stream.readInt32(exception)
         date = stream.readString(exception)
         mText = stream.readString(exception)

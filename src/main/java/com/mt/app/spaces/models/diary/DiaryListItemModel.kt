@@ -204,7 +204,7 @@ class DiaryListItemModel : BaseDiaryTopicModel() {
      * still returned. Boolean flags below are only ever switched on, never back off, so a reused
      * model keeps earlier true values unless init() runs first.
      */
-    override fun setAttributes(json: JSONObject): DiaryListItemModel? {
+    override fun setAttributes(json: JSONObject): DiaryListItemModel {
         super.setAttributes(json)
 
         try {
@@ -626,7 +626,7 @@ class DiaryListItemModel : BaseDiaryTopicModel() {
      */
     override fun unpack(stream: AbstractSerializedData,
                         readConstructor: Boolean,
-                        exception: Boolean): DiaryListItemModel? {
+                        exception: Boolean): DiaryListItemModel {
         super.unpack(stream, readConstructor, exception)
 
         if (stream.readBool(exception)) {
@@ -700,7 +700,7 @@ class DiaryListItemModel : BaseDiaryTopicModel() {
         return this
     }
 
-    override fun clone(): Any? {
+    override fun clone(): Any {
         return super.clone()
     }
 

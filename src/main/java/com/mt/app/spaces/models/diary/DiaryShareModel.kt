@@ -17,7 +17,7 @@ import org.json.JSONObject
  * This shared diary entry holds text fields and main-widget attachments, and it is rendered by
  * DiaryShareView.
  */
-class DiaryShareModel : BaseModel {
+open class DiaryShareModel : BaseModel {
 
     constructor() : super()
     /**

@@ -19,7 +19,7 @@ class PicturePickerModel : BaseModel() {
      * Contract. It stays -1 until a value is set.
      */
     @ModelField(json = "nid")
-    override var outerId: Long = -1L
+    override var outerId: Int = -1
 
     @ModelField(json = Contract.EDIT_URL)
     var editURL: String = ""

@@ -14,7 +14,7 @@ import com.mt.app.spaces.views.CorneredImageView
 
 class GiftModel : BaseModel() {
     @ModelField(json = Contract.ID)
-    override var outerId: Long = -1L
+    override var outerId: Int = -1
 
     @ModelField(json = Contract.PREVIEW_SRC)
     var previewSrc = ""

@@ -63,7 +63,7 @@ class JournalModel : BaseModel() {
     var previewURL: String? = null
         private set
     @ModelField(json = Contract.ID)
-    private var outerId: Int = 0
+    override var outerId: Int = 0
     @ModelField(json = Contract.FLAGS)
     var flags: Int = 0
         private set
@@ -94,7 +94,7 @@ class JournalModel : BaseModel() {
      * first. A model whose id is still the -1 set by init compares equal to everything.
      */
     override fun compareTo(another: SortedModel): Int {
-        return if (another is JournalModel && getOuterId() != -1 && another.getOuterId() != -1) another.mSortValue.compareTo(mSortValue) else 0
+        return if (another is JournalModel && outerId != -1 && another.outerId != -1) another.mSortValue.compareTo(mSortValue) else 0
     }
 
     override fun display(context: Context): View? {
@@ -118,7 +118,7 @@ class JournalModel : BaseModel() {
 
     fun getEntity(sort: Int, filter: Int): JournalRecordEntity {
         val jre = JournalRecordEntity()
-        jre.id = getOuterId().toLong()
+        jre.id = outerId.toLong()
         jre.tableNumber = SpacesApp.instance.getUser()!!.journalTableNumber
         jre.userId = SpacesApp.instance.getUser()!!.userId
         jre.mode = mode
@@ -190,7 +190,7 @@ class JournalModel : BaseModel() {
     override fun hashCode(): Int {
         // A set old id (neither -1 nor 0) takes priority over the current id. For example, old id
         // 5 gives 135 regardless of the outer id.
-        return 27 * (if (mOldId == -1 || mOldId == 0) getOuterId() else mOldId)
+        return 27 * (if (mOldId == -1 || mOldId == 0) outerId else mOldId)
     }
 
     override fun init() {
@@ -199,7 +199,7 @@ class JournalModel : BaseModel() {
         URL = ""
         // The -1 values mark an unset id, old id and sort value, which compareTo and hashCode test
         // for.
-        setOuterId(-1)
+        outerId = -1
         mOldId = -1
         mSortValue = -1
         answerCnt = 0
@@ -221,22 +221,14 @@ class JournalModel : BaseModel() {
         mOldId = oldId
     }
 
-    override fun getOuterId(): Int {
-        return outerId
-    }
 
-    override fun setOuterId(outerId: Int) {
-        this.outerId = outerId
-    }
 
-    override fun getSortValue(): Double {
-        return mSortValue.toDouble()
-    }
-
-    override fun setSortValue(value: Double) {
-        // Truncates toward zero, so 3.9 is stored as 3.
-        mSortValue = value.toInt()
-    }
+    override var sortValue: Double
+        get() = mSortValue.toDouble()
+        set(value) {
+            // Truncates toward zero, so 3.9 is stored as 3.
+            mSortValue = value.toInt()
+        }
 
     /**
      * The write order here is the stored record format and must match unpack field for field. A
@@ -244,7 +236,7 @@ class JournalModel : BaseModel() {
      */
     override fun pack(stream: AbstractSerializedData, constructor: Int): JournalModel {
         super.pack(stream, constructor)
-        stream.writeInt32(getOuterId())
+        stream.writeInt32(outerId)
         stream.writeInt32(eventId)
         stream.writeInt32(mCommentsCnt)
         stream.writeInt32(mColorType)
@@ -305,7 +297,7 @@ class JournalModel : BaseModel() {
 
         // Runs after super.setAttributes has filled the id, so a parsed record sorts by its own
         // id.
-        mSortValue = getOuterId()
+        mSortValue = outerId
 
         return this
     }
@@ -316,7 +308,7 @@ class JournalModel : BaseModel() {
      */
     override fun unpack(stream: AbstractSerializedData, readConstructor: Boolean, exception: Boolean): JournalModel {
         super.unpack(stream, readConstructor, exception)
-        setOuterId(stream.readInt32(exception))
+        outerId = stream.readInt32(exception)
         eventId = stream.readInt32(exception)
         mCommentsCnt = stream.readInt32(exception)
         mColorType = stream.readInt32(exception)
@@ -381,7 +373,7 @@ class JournalModel : BaseModel() {
 
         fun fromEntity(entity: JournalRecordEntity): JournalModel {
             val jm = JournalModel()
-            jm.setOuterId(entity.id.toInt())
+            jm.outerId = entity.id.toInt()
             jm.mode = entity.mode
             jm.filter = entity.filter
             // unpack reads id, mode and filter from the stored blob, so it overwrites the three

@@ -24,7 +24,7 @@ import org.json.JSONObject
 
 class VoiceModel: MusicTrackModel() {
     @ModelField(Contract.DURATION)
-    private var duration: Long = 0
+    private var mDuration: Long = 0
 
     @ModelField(Contract.RECEIVED)
     var received: Boolean = false
@@ -72,7 +72,7 @@ class VoiceModel: MusicTrackModel() {
      * -1 means no id. compareTo treats such models as equal to any other.
      */
     @ModelField(Contract.ID)
-    private var outerId: Long = -1
+    override var outerId: Int = -1
 
     @ModelField
     var loadFilePath: String = ""
@@ -80,55 +80,40 @@ class VoiceModel: MusicTrackModel() {
     /**
      * Comes from loadFilePath, which is empty until set.
      */
-    override val filePath: String
+    val filePath: String
         get() = loadFilePath
 
     override fun clone(): Any {
         return super.clone()
     }
 
-    override fun getOuterId(): Long {
-        return outerId
-    }
-
-    override fun setOuterId(outerId: Long) {
-        this.outerId = outerId
-    }
-
-    override fun getDuration(): Long {
-        return duration
-    }
+    override val duration: Long
+        get() = mDuration
 
     fun setDuration(duration: Long) {
-        this.duration = duration
+        this.mDuration = duration
     }
 
     /**
      * Playback always uses the MP3 URL, never the OGG one.
      */
-    override fun getUrl(): String {
-        return mp3Url
-    }
+    override val url: String
+        get() = mp3Url
 
-    override fun getCover(): String {
-        return ""
-    }
+    override val cover: String
+        get() = ""
 
-    override fun getArtist(): String {
-        return ""
-    }
+    override val artist: String
+        get() = ""
 
-    override fun getTitle(): String {
-        return SpacesApp.s(R.string.voice_message)
-    }
+    override val title: String
+        get() = SpacesApp.s(R.string.voice_message)
 
-    override fun getDownloadURL(): String {
-        return downloadUrl
-    }
-
-    override fun setDownloadURL(value: String) {
-        downloadUrl = value
-    }
+    override var downloadURL: String?
+        get() = downloadUrl
+        set(value) {
+            downloadUrl = value ?: ""
+        }
 
     var view: IMusicView?
         get() = mView.get()
@@ -145,7 +130,7 @@ class VoiceModel: MusicTrackModel() {
             // State 1 on an unlistened message reports it as listened. The flag clears only when
             // the server callback runs, and the view update is posted to the UI thread.
             if (state == 1 && unlistened) {
-                MessagesController.setListened(getOuterId()) {
+                MessagesController.setListened(outerId.toLong()) {
                     unlistened = false
                     SpacesApp.runUI { (mView.get() as? VoiceView)?.listen() }
                 }
@@ -182,7 +167,7 @@ class VoiceModel: MusicTrackModel() {
         }
         // Only id, waveform, received and unlistened are compared. Changes to other fields do not
         // count as a content change.
-        return outerId == o.getOuterId() && waveform == o.waveform && received == o.received && unlistened == o.unlistened
+        return outerId == o.outerId && waveform == o.waveform && received == o.received && unlistened == o.unlistened
     }
 
     override fun onTimeChangedListener(cur: Int, total: Int) {
@@ -200,8 +185,8 @@ class VoiceModel: MusicTrackModel() {
 
     override fun compareTo(other: SortedModel): Int {
         // Descending by id, so higher ids come first. If either id is -1, the result is 0.
-        return if (other is VoiceModel && outerId != -1L && other.getOuterId() != -1L) {
-            other.getOuterId().compareTo(outerId)
+        return if (other is VoiceModel && outerId != -1 && other.outerId != -1) {
+            other.outerId.compareTo(outerId)
         } else {
             0
         }

@@ -49,7 +49,7 @@ class NewbieQuestModel : BaseModel() {
          * no id is set.
          */
         @field:ModelField(json = Contract.ID)
-        override var outerId: Long = -1
+        override var outerId: Int = -1
 
         @field:ModelField(json = Contract.TITLE)
         var title: String = ""

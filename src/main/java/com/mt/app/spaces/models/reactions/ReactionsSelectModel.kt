@@ -4,6 +4,8 @@ import com.mt.app.spaces.classes.AbstractSerializedData
 import com.mt.app.spaces.models.SmileModel
 import com.mt.app.spaces.models.base.BaseModel
 import com.mt.app.spaces.models.base.ModelField
+import com.mt.app.spaces.models.base.PJModel
+import android.os.Parcelable
 
 /**
  * Reaction choices for one object, identified by objectType and objectId, with one EmotionModel
@@ -74,7 +76,7 @@ class ReactionsSelectModel : BaseModel() {
 
     companion object {
         @JvmField
-        val CREATOR = parcelableCreator()
+        val CREATOR: Parcelable.Creator<out PJModel> = PJModel.parcelableCreator<ReactionsSelectModel>()
 
 
     }
@@ -126,7 +128,7 @@ class ReactionsSelectModel : BaseModel() {
 
         companion object {
             @JvmField
-            val CREATOR = parcelableCreator()
+            val CREATOR: Parcelable.Creator<out PJModel> = PJModel.parcelableCreator<EmotionModel>()
         }
 
         override fun unpack(stream: AbstractSerializedData, readConstructor: Boolean, exception: Boolean): EmotionModel {
@@ -135,7 +137,7 @@ class ReactionsSelectModel : BaseModel() {
             selected = stream.readBool(exception)
             // When the flag is false, smile keeps whatever value it already had.
             if (stream.readBool(exception)) {
-                smile = SmileModel().unpack(stream, true, exception)
+                smile = SmileModel().unpack(stream, true, exception) as SmileModel
             }
             return this
         }

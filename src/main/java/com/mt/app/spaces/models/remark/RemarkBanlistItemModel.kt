@@ -8,7 +8,7 @@ import com.mt.app.spaces.models.base.PJModel
 
 class RemarkBanlistItemModel : BaseModel() {
     @ModelField(json = Contract.ID)
-    override var outerId: Long = -1
+    override var outerId: Int = -1
 
     @ModelField(json = Contract.DATE)
     var date = ""

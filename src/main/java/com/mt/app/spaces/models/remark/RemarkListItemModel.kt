@@ -12,7 +12,7 @@ import com.mt.app.spaces.models.base.PJModel
  */
 class RemarkListItemModel : BaseModel() {
     @ModelField(json = Contract.ID)
-    override var outerId: Long = -1
+    override var outerId: Int = -1
 
     @ModelField(json = Contract.TIME)
     var time = ""

@@ -29,7 +29,7 @@ class ChestRotatedModel : BaseModel() {
         const val CHEST_URL = "chestLink"
     }
 
-    override fun clone(): Any? {
+    override fun clone(): Any {
         return super.clone()
     }
 

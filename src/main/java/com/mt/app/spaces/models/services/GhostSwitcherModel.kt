@@ -31,7 +31,7 @@ class GhostSwitcherModel : BaseModel() {
         const val UNORDERED = "unordered"
     }
 
-    override fun clone(): Any? {
+    override fun clone(): Any {
         return super.clone()
     }
 

@@ -23,7 +23,7 @@ class AllegedCityModel : BaseModel() {
         const val PLACE_SELECTOR = "place_selector"
     }
 
-    override fun clone(): Any? {
+    override fun clone(): Any {
         return super.clone()
     }
 

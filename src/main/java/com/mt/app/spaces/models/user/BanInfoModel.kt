@@ -32,7 +32,7 @@ class BanInfoModel : BaseModel() {
         const val REMARKS_LIST = "sections_remarks_list"
     }
 
-    override fun clone(): Any? {
+    override fun clone(): Any {
         return super.clone()
     }
 
@@ -66,7 +66,7 @@ class BanInfoModel : BaseModel() {
             const val LAST_REMARKS = "last_remarks"
         }
 
-        override fun clone(): Any? {
+        override fun clone(): Any {
             return super.clone()
         }
 
@@ -89,7 +89,7 @@ class BanInfoModel : BaseModel() {
                 const val BAN_TIME = "ban_time"
             }
 
-            override fun clone(): Any? {
+            override fun clone(): Any {
                 return super.clone()
             }
 

@@ -9,7 +9,7 @@ class BiographyObjectModel : BaseModel() {
      * Binds the JSON "id" to outerId. -1 means no id was received.
      */
     @ModelField(json = Contract.ID)
-    override var outerId: Long = -1
+    override var outerId: Int = -1
 
     @ModelField(json = Contract.TITLE)
     var title = ""
@@ -19,7 +19,7 @@ class BiographyObjectModel : BaseModel() {
         const val TITLE = "title"
     }
 
-    override fun clone(): Any? {
+    override fun clone(): Any {
         return super.clone()
     }
 

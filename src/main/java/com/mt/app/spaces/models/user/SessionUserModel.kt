@@ -16,7 +16,7 @@ import org.json.JSONObject
 class SessionUserModel: BaseModel {
 
     @ModelField(json = Contract.NID)
-    private var outerId: Int = 0
+    override var outerId: Int = 0
     @ModelField(json = Contract.JOURNAL_TABLE_NUMBER)
     var journalTableNumber: Int = 0
         private set
@@ -118,16 +118,13 @@ class SessionUserModel: BaseModel {
         return mutableListOf()
     }
 
-    override fun getOuterId(): Int {
-        return outerId
-    }
 
     val token: String?
         get() = ck
 
     val userId: Int
         get() {
-            return getOuterId()
+            return outerId
         }
 
     override fun init() {
@@ -136,7 +133,7 @@ class SessionUserModel: BaseModel {
         ck = ""
         isJournalPro = false
         // userId reads -1 until attributes supply nid.
-        setOuterId(-1)
+        outerId = -1
         name = ""
         avatar = ""
         mReklamaOff = 0
@@ -182,7 +179,7 @@ class SessionUserModel: BaseModel {
                     // the account. On failure nothing changes.
                     AppAccountManager.getInstance().setAccountUserJson(response.getString("attributes"))
                 }
-                .onFailure { _: Int, _: JSONObject -> }
+                .onFailure { _: Int, _: JSONObject? -> }
                 .execute()
     }
 
@@ -200,9 +197,6 @@ class SessionUserModel: BaseModel {
         return this
     }
 
-    override fun setOuterId(outerId: Int) {
-        this.outerId = outerId
-    }
 
     fun setReklamaOff(off: Boolean) {
         mReklamaOff = if (off) 1 else 0

@@ -43,7 +43,7 @@ class ShortModeModel: BaseModel() {
      * short is taken from an int. For example, 2 gives true, while 0 or a missing key gives false.
      * This runs after the base mapping, so it decides the final value.
      */
-    override fun setAttributes(json: JSONObject): BaseModel? {
+    override fun setAttributes(json: JSONObject): BaseModel {
         super.setAttributes(json)
         try {
             short = json.optInt(Contract.SHORT, 0) > 0

@@ -514,14 +514,14 @@ class UserListItemModel : BaseModel() {
         get() {
             val author = AuthorUserModel()
             author.name = name
-            author.grant = grant
+            author.grant = grant ?: ""
             author.setMOnlineStatus(onlineStatus)
             author.blocked = blocked
             author.frozen = frozen
 
             // Users with the znayko or lawless chat state get no site link on their name widget.
             if (chatRoomState?.znayko != true && chatRoomState?.lawless != true) {
-                author.siteUrl = siteUrl
+                author.siteUrl = siteUrl ?: ""
             }
             return author
         }

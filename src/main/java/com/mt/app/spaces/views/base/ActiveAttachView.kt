@@ -21,7 +21,6 @@ import org.json.JSONObject
 class ActiveAttachView : LinearLayout {
     var mContext: Context = context
     private var textColor: Int? = null
-    private var mExternalPlaylist = false
     private var mAttaches = mutableListOf<AttachModel>()
     var mCustomAttachBackground = 0
 
@@ -41,9 +40,8 @@ class ActiveAttachView : LinearLayout {
      * This is the live list, not a copy. setText replaces it with a new list, so a reference kept
      * from an earlier call goes stale.
      */
-    fun getAttachments(): MutableList<AttachModel> {
-        return mAttaches
-    }
+    val attachments: MutableList<AttachModel>
+        get() = mAttaches
 
     private fun addText(text: CharSequence) {
         val mTextView = UpdateDrawableTextView(mContext)
@@ -76,65 +74,66 @@ class ActiveAttachView : LinearLayout {
         mCustomAttachBackground = background
     }
 
-    fun setExternalPlaylist(externalPlaylist: Boolean) {
-        mExternalPlaylist = externalPlaylist
-    }
+    var isExternalPlaylist = false
 
-    fun setText(textVal: String) {
-        var text = textVal
-        // Old views and attachments are dropped first, so calling setText repeatedly never stacks
-        // up content.
-        removeAllViews()
-        mAttaches = mutableListOf()
-        if (text.contains("<script type=\"spaces/file\">")){
-            // Removes a literal <br/> directly before each file block and directly after each
-            // closing tag, so no empty lines border an attachment.
-            text = text.replace("<br/>" + Regex("<script type=\"spaces/file\">"), "<script type=\"spaces/file\">")
-            text = text.replace("</script>" + Regex("<br/>"), "</script>")
-            val result = Toolkit.splitText(null, text, false)
-            // subTexts must have at least as many entries as attaches, because piece i is the text
-            // before attachment i.
-            for (i in 0 until result.attaches!!.size){
-                var attach: AttachModel? = null
-                try {
-                    val jsonAttach = JSONObject(result.attaches!![i])
-                    attach = Toolkit.getAttachmentFromMail(jsonAttach.getJSONObject("attach"))
-                } catch (e: JSONException) {
-                    // A malformed entry stops the loop. Its preceding text and all later pairs are
-                    // not shown, though the trailing-text check below still runs.
-                    break
-                }
-                val mText: CharSequence = result.subTexts[i]
-                if (!TextUtils.isEmpty(mText.toString().trim { it <= ' ' })){
-                    addText(mText)
-                }
-                if (attach != null){
-                    attach.setExternalPlaylist(mExternalPlaylist)
-                    val wrapper = AttachmentsWrapper(mContext)
-                    // A value of 0 keeps the wrapper's own background.
-                    if (mCustomAttachBackground != 0) {
-                        wrapper.setCustomBackground(mCustomAttachBackground)
+    /** The markup last set; setting it rebuilds the view. */
+    var text: String = ""
+        set(textVal) {
+            field = textVal
+            var text = textVal
+            // Old views and attachments are dropped first, so calling setText repeatedly never stacks
+            // up content.
+            removeAllViews()
+            mAttaches = mutableListOf()
+            if (text.contains("<script type=\"spaces/file\">")){
+                // Removes a literal <br/> directly before each file block and directly after each
+                // closing tag, so no empty lines border an attachment.
+                text = text.replace("<br/>" + Regex("<script type=\"spaces/file\">"), "<script type=\"spaces/file\">")
+                text = text.replace("</script>" + Regex("<br/>"), "</script>")
+                val result = Toolkit.splitText(null, text, false)
+                // subTexts must have at least as many entries as attaches, because piece i is the text
+                // before attachment i.
+                for (i in 0 until result.attaches!!.size){
+                    var attach: AttachModel? = null
+                    try {
+                        val jsonAttach = JSONObject(result.attaches!![i])
+                        attach = Toolkit.getAttachmentFromMail(jsonAttach.getJSONObject("attach"))
+                    } catch (e: JSONException) {
+                        // A malformed entry stops the loop. Its preceding text and all later pairs are
+                        // not shown, though the trailing-text check below still runs.
+                        break
                     }
-                    wrapper.setList(mutableListOf(attach), mutableListOf())
-                    val params = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
-                    params.setMargins(0, 0, 0, 0)
-                    wrapper.layoutParams = params
-                    addView(wrapper)
-                    mAttaches.add(attach)
+                    val mText: CharSequence = result.subTexts[i]
+                    if (!TextUtils.isEmpty(mText.toString().trim { it <= ' ' })){
+                        addText(mText)
+                    }
+                    if (attach != null){
+                        attach.setExternalPlaylist(isExternalPlaylist)
+                        val wrapper = AttachmentsWrapper(mContext)
+                        // A value of 0 keeps the wrapper's own background.
+                        if (mCustomAttachBackground != 0) {
+                            wrapper.setCustomBackground(mCustomAttachBackground)
+                        }
+                        wrapper.setList(mutableListOf(attach), mutableListOf())
+                        val params = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
+                        params.setMargins(0, 0, 0, 0)
+                        wrapper.layoutParams = params
+                        addView(wrapper)
+                        mAttaches.add(attach)
+                    }
                 }
-            }
-            // One extra sub-text is the text after the last attachment.
-            if (result.subTexts.size > result.attaches!!.size){
-                val mText: CharSequence = result.subTexts[result.subTexts.size-1]
-                if (!TextUtils.isEmpty(mText)){
-                    addText(mText)
+                // One extra sub-text is the text after the last attachment.
+                if (result.subTexts.size > result.attaches!!.size){
+                    val mText: CharSequence = result.subTexts[result.subTexts.size-1]
+                    if (!TextUtils.isEmpty(mText)){
+                        addText(mText)
 
+                    }
                 }
+            } else {
+                addText(text)
             }
-        } else {
-            addText(text)
         }
-    }
 
     fun setTextColor(newColor: Int) {
         this.textColor = newColor

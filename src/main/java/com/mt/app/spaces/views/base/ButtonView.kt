@@ -273,8 +273,10 @@ class ButtonView : LinearLayout {
         }
     }
 
-    val text: CharSequence?
+    @set:JvmName("setTextValue")
+    var text: CharSequence?
         get() = mButtonName?.text
+        set(value) = setText(value)
 
     /**
      * Enabled state is read from mAll, which setEnabled keeps in step with this view; super is

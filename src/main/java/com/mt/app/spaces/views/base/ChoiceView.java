@@ -1,4 +1,4 @@
-package com.mt.app.spaces.views;
+package com.mt.app.spaces.views.base;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -18,6 +18,11 @@ public class ChoiceView extends LinearLayout {
 
     private boolean centered = false;
 
+    public ChoiceView(Context context) {
+        super(context);
+        init();
+    }
+
     public ChoiceView(Context context, String question) {
         super(context);
         // `init()` must run first, because it assigns `mQuestionView`.
@@ -32,10 +37,14 @@ public class ChoiceView extends LinearLayout {
         this.mYesButton = (ButtonView) findViewById(R.id.yes_button);
         // `setTextColor` takes a color resource id. The yes button gets the regular button color
         // and the no button gets the gray one.
-        this.mYesButton.setTextColor(R.color.button_view);
+        this.mYesButton.setTextColor(R.color.button_view, false);
 
         this.mNoButton = (ButtonView) findViewById(R.id.no_button);
-        this.mNoButton.setTextColor(R.color.button_view_gray);
+        this.mNoButton.setTextColor(R.color.button_view_gray, false);
+    }
+
+    public void setQuestion(CharSequence question) {
+        this.mQuestionView.setText(question);
     }
 
     public void setYesAction(View.OnClickListener listener) {

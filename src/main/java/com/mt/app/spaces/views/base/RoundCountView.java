@@ -1,4 +1,4 @@
-package com.mt.app.spaces.views;
+package com.mt.app.spaces.views.base;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -114,7 +114,11 @@ public class RoundCountView extends View {
         return this;
     }
 
-    public RoundCountView setCount(int c) {
+    public int getCount() {
+        return mCount;
+    }
+
+    public void setCount(int c) {
         // Only a changed count rebuilds the layout. It uses the current paint, so the smaller size
         // for counts above 99 comes with the next setup.
         boolean redraw = mCount != c;
@@ -123,8 +127,6 @@ public class RoundCountView extends View {
             mNewLayout = new StaticLayout(Integer.toString(mCount), mTextPaint, mRadius * 2, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
             this.invalidate();
         }
-
-        return this;
     }
 
     @Override

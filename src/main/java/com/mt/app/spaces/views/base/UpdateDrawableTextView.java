@@ -1,4 +1,4 @@
-package com.mt.app.spaces.views;
+package com.mt.app.spaces.views.base;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;

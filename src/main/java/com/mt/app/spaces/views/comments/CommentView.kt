@@ -96,7 +96,7 @@ class CommentView(context: Context) : RelativeLayout(context) {
         private set
     private var voteInProgress: Boolean = false
     private var questionShowed: Boolean = false
-    private var removed: Boolean = false
+    internal var removed: Boolean = false
 
     init {
         LayoutInflater.from(context).inflate(R.layout.comment_view, this, true)

@@ -157,7 +157,7 @@ class ForumListItemView(context: Context) : LinearLayout(context) {
             mHeaderView.visibility = View.GONE
         }
 
-        mSubjectView.setExternalPlaylist(true)
+        mSubjectView.isExternalPlaylist = true
         if (!TextUtils.isEmpty(model.subject)) {
             mSubjectView.text = model.subject!!
             // The model keeps the subject view's attachment list, so it refers to this view's

@@ -1,4 +1,4 @@
-package com.mt.app.spaces.views;
+package com.mt.app.spaces.views.search_contacts;
 
 import android.content.Context;
 import android.widget.LinearLayout;

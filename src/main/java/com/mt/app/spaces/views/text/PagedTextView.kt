@@ -61,10 +61,8 @@ class PagedTextView : LinearLayout
         furtherButton.makeThin()
     }
     
-    fun getAttachments(): List<AttachModel>
-    {
-        return textView.getAttachments()
-    }
+    val attachments: List<AttachModel>
+        get() = textView.attachments
     
     fun setCustomAttachBackground(background: Int)
     {
@@ -73,7 +71,7 @@ class PagedTextView : LinearLayout
     
     fun setExternalPlaylist(externalPlaylist: Boolean)
     {
-        textView.setExternalPlaylist(externalPlaylist)
+        textView.isExternalPlaylist = externalPlaylist
     }
     
     fun setModel(model: PagedTextModel)
@@ -114,7 +112,7 @@ class PagedTextView : LinearLayout
         // For example, page 3 of 5 shows "3/5".
         pagesView.text = "${model.currentPage}/" + model.pages!!.size
         // Converts the 1-based page number to a list index: page 3 shows pages[2].
-        textView.setText(model.pages!![model.currentPage-1])
+        textView.text = model.pages!![model.currentPage-1]
         // Back is hidden on the first page and further on the last, so a one-page model hides
         // both.
         if(model.currentPage == 1) backButton.visibility = GONE

@@ -73,9 +73,8 @@ class PeopleController(adapter: PeopleFragment.PeopleAdapter, ip: InitParam)
         init(ip)
     }
 
-    override fun getAdapter(): PeopleFragment.PeopleAdapter {
-        return super.getAdapter() as PeopleFragment.PeopleAdapter
-    }
+    override val adapter: PeopleFragment.PeopleAdapter
+        get() = super.adapter as PeopleFragment.PeopleAdapter
 
     var currentPage = 1
     private var mNetworkException: LoadException? = null
@@ -83,7 +82,7 @@ class PeopleController(adapter: PeopleFragment.PeopleAdapter, ip: InitParam)
     var friendsCnt = 0
     var limit = 0
 
-    override fun createDefaultLoadParams(): LoadParam {
+    public override fun createDefaultLoadParams(): LoadParam {
         val loadParam = LoadParam(DEFAULT_LIMIT, 0)
         loadParam.paged = true
         return loadParam
@@ -96,7 +95,7 @@ class PeopleController(adapter: PeopleFragment.PeopleAdapter, ip: InitParam)
         // The page number comes from currentPage, not from loadParam.offset.
         params.put("P", currentPage)
 
-        val initParam = getInitParam()!!
+        val initParam = initParam!!
         val query = initParam.query
         // The query is omitted when it is null or empty.
         if (!TextUtils.isEmpty(query)) {
@@ -122,7 +121,7 @@ class PeopleController(adapter: PeopleFragment.PeopleAdapter, ip: InitParam)
                     if (loadParam.forReload) {
                         // Clearing runs on the UI thread, because the adapter is touched only
                         // there.
-                        SpacesApp.runUI { getAdapter().clear(true) }
+                        SpacesApp.runUI { adapter.clear(true) }
                     }
                     usersCnt = data.optInt("usersCnt", 0)
                     friendsCnt = data.optInt("friendsCnt", 0)
@@ -135,7 +134,7 @@ class PeopleController(adapter: PeopleFragment.PeopleAdapter, ip: InitParam)
                         val attrs = users.getJSONObject(i)
                         user.setAttributes(attrs)
 
-                        val initParam: InitParam? = getInitParam()
+                        val initParam: InitParam? = initParam
                         if (initParam?.viktorina == true) {
                             val entries = user.getChatRoomState()?.viktorina?.number ?: 0
                             // Stored negated, so an ascending order on sortValue puts higher
@@ -146,18 +145,18 @@ class PeopleController(adapter: PeopleFragment.PeopleAdapter, ip: InitParam)
                         list.add(user)
                     }
 
-                    val initParam2: InitParam? = getInitParam()
+                    val initParam2: InitParam? = initParam
                     // Viktorina searches leave the adapter's pagination untouched.
                     if (initParam2?.viktorina == true && !TextUtils.isEmpty(initParam2.query)) {
                         // no pagination update for viktorina searches
                     } else {
                         SpacesApp.runUI(Runnable {
                             if (data.has("pagination") && !data.isNull("pagination")) {
-                                getAdapter().setPagination(PaginationModel().also {
+                                adapter.setPagination(PaginationModel().also {
                                     it.setAttributes(data.getJSONObject("pagination"))
                                 })
                             } else if (currentPage > 1) {
-                                getAdapter().badPagePagination(currentPage)
+                                adapter.badPagePagination(currentPage)
                             }
                         })
                     }

@@ -24,16 +24,15 @@ class ZagsController(
         init(ip)
     }
 
-    override fun createDefaultLoadParams() = LoadParam(DEFAULT_LIMIT, 0).apply {
+    public override fun createDefaultLoadParams() = LoadParam(DEFAULT_LIMIT, 0).apply {
         paged = true
     }
 
-    override fun getAdapter(): ZagsFragment.ZagsAdapter {
-        return super.getAdapter() as ZagsFragment.ZagsAdapter
-    }
+    override val adapter: ZagsFragment.ZagsAdapter
+        get() = super.adapter as ZagsFragment.ZagsAdapter
 
     fun onRefresh() {
-        noMoreData = false
+        setNoMoreData(false)
     }
 
     @Throws(LoadException::class)

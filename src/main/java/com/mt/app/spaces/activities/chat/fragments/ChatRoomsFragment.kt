@@ -84,7 +84,7 @@ class ChatRoomsFragment : SpacFragment() {
             showArrow()
             setTextColor(R.color.blue_to_black, false)
             setOnClickListener {
-                RulesFragment.setupAndShow(null, type = 4)
+                RulesFragment.setupAndShow(null, specialType = 4)
             }
         }
 

@@ -107,7 +107,7 @@ class PeopleFragment : RecyclerFragment(), TextView.OnEditorActionListener, Text
   override fun refreshData() {
     adapter?.resetFirstLoad()
     // The load params are built before onRefresh runs and passed explicitly, marked as prepared.
-    val p = controller!!.createDefaultLoadParams().apply { isPrepared = true }
+    val p = controller!!.createDefaultLoadParams().apply { prepared = true }
     controller?.onRefresh()
     controller?.loadData(p)
   }

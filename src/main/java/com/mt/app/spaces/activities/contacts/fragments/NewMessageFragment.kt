@@ -327,9 +327,8 @@ class NewMessageFragment : RecyclerFragment(), TextWatcher, TextView.OnEditorAct
             }
         }
 
-        override fun isFirstLoaded(): Boolean {
-            return firstLoaded
-        }
+        override val isFirstLoaded: Boolean
+            get() = firstLoaded
 
         /**
          * These initializers run after the init block above. A value written to them in init would

@@ -89,7 +89,7 @@ class ChannelsFragment : DialogFragment(), TextWatcher, TextView.OnEditorActionL
                 null
             )
         )
-        karmaInfoImage.setOnClickListener { RulesFragment.setupAndShow(null, tab = 2) }
+        karmaInfoImage.setOnClickListener { RulesFragment.setupAndShow(null, specialType = 2) }
         val myKarmaText = fragmentView.findViewById<TextView>(R.id.my_karma_text)
         myKarmaText.text = HtmlCompat.fromHtml(
             SpacesApp.s(
@@ -106,7 +106,7 @@ class ChannelsFragment : DialogFragment(), TextWatcher, TextView.OnEditorActionL
         val fullText = SpannableString(TextUtils.concat(warningText, " ", warningLinkTitle))
         fullText.setSpan(object : ClickableSpan() {
             override fun onClick(widget: View) {
-                RulesFragment.setupAndShow(null, tab = 3)
+                RulesFragment.setupAndShow(null, specialType = 3)
             }
 
             override fun updateDrawState(ds: TextPaint) {

@@ -442,9 +442,8 @@ class DiaryFragment : RecyclerFragment(),
 
         private var shortModeShowed = false
 
-        override fun isFirstLoaded(): Boolean {
-            return firstLoaded
-        }
+        override val isFirstLoaded: Boolean
+            get() = firstLoaded
 
         init {
             descrTextView = TextView(context(context))

@@ -28,7 +28,7 @@ class DiaryTopicFragment : SpacFragment(), Observation.OnActionListener {
     val topicId: Int
         get() = model.outerId
 
-    override fun onAction(id: Int, vararg args: Any) {
+    override fun onAction(id: Int, vararg args: Any?) {
         when (id) {
             // Event 43 carries a topic id; leave the page when it is this topic
             43 -> {

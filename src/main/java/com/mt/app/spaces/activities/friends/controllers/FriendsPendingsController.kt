@@ -10,22 +10,21 @@ import com.mt.app.spaces.exceptions.LoadException
 import com.mt.app.spaces.models.PaginationModel
 import com.mt.app.spaces.models.user.UserListItemModel
 
-class FriendsPendingsController(adapter: FriendsPendingsFragment.FriendsPendingsAdapter, ip: InitParam): RecyclerController<InitParam, LoadParam>(adapter) {
+class FriendsPendingsController(adapter: FriendsPendingsFragment.FriendsPendingsAdapter, ip: InitParam): RecyclerController<FriendsPendingsController.InitParam, FriendsPendingsController.LoadParam>(adapter) {
 
 
     private var mNetworkException: LoadException? = null
     var currentPage = 1
 
 
-    override fun createDefaultLoadParams(): LoadParam {
+    public override fun createDefaultLoadParams(): LoadParam {
         return LoadParam(DEFAULT_LIMIT, 0).apply {
             paged = true
         }
     }
 
-    override fun getAdapter(): FriendsPendingsFragment.FriendsPendingsAdapter {
-        return super.getAdapter() as FriendsPendingsFragment.FriendsPendingsAdapter
-    }
+    override val adapter: FriendsPendingsFragment.FriendsPendingsAdapter
+        get() = super.adapter as FriendsPendingsFragment.FriendsPendingsAdapter
 
     @Throws(LoadException::class)
     override fun loadFromNetwork(loadParam: LoadParam): ControllerList<UserListItemModel> {
@@ -71,7 +70,7 @@ class FriendsPendingsController(adapter: FriendsPendingsFragment.FriendsPendings
 
     fun onRefresh() {
         // Clearing the flag lets loading continue after a refresh.
-        isNoMoreData = false
+        setNoMoreData(false)
     }
 
     override fun prepareParams(loadParam: LoadParam) {

@@ -168,7 +168,7 @@ class MailDialogFragment : RecyclerFragment(), Observation.OnActionListener, Mes
         }
     }
 
-    override fun onAction(id: Int, vararg args: Any) {
+    override fun onAction(id: Int, vararg args: Any?) {
         when (id) {
             0 -> {
                 val model = args[0] as MessageModel

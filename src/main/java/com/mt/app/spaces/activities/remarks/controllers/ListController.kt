@@ -31,12 +31,11 @@ class ListController(adapter: ListFragment.RemarksAdapter, ip: InitParam) : Recy
       setNoMoreData(false)
    }
 
-   override fun getAdapter(): ListFragment.RemarksAdapter {
-      return super.getAdapter() as ListFragment.RemarksAdapter
-   }
+   override val adapter: ListFragment.RemarksAdapter
+       get() = super.adapter as ListFragment.RemarksAdapter
 
    @Throws(LoadException::class)
-   override fun loadFromNetwork(loadParam: LoadParam): ControllerList<BaseModel>? {
+   override fun loadFromNetwork(loadParam: LoadParam): ControllerList<BaseModel> {
       val list = ControllerList<BaseModel>()
       val params = ApiParams()
       // The page number comes from currentPage, not from the load offset.
@@ -152,7 +151,7 @@ class ListController(adapter: ListFragment.RemarksAdapter, ip: InitParam) : Recy
       return list
    }
 
-   override fun createDefaultLoadParams(): LoadParam {
+   public override fun createDefaultLoadParams(): LoadParam {
       // First load starts at offset 0 with 10 items, paged.
       return LoadParam(DEFAULT_LIMIT, 0).apply {
          paged = true

@@ -32,12 +32,12 @@ import com.mt.app.spaces.views.index.MainPageTitleView
 import com.mt.app.spaces.views.remarks.RemarkListItemView
 import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayout
 
-class ListFragment : RecyclerFragment<ListFragment.ViewHolder>(), Observation.OnActionListener {
-    override fun getSkeletonLayoutResId(): Int {
+class ListFragment : RecyclerFragment(), Observation.OnActionListener {
+    fun getSkeletonLayoutResId(): Int {
         return R.layout.skeleton_remarks_list
     }
 
-    override fun onAction(id: Int, vararg args: Any) {
+    override fun onAction(id: Int, vararg args: Any?) {
         when (id) {
             // Removes the item whose outer id came with the event
             63 -> {
@@ -45,9 +45,8 @@ class ListFragment : RecyclerFragment<ListFragment.ViewHolder>(), Observation.On
                 // another boxed type throws here.
                 val innerId = args[0] as Long
                 SpacesApp.runUI {
-                    // Removes every item whose outerId equals the received id; a null item never
-                    // matches.
-                    adapter?.removeItems { it?.outerId == innerId }
+                    // Removes every item whose outerId equals the received id.
+                    adapter?.removeItems { it.outerId.toLong() == innerId }
                 }
             }
         }
@@ -125,11 +124,11 @@ class ListFragment : RecyclerFragment<ListFragment.ViewHolder>(), Observation.On
         // The breadcrumb is a banlist with a community: community, then moderation. A banlist with
         // comId 0: moderation only. Otherwise: the user name.
         if (activity is RemarksActivity) {
-            (activity as RemarksActivity).setCurrentUserName(userName)
-            (activity as RemarksActivity).setBanlist(banlist)
-            (activity as RemarksActivity).setCurrentComId(comId)
-            (activity as RemarksActivity).setCurrentService(service)
-            (activity as RemarksActivity).setCurrentCommAddress(commAddress)
+            (activity as RemarksActivity).currentUserName = userName
+            (activity as RemarksActivity).banlist = banlist
+            (activity as RemarksActivity).currentComId = comId
+            (activity as RemarksActivity).currentService = service
+            (activity as RemarksActivity).currentCommAddress = commAddress
             (activity as RemarksActivity).updateLocation(
                 if (banlist)
                     if (comId > 0)
@@ -159,7 +158,7 @@ class ListFragment : RecyclerFragment<ListFragment.ViewHolder>(), Observation.On
 
     override fun refreshData() {
         adapter?.resetFirstLoad()
-        val param = controller!!.createDefaultLoadParams().apply { setPrepared(true) }
+        val param = controller!!.createDefaultLoadParams().apply { prepared = true }
         controller?.onRefresh()
         // Setting firstLoaded back to true makes the next non-database load rebuild the header
         // lines.
@@ -182,11 +181,11 @@ class ListFragment : RecyclerFragment<ListFragment.ViewHolder>(), Observation.On
 
     fun loadDataPage(page: Int) {
         // The page must be set before loadData so the request uses it.
-        controller?.setCurrentPage(page)
+        controller?.currentPage = page
         controller?.loadData()
     }
 
-    inner class RemarksAdapter : BaseRecyclerAdapter<ViewHolder, BaseModel?>(BaseModel::class.java, false) {
+    inner class RemarksAdapter : BaseRecyclerAdapter<ViewHolder, BaseModel>(BaseModel::class.java, false) {
         private var firstLoaded = true
         var tabs: ListLineView? = null
         private var tabLayout: SpacTabLayout? = null
@@ -349,9 +348,8 @@ class ListFragment : RecyclerFragment<ListFragment.ViewHolder>(), Observation.On
             controller = ListController(adapter!!, getInitParam()).apply { loadData() }
         }
 
-        override fun isFirstLoaded(): Boolean {
-            return firstLoaded
-        }
+        override val isFirstLoaded: Boolean
+            get() = firstLoaded
 
         fun setFirstLoaded(firstLoaded: Boolean) {
             this.firstLoaded = firstLoaded

@@ -25,7 +25,7 @@ class ChannelCategoryModel : BaseModel(), DirModelForView {
 
 
     @ModelField(json = "id")
-    private var outerId = 0
+    override var outerId: Int = 0
 
     @ModelField(json = "name")
     var mName: String?=null
@@ -103,13 +103,7 @@ class ChannelCategoryModel : BaseModel(), DirModelForView {
         return 0
     }
 
-    override fun getOuterId(): Int {
-        return outerId
-    }
 
-    override fun setOuterId(outerId: Int) {
-        this.outerId = outerId
-    }
 
     override fun setOnClickListener(onClickListener: OnClickListener?) {
         this.onClickListener = onClickListener

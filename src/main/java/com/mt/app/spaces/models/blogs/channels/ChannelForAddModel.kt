@@ -28,7 +28,7 @@ class ChannelForAddModel : BaseModel(), DirModelForView {
 
 
     @ModelField(json = "id")
-    private var outerId = 0
+    override var outerId: Int = 0
 
     @ModelField(json = "name")
     var mName: String?=null
@@ -138,13 +138,7 @@ class ChannelForAddModel : BaseModel(), DirModelForView {
         return 0
     }
 
-    override fun getOuterId(): Int {
-        return outerId
-    }
 
-    override fun setOuterId(outerId: Int) {
-        this.outerId = outerId
-    }
 
     override fun setOnClickListener(onClickListener: OnClickListener?) {
         this.onClickListener = onClickListener

@@ -152,7 +152,7 @@ class FileListModel(params: JSONObject) : BaseModel(params), FileWithURL {
      * Otherwise two FileListModels order by ascending outerId, e.g. 3 before 7, and any other
      * pairing compares equal.
      */
-    override fun compareTo(another: SortedModel?): Int {
+    override fun compareTo(another: SortedModel): Int {
         // another is dereferenced with !!, so it must not be null when this model has a sort
         // value.
         if (sortValue != -Double.MAX_VALUE && another!!.sortValue != -Double.MAX_VALUE) {

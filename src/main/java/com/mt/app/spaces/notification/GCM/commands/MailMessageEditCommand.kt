@@ -56,7 +56,7 @@ class MailMessageEditCommand: GCMCommandInterface
         // If no notification is showing for this contact, no request is sent.
         if(statusBarNotification != null)
         {
-            val requestParams = ApiParams(false)
+            val requestParams = ApiParams()
 
             requestParams.put("Contact", conId)
             requestParams.put("MeSsages", messageId)

@@ -70,18 +70,18 @@ class MessageReceiveQueryCallback(
             "Новое сообщение от $usernameKeyboard",
             ""
         ).apply {
-            notificationIntent = Intent(
+            setNotificationIntent(Intent(
                 SpacesApp.getInstance().applicationContext,
                 MailDialogActivity::class.java
             ).also {
                 it.putExtra("data", ContactModel(contactJsonJsonObject) as Parcelable)
                 it.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-            }
+            })
         }
         // A positive "no_big_picture" skips the Person; otherwise one is attached only on API 28+,
         // where android.app.Person exists.
         if (data.has("no_big_picture") && data.optInt("no_big_picture", 0) > 0) {
-            notification.noBigPicture = true
+            notification.setNoBigPicture(true)
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val model = MessageModel(messagesJsonJsonObject)
             model.contact?.setAttributes(contactJsonJsonObject)
@@ -92,7 +92,7 @@ class MessageReceiveQueryCallback(
                 )
                 .setName(usernameKeyboard)
                 .build()
-            notification.person = person
+            notification.setPerson(person)
         }
         // The first picture or video attachment supplies the notification image
         val picture = if(messagesJsonJsonObject.has("attaches_widget")){

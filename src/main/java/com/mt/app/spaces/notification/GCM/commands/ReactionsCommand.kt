@@ -36,7 +36,7 @@ class ReactionsCommand: GCMCommandInterface {
         val user = SpacesApp.getInstance().user
         // Pushes caused by the signed-in user are dropped. With no signed-in user, every push goes
         // on.
-        if(user != null && my == user.userId){
+        if(user != null && my == user.userId.toLong()){
             return
         }
 

@@ -1,0 +1,171 @@
+package com.mt.app.spaces.activities.journal.fragments
+
+import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.Toast
+import androidx.recyclerview.widget.RecyclerView
+import com.mt.app.spaces.R
+import com.mt.app.spaces.SpacesApp
+import com.mt.app.spaces.activities.AppActivity
+import com.mt.app.spaces.adapters.BaseRecyclerAdapter
+import com.mt.app.spaces.classes.api.ApiParams
+import com.mt.app.spaces.classes.api.ApiQuery
+import com.mt.app.spaces.controllers.ControllerList
+import com.mt.app.spaces.controllers.RecyclerController
+import com.mt.app.spaces.exceptions.LoadException
+import com.mt.app.spaces.fragments.RecyclerFragment
+import com.mt.app.spaces.models.TopPanelCountersModel
+import com.mt.app.spaces.models.base.SortedModel
+import com.mt.app.spaces.models.journal.JournalModel
+
+/**
+ * The event journal (journal/getRecords), newest first and a page at a time, for the "sort",
+ * "filter" and "mode" arguments. Once the first page is shown the new marks are cleared on the
+ * server (journal/clearNew) and the journal counter of the top panel goes to 0. reset() (a tap on
+ * the journal button while here) goes back to the top and loads again.
+ */
+class JournalFragment : RecyclerFragment() {
+    private var mAdapter: JournalAdapter? = null
+    private var mController: JournalListController? = null
+    private var mSort = 2
+    private var mFilter = 0
+    private var mMode = 0
+    private var mCleared = false
+
+    override fun getEmptyText(): String = SpacesApp.s(R.string.journal_empty)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        arguments?.let {
+            mSort = it.getInt("sort", mSort)
+            mFilter = it.getInt("filter", mFilter)
+            mMode = it.getInt("mode", mMode)
+        }
+        mAdapter = JournalAdapter()
+        mController = JournalListController(mAdapter!!)
+    }
+
+    override fun createAdapter(): JournalAdapter = mAdapter!!
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        loadData()
+    }
+
+    override fun loadData() {
+        super.loadData()
+        mController?.loadData()
+    }
+
+    override fun refreshData() {
+        mController?.destroy(true)
+        mController?.reset()
+        super.refreshData()
+    }
+
+    fun reset() {
+        listLayoutManager?.scrollToPosition(0)
+        refreshData()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        mController?.destroy()
+        mController = null
+    }
+
+    private fun clearNew() {
+        if (mCleared) return
+        mCleared = true
+        ApiQuery.post(ApiQuery.getAction("api/journal"), "clearNew", ApiParams())
+            .onSuccess { _, _ ->
+                SpacesApp.runUI { (activity as? AppActivity)?.setActionBarCount(TopPanelCountersModel.TYPE.JOURNAL, 0) }
+            }
+            .onFailure { _, _ -> }
+            .execute()
+    }
+
+    inner class JournalAdapter : BaseRecyclerAdapter<ViewHolder, JournalModel>(JournalModel::class.java, false) {
+        override fun onImpCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
+            val frame = FrameLayout(parent.context)
+            frame.layoutParams = RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT)
+            return ViewHolder(frame)
+        }
+
+        override fun onImpBindViewHolder(holder: ViewHolder, position: Int) {
+            holder.bind(get(position))
+        }
+
+        override fun loadMoreClicked() {
+            super.loadMoreClicked()
+            mController?.loadData()
+        }
+
+        override fun newDataLoaded(dbLoad: Boolean, reverse: Boolean) {
+            super.newDataLoaded(dbLoad, reverse)
+            mSwipeRefreshLayout.get()?.let { if (it.isRefreshing) it.isRefreshing = false }
+            if (!dbLoad && size() > 0) clearNew()
+        }
+    }
+
+    class ViewHolder(private val frame: FrameLayout) : RecyclerView.ViewHolder(frame) {
+        fun bind(model: JournalModel) {
+            frame.removeAllViews()
+            model.display(frame.context)?.let { frame.addView(it) }
+        }
+    }
+
+    private inner class JournalListController(adapter: JournalAdapter) :
+        RecyclerController<RecyclerController.InitParam, RecyclerController.LoadParam>(adapter) {
+        private var mError: LoadException? = null
+
+        init {
+            init(InitParam())
+        }
+
+        fun reset() {
+            setNoMoreData(false)
+        }
+
+        override fun createDefaultLoadParams() = LoadParam(LIMIT, 0)
+
+        override fun prepareParams(loadParam: LoadParam) {
+            if (!loadParam.prepared) loadParam.offset = adapter.size()
+        }
+
+        @Throws(LoadException::class)
+        override fun loadFromNetwork(loadParam: LoadParam): ControllerList<out SortedModel> {
+            val result = ControllerList<JournalModel>()
+            mError = null
+            val params = ApiParams()
+            params.put("sort", mSort)
+            params.put("filter", mFilter)
+            params.put("mode", mMode)
+            params.put("O", loadParam.offset)
+            params.put("L", loadParam.limit)
+            ApiQuery.post(ApiQuery.getAction("api/journal"), "getRecords", params)
+                .onSuccess { _, response ->
+                    val records = response.optJSONArray("records")
+                    for (i in 0 until (records?.length() ?: 0)) {
+                        result.add(JournalModel().apply { setAttributes(records!!.getJSONObject(i)) })
+                    }
+                }
+                .onFailure { _, response ->
+                    if (response != null) {
+                        SpacesApp.getInstance().showToast(ApiQuery.getCodeString(response), Toast.LENGTH_SHORT)
+                        mError = LoadException(ApiQuery.getCodeString(response))
+                    }
+                }
+                .execute()
+            mError?.let { throw it }
+            if (result.size < loadParam.limit) result.isFull = false
+            return result
+        }
+    }
+
+    companion object {
+        private const val LIMIT = 20
+    }
+}

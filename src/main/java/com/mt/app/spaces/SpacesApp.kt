@@ -354,9 +354,8 @@ class SpacesApp : MultiDexApplication() {
         sharedPreferences.edit().putBoolean("rules_accepted", true).apply()
     }
 
-    fun isRulesAccepted(): Boolean {
-        return getInstance().sharedPreferences.getBoolean("rules_accepted", false)
-    }
+    val isRulesAccepted: Boolean
+        get() = getInstance().sharedPreferences.getBoolean("rules_accepted", false)
 
     override fun onTerminate() {
         super.onTerminate()
@@ -595,7 +594,7 @@ class SpacesApp : MultiDexApplication() {
             return getInstance().getBase()
         }
 
-        @JvmStatic
+        // Not @JvmStatic: a static getColor(int) would clash with Context.getColor(int) on the JVM
         fun getColor(res: Int): Int {
             return ContextCompat.getColor(getInstance(), res)
         }
@@ -616,7 +615,7 @@ class SpacesApp : MultiDexApplication() {
             return context ?: (getInstance().getCurrentActivity() ?: getInstance())
         }
 
-        @JvmStatic
+        // Not @JvmStatic, for the same reason (Context.getDrawable(int))
         fun getDrawable(resource: Int): Drawable {
             val drawable = AppCompatResources.getDrawable(getInstance(), resource)
             return drawable!!
@@ -641,9 +640,8 @@ class SpacesApp : MultiDexApplication() {
 
         @JvmStatic
         fun dim(id: Int) = getInstance().resources.getDimension(id)
-        @JvmStatic
+        // Not @JvmStatic, for the same reason (Context.getString)
         fun getString(id: Int) = getInstance().resources.getString(id)
-        @JvmStatic
         fun getString(id: Int, vararg formatArgs: Any?) =
                 getInstance().resources.getString(id, *formatArgs)
 
@@ -683,6 +681,19 @@ class SpacesApp : MultiDexApplication() {
         fun loadPictureInView(url: String, view: ImageView?, callback: com.squareup.picasso.Callback?) {
             if (TextUtils.isEmpty(url) || view == null) return
             Picasso.get().load(url).error(R.drawable.no_image).into(view, callback)
+        }
+
+        /**
+         * The placeholder shows while loading, on error, and when there is no url.
+         */
+        @JvmStatic
+        fun loadPictureInView(url: String?, view: ImageView?, placeholder: Int) {
+            if (view == null) return
+            if (TextUtils.isEmpty(url)) {
+                view.setImageResource(placeholder)
+                return
+            }
+            Picasso.get().load(url).placeholder(placeholder).error(placeholder).into(view)
         }
 
         @JvmStatic
@@ -733,6 +744,13 @@ class SpacesApp : MultiDexApplication() {
             if (url == "") return
             val creator = Picasso.get().load(url).error(R.drawable.no_image)
             creator.into(target!!)
+        }
+
+        // Glide form of the above, for callers that decode to another resource class (a Bitmap).
+        @JvmStatic
+        fun <T> loadPictureWithCommand(resourceClass: Class<T>, url: String, target: com.bumptech.glide.request.target.Target<T>) {
+            if (url == "") return
+            Glide.with(getInstance()).`as`(resourceClass).load(url).error(R.drawable.no_image).into(target)
         }
 
         @JvmStatic

@@ -705,7 +705,7 @@ abstract class AppActivity : PermissionProcessingActivity() {
         mActionBar?.trackStopped()
     }
 
-    private fun removeTrack() {
+    fun removeTrack() {
         mMenu?.removeTrack()
         mActionBar?.trackStopped()
 
@@ -929,6 +929,13 @@ abstract class AppActivity : PermissionProcessingActivity() {
                 currentSnackBar!!.setTextColor(SpacesApp.c(R.color.colorWhite))
                 currentSnackBar!!.show()
             }
+    }
+
+    /**
+     * A snackbar that stays until the next one replaces it.
+     */
+    fun showConstSnackBar(text: String) {
+        showSnackBar(text, Snackbar.LENGTH_INDEFINITE)
     }
 
     @JvmOverloads

@@ -266,13 +266,12 @@ class AuthenticatorActivity : AppActivity(), View.OnClickListener {
         val filter = IntentFilter(SpacesApp.instance.packageName + ".FINISH_AUTH")
         // RECEIVER_NOT_EXPORTED limits this receiver to broadcasts from this app. Senders must
         // also hold the named permission.
-        ContextCompat.registerReceiver(
-            this,
+        registerReceiver(
             authReceiver,
             filter,
             "com.mtgroup.app.spcs.permission.ACCESS_DATA",
             null,
-            ContextCompat.RECEIVER_NOT_EXPORTED
+            Context.RECEIVER_NOT_EXPORTED
         )
         // Present only when the screen was opened through AccountManager. onRequestContinued()
         // tells the caller the request is still being handled here.
@@ -555,7 +554,7 @@ class AuthenticatorActivity : AppActivity(), View.OnClickListener {
      */
     fun registerSMSReceiver(onSuccess: Command, onFail: Command) {
         val smsIntentFilter = IntentFilter("com.google.android.gms.auth.api.phone.SMS_RETRIEVED")
-        ContextCompat.registerReceiver(this, smsListener, smsIntentFilter, ContextCompat.RECEIVER_EXPORTED)
+        registerReceiver(smsListener, smsIntentFilter, Context.RECEIVER_EXPORTED)
         isSmsRegistred = true
 
         val mClient = SmsRetriever.getClient(this)

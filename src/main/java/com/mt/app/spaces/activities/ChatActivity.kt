@@ -96,7 +96,7 @@ class ChatActivity : AppActivity() {
         override fun sendMessage(message: String, attachs: List<AttachModel>?, replyModel: BaseMessageModel?, msgId: Int,
                                  replyUserId: Int?, replyUserName: String?, isPrivate: Boolean) {
             (activity as? ChatActivity)?.currentChatFragment?.get()?.controller?.sendMessage(message, replyUserName, replyUserId
-                    ?: 0, replyModel?.getOuterId(), isPrivate, attachs) {
+                    ?: 0, replyModel?.outerId, isPrivate, attachs) {
                 // The completion callback is not assumed to be on the main thread, so the view
                 // update is posted to the UI thread.
                 SpacesApp.runUI { onSentMessage() }
@@ -300,7 +300,7 @@ class ChatActivity : AppActivity() {
             processNewIntent(intent)
 
             ChatTextareaFragment(SpacesApp.s(R.string.chat_hint), false).apply {
-                isDontFocus = true
+                setDontFocus(true)
                 textareaFragmentRef = WeakReference(this)
             }.also { fragment ->
                 supportFragmentManager.beginTransaction().replace(R.id.textarea, fragment, FRAGMENT_TEXTAREA).commit()

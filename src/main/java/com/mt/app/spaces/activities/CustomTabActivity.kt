@@ -36,7 +36,7 @@ class CustomTabActivity: AppActivity(), Observation.OnActionListener {
             finish()
         else {
             Observation.instance.addListener(this, 71)
-            customTabsIntent?.launchUrl(this, Uri.parse(url.replace(Const.host, InfoModel.instance.siteDomain)))
+            customTabsIntent?.launchUrl(this, Uri.parse(url.replace(Const.host, InfoModel.instance.siteDomain ?: Const.host)))
         }
     }
 
@@ -70,7 +70,6 @@ class CustomTabActivity: AppActivity(), Observation.OnActionListener {
     }
 
     override fun onAction(action: Int, vararg args: Any?) {
-        super.onAction(action, *args)
         when (action) {
             62 -> {
                 // Kept so it can be reposted after a refresh.

@@ -82,7 +82,7 @@ class DiaryActivity : AppActivity() {
         // Each new fragment replaces the scroll listener, so only the most recently created
         // fragment receives position updates.
         mSwipeRefreshLayout?.let { refresher ->
-            f.refresher = refresher
+            f.setRefresher(refresher)
             f.standardScrollOff()
 
             mScroll?.let {
@@ -218,10 +218,10 @@ class DiaryActivity : AppActivity() {
                         address,
                         comId
                     ),
-                    fragment.channels,
-                    fragment.tags,
-                    fragment.tileAttaches,
-                    fragment.otherAttaches
+                    fragment.getChannels(),
+                    fragment.getTags(),
+                    fragment.getTileAttaches(),
+                    fragment.getOtherAttaches()
                 ) {
                     mNewTopicBtn?.let { btn -> btn.isEnabled = true }
                 }
@@ -342,7 +342,7 @@ class DiaryActivity : AppActivity() {
                     // mScroll must be set, which holds between onCreate and onDestroy.
                     f.setScroll(mScroll!!)
                     if (mSwipeRefreshLayout != null) {
-                        f.refresher = mSwipeRefreshLayout!!
+                        f.setRefresher(mSwipeRefreshLayout!!)
                         mScroll?.let {
                             it.setOnScrollChangeListener(View.OnScrollChangeListener { v, _, _, _, _ ->
                                 f.changePositionProcessing(v)

@@ -58,7 +58,7 @@ class FileActivity : AppActivity(), Observation.OnActionListener {
             if (items != null) {
                 val locationView = LocationView(this, items, 3, true)
                 // Clicking a location item returns the chosen directory to the caller
-                locationView.clickCommand = { dirId: Int ->
+                locationView.setClickCommand { dirId: Int ->
                     val data = Intent()
                     data.putExtra("dir_id", dirId)
                     setResult(RESULT_LOCATION_BACK, data)
@@ -127,7 +127,7 @@ class FileActivity : AppActivity(), Observation.OnActionListener {
             if (this == SpacesApp.getInstance().currentActivity || SpacesApp.getInstance().currentActivity == null && this == SpacesApp.getInstance().lastActivity) {
                 // The playlist is set before toggling so playback continues through this page's
                 // comment tracks.
-                AudioCenter.getInstance().playerPlaylist = mFragment!!.playlistFromMessageList
+                AudioCenter.getInstance().playerPlaylist = mFragment!!.getPlaylistFromMessageList()
 
                 AudioCenter.getInstance().toggle(track)
             }

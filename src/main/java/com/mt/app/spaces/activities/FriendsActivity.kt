@@ -39,7 +39,7 @@ class FriendsActivity : AppActivity() {
         val friendsFragment = FriendsFragment()
         friendsFragment.arguments = bundleOf("with_pagination" to true, "sort" to sort)
         if (mSwipeRefreshLayout != null) {
-            friendsFragment.refresher = mSwipeRefreshLayout!!
+            friendsFragment.setRefresher(mSwipeRefreshLayout!!)
         }
 
         val transaction =
@@ -103,7 +103,7 @@ class FriendsActivity : AppActivity() {
     fun openPendings() {
         val pendingsFragment = FriendsPendingsFragment()
         if (mSwipeRefreshLayout != null) {
-            pendingsFragment.refresher = mSwipeRefreshLayout!!
+            pendingsFragment.setRefresher(mSwipeRefreshLayout!!)
         }
 
         val transaction =
@@ -126,7 +126,7 @@ class FriendsActivity : AppActivity() {
         locationBar = LocationView(this, path, 3)
 
         // Going back to the list section pops the pendings fragment
-        locationBar!!.clickCommand = { section: Int ->
+        locationBar!!.setClickCommand { section: Int ->
             if (section == SECTION.LIST) {
                 supportFragmentManager.popBackStack()
             }

@@ -4,6 +4,8 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
+import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.MenuItem
@@ -24,14 +26,18 @@ import com.mt.app.spaces.SpacesApp
 import com.mt.app.spaces.activities.mail_dialog.fragments.MailDialogFragment
 import com.mt.app.spaces.activities.mail_dialog.utils.DialogToolbarUpdater
 import com.mt.app.spaces.activities.main.MainActivity
+import com.mt.app.spaces.activities.main.commands.DownloadCommand
 import com.mt.app.spaces.classes.ItemAction
 import com.mt.app.spaces.classes.Observation
+import com.mt.app.spaces.classes.PermissionUtils
 import com.mt.app.spaces.classes.Toolkit
 import com.mt.app.spaces.classes.api.ApiParams
 import com.mt.app.spaces.classes.api.ApiQuery
 import com.mt.app.spaces.fragments.TextareaFragment
+import com.mt.app.spaces.controllers.UserObjectController
 import com.mt.app.spaces.models.BaseMessageModel
 import com.mt.app.spaces.models.InfoModel
+import com.mt.app.spaces.models.EmojiModel
 import com.mt.app.spaces.models.base.BaseModel
 import com.mt.app.spaces.models.files.attach.AttachModel
 import com.mt.app.spaces.models.mail.ContactModel
@@ -131,7 +137,33 @@ class MailDialogActivity
 
     private fun setData(data: ContactModel?) {
         this.data = data
+        // The reactions that MessageFragment offers on this dialog's messages.
+        if (data != null) UserObjectController.availableReactions(reactionsType) { availableReactions = it }
     }
+
+    private var draggableRecordButton: View? = null
+
+    // The round mark that follows the finger while a voice message is recorded
+    // (TextareaFragmentVoice); made over the content on first use, hidden until a take starts.
+    fun getDraggableRecordButton(): View? {
+        draggableRecordButton?.let { return it }
+        val content = findViewById<FrameLayout?>(android.R.id.content) ?: return null
+        val size = Toolkit.dpToPx(56)
+        return View(this).also {
+            it.background = com.mt.app.spaces.utils.SpacDrawableUtils.getCircleBackground(R.color.voice_bar)
+            it.visibility = View.INVISIBLE
+            content.addView(it, FrameLayout.LayoutParams(size, size))
+            draggableRecordButton = it
+        }
+    }
+
+    // Empty until the server answers.
+    var availableReactions: List<EmojiModel> = ArrayList()
+        private set
+
+    // Object type of this dialog's messages, as the textarea sends it.
+    val reactionsType: Int
+        get() = if (data?.isTalk == true) 80 else 19
 
     val dialog: MailDialogFragment?
         get() = supportFragmentManager.findFragmentByTag(FRAGMENT_DIALOG) as MailDialogFragment?
@@ -157,7 +189,7 @@ class MailDialogActivity
 
 
         override fun onTalkerClick(talker: String) {
-            editText?.let {
+            getEditText()?.let {
                 var text = it.text.toString()
                 // The mention is prepended only once. Talker "bob" with text "hi" gives "@bob,
                 // hi", and repeated taps leave it unchanged.
@@ -289,7 +321,7 @@ class MailDialogActivity
             // updateCwe.
             if (!data!!.isSystem && list != 4) {
                 val textareaFragment = MailDialogTextareaFragment(data!!.isTalk)
-                textareaFragment.dontFocus = true
+                textareaFragment.setDontFocus(true)
                 val textareaArguments = Bundle()
                 textareaArguments.putString("key", mSendKey)
                 textareaArguments.putByte("cwe_code", data!!.cweCode)
@@ -358,6 +390,23 @@ class MailDialogActivity
 
     public override fun onMenuItemClick(item: MenuItem): Boolean {
         return super.onOptionsItemSelected(item)
+    }
+
+    /**
+     * As MainActivity.downloadFile, under the given file name: from Android 12 the download runs
+     * directly, earlier versions first ask for WRITE_EXTERNAL_STORAGE under request code 2.
+     */
+    fun downloadFile(fileUri: Uri?, name: String) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            DownloadCommand(this, fileUri!!, name).execute()
+        } else {
+            PermissionUtils.doWithPermissionCheck(
+                this,
+                2,
+                listOf<String?>("android.permission.WRITE_EXTERNAL_STORAGE"),
+                DownloadCommand(this, fileUri!!, name)
+            )
+        }
     }
 
     public override fun onRequestPermissionsResult(

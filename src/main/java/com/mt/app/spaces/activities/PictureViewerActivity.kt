@@ -116,7 +116,7 @@ class PictureViewerActivity : AppActivity() {
                             galleryFragment!!.currentPicture.type,
                             galleryFragment!!.currentPicture.outerId,
                             reasons,
-                            galleryFragment!!.currentPicture.listParams
+                            galleryFragment!!.currentPicture.getListParams()
                         )
                     }
                 }

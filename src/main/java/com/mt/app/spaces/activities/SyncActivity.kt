@@ -40,7 +40,7 @@ class SyncActivity : AppActivity() {
             }
             options = findViewById<ButtonView>(R.id.options).also {
                 // Highlight the options button while some filters are switched off
-                if (SpacesApp.getInstance().getSharedPreferences().getInt("sync_filters", Int.MAX_VALUE) and SyncFiltersFragment.ALL_FILTERS_VALUE != SyncFiltersFragment.ALL_FILTERS_VALUE) {
+                if (SpacesApp.getInstance().sharedPreferences.getInt("sync_filters", Int.MAX_VALUE) and SyncFiltersFragment.ALL_FILTERS_VALUE != SyncFiltersFragment.ALL_FILTERS_VALUE) {
                     it.setTextColor(R.color.colorBlack)
                     filterIndicator?.visibility = View.VISIBLE
                 } else {

@@ -230,6 +230,13 @@ abstract class BaseRecyclerAdapter<T: RecyclerView.ViewHolder, P : SortedModel> 
         showProgress()
     }
 
+    /**
+     * Shows the loading line while a list that the caller has just cleared loads again.
+     */
+    fun onLoadingStarted() {
+        showProgress()
+    }
+
     open fun loadPageClicked(page: Int) {
         showProgress()
     }

@@ -33,9 +33,8 @@ class ItemAction {
     val count: Int?
         get() = _count
 
-    fun getGet(): String? {
-        return _get
-    }
+    val get: String?
+        get() = _get
 
     val icon: Int
         get() = _icon
@@ -127,12 +126,13 @@ class ItemAction {
     /**
      * Creates empty params on first use, so callers always get a non-null object they can add to.
      */
-    fun getPost(): ApiParams {
-        if (_sPost == null) {
-            _sPost = ApiParams()
+    val post: ApiParams
+        get() {
+            if (_sPost == null) {
+                _sPost = ApiParams()
+            }
+            return _sPost!!
         }
-        return _sPost!!
-    }
 
     val run: Runnable?
         get() = _run

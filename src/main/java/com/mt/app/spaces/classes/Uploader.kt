@@ -59,6 +59,14 @@ class Uploader @JvmOverloads constructor(
     var attachmentUri: Uri? = null
     @JvmField
     var mDirId: Int = -1
+    /**
+     * Extra parameters that every upload of this uploader carries (User_photo for an avatar).
+     */
+    private var mSpecialApiParams: ApiParams? = null
+
+    fun setSpecialApiParams(params: ApiParams) {
+        mSpecialApiParams = params
+    }
 
     private fun getCommandAfterGranted(requestCode: Int): Command? {
         // A pending command is consumed here, so it can run at most once per request code, even
@@ -500,7 +508,7 @@ class Uploader @JvmOverloads constructor(
         commandsForGranted.put(requestCode, command)
     }
 
-    fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+    fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         val pending: Command? = getCommandAfterGranted(requestCode)
         // An empty grantResults array, such as a cancelled request, drops the command without
         // running it. The command runs only if every permission was granted.
@@ -694,6 +702,7 @@ class Uploader @JvmOverloads constructor(
                                 }
                                 up.put("sid", SpacesApp.getInstance().sid!!)
                                 up.put("hash", attach.hashCode())
+                                mSpecialApiParams?.let { up.add(it) }
                                 // The same unique tag is set on the request and stored on the
                                 // model.
                                 val tag: String = UPLOAD_TAG + UploadID.getID()
@@ -819,7 +828,7 @@ class Uploader @JvmOverloads constructor(
         private const val ACTION_GET_VIDEO = 1004
         private const val ACTION_TAKE_VIDEO = 1003
         private const val HASH = 999
-        const val MAX_FILE_SIZE: Long = 200 * 1024 * 1024
+        const val MAX_FILE_SIZE: Long = 200 * 1024 * 1024L
         var UPLOAD_TAG = "UPLOAD_TEMP"
         private const val ACTION_GET_SPACES_AUDIO = 1009
         /**

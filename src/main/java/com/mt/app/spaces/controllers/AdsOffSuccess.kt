@@ -9,7 +9,7 @@ import org.json.JSONObject
  */
 internal class AdsOffSuccess(private val onSuccess: Runnable) : (Int, JSONObject) -> Unit {
     override fun invoke(responseCode: Int, response: JSONObject) {
-        SpacesApp.instance.user?.reklamaOff = true
+        SpacesApp.instance.user?.setReklamaOff(true)
         Observation.instance.post(Observation.ADS_OFF)
         onSuccess.run()
     }

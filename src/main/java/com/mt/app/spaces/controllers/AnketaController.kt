@@ -305,12 +305,15 @@ object AnketaController {
          * LinkedHashMap keeps insertion order, so compile() puts entries in the order they were
          * added.
          */
-        var params: MutableMap<String, String> = LinkedHashMap()
+        var params: MutableMap<String?, String?> = LinkedHashMap()
 
+        /**
+         * An entry without a name or a value is not sent.
+         */
         fun compile(): ApiParams {
             return ApiParams().also { apiParams ->
-                for (entry in params.entries) {
-                    apiParams.put(entry.key, entry.value)
+                for ((key, value) in params.entries) {
+                    if (key != null && value != null) apiParams.put(key, value)
                 }
             }
         }

@@ -32,7 +32,7 @@ class ChatController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewHolder, o
     var reverseOffset = 0
     var scpPosition = 0
 
-    override fun createDefaultLoadParams(): LoadParam {
+    public override fun createDefaultLoadParams(): LoadParam {
         return LoadParam(RecyclerController.LIMIT, 0)
     }
 
@@ -184,7 +184,7 @@ class ChatController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewHolder, o
 
     companion object {
 
-        fun getRooms(onSuccess: (rooms: ArrayList<ChatRoomModel>?, commRooms: ArrayList<ChatRoomModel>?, commRoomsDisabled: Boolean, moderatorsUrl: String?, headsUrl: String?) -> Unit) {
+        fun getRooms(onSuccess: (rooms: ArrayList<ChatRoomModel>, commRooms: ArrayList<ChatRoomModel>, commRoomsDisabled: Boolean, moderatorsUrl: String, headsUrl: String) -> Unit) {
             val params = ApiParams()
             ApiQuery.post(ApiQuery.getAction("api/chat"), "getRooms", params)
                     .onSuccess { _, response ->

@@ -184,7 +184,7 @@ class CommentsController : RecyclerController<CommentsController.InitParam, Comm
     fun destroyViews() {
         // This clears the hidden flag on every adapter item.
         adapter.applyToItems { comment ->
-            comment.setHidden(false)
+            (comment as CommentModel).isHidden = false
 
             null
         }
@@ -270,9 +270,9 @@ class CommentsController : RecyclerController<CommentsController.InitParam, Comm
         val playlistModel = PlaylistModel.getEmpty()
         // Only comments with an attached file are added, in adapter order.
         adapter.applyToItems { comment ->
-            val file = comment.attachedFile
+            val file = (comment as CommentModel).attachedFile
             if (file != null) {
-                playlistModel.addItem(file)
+                playlistModel.addTrack(file)
             }
 
             null

@@ -494,9 +494,9 @@ class DiaryController(
         }
     }
 
-    override fun createDefaultLoadParams(): LoadParam {
+    public override fun createDefaultLoadParams(): LoadParam {
         // The list always starts paged, at offset 0.
-        return LoadParam(RecyclerController.LIMIT, 0).apply { isPaged = true }
+        return LoadParam(RecyclerController.LIMIT, 0).apply { paged = true }
     }
 
     override fun loadFromDB(loadParam: LoadParam): List<BaseDiaryTopicModel> {
@@ -767,7 +767,7 @@ class DiaryController(
             if (item is DiaryShortListModel) {
                 SpacesApp.base().diaryDao().delete(item.getEntity())
             } else if (item is DiaryListItemModel) {
-                SpacesApp.base().diaryDao().delete(item.getEntity())
+                SpacesApp.base().diaryDao().delete(item.entity)
             }
         }
     }

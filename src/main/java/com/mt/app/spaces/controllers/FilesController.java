@@ -148,11 +148,16 @@ public class FilesController extends RecyclerController<FilesController.InitPara
      * back later as event 39). With no owner given, the file goes to the signed-in user.
      */
     static public void fileByLink(String url, int objectType, int ownerType, Runnable onSuccess) {
-        int userId = SpacesApp.getInstance().getUser() != null ? SpacesApp.getInstance().getUser().getUserId() : 0;
+        int userId = SpacesApp.getInstance().getUser_2() != null ? SpacesApp.getInstance().getUser_2().getUserId() : 0;
         fileByLink(url, objectType, ownerType, userId, 0, onSuccess);
     }
 
     static public void fileByLink(String url, int objectType, int ownerType, int ownerId, int fileType, Runnable onSuccess) {
+        fileByLink(url, objectType, ownerType, (long) ownerId, fileType, onSuccess, null);
+    }
+
+    // onFailure, when given, runs after the error toast.
+    static public void fileByLink(String url, int objectType, int ownerType, long ownerId, int fileType, Runnable onSuccess, Runnable onFailure) {
         ApiParams params = new ApiParams();
         params.put("url", url);
         params.put("Ot", objectType);
@@ -167,6 +172,7 @@ public class FilesController extends RecyclerController<FilesController.InitPara
                 })
                 .onFailure((code, response) -> {
                     if (response != null) SpacesApp.getInstance().showToast(ApiQuery.getCodeString(response), Toast.LENGTH_SHORT);
+                    if (onFailure != null) onFailure.run();
                     return Unit.INSTANCE;
                 }).execute();
     }

@@ -23,7 +23,7 @@ class FriendsController(adapter: FriendsFragment.FriendsAdapter, ip: InitParam) 
         init(ip)
     }
 
-    override fun createDefaultLoadParams(): LoadParam = LoadParam(DEFAULT_LIMIT, 0).apply { if (initParam!!.withPagination) paged = true }
+    public override fun createDefaultLoadParams(): LoadParam = LoadParam(DEFAULT_LIMIT, 0).apply { if (initParam!!.withPagination) paged = true }
     override val adapter: FriendsFragment.FriendsAdapter get() = super.adapter as FriendsFragment.FriendsAdapter
 
     @Throws(LoadException::class)

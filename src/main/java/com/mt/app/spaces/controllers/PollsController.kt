@@ -53,7 +53,7 @@ object PollsController
 
                     pollModel.setAttributes(pollJson)
 
-                    onSuccess(pollModel.getOuterId(), pollModel)
+                    onSuccess(pollModel.outerId, pollModel)
                 } else {
                     // Without a "widget" the response must hold "pollId". It is read as a required
                     // int.

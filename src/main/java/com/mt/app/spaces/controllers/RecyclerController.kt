@@ -64,7 +64,7 @@ abstract class RecyclerController<IP : RecyclerController.InitParam, LP : Recycl
 
         adapter.resetFirstLoad()
         adapter.setOnRetryListener(this)
-        adapter.setNoMoreDataToBegin(false)
+        adapter.isNoMoreDataToBegin = false
     }
 
     private fun clearError() {
@@ -168,7 +168,7 @@ abstract class RecyclerController<IP : RecyclerController.InitParam, LP : Recycl
                 }
 
                 // A reverse load from offset 0 has reached the start of the list.
-                if (loadParam.reverse && loadParam.offset == 0) mAdapter.setNoMoreDataToBegin(true)
+                if (loadParam.reverse && loadParam.offset == 0) mAdapter.isNoMoreDataToBegin = true
 
                 // This collects adapter items that ask for a refresh and whose outerId has not
                 // been refreshed yet, so each id is refreshed only once.
@@ -221,7 +221,7 @@ abstract class RecyclerController<IP : RecyclerController.InitParam, LP : Recycl
 
                     mUiHandler.post {
                         if (!loadedItems.isFull) {
-                            if (loadParam.reverse) mAdapter.setNoMoreDataToBegin(true) else mAdapter.setNoMoreData(true)
+                            if (loadParam.reverse) mAdapter.isNoMoreDataToBegin = true else mAdapter.setNoMoreData(true)
                         }
                         mAdapter.newDataLoaded(false, loadParam.reverse)
                     }
@@ -358,7 +358,7 @@ abstract class RecyclerController<IP : RecyclerController.InitParam, LP : Recycl
         mUiHandler.stop()
 
         mAdapter.setNoMoreData(false)
-        mAdapter.setNoMoreDataToBegin(false)
+        mAdapter.isNoMoreDataToBegin = false
 
         mAdapter.clear(forReload)
     }

@@ -31,7 +31,7 @@ class SearchController(adapter: SearchResultsFragment.SearchAdapter, ip: InitPar
             // the default of 20.
             limit = SpacesApp.instance.user!!.itemsPerPage
         val p = LoadParam(limit, 0)
-        p.isPaged = true
+        p.paged = true
         return p
     }
 

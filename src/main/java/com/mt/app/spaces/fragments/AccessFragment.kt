@@ -89,14 +89,14 @@ class AccessFragment : DialogFragment(), DialogInterface.OnClickListener {
                 usersList = accessModel.usersList ?: arrayListOf()
         )
         // Passed weakly so the view does not hold the child fragment manager strongly.
-        view.setFragmentManager(WeakReference(childFragmentManager))
+        view.fragmentManager = WeakReference(childFragmentManager)
         view.setPadding(
                 Toolkit.dpToPx(4),
                 Toolkit.dpToPx(8),
                 Toolkit.dpToPx(4),
                 0
         )
-        view.setPostfix(postfix)
+        view.postfix = postfix
         return AlertDialog.Builder(requireActivity(), R.style.Theme_Spaces_Dialog)
                 .setView(view)
                 .setPositiveButton(R.string.save, this)
@@ -150,7 +150,7 @@ class AccessFragment : DialogFragment(), DialogInterface.OnClickListener {
                 // keeps the button's previous icon.
                 if (coloredIcon) Access.TYPE_TO_ICON[settings.outerId]?.let {
                     button.setIcon(SpacesApp.loadIcon("access/$it.png"))
-                } else button.setIcon(settings.iconDrawable)
+                } else button.setIcon(settings.getIconDrawable())
             } catch (ioException: IOException) {
                 ioException.printStackTrace()
             }
@@ -170,7 +170,7 @@ class AccessFragment : DialogFragment(), DialogInterface.OnClickListener {
                     try {
                         if (coloredIcon) Access.TYPE_TO_ICON[settings.outerId]?.let {
                             button.setIcon(SpacesApp.loadIcon("access/$it.png"))
-                        } else button.setIcon(settings.iconDrawable)
+                        } else button.setIcon(settings.getIconDrawable())
                     } catch (ioException: IOException) {
                         ioException.printStackTrace()
                     }
@@ -184,7 +184,7 @@ class AccessFragment : DialogFragment(), DialogInterface.OnClickListener {
             view.contentDescription = SpacesApp.formatString(R.string.adjust_access,
                     settings.title)
             try {
-                view.setImageDrawable(settings.iconDrawable)
+                view.setImageDrawable(settings.getIconDrawable())
             } catch (ioException: IOException) {
                 ioException.printStackTrace()
             }

@@ -209,7 +209,7 @@ class ActionsFragment : DialogFragment() {
                     view.setPadding(Toolkit.dpToPx(8), Toolkit.dpToPx(8), Toolkit.dpToPx(8), Toolkit.dpToPx(8))
                     view.setOnClickListener {
                         // Sends the chosen reaction for this object, then closes the dialog.
-                        UserObjectController.makeReaction(objectType, objectId, reaction.outerId)
+                        UserObjectController.makeReaction(objectType, objectId, reaction.outerId.toLong())
                         dismiss()
                     }
                     SpacesApp.loadPictureInView(InfoModel.instance.iconUrl + reaction.src2x, view)

@@ -63,7 +63,7 @@ class AvatarThumbnailFragment : SpacDialogFragment() {
         val profilePreview = view.findViewById<AvatarThumbnailPreviewView>(R.id.profile_preview)
         val panelPreview = view.findViewById<AvatarThumbnailPreviewView>(R.id.panel_preview)
         // Every crop change is pushed to both previews with the same bitmap, crop and image size.
-        cropView.setOnCropChanged { bitmap, crop, imageSize ->
+        cropView.onCropChanged = { bitmap, crop, imageSize ->
             profilePreview.setCrop(bitmap, crop, imageSize)
             panelPreview.setCrop(bitmap, crop, imageSize)
         }
@@ -72,7 +72,7 @@ class AvatarThumbnailFragment : SpacDialogFragment() {
         saveButton.setTextColor(R.color.button_view)
         saveButton.setOnClickListener {
             // With no area yet, the click is ignored and the button stays enabled.
-            val areaValue = cropView.areaValue ?: return@setOnClickListener
+            val areaValue = cropView.getAreaValue() ?: return@setOnClickListener
             // Disabled before the request so repeated taps send only one edit.
             saveButton.isEnabled = false
             AnketaController.photoAreaEdit(areaValue) { _: String, _: String ->

@@ -85,13 +85,13 @@ class BlackListDetailsFragment : DialogFragment(), Observation.OnActionListener 
                     widget.authorAdditional = SpannableString("(${SpacesApp.s(R.string.you)})")
                 val authorUserView = fragment.findViewById<AuthorUserView>(R.id.user_widget)
                 authorUserView.setTextSize(R.dimen.main_text_size)
-                authorUserView.model = widget
+                authorUserView.setModel(widget)
 
             }
             fragment.findViewById<TextView>(R.id.time).text = it.time
             val section = fragment.findViewById<TextWithCaption>(R.id.section)
             if (!it.section.isNullOrBlank()) {
-                section.text = it.section
+                section.setText(it.section)
             } else {
                 section.visibility = View.GONE
             }
@@ -124,13 +124,13 @@ class BlackListDetailsFragment : DialogFragment(), Observation.OnActionListener 
             }
             val comment = fragment.findViewById<TextWithCaption>(R.id.comment)
             if(!it.userComment.isNullOrBlank()) {
-                comment.text = it.userComment
+                comment.setText(it.userComment)
             } else {
                 comment.visibility = View.GONE
             }
             val banTime = fragment.findViewById<TextWithCaption>(R.id.ban_time)
             if(!it.banTime.isNullOrBlank()) {
-                banTime.text = it.banTime
+                banTime.setText(it.banTime)
             } else {
                 banTime.visibility = View.GONE
             }
@@ -144,7 +144,7 @@ class BlackListDetailsFragment : DialogFragment(), Observation.OnActionListener 
                 link.layoutParams = LinearLayout.LayoutParams(-1, -2)
                 link.setOnClickListener {
                     Toolkit.showProgressDialog(R.string.loading, SpacesApp.context(link.context))
-                    BlackListController.delete(SpacesApp.context(link.context), name, {
+                    BlackListController.delete(name, {
                         Toolkit.hideProgressDialog()
                         SpacesApp.runUI {
                             // On success, sends event 6 with the name and reloads the main web

@@ -247,7 +247,7 @@ class ChooseAttachmentFragment : BottomSheetDialogFragment(), FilePickAdapter.Mu
             // owner, or 0 when no user is signed in.
             comId > 0 -> comId
             talkId > 0 -> talkId
-            else -> SpacesApp.instance.user_2?.userId ?: 0
+            else -> SpacesApp.instance.user_2?.userId?.toLong() ?: 0L
         }
     }
 
@@ -615,8 +615,8 @@ class ChooseAttachmentFragment : BottomSheetDialogFragment(), FilePickAdapter.Mu
                             // When the list goes idle the parent may intercept again. A touch
                             // scroll locks the parent only if the list can scroll in at least one
                             // direction.
-                            SCROLL_STATE_IDLE -> parentScroll.requestDisallowInterceptTouchEvent(false)
-                            SCROLL_STATE_TOUCH_SCROLL -> {
+                            AbsListView.OnScrollListener.SCROLL_STATE_IDLE -> parentScroll.requestDisallowInterceptTouchEvent(false)
+                            AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL -> {
                                 if (view.canScrollVertically(-1) || view.canScrollVertically(1)) {
                                     parentScroll.requestDisallowInterceptTouchEvent(true)
                                 }
@@ -637,7 +637,7 @@ class ChooseAttachmentFragment : BottomSheetDialogFragment(), FilePickAdapter.Mu
                                 // AbsListFragment, because the private fields and loadData are
                                 // declared there and not on MediaPickerFragment. If no class has
                                 // that name, paging from this listener does nothing.
-                                val fragmentClass = generateSequence(fragment.javaClass) { it.superclass }
+                                val fragmentClass = generateSequence<Class<*>>(fragment.javaClass) { it.superclass }
                                     .find { it.simpleName == "AbsListFragment" }
                                 if (fragmentClass != null) {
                                     val mResumeField = fragmentClass.getDeclaredField("mResumed")
@@ -781,7 +781,7 @@ class ChooseAttachmentFragment : BottomSheetDialogFragment(), FilePickAdapter.Mu
         hideSelectButton()
     }
 
-    override fun onSelectionChanged(adapter: FilePickAdapter, set: Set<BaseModel>?) {
+    override fun onSelectionChanged(adapter: FilePickAdapter, set: Set<BaseModel>) {
         set?.let {
             val buttonText = chooseTitle ?: SpacesApp.s(R.string.attach)
             selectButton?.text = buttonText

@@ -103,7 +103,7 @@ class CommentFragment : DialogFragment() {
         val view = inflater.inflate(R.layout.message_fragment, null, false)
 
         val container = view.findViewById<LinearLayout>(R.id.actions_container)
-        model?.itemActions?.forEach { action ->
+        model?.getItemActions()?.forEach { action ->
             val item: View = layoutInflater.inflate(R.layout.alert_dialog_item, container, false)
             item.findViewById<LinearLayout>(R.id.all).apply {
                 background = SpacesApp.d(R.drawable.button_view_state)
@@ -280,9 +280,9 @@ class CommentFragment : DialogFragment() {
                         // Inside the loop, `model` is the reaction, while `this.model` is the
                         // comment being reacted to.
                         UserObjectController.makeReaction(
-                            this.model!!.type,
-                            this.model!!.outerId,
-                            model.outerId)
+                            this.model!!.getType(),
+                            this.model!!.outerId.toLong(),
+                            model.outerId.toLong())
                         dismiss()
                     }
                     reactionsContainer?.addView(image)

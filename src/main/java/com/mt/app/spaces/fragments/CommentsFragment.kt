@@ -67,8 +67,8 @@ class CommentsFragment : RecyclerFragment(), Observation.OnActionListener {
     private var mObjectType = 0
     private var mType = 0
     private var mFormContainer: FrameLayout? = null
-    private var mAdapter: CommentsAdapter? = null
-    var controller: CommentsController? = null; private set
+    internal var mAdapter: CommentsAdapter? = null
+    var controller: CommentsController? = null; internal set
     var formFragment: CommentTextareaFragment? = null; private set
     private var oldTextareaBackground: Drawable? = null
     var onShow: (() -> Unit)? = null
@@ -346,7 +346,7 @@ class CommentsFragment : RecyclerFragment(), Observation.OnActionListener {
                         if (comment != null && !comment.isRemoved) {
                             // While the controller is suspended, removals are dropped rather than
                             // applied to the list.
-                            if (!controller!!.isSuspended()) {
+                            if (!controller!!.isSuspended) {
                                 runUI {
                                     controller!!.removeItem(comment)
                                 }
@@ -460,7 +460,7 @@ class CommentsFragment : RecyclerFragment(), Observation.OnActionListener {
     }
 
     @Suppress("MemberVisibilityCanBePrivate")
-    inner class CommentsAdapter : BaseRecyclerAdapter {
+    inner class CommentsAdapter : BaseRecyclerAdapter<RecyclerView.ViewHolder, CommentModel> {
         private val mContext: Context
         private var mCommentAddLine: ListLineView? = null
         private var mCommentsHeader: ListLineView? = null
@@ -511,13 +511,13 @@ class CommentsFragment : RecyclerFragment(), Observation.OnActionListener {
                                     return@setOnClickListener
                                 }
 
-                                val follow = !controller!!.isSubscribed()
+                                val follow = !controller!!.isSubscribed
                                 // Types with no mapping cannot be followed, so the click does
                                 // nothing.
                                 val objectType = ObjectConst.COMMENT_TYPE_TO_OBJECT_TYPE[mObjectType]
                                 if (objectType != null) {
                                     JournalController.subscribe(objectType, mObjectId, follow) {
-                                        controller!!.setSubscribed(follow)
+                                        controller!!.isSubscribed = follow
                                         changeFollow(follow)
                                     }
                                 }
@@ -846,7 +846,7 @@ class CommentsFragment : RecyclerFragment(), Observation.OnActionListener {
             }
 
             if (mHeaderType == TYPE.FILE) {
-                changeFollow(controller!!.isSubscribed())
+                changeFollow(controller!!.isSubscribed)
             }
         }
 
@@ -868,7 +868,7 @@ class CommentsFragment : RecyclerFragment(), Observation.OnActionListener {
         override fun onBindViewHolder(
                 holder: RecyclerView.ViewHolder,
                 position: Int,
-                payloads: MutableList<Any?>,
+                payloads: MutableList<Any>,
         ) {
             // Header and footer holders are not this ViewHolder, so they, and calls without
             // payloads, take the full bind.
@@ -920,11 +920,11 @@ class CommentsFragment : RecyclerFragment(), Observation.OnActionListener {
             val commentView = CommentView(mContext)
             rootController?.let {
                 commentView.apply {
-                    controller = it
-                    subFragment = this@CommentsFragment
+                    setController(it)
+                    setSubFragment(this@CommentsFragment)
                 }
             } ?: {
-                commentView.controller = controller
+                commentView.setController(controller)
             }()
             val lp = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             // Rows get sub-comment styling when this fragment is nested under a root controller.
@@ -951,9 +951,8 @@ class CommentsFragment : RecyclerFragment(), Observation.OnActionListener {
             return true
         }
 
-        override fun isFirstLoaded(): Boolean {
-            return firstLoaded
-        }
+        override val isFirstLoaded: Boolean
+            get() = firstLoaded
 
         fun resetOldForm() {
             viewWhereAddedRef?.let {

@@ -157,20 +157,20 @@ class FriendsFragment : RecyclerFragment(), TextWatcher, TextView.OnEditorAction
                         var primaryTab = mPrimaryTabLayout!!.tabs.newTab()
                         val view: View = LayoutInflater.from(fContext).inflate(R.layout.tab_with_counter2, null as ViewGroup?)
                         val vg = view as LinearLayout
-                        (vg.findViewById<View>(R.id.tabTitle) as TextView).text = sort.getTitle()
+                        (vg.findViewById<View>(R.id.tabTitle) as TextView).text = sort.title
                         val tvCount = vg.findViewById<TextView>(R.id.counter)
-                        if (sort.getCount() > 0) {
+                        if (sort.count > 0) {
                             // The count is padded with spaces, so 5 shows as " 5 ". Zero or less
                             // hides the counter.
-                            tvCount.text = " " + sort.getCount() + " "
+                            tvCount.text = " " + sort.count + " "
                             tvCount.visibility = View.VISIBLE
                         } else tvCount.visibility = View.GONE
                         primaryTab.customView = vg
                         mPrimaryTabLayout!!.tabs.addTab(primaryTab)
                         // The tab id holds the sort value, which onTabSelected reads back as the
                         // new sort.
-                        primaryTab.id = sort.getSort()
-                        if (this@FriendsFragment.sort == sort.getSort()) {
+                        primaryTab.id = sort.sort
+                        if (this@FriendsFragment.sort == sort.sort) {
                             primaryTab.select()
                         }
                     }
@@ -180,7 +180,7 @@ class FriendsFragment : RecyclerFragment(), TextWatcher, TextView.OnEditorAction
                         override fun onTabSelected(tab: TabLayout.Tab) {
                             // Tab with id 0 opens the groups page instead of re-sorting
                             if (tab.id == 0) {
-                                val groupsURL = controller?.getGroupsURL()
+                                val groupsURL = controller?.groupsURL
                                 if (groupsURL != null && !TextUtils.isEmpty(groupsURL)) MainActivity.redirectOnClick(mPrimaryTabLayout, groupsURL)
 
                             } else {
@@ -206,7 +206,7 @@ class FriendsFragment : RecyclerFragment(), TextWatcher, TextView.OnEditorAction
                     var f = true
                     for (link in controller?.topLinks!!) {
                         val linkLine = ListLineView(SpacesApp.context(activity))
-                        val mActionButton = ButtonView(SpacesApp.context(activity), link.getLabel()?.standardIcon, link.getLabel()?.text ?: "", false)
+                        val mActionButton = ButtonView(SpacesApp.context(activity), link.label?.standardIcon, link.label?.text ?: "", false)
                         mActionButton.setTextColor(R.color.button_view)
                         mActionButton.showArrow()
                         // The click throws if the link has no url.
@@ -228,13 +228,13 @@ class FriendsFragment : RecyclerFragment(), TextWatcher, TextView.OnEditorAction
                     var f = true
                     for (link in controller?.bottomLinks!!) {
                         val linkLine = ListLineView(SpacesApp.context(activity))
-                        val mActionButton = ButtonView(SpacesApp.context(activity), link.getLabel()?.standardIcon, link.getLabel()?.text ?: "", false)
+                        val mActionButton = ButtonView(SpacesApp.context(activity), link.label?.standardIcon, link.label?.text ?: "", false)
                         mActionButton.setTextColor(R.color.button_view)
                         mActionButton.showArrow()
                         // A link with sub-text gets the large icon and a second line.
-                        if (!TextUtils.isEmpty(link.getLabel()?.subText)) {
+                        if (!TextUtils.isEmpty(link.label?.subText)) {
                             mActionButton.bigIcon()
-                            mActionButton.setSubText(link.getLabel()?.subText)
+                            mActionButton.setSubText(link.label?.subText)
                         }
                         mActionButton.setOnClickListener { v -> MainActivity.redirectOnClick(v, link.url!!) }
                         val params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT)

@@ -49,10 +49,10 @@ class LoadURLFragment : DialogFragment(), TextWatcher {
         val url = urlView?.text?.toString() ?: ""
         if (URLUtil.isValidUrl(url)) {
             loadButton?.isEnabled = true
-            urlView?.setHasError(false)
+            urlView?.hasError = false
         } else {
             loadButton?.isEnabled = false
-            urlView?.setHasError(true)
+            urlView?.hasError = true
         }
     }
 

@@ -147,21 +147,20 @@ class LocalMediaPickerFragment : MediaPickerFragment() {
     }
 
     @SuppressLint("StaticFieldLeak")
-    override fun onCreateLoader(id: Int, args: Bundle?): Loader<AsyncResult<ArrayList<out BaseModel>>?> {
+    override fun onCreateLoader(id: Int, args: Bundle?): Loader<AsyncResult<ArrayList<out BaseModel>>> {
         val app = SpacesApp.context(activity)
         return object : FilesLoader(app) {
-            override fun getPage(): Int {
-                return mPage++
-            }
+            override val page: Int
+                get() = mPage++
 
             override fun loadInBackground(): AsyncResult<ArrayList<out BaseModel>>? {
                 val result = AsyncResult<ArrayList<out BaseModel>>()
 
                 result.setData(ArrayList())
 
-                // getPage() advances mPage on every call, so only the first loads fetch media and
+                // Reading page advances mPage every time, so only the first loads fetch media and
                 // later pages come back as an empty list.
-                if (getPage() < 2) {
+                if (page < 2) {
                     if (mType == 5) {
                         // Type 5 is looked up by mRootUrl, every other type by mRootDirId. The
                         // result is returned as soon as getMedia returns, so only data the

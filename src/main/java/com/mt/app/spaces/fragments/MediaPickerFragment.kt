@@ -390,6 +390,15 @@ open class MediaPickerFragment : AbsListFragment(),
         returnMultiple(collector)
     }
 
+    /**
+     * The checked items, for a parent that takes them itself instead of finishing the activity;
+     * null when nothing is checked.
+     */
+    fun getMultiple(): ArrayList<BaseModel>? {
+        val collector: ArrayList<BaseModel> = ArrayList(mAdapter?.checked?.filterNotNull() ?: return null)
+        return if (collector.isEmpty()) null else collector
+    }
+
     fun returnMultiple(collector: ArrayList<BaseModel>) {
         val intent = Intent()
         intent.putExtra("list", collector as Serializable)

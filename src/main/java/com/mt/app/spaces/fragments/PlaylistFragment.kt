@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.mt.app.spaces.R
 import com.mt.app.spaces.SpacesApp
 import com.mt.app.spaces.classes.WrapContentLinearLayoutManager
+import com.mt.app.spaces.classes.base.Command
 import com.mt.app.spaces.classes.media.AudioCenter
 import com.mt.app.spaces.loaders.RecyclerViewLoader
 import com.mt.app.spaces.models.PlaylistModel
@@ -157,8 +158,10 @@ class PlaylistFragment : Fragment() {
                 // Captured before loading so the callback inserts only the new rows: with 20
                 // tracks before and 35 after, it inserts 15 rows starting at 20.
                 val offset = playlist.count
-                playlist.load({
-                    adapter.notifyItemRangeInserted(offset, playlist.count - offset)
+                playlist.load(object : Command() {
+                    override fun execute() {
+                        adapter.notifyItemRangeInserted(offset, playlist.count - offset)
+                    }
                 })
             }
 
@@ -249,7 +252,7 @@ class PlaylistFragment : Fragment() {
                 playButton.setImageDrawable(SpacesApp.d(R.drawable.ic_audioplayer_play))
             }
 
-            AudioCenter.getInstance().toggle(track)
+            AudioCenter.getInstance().toggle(track!!)
 
             mainView.background = SpacesApp.d(R.drawable.playlist_item_played)
             playedHolder = this

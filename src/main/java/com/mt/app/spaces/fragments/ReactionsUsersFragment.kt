@@ -31,7 +31,7 @@ class ReactionsUsersFragment : RecyclerFragment() {
     private val skeletonLayoutResId: Int = R.layout.skeleton_people
     private var currentSkeletonItemCount: Int = 10
     fun getSkeletonLayoutResId(): Int = skeletonLayoutResId
-    override fun getSkeletonItemCount(): Int = currentSkeletonItemCount
+    fun getSkeletonItemCount(): Int = currentSkeletonItemCount
     private var adapter: ReactionsUsersAdapter? = null
     private var controller: ReactionsUsersController? = null
     override fun getEmptyText(): String {
@@ -94,7 +94,7 @@ class ReactionsUsersFragment : RecyclerFragment() {
                     it.withAll = true
                     it.styleForReaction(SpacDrawableUtils.getBackgroundList(SpacDrawableUtils.getCorneredRectStroke(R.color.reactions_selected_background, 20, 1), SpacDrawableUtils.getCorneredRect(R.color.reactions_selected_background, 20)), ColorDrawable(SpacesApp.c(R.color.colorWhite)), R.color.colorBlack)
                     // Restart loading with the selected reaction as filter
-                    it.setCustomAction { _, emotion ->
+                    it.customAction = { _, emotion ->
                         currentSkeletonItemCount = adapter?.size()?.coerceAtLeast(1)?.coerceAtMost(10) ?: 10
                         // The skeleton count set just above follows the current row count clamped
                         // to 1..10 (0 rows gives 1, 3 gives 3, 25 gives 10). It is read when

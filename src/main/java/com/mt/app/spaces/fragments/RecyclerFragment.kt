@@ -93,8 +93,9 @@ abstract class RecyclerFragment : SpacFragment() {
     val listView: RecyclerView?
         get() = recyclerListView
 
-    override val scrollChangedListener: ViewTreeObserver.OnScrollChangedListener?
-        get() = null
+    override fun getScrollChangedListener(): ViewTreeObserver.OnScrollChangedListener? {
+        return null
+    }
 
     /**
      * May run before the view exists; the flag is then applied in onCreateView.

@@ -42,6 +42,7 @@ import com.mt.app.spaces.controllers.CommonController
 import com.mt.app.spaces.controllers.DiaryController
 import com.mt.app.spaces.controllers.MessagesController
 import com.mt.app.spaces.models.MessageBoxModel
+import com.mt.app.spaces.models.mail.ContactModel
 import com.mt.app.spaces.models.base.BaseModel
 import com.mt.app.spaces.models.diary.DiaryShareModel
 import com.mt.app.spaces.models.files.FileInlineModel
@@ -164,13 +165,13 @@ class ShareFragment : DialogFragment() {
 
 		mBlogMessageView = mBlogContainer!!.findViewById(R.id.blog_message)
 		mAccessView = mBlogContainer!!.findViewById(R.id.access) as AccessView
-		mAccessView!!.setPostfix("_0_9")
-		mAccessView!!.setFragmentManager(WeakReference(childFragmentManager))
-		mAccessView!!.fill(values = listOf(0,1,2,3,4,5))
+		mAccessView!!.postfix = "_0_9"
+		mAccessView!!.fragmentManager = WeakReference(childFragmentManager)
+		mAccessView!!.fill(accessTypes = listOf(0,1,2,3,4,5))
 
 		mCommentAccessView = mBlogContainer!!.findViewById(R.id.comment_access) as AccessView
-		mCommentAccessView!!.setPostfix("_0_12")
-		mCommentAccessView!!.setFragmentManager(WeakReference(childFragmentManager))
+		mCommentAccessView!!.postfix = "_0_12"
+		mCommentAccessView!!.fragmentManager = WeakReference(childFragmentManager)
 		mCommentAccessView!!.fill(SpacesApp.s(R.string.who_can_comment), listOf(0,1,2,3))
 
 		adultOnly = (mBlogContainer!!.findViewById(R.id.adult_only) as AppCompatCheckBox)
@@ -210,14 +211,21 @@ class ShareFragment : DialogFragment() {
 					if (TextUtils.isEmpty(receiver)) ArrayList() else arrayListOf(
 						receiver
 					),
-					false
-				) { data ->
-					receiver = data.joinToString(";")
-					mSelectUsersButton!!.text = receiver
-					mSelectUsersButton!!.setRightIcon(R.drawable.ic_arrow_down)
-					childFragmentManager.popBackStack()
-					mailSelectorFragment = null
-				}
+					false,
+					object : NewMessageFragment.OnContactSelected {
+						override fun onContactSelected(contact: ContactModel) {
+							onUserListChange(setOfNotNull(contact.name))
+						}
+
+						override fun onUserListChange(usernames: Set<String>) {
+							receiver = usernames.joinToString(";")
+							mSelectUsersButton!!.text = receiver
+							mSelectUsersButton!!.setRightIcon(R.drawable.ic_arrow_down)
+							childFragmentManager.popBackStack()
+							mailSelectorFragment = null
+						}
+					}
+				)
 			}
 		})
 

@@ -35,6 +35,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 
 import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.view.ContextThemeWrapper
 import androidx.core.text.HtmlCompat
 import androidx.fragment.app.Fragment
@@ -55,6 +56,7 @@ import com.mt.app.spaces.models.comments.CommentModel
 import com.mt.app.spaces.models.files.attach.AttachModel
 import com.mt.app.spaces.models.files.pick.FilePickModel
 import com.mt.app.spaces.models.mail.MessageModel
+import com.mt.app.spaces.models.mail.VoiceModel
 import com.mt.app.spaces.result_contracts.UploadFileResultContract
 import com.mt.app.spaces.views.EditTextWithClearFocus
 import com.mt.app.spaces.views.EmojiView
@@ -148,7 +150,7 @@ abstract class TextareaFragment : Fragment(),
     // setMessage).
     protected abstract fun sendMessage(
         message: String,
-        attachments: List<AttachModel?>?,
+        attachments: List<AttachModel>?,
         replyModel: BaseMessageModel?,
         msgId: Int,
         replyUserId: Int?,
@@ -253,7 +255,7 @@ abstract class TextareaFragment : Fragment(),
             max = this@TextareaFragment.attachmentsMax
             // Removing the placeholder drops the last pending link, so the same text can trigger a
             // load later.
-            setOnDummyRemove {
+            onDummyRemove = {
                 if (loadedLinks.isNotEmpty()) loadedLinks.removeLast()
             }
         }
@@ -288,7 +290,7 @@ abstract class TextareaFragment : Fragment(),
     protected open val hintText: String
         get() = SpacesApp.s(R.string.enter_new_message)
 
-    open fun isHideKeyboard() = true
+    open val isHideKeyboard = true
 
     open fun allowEmptyText() = false
 
@@ -305,6 +307,11 @@ abstract class TextareaFragment : Fragment(),
     override fun onClick(v: View) {
         when (v.id) {
             R.id.send -> {
+                // A locked voice take is sent by the send button.
+                if (voice.isRecordingLocked()) {
+                    finishVoiceRecording()
+                    return
+                }
                 mTextarea?.run {
                     // Trims spaces and all control characters at both ends.
                     var message = text.toString().trim { it <= ' ' }
@@ -324,7 +331,7 @@ abstract class TextareaFragment : Fragment(),
                     }
                     // Sending is blocked while any attachment is loading or failed; attaches is
                     // null when there is no container.
-                    val attaches: List<AttachModel?>? = attachmentsContainer?.run {
+                    val attaches: List<AttachModel>? = attachmentsContainer?.run {
                         if (isLoading) {
                             SpacesApp.instance.showToast(R.string.wait_is_loading, 0)
                             return
@@ -376,7 +383,7 @@ abstract class TextareaFragment : Fragment(),
             clear()
         }
         deleteReply()
-        if (isHideKeyboard()) {
+        if (isHideKeyboard) {
             mTextarea?.run { Toolkit.hideKeyboard(mTextarea!!) }
             hidePopup()
         }
@@ -435,7 +442,7 @@ abstract class TextareaFragment : Fragment(),
                 if (attachments.isNotEmpty()) for (att in attachments) addAttachment(att)
             }
         } finally {
-            uploader.setAttachmentUri(null)
+            uploader.attachmentUri = null
         }
     }
 
@@ -462,12 +469,12 @@ abstract class TextareaFragment : Fragment(),
         // recently loaded link.
         SpacesApp.runUI { attachmentsContainer?.addAttachment(attachment) }
         if (fromLink && loadedLinks.isNotEmpty()) attachmentToLink[attachment.uploadType
-            .toString() + " " + attachment.getOuterId()] = loadedLinks.last()
+            .toString() + " " + attachment.outerId] = loadedLinks.last()
     }
 
     // Removing a link-derived attachment forgets its link, so pasting the same URL loads it again.
     override fun onAttachDelete(attachment: AttachModel) {
-        val key = attachment.uploadType.toString() + " " + attachment.getOuterId()
+        val key = attachment.uploadType.toString() + " " + attachment.outerId
         attachmentToLink[key]?.let {
             loadedLinks.remove(it)
             attachmentToLink.remove(key)
@@ -560,7 +567,7 @@ abstract class TextareaFragment : Fragment(),
         savedInstanceState?.run {
             // An empty string is what onSaveInstanceState writes when there is no pending URI.
             getString(ATTACHMENT_URI)?.apply {
-                if (!isEmpty()) uploader.setAttachmentUri(Uri.parse(this))
+                if (!isEmpty()) uploader.attachmentUri = Uri.parse(this)
             }
         }
         arguments?.run { privateOnCreate = getBoolean("private") }
@@ -951,6 +958,87 @@ abstract class TextareaFragment : Fragment(),
         (activity as AppActivity?)?.addBackListener(this)
     }
 
+    // Voice messages: the recorder that a microphone button is set up with
+    // (voice.setupVoiceRecording), and the form's states while a take is recorded, locked and
+    // uploaded. While recording, the text field gives way to the running time of the take.
+    val voice = TextareaFragmentVoice(this)
+    private var voiceTimer: TextView? = null
+
+    // Nothing more to do with the answer: recording starts on the next touch once the microphone
+    // is allowed, and a refusal leaves the form as it was.
+    val requestVoiceRecord: ActivityResultLauncher<Array<String>> =
+        registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { }
+
+    fun showRecordingUI() {
+        val textarea = mTextarea ?: return
+        val timer = voiceTimer ?: TextView(requireContext()).also {
+            val parent = textarea.parent as ViewGroup
+            parent.addView(it, parent.indexOfChild(textarea) + 1, textarea.layoutParams)
+            voiceTimer = it
+        }
+        timer.text = voice.textForTimer()
+        timer.setOnClickListener(null)
+        timer.visibility = View.VISIBLE
+        textarea.visibility = View.GONE
+        attachButton?.visibility = View.GONE
+        mBtnEmoji?.visibility = View.GONE
+    }
+
+    // The finger is off the button: the send button sends the take, a tap on the time drops it.
+    fun showLockedRecordingUI() {
+        voiceTimer?.setOnClickListener { voice.cancelRecording() }
+        mSend?.visibility = View.VISIBLE
+    }
+
+    fun updateTimerText() {
+        voiceTimer?.text = voice.textForTimer()
+    }
+
+    // Recording counts as typing for the other side, at the same pace as typed text.
+    fun sendTextChangedWithVoice() {
+        mHandler?.sendEmptyMessage(TEXT_CHANGED)
+    }
+
+    // Where the form starts on screen; a locked take parks the floating button above it.
+    fun getAreaLocation(): IntArray {
+        val location = IntArray(2)
+        (mRootLayout ?: mRoot)?.getLocationOnScreen(location)
+        return location
+    }
+
+    // sent: the take went on to be uploaded, so the send button waits for the upload.
+    fun resetRecordingUI(sent: Boolean) {
+        voice.setRecordingLocked(false)
+        voiceTimer?.visibility = View.GONE
+        mTextarea?.visibility = View.VISIBLE
+        mBtnEmoji?.visibility = View.VISIBLE
+        onCountChange(attachmentsContainer?.size() ?: 0)
+        mSend?.isEnabled = !sent
+    }
+
+    private fun finishVoiceRecording() {
+        voice.stopRecording(true)
+        voice.getAudioFile()?.let {
+            voice.handleRecordedAudio(it)
+            resetRecordingUI(true)
+        } ?: resetRecordingUI(false)
+    }
+
+    fun beforeLoadVoice() {
+        mSend?.isEnabled = false
+    }
+
+    // The uploaded take is the message: the form is left blank for the next one.
+    fun addVoiceMessage(model: VoiceModel) {
+        mSend?.isEnabled = true
+        onSentMessage()
+    }
+
+    fun onLoadVoiceFail() {
+        mSend?.isEnabled = true
+        SpacesApp.instance.showToast(R.string.attach_load_error, 0)
+    }
+
     fun setText(text: CharSequence?) {
         mTextarea?.run { setText(text) }
     }
@@ -969,7 +1057,7 @@ abstract class TextareaFragment : Fragment(),
             mCommentReplyContainer?.visibility = View.VISIBLE
             mReplyPrefixView?.setText(R.string.reply_comment)
             mReplyAuthorContainer?.run { removeAllViews() }
-            mReplyAuthorContainer?.run { addView((replyModel as CommentModel).getAuthor()!!.display(requireContext())) }
+            mReplyAuthorContainer?.run { addView((replyModel as CommentModel).author!!.display(requireContext())) }
         } else {
             // Two-step layout. First the container is bounded left of the remove button so the
             // message measures inside the row. After layout, the button is moved right of the
@@ -1051,7 +1139,7 @@ abstract class TextareaFragment : Fragment(),
     // HTML.
     fun setMessage(model: BaseMessageModel) {
         val params = ApiParams()
-        params.put("Id", model.getOuterId())
+        params.put("Id", model.outerId)
         params.put("Type", model.getType())
         ApiQuery.post(ApiQuery.getAction("api/comments"), "getRawText", params)
             .onSuccess { _, response ->
@@ -1065,7 +1153,7 @@ abstract class TextareaFragment : Fragment(),
                     replyBlock = true
                     for (a: AttachModel? in model.getAttachments()!!) a?.run { addAttachment(this) }
                     mTextarea?.setText(HtmlCompat.fromHtml(text, HtmlCompat.FROM_HTML_MODE_LEGACY))
-                    msgId = model.getOuterId()
+                    msgId = model.outerId
                     needKeyboardAfterFocus = true
                     setFieldFocused(true)
                 }
@@ -1124,8 +1212,8 @@ abstract class TextareaFragment : Fragment(),
         outState.putCharSequence(TEXT, mTextarea?.text.toString())
         outState.putString(
             ATTACHMENT_URI,
-            if (uploader.getAttachmentUri() == null) "" else uploader
-                .getAttachmentUri()
+            if (uploader.attachmentUri == null) "" else uploader
+                .attachmentUri
                 .toString()
         )
     }
@@ -1178,7 +1266,7 @@ abstract class TextareaFragment : Fragment(),
                     if (attachments.isNotEmpty()) for (att in attachments) addAttachment(att)
                 }
             } finally {
-                uploader.setAttachmentUri(null)
+                uploader.attachmentUri = null
             }
         }
 

@@ -301,7 +301,7 @@ class TextareaFragmentVoice(fragment: TextareaFragment) {
         MessagesController.uploadVoice(idForVoice, file, { model ->
             if (!fragment.isAdded) return@uploadVoice
             // Stored as an empty string when no real path can be resolved.
-            model.setLoadFilePath(FileUtils.getRealPath(context, Uri.fromFile(file)) ?: "")
+            model.loadFilePath = FileUtils.getRealPath(context, Uri.fromFile(file)) ?: ""
             voiceModel = model
             fragment.addVoiceMessage(model)
         }, {

@@ -12,7 +12,7 @@ import com.mt.app.spaces.models.base.BaseModel
  */
 abstract class FilesLoader(context: Context) : AsyncTaskLoader<AsyncResult<ArrayList<out BaseModel>>>(context) {
 
-    val page = 0
+    open val page = 0
     private var dataToFlush: AsyncResult<ArrayList<out BaseModel>>? = null
 
     /**

@@ -3,7 +3,10 @@ package com.mt.app.spaces.models
 import android.content.Context
 import android.os.Parcelable
 
+import com.mt.app.spaces.R
+import com.mt.app.spaces.SpacesApp
 import com.mt.app.spaces.classes.AbstractSerializedData
+import com.mt.app.spaces.classes.Toolkit
 import com.mt.app.spaces.models.base.BaseModel
 import com.mt.app.spaces.models.base.PJModel
 import com.mt.app.spaces.models.files.PreviewPictureModel
@@ -94,6 +97,36 @@ abstract class BaseMessageModel : BaseModel {
 
     abstract fun getType(): Int
 
+    /**
+     * Builds a summary such as "2 <images>, 1 <video>" from the attachment types. The slot index,
+     * not the type value, sets the output order, and a type outside the four listed is not
+     * counted.
+     */
+    fun getAttachmentsInfo(): String {
+        val count = intArrayOf(0, 0, 0, 0)
+        val attachments = getAttachments()
+        if (attachments != null) {
+            val list = attachments.toList()
+            for (element in list) {
+                when (element.type) {
+                    7 -> count[0]++
+                    6 -> count[2]++
+                    25 -> count[1]++
+                    5 -> count[3]++
+                }
+            }
+        }
+
+        val list = ArrayList<String>()
+        // Toolkit.declination picks one of the three word forms from the count. The video entry
+        // below always uses a single form.
+        if (count[0] > 0) list.add(count[0].toString() + " " + Toolkit.declination(count[0], arrayOf(SpacesApp.s(R.string.image), SpacesApp.s(R.string.image_2), SpacesApp.s(R.string.image_5))))
+        if (count[1] > 0) list.add(count[1].toString() + " " + SpacesApp.s(R.string.video))
+        if (count[2] > 0) list.add(count[2].toString() + " " + Toolkit.declination(count[2], arrayOf(SpacesApp.s(R.string.audio), SpacesApp.s(R.string.audio_2), SpacesApp.s(R.string.audio_5))))
+        if (count[3] > 0) list.add(count[3].toString() + " " + Toolkit.declination(count[3], arrayOf(SpacesApp.s(R.string.file), SpacesApp.s(R.string.file_2), SpacesApp.s(R.string.file_5))))
+        return android.text.TextUtils.join(", ", list)
+    }
+
     // The same members in property form, as the views and controllers read them
 
     var attachments: List<AttachModel>?
@@ -117,6 +150,12 @@ abstract class BaseMessageModel : BaseModel {
 
     val isReply: Boolean
         @JvmName("isReplyProp") get() = isReply()
+
+    val text: CharSequence?
+        @JvmName("textProp") get() = getText()
+
+    val type: Int
+        @JvmName("typeProp") get() = getType()
 
     companion object {
         @JvmField

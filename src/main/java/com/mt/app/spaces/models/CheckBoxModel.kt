@@ -89,7 +89,7 @@ class CheckBoxModel : BaseModel {
     fun getTitle(): String {
         val title = mLabel
         if (title != null) {
-            val text = title.getText()
+            val text = title.text
             if (text != null) {
                 return text
             }

@@ -80,6 +80,10 @@ open class CountryModel : BaseModel() {
         return Drawable.createFromStream(ims, null)!!
     }
 
+    // The same flag in property form, as the chat reads it
+    val iconDrawable: Drawable
+        @JvmName("iconDrawableProp") @Throws(IOException::class) get() = getIconDrawable()
+
     companion object {
 
         @JvmField

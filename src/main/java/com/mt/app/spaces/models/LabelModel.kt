@@ -24,6 +24,15 @@ class LabelModel : BaseModel() {
     var rawText: String? = null
     @ModelField(json = "sub_text")
     var rawSubText: String? = null
+    /**
+     * The number a header row shows beside its text (the remarks list header); pack() leaves it
+     * out, since headers are built only from the server's answer.
+     */
+    @ModelField(json = "count")
+    var count: String? = null
+    /** Caption that block widgets prefer to the text when the server sends one; not packed. */
+    @ModelField(json = "caption")
+    var caption: String? = null
 
     /**
      * Opens the asset "<icon>_2x.png" on every read. Returns null when the asset is missing or
@@ -42,32 +51,22 @@ class LabelModel : BaseModel() {
         }
 
     /**
-     * Установить текст лейбла
-     * @param mText String
+     * Текст лейбла
      */
-    fun setText(mText: String) {
-        this.rawText = mText
-    }
+    var text: String
+        get() = getHtml("rawText").toString()
+        set(mText) {
+            this.rawText = mText
+        }
 
     /**
-     * Получить текст лейбла
-     * @return String
+     * Доп. текст лейбла
      */
-    fun getText() = getHtml("rawText").toString()
-
-    /**
-     * Установить доп. текст лейбла
-     * @param mText String
-     */
-    fun setSubText(mText: String) {
-        this.rawSubText = mText
-    }
-
-    /**
-     * Получить доп. текст лейбла
-     * @return String
-     */
-    fun getSubText() = getHtml("rawSubText").toString()
+    var subText: String
+        get() = getHtml("rawSubText").toString()
+        set(mText) {
+            this.rawSubText = mText
+        }
 
     /**
      * Сравнение 2х объектов

@@ -34,6 +34,10 @@ open class LinkModel: BaseModel
     @ModelField(json = Contract.URL)
     var uRL: String? = null
 
+    /** The link's address, "" when there is none. */
+    val url: String
+        get() = uRL ?: ""
+
     @ModelField(json = Contract.LABEL)
     var label: LabelModel? = null
 

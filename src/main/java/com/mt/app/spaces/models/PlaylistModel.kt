@@ -302,7 +302,7 @@ class PlaylistModel: BaseModel {
             AudioCenter.getInstance().onShuffle()
             isShuffledFlag = true
         } else {
-            load(object: Command {
+            load(object: Command() {
                 override fun execute() {
                     if (!isShuffled()) {
                         naturalTracks = ArrayList(tracks)

@@ -19,14 +19,14 @@ class RadioGroupModel: BaseModel() {
         return when (mode) {
             MODE.SWITCHER -> {
                 val view = SwitcherRadioGroupView(context)
-                view.setName(name)
+                view.name = name
                 view.setModel(this)
                 view
             }
 
             MODE.DROPDOWN -> {
                 val view = DropDownView(context)
-                view.setName(name)
+                view.name = name
                 // Stays -1 when no item's value matches currentValue.
                 var index = -1
                 for ((i, obj) in items.withIndex()) {

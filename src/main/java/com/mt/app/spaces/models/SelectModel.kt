@@ -31,7 +31,7 @@ class SelectModel : BaseModel() {
 
   override fun display(context: Context): View {
     val view = DropDownView(context)
-    view.setName(name)
+    view.name = name
 
     // indexOfFirst gives -1 when no item's value equals currentValue, and that -1 is passed to
     // fill unchanged. For example, currentValue 0 with items valued 1 and 2 gives -1.

@@ -7,6 +7,8 @@ import com.mt.app.spaces.models.base.BaseModel
 import com.mt.app.spaces.models.base.ModelField
 import com.mt.app.spaces.models.base.PJModel
 
+import org.json.JSONArray
+
 class SiteButtonModel : BaseModel() {
   @ModelField(json = "icon")
   var icon = ""
@@ -14,6 +16,22 @@ class SiteButtonModel : BaseModel() {
   var name = ""
   @ModelField(json = "value")
   var value = ""
+  /** Entries {"key", "value"} that the button hands on when pressed. */
+  @ModelField(json = "data")
+  var data = JSONArray()
+  @ModelField(json = "disabled")
+  var isDisabled = false
+
+  /**
+   * The value of the first data entry under the given key, or null when there is none.
+   */
+  fun getData(key: String): Any? {
+    for (i in 0 until data.length()) {
+      val entry = data.optJSONObject(i) ?: continue
+      if (entry.optString("key") == key) return entry.opt("value")
+    }
+    return null
+  }
 
   @Throws(CloneNotSupportedException::class)
   override fun clone(): Any {
@@ -26,10 +44,12 @@ class SiteButtonModel : BaseModel() {
     icon = ""
     name = ""
     value = ""
+    data = JSONArray()
+    isDisabled = false
   }
 
   /**
-   * The fields are written as icon, name, value, and unpack reads them in that same order. A new
+   * The fields are written as icon, name, value, data, disabled, and unpack reads them in that same order. A new
    * field needs the same position in both.
    */
   override fun pack(stream: AbstractSerializedData, constructor: Int): SiteButtonModel {
@@ -38,6 +58,8 @@ class SiteButtonModel : BaseModel() {
     stream.writeString(icon)
     stream.writeString(name)
     stream.writeString(value)
+    stream.writeString(data.toString())
+    stream.writeBool(isDisabled)
 
     return this
   }
@@ -52,6 +74,8 @@ class SiteButtonModel : BaseModel() {
     icon = stream.readString(exception)
     name = stream.readString(exception)
     value = stream.readString(exception)
+    data = JSONArray(stream.readString(exception))
+    isDisabled = stream.readBool(exception)
 
     return this
   }

@@ -105,6 +105,19 @@ class TextInputModel : BaseModel() {
   }
 
   companion object {
+    /**
+     * A model for a field that the app builds itself rather than reads from the server. A
+     * maxLength of 0 leaves the text unlimited.
+     */
+    @JvmStatic
+    fun create(value: String, placeholder: String, label: String, maxLength: Int): TextInputModel =
+      TextInputModel().apply {
+        this.value = value
+        this.placeholder = placeholder
+        this.label = label
+        this.maxLength = if (maxLength > 0) maxLength else Int.MAX_VALUE
+      }
+
     @JvmField
     val CREATOR: Parcelable.Creator<out PJModel?> = PJModel.parcelableCreator<TextInputModel>()
   }

@@ -130,8 +130,8 @@ class TopPanelCountersModel : BaseModel() {
             val newAvatar = response.getString("avatarUrl")
             // The avatar is replaced and pushed to the action bar only when the URL differs from
             // the stored one.
-            if (newAvatar != SpacesApp.getInstance().getUser()!!.avatar) {
-                SpacesApp.getInstance().getUser()!!.avatar = newAvatar
+            if (newAvatar != SpacesApp.getInstance().user!!.avatar) {
+                SpacesApp.getInstance().user!!.avatar = newAvatar
                 actionBar?.changeAvatar(newAvatar)
             }
 

@@ -202,16 +202,16 @@ class GCMService : Service() {
          */
         private val mailContactErase: (ContactModel?) -> Unit = { contact ->
             if (contact != null) {
-                Observation.instance.post(Observation.ACTION_MAIL_CONTACT_TYPE_CHANGE, contact)
+                Observation.instance.post(Observation.ACTION_MAIL_CONTACT_TYPE_CHANGE, contact.outerId)
             }
         }
 
         /**
          * Run once a cleared talk's messages are gone: the contact lists refresh their counters.
          */
-        private fun mailTalkClearCommand(): Command = object : Command() {
+        private fun mailTalkClearCommand(contactId: Int): Command = object : Command() {
             override fun execute() {
-                Observation.instance.post(Observation.ACTION_MAIL_CONTACT_TYPE_CHANGE)
+                Observation.instance.post(Observation.ACTION_MAIL_CONTACT_TYPE_CHANGE, contactId)
             }
         }
 
@@ -458,7 +458,7 @@ class GCMService : Service() {
         private fun processMailTalkClear(context: Context, json: JSONObject) {
             try {
                 val contactId = json.getInt("contactId")
-                MessagesController.onClearTalk(contactId, mailTalkClearCommand())
+                MessagesController.onClearTalk(contactId, mailTalkClearCommand(contactId))
             } catch (e: JSONException) {
                 "Mail talk clear error $e"
             }
@@ -636,7 +636,7 @@ class GCMService : Service() {
             try {
                 // Only sets the flag; a value of 0 never clears it.
                 if (json.getInt("off") > 0) {
-                    SpacesApp.instance.user!!.reklamaOff = true
+                    SpacesApp.instance.user!!.setReklamaOff(true)
                 }
             } catch (e: JSONException) {
                 "Reklama off error $e"
@@ -685,6 +685,7 @@ class GCMService : Service() {
             }
         }
 
+        @JvmStatic
         @Throws(JSONException::class)
         fun onMessage(context: Context, act: Int, json: JSONObject, fromGcm: Boolean) {
             // The check and the add happen under one lock, so two deliveries of the same "_e_tag"

@@ -2,8 +2,15 @@ package com.mt.app.spaces.utils
 
 import android.content.Context
 import android.content.DialogInterface
+import android.graphics.Bitmap
+import android.graphics.BitmapShader
+import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.ColorFilter
+import android.graphics.Paint
+import android.graphics.PixelFormat
 import android.graphics.Rect
+import android.graphics.Shader
 import android.graphics.drawable.ClipDrawable
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
@@ -21,6 +28,7 @@ import com.mt.app.spaces.SpacesApp
 import com.mt.app.spaces.classes.ItemAction
 import com.mt.app.spaces.classes.Toolkit
 import com.mt.app.spaces.models.base.BaseModel
+import java.io.IOException
 
 /**
  * Color arguments are resource ids resolved through SpacesApp.c; size arguments are in dp and
@@ -88,6 +96,16 @@ object SpacDrawableUtils {
         val background = GradientDrawable()
         background.shape = GradientDrawable.OVAL
         background.setColor(SpacesApp.c(fillColor))
+        return background
+    }
+
+    /**
+     * A circle filled with fillColor and ringed by a 1dp stroke of strokeColor.
+     */
+    @JvmStatic
+    fun getCircleBackground(fillColor: Int, strokeColor: Int): GradientDrawable {
+        val background = getCircleBackground(fillColor)
+        background.setStroke(Toolkit.dpToPx(1), SpacesApp.c(strokeColor))
         return background
     }
 
@@ -163,6 +181,12 @@ object SpacDrawableUtils {
         return strokeDrawable
     }
 
+    /**
+     * Border and fill in one colour: a plain solid box.
+     */
+    @JvmStatic
+    fun getAroundBackground(color: Int): LayerDrawable = getAroundBackground(color, color)
+
     @JvmStatic
     fun getColorBackground(color: Int, focusColor: Int): StateListDrawable {
         val stateList = StateListDrawable()
@@ -184,6 +208,76 @@ object SpacDrawableUtils {
         stateList.addState(intArrayOf(android.R.attr.state_focused, android.R.attr.state_enabled), ColorDrawable(Color.parseColor(focusColor)))
         stateList.addState(intArrayOf(android.R.attr.state_enabled), ColorDrawable(Color.parseColor(color)))
         return stateList
+    }
+
+    /**
+     * Normal shows background; selected and pressed show selectedBackground.
+     */
+    @JvmStatic
+    fun getBackgroundList(background: Drawable, selectedBackground: Drawable): StateListDrawable {
+        val stateList = StateListDrawable()
+        stateList.addState(intArrayOf(android.R.attr.state_selected), selectedBackground)
+        stateList.addState(intArrayOf(android.R.attr.state_pressed), selectedBackground)
+        stateList.addState(intArrayOf(), background)
+        return stateList
+    }
+
+    /**
+     * Opens the asset "<icon>_2x.png", as LabelModel.standardIcon does. Returns null when the asset
+     * is missing or unreadable.
+     */
+    @JvmStatic
+    fun standardIcon(icon: String?): Drawable? {
+        return try {
+            SpacesApp.instance.assets.open("${icon}_2x.png").use { Drawable.createFromStream(it, null) }
+        } catch (ignored: IOException) {
+            null
+        }
+    }
+
+    /**
+     * Round copy of the bitmap, for the icon of a notification's person.
+     */
+    @JvmStatic
+    fun createNotificationIcon(bitmap: Bitmap): Bitmap {
+        val size = Math.min(bitmap.width, bitmap.height)
+        val output = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
+        val paint = Paint(Paint.ANTI_ALIAS_FLAG)
+        val shader = BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP)
+        // Centres the square crop on the bitmap.
+        val matrix = android.graphics.Matrix()
+        matrix.setTranslate(-(bitmap.width - size) / 2f, -(bitmap.height - size) / 2f)
+        shader.setLocalMatrix(matrix)
+        paint.shader = shader
+        Canvas(output).drawCircle(size / 2f, size / 2f, size / 2f, paint)
+        return output
+    }
+
+    /**
+     * Same walk as disableViewGroup, setting the leaf views to enabled.
+     */
+    fun enableViewGroup(viewGroup: ViewGroup, enabled: Boolean) {
+        for (i in 0 until viewGroup.childCount) {
+            val child = viewGroup.getChildAt(i)
+            if (child is ViewGroup) {
+                enableViewGroup(child, enabled)
+            } else {
+                child.isEnabled = enabled
+            }
+        }
+    }
+
+    /**
+     * Draws nothing; its intrinsic size makes a gap, e.g. as a FlexboxLayout divider.
+     */
+    class SpaceDrawable(private val width: Int, private val height: Int) : Drawable() {
+        override fun draw(canvas: Canvas) {}
+        override fun setAlpha(alpha: Int) {}
+        override fun setColorFilter(colorFilter: ColorFilter?) {}
+        @Deprecated("Deprecated in Java")
+        override fun getOpacity(): Int = PixelFormat.TRANSPARENT
+        override fun getIntrinsicWidth(): Int = width
+        override fun getIntrinsicHeight(): Int = height
     }
 
     fun disableViewGroup(viewGroup: ViewGroup) {

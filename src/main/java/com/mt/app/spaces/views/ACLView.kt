@@ -37,7 +37,7 @@ class ACLView : LinearLayout {
             var mIcon: Drawable? = null
             try {
                 // A failed icon load still adds the row, just without an icon.
-                mIcon = model.getIconDrawable()
+                mIcon = model.iconDrawable
             } catch (e: IOException) {
                 e.printStackTrace()
             }

@@ -62,7 +62,7 @@ class AttachmentEditView : HorizontalScrollView, AttachModel.UploadListener {
         attachment.addUploadListener(this)
         mList.add(attachment)
         mContent.addView(attachment.editView)
-        attachment.setOnRemoveEditViewListener {
+        attachment.onRemoveEditViewListener = {
             removeAttachment(attachment, it)
         }
         mOnCountChangeListener?.onCountChange(mList.size)
@@ -112,7 +112,7 @@ class AttachmentEditView : HorizontalScrollView, AttachModel.UploadListener {
             val model = parcelable as AttachModel
             // Only loaded models are restored. Each one goes through addAttachment, so models past
             // the limit and duplicates are dropped.
-            if (model.isLoaded)
+            if (model.isLoaded())
                 addAttachment(model)
         }
     }
@@ -129,7 +129,7 @@ class AttachmentEditView : HorizontalScrollView, AttachModel.UploadListener {
     val isLoading: Boolean
         get() {
             for (model in mList) {
-                if (model.isLoading)
+                if (model.isLoading())
                     return true
             }
             return false
@@ -158,7 +158,7 @@ class AttachmentEditView : HorizontalScrollView, AttachModel.UploadListener {
     override fun onProgress(attachment: AttachModel?, progress: Int, total: Int) {
     }
 
-    override fun onUploaded(attachment: AttachModel) {
+    override fun onUploaded(attachment: AttachModel, activeAttach: Boolean) {
         if (isAttachmentExists(attachment)) {
             val editView = attachment.editView
             removeAttachment(attachment, editView!!)

@@ -35,7 +35,8 @@ class CitySelectorView(context: Context) : LinearLayout(context), TextWatcher,
 
     private var currentCountry: Int = 0
     private var currentRegion: Int = 0
-    private var currentCity: Int = 0
+    var currentCity: Int = 0
+        private set
     private var countryName: String = ""
     private var regionName: String = ""
     private var cityName: String = ""
@@ -47,7 +48,7 @@ class CitySelectorView(context: Context) : LinearLayout(context), TextWatcher,
         caption = findViewById(R.id.selector_caption)
         searchButton = findViewById(R.id.search_button)
         accessSettingsView = findViewById<ACLSettingsView>(R.id.access_settings)
-        accessSettingsView.setFragmentMode(true)
+        accessSettingsView.fragmentMode = true
         citiesContainer = findViewById(R.id.cities_container)
         cityView = findViewById<AutoCompleteViewWithClearFocus>(R.id.city).apply {
             background = SpacDrawableUtils.getAroundBackground(R.color.sidebar_bg_search_stroke_light, R.color.colorWhite)
@@ -154,7 +155,7 @@ class CitySelectorView(context: Context) : LinearLayout(context), TextWatcher,
                         RightRadioButton(
                             context,
                             outerId = country.outerId,
-                            drawable = country.iconDrawable,
+                            drawable = country.getIconDrawable(),
                             title = country.name,
                             fade = true
                         ).apply {
@@ -170,7 +171,7 @@ class CitySelectorView(context: Context) : LinearLayout(context), TextWatcher,
                         RightRadioButton(
                             context,
                             outerId = city.outerId,
-                            drawable = city.iconDrawable,
+                            drawable = city.getIconDrawable(),
                             title = city.name, fade = true
                         ).apply {
                             if (!TextUtils.isEmpty(city.regionName)) {
@@ -227,10 +228,10 @@ class CitySelectorView(context: Context) : LinearLayout(context), TextWatcher,
         }
 
         model.city?.offers?.forEach { offer->
-            RightRadioButton(context, offer.id, null, offer.fullCaption).apply {
+            RightRadioButton(context, offer.id, null, offer.getFullCaption()).apply {
                     isChecked = offer.id == currentCity
                     setOnClick {
-                        LocationClick(LOCATION.CITY, offer.id, offer.fullCaption)
+                        LocationClick(LOCATION.CITY, offer.id, offer.getFullCaption() ?: "")
                     }
                 }.also {
                     citiesContainer.addView(it)

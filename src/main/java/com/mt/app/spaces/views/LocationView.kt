@@ -294,7 +294,7 @@ class LocationView : FlexboxLayout {
         companion object {
 
             @JvmField
-            val CREATOR: Creator<LocationItem> = object : Creator<LocationItem> {
+            val CREATOR: Parcelable.Creator<LocationItem> = object : Parcelable.Creator<LocationItem> {
                 override fun createFromParcel(`in`: Parcel): LocationItem {
                     return LocationItem(`in`)
                 }
@@ -315,7 +315,7 @@ class LocationView : FlexboxLayout {
         fun transformSitePath(siteModels: ArrayList<LinkModel>): ArrayList<LocationItem> {
             val locs = ArrayList<LocationItem>()
             for (item in siteModels) {
-                locs.add(LocationItem(0, item.text, item.url))
+                locs.add(LocationItem(0, item.getText(), item.url))
             }
             return locs
         }

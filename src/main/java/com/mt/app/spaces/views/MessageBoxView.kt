@@ -36,7 +36,7 @@ class MessageBoxView : LinearLayout {
         } else {
             mText.text = Toolkit.prepareTextForView(model.text!!, mText)
         }
-        mText.setTextColor(SpacesApp.c(model.textColor))
-        background = ColorDrawable(SpacesApp.c(model.backColor))
+        mText.setTextColor(SpacesApp.c(model.getTextColor()))
+        background = ColorDrawable(SpacesApp.c(model.getBackColor()))
     }
 }

@@ -155,7 +155,7 @@ class MainActivity : AppActivity(), UploadActivity<MainActivity> {
     private fun onAuth() {
         updateActionBar()
         try {
-            IconCountManager.getInstance().setUserId(SpacesApp.getInstance().user!!.getUserId())
+            IconCountManager.getInstance().setUserId(SpacesApp.getInstance().user!!.userId)
             ShortcutBadger.applyCount(
                 SpacesApp.getInstance(),
                 IconCountManager.getInstance().getCount()
@@ -597,11 +597,10 @@ class MainActivity : AppActivity(), UploadActivity<MainActivity> {
         val filter = IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)
         // The receiver registered here is unregistered in onPause, so registration pairs with each
         // resume.
-        ContextCompat.registerReceiver(
-            this,
+        registerReceiver(
             connectionChangeReceiver,
             filter,
-            ContextCompat.RECEIVER_EXPORTED
+            Context.RECEIVER_EXPORTED
         )
 
     }

@@ -153,7 +153,7 @@ class MainWebChromeClient(activity: MainActivity) : WebChromeClient() {
                         } else {
                             // Same user on both sides, so only the local user data is refreshed.
                             if (nid != 0) {
-                                SpacesApp.getInstance().getUser()?.networkUpdate()
+                                SpacesApp.getInstance().user?.networkUpdate()
                             }
                         }
                         // Sent after every well-formed "init", even while an account check is

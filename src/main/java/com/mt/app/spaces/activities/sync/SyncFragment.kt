@@ -42,7 +42,7 @@ class SyncFragment : RecyclerFragment() {
         var active = false
     }
 
-    override val skeletonLayoutResId = R.layout.skeleton_sync_activity
+    val skeletonLayoutResId = R.layout.skeleton_sync_activity
 
     private var mAdapter: SyncContactsAdapter? = null
     private var mContactsController: SyncContactsController? = null
@@ -202,7 +202,7 @@ class SyncFragment : RecyclerFragment() {
 
                     // outerId of every bound contact is recorded; the set absorbs repeats from
                     // rebinding, and the ids are reported in onDestroy.
-                    seenIds.add(contact.outerId)
+                    seenIds.add(contact.outerId.toLong())
                 }
 
                 TYPE_INFO -> {
@@ -217,7 +217,7 @@ class SyncFragment : RecyclerFragment() {
                         holder.text?.setText(R.string.need_phone_message)
                         holder.syncButton?.setText(R.string.confirm_phone)
                         holder.syncButton?.setOnClickListener {
-                            MainActivity.redirectOnClick(it, InfoModel.instance.phoneUrl)
+                            MainActivity.redirectOnClick(it, InfoModel.instance.phoneUrl!!)
                         }
                     } else if (SpacesApp.instance.user_2!!.isSynchronized) {
                         holder.text?.setText(R.string.retry_sync_begin_message)

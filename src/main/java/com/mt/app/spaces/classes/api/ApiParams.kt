@@ -3,6 +3,14 @@ package com.mt.app.spaces.classes.api
 import android.net.Uri
 import android.os.Parcel
 import android.os.Parcelable
+import android.view.ViewGroup
+import com.mt.app.spaces.views.CitySelectorView
+import com.mt.app.spaces.views.acl.ACLSettingsView
+import com.mt.app.spaces.views.base.DatePicker
+import com.mt.app.spaces.views.base.DropDownView
+import com.mt.app.spaces.views.base.RadioGroupView
+import com.mt.app.spaces.views.base.SwitcherRadioGroupView
+import com.mt.app.spaces.views.base.TextInputView
 import java.io.File
 import org.json.JSONObject
 
@@ -177,6 +185,37 @@ class ApiParams : Parcelable {
                 out.writeString("[FILE]")
             else
                 out.writeString(param.value)
+        }
+    }
+
+    /**
+     * Gathers the values of a form built from server widgets: fill() walks the form's views, and
+     * compile() gives the params to send. A later view writing the same name replaces the value.
+     */
+    class Collector {
+        private val values = LinkedHashMap<String, String>()
+
+        fun fill(container: ViewGroup) {
+            for (i in 0 until container.childCount) {
+                when (val child = container.getChildAt(i)) {
+                    is TextInputView -> values[child.name] = child.text
+                    is DropDownView -> values[child.name] = child.text
+                    is SwitcherRadioGroupView -> values[child.name] = child.text
+                    is RadioGroupView -> values[child.name] = child.text
+                    is CitySelectorView -> child.getParams().forEach { (key, value) -> if (value != null) values[key] = value }
+                    is DatePicker -> values.putAll(child.params)
+                    is ACLSettingsView -> values.putAll(child.getParams())
+                    is ViewGroup -> fill(child)
+                }
+            }
+        }
+
+        fun compile(): ApiParams {
+            val params = ApiParams()
+            for ((key, value) in values) {
+                params.put(key, value)
+            }
+            return params
         }
     }
 

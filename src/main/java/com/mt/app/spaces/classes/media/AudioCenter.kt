@@ -4,6 +4,7 @@ import android.util.SparseArray
 import com.mt.app.spaces.SpacesApp
 import com.mt.app.spaces.models.PlaylistModel
 import com.mt.app.spaces.models.files.MusicTrackModel
+import com.mt.app.spaces.utils.AudioServiceGetter
 
 /**
  * The app's one music player state: the playlist the player plays (playerPlaylist), its current
@@ -137,6 +138,13 @@ class AudioCenter private constructor() {
     fun pause() {
         val track = mCurrentTrack ?: return
         if (isPlaying(track)) playerPlaylist?.pause(track)
+    }
+
+    /**
+     * Stops playback whatever its state, and lets the playback service end.
+     */
+    fun forceStop() {
+        AudioServiceGetter.get()?.forceStop()
     }
 
     /**

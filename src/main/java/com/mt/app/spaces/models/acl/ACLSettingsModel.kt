@@ -103,7 +103,7 @@ class ACLSettingsModel : BaseModel() {
 
     override fun display(context: Context): View {
         return ACLSettingsView(context).apply {
-            setFragmentMode(this@ACLSettingsModel.fragmentMode)
+            fragmentMode = this@ACLSettingsModel.fragmentMode
             setModel(this@ACLSettingsModel)
         }
     }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Parcel
 import android.os.Parcelable
 import android.text.TextUtils
+import android.util.Log
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ArrayAdapter
@@ -157,6 +158,15 @@ abstract class BaseModel : PJModel, SortedModel {
     }
 
     /**
+     * Writes the text to the log under the model's class name: as an error when l is set, else
+     * as a debug line.
+     */
+    protected fun String.log(l: Boolean = false) {
+        val tag = this@BaseModel.javaClass.simpleName
+        if (l) Log.e(tag, this) else Log.d(tag, this)
+    }
+
+    /**
      * Subclasses overriding this must call super to keep the id reset to INIT_ID.
      */
     protected open fun init() {
@@ -288,6 +298,14 @@ abstract class BaseModel : PJModel, SortedModel {
 
     companion object {
         const val C_DEFAULT: Int = 0
+
+        /**
+         * Writes an error line of a model to the log.
+         */
+        @JvmStatic
+        fun printLog(text: String) {
+            Log.e("BaseModel", text)
+        }
 
         const val INIT_ID: Int = -1
         const val SORT_INIT_ID = -Double.MAX_VALUE

@@ -21,4 +21,11 @@ interface SortedModel : Comparable<SortedModel> {
      * changed.
      */
     fun areContentsTheSame(o: Any): Boolean
+
+    /**
+     * Non-null when the shown item may be stale (for example, read from the local cache): the
+     * controller then asks the network for it again after the next page. Null by default.
+     */
+    val needRefresh: SortedModel?
+        get() = null
 }

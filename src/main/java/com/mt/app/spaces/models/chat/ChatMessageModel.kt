@@ -322,6 +322,10 @@ class ChatMessageModel : BaseMessageModel() {
         return getHtml("mName").toString()
     }
 
+    // The same in property form, as the chat screens read it
+    val name: String
+        @JvmName("nameProp") get() = getName()
+
     /**
      * The string must match the property name, so renaming mRealName or mRealSurname needs the
      * same change here.
@@ -545,7 +549,7 @@ class ChatMessageModel : BaseMessageModel() {
             }
             // The avatar has been filled by super.setAttributes by this point, so it can be marked
             // cornered. A message without an avatar is skipped.
-            getAvatarModel()?.setCornered(true)
+            getAvatarModel()?.cornered = true
         } catch (e: JSONException) {
             val error = "CHAT MESSAGE MODEL ERROR $e"
         }

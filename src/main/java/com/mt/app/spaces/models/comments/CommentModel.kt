@@ -17,6 +17,7 @@ import com.mt.app.spaces.classes.ItemAction
 import com.mt.app.spaces.classes.Toolkit
 import com.mt.app.spaces.controllers.CommonController
 import com.mt.app.spaces.controllers.ComplainController
+import com.mt.app.spaces.consts.ObjectConst
 import com.mt.app.spaces.models.BaseMessageModel
 import com.mt.app.spaces.models.author.AuthorModel
 import com.mt.app.spaces.models.author.AuthorUserModel
@@ -55,6 +56,7 @@ import com.mt.app.spaces.models.comments.CommentModel.Contract.USER_IS_FEMALE
 import com.mt.app.spaces.models.comments.CommentModel.Contract.VOTE
 import com.mt.app.spaces.models.comments.CommentModel.Contract.VOTING_COUNTER
 import com.mt.app.spaces.models.files.PreviewPictureModel
+import com.mt.app.spaces.models.files.MusicModel
 import com.mt.app.spaces.models.files.attach.AttachModel
 import com.mt.app.spaces.models.files.attach.ExternalAttachModel
 import com.mt.app.spaces.views.base.UpdateDrawableTextView
@@ -105,7 +107,6 @@ class CommentModel: BaseMessageModel {
 
     @ModelField(json = HIDDEN)
     var isHidden: Boolean = false
-        private set
 
     @ModelField(json = IS_MY)
     var isMy: Boolean = false
@@ -166,6 +167,12 @@ class CommentModel: BaseMessageModel {
     var subComments: SubCommentsModel? = null
         private set
 
+    /**
+     * The number of replies that came with the comment.
+     */
+    val subCommentsCnt: Int
+        get() = subComments?.list?.size ?: 0
+
     private var mAttaches: MutableList<AttachModel>? = null
 
     private var mExternalAttaches: MutableList<ExternalAttachModel>? = null
@@ -179,35 +186,6 @@ class CommentModel: BaseMessageModel {
     constructor(attributes: JSONObject, isReply: Boolean) : super() {
         mIsReply = isReply
         setAttributes(attributes)
-    }
-
-    /**
-     * Builds a summary such as "2 <images>, 1 <video>" from the attachment types. The slot index,
-     * not the type value, sets the output order, and a type outside the four listed is not
-     * counted.
-     */
-    private fun getAttachmentsInfo(): String {
-        val count = intArrayOf(0, 0, 0, 0)
-        if (attachments != null) {
-            val list = attachments!!.toList()
-            for (element in list) {
-                when (element.type) {
-                    7 -> count[0]++
-                    6 -> count[2]++
-                    25 -> count[1]++
-                    5 -> count[3]++
-                }
-            }
-        }
-
-        val list = ArrayList<String>()
-        // Toolkit.declination picks one of the three word forms from the count. The video entry
-        // below always uses a single form.
-        if (count[0] > 0) list.add(count[0].toString() + " " + Toolkit.declination(count[0], arrayOf(SpacesApp.s(R.string.image), SpacesApp.s(R.string.image_2), SpacesApp.s(R.string.image_5))))
-        if (count[1] > 0) list.add(count[1].toString() + " " + SpacesApp.s(R.string.video))
-        if (count[2] > 0) list.add(count[2].toString() + " " + Toolkit.declination(count[2], arrayOf(SpacesApp.s(R.string.audio), SpacesApp.s(R.string.audio_2), SpacesApp.s(R.string.audio_5))))
-        if (count[3] > 0) list.add(count[3].toString() + " " + Toolkit.declination(count[3], arrayOf(SpacesApp.s(R.string.file), SpacesApp.s(R.string.file_2), SpacesApp.s(R.string.file_5))))
-        return android.text.TextUtils.join(", ", list)
     }
 
     fun getTextForView(tv: UpdateDrawableTextView, onlyText: Boolean = false): CharSequence? {
@@ -354,6 +332,13 @@ class CommentModel: BaseMessageModel {
     override fun getAttachments(): MutableList<AttachModel>? {
         return mAttaches
     }
+
+    /**
+     * The track of the comment's first music attachment, for the playlist of the comments; null
+     * when the comment carries none.
+     */
+    val attachedFile: MusicModel?
+        get() = (mAttaches?.firstOrNull { it.type == ObjectConst.TYPE.MUSIC } as? AttachModel.MusicAttachModel)?.audio
 
     override fun getAvatarModel(): PreviewPictureModel {
         // Throws if no avatar was parsed or unpacked.
@@ -568,7 +553,7 @@ class CommentModel: BaseMessageModel {
         // super fills the @ModelField fields first. The avatar flag and the link and flag parsing
         // below build on those values.
         super.setAttributes(json)
-        if (authorAvatar != null) authorAvatar!!.isCornered = true
+        if (authorAvatar != null) authorAvatar!!.cornered = true
         try {
             // Each link is taken only if present, so an absent key keeps the earlier value.
             if (json.has(LINKS) && !json.isNull(LINKS)) {

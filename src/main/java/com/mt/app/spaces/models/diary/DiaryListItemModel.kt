@@ -48,7 +48,7 @@ class DiaryListItemModel : BaseDiaryTopicModel() {
         private set
 
     @ModelField(json = Contract.URL)
-    var uRL: String? = null
+    var url: String? = null
         private set
 
     @ModelField(json = Contract.SUBJECT)
@@ -167,7 +167,7 @@ class DiaryListItemModel : BaseDiaryTopicModel() {
         super.init()
         author = null
         header = ""
-        uRL = ""
+        url = ""
         subject = ""
         commName = null
         channelWidget = null
@@ -316,7 +316,7 @@ class DiaryListItemModel : BaseDiaryTopicModel() {
             bundle.putInt("object_type", type)
             bundle.putInt("object_id", outerId)
             bundle.putString("object_url", urlForShare)
-            bundle.putString("comment_url", uRL)
+            bundle.putString("comment_url", url)
             bundle.putString("share_url", shareUrl)
             bundle.putBoolean("was_shared", wasShared)
             bundle.putInt("comments_cnt", comments)
@@ -558,7 +558,7 @@ class DiaryListItemModel : BaseDiaryTopicModel() {
             author!!.pack(stream)
         }
         stream.writeString(header)
-        stream.writeString(uRL)
+        stream.writeString(url)
         stream.writeString(subject)
         if (channelWidget == null) {
             stream.writeBool(false)
@@ -642,7 +642,7 @@ class DiaryListItemModel : BaseDiaryTopicModel() {
         }
 
         header = stream.readString(exception)
-        uRL = stream.readString(exception)
+        url = stream.readString(exception)
         subject = stream.readString(exception)
         if (stream.readBool(exception)) {
             channelWidget = AuthorBlogModel().unpack(stream, true, exception)
@@ -829,7 +829,7 @@ class DiaryListItemModel : BaseDiaryTopicModel() {
                 for (mainAttachment in mMainAttaches!!) {
                     if (mainAttachment.uploadType == 25) {
                         list.add((mainAttachment as AttachModel
-                        .VideoAttachModel).getVideo()!!)
+                        .VideoAttachModel).video!!)
                     }
                 }
             }
@@ -837,7 +837,7 @@ class DiaryListItemModel : BaseDiaryTopicModel() {
                 for (activeAttachment in activeAttaches!!) {
                     if (activeAttachment.uploadType == 25) {
                         list.add((activeAttachment as AttachModel
-                        .VideoAttachModel).getVideo()!!)
+                        .VideoAttachModel).video!!)
                     }
                 }
             }
@@ -961,4 +961,12 @@ class DiaryListItemModel : BaseDiaryTopicModel() {
         }
 
     }
+}
+
+/**
+ * JSON and database failures of diary items are not shown to the user, only printed to the
+ * error stream.
+ */
+private fun printlnError(message: String) {
+    System.err.println(message)
 }

@@ -100,7 +100,7 @@ class DiaryPageModel : BaseDiaryTopicModel() {
     private var pictureListCompiler : PictureListCompiler? = null
     private var videoListCompiler : VideoListCompiler? = null
 
-    inner class PictureListCompiler : ListCompiler<PictureModel?> {
+    inner class PictureListCompiler : ListCompiler<PictureModel> {
         /**
          * Main attaches come before active ones. viewerReturn walks in the same order, so the two
          * must stay aligned.
@@ -167,7 +167,7 @@ class DiaryPageModel : BaseDiaryTopicModel() {
         }
     }
 
-    inner class VideoListCompiler : ListCompiler<VideoModel?> {
+    inner class VideoListCompiler : ListCompiler<VideoModel> {
         override fun compile(): ArrayList<VideoModel> {
             val list = ArrayList<VideoModel>()
             if (mainAttaches != null)
@@ -257,8 +257,8 @@ class DiaryPageModel : BaseDiaryTopicModel() {
                 listParams.put("Li", outerId)
                 listParams.put("Lii", model.outerId)
 
-                model.listParams = listParams
-                model.setParentActionBarInfo(getParentActionBarInfo())
+                model.setListParams(listParams)
+                model.parentActionBarInfo = getParentActionBarInfo()
                 model.isExternalPlaylist = false
                 if (model.type == 7) {
                     (model as AttachModel.PictureAttachModel).listCompiler = pictureListCompiler
@@ -327,7 +327,7 @@ class DiaryPageModel : BaseDiaryTopicModel() {
             if (json.has("commWidget")) {
                 commName = json.getJSONObject("commWidget").getString("name")
                 author = AuthorUserModel()
-                (author as AuthorUserModel).siteLink = json.getJSONObject("commWidget").getString("URL")
+                (author as AuthorUserModel).siteUrl = json.getJSONObject("commWidget").getString("URL")
             } else if (json.has(Contract.AUTHOR)) {
                 author = AuthorUserModel()
                 author!!.setAttributes(json.getJSONObject(Contract.AUTHOR))
@@ -394,7 +394,7 @@ class DiaryPageModel : BaseDiaryTopicModel() {
 
     fun displayPreview(context: Context): View {
         val view = DiaryPageView(context)
-        view.setPreview(true)
+        view.isPreview = true
         view.setModel(this)
         return view
     }

@@ -232,7 +232,7 @@ class DiaryShortListModel : BaseDiaryTopicModel() {
         }
 
         // The buffer is sized from getObjectSize, so pack must not write more than that.
-        var stream = buffersStorage.getFreeBuffer(getObjectSize())
+        var stream = buffersStorage.getFreeBuffer(objectSize)
 
         try {
             stream!!.run {

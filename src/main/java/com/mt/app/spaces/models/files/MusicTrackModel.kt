@@ -147,6 +147,7 @@ abstract class MusicTrackModel : BaseModel {
 
     abstract val duration: Long
 
+    @JvmName("getCoverBitmap")
     fun getCover(): Bitmap? {
         return mAlbumPicture
     }

@@ -42,9 +42,19 @@ class PreviewPictureModel : BaseModel() {
     val uRL: String?
         get() = url
 
-    @get:JvmName("getURLValue")
-    val URL: String?
+    /**
+     * The preview is itself the small picture, so its thumbnail address is [url].
+     */
+    val thumbURL: String?
         get() = url
+
+    @get:JvmName("getURLValue")
+    @set:JvmName("setURLValue")
+    var URL: String?
+        get() = url
+        set(value) {
+            url = value
+        }
 
     override fun init() {
         super.init()

@@ -119,8 +119,8 @@ class JournalModel : BaseModel() {
     fun getEntity(sort: Int, filter: Int): JournalRecordEntity {
         val jre = JournalRecordEntity()
         jre.id = outerId.toLong()
-        jre.tableNumber = SpacesApp.instance.getUser()!!.journalTableNumber
-        jre.userId = SpacesApp.instance.getUser()!!.userId
+        jre.tableNumber = SpacesApp.instance.user!!.journalTableNumber
+        jre.userId = SpacesApp.instance.user!!.userId
         jre.mode = mode
         jre.answer = answerCnt
         // This is the filter parameter, which shadows the model's field. The entity column gets

@@ -46,6 +46,7 @@ class MessageModel() : BaseMessageModel() {
         const val SHARE = "share"
         const val ATTACHES = "attaches"
         const val ACTIONS = "actions"
+        const val FAVORITE = "favorite"
     }
 
     @ModelField(json = Contract.TEXT)
@@ -93,6 +94,13 @@ class MessageModel() : BaseMessageModel() {
     private var mIsReply: Boolean = false
 
     var sending: Boolean = false
+
+    /** The message is among the user's favourite messages. */
+    @ModelField(json = Contract.FAVORITE)
+    var isFavorite: Boolean = false
+
+    /** Set when the message could not be sent. */
+    var isError: Boolean = false
 
     val isSending: Boolean
         get() = sending
@@ -177,7 +185,8 @@ class MessageModel() : BaseMessageModel() {
     /**
      * The text on one line (a reply quoted in the text field).
      */
-    fun getSingleLineText(textView: TextView?): CharSequence {
+    @JvmOverloads
+    fun getSingleLineText(textView: TextView? = null): CharSequence {
         val text = mText ?: ""
         return Toolkit.prepareTextForView(text.replace("<br>", " ").replace('\n', ' '), textView, true)
     }

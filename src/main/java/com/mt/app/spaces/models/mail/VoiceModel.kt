@@ -176,8 +176,8 @@ class VoiceModel: MusicTrackModel() {
         setDuration(total.toLong())
         // Progress is pushed to the view only while this model is the one playing.
         if(AudioCenter.instance.isPlaying(this)) {
-            mView.get()?.total = total
-            mView.get()?.position = cur
+            mView.get()?.setTotal(total)
+            mView.get()?.setPosition(cur)
         }
 
         super.onTimeChangedListener(cur, total)

@@ -26,7 +26,7 @@ class NewbieQuestModel : BaseModel() {
 
     override fun display(context: Context): View {
         val view = NewbieQuestView(context)
-        view.model = this
+        view.setModel(this)
         return view
     }
 
@@ -62,7 +62,7 @@ class NewbieQuestModel : BaseModel() {
 
         override fun display(context: Context): View {
             val view = NewbieQuestItemView(context)
-            view.model = this
+            view.setModel(this)
             return view
         }
 

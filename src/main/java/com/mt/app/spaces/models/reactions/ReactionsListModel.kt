@@ -38,7 +38,7 @@ class ReactionsListModel : BaseModel() {
      */
     override fun display(context: Context): ReactionsListView {
         return ReactionsListView(context).apply {
-            model = this@ReactionsListModel
+            setModel(this@ReactionsListModel)
         }
     }
 

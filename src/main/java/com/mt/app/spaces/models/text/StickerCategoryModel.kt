@@ -58,7 +58,7 @@ class StickerCategoryModel : BaseModel {
             // value untouched.
             val query = ApiQuery.post(ApiQuery.getAction("api/common"), "getStickers", ApiParams())
                 .onSuccess { _, response ->
-                    categories = JSONArray(response.mainBody)
+                    categories = JSONArray(response.getString("mainBody"))
                 }
                 .onFailure { _, _ ->
 

@@ -86,9 +86,8 @@ class SessionUserModel: BaseModel {
         return male == 0
     }
 
-    fun isMale(): Boolean {
-        return male > 0
-    }
+    val isMale: Boolean
+        get() = male > 0
 
     fun clearAttributes() {
         init()

@@ -14,6 +14,7 @@ import androidx.core.util.ObjectsCompat
 import com.mt.app.spaces.R
 import com.mt.app.spaces.SpacesApp
 import com.mt.app.spaces.classes.AbstractSerializedData
+import com.mt.app.spaces.models.EmojiModel
 import com.mt.app.spaces.models.author.AuthorUserModel
 import com.mt.app.spaces.models.base.BaseModel
 import com.mt.app.spaces.models.base.ModelField
@@ -58,6 +59,7 @@ class UserListItemModel : BaseModel() {
         const val SORT_VALUE = "sort_value"
 
         const val ALONG_BUTTONS = "along_buttons"
+        const val MAIN_BUTTON = "main_button"
 
         /**
          * Внешний идентификатор объекта.
@@ -276,6 +278,12 @@ class UserListItemModel : BaseModel() {
     @ModelField(json = Contract.ALONG_BUTTONS)
     var alongButtons: ArrayList<BaseModel> = ArrayList(0)
 
+    /**
+     * The emoji shown at the row's end, in the list of users who reacted.
+     */
+    @ModelField(json = Contract.MAIN_BUTTON)
+    var mainButton: EmojiModel? = null
+
     var friendshipAccepted: Boolean = false
 
     /**
@@ -351,7 +359,7 @@ class UserListItemModel : BaseModel() {
      */
     override fun display(context: Context): View {
         val view = UserListItemView(context)
-        view.model = this
+        view.setModel(this)
         return view
     }
 
@@ -515,9 +523,9 @@ class UserListItemModel : BaseModel() {
             val author = AuthorUserModel()
             author.name = name
             author.grant = grant ?: ""
-            author.setMOnlineStatus(onlineStatus)
-            author.blocked = blocked
-            author.frozen = frozen
+            author.mOnlineStatus = onlineStatus
+            author.isBlocked = blocked
+            author.isFrozen = frozen
 
             // Users with the znayko or lawless chat state get no site link on their name widget.
             if (chatRoomState?.znayko != true && chatRoomState?.lawless != true) {

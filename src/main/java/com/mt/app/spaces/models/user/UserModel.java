@@ -15,6 +15,8 @@ import com.mt.app.spaces.models.mail.ContactModel;
 import java.util.ArrayList;
 import java.util.List;
 
+import kotlin.Unit;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -132,9 +134,10 @@ public class UserModel extends ContactModel implements IOnlineDetectorModel {
 
 	/**
 	 * Asynchronous: sends the WebView "sid" cookie to the session check and returns before the
-	 * reply arrives.
+	 * reply arrives, so true only says that the check was sent.
 	 */
-	public void update() {
+	@Override
+	public boolean update() {
 		ApiParams params = new ApiParams();
 		params.put("sid", SpacCookieManager
 		    .getInstance()
@@ -155,9 +158,11 @@ public class UserModel extends ContactModel implements IOnlineDetectorModel {
 			                                     } catch (JSONException e) {
 				                                     Log.e("ERROR", e.toString());
 			                                     }
+			                                     return Unit.INSTANCE;
 		                                     });
 
 		query.execute();
+		return true;
 	}
 
 	public String getCk() {
@@ -184,9 +189,10 @@ public class UserModel extends ContactModel implements IOnlineDetectorModel {
 
 	@Override
 	public boolean isOnline() {
-		// The instance held as the app's current user always counts as online. This is an identity
-		// check, not an id comparison.
-		return this == SpacesApp.getInstance().getUser() || super.isOnline();
+		// The app's current user always counts as online. The app holds that user as a
+		// SessionUserModel, so it is recognised by its id.
+		final SessionUserModel user = SpacesApp.getInstance().getUser_2();
+		return (user != null && user.getUserId() == getUserId()) || super.isOnline();
 	}
 
 	public String getPhone() {

@@ -35,7 +35,7 @@ class SimilarityModel: BaseModel()
 
     companion object
     {
-        @JvmField val CREATOR = PJModel.parcelableCreator()
+        @JvmField val CREATOR = PJModel.parcelableCreator<SimilarityModel>()
     }
 
     override fun clone(): Any = super.clone()
@@ -69,7 +69,7 @@ class SimilarityModel: BaseModel()
 
         companion object
         {
-            @JvmField val CREATOR = PJModel.parcelableCreator()
+            @JvmField val CREATOR = PJModel.parcelableCreator<ExplainModel>()
         }
 
         override fun clone(): Any = super.clone()

@@ -22,6 +22,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.Unit;
+
 /**
  * Fetches one lenta item through the API and shows it as a big-text notification, with an optional
  * large image loaded first.
@@ -89,8 +91,11 @@ public class LentaUpdateCommand extends Command {
 			} catch (JSONException jsonEx) {
 				Log.e("JSON", jsonEx.toString());
 			}
-
-		}).onFailure((status, response) -> Log.e("JSON", "Api Query die " + Integer.toString(status)))
+			return Unit.INSTANCE;
+		}).onFailure((status, response) -> {
+			Log.e("JSON", "Api Query die " + Integer.toString(status));
+			return Unit.INSTANCE;
+		})
 				.execute();
 	}
 

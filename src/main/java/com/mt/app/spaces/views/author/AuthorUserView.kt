@@ -16,6 +16,7 @@ import android.text.style.ClickableSpan
 import android.text.style.ForegroundColorSpan
 import android.text.style.StyleSpan
 import android.util.AttributeSet
+import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.LinearLayout
@@ -76,6 +77,10 @@ class AuthorUserView : LinearLayout {
 
     fun setColor(colorRes: Int) {
         mAuthorView.setTextColor(SpacesApp.c(colorRes))
+    }
+
+    fun setTextSize(dimenRes: Int) {
+        mAuthorView.setTextSize(TypedValue.COMPLEX_UNIT_PX, SpacesApp.dim(dimenRes))
     }
 
     private fun spannableAuthor(model: AuthorUserModel, name: StringBuilder): Spannable {
@@ -154,7 +159,7 @@ class AuthorUserView : LinearLayout {
 
             // from assumes taggedUserIcon yields exactly one character. Icon plus no-break space
             // give 2. With prefix "by", the name starts at 2 + 1 + 2 = 5.
-            name.append(Toolkit.taggedUserIcon(model.icon)).append("\u00A0")
+            name.append(Toolkit.taggedUserIcon(model.getIcon())).append("\u00A0")
             name.append(model.name)
             if (!TextUtils.isEmpty(model.grant))
                 name.append("\u00A0").append(model.grant)

@@ -1,6 +1,7 @@
 package com.mt.app.spaces.views.base
 
 import android.content.Context
+import android.content.res.ColorStateList
 import android.graphics.PorterDuff
 import android.graphics.Typeface
 import android.graphics.drawable.Drawable
@@ -11,6 +12,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
+import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
 
@@ -430,6 +432,42 @@ class ButtonView : LinearLayout {
         }
     }
 
+    /**
+     * Counter with the number of new items after it, "12 +3"; a null or non-positive newCount
+     * shows the count alone. show false hides the counter.
+     */
+    fun setCount(count: Int, newCount: Int?, show: Boolean) {
+        setCount(if (show) count else 0)
+        if (!centered && show && count > 0 && newCount != null && newCount > 0) {
+            mCounterView!!.text = "$count +$newCount"
+        }
+    }
+
+    private var mLoadingView: ProgressBar? = null
+
+    /**
+     * Replaces the button's content with a spinner in the given colour and blocks clicks until
+     * stopLoading().
+     */
+    fun loading(color: Int) {
+        if (mLoadingView == null) {
+            mLoadingView = ProgressBar(context).apply {
+                isIndeterminate = true
+                indeterminateTintList = ColorStateList.valueOf(c(color))
+            }
+            addView(mLoadingView, LayoutParams(dpToPx(24), dpToPx(24)))
+        }
+        mAll?.visibility = View.GONE
+        isEnabled = false
+    }
+
+    fun stopLoading() {
+        mLoadingView?.let { removeView(it) }
+        mLoadingView = null
+        mAll?.visibility = View.VISIBLE
+        isEnabled = true
+    }
+
     override fun setEnabled(enabled: Boolean) {
         super.setEnabled(enabled)
         mAll?.isEnabled = enabled
@@ -587,13 +625,17 @@ class ButtonView : LinearLayout {
     }
 
     /**
-     * The arrows are tinted only when arrow is true. The icon tint set here is a tint list, which
-     * is separate from the colour filter used by setTextColorUno.
+     * The arrows are tinted only when arrow is true, the icons only when changeIcon is true (so a
+     * coloured icon can keep its own colours). The icon tint set here is a tint list, which is
+     * separate from the colour filter used by setTextColorUno.
      */
-    fun setTextColor(color: Int, arrow: Boolean = false) {
-        ImageViewCompat.setImageTintList(mButtonIcon!!, AppCompatResources.getColorStateList(SpacesApp.instance, color))
-        mRightButtonIcon?.let {
-            ImageViewCompat.setImageTintList(it, AppCompatResources.getColorStateList(SpacesApp.instance, color))
+    @JvmOverloads
+    fun setTextColor(color: Int, arrow: Boolean = false, changeIcon: Boolean = true) {
+        if (changeIcon) {
+            ImageViewCompat.setImageTintList(mButtonIcon!!, AppCompatResources.getColorStateList(SpacesApp.instance, color))
+            mRightButtonIcon?.let {
+                ImageViewCompat.setImageTintList(it, AppCompatResources.getColorStateList(SpacesApp.instance, color))
+            }
         }
         if (arrow)
         {
@@ -604,7 +646,9 @@ class ButtonView : LinearLayout {
                 ImageViewCompat.setImageTintList(it, AppCompatResources.getColorStateList(SpacesApp.instance, color))
             }
         }
-        ImageViewCompat.setImageTintList(mButtonIcon!!, AppCompatResources.getColorStateList(SpacesApp.instance, color))
+        if (changeIcon) {
+            ImageViewCompat.setImageTintList(mButtonIcon!!, AppCompatResources.getColorStateList(SpacesApp.instance, color))
+        }
         setOnlyTextColor(color)
     }
 

@@ -41,7 +41,7 @@ class CheckBoxGroupView :LinearLayout {
         }
         listContainer.removeAllViews()
         model.items.forEach {
-            val btn=RightRadioButton(context, it.value, null, it.title)
+            val btn=RightRadioButton(context, it.value, null, it.getTitle())
             btn.squaredCheckBox()
             // Only checked items are set; the others keep the button's initial state.
             if(it.isChecked){
@@ -59,7 +59,7 @@ class CheckBoxGroupView :LinearLayout {
     fun setOptions(options:List<CheckBoxModel>) {
         listContainer.removeAllViews()
         options.forEach {
-            val btn=RightRadioButton(context, it.value, null, it.title)
+            val btn=RightRadioButton(context, it.value, null, it.getTitle())
             btn.squaredCheckBox()
             btn.isChecked=it.isChecked
             btn.layoutParams=LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)

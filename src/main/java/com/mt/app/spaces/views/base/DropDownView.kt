@@ -69,8 +69,8 @@ class DropDownView : LinearLayout {
     }
 
     private fun fillMainButton(model: CheckBoxModel) {
-        mCurrent.setText(model.title)
-        model.icon?.let {
+        mCurrent.setText(model.getTitle())
+        model.getIcon()?.let {
             mCurrent.setIcon(it)
         }
     }
@@ -95,7 +95,7 @@ class DropDownView : LinearLayout {
         }
         // Options are appended to the container, which is not cleared here.
         for (mCheck in mCheckArray) {
-            val mRightRadioButton = RightRadioButton(context, mCheck.value, mCheck.icon, mCheck.title)
+            val mRightRadioButton = RightRadioButton(context, mCheck.value, mCheck.getIcon(), mCheck.getTitle())
             mRightRadioButton.setOnClick {
                 mAnotherContainer.visibility = View.GONE
                 mAnotherLinksShowed = false

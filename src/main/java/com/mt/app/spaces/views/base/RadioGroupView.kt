@@ -61,7 +61,7 @@ class RadioGroupView : LinearLayout {
         for (item in model.items) {
             val button = AppCompatRadioButton(context)
             button.id = item.value
-            button.text = item.title
+            button.text = item.getTitle()
             button.setTextColor(ContextCompat.getColorStateList(SpacesApp.instance, R.color.reason_radio))
             CompoundButtonCompat.setButtonTintList(button, ContextCompat.getColorStateList(SpacesApp.instance, R.color.reason_radio))
             button.setPadding(Toolkit.dpToPx(6), Toolkit.dpToPx(8), 0, Toolkit.dpToPx(8))

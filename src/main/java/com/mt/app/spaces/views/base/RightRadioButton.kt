@@ -3,6 +3,7 @@ package com.mt.app.spaces.views.base
 import android.content.Context
 import android.graphics.drawable.Drawable
 import android.text.TextUtils
+import android.util.AttributeSet
 import android.view.Gravity
 import android.view.ViewGroup
 import android.widget.CompoundButton
@@ -26,8 +27,9 @@ class RightRadioButton @JvmOverloads constructor(
     outerId: Int,
     drawable: Drawable?,
     title: CharSequence?,
-    private val fade: Boolean = false
-) : LinearLayout(context) {
+    private val fade: Boolean = false,
+    attrs: AttributeSet? = null
+) : LinearLayout(context, attrs) {
     private val mCheckId = outerId
     private val mIconView: ImageView
     private val mTitleView: TextView
@@ -71,6 +73,14 @@ class RightRadioButton @JvmOverloads constructor(
             setChecked(if (mSquared) !mMark.isChecked else true)
             mOnClick?.invoke(mMark.isChecked)
         }
+    }
+
+    /**
+     * For rows declared in a layout: the title comes from android:text. Such a row stands alone,
+     * so it is a check box that a tap toggles.
+     */
+    constructor(context: Context, attrs: AttributeSet?) : this(context, 0, null, titleOf(context, attrs), false, attrs) {
+        squaredCheckBox()
     }
 
     private fun createMark(): CompoundButton {
@@ -139,5 +149,12 @@ class RightRadioButton @JvmOverloads constructor(
 
     companion object {
         private const val FADE_DURATION = 200L
+
+        private fun titleOf(context: Context, attrs: AttributeSet?): CharSequence? {
+            val a = context.obtainStyledAttributes(attrs, intArrayOf(android.R.attr.text))
+            val title = a.getText(0)
+            a.recycle()
+            return title
+        }
     }
 }

@@ -129,6 +129,15 @@ public class RoundCountView extends View {
         }
     }
 
+    /**
+     * Leaves the circle without a number, as a plain dot.
+     */
+    public void clearCount() {
+        mCount = 0;
+        mNewLayout = new StaticLayout("", mTextPaint, mRadius * 2, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
+        invalidate();
+    }
+
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         // When touch is off, the event is left to other handlers.

@@ -56,7 +56,7 @@ class SwitcherRadioGroupView: LinearLayout {
         itemsContainer.removeAllViews()
         for (item in model.items) {
             val view = ButtonView(context,
-                    item.icon, item.title, true)
+                    item.getIcon(), item.getTitle(), true)
             view.value = item.value
             view.setBackground(SpacesApp.d(R.drawable.button_view_state_around))
             view.setTextColor(R.color.grey_to_black)

@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.drawable.ColorDrawable
 import android.text.InputFilter
 import android.text.TextUtils
+import android.text.TextWatcher
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
@@ -50,6 +51,24 @@ class TextInputView@JvmOverloads constructor(
     fun setEndWidget(widget: View) {
         endContainer.removeAllViews()
         endContainer.addView(widget)
+    }
+
+    /**
+     * Sets the height of the input field, in dp.
+     */
+    fun setFormHeight(heightDp: Int) {
+        textView.layoutParams = textView.layoutParams.apply { height = Toolkit.dpToPx(heightDp) }
+    }
+
+    fun addTextChangedListener(watcher: TextWatcher) {
+        textView.addTextChangedListener(watcher)
+    }
+
+    /**
+     * Outlines the input field in the error colour, or drops the outline.
+     */
+    fun setErrorBorder(error: Boolean) {
+        textView.background = if (error) SpacDrawableUtils.getAroundBackground(R.color.error_text2, R.color.colorWhite) else null
     }
 
     fun setModel(model: TextInputModel) {

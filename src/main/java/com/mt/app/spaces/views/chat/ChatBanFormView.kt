@@ -143,7 +143,7 @@ class ChatBanFormView(mContext: Context) : LinearLayout(mContext) {
          */
         init {
             for (item in banTimeModel.items) {
-                mMap.add(Entry(item.value, item.title))
+                mMap.add(Entry(item.value, item.getTitle()))
             }
         }
     }

@@ -60,8 +60,8 @@ class ChatMessageInfoView : LinearLayout {
         hideMessage.setTextColor(R.color.button_view_gray)
 
 
-        name = model.fullName
-        additional = model.additional
+        name = model.getFullName()
+        additional = model.getAdditional()
 
         userLink.text = name
 

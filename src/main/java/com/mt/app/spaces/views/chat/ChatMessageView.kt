@@ -210,7 +210,7 @@ class ChatMessageView(mContext: Context) : LinearLayout(mContext) {
                 // visible.
                 if (model.country != null) {
                     try {
-                        flagView.setImageDrawable(model.country!!.iconDrawable)
+                        flagView.setImageDrawable(model.country!!.getIconDrawable())
                     } catch (e: IOException) {
                         e.printStackTrace()
                     }
@@ -250,7 +250,7 @@ class ChatMessageView(mContext: Context) : LinearLayout(mContext) {
                 myAuthorNameView.text = (model.name)
                 if (model.country != null) {
                     try {
-                        myFlagView.setImageDrawable(model.country!!.iconDrawable)
+                        myFlagView.setImageDrawable(model.country!!.getIconDrawable())
                     } catch (e: IOException) {
                         e.printStackTrace()
                     }
@@ -333,9 +333,9 @@ class ChatMessageView(mContext: Context) : LinearLayout(mContext) {
             } else {
                 winnerFlagView.visibility = View.GONE
             }
-            winnerAnswersCntView.text = model.winnerAnswerCnt.toString()
-            winnerEarnedView.text = model.winnerEarnedCoNaN!!
-            winnerEarnedTotalView.text = model.winnerEarnedTotalCoNaN!!
+            winnerAnswersCntView.setText(model.winnerAnswerCnt.toString())
+            winnerEarnedView.setText(model.winnerEarnedCoNaN!!)
+            winnerEarnedTotalView.setText(model.winnerEarnedTotalCoNaN!!)
             winnerContainer.visibility = View.VISIBLE
             haveContent = true
         } else {

@@ -205,14 +205,14 @@ class CommentView(context: Context) : RelativeLayout(context) {
             if (controller != null) {
                 // The model is marked not removed, and the sub-list controller suspended by delete
                 // is resumed before the restore request goes out.
-                model.removed = false
+                model.isRemoved = false
                 if (view.isSubCommentsRevealed) {
                     val fragment = view.mSubFragmentRef.get()
                     val controller1 = fragment?.controller
-                    controller1?.setSuspended(false)
+                    controller1?.isSuspended = false
                 }
 
-                controller.restore(model.outerId, RemovedCommentCommand(view, layout))
+                controller.restore(model.outerId.toLong(), RemovedCommentCommand(view, layout))
             }
         }
         return mRemovedWidget
@@ -226,7 +226,7 @@ class CommentView(context: Context) : RelativeLayout(context) {
         setBackground(SpacesApp.d(R.drawable.comment_light))
         mAll.isFocusable = true
         mAll.isClickable = true
-        mAll.setOnClickListener({ view -> MainActivity.redirectOnClick(view, model.url!!) })
+        mAll.setOnClickListener({ view -> MainActivity.redirectOnClick(view, model.uRL!!) })
         mCommentFooter.visibility = View.GONE
         mAuthorContainer.visibility = View.GONE
 
@@ -263,9 +263,9 @@ class CommentView(context: Context) : RelativeLayout(context) {
             }
 
             commentTextView.setTextColor(SpacesApp.c(R.color.channel))
-        } else if (!TextUtils.isEmpty(model.text)) {
+        } else if (!TextUtils.isEmpty(model.getText())) {
 
-            commentTextView.text = Toolkit.prepareTextForView(model.text, commentTextView)
+            commentTextView.text = Toolkit.prepareTextForView(model.getText(), commentTextView)
             commentTextView.setTextColor(SpacesApp.c(R.color.comment_light_text))
         } else {
             commentTextView.visibility = View.GONE
@@ -490,11 +490,11 @@ class CommentView(context: Context) : RelativeLayout(context) {
                 val controller = view.mControllerRef.get()
                 if (controller != null && SpacesApp.getInstance().currentActivity != null
                         && controller.adapter.formFragment!!.canReply()) {
-                    model.removed = true
+                    model.isRemoved = true
                     if (view.isSubCommentsRevealed) {
                         val fragment = view.mSubFragmentRef.get()
                         val controller1 = fragment?.controller
-                        controller1?.setSuspended(true)
+                        controller1?.isSuspended = true
                     }
                     controller.delete(model.deleteUrl!!, object : Command() {
                         override fun execute() {
@@ -532,7 +532,7 @@ class CommentView(context: Context) : RelativeLayout(context) {
         } else if (model.isHidden) {
             commentTextView.setTextColor(SpacesApp.c(R.color.channel))
             mCommentFooter.visibility = View.VISIBLE
-        } else if (!TextUtils.isEmpty(model.text)) {
+        } else if (!TextUtils.isEmpty(model.getText())) {
             if (model.isSystem) {
                 commentTextView.setTextColor(SpacesApp.c(R.color.channel))
             } else {
@@ -595,7 +595,7 @@ class CommentView(context: Context) : RelativeLayout(context) {
                     return@setOnClickListener
                 }
                 if (model.isLiked) {
-                    VoteController.delete(model.type, model.outerId, object : Command() {
+                    VoteController.delete(model.getType(), model.outerId, object : Command() {
                         override fun execute() {
                             view.voteInProgress = true
                             view.deleteLike(model)
@@ -611,7 +611,7 @@ class CommentView(context: Context) : RelativeLayout(context) {
                         }
                     })
                 } else {
-                    VoteController.like(model.type, model.outerId, object : Command() {
+                    VoteController.like(model.getType(), model.outerId, object : Command() {
                         override fun execute() {
                             view.voteInProgress = true
                             view.like(model)
@@ -644,7 +644,7 @@ class CommentView(context: Context) : RelativeLayout(context) {
                     return@setOnClickListener
                 }
                 if (model.isDisliked) {
-                    VoteController.delete(model.type, model.outerId, object : Command() {
+                    VoteController.delete(model.getType(), model.outerId, object : Command() {
                         override fun execute() {
                             view.voteInProgress = true
                             view.deleteDislike(model)
@@ -660,7 +660,7 @@ class CommentView(context: Context) : RelativeLayout(context) {
                         }
                     })
                 } else {
-                    VoteController.dislike(model.type, model.outerId, object : Command() {
+                    VoteController.dislike(model.getType(), model.outerId, object : Command() {
                         override fun execute() {
                             view.voteInProgress = true
                             view.dislike(model)
@@ -857,7 +857,7 @@ class CommentView(context: Context) : RelativeLayout(context) {
             mSubCommentsContainer.removeAllViews()
 
             val bundle = Bundle()
-            bundle.putInt("type", model.type)
+            bundle.putInt("type", model.getType())
             bundle.putInt("id", (controller.initParam!! as CommentsController.InitParam).objectId)
             bundle.putInt("root_id", model.outerId)
             bundle.putInt("list_type", 2)

@@ -210,10 +210,9 @@ class AttachmentsContainer : LinearLayout, AttachModel.UploadListener {
         fileLayout.removeAllViews()
     }
 
-    fun getAttachments(): MutableList<AttachModel> {
+    val attachments: MutableList<AttachModel>
         // Returns a new list without dummies, so changes to it do not touch mList.
-        return ArrayList(mList.filterNotNull())
-    }
+        get() = ArrayList(mList.filterNotNull())
 
     /**
      * Returns the live list, dummies included.
@@ -222,11 +221,10 @@ class AttachmentsContainer : LinearLayout, AttachModel.UploadListener {
         return mList
     }
 
-    fun getParcelableAttachments(): ArrayList<out Parcelable> {
-        return ArrayList(mList.filterNotNull())
-    }
+    val parcelableAttachments: ArrayList<out Parcelable>
+        get() = ArrayList(mList.filterNotNull())
 
-    fun isLoadError(): Boolean {
+    val isLoadError: Boolean get() {
         if (mList.isNotEmpty()) {
             for (item in mList) {
                 if (item != null && item.isLoadError()) {
@@ -237,7 +235,7 @@ class AttachmentsContainer : LinearLayout, AttachModel.UploadListener {
         return false
     }
 
-    fun isLoading(): Boolean {
+    val isLoading: Boolean get() {
         if (mList.isNotEmpty()) {
             for (item in mList) {
                 // A dummy placeholder counts as still loading.
@@ -304,9 +302,11 @@ class AttachmentsContainer : LinearLayout, AttachModel.UploadListener {
         }
     }
 
-    fun setMax(max: Int) {
-        mMax = max
-    }
+    var max: Int
+        get() = mMax
+        set(value) {
+            mMax = value
+        }
 
     fun setOnListChangeListener(onListChangeListener: OnListChangeListener?) {
         mOnListChangeListener = onListChangeListener

@@ -2,12 +2,15 @@ package com.mt.app.spaces.views.containers
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
+import androidx.appcompat.app.AppCompatActivity
 import com.google.android.flexbox.FlexWrap
 import com.google.android.flexbox.FlexboxLayout
 import com.mt.app.spaces.classes.Toolkit
+import com.mt.app.spaces.interfaces.ReenterListener
 import com.mt.app.spaces.models.BaseMessageModel
 import com.mt.app.spaces.models.files.PreviewPictureModel
 import com.mt.app.spaces.models.files.attach.AttachModel
@@ -17,7 +20,7 @@ import com.mt.app.spaces.models.files.attach.AttachModel
  * and videos (types 7, 25 and 82) and the picture previews as tiles that wrap, every other type
  * as a full-width row under them. Each attachment draws itself through display().
  */
-class AttachmentsWrapper : LinearLayout {
+class AttachmentsWrapper : LinearLayout, ReenterListener {
     /** The attachments shown, in order. */
     val list: MutableList<AttachModel> = mutableListOf()
     private val previews: MutableList<PreviewPictureModel> = mutableListOf()
@@ -106,6 +109,13 @@ class AttachmentsWrapper : LinearLayout {
         }
         target?.let { it.requestRectangleOnScreen(android.graphics.Rect(0, 0, it.width, it.height), true) }
         activity.startPostponedEnterTransition()
+    }
+
+    /**
+     * Registered by a picture tile before it opens the viewer; "pos" is the picture shown last.
+     */
+    override fun onReenter(activity: AppCompatActivity, resultCode: Int, data: Intent?) {
+        reenterCore(activity, data?.getIntExtra("pos", 0) ?: 0)
     }
 
     private fun tileIndexOf(listIndex: Int): Int {

@@ -279,7 +279,7 @@ class DiaryListItemView(context: Context) : LinearLayout(context) {
         // The author widget is rebuilt only for user authors who are not out-authored. In other
         // cases the children from an earlier model stay in place.
         if (model.author is AuthorUserModel && !model.isOutAuthored) {
-            (model.author as AuthorUserModel).commName = model.commName
+            (model.author as AuthorUserModel).setCommName(model.commName)
             val additionalString = SpannableString(model.time)
             val color = ForegroundColorSpan(SpacesApp.c(R.color.inactive))
             // The whole time string is coloured; a null time gives a zero-length span.
@@ -391,8 +391,8 @@ class DiaryListItemView(context: Context) : LinearLayout(context) {
 
         if (model.channelWidget != null) {
             val channelWidget = model.channelWidget
-            mChannelView.text = channelWidget!!.name
-            mChannelView.setOnClickListener { MainActivity.redirectOnClick(it, model.channelWidget!!.url!!) }
+            mChannelView.text = channelWidget!!.getName()
+            mChannelView.setOnClickListener { MainActivity.redirectOnClick(it, model.channelWidget!!.getURL()) }
             mChannelContainer.visibility = View.VISIBLE
         } else {
             mChannelContainer.visibility = View.GONE
@@ -546,7 +546,7 @@ class DiaryListItemView(context: Context) : LinearLayout(context) {
         mCommentsButton.setOnClickListener {
             SpacesApp.runUI {
                 try {
-                    mCommentsButton.rightIcon = GifDrawable(SpacesApp.getInstance().assets, "spinner2.gif")
+                    mCommentsButton.setRightIcon(GifDrawable(SpacesApp.getInstance().assets, "spinner2.gif"))
                 } catch (e: IOException) {
                     ""+e
                 }
@@ -561,7 +561,7 @@ class DiaryListItemView(context: Context) : LinearLayout(context) {
                     val commentsFragment = CommentsFragment()
                     // The comments button hides once the fragment reports it is shown, not when
                     // the tap happens.
-                    commentsFragment.setOnShow {
+                    commentsFragment.onShow = {
                         mCommentsButton.visibility = View.GONE
                     }
                     mCommentContainer.visibility = View.VISIBLE

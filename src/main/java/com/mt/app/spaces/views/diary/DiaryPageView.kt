@@ -185,7 +185,7 @@ class DiaryPageView : LinearLayout {
         // The author widget is rebuilt only for AuthorUserModel. commName is copied onto the
         // author before display() builds its view.
         if (author is AuthorUserModel) {
-            author.commName = model.commName
+            author.setCommName(model.commName)
             mAuthorWidget.removeAllViews()
             mAuthorWidget.addView(model.author!!.display(context))
         }
@@ -242,7 +242,7 @@ class DiaryPageView : LinearLayout {
 
         // Ссылка на сообщество
         if (model.community != null) {
-            commNameView.text = model.community!!.text
+            commNameView.text = model.community!!.getText()
             commNameView.setOnClickListener { view -> MainActivity.redirectOnClick(view, model.community!!.url!!) }
             commContainer.visibility = VISIBLE
         } else {
@@ -251,8 +251,8 @@ class DiaryPageView : LinearLayout {
 
         // Ссылка на канал
         if(model.channelWidget != null){
-            channelNameView.text = model.channelWidget!!.name
-            channelNameView.setOnClickListener { view -> MainActivity.redirectOnClick(view, model.channelWidget!!.url!!) }
+            channelNameView.text = model.channelWidget!!.getName()
+            channelNameView.setOnClickListener { view -> MainActivity.redirectOnClick(view, model.channelWidget!!.getURL()) }
             channelContainer.visibility = VISIBLE
         } else {
             channelContainer.visibility = GONE
@@ -267,7 +267,7 @@ class DiaryPageView : LinearLayout {
 
             var i = 0
             for (tag in model.tags!!) {
-                tagsBuilder.append(tag.text)
+                tagsBuilder.append(tag.getText())
                 // The span is set right after its text is appended, so it ends at the builder's
                 // length. E.g. a length of 10 after appending "news" gives the range 6..10.
                 // tag.text must be non-null.
@@ -284,7 +284,7 @@ class DiaryPageView : LinearLayout {
                         // drawn by the base span.
                         ds.isUnderlineText = false
                     }
-                }, tagsBuilder.length - tag.text!!.length, tagsBuilder.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                }, tagsBuilder.length - tag.getText().length, tagsBuilder.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                 // The comma goes between tags, never after the last one.
                 if (i != model.tags!!.size - 1) tagsBuilder.append(", ")
                 i++

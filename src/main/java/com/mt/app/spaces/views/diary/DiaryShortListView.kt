@@ -68,12 +68,12 @@ class DiaryShortListView(context: Context) : LinearLayout(context) {
     fun setModel(model: DiaryShortListModel) {
         if (model.author != null) {
             // The community name is copied onto the author before AuthorUserView reads the model.
-            model.author!!.commName = model.commName
+            model.author!!.setCommName(model.commName)
             // Clears the author view from the previous bind. When author is null, the old widget
             // is left in place.
             mAuthorWidget.removeAllViews()
             val view = AuthorUserView(context)
-            view.setNoBold(true)
+            view.noBold = true
             view.setModel(model.author!!)
             if (!TextUtils.isEmpty(model.commName)) {
                 view.setColor(R.color.inactive)
@@ -82,15 +82,15 @@ class DiaryShortListView(context: Context) : LinearLayout(context) {
         }
 
         mTimeView.text = model.time
-        if (!TextUtils.isEmpty(model.header)) {
-            mTitleView.text = Toolkit.prepareTextForView(model.header!!, mTitleView)
+        if (!TextUtils.isEmpty(model.getHeader())) {
+            mTitleView.text = Toolkit.prepareTextForView(model.getHeader(), mTitleView)
             mTitleView.visibility = VISIBLE
         } else {
             mTitleView.visibility = GONE
         }
 
-        if (!TextUtils.isEmpty(model.subject)) {
-            mBodyView.text = Toolkit.prepareTextForView(model.subject!!, mBodyView)
+        if (!TextUtils.isEmpty(model.getSubject())) {
+            mBodyView.text = Toolkit.prepareTextForView(model.getSubject(), mBodyView)
             mBodyView.visibility = VISIBLE
         } else {
             mBodyView.visibility = GONE

@@ -226,7 +226,7 @@ class MusicView @JvmOverloads constructor(context: Context, private val mType: I
                     // copy2meState only changes inside the server callbacks, so a second tap
                     // before a reply repeats the same request.
                     if (copy2meState) {
-                        FilesController.delete(6, copiedFileId, object : Command {
+                        FilesController.delete(6, copiedFileId, object : Command() {
                             override fun execute() {
                                 copy2meState = false
                             }

@@ -238,17 +238,17 @@ class ForumListItemView(context: Context) : LinearLayout(context) {
                 // Two state commands are passed: one shows the like removed and the other puts the
                 // liked look back. Whichever runs, the button ends in one of those two states.
                 VoteController.delete(8, model.outerId,
-                        object : Command {
+                        object : Command() {
                             override fun execute() {
                                 view.onDeleteLike(model)
                             }
                         },
-                        object : Command {
+                        object : Command() {
                             override fun execute() {
                                 view.onLike(model)
                             }
                         },
-                        object : Command {
+                        object : Command() {
                             override fun execute() {
                                 view.voteInProgress = false
                             }
@@ -256,17 +256,17 @@ class ForumListItemView(context: Context) : LinearLayout(context) {
             } else {
                 // Same pattern as removal, with the two commands swapped.
                 VoteController.like(8, model.outerId,
-                        object : Command {
+                        object : Command() {
                             override fun execute() {
                                 view.onLike(model)
                             }
                         },
-                        object : Command {
+                        object : Command() {
                             override fun execute() {
                                 view.onDeleteLike(model)
                             }
                         },
-                        object : Command {
+                        object : Command() {
                             override fun execute() {
                                 view.voteInProgress = false
                             }
@@ -289,34 +289,34 @@ class ForumListItemView(context: Context) : LinearLayout(context) {
             if (view.voteInProgress) return@setOnClickListener
             if (model.disliked()) {
                 VoteController.delete(8, model.outerId,
-                        object : Command {
+                        object : Command() {
                             override fun execute() {
                                 view.onDeleteDislike(model)
                             }
                         },
-                        object : Command {
+                        object : Command() {
                             override fun execute() {
                                 view.onDislike(model)
                             }
                         },
-                        object : Command {
+                        object : Command() {
                             override fun execute() {
                                 view.voteInProgress = false
                             }
                         })
             } else {
                 VoteController.dislike(8, model.outerId,
-                        object : Command {
+                        object : Command() {
                             override fun execute() {
                                 view.onDislike(model)
                             }
                         },
-                        object : Command {
+                        object : Command() {
                             override fun execute() {
                                 view.onDeleteDislike(model)
                             }
                         },
-                        object : Command {
+                        object : Command() {
                             override fun execute() {
                                 view.voteInProgress = false
                             }
@@ -354,7 +354,7 @@ class ForumListItemView(context: Context) : LinearLayout(context) {
                 val activity = SpacesApp.getInstance().currentActivity
                 if (activity != null) {
                     val fragment = CommentsFragment()
-                    fragment.setOnShow {
+                    fragment.onShow = {
                         view.mCommentsButton.visibility = View.GONE
                     }
                     // The container is made visible before the fragment is attached, so its

@@ -9,6 +9,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import com.mt.app.spaces.R
 import com.mt.app.spaces.activities.main.MainActivity
+import com.mt.app.spaces.classes.Toolkit
 import com.mt.app.spaces.utils.SpacDrawableUtils
 import com.mt.app.spaces.views.base.ButtonView
 
@@ -131,6 +132,21 @@ class MainPageTitleView : RelativeLayout {
             mTitleView.layoutParams = titleParams
             mAllLinkView.visibility = GONE
         }
+    }
+
+    /**
+     * Like setup(title, allURL), with the link button reading moreTitle followed by the count
+     * (either may be missing). rightSpace keeps the row's right end clear for a button that the
+     * block shows there.
+     */
+    @JvmOverloads
+    fun setup(title: String, allURL: String?, count: String?, moreTitle: String? = null, rightSpace: Boolean = false) {
+        setup(title, allURL)
+        val linkText = listOf(moreTitle, count).filter { !TextUtils.isEmpty(it) }.joinToString(" ")
+        if (linkText.isNotEmpty()) {
+            mAllLinkView.text = linkText
+        }
+        mAll.setPadding(0, 0, if (rightSpace) Toolkit.dpToPx(40) else 0, 0)
     }
 
     fun setup(title: String, allURLAction: () -> Unit) {

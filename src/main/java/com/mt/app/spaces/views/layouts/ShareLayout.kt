@@ -47,10 +47,10 @@ class ShareLayout : LinearLayout {
     private var mObjectView: View? = null
 
     private fun compose() {
-        mTitleView!!.text = mShareModel!!.title
+        mTitleView!!.text = mShareModel!!.getTitle()
         mTitleView!!.setTypeface(null, Typeface.BOLD)
-        if (!TextUtils.isEmpty(mShareModel!!.titleURL)) {
-            mTitleView?.setOnClickListener { v -> MainActivity.redirectOnClick(v, mShareModel!!.titleURL!!) }
+        if (!TextUtils.isEmpty(mShareModel!!.getTitleURL())) {
+            mTitleView?.setOnClickListener { v -> MainActivity.redirectOnClick(v, mShareModel!!.getTitleURL()!!) }
             // Only the tint changes here. The icon's drawable was mutated in init(), so the filter
             // stays off other users of that resource.
             mIconView?.drawable?.let{ it.colorFilter = PorterDuffColorFilter(SpacesApp.c(R.color.standard_dark_blue), PorterDuff.Mode.SRC_ATOP) }

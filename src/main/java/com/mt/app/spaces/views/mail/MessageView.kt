@@ -58,7 +58,7 @@ class MessageView(context: Context) : RelativeLayout(context) {
         talkerView.removeLeftPadding()
         // The listener is held weakly, so a click after the listener has been collected does
         // nothing.
-        talkerView.setClickAction {
+        talkerView.clickAction = {
             talkerClickListener.get()?.onTalkerClick(talker)
         }
         textView = findViewById(R.id.text)
@@ -138,7 +138,7 @@ class MessageView(context: Context) : RelativeLayout(context) {
         // model unchanged. If cloning fails, mMessage becomes null and the rest of the binding is
         // skipped.
         if (isTextareaReply) {
-            val modelCopy = model.cloneOrNull()
+            val modelCopy = model.cloneOrNull() as MessageModel?
             mMessage = modelCopy
             if (modelCopy == null) return
             modelCopy.preparedText = modelCopy.getSingleLineText(textView)

@@ -115,7 +115,7 @@ class TalkMemberView(context: Context) : RelativeLayout(context) {
         mDeleteUser.contentDescription = SpacesApp.s(R.string.delete_user_with_name, model.getHtml("mName"))
     }
 
-    private class DeleteSuccessCommand(v: TalkMemberView, model: TalkMemberModel) : Command {
+    private class DeleteSuccessCommand(v: TalkMemberView, model: TalkMemberModel) : Command() {
         /**
          * Weak so a pending delete request does not keep the view alive; if the view is gone by
          * the time the result arrives, nothing is updated.
@@ -135,14 +135,14 @@ class TalkMemberView(context: Context) : RelativeLayout(context) {
         }
     }
 
-    private class DeleteFailureCommand(v: TalkMemberView, model: TalkMemberModel) : Command {
+    private class DeleteFailureCommand(v: TalkMemberView, model: TalkMemberModel) : Command() {
         private val mViewReference: WeakReference<TalkMemberView> = WeakReference(v)
         private val mModel: TalkMemberModel = model
 
         override fun onFail(code: Int, description: String?) {
             // Show the server's text when given, else a generic message with the numeric code.
             if (!TextUtils.isEmpty(description)) {
-                Toolkit.showToast(description)
+                Toolkit.showToast(description!!)
             } else {
                 Toolkit.showToast(String.format(SpacesApp.s(R.string.unknown_error_code), code))
             }

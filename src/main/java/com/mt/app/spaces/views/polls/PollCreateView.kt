@@ -26,7 +26,7 @@ import com.mt.app.spaces.views.base.ButtonView
 import com.mt.app.spaces.views.base.RightRadioButton
 
 class PollCreateView : LinearLayout {
-    var onCreate: ((pollId: Int, text: String, model: PollModel) -> Unit)? = null
+    var onCreate: ((pollId: Int, text: String, model: PollModel?) -> Unit)? = null
     var onCancel: (() -> Unit)? = null
     var onDelete: (() -> Unit)? = null
     /**
@@ -292,7 +292,7 @@ class PollCreateView : LinearLayout {
                 setTextColor(SpacesApp.c(R.color.colorBlack))
                 minLines = 1
                 maxLines = 1
-                ems = 10
+                setEms(10)
                 imeOptions = EditorInfo.IME_ACTION_NEXT
                 // Only fields after the first get an 8dp top margin, so there is a gap between
                 // fields but none above the first.

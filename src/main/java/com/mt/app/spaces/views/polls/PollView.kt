@@ -115,7 +115,7 @@ class PollView : RelativeLayout {
                 // Results mode: each variant is shown with its vote share
                 @SuppressLint("InflateParams") val view = LayoutInflater.from(context).inflate(R.layout.poll_summary_row, null, false)
                 val titleView = view.findViewById<TextView>(R.id.title)
-                titleView.text = variant.text
+                titleView.text = variant.getText()
                 titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, SpacesApp.dim(R.dimen.main_text_size))
                 val counterView = view.findViewById<TextView>(R.id.vote_cnt)
                 counterView.text = SpacesApp.s(R.string.poll_vote_cnt, variant.percentage, variant.counter)
@@ -130,7 +130,7 @@ class PollView : RelativeLayout {
             } else {
                 // Multiple choice polls use checkboxes, single choice ones use radio buttons
                 val button: CompoundButton = if (model.type > 0) AppCompatCheckBox(context) else AppCompatRadioButton(context)
-                button.text = variant.text
+                button.text = variant.getText()
                 // The vote handler reads this id back as the variant's outerId, so it must stay
                 // equal to outerId.
                 button.id = variant.outerId
@@ -229,13 +229,13 @@ class PollView : RelativeLayout {
                                 .setView(NestedScrollView(it.context).apply { addView(createView) })
                                 .create()
 
-                        createView.setOnCancel {
+                        createView.onCancel = {
                             SpacesApp.runUI { dialog.dismiss() }
                         }
 
-                        createView.setOnCreate { _, _, model2 ->
+                        createView.onCreate = onCreate@{ _, _, model2 ->
                             if (model2 == null) {
-                                return@setOnCreate
+                                return@onCreate
                             }
 
                             SpacesApp.runUI {
@@ -246,7 +246,7 @@ class PollView : RelativeLayout {
                             }
                         }
 
-                        createView.setOnDelete {
+                        createView.onDelete = {
                             SpacesApp.runUI {
                                 // A deleted poll hides the whole card.
                                 visibility = GONE

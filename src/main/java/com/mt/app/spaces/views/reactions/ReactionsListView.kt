@@ -12,6 +12,7 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
+import com.google.android.flexbox.FlexWrap
 import com.google.android.flexbox.FlexboxLayout
 import com.mt.app.spaces.R
 import com.mt.app.spaces.SpacesApp
@@ -39,7 +40,7 @@ class ReactionsListView(context: Context) : FlexboxLayout(context) {
     init {
         LayoutInflater.from(getContext()).inflate(R.layout.reactions_list_view, this, true)
 
-        this.flexWrap = FlexboxLayout.FLEX_WRAP_WRAP
+        this.flexWrap = FlexWrap.WRAP
         // Leaves 6dp between chips in a line and 4dp between wrapped lines.
         this.dividerDrawableVertical = SpacDrawableUtils.SpaceDrawable(Toolkit.dpToPx(6), 0)
         this.dividerDrawableHorizontal = SpacDrawableUtils.SpaceDrawable(0, Toolkit.dpToPx(4))
@@ -137,9 +138,9 @@ class ReactionsListView(context: Context) : FlexboxLayout(context) {
                             action.invoke(it, logo.emotion)
                         } ?: kotlin.run {
                             if (logo.myChoice) {
-                                UserObjectController.deleteReaction(model.objectType, model.objectId, emoji.outerId)
+                                UserObjectController.deleteReaction(model.objectType, model.objectId, emoji.outerId.toLong())
                             } else {
-                                UserObjectController.makeReaction(model.objectType, model.objectId, emoji.outerId)
+                                UserObjectController.makeReaction(model.objectType, model.objectId, emoji.outerId.toLong())
                             }
                         }
                     }

@@ -134,6 +134,19 @@ class UserListItemView(context: Context?) : RelativeLayout(context) {
         endAction.setOnClickListener { SpacDrawableUtils.showActions(context, actions) }
     }
 
+    /**
+     * Shows the given view in the end slot instead of the end action, replacing a custom view
+     * shown before.
+     */
+    fun showCustomEnd(view: View) {
+        endContainer.visibility = VISIBLE
+        endAction.visibility = GONE
+        for (i in endContainer.childCount - 1 downTo 0) {
+            if (endContainer.getChildAt(i) !== endAction) endContainer.removeViewAt(i)
+        }
+        endContainer.addView(view)
+    }
+
     fun showArrow() {
         endContainer.visibility = VISIBLE
         endAction.setIcon(R.drawable.ic_arrow)

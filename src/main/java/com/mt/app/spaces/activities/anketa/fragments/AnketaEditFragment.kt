@@ -85,7 +85,7 @@ class AnketaEditFragment : SpacDialogFragment(), AttachModel.UploadListener, Obs
                 params[view.name] = view.text
             } else if (childView is CitySelectorView) {
                 val view = childView
-                for ((key, value) in view.params) {
+                for ((key, value) in view.getParams()) {
                     params[key] = value
                 }
             } else if (childView is DatePicker) {
@@ -95,7 +95,7 @@ class AnketaEditFragment : SpacDialogFragment(), AttachModel.UploadListener, Obs
                 }
             } else if (childView is ACLSettingsView) {
                 val view = childView
-                for ((key, value) in view.params) {
+                for ((key, value) in view.getParams()) {
                     params[key] = value
                 }
             } else if (childView is FrameLayout) {
@@ -254,7 +254,7 @@ class AnketaEditFragment : SpacDialogFragment(), AttachModel.UploadListener, Obs
                             withMargin = true
                         } else if (widgetView is CitySelectorView) {
                             withMargin = true
-                            widgetView.setOnFieldFocus{
+                            widgetView.onFieldFocus = {
                             }
                         }
 
@@ -267,7 +267,7 @@ class AnketaEditFragment : SpacDialogFragment(), AttachModel.UploadListener, Obs
                     }
 
                     val acl = widgetsAccesses!![i]
-                    acl.setFragmentMode(true)
+                    acl.fragmentMode = true
                     val aclView = acl.display(
                         requireContext()
                     )
@@ -300,7 +300,7 @@ class AnketaEditFragment : SpacDialogFragment(), AttachModel.UploadListener, Obs
 
                     if (view != null && widgetsAccesses!![i] != null && view is TextInputView) {
                         val aclModel = widgetsAccesses!![i]
-                        aclModel.setFragmentMode(true)
+                        aclModel.fragmentMode = true
                         view.setEndWidget(aclModel.display(requireContext()))
                     }
 
@@ -317,7 +317,7 @@ class AnketaEditFragment : SpacDialogFragment(), AttachModel.UploadListener, Obs
                                 Toolkit.dpToPx(12)
                         }
                         if (view is CitySelectorView) {
-                            view.setOnFieldFocus{
+                            view.onFieldFocus = {
                             }
                         }
                         if (view is TextInputView) {
@@ -471,11 +471,11 @@ class AnketaEditFragment : SpacDialogFragment(), AttachModel.UploadListener, Obs
                         }
                     }
                 } catch (e: Throwable) {
-                    getUploader().setAttachmentUri(null)
+                    getUploader().attachmentUri = null
                     throw e
                 }
             }
-            getUploader().setAttachmentUri(null)
+            getUploader().attachmentUri = null
         })
 
 
@@ -538,7 +538,7 @@ class AnketaEditFragment : SpacDialogFragment(), AttachModel.UploadListener, Obs
                 args.putParcelable("avatar_widget", avatarWidget)
                 args.putParcelable("dating_edit", datingEdit)
                 fragment.arguments = args
-                fragment.setDismissListener(dismissListener)
+                fragment.dismissListener = dismissListener
                 fragment.show(activity.supportFragmentManager, AnketaEditFragment::class.java.name)
             }
         }

@@ -136,7 +136,7 @@ class PeopleController(adapter: PeopleFragment.PeopleAdapter, ip: InitParam)
 
                         val initParam: InitParam? = initParam
                         if (initParam?.viktorina == true) {
-                            val entries = user.getChatRoomState()?.viktorina?.number ?: 0
+                            val entries = user.chatRoomState?.viktorina?.number ?: 0
                             // Stored negated, so an ascending order on sortValue puts higher
                             // numbers first: 5 becomes -5.0, ahead of 2 at -2.0.
                             user.sortValue = -entries.toDouble()

@@ -116,7 +116,7 @@ class AnswerFragment : SpacFragment(), Observation.OnActionListener {
             true,
             WeakReference(this)
         )
-        answerChatTextareaFragment.dontFocus = true
+        answerChatTextareaFragment.setDontFocus(true)
 
         val args = Bundle()
         args.putInt("drawable_res", R.drawable.button_view_state_white)
@@ -448,7 +448,7 @@ class AnswerFragment : SpacFragment(), Observation.OnActionListener {
                 // Only the model and the private flag go into arguments. roomId and refresher are
                 // plain fields, so they are not restored if the fragment is recreated.
                 fragment.roomId = roomId
-                fragment.refresher = refresher
+                fragment.setRefresher(refresher)
 
                 val args = Bundle()
                 args.putParcelable("model", it)

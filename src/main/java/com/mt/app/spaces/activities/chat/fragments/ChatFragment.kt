@@ -75,7 +75,7 @@ class ChatFragment : RecyclerFragment(), Observation.OnActionListener {
 
             val fragment = chat.textareaFragmentRef.get()
             // The draft is cleared here and refilled from controller.cwe after data loads.
-            if(fragment != null) fragment.cwe = ""
+            if(fragment != null) fragment.setCwe("")
 
             // The journal has no input. placeId and currentRoomId are set to 0 so the activity
             // treats no room as open.
@@ -222,7 +222,7 @@ class ChatFragment : RecyclerFragment(), Observation.OnActionListener {
                     adapter?.applyToItems { i: Int, baseModel: SortedModel ->
                         if (baseModel is ChatMessageModel) {
                             if (hide == baseModel.outerId) {
-                                baseModel.setHidden(true)
+                                baseModel.hidden = true
                                 adapter?.notifyItemChanged(baseModel)
                             }
                         }
@@ -350,7 +350,7 @@ class ChatFragment : RecyclerFragment(), Observation.OnActionListener {
             val activity = activity
             if (activity is ChatActivity) {
                 val fragment = activity.textareaFragmentRef.get()
-                if (fragment != null) fragment.cwe = controller!!.cwe
+                if (fragment != null) fragment.setCwe(controller!!.cwe)
             }
         }
 
@@ -371,9 +371,9 @@ class ChatFragment : RecyclerFragment(), Observation.OnActionListener {
 
             val triangleId = addAvatarInContainer(context, container, messageModel)
             val view = container.getChildAt(0) as ChatMessageView
-            view.chatTransfer = { roomId: Int, roomName: String ->
+            view.chatTransfer = { roomId: Int?, roomName: String ->
                 val activity = activity
-                if (activity is ChatActivity) {
+                if (activity is ChatActivity && roomId != null) {
                     activity.openRoom(roomId, roomName, false, false, false)
                 }
             }
@@ -405,9 +405,9 @@ class ChatFragment : RecyclerFragment(), Observation.OnActionListener {
             // opening one can page through all of that kind in the chat.
             for(band in messageModel.attachments!!){
                 if(band.type == 7){
-                    (band as AttachModel.PictureAttachModel?)!!.listCompiler = controller!!.pictureListCompiler as ListCompiler?
+                    (band as AttachModel.PictureAttachModel?)!!.listCompiler = controller!!.pictureListCompiler
                 } else if(band.type == 25){
-                    (band as AttachModel.VideoAttachModel?)!!.listCompiler = controller!!.videoListCompiler as ListCompiler?
+                    (band as AttachModel.VideoAttachModel?)!!.listCompiler = controller!!.videoListCompiler
                 }
             }
         }
@@ -425,7 +425,7 @@ class ChatFragment : RecyclerFragment(), Observation.OnActionListener {
             super.onItemAdd()
             // A batch smaller than the page size means nothing older remains, so further loading
             // stops.
-            if(mItems.size < mLimit) setNoMoreData(true)
+            if(mItems.size() < mLimit) setNoMoreData(true)
             // Auto-scroll to a new message only if the user is already at the last element.
             // Otherwise their reading position is kept.
             if(onLastElement(listView)) listLayoutManager?.scrollToPosition(listLayoutManager?.itemCount!! - 1)

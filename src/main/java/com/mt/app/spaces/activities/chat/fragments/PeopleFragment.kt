@@ -114,7 +114,7 @@ class PeopleFragment : RecyclerFragment(), TextView.OnEditorActionListener, Text
 
   fun loadDataPage(page: Int) {
     controller?.run {
-      setCurrentPage(page)
+      currentPage = page
       loadData()
     }
   }
@@ -145,8 +145,8 @@ class PeopleFragment : RecyclerFragment(), TextView.OnEditorActionListener, Text
       }
       activity.updateLocation(type)
       activity.hideOptions()
-      activity.setCurrentJournal(false)
-      activity.setCurrentRoomId(0)
+      activity.currentJournal = false
+      activity.currentRoomId = 0
     }
     (mSwipeRefreshLayout.get() as SwipyRefreshLayout?)?.setDirection(SwipyRefreshLayoutDirection.TOP)
   }
@@ -334,7 +334,7 @@ class PeopleFragment : RecyclerFragment(), TextView.OnEditorActionListener, Text
     override fun onImpBindViewHolder(holder: ViewHolder, position: Int) {
       val model = get(position) as UserListItemModel
       holder.user = model
-      holder.view?.model = model
+      holder.view?.setModel(model)
       if (viktorina) {
         // A missing quiz state shows place 0.
         holder.view?.showPlace(holder.user?.chatRoomState?.viktorina?.number ?: 0)

@@ -323,7 +323,7 @@ class ZagsFragment : RecyclerFragment(), TextView.OnEditorActionListener, TextWa
         override fun onImpBindViewHolder(holder: ViewHolder, position: Int) {
             val model = get(position)
             holder.user = model
-            holder.view?.model = model
+            holder.view?.setModel(model)
         }
 
         override fun onImpCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {

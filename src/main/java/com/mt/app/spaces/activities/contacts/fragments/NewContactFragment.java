@@ -34,6 +34,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
 
+import kotlin.Unit;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 
@@ -130,7 +132,9 @@ public class NewContactFragment extends DialogFragment implements AdapterView.On
           } else {
 
             if (pattern.matcher(newC).matches()) {
-              choose(new ContactModel().setNew(true).setExternal(true).setName(newC).setUserId(0));
+              ContactModel external = new ContactModel().setNew(true).setExternal(true).setUserId(0);
+              external.setName(newC);
+              choose(external);
             } else {
               setError(context.getString(R.string.wrong_email_format));
             }
@@ -160,7 +164,7 @@ public class NewContactFragment extends DialogFragment implements AdapterView.On
               Toolkit.showProgressDialog(R.string.searching_contact, context);
 
               ApiQuery.post(ApiQuery.getAction("api/mail"), "findContact", newParams)
-                  .onSuccess((code1, response1) -> SpacesApp.runUI(() -> {
+                  .onSuccess((code1, response1) -> { SpacesApp.runUI(() -> {
 
                     Toolkit.hideProgressDialog();
 
@@ -171,7 +175,8 @@ public class NewContactFragment extends DialogFragment implements AdapterView.On
                       if (code11 == 0) {
                         choose(new ContactModel(response1.getJSONObject("contact")));
                       } else if (code11 == 2001) {
-                        ContactModel contact = new ContactModel().setNew(true).setName(response.getString("name"));
+                        ContactModel contact = new ContactModel().setNew(true);
+                        contact.setName(response.getString("name"));
                         try {
                           contact.setAvatar(response.getString("avatar"));
                           contact.setUserId(response.getInt("user_id"));
@@ -184,16 +189,17 @@ public class NewContactFragment extends DialogFragment implements AdapterView.On
                     } catch (JSONException ex) {
                       Log.e("ERROR", ex.toString());
                     }
-                  }))
-                  .onFailure((code2, errorResponse) -> SpacesApp.runUI(() -> {
+                  }); return Unit.INSTANCE; })
+                  .onFailure((code2, errorResponse) -> { SpacesApp.runUI(() -> {
                     Toolkit.hideProgressDialog();
                     try {
-                      ContactModel contact = new ContactModel().setNew(true).setName(errorResponse.getString("name"));
+                      ContactModel contact = new ContactModel().setNew(true);
+                      contact.setName(errorResponse.getString("name"));
                       contact.setAvatar(response.getString("avatar"));
                       contact.setUserId(errorResponse.getInt("user_id"));
                       choose(contact);
                     } catch (Exception e) {}
-                  })).execute();
+                  }); return Unit.INSTANCE; }).execute();
 
             } else {
               setError(context.getString(R.string.user_not_found));
@@ -202,18 +208,20 @@ public class NewContactFragment extends DialogFragment implements AdapterView.On
           } catch (JSONException e) {
             Toolkit.hideProgressDialog();
           }
-
+          return Unit.INSTANCE;
         }).onFailure((code, errorResponse) -> {
           Toolkit.hideProgressDialog();
 
           SpacesApp.runUI(() -> {
             try {
-              ContactModel contact = new ContactModel().setNew(true).setName(errorResponse.getString("owner_name"));
+              ContactModel contact = new ContactModel().setNew(true);
+              contact.setName(errorResponse.getString("owner_name"));
               contact.setAvatar(errorResponse.getJSONObject("owner_widget").getJSONObject("photo_widget").getString("previewURL"));
               contact.setUserId(errorResponse.getInt("owner_id"));
               choose(contact);
             } catch (Exception e) {}
           });
+          return Unit.INSTANCE;
         }).execute();
 
       }
@@ -329,6 +337,7 @@ public class NewContactFragment extends DialogFragment implements AdapterView.On
             } catch (Fragment.InstantiationException e) {}
           }
         } catch (JSONException e) {}
+        return Unit.INSTANCE;
       }).execute();
 
       return returnList;

@@ -69,7 +69,11 @@ class NewMessageFragment : RecyclerFragment(), TextWatcher, TextView.OnEditorAct
 
     private var currentStage = STAGE.MAIN
 
-    var onContactSelected: OnContactSelected? = null
+    private var onContactSelected: OnContactSelected? = null
+
+    fun setOnContactSelected(selector: OnContactSelected?) {
+        onContactSelected = selector
+    }
 
     fun choose(contact: ContactModel) {
         onContactSelected?.onContactSelected(contact)
@@ -472,7 +476,7 @@ class NewMessageFragment : RecyclerFragment(), TextWatcher, TextView.OnEditorAct
                 val model = holder.contact as SearchUserModel
                 val view = holder.view as SearchUserView
                 view.setModel(model, select, selected.containsKey(model.name))
-                if (model.avatar != null) displayImage(model.avatar, (holder.view as SearchUserView).avatarView)
+                if (model.avatar != null) displayImage(model.avatar, (holder.view as SearchUserView).getAvatarView())
                 view.setOnClickListener {
                     // Rows whose error is non-empty ignore taps.
                     if (TextUtils.isEmpty(model.error)) userOnClick(it as SearchUserView, model)
@@ -481,7 +485,7 @@ class NewMessageFragment : RecyclerFragment(), TextWatcher, TextView.OnEditorAct
                 val model = holder.contact as SearchEmailModel
                 val view = holder.view as SearchEmailView
                 view.setModel(model)
-                if (model.avatar != null) displayImage(model.avatar, (holder.view as SearchEmailView).avatarView)
+                if (model.avatar != null) displayImage(model.avatar, (holder.view as SearchEmailView).getAvatarView())
                 view.setOnClickListener { emailOnClick(model) }
             }
         }

@@ -21,7 +21,7 @@ class ChannelsChangedLambda(private val fragment: CreateDiaryTopicFragment) :
 				// At most five suggestions are shown: 12 results show 5, and 3 results show 3.
 				val min = min(5, channels.size)
 				for (i in 0 until min) {
-					channels[i].setOnClickListener { v ->
+					channels[i].onClickListener = View.OnClickListener { v ->
 						fragment.chooseChannel(channels[i])
 					}
 					fragment.searchChannelsContainer?.addView(

@@ -59,7 +59,7 @@ class ChannelsFragment : DialogFragment(), TextWatcher, TextView.OnEditorActionL
         val chans = channels
         if (chans != null) {
             for (i in 0 until chans.size) {
-                chans[i].setOnClickListener {
+                chans[i].onClickListener = View.OnClickListener {
                     onChoose?.invoke(chans[i])
                     dismiss()
                 }
@@ -173,7 +173,7 @@ class ChannelsFragment : DialogFragment(), TextWatcher, TextView.OnEditorActionL
         // The categories must be set before the dialog is created, which setupAndShow does. A null
         // list throws here and in fillCategories.
         for (i in 0 until categories!!.size) {
-            categories!![i].setOnClickListener {
+            categories!![i].onClickListener = View.OnClickListener {
                 DiaryController.getCategoryChannels(
                     categories!![i].outerId
                 ) { channels ->

@@ -40,6 +40,7 @@ import androidx.core.text.HtmlCompat
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.setFragmentResultListener
 
+import com.google.android.flexbox.FlexWrap
 import com.google.android.flexbox.FlexboxLayout
 import com.mt.app.spaces.R
 import com.mt.app.spaces.SpacesApp
@@ -152,11 +153,11 @@ class CreateDiaryTopicFragment : DialogFragment(), PopupMenu.OnMenuItemClickList
     private var fileAttachButton: ButtonView? = null
     private var saveButton: ButtonView? = null
     private var deleteButton: ButtonView? = null
-    private var previewContainer: LinearLayout? = null
+    internal var previewContainer: LinearLayout? = null
     private var previewButton: ButtonView? = null
     private var channelSearchForm: AutoCompleteViewWithClearFocus? = null
     private var channelSearchButton: AppCompatImageView? = null
-    private var searchChannelsContainer: LinearLayout? = null
+    internal var searchChannelsContainer: LinearLayout? = null
     private var pollAttachButton: ButtonView? = null
     private var createdPollView: ButtonView? = null
     private var pollCreateView: PollCreateView? = null
@@ -272,7 +273,7 @@ class CreateDiaryTopicFragment : DialogFragment(), PopupMenu.OnMenuItemClickList
      * programmatic text would trigger. The watcher resets noSearch on its next empty or skipped
      * change. With choosen left false, the karma cost warning is shown.
      */
-    private fun chooseChannel(channel: ChannelForAddModel, choosen: Boolean = false) {
+    internal fun chooseChannel(channel: ChannelForAddModel, choosen: Boolean = false) {
         channelsContainer?.background = d(R.drawable.button_view_state)
         channelsError?.visibility = View.GONE
         noSearch = true
@@ -476,7 +477,7 @@ class CreateDiaryTopicFragment : DialogFragment(), PopupMenu.OnMenuItemClickList
         // Kept equal to MAX_ATTACHMENTS.
         attachmentsContainer.max = 20
         // Dropping a placeholder forgets the last recorded link, so that URL can be tried again.
-        attachmentsContainer.setOnDummyRemove {
+        attachmentsContainer.onDummyRemove = {
             if (loadedLinks.isNotEmpty()) {
                 loadedLinks.removeLast()
             }
@@ -503,7 +504,7 @@ class CreateDiaryTopicFragment : DialogFragment(), PopupMenu.OnMenuItemClickList
                 fullBodyView!!.setText(bodyView?.text.toString())
             }
             if (fullAccessView != null) {
-                fullAccessView!!.fill(null, listOf(0, 1, 2, 3, 4, 5),
+                fullAccessView!!.fill(s(R.string.who_see_record), listOf(0, 1, 2, 3, 4, 5),
                         accessSettingsModel.outerId, accessSettingsModel.password!!, accessSettingsModel.usersList!!)
             }
         }
@@ -525,7 +526,7 @@ class CreateDiaryTopicFragment : DialogFragment(), PopupMenu.OnMenuItemClickList
         // Both body editors share the same 40000-symbol limit, so text copied from the short form
         // fits in the full form.
         editText.maxSymbols = 40000
-        editText.setSymbolCounter(WeakReference<TextView>(symbolCounter))
+        editText.symbolCounter = WeakReference<TextView?>(symbolCounter)
         editText.addTextChangedListener(this)
         bodyView = editText
         fullContainer = v.findViewById(R.id.full_container)
@@ -533,7 +534,7 @@ class CreateDiaryTopicFragment : DialogFragment(), PopupMenu.OnMenuItemClickList
         val fullSymbolCounter = v.findViewById<TextView>(R.id.full_diary_body_symbol_counter)
         val fullEditText = v.findViewById<EditTextWithClearFocus>(R.id.full_diary_body)
         fullEditText.maxSymbols = 40000
-        fullEditText.setSymbolCounter(WeakReference<TextView>(fullSymbolCounter))
+        fullEditText.symbolCounter = WeakReference<TextView?>(fullSymbolCounter)
         fullEditText.addTextChangedListener(this)
         fullBodyView = fullEditText
         formatPanel = v.findViewById(R.id.body_format_panel)
@@ -560,7 +561,7 @@ class CreateDiaryTopicFragment : DialogFragment(), PopupMenu.OnMenuItemClickList
         val pollCreate = v.findViewById<PollCreateView>(R.id.poll_create)
         // Cancelling the poll editor brings back the created-poll summary if a poll already exists
         // (pollId above 0). Otherwise it only greys the poll button.
-        pollCreate.setOnCancel {
+        pollCreate.onCancel = {
             runUI {
                 pollCreateView?.visibility = View.GONE
                 if (pollId > 0) {
@@ -572,7 +573,7 @@ class CreateDiaryTopicFragment : DialogFragment(), PopupMenu.OnMenuItemClickList
         }
         // The poll id is kept and sent with the full form. The attach button is hidden so a second
         // poll cannot be started.
-        pollCreate.setOnCreate { poll: Int, att: String, model: PollModel? ->
+        pollCreate.onCreate = { poll: Int, att: String, model: PollModel? ->
             runUI {
                 pollId = poll
                 pollCreateView?.visibility = View.GONE
@@ -640,18 +641,18 @@ class CreateDiaryTopicFragment : DialogFragment(), PopupMenu.OnMenuItemClickList
         val fullAccessView = v.findViewById<AccessView>(R.id.full_access)
         // The postfix is "_<topic id>_<topic type>", or "_0_9" for a new topic. For example, topic
         // 42 of type 9 gives "_42_9".
-        fullAccessView.setPostfix("_" + (topicModel?.outerId ?: 0) + "_" + (if (topicModel != null) topicModel!!.type else 9))
-        fullAccessView.setFragmentManager(WeakReference(childFragmentManager))
-        fullAccessView.fill(null, listOf(0, 1, 2, 3, 4, 5))
+        fullAccessView.postfix = "_" + (topicModel?.outerId ?: 0) + "_" + (if (topicModel != null) topicModel!!.type else 9)
+        fullAccessView.fragmentManager = WeakReference(childFragmentManager)
+        fullAccessView.fill(s(R.string.who_see_record), listOf(0, 1, 2, 3, 4, 5))
         this.fullAccessView = fullAccessView
         val fullCommentAccessView = v.findViewById<AccessView>(R.id.full_comment_access)
-        fullCommentAccessView.setFragmentManager(WeakReference(childFragmentManager))
+        fullCommentAccessView.fragmentManager = WeakReference(childFragmentManager)
         // Community and birthday topics have their own comment access options
         if (ownerParams?.isComm == true || (topicModel != null && topicModel!!.type == 49)) {
-            fullCommentAccessView.setPostfix("_" + (if (topicModel != null) topicModel!!.outerId else 0) + "_48")
+            fullCommentAccessView.postfix = "_" + (if (topicModel != null) topicModel!!.outerId else 0) + "_48"
             fullCommentAccessView.fill(s(R.string.who_can_comment), listOf(0, 6, 7, 8))
         } else {
-            fullCommentAccessView.setPostfix("_" + (if (topicModel != null) topicModel!!.outerId else 0) + "_12")
+            fullCommentAccessView.postfix = "_" + (if (topicModel != null) topicModel!!.outerId else 0) + "_12"
             fullCommentAccessView.fill(s(R.string.who_can_comment), listOf(0, 1, 2, 3))
         }
         this.fullCommentAccessView = fullCommentAccessView
@@ -716,7 +717,7 @@ class CreateDiaryTopicFragment : DialogFragment(), PopupMenu.OnMenuItemClickList
         searchFormContainer.addView(searchFormView)
         searchChannelsContainer = v.findViewById(R.id.search_channels_container)
         val subscrList = v.findViewById<FlexboxLayout>(R.id.subscr_list)
-        subscrList.flexWrap = FlexboxLayout.FLEX_WRAP_WRAP
+        subscrList.flexWrap = FlexWrap.WRAP
         if (channels != null && channels!!.isNotEmpty()) {
             var i = 0
             for (model in channels!!) {
@@ -743,7 +744,7 @@ class CreateDiaryTopicFragment : DialogFragment(), PopupMenu.OnMenuItemClickList
         if (tags != null && tags!!.isNotEmpty()) {
             for (models in tags!!) {
                 val wrap = FlexboxLayout(myTags.context)
-                wrap.flexWrap = FlexboxLayout.FLEX_WRAP_WRAP
+                wrap.flexWrap = FlexWrap.WRAP
                 wrap.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 var k = 0
                 for (model in models) {
@@ -832,11 +833,11 @@ class CreateDiaryTopicFragment : DialogFragment(), PopupMenu.OnMenuItemClickList
                 deleteViewFromParent(it)
                 fullAttachmentsContainer?.addView(it)
             }
-            diaryHeaderView?.setText(topicModel!!.header)
-            fullBodyView?.setText(topicModel!!.subject)
+            diaryHeaderView?.setText(topicModel!!.getHeader())
+            fullBodyView?.setText(topicModel!!.getSubject())
             val accessSettings = topicModel!!.accessSettings
             if (accessSettings != null) {
-                fullAccessView.fill(null, listOf(0, 1, 2, 3, 4, 5),
+                fullAccessView.fill(s(R.string.who_see_record), listOf(0, 1, 2, 3, 4, 5),
                         accessSettings.outerId, accessSettings.password
                         ?: "", accessSettings.usersList ?: ArrayList())
             }

@@ -58,8 +58,8 @@ class DescriptionEditFragment : DialogFragment() {
         val edit = view.findViewById<EditTextWithClearFocus>(R.id.descr).apply {
             // Input is capped at 250 symbols. The counter view is held weakly so the edit text
             // does not keep it alive.
-            setMaxSymbols(250)
-            setSymbolCounter(WeakReference(counter))
+            maxSymbols = 250
+            symbolCounter = WeakReference(counter)
             setText(Toolkit.processText(descr))
         }
         descrView = edit

@@ -76,8 +76,8 @@ class DiaryFragment : RecyclerFragment(),
     fun getInitParam() = DiaryController.InitParam(
         userName = userName,
         address = address,
-        comm = comId,
-        topicListType = topicListType
+        comId = comId,
+        list = topicListType
     )
 
     var controller: DiaryController? = null
@@ -137,7 +137,7 @@ class DiaryFragment : RecyclerFragment(),
                     if (adapter != null) {
                         adapter!!.applyToItems { _, item ->
                             if (item is DiaryListItemModel) {
-                                if (type == item.type && `object_id` == item.getOuterId()) {
+                                if (type == item.type && `object_id` == item.outerId) {
                                     item.like()
                                 }
                             }
@@ -152,7 +152,7 @@ class DiaryFragment : RecyclerFragment(),
                     if (adapter != null) {
                         adapter!!.applyToItems { _, item ->
                             if (item is DiaryListItemModel) {
-                                if (type == item.type && `object_id` == item.getOuterId()) {
+                                if (type == item.type && `object_id` == item.outerId) {
                                     item.dislike()
                                 }
                             }
@@ -167,7 +167,7 @@ class DiaryFragment : RecyclerFragment(),
                     if (adapter != null) {
                         adapter!!.applyToItems { _, item ->
                             if (item is DiaryListItemModel) {
-                                if (type == item.type && `object_id` == item.getOuterId()) {
+                                if (type == item.type && `object_id` == item.outerId) {
                                     item.deleteLike()
                                 }
                             }
@@ -182,7 +182,7 @@ class DiaryFragment : RecyclerFragment(),
                     if (adapter != null) {
                         adapter!!.applyToItems { _, item ->
                             if (item is DiaryListItemModel) {
-                                if (type == item.type && `object_id` == item.getOuterId()) {
+                                if (type == item.type && `object_id` == item.outerId) {
                                     item.deleteDislike()
                                 }
                             }
@@ -200,8 +200,8 @@ class DiaryFragment : RecyclerFragment(),
                                 // Only comment type 54 bumps the count, and it is matched by outer
                                 // id alone, without the item type. Each call adds exactly one, so
                                 // a count of 7 becomes 8.
-                                if (`object_id` == item.getOuterId() && commentType == 54) {
-                                    item.setComments(item.getComments() + 1)
+                                if (`object_id` == item.outerId && commentType == 54) {
+                                    item.comments = item.comments + 1
                                     adapter?.notifyItemChanged(item)
                                 }
                             }
@@ -219,8 +219,8 @@ class DiaryFragment : RecyclerFragment(),
                             if (item is DiaryListItemModel) {
                                 // Unlike event 36, this sets an absolute count taken from args[2],
                                 // so repeated events do not accumulate.
-                                if (`object_id` == item.getOuterId() && type == item.type) {
-                                    item.setComments(comCount)
+                                if (`object_id` == item.outerId && type == item.type) {
+                                    item.comments = comCount
                                     adapter?.notifyItemChanged(item)
                                 }
                             }
@@ -235,7 +235,7 @@ class DiaryFragment : RecyclerFragment(),
                         // Removes every item whose outer id equals the topic id. A null item is
                         // never removed.
                         adapter!!.removeItems { item ->
-                            item != null && item.getOuterId() == topicId
+                            item != null && item.outerId == topicId
                         }
                     }
                 }
@@ -347,9 +347,9 @@ class DiaryFragment : RecyclerFragment(),
             DiaryController.InitParam(
                 userName = userName,
                 address = address,
-                comm = comId,
-                searchText = mSearchText,
-                topicListType = topicListType
+                comId = comId,
+                query = mSearchText,
+                list = topicListType
             )
         ).apply { loadData() }
     }
@@ -384,7 +384,7 @@ class DiaryFragment : RecyclerFragment(),
             DiaryController.InitParam(
                 userName = userName,
                 address = address,
-                comm = comId
+                comId = comId
             )
         ).also {
             it.loadData()
@@ -665,7 +665,7 @@ class DiaryFragment : RecyclerFragment(),
             val activity = activity as? DiaryActivity
             // Updated on every load, not only the first, so create permission follows the current
             // controller.
-            activity?.setCanCreate(controller != null && controller!!.canCreate)
+            activity?.canCreate = controller != null && controller!!.canCreate
 
             // Cached (dbLoad) results never consume firstLoaded, so the description and tabs are
             // filled from the fresh load.
@@ -689,14 +689,14 @@ class DiaryFragment : RecyclerFragment(),
                         val shortModeView = ShortModeView(context(line.context))
                         shortModeView.setModel(model)
 
-                        shortModeView.setOnModeSelected { short ->
+                        shortModeView.onModeSelected = { short ->
                             runUI {
                                 // The old controller's shortMode is read after destroy(true) and
                                 // handed to the new controller with the chosen mode applied.
                                 controller?.destroy(true)
                                 firstLoaded = true
                                 val shortMode = controller?.shortMode?.also {
-                                    it.setShort(short)
+                                    it.short = short
                                 }
                                 controller = DiaryController(adapter!!, getInitParam()).apply {
                                     this.shortMode = shortMode
@@ -771,10 +771,10 @@ class DiaryFragment : RecyclerFragment(),
                     (holder.view as DiaryListItemView).apply {
                         setModel(model)
                         setOpenTopicAction {
-                            (this@DiaryFragment.activity as? DiaryActivity)?.openTopic(model.getURL()!!)
+                            (this@DiaryFragment.activity as? DiaryActivity)?.openTopic(model.url!!)
                         }
                         // Once published, the item is removed from this list on the UI thread.
-                        setOnPublish {
+                        onPublish = {
                             runUI {
                                 adapter?.remove(model)
                             }

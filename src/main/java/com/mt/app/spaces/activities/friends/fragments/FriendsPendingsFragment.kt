@@ -251,7 +251,7 @@ class FriendsPendingsFragment : RecyclerFragment(), Observation.OnActionListener
 
         fun bind(item: UserListItemModel) {
             this.item = item
-            view.model = item
+            view.setModel(item)
         }
 
         override fun onClick(v: View) {

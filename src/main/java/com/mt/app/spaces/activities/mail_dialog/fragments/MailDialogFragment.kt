@@ -405,10 +405,10 @@ class MailDialogFragment : RecyclerFragment(), Observation.OnActionListener, Mes
             for (addPictureModel in item.attachments!!) {
                 if (addPictureModel.type == 7) {
                     (addPictureModel as AttachModel.PictureAttachModel).setListCompiler(
-                        mMessagesController!!.pictureListCompiler as ListCompiler?)
+                        mMessagesController!!.pictureListCompiler)
                 } else if (addPictureModel.type == 25) {
                     (addPictureModel as AttachModel.VideoAttachModel).setListCompiler(
-                        mMessagesController!!.videoListCompiler as ListCompiler?)
+                        mMessagesController!!.videoListCompiler)
                 }
             }
         }
@@ -416,7 +416,7 @@ class MailDialogFragment : RecyclerFragment(), Observation.OnActionListener, Mes
         override fun onItemAdd() {
             super.onItemAdd()
             // Fewer items than the page limit means the server has nothing older.
-            if (mItems.size < mLimit) {
+            if (mItems.size() < mLimit) {
                 setNoMoreData(true)
             }
             // If the user was at the bottom, keep them there when a message arrives.
@@ -480,22 +480,22 @@ class MailDialogFragment : RecyclerFragment(), Observation.OnActionListener, Mes
                 }
                 if (!action.get.isNullOrEmpty()) {
                     val params = action.post
-                    params.put(item.getNameForMultiCheck(), item.outerId)
+                    params.put(item.nameForMultiCheck, item.outerId)
                     // The row shows its sending state before the request. Both callbacks clear it
                     // and redraw the row.
                     item.sending = true
-                    mAdapter!!.updateItemAt(mAdapter!!.indexOf(item as SortedModel?),
+                    mAdapter!!.updateItemAt(mAdapter!!.indexOf(item as SortedModel),
                         item)
-                    val method = params["method"]?.getValue()
+                    val method = params["method"]?.value
                     if (method != null) {
                         ApiQuery.post(action.get!!, method, params)
                             .onSuccess { _, _ ->
                                 item.sending = false
-                                mAdapter!!.updateItemAt(mAdapter!!.indexOf(item as SortedModel?), item)
+                                mAdapter!!.updateItemAt(mAdapter!!.indexOf(item as SortedModel), item)
                             }
                             .onFailure { _, _ ->
                                 item.sending = false
-                                mAdapter!!.updateItemAt(mAdapter!!.indexOf(item as SortedModel?), item)
+                                mAdapter!!.updateItemAt(mAdapter!!.indexOf(item as SortedModel), item)
                             }
                             .execute()
                     }

@@ -187,7 +187,7 @@ class MessageFragment: DialogFragment() {
                     setOnClickListener {
                         // Once a reaction is sent, the dialog closes, so only one reaction can be
                         // sent per opening.
-                        UserObjectController.makeReaction(activity.reactionsType, model!!.outerId, reaction.outerId)
+                        UserObjectController.makeReaction(activity.reactionsType, model!!.outerId.toLong(), reaction.outerId.toLong())
                         dismiss()
                     }
                     reactionsContainer?.addView(this)

@@ -141,7 +141,7 @@ class TalkControlFragment : SpacFragment(), AttachModel.UploadListener, TalkMemb
             chooseAvatar.setOnClickListener {
                 uploader?.let {
                     // Only one picture can be chosen for the avatar.
-                    it.limit = 1
+                    it.setLimit(1)
                     it.onMenuItemClick(R.id.picture, infoModel!!.rootDir)
                 }
             }

@@ -196,7 +196,7 @@ class PictureGalleryFragment : Fragment(),
          */
         override fun getItemId(position: Int): Long {
             if (position < offset) return -1
-            return mList[position - offset].outerId
+            return mList[position - offset].outerId.toLong()
         }
 
         /**
@@ -204,7 +204,7 @@ class PictureGalleryFragment : Fragment(),
          * next data change.
          */
         override fun containsItem(itemId: Long): Boolean {
-            return mList.firstOrNull { itemId == it.outerId } != null
+            return mList.firstOrNull { itemId == it.outerId.toLong() } != null
         }
 
         override fun createFragment(position: Int): Fragment {
@@ -249,7 +249,7 @@ class PictureGalleryFragment : Fragment(),
                 // Fetch up to 30 earlier pictures: offset 45 gives o = 15 and 30 items, offset 10
                 // gives o = 0 and 10 items.
                 val o = max(offset - 30, 0)
-                FilesController.getPictures(params, o, offset - o) { _, pictures, _ ->
+                FilesController.getPictures(params, o, offset - o) { pictures, _, _ ->
                     if (pictures != null) {
                         mList.addAll(0, pictures)
                         // Lowering offset by the number prepended keeps every loaded picture on
@@ -265,7 +265,7 @@ class PictureGalleryFragment : Fragment(),
                 // Close to the end of the loaded range: load the pictures after it
                 mUpdating = true
                 // The next 30 start right after the last loaded index, offset + mList.size.
-                FilesController.getPictures(params, offset + mList.size, 30) { _, pictures, _ ->
+                FilesController.getPictures(params, offset + mList.size, 30) { pictures, _, _ ->
                     if (pictures != null) {
                         mList.addAll(pictures)
                         mPager?.adapter?.notifyDataSetChanged()

@@ -33,7 +33,7 @@ class ChannelCategoryModel : BaseModel(), DirModelForView {
     @ModelField(json = "icon")
     var icon: String?=null
 
-    private var onClickListener: OnClickListener? = null
+    override var onClickListener: OnClickListener? = null
 
     override fun init() {
         super.init()
@@ -91,27 +91,17 @@ class ChannelCategoryModel : BaseModel(), DirModelForView {
         return null
     }
 
-    override fun getName(): String {
-        // A null name is shown as an empty string, never as "null".
-        return mName ?: ""
-    }
+    override val name: String
+        get() {
+            // A null name is shown as an empty string, never as "null".
+            return mName ?: ""
+        }
 
     override val needCount: Boolean
         get() = false
 
-    override fun getCount(): Int {
-        return 0
-    }
-
-
-
-    override fun setOnClickListener(onClickListener: OnClickListener?) {
-        this.onClickListener = onClickListener
-    }
-
-    override fun getOnClickListener(): OnClickListener? {
-        return onClickListener
-    }
+    override val count: Int
+        get() = 0
 
     companion object {
         @kotlin.jvm.JvmField

@@ -45,7 +45,7 @@ class ChannelForAddModel : BaseModel(), DirModelForView {
     @ModelField(json = "adult")
     var adult: Boolean = false
 
-    private var onClickListener: OnClickListener? = null
+    override var onClickListener: OnClickListener? = null
 
     override fun init() {
         super.init()
@@ -125,28 +125,18 @@ class ChannelForAddModel : BaseModel(), DirModelForView {
         return null
     }
 
-    override fun getName(): String {
-        // Category "Music" with name "Rock" gives "Music: Rock". An empty or null category gives
-        // just "Rock", and a null name adds nothing.
-        return (if (!TextUtils.isEmpty(categoryName)) "$categoryName: " else "") + (mName ?: "")
-    }
+    override val name: String
+        get() {
+            // Category "Music" with name "Rock" gives "Music: Rock". An empty or null category gives
+            // just "Rock", and a null name adds nothing.
+            return (if (!TextUtils.isEmpty(categoryName)) "$categoryName: " else "") + (mName ?: "")
+        }
 
     override val needCount: Boolean
         get() = false
 
-    override fun getCount(): Int {
-        return 0
-    }
-
-
-
-    override fun setOnClickListener(onClickListener: OnClickListener?) {
-        this.onClickListener = onClickListener
-    }
-
-    override fun getOnClickListener(): OnClickListener? {
-        return onClickListener
-    }
+    override val count: Int
+        get() = 0
 
     companion object {
         @kotlin.jvm.JvmField

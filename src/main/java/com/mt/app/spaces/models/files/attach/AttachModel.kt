@@ -175,6 +175,11 @@ abstract class AttachModel : BaseModel, FileWithURL {
      */
     abstract override fun display(context: Context): View
 
+    /**
+     * The attachment's view for the main block of a topic, built anew on every call.
+     */
+    fun forceMainView(context: Context): View = display(context)
+
     // Edit tile
 
     /**
@@ -709,7 +714,7 @@ abstract class AttachModel : BaseModel, FileWithURL {
          * app has no attachment for.
          */
         @JvmStatic
-        fun factUnpack(stream: AbstractSerializedData, exception: Boolean): BaseModel? {
+        fun factUnpack(stream: AbstractSerializedData, exception: Boolean): AttachModel? {
             stream.readInt32(exception)
             val type = stream.readInt32(exception)
             val model = create(type) ?: return null

@@ -11,5 +11,5 @@ interface DirModelForView {
     val name: String
     val count: Int
     val needCount: Boolean
-    fun getIconDrawable(): Drawable
+    fun getIconDrawable(): Drawable?
 }

@@ -72,12 +72,12 @@ class AnketaSectionParamsModel : BaseModel() {
                     val textView: TextView = TextView(context)
                     // Every item but the last gets a trailing ", ". For items a, b, c this gives
                     // "a, ", "b, " and "c".
-                    textView.text = textModel.text + if (modelPosition == e.textModels.size - 1) "" else ", "
+                    textView.text = textModel.getText() + if (modelPosition == e.textModels.size - 1) "" else ", "
                     textView.setTextColor(SpacesApp.c(R.color.link))
                     // URL is read with !! only when the link is tapped, so a link model must carry
                     // a URL.
                     textView.setOnClickListener { view ->
-                        MainActivity.redirectOnClick(view, textModel.URL!!)
+                        MainActivity.redirectOnClick(view, textModel.uRL!!)
                     }
                     textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, SpacesApp.dim(R.dimen.main_text_size))
                     flexboxLayout.addView(textView)
@@ -87,13 +87,13 @@ class AnketaSectionParamsModel : BaseModel() {
             } else {
                 val textView: TextView = TextView(context)
                 if (e.textModel != null) {
-                    textView.text = e.textModel!!.text
+                    textView.text = e.textModel!!.getText()
                     textView.setTextColor(SpacesApp.c(R.color.link))
                     textView.setOnClickListener { view ->
-                        MainActivity.redirectOnClick(view, e.textModel!!.URL!!)
+                        MainActivity.redirectOnClick(view, e.textModel!!.uRL!!)
                     }
                 } else {
-                    textView.text = e.text
+                    textView.text = e.getText()
                     textView.setTextColor(SpacesApp.c(R.color.colorBlack))
                 }
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, SpacesApp.dim(R.dimen.main_text_size))

@@ -31,7 +31,7 @@ class RandomRecommendationModel: BaseModel()
      * This is resolved from the icon string on every read and is not cached, so an empty icon
      * reaches standardIcon as it is.
      */
-    val socialIcon: Drawable
+    val socialIcon: Drawable?
         get() = SpacDrawableUtils.standardIcon(icon)
 
     override fun clone(): Any = super.clone()
@@ -54,6 +54,6 @@ class RandomRecommendationModel: BaseModel()
 
     companion object
     {
-        @JvmField val CREATOR = PJModel.parcelableCreator()
+        @JvmField val CREATOR = PJModel.parcelableCreator<RandomRecommendationModel>()
     }
 }

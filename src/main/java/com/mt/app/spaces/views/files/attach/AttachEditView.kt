@@ -122,6 +122,11 @@ open class AttachEditView(context: Context) : RelativeLayout(context) {
 
     protected open fun generateEditPreview(view: RelativeLayout){}
 
+    /** For a tile that only shows the attachment: no delete button. */
+    fun hideDelete() {
+        mDeleteButton.visibility = GONE
+    }
+
     fun setModel(model: AttachModel) {
         mModel = model
         // mModel is assigned before the preview is posted, so subclass previews can read it.

@@ -43,9 +43,9 @@ class DirListItemView(context: Context) : RelativeLayout(context) {
     }
 
     fun setModel(model: DirModelForView) {
-        if (model.iconDrawable != null) {
+        if (model.getIconDrawable() != null) {
             try {
-                mIconView.setImageDrawable(model.iconDrawable)
+                mIconView.setImageDrawable(model.getIconDrawable())
             } catch (e: IOException) {
                 e.printStackTrace()
             }

@@ -50,7 +50,7 @@ class AnketaSectionView @JvmOverloads constructor(context: Context) : LinearLayo
             when (it) {
                 is LinkModel -> {
                     // A link with null text gets a button with an empty label.
-                    val view = ButtonView(context, R.drawable.ic_plus, it.text ?: "", true)
+                    val view = ButtonView(context, R.drawable.ic_plus, it.getText(), true)
                     view.setTextColor(R.color.button_view)
                     sectionWidgetsContainer.addView(view)
                 }
@@ -61,7 +61,7 @@ class AnketaSectionView @JvmOverloads constructor(context: Context) : LinearLayo
                         orientation = HORIZONTAL
                         background = SpacesApp.d(R.drawable.button_view_state)
                         addView(AppCompatImageView(context).apply {
-                            setImageDrawable(it.getStandardIcon())
+                            setImageDrawable(it.standardIcon)
                             val p = Toolkit.dpToPx(10)
                             setPadding(p, p, p, p)
                             layoutParams = LayoutParams(Toolkit.dpToPx(56), Toolkit.dpToPx(56))

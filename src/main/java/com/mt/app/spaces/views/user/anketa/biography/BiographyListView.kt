@@ -35,7 +35,7 @@ class BiographyListView(context: Context): LinearLayout(context) {
         // The let block returns Unit, so the elvis branch runs only when addLink is null and the
         // button is hidden.
         model.addLink?.let {
-            addButton.text = it.text
+            addButton.text = it.getText()
             addButton.setOnClickListener {
                 // The click opens the editor for model.section. The link's own target is not used.
                 AnketaEditFragment.setupAndShow(model.section, true)

@@ -75,7 +75,7 @@ class BiographyObjectSelector(context: Context) : LinearLayout(context), TextWat
         searchButton = findViewById(R.id.search_button)
 
         accessSettingsView = findViewById<ACLSettingsView>(R.id.access_settings).apply {
-            this.setFragmentMode(true)
+            this.fragmentMode = true
         }
 
         objectsContainer = findViewById(R.id.objects_container)

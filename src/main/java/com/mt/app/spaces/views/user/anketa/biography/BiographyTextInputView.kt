@@ -7,6 +7,7 @@ import android.widget.TextView
 
 import com.mt.app.spaces.R
 import com.mt.app.spaces.models.user.anketa.biography.BiographyTextInputModel
+import com.mt.app.spaces.models.user.anketa.biography.ClassSelectorModel
 import com.mt.app.spaces.views.EditTextWithClearFocus
 
 /**
@@ -27,5 +28,12 @@ class BiographyTextInputView(context: Context): LinearLayout(context) {
         captionView.text = model.title
         // Rebinding replaces whatever the user typed with model.value.
         textView.setText(model.value)
+    }
+
+    /**
+     * The class letter of a school entry, edited in the same field; the model has no caption.
+     */
+    fun setModel(model: ClassSelectorModel) {
+        textView.setText(model.letter)
     }
 }

@@ -113,6 +113,9 @@ final class CommonApi {
             return Api.ok().put("tiles", tiles);
         });
 
+        // ads: the stand-in has no ad units to give
+        server.handle("ama1k3r", "getYandexIdForApp", call -> Api.ok().put("ids", new JSONObject()));
+
         // online: asked anything within the last five minutes
         server.handle("users", "isOnline", call -> {
             JSONObject users = new JSONObject();

@@ -92,6 +92,7 @@ public class StubServer {
         try {
             String path = exchange.getRequestURI().getPath();
             Api.Call call = new Api.Call(this, exchange, readParams(exchange));
+            if (!path.startsWith("/api/")) state.requests.add(path);
             if (path.startsWith("/api/")) {
                 String[] parts = path.substring(5).split("/");
                 String key = parts.length >= 2 ? parts[parts.length - 2] + "/" + parts[parts.length - 1] : path;

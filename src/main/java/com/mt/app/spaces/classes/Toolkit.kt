@@ -475,7 +475,7 @@ object Toolkit {
     private fun hostIs(host: String?, domain: String): Boolean {
         if (host.isNullOrEmpty()) return false
         val h = host.lowercase(Locale.ROOT)
-        val d = domain.lowercase(Locale.ROOT)
+        val d = domain.substringBefore(':').lowercase(Locale.ROOT)
         return h == d || h.endsWith(".$d")
     }
 

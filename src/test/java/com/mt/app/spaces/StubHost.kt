@@ -1,0 +1,41 @@
+package com.mt.app.spaces
+
+import android.app.Application
+import com.mt.app.spaces.consts.Const
+import com.mt.app.spaces.services.GCMService
+import com.squareup.picasso.Picasso
+import android.content.ComponentName
+import android.content.Intent
+import org.robolectric.Robolectric
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowApplication
+import stubserver.StubServer
+
+/**
+ * The tests' setting that points the app at the server stand-in (stubs/server): when the app's start
+ * (SpacesApp.onCreate) reaches Application.onCreate, before its first request, the host and the domain
+ * list's address become those of StubServer.running(). Used as @Config(shadows = [StubHost::class]).
+ */
+@Implements(Application::class)
+class StubHost : ShadowApplication() {
+    @RealObject
+    private lateinit var application: Application
+
+    @Implementation
+    protected fun onCreate() {
+        val app = application as? SpacesApp ?: return
+        // Robolectric makes a new app for each test in the same class loader; the app's start sets Picasso's
+        // singleton, which a phone's process sets once
+        Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
+        SpacesApp::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, app)
+        val host = StubServer.running().host()
+        Const.setHostForce(host)
+        Const.DOMAIN_SITE = "https://$host/"
+        StubServer.POLL_WAIT = 500
+        // bindService hands the screens the push service's binder, as the system does
+        val service = Robolectric.buildService(GCMService::class.java).create().get()
+        setComponentNameAndServiceForBindService(ComponentName(app, GCMService::class.java), service.onBind(Intent()))
+    }
+}

@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.CookieManager
 import android.widget.ListView
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
@@ -31,7 +32,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
-// The app's start and what a user reaches from it, against the server stand-in (jobs A1, A2, A4, P6).
+// The app's start and what a user reaches from it, against the server stand-in (jobs A1, A2, A3, A4, P5, P6).
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [StubHost::class])
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // the first test meets the app's first start in this JVM
@@ -62,12 +63,39 @@ class AppStartTest {
     }
 
     @Test
+    fun a3_aSitePageOpensInTheWebViewWithTheAppsCookieAndUserAgent() {
+        signIn()
+        val home = Robolectric.buildActivity(MainPageActivity::class.java).setup().get()
+        val page = "https://${server.host()}/forum/topic/?id=5"
+        MainActivity.redirectOnClick(home, page, 0, false)
+        waitFor("the web view screen") { nextStarted()?.component?.className == MainActivity::class.java.name }
+
+        // loaded at create; a resume before the page has loaded asks it to reload itself
+        val webview = Robolectric.buildActivity(MainActivity::class.java, lastStarted).create().get().webview!!
+        assertTrue(webview.url!!.startsWith("$page&Link_id=")) // our links carry the screen's link id (P9)
+        assertTrue(webview.settings.userAgentString.endsWith(" SpacesApp/1.11.7"))
+        val sid = Regex("sid=([^;]+)").find(CookieManager.getInstance().getCookie(page))!!.groupValues[1]
+        assertEquals("tester", server.state.userBySid(sid)?.name)
+    }
+
+    @Test
     fun a4_aTransferLinkOpensTheMatchingNativeScreen() {
         val activity = Robolectric.buildActivity(MainPageActivity::class.java).setup().get()
         MainActivity.redirectOnClick(activity, "https://${server.host()}/mail/contact_list/?List=2", 0, false)
 
         waitFor("the mail screen") { nextStarted()?.component?.className == ContactsActivity::class.java.name }
         assertEquals(2, lastStarted!!.getIntExtra("list", 0))
+    }
+
+    @Test
+    fun p5_topBarShowsTheUnreadMailCountOfTheServer() {
+        signIn()
+        server.state.users.getValue("tester").counters[3] = 4 // TopPanelCountersModel.TYPE.MAIL
+        val activity = Robolectric.buildActivity(MainPageActivity::class.java).setup().get()
+
+        waitFor("the mail counter") {
+            views(activity.window.decorView, R.id.mail_count).any { it.isShown && (it as TextView).text == "4" }
+        }
     }
 
     @Test

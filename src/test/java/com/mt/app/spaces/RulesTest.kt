@@ -1,8 +1,14 @@
 package com.mt.app.spaces
 
+import android.content.DialogInterface
 import android.net.Uri
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
 import com.mt.app.spaces.StubApp.server
 import com.mt.app.spaces.StubApp.signIn
+import com.mt.app.spaces.StubApp.waitFor
+import com.mt.app.spaces.StubApp.waitForCalls
+import com.mt.app.spaces.activities.MainPageActivity
 import com.mt.app.spaces.classes.AppAccountManager
 import com.mt.app.spaces.classes.Toolkit
 import com.mt.app.spaces.classes.api.ApiParams
@@ -13,8 +19,10 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import stubserver.Api
 
 // The rules the start, the links and every API call rest on.
@@ -56,8 +64,30 @@ class RulesTest {
         server.handle("rules", "authError") { Api.error(1006, "auth").put("auth_errror", 9) }
         server.handle("rules", "forbidden") { Api.error(11, "нельзя") }
 
+        waitForCalls() // any other answer, such as one to the start's calls, clears the auth error
         assertEquals("fail 1006 auth error", post("authError"))
         assertEquals("fail 11", post("forbidden"))
+    }
+
+    @Test
+    fun code1AsksForTheCaptchaAndSendsTheCallAgainWithTheCode() {
+        server.handle("rules", "captcha") { call ->
+            if (call.param("captcha_code") == "42") Api.ok()
+            else Api.error(1, "captcha").put("captcha_url", "https://${server.host()}/captcha.png")
+        }
+        Robolectric.buildActivity(MainPageActivity::class.java).setup()
+        var called = ""
+        ApiQuery.post(ApiQuery.getAction("api/rules"), "captcha", ApiParams())
+            .onSuccess { _, _ -> called = "success" }
+            .onFailure { _, _ -> called = "fail" }
+            .execute()
+
+        waitFor("the captcha dialog") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        assertEquals("", called)
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.findViewById<EditText>(R.id.enter_captcha)!!.setText("42")
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor("the call sent again") { called == "success" }
     }
 
     @Test

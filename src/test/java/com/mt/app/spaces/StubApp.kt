@@ -4,6 +4,7 @@ import android.os.Looper
 import com.mt.app.spaces.classes.AppAccountManager
 import com.mt.app.spaces.classes.api.ApiParams
 import com.mt.app.spaces.classes.api.ApiQuery
+import okhttp3.OkHttpClient
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
@@ -21,6 +22,12 @@ object StubApp {
             if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what; the server was asked: ${server.state.requests}")
             Thread.sleep(20)
         }
+    }
+
+    /** Waits until the app's API calls in flight (the start's among them) are answered. */
+    fun waitForCalls() = waitFor("the calls in flight") {
+        val client = ApiQuery::class.java.getDeclaredField("client").apply { isAccessible = true }.get(null) as OkHttpClient
+        client.dispatcher.runningCallsCount() == 0
     }
 
     /** Signs in as the login screen does: session/login, then the account. */

@@ -102,8 +102,8 @@ class ActionBarFragment : Fragment() {
         }
     }
 
-    fun changeAvatar(url: String) {
-        val avatar = mAvatar ?: return
+    fun changeAvatar(url: String) = SpacesApp.runUI {
+        val avatar = mAvatar ?: return@runUI
         if (url.isEmpty()) {
             avatar.setImageResource(R.drawable.ic_empava)
         } else {

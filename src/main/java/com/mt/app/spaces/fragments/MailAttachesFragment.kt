@@ -4,20 +4,14 @@ import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import android.widget.Toast
 import androidx.recyclerview.widget.RecyclerView
 import com.mt.app.spaces.R
 import com.mt.app.spaces.SpacesApp
 import com.mt.app.spaces.activities.WrapActivity
 import com.mt.app.spaces.adapters.BaseRecyclerAdapter
-import com.mt.app.spaces.classes.api.ApiParams
-import com.mt.app.spaces.classes.api.ApiQuery
-import com.mt.app.spaces.controllers.ControllerList
-import com.mt.app.spaces.controllers.RecyclerController
-import com.mt.app.spaces.exceptions.LoadException
+import com.mt.app.spaces.controllers.PagedListController
 import com.mt.app.spaces.interfaces.FragmentForWrap
 import com.mt.app.spaces.models.base.BaseModel
-import com.mt.app.spaces.models.base.SortedModel
 import com.mt.app.spaces.models.files.attach.AttachModel
 
 /**
@@ -27,7 +21,7 @@ import com.mt.app.spaces.models.files.attach.AttachModel
  */
 class MailAttachesFragment : RecyclerFragment(), FragmentForWrap {
     private var mAdapter: AttachesAdapter? = null
-    private var mController: AttachesController? = null
+    private var mController: PagedListController? = null
     private var mContactId = 0
     private var mType = 0
 
@@ -51,7 +45,18 @@ class MailAttachesFragment : RecyclerFragment(), FragmentForWrap {
         mContactId = arguments?.getInt("contact_id", 0) ?: 0
         mType = arguments?.getInt("type", 0) ?: 0
         mAdapter = AttachesAdapter()
-        mController = AttachesController(mAdapter!!)
+        mController = PagedListController(mAdapter!!, LIMIT, "api/mail", "getContactAttaches", {
+            it.put("Contact", mContactId)
+            it.put("T", mType)
+        }) { response, _, page ->
+            val attaches = response.optJSONArray("attaches")
+            for (i in 0 until (attaches?.length() ?: 0)) {
+                val json = attaches!!.getJSONObject(i)
+                val model = AttachModel.create(json.optInt("type", mType)) ?: continue
+                model.setAttributes(json)
+                page.add(model)
+            }
+        }
     }
 
     override fun createAdapter(): AttachesAdapter = mAdapter!!
@@ -103,52 +108,6 @@ class MailAttachesFragment : RecyclerFragment(), FragmentForWrap {
         fun bind(model: BaseModel) {
             frame.removeAllViews()
             model.display(frame.context)?.let { frame.addView(it) }
-        }
-    }
-
-    private inner class AttachesController(adapter: AttachesAdapter) :
-        RecyclerController<RecyclerController.InitParam, RecyclerController.LoadParam>(adapter) {
-        private var mError: LoadException? = null
-
-        init {
-            init(InitParam())
-        }
-
-        override fun createDefaultLoadParams() = LoadParam(LIMIT, 0)
-
-        override fun prepareParams(loadParam: LoadParam) {
-            if (!loadParam.prepared) loadParam.offset = adapter.size()
-        }
-
-        @Throws(LoadException::class)
-        override fun loadFromNetwork(loadParam: LoadParam): ControllerList<out SortedModel> {
-            val list = ControllerList<BaseModel>()
-            mError = null
-            val params = ApiParams()
-            params.put("Contact", mContactId)
-            params.put("T", mType)
-            params.put("O", loadParam.offset)
-            params.put("L", loadParam.limit)
-            ApiQuery.post(ApiQuery.getAction("api/mail"), "getContactAttaches", params)
-                .onSuccess { _, response ->
-                    val attaches = response.optJSONArray("attaches")
-                    for (i in 0 until (attaches?.length() ?: 0)) {
-                        val json = attaches!!.getJSONObject(i)
-                        val model = AttachModel.create(json.optInt("type", mType)) ?: continue
-                        model.setAttributes(json)
-                        list.add(model)
-                    }
-                }
-                .onFailure { _, response ->
-                    if (response != null) {
-                        SpacesApp.getInstance().showToast(ApiQuery.getCodeString(response), Toast.LENGTH_SHORT)
-                        mError = LoadException(ApiQuery.getCodeString(response))
-                    }
-                }
-                .execute()
-            mError?.let { throw it }
-            if (list.size < loadParam.limit) list.isFull = false
-            return list
         }
     }
 

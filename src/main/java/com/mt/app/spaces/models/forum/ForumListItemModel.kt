@@ -11,6 +11,7 @@ import com.mt.app.spaces.models.author.AuthorUserModel
 import com.mt.app.spaces.models.base.BaseModel
 import com.mt.app.spaces.models.base.ModelField
 import com.mt.app.spaces.models.base.PJModel
+import com.mt.app.spaces.models.diary.DiaryListItemModel.Contract as TopicContract
 import com.mt.app.spaces.models.files.attach.AttachModel
 import com.mt.app.spaces.views.forum.ForumListItemView
 import org.json.JSONException
@@ -18,61 +19,45 @@ import org.json.JSONObject
 
 /**
  * A forum topic in the feed: its author, header, text with attachments, votes, shares and
- * comments. The widget has the same keys as a diary topic's (DiaryListItemModel).
+ * comments. The widget has the same keys as a diary topic's (DiaryListItemModel.Contract).
  */
 class ForumListItemModel : BaseModel() {
-
-    object Contract : BaseModel.Contract() {
-        const val AUTHOR = "userWidget"
-        const val HEADER = "header"
-        const val URL = "readUrl"
-        const val SUBJECT = "subject"
-        const val LIKES = "likes"
-        const val DISLIKES = "dislikes"
-        const val SHARES = "shares"
-        const val COMMENTS = "comments"
-        const val COMMENTS_STRING = "commentsCoNaN"
-        const val LIKED = "liked"
-        const val DISLIKED = "disliked"
-        const val URL_FOR_SHARE = "urlForShare"
-    }
-
     var author: AuthorModel? = null
         private set
 
-    @ModelField(json = Contract.HEADER)
+    @ModelField(json = TopicContract.HEADER)
     var header: String? = null
         private set
 
-    @ModelField(json = Contract.URL)
+    @ModelField(json = TopicContract.URL)
     var url: String? = null
         private set
 
-    @ModelField(json = Contract.SUBJECT)
+    @ModelField(json = TopicContract.SUBJECT)
     var subject: String? = null
         private set
 
-    @ModelField(json = Contract.LIKES)
+    @ModelField(json = TopicContract.LIKES)
     var likes = 0
         private set
 
-    @ModelField(json = Contract.DISLIKES)
+    @ModelField(json = TopicContract.DISLIKES)
     var dislikes = 0
         private set
 
-    @ModelField(json = Contract.SHARES)
+    @ModelField(json = TopicContract.SHARES)
     var shares = 0
         private set
 
-    @ModelField(json = Contract.COMMENTS)
+    @ModelField(json = TopicContract.COMMENTS)
     var comments = 0
         private set
 
-    @ModelField(json = Contract.COMMENTS_STRING)
+    @ModelField(json = TopicContract.COMMENTS_STRING)
     var commentsString: String? = null
         private set
 
-    @ModelField(json = Contract.URL_FOR_SHARE)
+    @ModelField(json = TopicContract.URL_FOR_SHARE)
     var urlForShare: String? = null
         private set
 
@@ -101,12 +86,12 @@ class ForumListItemModel : BaseModel() {
     override fun setAttributes(json: JSONObject): ForumListItemModel {
         super.setAttributes(json)
         try {
-            if (json.has(Contract.AUTHOR) && !json.isNull(Contract.AUTHOR)) {
-                author = AuthorUserModel().also { it.setAttributes(json.getJSONObject(Contract.AUTHOR)) }
+            if (json.has(TopicContract.AUTHOR) && !json.isNull(TopicContract.AUTHOR)) {
+                author = AuthorUserModel().also { it.setAttributes(json.getJSONObject(TopicContract.AUTHOR)) }
             }
             // Votes come as numbers: only a positive one marks the topic voted
-            mLiked = json.optInt(Contract.LIKED, 0) > 0
-            mDisliked = json.optInt(Contract.DISLIKED, 0) > 0
+            mLiked = json.optInt(TopicContract.LIKED, 0) > 0
+            mDisliked = json.optInt(TopicContract.DISLIKED, 0) > 0
             if (json.has("links")) {
                 val linksJson = json.getJSONObject("links")
                 bookmarksUrl = linksJson.optString("bookmark_link")
@@ -149,10 +134,6 @@ class ForumListItemModel : BaseModel() {
 
     override fun display(context: Context): View {
         return ForumListItemView(context).also { it.setModel(this) }
-    }
-
-    override fun clone(): Any {
-        return super.clone()
     }
 
     companion object {

@@ -11,7 +11,6 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.LinearLayout
-import android.widget.Toast
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import com.mt.app.spaces.R
@@ -22,12 +21,9 @@ import com.mt.app.spaces.adapters.BaseRecyclerAdapter
 import com.mt.app.spaces.classes.Toolkit
 import com.mt.app.spaces.classes.api.ApiParams
 import com.mt.app.spaces.classes.api.ApiQuery
-import com.mt.app.spaces.controllers.ControllerList
-import com.mt.app.spaces.controllers.RecyclerController
-import com.mt.app.spaces.exceptions.LoadException
+import com.mt.app.spaces.controllers.PagedListController
 import com.mt.app.spaces.fragments.RecyclerFragment
 import com.mt.app.spaces.models.mail.ContactModel
-import com.mt.app.spaces.models.base.SortedModel
 import java.lang.ref.WeakReference
 
 /**
@@ -43,7 +39,7 @@ class ContactsFragment : RecyclerFragment(), TextWatcher {
     private var mPosition = 0
     private var mSearch = ""
     private var mAdapter: ContactsAdapter? = null
-    private var mController: ContactsListController? = null
+    private var mController: PagedListController? = null
     private var mTabs: TabLayout? = null
     private var mSearchView: EditText? = null
 
@@ -64,7 +60,13 @@ class ContactsFragment : RecyclerFragment(), TextWatcher {
         super.onCreate(savedInstanceState)
         lastInstance = WeakReference(this)
         mAdapter = ContactsAdapter()
-        mController = ContactsListController(mAdapter!!)
+        mController = PagedListController(mAdapter!!, LIMIT, "api/mail", "getContacts",
+            { it.put("List", list) }, { if (mSearch.isNotEmpty()) it.put("q", mSearch) }) { response, _, page ->
+            val contacts = response.optJSONArray("contacts")
+            for (i in 0 until (contacts?.length() ?: 0)) {
+                page.add(ContactModel(contacts!!.getJSONObject(i)))
+            }
+        }
     }
 
     override fun createAdapter(): ContactsAdapter = mAdapter!!
@@ -219,53 +221,6 @@ class ContactsFragment : RecyclerFragment(), TextWatcher {
             val row = contact.display(frame.context) ?: return
             row.setOnClickListener { openContact(contact) }
             frame.addView(row)
-        }
-    }
-
-    private inner class ContactsListController(adapter: ContactsAdapter) :
-        RecyclerController<RecyclerController.InitParam, RecyclerController.LoadParam>(adapter) {
-        private var mError: LoadException? = null
-
-        init {
-            init(InitParam())
-        }
-
-        fun reset() {
-            setNoMoreData(false)
-        }
-
-        override fun createDefaultLoadParams() = LoadParam(LIMIT, 0)
-
-        override fun prepareParams(loadParam: LoadParam) {
-            if (!loadParam.prepared) loadParam.offset = adapter.size()
-        }
-
-        @Throws(LoadException::class)
-        override fun loadFromNetwork(loadParam: LoadParam): ControllerList<out SortedModel> {
-            val result = ControllerList<ContactModel>()
-            mError = null
-            val params = ApiParams()
-            params.put("List", list)
-            params.put("O", loadParam.offset)
-            params.put("L", loadParam.limit)
-            if (mSearch.isNotEmpty()) params.put("q", mSearch)
-            ApiQuery.post(ApiQuery.getAction("api/mail"), "getContacts", params)
-                .onSuccess { _, response ->
-                    val contacts = response.optJSONArray("contacts")
-                    for (i in 0 until (contacts?.length() ?: 0)) {
-                        result.add(ContactModel(contacts!!.getJSONObject(i)))
-                    }
-                }
-                .onFailure { _, response ->
-                    if (response != null) {
-                        SpacesApp.getInstance().showToast(ApiQuery.getCodeString(response), Toast.LENGTH_SHORT)
-                        mError = LoadException(ApiQuery.getCodeString(response))
-                    }
-                }
-                .execute()
-            mError?.let { throw it }
-            if (result.size < loadParam.limit) result.isFull = false
-            return result
         }
     }
 

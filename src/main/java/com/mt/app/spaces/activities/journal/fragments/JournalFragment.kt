@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import android.widget.Toast
 import androidx.recyclerview.widget.RecyclerView
 import com.mt.app.spaces.R
 import com.mt.app.spaces.SpacesApp
@@ -12,12 +11,9 @@ import com.mt.app.spaces.activities.AppActivity
 import com.mt.app.spaces.adapters.BaseRecyclerAdapter
 import com.mt.app.spaces.classes.api.ApiParams
 import com.mt.app.spaces.classes.api.ApiQuery
-import com.mt.app.spaces.controllers.ControllerList
-import com.mt.app.spaces.controllers.RecyclerController
-import com.mt.app.spaces.exceptions.LoadException
+import com.mt.app.spaces.controllers.PagedListController
 import com.mt.app.spaces.fragments.RecyclerFragment
 import com.mt.app.spaces.models.TopPanelCountersModel
-import com.mt.app.spaces.models.base.SortedModel
 import com.mt.app.spaces.models.journal.JournalModel
 
 /**
@@ -28,7 +24,7 @@ import com.mt.app.spaces.models.journal.JournalModel
  */
 class JournalFragment : RecyclerFragment() {
     private var mAdapter: JournalAdapter? = null
-    private var mController: JournalListController? = null
+    private var mController: PagedListController? = null
     private var mSort = 2
     private var mFilter = 0
     private var mMode = 0
@@ -44,7 +40,16 @@ class JournalFragment : RecyclerFragment() {
             mMode = it.getInt("mode", mMode)
         }
         mAdapter = JournalAdapter()
-        mController = JournalListController(mAdapter!!)
+        mController = PagedListController(mAdapter!!, LIMIT, "api/journal", "getRecords", {
+            it.put("sort", mSort)
+            it.put("filter", mFilter)
+            it.put("mode", mMode)
+        }) { response, _, page ->
+            val records = response.optJSONArray("records")
+            for (i in 0 until (records?.length() ?: 0)) {
+                page.add(JournalModel().apply { setAttributes(records!!.getJSONObject(i)) })
+            }
+        }
     }
 
     override fun createAdapter(): JournalAdapter = mAdapter!!
@@ -114,54 +119,6 @@ class JournalFragment : RecyclerFragment() {
         fun bind(model: JournalModel) {
             frame.removeAllViews()
             model.display(frame.context)?.let { frame.addView(it) }
-        }
-    }
-
-    private inner class JournalListController(adapter: JournalAdapter) :
-        RecyclerController<RecyclerController.InitParam, RecyclerController.LoadParam>(adapter) {
-        private var mError: LoadException? = null
-
-        init {
-            init(InitParam())
-        }
-
-        fun reset() {
-            setNoMoreData(false)
-        }
-
-        override fun createDefaultLoadParams() = LoadParam(LIMIT, 0)
-
-        override fun prepareParams(loadParam: LoadParam) {
-            if (!loadParam.prepared) loadParam.offset = adapter.size()
-        }
-
-        @Throws(LoadException::class)
-        override fun loadFromNetwork(loadParam: LoadParam): ControllerList<out SortedModel> {
-            val result = ControllerList<JournalModel>()
-            mError = null
-            val params = ApiParams()
-            params.put("sort", mSort)
-            params.put("filter", mFilter)
-            params.put("mode", mMode)
-            params.put("O", loadParam.offset)
-            params.put("L", loadParam.limit)
-            ApiQuery.post(ApiQuery.getAction("api/journal"), "getRecords", params)
-                .onSuccess { _, response ->
-                    val records = response.optJSONArray("records")
-                    for (i in 0 until (records?.length() ?: 0)) {
-                        result.add(JournalModel().apply { setAttributes(records!!.getJSONObject(i)) })
-                    }
-                }
-                .onFailure { _, response ->
-                    if (response != null) {
-                        SpacesApp.getInstance().showToast(ApiQuery.getCodeString(response), Toast.LENGTH_SHORT)
-                        mError = LoadException(ApiQuery.getCodeString(response))
-                    }
-                }
-                .execute()
-            mError?.let { throw it }
-            if (result.size < loadParam.limit) result.isFull = false
-            return result
         }
     }
 

@@ -4,23 +4,17 @@ import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import android.widget.Toast
 import androidx.recyclerview.widget.RecyclerView
 import com.mt.app.spaces.R
 import com.mt.app.spaces.SpacesApp
 import com.mt.app.spaces.activities.AppActivity
 import com.mt.app.spaces.adapters.BaseRecyclerAdapter
 import com.mt.app.spaces.classes.AdsHub
-import com.mt.app.spaces.classes.api.ApiParams
-import com.mt.app.spaces.classes.api.ApiQuery
 import com.mt.app.spaces.consts.JournalConst
-import com.mt.app.spaces.controllers.ControllerList
-import com.mt.app.spaces.controllers.RecyclerController
-import com.mt.app.spaces.exceptions.LoadException
+import com.mt.app.spaces.controllers.PagedListController
 import com.mt.app.spaces.fragments.RecyclerFragment
 import com.mt.app.spaces.models.TopPanelCountersModel
 import com.mt.app.spaces.models.base.BaseModel
-import com.mt.app.spaces.models.base.SortedModel
 import com.mt.app.spaces.models.diary.DiaryListItemModel
 import com.mt.app.spaces.models.forum.ForumListItemModel
 
@@ -35,7 +29,7 @@ class LentaFragment(private val adsHub: AdsHub?) : RecyclerFragment() {
     constructor() : this(null)
 
     private var mAdapter: LentaAdapter? = null
-    private var mController: LentaController? = null
+    private var mController: PagedListController? = null
     private var mSort = 0
     private var mAuthorId = 0
     private var mAuthorType = 0
@@ -50,7 +44,26 @@ class LentaFragment(private val adsHub: AdsHub?) : RecyclerFragment() {
             mAuthorType = it.getInt("author_type", 0)
         }
         mAdapter = LentaAdapter()
-        mController = LentaController(mAdapter!!)
+        mController = PagedListController(mAdapter!!, LIMIT, "api/lenta", "getItems", {
+            it.put("Sort", mSort)
+            if (mAuthorId > 0) {
+                it.put("Author_id", mAuthorId)
+                it.put("Author_type", mAuthorType)
+            }
+        }) { response, _, page ->
+            val items = response.optJSONArray("items")
+            for (i in 0 until (items?.length() ?: 0)) {
+                val item = items!!.getJSONObject(i)
+                val widget = item.optJSONObject("widget") ?: continue
+                val model: BaseModel = when (item.optInt("type")) {
+                    JournalConst.EVENT.DIARY -> DiaryListItemModel()
+                    JournalConst.EVENT.FORUM_TOPIC -> ForumListItemModel()
+                    else -> continue
+                }
+                model.setAttributes(widget)
+                page.add(model)
+            }
+        }
     }
 
     override fun createAdapter(): LentaAdapter = mAdapter!!
@@ -114,64 +127,6 @@ class LentaFragment(private val adsHub: AdsHub?) : RecyclerFragment() {
                 adsHub?.getForShow(position / AD_EVERY - 1)?.let { column.addView(it) }
             }
             frame.addView(column)
-        }
-    }
-
-    private inner class LentaController(adapter: LentaAdapter) :
-        RecyclerController<RecyclerController.InitParam, RecyclerController.LoadParam>(adapter) {
-        private var mError: LoadException? = null
-
-        init {
-            init(InitParam())
-        }
-
-        fun reset() {
-            setNoMoreData(false)
-        }
-
-        override fun createDefaultLoadParams() = LoadParam(LIMIT, 0)
-
-        override fun prepareParams(loadParam: LoadParam) {
-            if (!loadParam.prepared) loadParam.offset = adapter.size()
-        }
-
-        @Throws(LoadException::class)
-        override fun loadFromNetwork(loadParam: LoadParam): ControllerList<out SortedModel> {
-            val result = ControllerList<BaseModel>()
-            mError = null
-            val params = ApiParams()
-            params.put("Sort", mSort)
-            if (mAuthorId > 0) {
-                params.put("Author_id", mAuthorId)
-                params.put("Author_type", mAuthorType)
-            }
-            params.put("O", loadParam.offset)
-            params.put("L", loadParam.limit)
-            ApiQuery.post(ApiQuery.getAction("api/lenta"), "getItems", params)
-                .onSuccess { _, response ->
-                    val items = response.optJSONArray("items")
-                    for (i in 0 until (items?.length() ?: 0)) {
-                        val item = items!!.getJSONObject(i)
-                        val widget = item.optJSONObject("widget") ?: continue
-                        val model: BaseModel = when (item.optInt("type")) {
-                            JournalConst.EVENT.DIARY -> DiaryListItemModel()
-                            JournalConst.EVENT.FORUM_TOPIC -> ForumListItemModel()
-                            else -> continue
-                        }
-                        model.setAttributes(widget)
-                        result.add(model)
-                    }
-                }
-                .onFailure { _, response ->
-                    if (response != null) {
-                        SpacesApp.getInstance().showToast(ApiQuery.getCodeString(response), Toast.LENGTH_SHORT)
-                        mError = LoadException(ApiQuery.getCodeString(response))
-                    }
-                }
-                .execute()
-            mError?.let { throw it }
-            if (result.size < loadParam.limit) result.isFull = false
-            return result
         }
     }
 

@@ -4,19 +4,13 @@ import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import android.widget.Toast
 import androidx.recyclerview.widget.RecyclerView
 import com.mt.app.spaces.R
 import com.mt.app.spaces.SpacesApp
 import com.mt.app.spaces.adapters.BaseRecyclerAdapter
-import com.mt.app.spaces.classes.api.ApiParams
-import com.mt.app.spaces.classes.api.ApiQuery
-import com.mt.app.spaces.controllers.ControllerList
-import com.mt.app.spaces.controllers.RecyclerController
-import com.mt.app.spaces.exceptions.LoadException
+import com.mt.app.spaces.controllers.PagedListController
 import com.mt.app.spaces.fragments.RecyclerFragment
 import com.mt.app.spaces.models.base.BaseModel
-import com.mt.app.spaces.models.base.SortedModel
 import com.mt.app.spaces.models.lenta.subscription.BlogsChannelLentaSubscriptionModel
 import com.mt.app.spaces.models.lenta.subscription.CommLentaSubscriptionModel
 import com.mt.app.spaces.models.lenta.subscription.UserLentaSubscriptionModel
@@ -28,7 +22,7 @@ import com.mt.app.spaces.models.lenta.subscription.UserLentaSubscriptionModel
  */
 class LentaSubscribesFragment : RecyclerFragment() {
     private var mAdapter: SubscribesAdapter? = null
-    private var mController: SubscribesController? = null
+    private var mController: PagedListController? = null
     private var mList = 0
 
     override fun getEmptyText(): String = SpacesApp.s(R.string.lenta_subscribes_empty)
@@ -37,7 +31,20 @@ class LentaSubscribesFragment : RecyclerFragment() {
         super.onCreate(savedInstanceState)
         mList = arguments?.getInt("list", 0) ?: 0
         mAdapter = SubscribesAdapter()
-        mController = SubscribesController(mAdapter!!)
+        mController = PagedListController(mAdapter!!, LIMIT, "api/lenta", "getAuthors", { it.put("List", mList) }) { response, _, page ->
+            val authors = response.optJSONArray("authors")
+            for (i in 0 until (authors?.length() ?: 0)) {
+                val json = authors!!.getJSONObject(i)
+                val model: BaseModel = when (json.optInt("author_type")) {
+                    AUTHOR_USER -> UserLentaSubscriptionModel()
+                    AUTHOR_COMM -> CommLentaSubscriptionModel()
+                    AUTHOR_CHANNEL -> BlogsChannelLentaSubscriptionModel()
+                    else -> continue
+                }
+                model.setAttributes(json)
+                page.add(model)
+            }
+        }
     }
 
     override fun createAdapter(): SubscribesAdapter = mAdapter!!
@@ -90,60 +97,6 @@ class LentaSubscribesFragment : RecyclerFragment() {
         fun bind(model: BaseModel) {
             frame.removeAllViews()
             model.display(frame.context)?.let { frame.addView(it) }
-        }
-    }
-
-    private inner class SubscribesController(adapter: SubscribesAdapter) :
-        RecyclerController<RecyclerController.InitParam, RecyclerController.LoadParam>(adapter) {
-        private var mError: LoadException? = null
-
-        init {
-            init(InitParam())
-        }
-
-        fun reset() {
-            setNoMoreData(false)
-        }
-
-        override fun createDefaultLoadParams() = LoadParam(LIMIT, 0)
-
-        override fun prepareParams(loadParam: LoadParam) {
-            if (!loadParam.prepared) loadParam.offset = adapter.size()
-        }
-
-        @Throws(LoadException::class)
-        override fun loadFromNetwork(loadParam: LoadParam): ControllerList<out SortedModel> {
-            val result = ControllerList<BaseModel>()
-            mError = null
-            val params = ApiParams()
-            params.put("List", mList)
-            params.put("O", loadParam.offset)
-            params.put("L", loadParam.limit)
-            ApiQuery.post(ApiQuery.getAction("api/lenta"), "getAuthors", params)
-                .onSuccess { _, response ->
-                    val authors = response.optJSONArray("authors")
-                    for (i in 0 until (authors?.length() ?: 0)) {
-                        val json = authors!!.getJSONObject(i)
-                        val model: BaseModel = when (json.optInt("author_type")) {
-                            AUTHOR_USER -> UserLentaSubscriptionModel()
-                            AUTHOR_COMM -> CommLentaSubscriptionModel()
-                            AUTHOR_CHANNEL -> BlogsChannelLentaSubscriptionModel()
-                            else -> continue
-                        }
-                        model.setAttributes(json)
-                        result.add(model)
-                    }
-                }
-                .onFailure { _, response ->
-                    if (response != null) {
-                        SpacesApp.getInstance().showToast(ApiQuery.getCodeString(response), Toast.LENGTH_SHORT)
-                        mError = LoadException(ApiQuery.getCodeString(response))
-                    }
-                }
-                .execute()
-            mError?.let { throw it }
-            if (result.size < loadParam.limit) result.isFull = false
-            return result
         }
     }
 

@@ -16,13 +16,10 @@ import com.mt.app.spaces.activities.SharedZoneActivity
 import com.mt.app.spaces.adapters.BaseRecyclerAdapter
 import com.mt.app.spaces.classes.api.ApiParams
 import com.mt.app.spaces.classes.api.ApiQuery
-import com.mt.app.spaces.controllers.ControllerList
-import com.mt.app.spaces.controllers.RecyclerController
+import com.mt.app.spaces.controllers.PagedListController
 import com.mt.app.spaces.controllers.SharedZoneController
-import com.mt.app.spaces.exceptions.LoadException
 import com.mt.app.spaces.fragments.RecyclerFragment
 import com.mt.app.spaces.models.base.BaseModel
-import com.mt.app.spaces.models.base.SortedModel
 import com.mt.app.spaces.models.files.dir.DirListItemModel
 import com.mt.app.spaces.models.files.list.FileListModel
 import com.mt.app.spaces.result_contracts.AddFileToSZResultContract
@@ -42,7 +39,7 @@ class SharedZoneFilesFragment : RecyclerFragment() {
     private var mListType = 0
     private var mAddInfo: SharedZoneController.CheckFileForAddModel? = null
     private var mAdapter: FilesAdapter? = null
-    private var mController: FilesListController? = null
+    private var mController: PagedListController? = null
     private var mLocation: ArrayList<LocationView.LocationItem>? = null
 
     override fun getEmptyText(): String = SpacesApp.s(R.string.no_files)
@@ -55,7 +52,28 @@ class SharedZoneFilesFragment : RecyclerFragment() {
             mAddInfo = it.getParcelable("add_info")
         }
         mAdapter = FilesAdapter()
-        mController = FilesListController(mAdapter!!)
+        mController = PagedListController(mAdapter!!, LIMIT, "api/shared_zone", "list", {
+            it.put("Dir", dirId)
+            it.put("Type", mListType)
+        }) { response, offset, page ->
+            // Folders come with the first page only.
+            if (offset == 0) {
+                val dirs = response.optJSONArray("dirs")
+                for (i in 0 until (dirs?.length() ?: 0)) page.add(DirListItemModel(dirs!!.getJSONObject(i)))
+            }
+            val files = response.optJSONArray("files")
+            for (i in 0 until (files?.length() ?: 0)) page.add(FileListModel(files!!.getJSONObject(i)))
+            val path = response.optJSONArray("location")
+            if (path != null) {
+                val items = ArrayList<LocationView.LocationItem>()
+                for (i in 0 until path.length()) {
+                    val p = path.getJSONObject(i)
+                    items.add(LocationView.LocationItem(p.optInt("id"), p.optString("name"), p.optString("URL")))
+                }
+                mLocation = items
+                SpacesApp.runUI { (activity as? SharedZoneActivity)?.addLocation(items) }
+            }
+        }
     }
 
     override fun createAdapter(): FilesAdapter = mAdapter!!
@@ -167,66 +185,6 @@ class SharedZoneFilesFragment : RecyclerFragment() {
                 }
             }
             frame.addView(view)
-        }
-    }
-
-    private inner class FilesListController(adapter: FilesAdapter) :
-        RecyclerController<RecyclerController.InitParam, RecyclerController.LoadParam>(adapter) {
-        private var mError: LoadException? = null
-
-        init {
-            init(InitParam())
-        }
-
-        fun reset() {
-            setNoMoreData(false)
-        }
-
-        override fun createDefaultLoadParams() = LoadParam(LIMIT, 0)
-
-        override fun prepareParams(loadParam: LoadParam) {
-            if (!loadParam.prepared) loadParam.offset = adapter.size()
-        }
-
-        @Throws(LoadException::class)
-        override fun loadFromNetwork(loadParam: LoadParam): ControllerList<out SortedModel> {
-            val result = ControllerList<BaseModel>()
-            mError = null
-            val params = ApiParams()
-            params.put("Dir", dirId)
-            params.put("Type", mListType)
-            params.put("O", loadParam.offset)
-            params.put("L", loadParam.limit)
-            ApiQuery.post(ApiQuery.getAction("api/shared_zone"), "list", params)
-                .onSuccess { _, response ->
-                    // Folders come with the first page only.
-                    if (loadParam.offset == 0) {
-                        val dirs = response.optJSONArray("dirs")
-                        for (i in 0 until (dirs?.length() ?: 0)) result.add(DirListItemModel(dirs!!.getJSONObject(i)))
-                    }
-                    val files = response.optJSONArray("files")
-                    for (i in 0 until (files?.length() ?: 0)) result.add(FileListModel(files!!.getJSONObject(i)))
-                    val path = response.optJSONArray("location")
-                    if (path != null) {
-                        val items = ArrayList<LocationView.LocationItem>()
-                        for (i in 0 until path.length()) {
-                            val p = path.getJSONObject(i)
-                            items.add(LocationView.LocationItem(p.optInt("id"), p.optString("name"), p.optString("URL")))
-                        }
-                        mLocation = items
-                        SpacesApp.runUI { (activity as? SharedZoneActivity)?.addLocation(items) }
-                    }
-                }
-                .onFailure { _, response ->
-                    if (response != null) {
-                        SpacesApp.getInstance().showToast(ApiQuery.getCodeString(response), Toast.LENGTH_SHORT)
-                        mError = LoadException(ApiQuery.getCodeString(response))
-                    }
-                }
-                .execute()
-            mError?.let { throw it }
-            if (result.size < loadParam.limit) result.isFull = false
-            return result
         }
     }
 

@@ -8,6 +8,7 @@ import android.text.TextUtils
 import android.view.View
 import android.widget.ImageView
 import com.mt.app.spaces.SpacesApp
+import com.mt.app.spaces.activities.AppActivity
 import com.mt.app.spaces.activities.FileActivity
 import com.mt.app.spaces.activities.YoutubeVideoActivity
 import com.mt.app.spaces.classes.AbstractSerializedData
@@ -319,9 +320,12 @@ abstract class AttachModel : BaseModel, FileWithURL {
         setHtmls()
     }
 
-    protected abstract fun packContent(stream: AbstractSerializedData)
+    /**
+     * What the attachment's type packs after the common fields: nothing, unless it holds a model.
+     */
+    protected open fun packContent(stream: AbstractSerializedData) {}
 
-    protected abstract fun unpackContent(stream: AbstractSerializedData, exception: Boolean)
+    protected open fun unpackContent(stream: AbstractSerializedData, exception: Boolean) {}
 
     /**
      * Told of the upload of an attachment.
@@ -351,18 +355,100 @@ abstract class AttachModel : BaseModel, FileWithURL {
     }
 
     /**
-     * A picture (type 7): a tile that opens the picture viewer on the list its compiler gives.
+     * An attachment that holds the site's model of its file: read from the same widget JSON, and
+     * packed after the attachment's own fields.
      */
-    class PictureAttachModel : AttachModel {
-        @ModelField
-        private var mPicture: PictureModel? = null
+    abstract class ContentAttachModel<T : BaseModel> : AttachModel() {
+        protected abstract var content: T?
 
-        private var mListCompiler: ListCompiler<PictureModel>? = null
+        /**
+         * The file's model read from the json, or an empty one (json null) to unpack into.
+         */
+        protected abstract fun newContent(json: JSONObject?): T
+
+        override fun setAttributes(json: JSONObject): BaseModel {
+            super.setAttributes(json)
+            content = newContent(JSONObject(json.toString()))
+            return this
+        }
+
+        override fun packContent(stream: AbstractSerializedData) {
+            val model = content
+            stream.writeBool(model != null)
+            model?.pack(stream)
+        }
+
+        @Suppress("UNCHECKED_CAST")
+        override fun unpackContent(stream: AbstractSerializedData, exception: Boolean) {
+            if (stream.readBool(exception)) content = newContent(null).unpack(stream, true, exception) as T
+        }
+    }
+
+    /**
+     * An attachment shown as a tile with its picture in its size (site units), or 150 × 150
+     * without one; a tap opens the file.
+     */
+    abstract class TileAttachModel<T : BaseModel> : ContentAttachModel<T>() {
+        abstract val width: Int
+
+        abstract val height: Int
+
+        abstract val tileLink: String
+
+        protected abstract fun openContent(context: Context, item: T)
+
+        override fun display(context: Context): View {
+            val view = ImageView(context)
+            view.scaleType = ImageView.ScaleType.CENTER_CROP
+            val w = if (width > 0) Toolkit.dp(Toolkit.siteUnitsToDp(width)) else Toolkit.dp(150)
+            val h = if (height > 0) Toolkit.dp(Toolkit.siteUnitsToDp(height)) else Toolkit.dp(150)
+            view.minimumWidth = w
+            view.minimumHeight = h
+            view.layoutParams = android.view.ViewGroup.LayoutParams(w, h)
+            val link = tileLink
+            if (link.isNotEmpty()) SpacesApp.loadPictureInView(link, view)
+            view.setOnClickListener { content?.let { openContent(context, it) } }
+            return view
+        }
+    }
+
+    /**
+     * A tile of a picture or video of the site: a tap shows it in the viewer, among the files its
+     * list compiler gives.
+     */
+    abstract class ViewerTileAttachModel<T : BaseModel> : TileAttachModel<T>() {
         private var mAttachmentsWrapper = WeakReference<AttachmentsWrapper>(null)
 
-        constructor() : super()
+        @set:JvmName("setListCompilerValue")
+        var listCompiler: ListCompiler<T>? = null
 
-        constructor(attributes: JSONObject) : super(attributes)
+        @JvmName("setListCompilerRef")
+        fun setListCompiler(listCompiler: ListCompiler<T>?) {
+            this.listCompiler = listCompiler
+        }
+
+        open var attachmentsWrapper: AttachmentsWrapper?
+            get() = mAttachmentsWrapper.get()
+            set(value) {
+                mAttachmentsWrapper = WeakReference(value)
+            }
+
+        protected abstract fun show(activity: AppActivity, list: ArrayList<T>, item: T)
+
+        override fun openContent(context: Context, item: T) {
+            val activity = SpacesApp.getInstance().currentActivity ?: return
+            val list = listCompiler?.compile() ?: arrayListOf(item)
+            if (!list.contains(item)) list.add(0, item)
+            show(activity, list, item)
+        }
+    }
+
+    /**
+     * A picture (type 7): a tile that opens the picture viewer on the list its compiler gives.
+     */
+    class PictureAttachModel : ViewerTileAttachModel<PictureModel>() {
+        @ModelField
+        override var content: PictureModel? = null
 
         override fun init() {
             super.init()
@@ -371,102 +457,59 @@ abstract class AttachModel : BaseModel, FileWithURL {
 
         @get:JvmName("getPictureModel")
         val picture: PictureModel?
-            get() = mPicture
+            get() = content
 
-        fun getPicture(): PictureModel? = mPicture
+        fun getPicture(): PictureModel? = content
 
-        @set:JvmName("setListCompilerValue")
-        var listCompiler: ListCompiler<PictureModel>?
-            get() = mListCompiler
+        override var attachmentsWrapper: AttachmentsWrapper?
+            get() = super.attachmentsWrapper
             set(value) {
-                mListCompiler = value
+                super.attachmentsWrapper = value
+                content?.attachmentsWrapper = value
             }
 
-        @JvmName("setListCompilerRef")
-        fun setListCompiler(listCompiler: ListCompiler<PictureModel>?) {
-            mListCompiler = listCompiler
-        }
+        override val width: Int
+            get() = content?.width ?: 0
 
-        var attachmentsWrapper: AttachmentsWrapper?
-            get() = mAttachmentsWrapper.get()
-            set(value) {
-                mAttachmentsWrapper = WeakReference(value)
-                mPicture?.attachmentsWrapper = value
-            }
-
-        val width: Int
-            get() = mPicture?.width ?: 0
-
-        val height: Int
-            get() = mPicture?.height ?: 0
+        override val height: Int
+            get() = content?.height ?: 0
 
         /**
          * The picture as a tile: its small version, else the picture itself.
          */
-        val tileLink: String
-            get() = mPicture?.thumbLink?.takeIf { it.isNotEmpty() } ?: mPicture?.link ?: ""
+        override val tileLink: String
+            get() = content?.thumbLink?.takeIf { it.isNotEmpty() } ?: content?.link ?: ""
 
         override val previewUrl: String?
-            get() = mPicture?.thumbLink
+            get() = content?.thumbLink
 
         override var parentActionBarInfo: ActionBarInfo?
             get() = super.parentActionBarInfo
             set(value) {
                 super.parentActionBarInfo = value
-                mPicture?.setParentActionBarInfo(value)
+                content?.setParentActionBarInfo(value)
             }
 
         override fun setListParams(listParams: ApiParams) {
             super.setListParams(listParams)
-            mPicture?.setListParams(listParams)
+            content?.setListParams(listParams)
         }
 
-        override fun setAttributes(json: JSONObject): BaseModel {
-            super.setAttributes(json)
-            mPicture = PictureModel(JSONObject(json.toString()))
-            return this
-        }
+        override fun newContent(json: JSONObject?): PictureModel = json?.let { PictureModel(it) } ?: PictureModel()
 
         override fun createEditView(context: Context): AttachEditView = PictureAttachEditView(context)
 
-        override fun display(context: Context): View {
-            val view = tileView(context, tileLink, width, height)
-            view.setOnClickListener {
-                val picture = mPicture ?: return@setOnClickListener
-                val activity = SpacesApp.getInstance().currentActivity ?: return@setOnClickListener
-                val list = mListCompiler?.compile() ?: arrayListOf(picture)
-                if (!list.contains(picture)) list.add(0, picture)
-                activity.showPicture(list, picture, type, 0, list.size, mListParams)
-            }
-            return view
-        }
-
-        override fun packContent(stream: AbstractSerializedData) {
-            packModel(stream, mPicture)
-        }
-
-        override fun unpackContent(stream: AbstractSerializedData, exception: Boolean) {
-            if (stream.readBool(exception)) mPicture = PictureModel().unpack(stream, true, exception)
-        }
-
-        override fun clone(): Any {
-            return super.clone()
+        override fun show(activity: AppActivity, list: ArrayList<PictureModel>, item: PictureModel) {
+            activity.showPicture(list, item, type, 0, list.size, mListParams)
         }
     }
 
     /**
      * A video of the site (type 25): a tile with its preview that opens the player.
      */
-    class VideoAttachModel : AttachModel {
+    class VideoAttachModel : ViewerTileAttachModel<VideoModel>() {
         @ModelField
-        private var mVideo: VideoModel? = null
-
-        private var mListCompiler: ListCompiler<VideoModel>? = null
-        private var mAttachmentsWrapper = WeakReference<AttachmentsWrapper>(null)
-
-        constructor() : super()
-
-        constructor(attributes: JSONObject) : super(attributes)
+        override var content: VideoModel? = null
 
         override fun init() {
             super.init()
@@ -474,71 +517,29 @@ abstract class AttachModel : BaseModel, FileWithURL {
         }
 
         val video: VideoModel?
-            get() = mVideo
+            get() = content
 
-        @set:JvmName("setListCompilerValue")
-        var listCompiler: ListCompiler<VideoModel>?
-            get() = mListCompiler
-            set(value) {
-                mListCompiler = value
-            }
+        override val width: Int
+            get() = content?.getWidth() ?: 0
 
-        @JvmName("setListCompilerRef")
-        fun setListCompiler(listCompiler: ListCompiler<VideoModel>?) {
-            mListCompiler = listCompiler
-        }
+        override val height: Int
+            get() = content?.getHeight() ?: 0
 
-        var attachmentsWrapper: AttachmentsWrapper?
-            get() = mAttachmentsWrapper.get()
-            set(value) {
-                mAttachmentsWrapper = WeakReference(value)
-            }
-
-        val width: Int
-            get() = mVideo?.getWidth() ?: 0
-
-        val height: Int
-            get() = mVideo?.getHeight() ?: 0
-
-        val tileLink: String
-            get() = mVideo?.previewPicture ?: ""
+        override val tileLink: String
+            get() = content?.previewPicture ?: ""
 
         override val previewUrl: String?
-            get() = mVideo?.getPreviewTinyPicture()
+            get() = content?.getPreviewTinyPicture()
 
         override fun setListParams(listParams: ApiParams) {
             super.setListParams(listParams)
-            mVideo?.listParams = listParams
+            content?.listParams = listParams
         }
 
-        override fun setAttributes(json: JSONObject): BaseModel {
-            super.setAttributes(json)
-            mVideo = VideoModel(JSONObject(json.toString()))
-            return this
-        }
+        override fun newContent(json: JSONObject?): VideoModel = json?.let { VideoModel(it) } ?: VideoModel()
 
-        override fun display(context: Context): View {
-            val view = tileView(context, tileLink, width, height)
-            view.setOnClickListener {
-                val video = mVideo ?: return@setOnClickListener
-                val activity = SpacesApp.getInstance().currentActivity ?: return@setOnClickListener
-                val list = mListCompiler?.compile() ?: arrayListOf(video)
-                if (!list.contains(video)) list.add(0, video)
-                activity.showVideo(list, video, false, 0, list.size, mListParams)
-            }
-            return view
-        }
-
-        override fun packContent(stream: AbstractSerializedData) {
-            packModel(stream, mVideo)
-        }
-
-        override fun unpackContent(stream: AbstractSerializedData, exception: Boolean) {
-            if (stream.readBool(exception)) mVideo = VideoModel().unpack(stream, true, exception)
-        }
-
-        override fun clone(): Any {
-            return super.clone()
+        override fun show(activity: AppActivity, list: ArrayList<VideoModel>, item: VideoModel) {
+            activity.showVideo(list, item, false, 0, list.size, mListParams)
         }
     }
 
@@ -546,13 +547,9 @@ abstract class AttachModel : BaseModel, FileWithURL {
      * A video of an outside host (type 82), attached by its link: a tile that opens its player
      * page.
      */
-    class ExternalVideoAttachModel : AttachModel {
+    class ExternalVideoAttachModel : TileAttachModel<ExternalVideoModel>() {
         @ModelField
-        private var mExternalVideo: ExternalVideoModel? = null
-
-        constructor() : super()
-
-        constructor(attributes: JSONObject) : super(attributes)
+        override var content: ExternalVideoModel? = null
 
         override fun init() {
             super.init()
@@ -560,109 +557,68 @@ abstract class AttachModel : BaseModel, FileWithURL {
         }
 
         val externalVideo: ExternalVideoModel?
-            get() = mExternalVideo
+            get() = content
 
-        val width: Int
-            get() = mExternalVideo?.getWidth() ?: 0
+        override val width: Int
+            get() = content?.getWidth() ?: 0
 
-        val height: Int
-            get() = mExternalVideo?.getHeight() ?: 0
+        override val height: Int
+            get() = content?.getHeight() ?: 0
 
-        val tileLink: String
-            get() = mExternalVideo?.getPreviewPicture() ?: ""
+        override val tileLink: String
+            get() = content?.getPreviewPicture() ?: ""
 
         override val previewUrl: String?
-            get() = mExternalVideo?.getPreviewPicture()
+            get() = content?.getPreviewPicture()
 
-        override fun setAttributes(json: JSONObject): BaseModel {
-            super.setAttributes(json)
-            mExternalVideo = ExternalVideoModel(JSONObject(json.toString()))
-            return this
-        }
+        override fun newContent(json: JSONObject?): ExternalVideoModel =
+            json?.let { ExternalVideoModel(it) } ?: ExternalVideoModel()
 
-        override fun display(context: Context): View {
-            val view = tileView(context, tileLink, width, height)
-            view.setOnClickListener {
-                val video = mExternalVideo ?: return@setOnClickListener
-                val intent = Intent(context, YoutubeVideoActivity::class.java)
-                intent.putExtra("external_video", video)
-                intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-                if (context !is android.app.Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                context.startActivity(intent)
-            }
-            return view
-        }
-
-        override fun packContent(stream: AbstractSerializedData) {
-            packModel(stream, mExternalVideo)
-        }
-
-        override fun unpackContent(stream: AbstractSerializedData, exception: Boolean) {
-            if (stream.readBool(exception)) mExternalVideo = ExternalVideoModel().unpack(stream, true, exception)
-        }
-
-        override fun clone(): Any {
-            return super.clone()
+        override fun openContent(context: Context, item: ExternalVideoModel) {
+            val intent = Intent(context, YoutubeVideoActivity::class.java)
+            intent.putExtra("external_video", item)
+            intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+            if (context !is android.app.Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            context.startActivity(intent)
         }
     }
 
     /**
      * A music file (type 6): a row with the track's player.
      */
-    class MusicAttachModel : AttachModel {
+    class MusicAttachModel : ContentAttachModel<MusicModel>() {
         @ModelField
-        var audio: MusicModel? = null
-
-        constructor() : super()
-
-        constructor(attributes: JSONObject) : super(attributes)
+        override var content: MusicModel? = null
 
         override fun init() {
             super.init()
             type = ObjectConst.TYPE.MUSIC
         }
 
-        override val previewUrl: String?
-            get() = audio?.cover
+        val audio: MusicModel?
+            get() = content
 
-        override fun setAttributes(json: JSONObject): BaseModel {
-            super.setAttributes(json)
-            audio = MusicModel(JSONObject(json.toString()))
-            return this
-        }
+        override val previewUrl: String?
+            get() = content?.cover
+
+        override fun newContent(json: JSONObject?): MusicModel = json?.let { MusicModel(it) } ?: MusicModel()
 
         override fun createEditView(context: Context): AttachEditView = MusicAttachEditView(context)
 
         override fun display(context: Context): View {
             val view = MusicView(context)
-            if (audio != null) {
+            if (content != null) {
                 view.setModel(this)
-                audio?.setView(view)
+                content?.setView(view)
             }
             return view
-        }
-
-        override fun packContent(stream: AbstractSerializedData) {
-            packModel(stream, audio)
-        }
-
-        override fun unpackContent(stream: AbstractSerializedData, exception: Boolean) {
-            if (stream.readBool(exception)) audio = MusicModel().unpack(stream, true, exception)
-        }
-
-        override fun clone(): Any {
-            return super.clone()
         }
     }
 
     /**
      * Any other file (type 5): a row with its name that opens the file's page.
      */
-    class FileAttachModel : AttachModel {
-        constructor() : super()
-
-        constructor(attributes: JSONObject) : super(attributes)
-
+    class FileAttachModel : AttachModel() {
         override fun init() {
             super.init()
             type = ObjectConst.TYPE.FILE
@@ -677,14 +633,6 @@ abstract class AttachModel : BaseModel, FileWithURL {
                 if (!TextUtils.isEmpty(url)) FileActivity.start(context, this, null)
             }
             return view
-        }
-
-        override fun packContent(stream: AbstractSerializedData) {}
-
-        override fun unpackContent(stream: AbstractSerializedData, exception: Boolean) {}
-
-        override fun clone(): Any {
-            return super.clone()
         }
     }
 
@@ -720,30 +668,6 @@ abstract class AttachModel : BaseModel, FileWithURL {
             val model = create(type) ?: return null
             model.unpackBody(stream, exception)
             return model
-        }
-
-        private fun packModel(stream: AbstractSerializedData, model: BaseModel?) {
-            if (model != null) {
-                stream.writeBool(true)
-                model.pack(stream)
-            } else {
-                stream.writeBool(false)
-            }
-        }
-
-        /**
-         * A tile that shows a picture in its size (site units), or 150 × 150 without one.
-         */
-        private fun tileView(context: Context, link: String, width: Int, height: Int): ImageView {
-            val view = ImageView(context)
-            view.scaleType = ImageView.ScaleType.CENTER_CROP
-            val w = if (width > 0) Toolkit.dp(Toolkit.siteUnitsToDp(width)) else Toolkit.dp(150)
-            val h = if (height > 0) Toolkit.dp(Toolkit.siteUnitsToDp(height)) else Toolkit.dp(150)
-            view.minimumWidth = w
-            view.minimumHeight = h
-            view.layoutParams = android.view.ViewGroup.LayoutParams(w, h)
-            if (link.isNotEmpty()) SpacesApp.loadPictureInView(link, view)
-            return view
         }
     }
 }

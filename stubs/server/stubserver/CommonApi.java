@@ -113,8 +113,12 @@ final class CommonApi {
             return Api.ok().put("tiles", tiles);
         });
 
-        // ads: the stand-in has no ad units to give
-        server.handle("ama1k3r", "getYandexIdForApp", call -> Api.ok().put("ids", new JSONObject()));
+        // ads: a unit id for each of the app's ad places (AdsHub.TYPE 1-4); the app's ad views load no ad here
+        server.handle("ama1k3r", "getYandexIdForApp", call -> {
+            JSONObject ids = new JSONObject();
+            for (int type = 1; type <= 4; type++) ids.put(String.valueOf(type), "stub-unit-" + type);
+            return Api.ok().put("ids", ids);
+        });
 
         // online: asked anything within the last five minutes
         server.handle("users", "isOnline", call -> {
@@ -131,13 +135,14 @@ final class CommonApi {
 
         server.handle("uobj", "view", call -> report(state, "view " + call.param("Objects")));
 
-        // the heads (avatar frames) on sale: one type a counter section, priced by its position
+        // the heads (avatar frames) on sale: one type a counter section (the app takes type 1 as the male heads, 2 as
+        // the female), each head named by its picture in the app's assets (head/color/<img>_2x.png)
         server.handle("services", "getUserHeadsConfig", call -> {
             JSONArray types = new JSONArray();
             for (int i = 0; i < SECTIONS.length; i++)
                 types.put(new JSONObject().put("id", i + 1).put("name", SECTIONS[i][1])
                         .put("icons", new JSONArray().put(new JSONObject().put("id", i + 1)
-                                .put("img", "https://" + server.host() + "/i/heads/" + SECTIONS[i][2] + ".png"))));
+                                .put("img", SECTIONS[i][2]))));
             return Api.ok().put("Cost", 10).put("Types", types);
         });
     }

@@ -33,7 +33,7 @@ public class State {
             return new JSONObject()
                     .put("nid", id)
                     .put("name", name)
-                    .put("CK", Integer.toHexString(name.hashCode()))
+                    .put("CK", String.valueOf(name.hashCode() & Integer.MAX_VALUE)) // a number: the app parses it
                     .put("karma", 0)
                     .put("male", 1)
                     .put("channel_id", channel());
@@ -52,6 +52,12 @@ public class State {
     public final List<String> requests = new CopyOnWriteArrayList<>();
     /** what the app reported through common/onAction, onAppOpen and copyURL */
     public final List<String> reports = new CopyOnWriteArrayList<>();
+    /** friendships and friend offers (FriendsApi) */
+    public final FriendsApi.Friends friends = new FriendsApi.Friends();
+    /** the users' blogs (DiaryApi) */
+    public final DiaryApi.Diary diary = new DiaryApi.Diary();
+    /** api/mail's dialogs and messages (MailApi) */
+    public final MailApi.Mail mail = new MailApi.Mail();
 
     State() {
         addUser("tester", "secret1");

@@ -43,6 +43,12 @@ public class StubServer {
         server.createContext("/", this::serve);
         SessionApi.register(this);
         CommonApi.register(this);
+        FriendsApi.register(this);
+        DiaryApi.register(this);
+        MailApi.register(this);
+        JournalApi.register(this);
+        LentaApi.register(this);
+        ChatApi.register(this);
     }
 
     public static void main(String[] args) throws Exception {

@@ -12,6 +12,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.mt.app.spaces.StubApp.server
 import com.mt.app.spaces.StubApp.signIn
 import com.mt.app.spaces.StubApp.waitFor
+import com.mt.app.spaces.StubApp.views
 import com.mt.app.spaces.activities.ContactsActivity
 import com.mt.app.spaces.activities.FriendsActivity
 import com.mt.app.spaces.activities.MainPageActivity
@@ -52,13 +53,13 @@ class AppStartTest {
     fun a2_launcherShowsTilesFromTheServerAndATapOpensItsScreen() {
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val activity = Robolectric.buildActivity(MainPageActivity::class.java, launch).setup().get()
-        waitFor("the tiles") { tiles(activity.window.decorView).isNotEmpty() }
+        waitFor("the tiles") { views<MainPageTileView>(activity.window.decorView).isNotEmpty() }
 
-        val titles = tiles(activity.window.decorView).map { it.findViewById<TextView>(R.id.title).text.toString() }
+        val titles = views<MainPageTileView>(activity.window.decorView).map { it.findViewById<TextView>(R.id.title).text.toString() }
         assertEquals(listOf("Друзья", "Дневник", "Чат", "Вход"), titles)
         screenshot(activity.window.decorView, "home-screen.png")
 
-        tiles(activity.window.decorView).first().findViewById<View>(R.id.all).performClick()
+        views<MainPageTileView>(activity.window.decorView).first().findViewById<View>(R.id.all).performClick()
         waitFor("the friends screen") { nextStarted()?.component?.className == FriendsActivity::class.java.name }
     }
 
@@ -119,16 +120,6 @@ class AppStartTest {
         val list = activity.findViewById<ListView>(R.id.menu_list) ?: return emptyList()
         val adapter = list.adapter ?: return emptyList()
         return (0 until adapter.count).mapNotNull { (adapter.getItem(it) as? MenuItem)?.text?.toString() }
-    }
-
-    private fun views(view: View, id: Int): List<View> =
-        (if (view.id == id) listOf(view) else emptyList()) +
-            if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it), id) } else emptyList()
-
-    private fun tiles(view: View): List<MainPageTileView> = when (view) {
-        is MainPageTileView -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { tiles(view.getChildAt(it)) }
-        else -> emptyList()
     }
 
     /** The screen as a picture under target/, for the README's start command. */

@@ -1,11 +1,19 @@
 package com.mt.app.spaces
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.mt.app.spaces.activities.MainPageActivity
+import com.mt.app.spaces.activities.main.MainActivity
 import com.mt.app.spaces.classes.AppAccountManager
 import com.mt.app.spaces.classes.api.ApiParams
 import com.mt.app.spaces.classes.api.ApiQuery
 import okhttp3.OkHttpClient
 import org.json.JSONObject
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
 
@@ -29,6 +37,29 @@ object StubApp {
         val client = ApiQuery::class.java.getDeclaredField("client").apply { isAccessible = true }.get(null) as OkHttpClient
         client.dispatcher.runningCallsCount() == 0
     }
+
+    /** Follows a site link from the home screen as a user's tap does, and starts the screen it opens. */
+    fun <T : Activity> open(url: String, screen: Class<T>): T {
+        val home = Robolectric.buildActivity(MainPageActivity::class.java).setup().get()
+        MainActivity.redirectOnClick(home, url, 0, false)
+        var started: Intent? = null
+        waitFor("${screen.simpleName} started") {
+            shadowOf(home.application).nextStartedActivity?.let { if (it.component?.className == screen.name) started = it }
+            started != null
+        }
+        return Robolectric.buildActivity(screen, started).setup().get()
+    }
+
+    /** The views under a view (itself included) that are of a class. */
+    inline fun <reified V : View> views(view: View): List<V> = allViews(view).filterIsInstance<V>()
+
+    fun allViews(view: View): List<View> =
+        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { allViews(view.getChildAt(it)) } else emptyList()
+
+    fun views(view: View, id: Int): List<View> = allViews(view).filter { it.id == id }
+
+    /** The texts shown under a view. */
+    fun texts(view: View): List<String> = views<TextView>(view).filter { it.isShown }.map { it.text.toString() }
 
     /** Signs in as the login screen does: session/login, then the account. */
     fun signIn(login: String = "tester", password: String = "secret1") {

@@ -312,7 +312,7 @@ class MailDialogActivity
                 .commit()
 
             val apiParams = ApiParams()
-            apiParams.put("List", apiParams.list)
+            apiParams.put("List", list)
             apiParams.put("Contact", if (data != null) data!!.outerId else 0)
 
             updateLinkId("Mail", "message_list", apiParams)

@@ -82,11 +82,15 @@ class Parser(text: String) {
         }
     }
 
-    class DocumentElement : ParentElement(DOCUMENT) {
+    /**
+     * The document: an element without tag or attributes (GumboProcessor reads its class as a tag's).
+     */
+    class DocumentElement : TagElement(0, "", emptyMap(), DOCUMENT) {
         override fun toString(): String = childrenHtml()
     }
 
-    class TagElement(val tag: Int, val tagName: String, private val attributes: Map<String, String>) : ParentElement(ELEMENT) {
+    open class TagElement(val tag: Int, val tagName: String, private val attributes: Map<String, String>,
+            nodeType: Int = ELEMENT) : ParentElement(nodeType) {
 
         val isBlock: Boolean
             get() = BLOCK_TAGS.contains(tagName)

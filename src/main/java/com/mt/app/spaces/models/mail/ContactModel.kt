@@ -4,9 +4,14 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.Parcelable
+import android.text.TextUtils
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.TextView
 import com.mt.app.spaces.R
 import com.mt.app.spaces.SpacesApp
 import com.mt.app.spaces.classes.ItemAction
+import com.mt.app.spaces.classes.Toolkit
 import com.mt.app.spaces.classes.api.ApiParams
 import com.mt.app.spaces.classes.api.ApiQuery
 import com.mt.app.spaces.models.base.BaseModel
@@ -82,7 +87,7 @@ open class ContactModel() : BaseModel() {
     var isSystem: Boolean = false
 
     /**
-     * The folder: 0 inbox, 1 garbage, 2 spam, 3 archive (as the server numbers List).
+     * The folder: 0 inbox, 1 favourites, 2 spam, 3 archive, 4 garbage (as the server numbers List).
      */
     @ModelField(json = Contract.LIST)
     var list: Int = 0
@@ -246,6 +251,31 @@ open class ContactModel() : BaseModel() {
 
     override fun getItemActions(listFrom: Int): List<ItemAction> {
         return itemActionsFrom(mActions)
+    }
+
+    /**
+     * The dialog's row in the contact list: the name with the unread count, then the last message
+     * on one line.
+     */
+    override fun display(context: Context): View {
+        val row = LinearLayout(context)
+        row.orientation = LinearLayout.VERTICAL
+        row.setPadding(Toolkit.dpToPx(12), Toolkit.dpToPx(8), Toolkit.dpToPx(12), Toolkit.dpToPx(8))
+        row.setBackgroundResource(R.drawable.list_item_bg)
+        row.addView(TextView(context).also {
+            it.text = if (newCnt > 0) TextUtils.concat(getHtml("name"), " +", newCnt.toString()) else getHtml("name")
+            it.setTextColor(SpacesApp.c(R.color.text_color))
+            it.paint.isFakeBoldText = true
+        })
+        lastMessage?.let { message ->
+            row.addView(TextView(context).also {
+                it.text = message.getSingleLineText(it)
+                it.setTextColor(SpacesApp.c(R.color.service_color))
+                it.maxLines = 1
+                it.ellipsize = TextUtils.TruncateAt.END
+            })
+        }
+        return row
     }
 
     override fun clone(): Any {

@@ -1,0 +1,82 @@
+// Part of the server stand-in (see StubServer): api/journal, the event journal — each user's records, newest first,
+// new until journal/clearNew, their count in the top counter user.counters[CommonApi.JOURNAL].
+package stubserver;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+final class JournalApi {
+    /** JournalConst.FLAG.VIEWED: a record the user has seen */
+    static final int VIEWED = 4;
+
+    private JournalApi() {
+    }
+
+    static void register(StubServer server) {
+        Map<Integer, List<JSONObject>> journals = new ConcurrentHashMap<>();
+        State.User tester = server.state.user("tester");
+        try {
+            // friend commented on tester's diary topic (event DIARY_COMMENT, colour ANSWER)
+            add(journals, tester, new JSONObject().put("event_id", 3).put("color_type", 1)
+                    .put("message", "friend ответил на вашу запись «Первая запись»")
+                    .put("text", "Отличная запись!").put("comments_cnt", 1)
+                    .put("comment_user_name", "friend").put("cool_date", "сегодня в 12:00")
+                    .put("link", "https://" + server.host() + "/diary/topic/?Id=1"));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+
+        // the records of a "filter" and "mode" (0: any), a page of "L" from offset "O"
+        server.handle("journal", "getRecords", call -> {
+            State.User user = call.user();
+            if (user == null) return Api.authRequired();
+            int filter = intParam(call, "filter", 0), mode = intParam(call, "mode", 0);
+            int offset = intParam(call, "O", 0), limit = intParam(call, "L", 20);
+            JSONArray records = new JSONArray();
+            int count = 0;
+            for (JSONObject record : journal(journals, user))
+                if ((filter == 0 || record.optInt("filter") == filter) && (mode == 0 || record.optInt("mode") == mode)) {
+                    if (count >= offset && count < offset + limit) records.put(record);
+                    count++;
+                }
+            return Api.ok().put("records", records).put("count", count);
+        });
+
+        // the records shown are no longer new
+        server.handle("journal", "clearNew", call -> {
+            State.User user = call.user();
+            if (user == null) return Api.authRequired();
+            for (JSONObject record : journal(journals, user))
+                record.put("flags", record.optInt("flags") | VIEWED);
+            user.counters.put(CommonApi.JOURNAL, 0);
+            return Api.ok();
+        });
+    }
+
+    /** adds a new record on top of a user's journal and counts it */
+    private static synchronized void add(Map<Integer, List<JSONObject>> journals, State.User user, JSONObject record) throws JSONException {
+        List<JSONObject> journal = journal(journals, user);
+        int id = 1;
+        for (List<JSONObject> other : journals.values())
+            for (JSONObject r : other) id = Math.max(id, r.getInt("id") + 1);
+        journal.add(0, record.put("id", id).put("flags", 0));
+        user.counters.merge(CommonApi.JOURNAL, 1, Integer::sum);
+    }
+
+    private static List<JSONObject> journal(Map<Integer, List<JSONObject>> journals, State.User user) {
+        return journals.computeIfAbsent(user.id, k -> new CopyOnWriteArrayList<>());
+    }
+
+    static int intParam(Api.Call call, String key, int otherwise) {
+        try {
+            return Integer.parseInt(call.param(key));
+        } catch (NumberFormatException e) {
+            return otherwise;
+        }
+    }
+}

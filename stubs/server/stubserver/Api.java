@@ -32,6 +32,15 @@ public final class Api {
             return value instanceof String ? (String) value : "";
         }
 
+        /** a whole-number field, or otherwise when it is missing or no number */
+        public int intParam(String key, int otherwise) {
+            try {
+                return Integer.parseInt(param(key).trim());
+            } catch (NumberFormatException e) {
+                return otherwise;
+            }
+        }
+
         /** the session id: the sid cookie, else a posted sid */
         public String sid() {
             String sid = StubServer.sidCookie(exchange);

@@ -59,9 +59,9 @@ final class ChatApi {
         server.handle("chat", "getMessages", call -> {
             State.User user = call.user();
             if (user == null) return Api.authRequired();
-            int roomId = JournalApi.intParam(call, "Rid", 0);
+            int roomId = call.intParam("Rid", 0);
             if (roomId < 1 || roomId > rooms.length) return Api.error(5001, "Комната не найдена");
-            int offset = JournalApi.intParam(call, "O", 0), limit = JournalApi.intParam(call, "L", 30);
+            int offset = call.intParam("O", 0), limit = call.intParam("L", 30);
             JSONArray widgets = new JSONArray();
             Set<Integer> people = new HashSet<>();
             int count = 0;
@@ -80,11 +80,11 @@ final class ChatApi {
         server.handle("chat", "sendMessage", call -> {
             State.User user = call.user();
             if (user == null) return Api.authRequired();
-            int roomId = JournalApi.intParam(call, "Rid", 0);
+            int roomId = call.intParam("Rid", 0);
             if (roomId < 1 || roomId > rooms.length) return Api.error(5001, "Комната не найдена");
             String text = call.param("msg").trim();
             if (text.isEmpty()) return Api.error(5002, "Введите сообщение");
-            int to = JournalApi.intParam(call, "To_user_id", 0);
+            int to = call.intParam("To_user_id", 0);
             Message m;
             synchronized (messages) {
                 m = new Message(messages.size() + 1, roomId, user.id, state.userById(to) == null ? 0 : to, text,

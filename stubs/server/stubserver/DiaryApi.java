@@ -75,16 +75,16 @@ public final class DiaryApi {
         // a blog's topics: name (the signed-in user's when absent), P the page; List 4 (postponed) is empty here
         server.handle("diary", "getTopics", call -> {
             State.User me = call.user();
-            if (!call.param("address").isEmpty() || FriendsApi.number(call.param("Comm"), 0) > 0)
+            if (!call.param("address").isEmpty() || call.intParam("Comm", 0) > 0)
                 return Api.error(1020, "Сообщество не найдено");
             State.User owner = call.param("name").isEmpty() ? me : state.user(call.param("name"));
             if (owner == null)
                 return call.param("name").isEmpty() ? Api.authRequired() : Api.error(1010, "Пользователь не найден");
-            List<Topic> all = FriendsApi.number(call.param("List"), 0) == 4 ? new ArrayList<>() : diary.of(owner);
+            List<Topic> all = call.intParam("List", 0) == 4 ? new ArrayList<>() : diary.of(owner);
             String query = call.param("query").toLowerCase();
             if (!query.isEmpty())
                 all.removeIf(t -> !(t.header + " " + t.subject).toLowerCase().contains(query));
-            int page = Math.max(1, FriendsApi.number(call.param("P"), 1));
+            int page = Math.max(1, call.intParam("P", 1));
             JSONArray topics = new JSONArray();
             for (int i = (page - 1) * PAGE; i < Math.min(all.size(), page * PAGE); i++)
                 topics.put(topic(server, state, all.get(i), me));

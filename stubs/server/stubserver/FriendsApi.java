@@ -92,7 +92,7 @@ public final class FriendsApi {
             State.User me = call.user();
             if (me == null) return Api.authRequired();
             long now = System.currentTimeMillis() / 1000;
-            int sort = number(call.param("Sort"), SORT_LAST_TIME);
+            int sort = call.intParam("Sort", SORT_LAST_TIME);
             String query = call.param("query").toLowerCase();
             List<State.User> all = new ArrayList<>();
             int online = 0;
@@ -104,9 +104,9 @@ public final class FriendsApi {
                 all.add(user);
             }
             all.sort((a, b) -> Long.compare(b.lastSeen, a.lastSeen));
-            int page = number(call.param("P"), 0);
-            int offset = page > 0 ? (page - 1) * PAGE : number(call.param("O"), 0);
-            int limit = page > 0 ? PAGE : number(call.param("L"), PAGE);
+            int page = call.intParam("P", 0);
+            int offset = page > 0 ? (page - 1) * PAGE : call.intParam("O", 0);
+            int limit = page > 0 ? PAGE : call.intParam("L", PAGE);
             JSONArray list = new JSONArray();
             for (int i = offset; i < Math.min(all.size(), offset + limit); i++)
                 list.put(row(server, all.get(i), now));
@@ -155,7 +155,7 @@ public final class FriendsApi {
         server.handle("friends", "reject", call -> {
             State.User me = call.user();
             if (me == null) return Api.authRequired();
-            Offer offer = friends.offer(number(call.param("Fr"), 0));
+            Offer offer = friends.offer(call.intParam("Fr", 0));
             if (offer == null || offer.to != me.id || !friends.removeOffer(offer))
                 return Api.error(1013, "Заявка не найдена");
             return Api.ok().put("friendId", offer.from);
@@ -196,13 +196,5 @@ public final class FriendsApi {
     /** whether the request carries the user's CK, as the app's write calls do */
     static boolean ck(Api.Call call, State.User user) throws JSONException {
         return call.param("CK").equals(user.attributes().getString("CK"));
-    }
-
-    static int number(String value, int fallback) {
-        try {
-            return value.isEmpty() ? fallback : Integer.parseInt(value.trim());
-        } catch (NumberFormatException e) {
-            return fallback;
-        }
     }
 }

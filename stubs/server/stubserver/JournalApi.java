@@ -35,8 +35,8 @@ final class JournalApi {
         server.handle("journal", "getRecords", call -> {
             State.User user = call.user();
             if (user == null) return Api.authRequired();
-            int filter = intParam(call, "filter", 0), mode = intParam(call, "mode", 0);
-            int offset = intParam(call, "O", 0), limit = intParam(call, "L", 20);
+            int filter = call.intParam("filter", 0), mode = call.intParam("mode", 0);
+            int offset = call.intParam("O", 0), limit = call.intParam("L", 20);
             JSONArray records = new JSONArray();
             int count = 0;
             for (JSONObject record : journal(journals, user))
@@ -70,13 +70,5 @@ final class JournalApi {
 
     private static List<JSONObject> journal(Map<Integer, List<JSONObject>> journals, State.User user) {
         return journals.computeIfAbsent(user.id, k -> new CopyOnWriteArrayList<>());
-    }
-
-    static int intParam(Api.Call call, String key, int otherwise) {
-        try {
-            return Integer.parseInt(call.param(key));
-        } catch (NumberFormatException e) {
-            return otherwise;
-        }
     }
 }

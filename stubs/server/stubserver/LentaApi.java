@@ -30,8 +30,8 @@ final class LentaApi {
         server.handle("lenta", "getItems", call -> {
             State.User user = call.user();
             if (user == null) return Api.authRequired();
-            int authorId = JournalApi.intParam(call, "Author_id", 0), authorType = JournalApi.intParam(call, "Author_type", 0);
-            int offset = JournalApi.intParam(call, "O", 0), limit = JournalApi.intParam(call, "L", 20);
+            int authorId = call.intParam("Author_id", 0), authorType = call.intParam("Author_type", 0);
+            int offset = call.intParam("O", 0), limit = call.intParam("L", 20);
             List<Integer> authors = authorId == 0 ? state.friends.of(user) : new ArrayList<>();
             if (authorId > 0 && authorType == USER) authors.add(authorId);
             List<DiaryApi.Topic> topics = new ArrayList<>();

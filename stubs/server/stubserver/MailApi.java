@@ -125,7 +125,7 @@ public final class MailApi {
         server.handle("mail", "getContacts", call -> {
             State.User user = call.user();
             if (user == null) return Api.authRequired();
-            int list = intParam(call, "List", INBOX);
+            int list = call.intParam("List", INBOX);
             String q = call.param("q").toLowerCase(Locale.ROOT);
             List<Dialog> found = new ArrayList<>();
             synchronized (mail) {
@@ -135,7 +135,7 @@ public final class MailApi {
                         found.add(dialog);
                 found.sort((a, b) -> Long.compare(b.mtime(), a.mtime()));
                 JSONArray contacts = new JSONArray();
-                int offset = intParam(call, "O", 0), limit = intParam(call, "L", 30);
+                int offset = call.intParam("O", 0), limit = call.intParam("L", 30);
                 for (int i = offset; i < found.size() && i < offset + limit; i++)
                     contacts.put(contact(found.get(i), user));
                 return Api.ok().put("contacts", contacts).put("count", found.size());
@@ -174,7 +174,7 @@ public final class MailApi {
             if (user == null) return Api.authRequired();
             JSONArray contacts = new JSONArray();
             synchronized (mail) {
-                Dialog dialog = mail.dialogs.get(intParam(call, "CoNtacts", 0));
+                Dialog dialog = mail.dialogs.get(call.intParam("CoNtacts", 0));
                 if (dialog != null && dialog.has(user)) contacts.put(contact(dialog, user));
             }
             return Api.ok().put("contacts", contacts);
@@ -185,10 +185,10 @@ public final class MailApi {
             State.User user = call.user();
             if (user == null) return Api.authRequired();
             synchronized (mail) {
-                Dialog dialog = mail.dialogs.get(intParam(call, "Contact", 0));
+                Dialog dialog = mail.dialogs.get(call.intParam("Contact", 0));
                 if (dialog == null || !dialog.has(user)) return Api.error(3, "Контакт не найден");
                 JSONArray messages = new JSONArray();
-                int offset = intParam(call, "O", 0), limit = intParam(call, "L", 30);
+                int offset = call.intParam("O", 0), limit = call.intParam("L", 30);
                 for (int i = dialog.messages.size() - 1 - offset, n = 0; i >= 0 && n < limit; i--, n++)
                     messages.put(message(dialog, dialog.messages.get(i), user, true));
                 return Api.ok().put("messages", messages).put("contact", contact(dialog, user));
@@ -227,7 +227,7 @@ public final class MailApi {
             Dialog dialog = find(call, mail, user);
             if (dialog == null) return Api.error(3, "Контакт не найден");
             synchronized (mail) {
-                int reply = intParam(call, "Reply", 0);
+                int reply = call.intParam("Reply", 0);
                 Message message = mail.send(dialog, user, text, reply);
                 return Api.ok().put("message", message(dialog, message, user, true)).put("contact", contact(dialog, user));
             }
@@ -235,7 +235,7 @@ public final class MailApi {
     }
 
     private static Dialog find(Api.Call call, Mail mail, State.User user) {
-        int id = intParam(call, "Contact", 0);
+        int id = call.intParam("Contact", 0);
         if (id > 0) synchronized (mail) {
             Dialog dialog = mail.dialogs.get(id);
             return dialog != null && dialog.has(user) ? dialog : null;
@@ -284,10 +284,5 @@ public final class MailApi {
     private static String date(long time) {
         long now = System.currentTimeMillis() / 1000;
         return new SimpleDateFormat(now - time < 86400 ? "HH:mm" : "dd.MM.yy HH:mm", Locale.ROOT).format(new Date(time * 1000));
-    }
-
-    private static int intParam(Api.Call call, String key, int def) {
-        String value = call.param(key).trim();
-        return value.matches("-?\\d{1,9}") ? Integer.parseInt(value) : def;
     }
 }

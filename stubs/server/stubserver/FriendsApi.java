@@ -178,7 +178,8 @@ public final class FriendsApi {
                 .put("name", user.name)
                 .put("mysiteURL", "https://" + server.host() + "/mysite/index/" + user.name + "/")
                 .put("sort_value", user.lastSeen)
-                .put("is_online", online(user, now) ? 1 : 0);
+                .put("is_online", online(user, now) ? 1 : 0)
+                .put("online_status", ChatApi.onlineStatus(server, user));
         if (user.lastSeen > 0) row.put("lastVisit", ago(now - user.lastSeen));
         return row;
     }

@@ -21,6 +21,8 @@ import com.mt.app.spaces.models.user.friend.AddFriendModel
 import com.mt.app.spaces.views.diary.DiaryPageView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -40,7 +42,9 @@ class FriendsDiaryTest {
         signIn()
         val friends = open("https://${server.host()}/friends/index/", FriendsActivity::class.java)
 
-        waitFor("the friend's row") { texts(friends.window.decorView).any { it.contains("friend") } }
+        // the name as shown: the status icon's picture, then the nick
+        waitFor("the friend's row") { texts(friends).contains("\uFFFC\u00A0friend") }
+        assertFalse(texts(friends).contains(app.getString(R.string.empty_list)))
     }
 
     @Test
@@ -67,7 +71,10 @@ class FriendsDiaryTest {
         signIn()
         val diary = open("https://${server.host()}/diary/index/", DiaryActivity::class.java)
 
-        waitFor("the topic's row") { texts(diary.window.decorView).any { it.contains("Первая запись") } }
+        waitFor("the topic's row") { texts(diary).any { it.contains("Первая запись") } }
+        assertTrue(texts(diary).any { it.startsWith("\uFFFC\u00A0tester ") }) // the author, then the topic's time
+        // the action bar's buttons tell themselves apart
+        assertTrue(texts(diary).containsAll(listOf(R.string.share, R.string.vote_up, R.string.vote_down).map { app.getString(it) }))
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.mt.app.spaces
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -17,6 +18,7 @@ import com.mt.app.spaces.activities.MailDialogActivity
 import com.mt.app.spaces.activities.MainPageActivity
 import com.mt.app.spaces.activities.main.MainActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -65,19 +67,13 @@ class MailTest {
         val textarea = thread.textarea!!
         textarea.getEditText()!!.setText("До субботы!")
         textarea.requireView().findViewById<View>(R.id.send).performClick()
+        // the thread shows the message with its sending spinner before the server's answer reaches it
+        repeat(10) { if (!texts(thread).contains("До субботы!")) shadowOf(Looper.getMainLooper()).runOneTask() }
+        assertTrue(texts(thread).contains("До субботы!"))
         waitFor("the message on the server") { dialog.messages.last().text == "До субботы!" }
         assertEquals(tester.id, dialog.messages.last().from)
         assertEquals(counter + 1, friend.counters[3])
         waitForCalls()
         waitFor("the message in the thread") { texts(thread).contains("До субботы!") }
-    }
-
-    /** The texts on the screen, laid out at a phone's size so that lists bind their rows. */
-    private fun texts(activity: Activity): List<String> {
-        val root = activity.window.decorView
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        root.layout(0, 0, 1080, 1920)
-        return texts(root)
     }
 }

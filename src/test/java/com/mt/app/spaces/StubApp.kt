@@ -61,6 +61,15 @@ object StubApp {
     /** The texts shown under a view. */
     fun texts(view: View): List<String> = views<TextView>(view).filter { it.isShown }.map { it.text.toString() }
 
+    /** The texts on a screen, laid out at a phone's size so that lists bind their rows. */
+    fun texts(activity: Activity): List<String> {
+        val root = activity.window.decorView
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, 1080, 1920)
+        return texts(root)
+    }
+
     /** Signs in as the login screen does: session/login, then the account. */
     fun signIn(login: String = "tester", password: String = "secret1") {
         var answer: JSONObject? = null

@@ -346,12 +346,12 @@ object Toolkit {
     }
 
     /**
-     * The markup of a user's status icon, drawn as one picture character by the text processing.
+     * The markup of a user's status icon, drawn as one picture character by the text processing
+     * (an empty one without an icon).
      */
     @JvmStatic
     fun taggedUserIcon(icon: String?): String {
-        if (icon.isNullOrEmpty()) return ""
-        return "<img src=\"" + TextUtils.htmlEncode(icon) + "\" />"
+        return "<img src=\"" + TextUtils.htmlEncode(icon ?: "") + "\" />"
     }
 
     /**

@@ -10,12 +10,11 @@ import com.mt.app.spaces.SpacesApp
 
 /**
  * One full-width line of a list header or footer. hide() collapses it to nothing without taking
- * it out of the adapter, show() brings it back; onBind re-applies that state each time the line
- * is put into a holder, whose frame may have been sized for another line.
+ * it out of the adapter, show() brings it back, as does setting its visibility; the holder's frame,
+ * which may have held another line before, follows the line's visibility whenever it changes and
+ * each time the line is put into a holder (onBind).
  */
 class ListLineView : FrameLayout {
-    private var mHidden = false
-
     constructor(context: Context) : super(context) {
         init()
     }
@@ -30,17 +29,19 @@ class ListLineView : FrameLayout {
     }
 
     fun hide() {
-        mHidden = true
         visibility = GONE
     }
 
     fun show() {
-        mHidden = false
         visibility = VISIBLE
     }
 
+    override fun setVisibility(visibility: Int) {
+        super.setVisibility(visibility)
+        onBind()
+    }
+
     fun onBind() {
-        visibility = if (mHidden) GONE else VISIBLE
         (parent as? ViewGroup)?.visibility = visibility
     }
 }

@@ -7,18 +7,14 @@ import java.util.Locale
  * Builds a document tree from the site's markup. Node types and tag numbers follow the HTML5
  * parser numbering the text code was written against: 1 document, 2 element, 3 text, 4 CDATA,
  * 5 comment, 6 whitespace; tag numbers are the position in TAGS, 0 for an unknown tag.
- * The document always holds html > body, and the markup's content goes into body.
+ * The markup's content goes straight into the document, which the text code walks as a container.
  */
 class Parser(text: String) {
 
     val root: ParentElement = DocumentElement()
 
     init {
-        val html = TagElement(tagId("html"), "html", LinkedHashMap())
-        val body = TagElement(tagId("body"), "body", LinkedHashMap())
-        root.add(html)
-        html.add(body)
-        Builder(text, body).build()
+        Builder(text, root).build()
     }
 
     /**
@@ -146,7 +142,7 @@ class Parser(text: String) {
     /**
      * Reads the markup from left to right, keeping the stack of open elements.
      */
-    private class Builder(private val s: String, private val body: TagElement) {
+    private class Builder(private val s: String, private val root: ParentElement) {
         private var pos = 0
         private val stack = ArrayList<ParentElement>()
         private val textBuffer = StringBuilder()
@@ -155,7 +151,7 @@ class Parser(text: String) {
             get() = stack.last()
 
         fun build() {
-            stack.add(body)
+            stack.add(root)
             while (pos < s.length) {
                 val c = s[pos]
                 if (c == '<' && pos + 1 < s.length) {

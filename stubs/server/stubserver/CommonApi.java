@@ -51,6 +51,11 @@ final class CommonApi {
 
         server.handle("common", "onAppOpen", call -> report(state, "onAppOpen"));
         server.handle("common", "onAction", call -> report(state, "onAction " + call.param("Type")));
+        // a tapped notification: the app tells which one (Nid) before it opens the notification's page
+        server.handle("common", "androidNotificationGo", call -> {
+            if (call.intParam("Nid", 0) == 0) return Api.error(12, "Нет уведомления");
+            return report(state, "androidNotificationGo " + call.param("Nid"));
+        });
 
         server.handle("common", "copyURL", call -> {
             String url = call.param("url");

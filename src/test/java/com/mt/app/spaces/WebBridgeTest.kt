@@ -1,0 +1,164 @@
+package com.mt.app.spaces
+
+import android.app.NotificationManager
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.webkit.JsPromptResult
+import androidx.test.core.app.ApplicationProvider
+import com.mt.app.spaces.StubApp.server
+import com.mt.app.spaces.StubApp.signIn
+import com.mt.app.spaces.StubApp.waitFor
+import android.service.chooser.ChooserTarget
+import com.mt.app.spaces.activities.CopyLinkActivity
+import com.mt.app.spaces.activities.DiaryActivity
+import com.mt.app.spaces.activities.MainPageActivity
+import com.mt.app.spaces.activities.main.MainActivity
+import com.mt.app.spaces.notification.NotificationObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+
+// The web view's bridge to the app (jobs A6-A12, P3, P4): the page's prompts are handed to MainWebChromeClient as
+// the WebView hands them (Robolectric's WebView runs no script), on a page of the server stand-in.
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [StubHost::class])
+class WebBridgeTest {
+    private val app: SpacesApp get() = ApplicationProvider.getApplicationContext()
+
+    @Test
+    fun a6_pagePromptsLockTheMenuAndRefreshGoFullscreenCopyOpenAPageAndClose() {
+        val page = page("forum/topic/?id=5")
+
+        prompt(page, "sidebar", """{"enable":false}""")
+        assertFalse(menuOpens(page))
+        assertFalse(page.swipeRefreshLayout!!.isEnabled)
+        prompt(page, "pullToRefresh", """{"enable":true}""")
+        assertTrue(page.swipeRefreshLayout!!.isEnabled)
+
+        prompt(page, "fullscreen", """{"enable":true}""")
+        assertTrue(page.window.attributes.flags and android.view.WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS != 0)
+
+        prompt(page, "copyToClipboard", """{"text":"https://${server.host()}/link/7/"}""")
+        assertEquals("https://${server.host()}/link/7/", clipboard())
+        assertEquals(app.getString(R.string.link_copied), ShadowToast.getTextOfLatestToast())
+
+        prompt(page, "loadPage", "https://${server.host()}/forum/topic/?id=6")
+        val next = shadowOf(page).nextStartedActivity
+        assertEquals("https://${server.host()}/forum/topic/?id=6", next.getStringExtra("url"))
+
+        assertEquals("", prompt(page, "log", "a line of the page's log"))
+        prompt(page, "closeApp", "")
+        assertTrue(page.isFinishing)
+    }
+
+    @Test
+    fun a6_anUnknownPromptOrABrokenPayloadChangesNothingAndIsAnsweredEmpty() {
+        val page = page("forum/topic/?id=5")
+
+        assertEquals("", prompt(page, "sidebar", "{enable:"))
+        assertEquals("", prompt(page, "noSuchCommand", """{"enable":false}"""))
+        assertTrue(page.swipeRefreshLayout!!.isEnabled)
+        assertTrue(menuOpens(page))
+    }
+
+    @Test
+    fun a11_aTappedNotificationOpensItsPageAndTellsTheServer() {
+        signIn()
+        val url = "https://${server.host()}/forum/topic/?id=9"
+        NotificationObject(app, "topic9", 17, "Новый ответ", "friend ответил в теме", "Новый ответ", url).send()
+
+        // the notification's tap: the system starts what its content intent holds
+        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.last()
+        val tapped = shadowOf(notification.contentIntent).savedIntents.last()
+        val page = Robolectric.buildActivity(MainActivity::class.java, tapped).create().get()
+
+        assertEquals(url, page.webview!!.url)
+        waitFor("the server told of the tap") { server.state.reports.contains("androidNotificationGo 17") }
+    }
+
+    @Test
+    fun p3_aTopicsShareButtonOffersTheChooserWhoseCopyTargetCopiesTheLink() {
+        signIn()
+        val diary = StubApp.open("https://${server.host()}/diary/index/", DiaryActivity::class.java)
+        waitFor("the topic's row") { StubApp.texts(diary).any { it.contains("Первая запись") } }
+
+        StubApp.views(diary.window.decorView, R.id.shared).first { it.isShown }.performClick()
+        val chooser = shadowOf(diary).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        val link = shared.getStringExtra(Intent.EXTRA_TEXT)!!
+        assertTrue(link.startsWith("https://${server.host()}/diary/"))
+
+        // the share sheet's "copy the link" target: the system starts it with the shared intent and the target's extras
+        val copy = chooser.getParcelableArrayExtra(Intent.EXTRA_CHOOSER_TARGETS, ChooserTarget::class.java)!!.single()
+        Robolectric.buildActivity(CopyLinkActivity::class.java,
+            Intent(shared).setComponent(copy.componentName).putExtras(copy.intentExtras)).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(link, clipboard())
+        assertEquals(app.getString(R.string.link_copied), ShadowToast.getTextOfLatestToast())
+        waitFor("the share and the copy told to the server") { server.state.reports.containsAll(listOf("onAction 431", "onAction 430")) }
+    }
+
+    @Test
+    fun p4_aSitesShareLinkCopiesTheObjectsLinkById() {
+        signIn()
+        val home = Robolectric.buildActivity(MainPageActivity::class.java).setup().get()
+        MainActivity.redirectOnClick(home, "https://${server.host()}/index/share/?link_id=7", 0, false)
+
+        waitFor("the link on the clipboard") { clipboard() != null }
+        assertEquals("https://${server.host()}/link/7/", clipboard())
+        assertEquals(app.getString(R.string.link_copied), ShadowToast.getTextOfLatestToast())
+    }
+
+    /** A site page in the app's web view: a tap on its link from the home screen, the page loaded from the stand-in. */
+    private fun page(path: String): MainActivity {
+        signIn()
+        val home = Robolectric.buildActivity(MainPageActivity::class.java).setup().get()
+        MainActivity.redirectOnClick(home, "https://${server.host()}/$path", 0, false)
+        var started: Intent? = null
+        waitFor("the page's screen") {
+            shadowOf(app).nextStartedActivity?.let { if (it.component?.className == MainActivity::class.java.name) started = it }
+            started != null
+        }
+        val controller = Robolectric.buildActivity(MainActivity::class.java, started).create()
+        val page = controller.get()
+        val webview = page.webview!!
+        shadowOf(webview).webViewClient.onPageFinished(webview, webview.url!!)
+        controller.start().resume().visible()
+        return page
+    }
+
+    /** The page's prompt(message, payload), as the WebView hands it to the chrome client; the answer it gets back. */
+    private fun prompt(page: MainActivity, message: String, payload: String): String? {
+        var answer: String? = null
+        val result = JsPromptResult { answer = (it as JsPromptResult).stringResult }
+        val webview = page.webview!!
+        shadowOf(webview).webChromeClient.onJsPrompt(webview, webview.url!!, message, payload, result)
+        shadowOf(Looper.getMainLooper()).idle()
+        return answer
+    }
+
+    /** Whether the side menu slides open when the user asks for it (the drawer moves as the screen is drawn). */
+    private fun menuOpens(page: MainActivity): Boolean {
+        StubApp.texts(page) // laid out at a phone's size
+        page.openSideMenu()
+        val canvas = android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1080, 1920, android.graphics.Bitmap.Config.ARGB_8888))
+        repeat(30) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
+            page.window.decorView.draw(canvas)
+        }
+        return page.sidebarOpened()
+    }
+
+    private fun clipboard(): String? =
+        (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip?.getItemAt(0)?.text?.toString()
+}

@@ -1,10 +1,15 @@
 package com.mt.app.spaces
 
+import android.app.DownloadManager
 import android.app.NotificationManager
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.content.ComponentName
 import android.os.Looper
+import android.view.View
+import android.widget.SeekBar
+import android.widget.TextView
 import android.webkit.JsPromptResult
 import androidx.test.core.app.ApplicationProvider
 import com.mt.app.spaces.StubApp.server
@@ -15,7 +20,13 @@ import com.mt.app.spaces.activities.CopyLinkActivity
 import com.mt.app.spaces.activities.DiaryActivity
 import com.mt.app.spaces.activities.MainPageActivity
 import com.mt.app.spaces.activities.main.MainActivity
+import com.mt.app.spaces.classes.media.AudioCenter
 import com.mt.app.spaces.notification.NotificationObject
+import com.mt.app.spaces.services.AudioService
+import org.json.JSONArray
+import org.json.JSONObject
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -68,6 +79,50 @@ class WebBridgeTest {
         assertEquals("", prompt(page, "noSuchCommand", """{"enable":false}"""))
         assertTrue(page.swipeRefreshLayout!!.isEnabled)
         assertTrue(menuOpens(page))
+    }
+
+    @Test
+    fun a8_aFileLinkOnThePageIsSavedToDownloadsWithItsNotification() {
+        val page = page("forum/topic/?id=5")
+        val file = "https://${server.host()}/f/1/report.txt"
+
+        // a tap on a link that the WebView can't show: it hands the address to its download listener
+        shadowOf(page.webview).downloadListener.onDownloadStart(file, app.userAgent, "attachment", "text/plain", 12)
+
+        val manager = shadowOf(app.getSystemService(DownloadManager::class.java))
+        assertEquals(1, manager.requestCount)
+        val request = shadowOf(manager.getRequest(0))
+        assertEquals(file, request.uri.toString())
+        assertEquals("report.txt", request.destination.lastPathSegment)
+        assertEquals(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED, request.notificationVisibility)
+        assertTrue(request.requestHeaders.any { it.first == "Cookie" && it.second.contains("sid=") })
+        assertEquals(app.getString(R.string.download_started), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun a9_thePagesPlaylistPlaysInTheNativePlayer() {
+        val page = page("music/album/?id=3")
+        val music = "https://${server.host()}/f/music"
+        // the media service runs on the device's shadows: it binds as the system binds it, and knows the tracks' lengths
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, AudioService::class.java),
+            Robolectric.buildService(AudioService::class.java).create().get().onBind(Intent()))
+        for (n in 1..2) ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("$music/$n.mp3"), ShadowMediaPlayer.MediaInfo(180_000, 0))
+
+        prompt(page, "playlist", JSONObject().put("uniqId", 42).put("type", "const").put("playlist", JSONArray()
+            .put(JSONObject().put("nid", 1).put("title", "Первая песня").put("artist", "friend").put("url", "$music/1.mp3"))).toString())
+        prompt(page, "playlistInsert", JSONObject().put("at", 1).put("track",
+            JSONObject().put("nid", 2).put("title", "Вторая песня").put("artist", "friend").put("url", "$music/2.mp3")).toString())
+        prompt(page, "play", """{"uniqId":42,"track":1}""")
+
+        val playerButton = page.findViewById<View>(R.id.player_button)
+        waitFor("the player bar") { playerButton.isShown && AudioCenter.getInstance().isPlaying }
+        assertEquals("Вторая песня", page.audioCenterExtendedView!!.findViewById<TextView>(R.id.title).text.toString())
+        prompt(page, "rewind", """{"offset":60000}""")
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)) // the player reports its place as it plays
+        assertTrue(page.audioCenterExtendedView!!.findViewById<SeekBar>(R.id.seekBar).progress in 60_000..62_000)
+        prompt(page, "pause", "")
+        assertFalse(AudioCenter.getInstance().isPlaying)
+        assertFalse(playerButton.isShown)
     }
 
     @Test

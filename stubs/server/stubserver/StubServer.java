@@ -49,6 +49,7 @@ public class StubServer {
         JournalApi.register(this);
         LentaApi.register(this);
         ChatApi.register(this);
+        FilesApi.register(this);
     }
 
     public static void main(String[] args) throws Exception {

@@ -1,16 +1,19 @@
 package com.mt.app.spaces
 
+import android.app.Activity
 import android.app.DownloadManager
 import android.app.NotificationManager
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.content.ComponentName
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.SeekBar
 import android.widget.TextView
 import android.webkit.JsPromptResult
+import android.webkit.WebChromeClient
 import androidx.test.core.app.ApplicationProvider
 import com.mt.app.spaces.StubApp.server
 import com.mt.app.spaces.StubApp.signIn
@@ -27,6 +30,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -79,6 +83,50 @@ class WebBridgeTest {
         assertEquals("", prompt(page, "noSuchCommand", """{"enable":false}"""))
         assertTrue(page.swipeRefreshLayout!!.isEnabled)
         assertTrue(menuOpens(page))
+    }
+
+    @Test
+    fun a7_aFormsFileFieldGetsTheFileChosenInThePicker() {
+        val page = page("diary/write/")
+        var chosen: Array<Uri>? = null
+        val form = object : WebChromeClient.FileChooserParams() {
+            override fun getMode() = MODE_OPEN
+            override fun getAcceptTypes() = arrayOf("image/*")
+            override fun isCaptureEnabled() = false
+            override fun getTitle(): CharSequence? = null
+            override fun getFilenameHint(): String? = null
+            override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT)
+        }
+        shadowOf(page.webview).webChromeClient.onShowFileChooser(page.webview!!, { chosen = it }, form)
+
+        // the system asks for the storage and camera permissions, and the user allows them
+        val asked = shadowOf(page).lastRequestedPermission
+        shadowOf(app).grantPermissions(*asked.requestedPermissions)
+        page.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size))
+        val picker = shadowOf(page).nextStartedActivityForResult
+        assertEquals("image/*", picker.intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.type)
+
+        val photo = Uri.fromFile(File(app.cacheDir, "photo.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) })
+        shadowOf(page).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(photo))
+        assertEquals(listOf(photo), chosen?.toList())
+    }
+
+    @Test
+    fun a7_aFileThePageAsksForIsUploadedAndThePageGetsTheAnswer() {
+        val page = page("diary/write/")
+        prompt(page, "selectFile", "")
+        val picker = shadowOf(page).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_CHOOSER, picker.intent.action)
+
+        val note = File(app.cacheDir, "note.txt").apply { writeText("Привет") }
+        shadowOf(page).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(note)))
+        val told = "SpacesApp.onUpload("
+        waitFor("the page told of the upload") { shadowOf(page.webview).lastEvaluatedJavascript?.startsWith(told) == true }
+        val answer = JSONObject(shadowOf(page.webview).lastEvaluatedJavascript.removePrefix(told).removeSuffix(");void(0);"))
+        assertEquals(0, answer.getInt("code"))
+        assertEquals("note.txt", answer.getString("name"))
+        assertEquals(note.length(), answer.getLong("size"))
+        assertTrue(server.state.requests.containsAll(listOf("files/getUploadInfo", "/upload/")))
     }
 
     @Test

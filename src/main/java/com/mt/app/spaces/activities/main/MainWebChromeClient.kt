@@ -265,6 +265,7 @@ class MainWebChromeClient(activity: MainActivity) : WebChromeClient() {
                     intent.addCategory(Intent.CATEGORY_OPENABLE)
                     intent.type = "*/*"
                     // Nothing is launched if the activity is gone or its launcher is null.
+                    activity.get()?.let { it.setUploadHandler(UploadHandler(it, null, null)) }
                     activity.get()?.fileSelected?.launch(Intent.createChooser(intent, "Выбрать файл"))
                 }
                 "cancelUpload" -> {

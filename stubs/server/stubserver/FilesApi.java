@@ -1,8 +1,20 @@
 // Part of the server stand-in (see StubServer): api/files, as far as the web view's jobs ask it — the upload address
-// that /upload/ takes files at (Uploads).
+// that /upload/ takes files at, a video's file page and a user's video list, all from the files in Uploads.
 package stubserver;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 final class FilesApi {
+    /** files/getFiles' Mode of a video list */
+    static final int MODE_VIDEOS = -3;
+    private static final Pattern FILE_ID = Pattern.compile("[?&]id=(\\d+)");
+
     private FilesApi() {
     }
 
@@ -11,7 +23,46 @@ final class FilesApi {
         server.handle("files", "getUploadInfo", call -> {
             State.User user = call.user();
             if (user == null) return Api.authRequired();
-            return Api.ok().put("url", "https://" + server.host() + "/upload/?Type=" + call.intParam("Type", 5) + "&user=" + user.id);
+            return Api.ok().put("url", "https://" + server.host() + "/upload/?Type=" + call.intParam("Type", Uploads.FILE) + "&user=" + user.id);
         });
+
+        // the page of a file (url …?id=<file id>): the file, its player, and the slider of its owner's files of its type
+        server.handle("files", "getFilePage", call -> {
+            Matcher m = FILE_ID.matcher(call.param("url"));
+            Uploads.Upload file = m.find() ? Uploads.get(Integer.parseInt(m.group(1))) : null;
+            if (file == null || file.type != call.intParam("Type", 0)) return Api.error(404, "Файл не найден");
+            List<Uploads.Upload> list = files(file.owner, file.type);
+            JSONObject widget = new JSONObject().put("nid", file.id).put("type", file.type).put("filename", file.file.fileName)
+                    .put("sliderW", new JSONObject().put("params", new JSONObject().put("User", file.owner))
+                            .put("index", list.indexOf(file)).put("count", list.size()));
+            if (file.type == Uploads.VIDEO) widget.put("player", video(server, file));
+            return Api.ok().put("widget", widget);
+        });
+
+        // a user's videos (Mode -3), a page of them from offset O, L at most
+        server.handle("files", "getFiles", call -> {
+            if (call.intParam("Mode", 0) != MODE_VIDEOS) return Api.error(2, "Список этого вида не ведётся");
+            List<Uploads.Upload> list = files(call.intParam("User", 0), Uploads.VIDEO);
+            int offset = Math.max(call.intParam("O", 0), 0), limit = call.intParam("L", 10);
+            JSONArray widgets = new JSONArray();
+            for (int i = offset; i < list.size() && i < offset + limit; i++) widgets.put(video(server, list.get(i)));
+            return Api.ok().put("widgets", widgets).put("count", list.size());
+        });
+    }
+
+    private static List<Uploads.Upload> files(int owner, int type) {
+        List<Uploads.Upload> list = new ArrayList<>();
+        synchronized (Uploads.class) {
+            for (Uploads.Upload file : Uploads.files)
+                if (file.owner == owner && file.type == type) list.add(file);
+        }
+        return list;
+    }
+
+    /** a video as the app's VideoModel reads it: one resolution, streamed from where the file is served */
+    private static JSONObject video(StubServer server, Uploads.Upload file) throws JSONException {
+        return new JSONObject().put("type", Uploads.VIDEO).put("nid", file.id).put("filename", file.file.fileName)
+                .put("size", new JSONObject().put("width", 640).put("height", 360))
+                .put("videoRes", new JSONArray().put(new JSONObject().put("name", "360p").put("link", Uploads.url(server, file))));
     }
 }

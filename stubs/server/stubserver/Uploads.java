@@ -1,6 +1,8 @@
-// Part of the server stand-in (see StubServer): files posted to the upload address that files/getUploadInfo names.
+// Part of the server stand-in (see StubServer): files posted to the upload address that files/getUploadInfo names,
+// each with its type and its owner (from that address), served back at /f/<id>/<name>.
 package stubserver;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -8,7 +10,28 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 final class Uploads {
-    static final List<Multipart.FilePart> files = new ArrayList<>();
+    /** the site's file types, as the app numbers them */
+    static final int FILE = 5, VIDEO = 25;
+
+    static final class Upload {
+        final int id, type, owner;
+        final Multipart.FilePart file;
+
+        Upload(int id, int type, int owner, Multipart.FilePart file) {
+            this.id = id;
+            this.type = type;
+            this.owner = owner;
+            this.file = file;
+        }
+    }
+
+    static final List<Upload> files = new ArrayList<>();
+
+    static {
+        // tester's two videos (user 1)
+        for (String name : new String[]{"clip.mp4", "trip.mp4"})
+            files.add(new Upload(files.size() + 1, VIDEO, 1, new Multipart.FilePart(name, name.getBytes(StandardCharsets.UTF_8))));
+    }
 
     private Uploads() {
     }
@@ -18,11 +41,21 @@ final class Uploads {
         for (Map.Entry<String, Object> entry : call.params.entrySet()) {
             if (entry.getValue() instanceof Multipart.FilePart) {
                 Multipart.FilePart file = (Multipart.FilePart) entry.getValue();
-                files.add(file);
+                files.add(new Upload(files.size() + 1, call.intParam("Type", FILE), call.intParam("user", 0), file));
                 return new JSONObject().put("code", 0).put("id", files.size())
                         .put("name", file.fileName).put("size", file.bytes.length);
             }
         }
         return Api.error(12, "Файл не передан");
+    }
+
+    /** the file of an id, or null */
+    static synchronized Upload get(int id) {
+        return id >= 1 && id <= files.size() ? files.get(id - 1) : null;
+    }
+
+    /** where the file is served */
+    static String url(StubServer server, Upload upload) {
+        return "https://" + server.host() + "/f/" + upload.id + "/" + upload.file.fileName;
     }
 }

@@ -23,6 +23,7 @@ import com.mt.app.spaces.activities.CopyLinkActivity
 import com.mt.app.spaces.activities.DiaryActivity
 import com.mt.app.spaces.activities.MainPageActivity
 import com.mt.app.spaces.activities.main.MainActivity
+import com.mt.app.spaces.activities.video_player.fragments.VideoGalleryFragment
 import com.mt.app.spaces.classes.media.AudioCenter
 import com.mt.app.spaces.notification.NotificationObject
 import com.mt.app.spaces.services.AudioService
@@ -132,16 +133,16 @@ class WebBridgeTest {
     @Test
     fun a8_aFileLinkOnThePageIsSavedToDownloadsWithItsNotification() {
         val page = page("forum/topic/?id=5")
-        val file = "https://${server.host()}/f/1/report.txt"
+        val file = "https://${server.host()}/f/1/clip.mp4" // tester's video, as the stand-in serves it
 
         // a tap on a link that the WebView can't show: it hands the address to its download listener
-        shadowOf(page.webview).downloadListener.onDownloadStart(file, app.userAgent, "attachment", "text/plain", 12)
+        shadowOf(page.webview).downloadListener.onDownloadStart(file, app.userAgent, "attachment", "video/mp4", 8)
 
         val manager = shadowOf(app.getSystemService(DownloadManager::class.java))
         assertEquals(1, manager.requestCount)
         val request = shadowOf(manager.getRequest(0))
         assertEquals(file, request.uri.toString())
-        assertEquals("report.txt", request.destination.lastPathSegment)
+        assertEquals("clip.mp4", request.destination.lastPathSegment)
         assertEquals(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED, request.notificationVisibility)
         assertTrue(request.requestHeaders.any { it.first == "Cookie" && it.second.contains("sid=") })
         assertEquals(app.getString(R.string.download_started), ShadowToast.getTextOfLatestToast())
@@ -171,6 +172,19 @@ class WebBridgeTest {
         prompt(page, "pause", "")
         assertFalse(AudioCenter.getInstance().isPlaying)
         assertFalse(playerButton.isShown)
+    }
+
+    @Test
+    fun a10_aPagesVideoOpensInTheNativeGalleryOfItsOwnersVideos() {
+        val page = page("files/view/?id=2")
+        prompt(page, "nativeVideo", """{"id":2,"type":25,"dir":0}""")
+
+        waitFor("the video gallery") { page.supportFragmentManager.fragments.any { it is VideoGalleryFragment && it.isVisible } }
+        assertEquals("SpacesApp.onVideoPlay();void(0);", shadowOf(page.webview).lastEvaluatedJavascript)
+        // trip.mp4, the second of tester's two videos, on the gallery's page
+        assertTrue(StubApp.texts(page).contains("trip.mp4"))
+        assertFalse(StubApp.texts(page).contains("clip.mp4"))
+        assertTrue(server.state.requests.containsAll(listOf("files/getFilePage", "files/getFiles")))
     }
 
     @Test

@@ -60,9 +60,15 @@ android_resource_apk=$PWD/$t/resources.ap_
 android_custom_package=com.mt.app.spaces
 EOF
 
-[ -f "$t/stub-server.jks" ] || keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 \
-    -dname CN=localhost -ext SAN=dns:localhost,ip:127.0.0.1 -keystore "$t/stub-server.jks" \
-    -storepass changeit -keypass changeit -storetype JKS 2>/dev/null
+# the stand-in's certificate also names the site's hosts (Const.SPACES), which the tests' hosts file points at it
+keytool -list -v -keystore "$t/stub-server.jks" -storepass changeit 2>/dev/null | grep -q mirror-a.example || {
+    rm -f "$t/stub-server.jks"
+    keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 -dname CN=localhost \
+        -ext SAN=dns:localhost,dns:primary.example,dns:mirror-a.example,dns:mirror-b.example,ip:127.0.0.1 \
+        -keystore "$t/stub-server.jks" -storepass changeit -keypass changeit -storetype JKS 2>/dev/null
+}
+# the test JVM's names (jdk.net.hosts.file): localhost until the stand-in adds the site's hosts (StubHost)
+[ -f "$t/stub-hosts" ] || printf '127.0.0.1 localhost\n' > "$t/stub-hosts"
 
 cp -r src/main/java/. "$t/generated-sources/app/"
 if [ "$whole" != true ]; then

@@ -126,9 +126,12 @@ public class State {
         return list;
     }
 
-    /** the domain list: this server first */
+    /** the hosts the site names as the ones to use now, the best first (a mirror while the primary is blocked) */
+    public final List<String> domains = new CopyOnWriteArrayList<>();
+
+    /** the domain list: the named hosts, or this server when none is named */
     List<String> domains(String host) {
-        return Collections.singletonList(host);
+        return domains.isEmpty() ? Collections.singletonList(host) : new ArrayList<>(domains);
     }
 
     String accountsText() {

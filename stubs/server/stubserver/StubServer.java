@@ -13,6 +13,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -20,6 +21,7 @@ import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.concurrent.Executors;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -35,12 +37,16 @@ public class StubServer {
     public final State state = new State();
     private final Map<String, Api.Handler> handlers = new HashMap<>();
     private final HttpsServer server;
+    /** the same server at the site's own port, 443, on a loopback address of its own (null where that port can't be had) */
+    private final HttpsServer siteServer;
 
     public StubServer(int port) throws Exception {
+        SSLContext ssl = sslContext();
         server = HttpsServer.create(new InetSocketAddress("localhost", port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", this::serve);
+        siteServer = siteServer(ssl);
         SessionApi.register(this);
         CommonApi.register(this);
         FriendsApi.register(this);
@@ -67,11 +73,33 @@ public class StubServer {
 
     public StubServer start() {
         server.start();
+        if (siteServer != null) siteServer.start();
         return this;
     }
 
     public void stop() {
         server.stop(0);
+        if (siteServer != null) siteServer.stop(0);
+    }
+
+    /** the loopback address where this server answers at port 443, as the site's hosts do; null without one */
+    public InetAddress siteAddress() {
+        return siteServer == null ? null : siteServer.getAddress().getAddress();
+    }
+
+    private HttpsServer siteServer(SSLContext ssl) {
+        Random random = new Random();
+        byte[] address = {127, (byte) (1 + random.nextInt(254)), (byte) random.nextInt(256), (byte) (1 + random.nextInt(254))};
+        try {
+            HttpsServer site = HttpsServer.create(new InetSocketAddress(InetAddress.getByAddress(address), 443), 0);
+            site.setHttpsConfigurator(new HttpsConfigurator(ssl));
+            site.setExecutor(Executors.newCachedThreadPool());
+            site.createContext("/", this::serve);
+            return site;
+        } catch (IOException e) {
+            System.err.println("stub server: no port 443 on a loopback address: " + e);
+            return null;
+        }
     }
 
     /** host:port, as the app's Const.setHostForce takes it */

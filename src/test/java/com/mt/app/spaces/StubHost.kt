@@ -12,11 +12,15 @@ import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowApplication
 import stubserver.StubServer
+import java.io.File
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 
 /**
  * The tests' setting that points the app at the server stand-in (stubs/server): when the app's start
  * (SpacesApp.onCreate) reaches Application.onCreate, before its first request, the host and the domain
- * list's address become those of StubServer.running(). Used as @Config(shadows = [StubHost::class]).
+ * list's address become those of StubServer.running(), and the site's own host names resolve to it. Used as
+ * @Config(shadows = [StubHost::class]).
  */
 @Implements(Application::class)
 class StubHost : ShadowApplication() {
@@ -34,8 +38,24 @@ class StubHost : ShadowApplication() {
         Const.setHostForce(host)
         Const.DOMAIN_SITE = "https://$host/"
         StubServer.POLL_WAIT = 500
+        pointSiteHostsAtTheStandIn()
         // bindService hands the screens the push service's binder, as the system does
         val service = Robolectric.buildService(GCMService::class.java).create().get()
         setComponentNameAndServiceForBindService(ComponentName(app, GCMService::class.java), service.onBind(Intent()))
+    }
+
+    /**
+     * The site's own hosts (the primary and its mirrors, Const.SPACES) resolve to the loopback address where the
+     * stand-in answers at the site's port, through the test JVM's hosts file (-Djdk.net.hosts.file).
+     */
+    private fun pointSiteHostsAtTheStandIn() {
+        val file = System.getProperty("jdk.net.hosts.file")?.let { File(it) } ?: return
+        val address = StubServer.running().siteAddress() ?: return
+        val names = (listOf(Const.SPACES.HOST, Const.SPACES.ANOTHER_HOST, Const.SPACES.ANOTHER_ANOTHER_HOST) + Const.SPACES.ANOTHER_HOSTS).distinct()
+        val hosts = "127.0.0.1 localhost\n${address.hostAddress} ${names.joinToString(" ")}\n"
+        if (file.exists() && file.readText() == hosts) return
+        // replaced at once, so that a lookup meanwhile never reads half a file
+        val next = File(file.parentFile, file.name + ".new").apply { writeText(hosts) }
+        Files.move(next.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
     }
 }

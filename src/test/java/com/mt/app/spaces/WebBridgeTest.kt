@@ -25,13 +25,16 @@ import com.mt.app.spaces.activities.MainPageActivity
 import com.mt.app.spaces.activities.main.MainActivity
 import com.mt.app.spaces.activities.video_player.fragments.VideoGalleryFragment
 import com.mt.app.spaces.classes.media.AudioCenter
+import com.mt.app.spaces.consts.Const
 import com.mt.app.spaces.notification.NotificationObject
 import com.mt.app.spaces.services.AudioService
+import com.mt.app.spaces.views.index.MainPageTileView
 import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.util.TimerTask
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -203,6 +206,33 @@ class WebBridgeTest {
     }
 
     @Test
+    fun a12_theAppMovesToTheMirrorTheSiteNamesAndBackOnceThePrimaryAnswers() {
+        val page = page("forum/topic/?id=5")
+        val mirror = Const.SPACES.ANOTHER_HOST
+        server.state.domains.add(mirror) // the primary is blocked: the site names its mirror
+        try {
+            app.onCreate() // the app's next start asks the site which host to use
+            waitFor("the move to the mirror") { Const.getHost() == mirror }
+            assertEquals(mirror, app.sharedPreferences.getString(Const.PREFERENCES.DOMAIN, null))
+            waitFor("the page from the mirror") { page.webview!!.url == "https://$mirror/" }
+            homeTilesLoad() // the site's calls go to the mirror, which this machine serves
+
+            server.state.domains.clear()
+            app.onCreate() // a later start begins on the stored mirror
+            assertEquals(mirror, Const.getHost())
+
+            // thirty seconds on, the check timer asks the primary for its crossdomain.xml; as it answers, the app moves back
+            timerTask()!!.run()
+            assertEquals(Const.SPACES.HOST, Const.getHost())
+            assertEquals(mirror, app.oldHost)
+            homeTilesLoad()
+        } finally {
+            server.state.domains.clear()
+            timerTask()?.cancel()
+        }
+    }
+
+    @Test
     fun p3_aTopicsShareButtonOffersTheChooserWhoseCopyTargetCopiesTheLink() {
         signIn()
         val diary = StubApp.open("https://${server.host()}/diary/index/", DiaryActivity::class.java)
@@ -263,6 +293,16 @@ class WebBridgeTest {
         shadowOf(Looper.getMainLooper()).idle()
         return answer
     }
+
+    /** The home screen shows the tiles it asks of the site's current host. */
+    private fun homeTilesLoad() {
+        val home = Robolectric.buildActivity(MainPageActivity::class.java).setup().get()
+        waitFor("the tiles from ${Const.getHost()}") { StubApp.views<MainPageTileView>(home.window.decorView).isNotEmpty() }
+    }
+
+    /** The task that Const's timer runs every thirty seconds while the app is on a mirror. */
+    private fun timerTask(): TimerTask? =
+        Const::class.java.getDeclaredField("timerTask").apply { isAccessible = true }.get(null) as TimerTask?
 
     /** Whether the side menu slides open when the user asks for it (the drawer moves as the screen is drawn). */
     private fun menuOpens(page: MainActivity): Boolean {

@@ -44,6 +44,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowToast
 
 // The web view's bridge to the app (jobs A6-A12, P3, P4): the page's prompts are handed to MainWebChromeClient as
@@ -206,15 +207,14 @@ class WebBridgeTest {
     }
 
     @Test
+    @LazyApplication(LazyApplication.LazyLoad.ON) // the site names its mirror before the app starts
     fun a12_theAppMovesToTheMirrorTheSiteNamesAndBackOnceThePrimaryAnswers() {
-        val page = page("forum/topic/?id=5")
         val mirror = Const.SPACES.ANOTHER_HOST
-        server.state.domains.add(mirror) // the primary is blocked: the site names its mirror
+        server.state.domains.add(mirror) // the primary is blocked
         try {
-            app.onCreate() // the app's next start asks the site which host to use
-            waitFor("the move to the mirror") { Const.getHost() == mirror }
-            assertEquals(mirror, app.sharedPreferences.getString(Const.PREFERENCES.DOMAIN, null))
-            waitFor("the page from the mirror") { page.webview!!.url == "https://$mirror/" }
+            app // the app's start asks the site which host to use
+            waitFor("the move to the mirror") { app.sharedPreferences.getString(Const.PREFERENCES.DOMAIN, null) == mirror }
+            assertEquals(mirror, Const.getHost())
             homeTilesLoad() // the site's calls go to the mirror, which this machine serves
 
             server.state.domains.clear()

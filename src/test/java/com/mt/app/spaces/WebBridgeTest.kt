@@ -4,21 +4,27 @@ import android.app.Activity
 import android.app.DownloadManager
 import android.app.NotificationManager
 import android.content.ClipboardManager
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import android.content.ComponentName
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
+import android.service.chooser.ChooserTarget
 import android.view.View
-import android.widget.SeekBar
-import android.widget.TextView
+import android.view.WindowManager
 import android.webkit.JsPromptResult
 import android.webkit.WebChromeClient
+import android.widget.SeekBar
+import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
+import com.mt.app.spaces.StubApp.open
 import com.mt.app.spaces.StubApp.server
 import com.mt.app.spaces.StubApp.signIn
+import com.mt.app.spaces.StubApp.texts
+import com.mt.app.spaces.StubApp.views
 import com.mt.app.spaces.StubApp.waitFor
-import android.service.chooser.ChooserTarget
 import com.mt.app.spaces.activities.CopyLinkActivity
 import com.mt.app.spaces.activities.DiaryActivity
 import com.mt.app.spaces.activities.MainPageActivity
@@ -29,12 +35,11 @@ import com.mt.app.spaces.consts.Const
 import com.mt.app.spaces.notification.NotificationObject
 import com.mt.app.spaces.services.AudioService
 import com.mt.app.spaces.views.index.MainPageTileView
+import java.io.File
+import java.time.Duration
+import java.util.TimerTask
 import org.json.JSONArray
 import org.json.JSONObject
-import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.util.DataSource
-import java.io.File
-import java.util.TimerTask
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -45,7 +50,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
 
 // The web view's bridge to the app (jobs A6-A12, P3, P4): the page's prompts are handed to MainWebChromeClient as
 // the WebView hands them (Robolectric's WebView runs no script), on a page of the server stand-in.
@@ -65,7 +72,7 @@ class WebBridgeTest {
         assertTrue(page.swipeRefreshLayout!!.isEnabled)
 
         prompt(page, "fullscreen", """{"enable":true}""")
-        assertTrue(page.window.attributes.flags and android.view.WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS != 0)
+        assertTrue(page.window.attributes.flags and WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS != 0)
 
         prompt(page, "copyToClipboard", """{"text":"https://${server.host()}/link/7/"}""")
         assertEquals("https://${server.host()}/link/7/", clipboard())
@@ -171,7 +178,7 @@ class WebBridgeTest {
         waitFor("the player bar") { playerButton.isShown && AudioCenter.getInstance().isPlaying }
         assertEquals("Вторая песня", page.audioCenterExtendedView!!.findViewById<TextView>(R.id.title).text.toString())
         prompt(page, "rewind", """{"offset":60000}""")
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)) // the player reports its place as it plays
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // the player reports its place as it plays
         assertTrue(page.audioCenterExtendedView!!.findViewById<SeekBar>(R.id.seekBar).progress in 60_000..62_000)
         prompt(page, "pause", "")
         assertFalse(AudioCenter.getInstance().isPlaying)
@@ -186,8 +193,8 @@ class WebBridgeTest {
         waitFor("the video gallery") { page.supportFragmentManager.fragments.any { it is VideoGalleryFragment && it.isVisible } }
         assertEquals("SpacesApp.onVideoPlay();void(0);", shadowOf(page.webview).lastEvaluatedJavascript)
         // trip.mp4, the second of tester's two videos, on the gallery's page
-        assertTrue(StubApp.texts(page).contains("trip.mp4"))
-        assertFalse(StubApp.texts(page).contains("clip.mp4"))
+        assertTrue(texts(page).contains("trip.mp4"))
+        assertFalse(texts(page).contains("clip.mp4"))
         assertTrue(server.state.requests.containsAll(listOf("files/getFilePage", "files/getFiles")))
     }
 
@@ -235,10 +242,10 @@ class WebBridgeTest {
     @Test
     fun p3_aTopicsShareButtonOffersTheChooserWhoseCopyTargetCopiesTheLink() {
         signIn()
-        val diary = StubApp.open("https://${server.host()}/diary/index/", DiaryActivity::class.java)
-        waitFor("the topic's row") { StubApp.texts(diary).any { it.contains("Первая запись") } }
+        val diary = open("https://${server.host()}/diary/index/", DiaryActivity::class.java)
+        waitFor("the topic's row") { texts(diary).any { it.contains("Первая запись") } }
 
-        StubApp.views(diary.window.decorView, R.id.shared).first { it.isShown }.performClick()
+        views(diary.window.decorView, R.id.shared).first { it.isShown }.performClick()
         val chooser = shadowOf(diary).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
@@ -297,7 +304,7 @@ class WebBridgeTest {
     /** The home screen shows the tiles it asks of the site's current host. */
     private fun homeTilesLoad() {
         val home = Robolectric.buildActivity(MainPageActivity::class.java).setup().get()
-        waitFor("the tiles from ${Const.getHost()}") { StubApp.views<MainPageTileView>(home.window.decorView).isNotEmpty() }
+        waitFor("the tiles from ${Const.getHost()}") { views<MainPageTileView>(home.window.decorView).isNotEmpty() }
     }
 
     /** The task that Const's timer runs every thirty seconds while the app is on a mirror. */
@@ -306,11 +313,11 @@ class WebBridgeTest {
 
     /** Whether the side menu slides open when the user asks for it (the drawer moves as the screen is drawn). */
     private fun menuOpens(page: MainActivity): Boolean {
-        StubApp.texts(page) // laid out at a phone's size
+        texts(page) // laid out at a phone's size
         page.openSideMenu()
-        val canvas = android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1080, 1920, android.graphics.Bitmap.Config.ARGB_8888))
+        val canvas = Canvas(Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888))
         repeat(30) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             page.window.decorView.draw(canvas)
         }
         return page.sidebarOpened()

@@ -161,14 +161,17 @@ public class StubServer {
         return params;
     }
 
+    /** a field the form repeats (the app's lists, such as reCeivers) keeps its values joined by commas */
     private static void parseForm(String form, Map<String, Object> params) {
         if (form == null || form.isEmpty()) return;
+        Map<String, Object> fields = new HashMap<>();
         for (String pair : form.split("&")) {
             int eq = pair.indexOf('=');
             String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
             String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
-            params.putIfAbsent(key, value);
+            fields.merge(key, value, (a, b) -> a + "," + b);
         }
+        fields.forEach(params::putIfAbsent);
     }
 
     static byte[] readAll(InputStream in) throws IOException {

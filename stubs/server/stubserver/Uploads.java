@@ -13,6 +13,11 @@ final class Uploads {
     private Uploads() {
     }
 
+    /** an uploaded file by its id, or null */
+    static synchronized Multipart.FilePart file(int id) {
+        return id >= 1 && id <= files.size() ? files.get(id - 1) : null;
+    }
+
     /** keeps the posted file (field myFile) and answers with its id, name and size */
     static synchronized JSONObject store(Api.Call call) throws JSONException {
         for (Map.Entry<String, Object> entry : call.params.entrySet()) {

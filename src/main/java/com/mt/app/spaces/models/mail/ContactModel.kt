@@ -287,7 +287,8 @@ open class ContactModel() : BaseModel() {
         val CREATOR: Parcelable.Creator<out PJModel> = PJModel.parcelableCreator<ContactModel>()
 
         /**
-         * Actions as the server lists them: {"name", "url", "post" (query string), "remove"}.
+         * Actions as the server lists them: {"name", "url", "post" (query string), "remove", "icon"
+         * (the name of one of the app's drawables; the menu rows show one for each action)}.
          */
         @JvmStatic
         fun itemActionsFrom(actions: JSONArray?): List<ItemAction> {
@@ -301,6 +302,8 @@ open class ContactModel() : BaseModel() {
                         .setGet(json.optString("url"))
                         .setPost(json.optString("post"))
                         .setRemove(json.optInt("remove", 0) > 0)
+                        .setIcon(SpacesApp.instance.resources.getIdentifier(json.optString("icon"), "drawable", SpacesApp.instance.packageName)
+                            .takeIf { it != 0 } ?: R.drawable.ic_more)
                         .setTextColor(R.color.grey_to_black)
                 )
             }

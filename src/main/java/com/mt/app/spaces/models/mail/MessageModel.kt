@@ -227,6 +227,12 @@ class MessageModel() : BaseMessageModel() {
     }
 
     /**
+     * The key the mail actions name messages by (MeSsages), as for their own calls.
+     */
+    override val nameForMultiCheck: String
+        get() = "MeSsages"
+
+    /**
      * Mail messages are object type 19.
      */
     override fun getType(): Int {

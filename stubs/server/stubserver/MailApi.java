@@ -282,7 +282,7 @@ public final class MailApi {
         server.handle("mail", "getMessages", call -> {
             State.User user = call.user();
             if (user == null) return Api.authRequired();
-            if (call.intParam("Contact", 0) == 0) return Api.ok().put("messages", new JSONArray());
+            if (call.intParam("Contact", 0) <= 0) return Api.ok().put("messages", new JSONArray());
             synchronized (mail) {
                 Dialog dialog = mail.dialogs.get(call.intParam("Contact", 0));
                 if (dialog == null || !dialog.has(user)) return Api.error(3, "Контакт не найден");

@@ -1,7 +1,12 @@
 package com.mt.app.spaces
 
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
+import android.widget.AutoCompleteTextView
+import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.test.core.app.ApplicationProvider
@@ -10,16 +15,23 @@ import com.mt.app.spaces.StubApp.server
 import com.mt.app.spaces.StubApp.signIn
 import com.mt.app.spaces.StubApp.texts
 import com.mt.app.spaces.StubApp.waitFor
+import com.google.android.material.tabs.TabLayout
+import com.mt.app.spaces.activities.ContactsActivity
 import com.mt.app.spaces.activities.MailDialogActivity
+import com.mt.app.spaces.activities.contacts.fragments.NewContactFragment
+import com.mt.app.spaces.models.mail.ContactModel
 import com.mt.app.spaces.services.GCMService
+import com.mt.app.spaces.views.AutoCompleteViewWithClearFocus
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -51,6 +63,20 @@ class MailMoreTest {
         }
     }
 
+    /** The screen a screen started last, as the system hands it over. */
+    private fun started(from: Activity): Intent {
+        var intent: Intent? = null
+        waitFor("a screen started") { intent = shadowOf(from).nextStartedActivity; intent != null }
+        return intent!!
+    }
+
+    /** Taps the row that shows the text. */
+    private fun clickText(activity: Activity, text: String) {
+        var view: View = StubApp.views<TextView>(activity.window.decorView).first { it.isShown && it.text.toString() == text }
+        while (!view.hasOnClickListeners()) view = view.parent as View
+        view.performClick()
+    }
+
     /** Taps the item of the dialog shown last that has the name. */
     private fun choose(name: String) {
         shadowOf(Looper.getMainLooper()).idle()
@@ -79,11 +105,99 @@ class MailMoreTest {
         val text = dialog.messages.last().text
         waitFor("the last message") { texts(thread).contains(text) }
 
-        StubApp.views<TextView>(thread.window.decorView).first { it.text.toString() == text }
-            .let { var v: View = it; while (!v.hasOnClickListeners()) v = v.parent as View; v.performClick() }
+        clickText(thread, text)
         choose("Удалить")
         waitFor("the message in the garbage") { dialog.messages.last().garbage.contains(tester.id) }
         deliverEvents()
         waitFor("the message gone") { !texts(thread).contains(text) }
+    }
+
+    @Test
+    fun c6_aDialogSentToTheArchiveFromTheToolbarMenuMovesThere() {
+        signIn()
+        val thread = openDialog()
+        waitFor("the dialog's actions") { thread.getContact()!!.getItemActions(0).isNotEmpty() }
+
+        thread.findViewById<View>(R.id.menu_button).performClick()
+        choose("В архив")
+        waitFor("the dialog in the archive") { dialog.list(tester) == 3 }
+        val contacts = Robolectric.buildActivity(ContactsActivity::class.java, started(thread)).setup().get()
+        waitFor("the folders") { StubApp.views<TabLayout>(contacts.window.decorView).first().tabCount == 4 }
+        assertFalse(texts(contacts).any { it.startsWith("friend") })
+
+        val tabs = StubApp.views<TabLayout>(contacts.window.decorView).first()
+        (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text == "Архив" }.select()
+        shadowOf(Looper.getMainLooper()).idle()
+        waitFor("the dialog in the archive's list") { texts(contacts).any { it.startsWith("friend") } }
+    }
+
+    @Test
+    fun c7_aRecipientFoundByNameOpensANewDialog() {
+        val reader = server.state.user("reader") ?: server.state.addUser("reader", "secret3")
+        signIn()
+        val contacts = open("https://${server.host()}/mail/contact_list/", ContactsActivity::class.java)
+        contacts.findViewById<View>(R.id.new_contact_btn).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        StubApp.views<AutoCompleteViewWithClearFocus>(contacts.window.decorView).first().setText("rea")
+        waitFor("reader found") { texts(contacts).contains("reader") }
+        clickText(contacts, "reader")
+        val thread = Robolectric.buildActivity(MailDialogActivity::class.java, started(contacts)).setup().get()
+        assertEquals(reader.id, thread.getContact()!!.userId)
+        assertTrue(texts(thread).contains("reader"))
+    }
+
+    @Test
+    fun c8_aContactAddedByNickOpensTheDialogWithHim() {
+        signIn()
+        val contacts = open("https://${server.host()}/mail/contact_list/", ContactsActivity::class.java)
+        val chosen = newContact(contacts, "friend")
+        waitFor("the contact chosen") { chosen.isNotEmpty() }
+        assertEquals(dialog.id, chosen[0].outerId)
+        assertEquals("friend", chosen[0].name)
+    }
+
+    /** The new contact's form as ContactsActivity would show it, with a nick typed and "Написать" tapped. */
+    private fun newContact(contacts: ContactsActivity, nick: String): List<ContactModel> {
+        val chosen = ArrayList<ContactModel>()
+        val form = NewContactFragment().apply {
+            arguments = Bundle()
+            onContactSelected = NewContactFragment.OnContactSelected { chosen.add(it) }
+        }
+        form.show(contacts.supportFragmentManager, "new_contact")
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = form.dialog as AlertDialog
+        StubApp.views<AutoCompleteTextView>(dialog.window!!.decorView).first().setText(nick)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        return chosen
+    }
+
+    @Test
+    fun c9_aTalkOfTwoChosenMembersIsCreatedByItsFirstMessageWithItsSubject() {
+        val reader = server.state.user("reader") ?: server.state.addUser("reader", "secret3")
+        signIn()
+        val contacts = open("https://${server.host()}/mail/contact_list/", ContactsActivity::class.java)
+        contacts.findViewById<View>(R.id.new_contact_btn).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        clickText(contacts, "Создать беседу")
+        val search = StubApp.views<AutoCompleteViewWithClearFocus>(contacts.window.decorView).first()
+        for (name in listOf("fri" to "friend", "rea" to "reader")) {
+            search.setText(name.first)
+            waitFor(name.second) { texts(contacts).contains(name.second) }
+            clickText(contacts, name.second)
+        }
+        clickText(contacts, "Готово")
+
+        val thread = Robolectric.buildActivity(MailDialogActivity::class.java, started(contacts)).setup().get()
+        assertTrue(texts(thread).contains("Беседа будет создана с первым сообщением"))
+        thread.findViewById<EditText>(R.id.subject).setText("Шашлыки")
+        thread.textarea!!.getEditText()!!.setText("Кто что берёт?")
+        thread.textarea!!.requireView().findViewById<View>(R.id.send).performClick()
+
+        val talk = { server.state.mail.dialogs.values.lastOrNull { it.talk && it.name == "Шашлыки" } }
+        waitFor("the talk on the server") { talk() != null }
+        assertEquals(setOf(tester.id, friend.id, reader.id), talk()!!.members.map { it.id }.toSet())
+        assertEquals("Кто что берёт?", talk()!!.messages.single().text)
+        waitFor("the talk's name in the toolbar") { texts(thread).contains("Шашлыки") }
     }
 }

@@ -64,9 +64,10 @@ open class ContactModel() : BaseModel() {
         fun onContactStateChanged(contact: ContactModel)
     }
 
+    // A new talk has no name until its subject is given; the screens show it as empty.
     @HTML
     @ModelField(json = Contract.NAME)
-    var name: String? = null
+    var name: String? = ""
 
     @ModelField(json = Contract.AVATAR)
     var avatar: String? = null
@@ -134,12 +135,22 @@ open class ContactModel() : BaseModel() {
     @ModelField(json = Contract.ACTIONS)
     private var mActions: JSONArray? = null
 
+    // Kept with the fields, so that a new contact and a talk's chosen members go along to the
+    // dialog screen.
+    @ModelField
     private var mNew: Boolean = false
+
+    @ModelField
+    private var mReceivers: ArrayList<String>? = null
 
     /**
      * The members' names of a talk not created yet.
      */
-    var receivers: Set<String>? = null
+    var receivers: Set<String>?
+        get() = mReceivers?.let { LinkedHashSet(it) }
+        set(value) {
+            mReceivers = value?.let { ArrayList(it) }
+        }
 
     /**
      * The talk's line under its name (members and so on), as mail/getTalkSubtitle gives it.

@@ -219,7 +219,10 @@ public class NewContactFragment extends DialogFragment implements AdapterView.On
               contact.setAvatar(errorResponse.getJSONObject("owner_widget").getJSONObject("photo_widget").getString("previewURL"));
               contact.setUserId(errorResponse.getInt("owner_id"));
               choose(contact);
-            } catch (Exception e) {}
+            } catch (Exception e) {
+              // no owner in the answer: there is no such user
+              setError(context.getString(R.string.user_not_found));
+            }
           });
           return Unit.INSTANCE;
         }).execute();

@@ -18,6 +18,10 @@ import com.mt.app.spaces.StubApp.waitFor
 import com.google.android.material.tabs.TabLayout
 import com.mt.app.spaces.activities.ContactsActivity
 import com.mt.app.spaces.activities.MailDialogActivity
+import com.mt.app.spaces.activities.TalkControlActivity
+import com.mt.app.spaces.activities.TalkMembersActivity
+import com.mt.app.spaces.activities.mail_dialog.fragments.TalkControlFragment
+import com.mt.app.spaces.views.mail.TalkMemberView
 import com.mt.app.spaces.activities.contacts.fragments.NewContactFragment
 import com.mt.app.spaces.models.mail.ContactModel
 import com.mt.app.spaces.services.GCMService
@@ -36,6 +40,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import stubserver.MailApi
 
 // Mail beyond reading and sending (MailTest): typing (C4), acting on a message (C5) and on a dialog (C6), new dialogs and
@@ -199,5 +204,75 @@ class MailMoreTest {
         assertEquals(setOf(tester.id, friend.id, reader.id), talk()!!.members.map { it.id }.toSet())
         assertEquals("Кто что берёт?", talk()!!.messages.single().text)
         waitFor("the talk's name in the toolbar") { texts(thread).contains("Шашлыки") }
+    }
+
+    @Test
+    fun c10_aTalkIsRenamedMutedClearedAndArchivedFromItsSettings() {
+        val talk = talk("Дача")
+        signIn()
+        val settings = talkSettings(talk)
+
+        settings.findViewById<EditText>(R.id.title_edit).setText("Дача у озера")
+        settings.findViewById<View>(R.id.edit_button).performClick()
+        waitFor("the new name") { talk.name == "Дача у озера" }
+        settings.findViewById<View>(R.id.notify_switch).performClick()
+        waitFor("notifications off") { talk.muted.contains(tester.id) }
+        clickText(settings, "Очистить беседу")
+        waitFor("the talk cleared") { ShadowToast.getTextOfLatestToast() == "Беседа очищена" }
+        assertTrue(talk.messages.all { it.erased.contains(tester.id) })
+        clickText(settings, "В архив")
+        waitFor("the talk in the archive") { talk.list(tester) == 3 }
+    }
+
+    @Test
+    fun c11_membersChosenInTheTalksSettingsJoinIt() {
+        val guest = server.state.user("guest") ?: server.state.addUser("guest", "secret4")
+        val talk = talk("Поход")
+        signIn()
+        val settings = talkSettings(talk)
+
+        clickText(settings, "Добавить участников")
+        shadowOf(Looper.getMainLooper()).idle()
+        StubApp.views<AutoCompleteViewWithClearFocus>(settings.window.decorView).first().setText("gue")
+        waitFor("guest found") { texts(settings).contains("guest") }
+        clickText(settings, "guest")
+        clickText(settings, "Готово")
+        waitFor("guest in the talk") { talk.has(guest) }
+        waitFor("guest among the members shown") { texts(settings).any { it.contains("guest") } && texts(settings).contains("Все участники (4)") }
+    }
+
+    @Test
+    fun c12_theCreatorRemovesAMemberFromTheTalksMemberList() {
+        val reader = server.state.user("reader") ?: server.state.addUser("reader", "secret3")
+        val talk = talk("Книги")
+        signIn()
+        val settings = talkSettings(talk)
+        clickText(settings, "Все участники (3)")
+        val members = Robolectric.buildActivity(TalkMembersActivity::class.java, started(settings)).setup().get()
+        waitFor("the members") { texts(members).any { it.contains("reader") } }
+
+        val row = StubApp.views<TalkMemberView>(members.window.decorView).first { it.currentModelId == reader.id }
+        row.findViewById<View>(R.id.delete_user).performClick()
+        row.findViewById<View>(R.id.yes_button).performClick()
+        waitFor("reader out of the talk") { talk.left.contains(reader.id) }
+        assertFalse(row.isShown)
+    }
+
+    /** A talk that tester made with friend and reader, with a message from friend. */
+    private fun talk(name: String): MailApi.Dialog {
+        val reader = server.state.user("reader") ?: server.state.addUser("reader", "secret3")
+        val talk = server.state.mail.talk(tester, listOf(friend, reader), name)
+        server.state.mail.send(talk, friend, "Всем привет!", 0)
+        return talk
+    }
+
+    /** The talk's dialog, then its settings as TalkControlFragment.setupAndShow opens them from there. */
+    private fun talkSettings(talk: MailApi.Dialog): TalkControlActivity {
+        val thread = open("https://${server.host()}/mail/message_list/?Contact=${talk.id}", MailDialogActivity::class.java)
+        waitFor("the talk's message") { texts(thread).contains("Всем привет!") }
+        TalkControlFragment.setupAndShow(thread.getContact()!!, false)
+        val settings = Robolectric.buildActivity(TalkControlActivity::class.java, started(thread)).setup().get()
+        waitFor("the settings") { texts(settings).contains("Очистить беседу") }
+        return settings
     }
 }

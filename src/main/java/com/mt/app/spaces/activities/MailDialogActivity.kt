@@ -188,6 +188,16 @@ class MailDialogActivity
         override var isHideKeyboard = false
 
 
+        // The microphone records a voice message for this dialog (TextareaFragmentVoice).
+        override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+            super.onViewCreated(view, savedInstanceState)
+            view.findViewById<View>(R.id.voice_record)?.let { mic ->
+                (activity as? MailDialogActivity)?.getContact()?.let { voice.idForVoice = it.outerId.toLong() }
+                mic.visibility = View.VISIBLE
+                voice.setupVoiceRecording(mic)
+            }
+        }
+
         override fun onTalkerClick(talker: String) {
             getEditText()?.let {
                 var text = it.text.toString()

@@ -218,6 +218,7 @@ class TalkControlFragment : SpacFragment(), AttachModel.UploadListener, TalkMemb
 
             val bundle = Bundle()
             bundle.putBoolean("talk_choose", true)
+            bundle.putBoolean("select", true)
 
             contactsListFragment.arguments = bundle
             contactsListFragment.setOnContactSelected(object : NewMessageFragment.OnContactSelected {

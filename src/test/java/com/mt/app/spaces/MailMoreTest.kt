@@ -20,6 +20,7 @@ import com.mt.app.spaces.activities.ContactsActivity
 import com.mt.app.spaces.activities.MailDialogActivity
 import com.mt.app.spaces.activities.TalkControlActivity
 import com.mt.app.spaces.activities.TalkMembersActivity
+import com.mt.app.spaces.activities.WrapActivity
 import com.mt.app.spaces.activities.mail_dialog.fragments.TalkControlFragment
 import com.mt.app.spaces.views.mail.TalkMemberView
 import com.mt.app.spaces.activities.contacts.fragments.NewContactFragment
@@ -274,5 +275,60 @@ class MailMoreTest {
         val settings = Robolectric.buildActivity(TalkControlActivity::class.java, started(thread)).setup().get()
         waitFor("the settings") { texts(settings).contains("Очистить беседу") }
         return settings
+    }
+
+    @Test
+    fun c13_theAttachesLinkListsTheFilesSentInTheDialog() {
+        signIn()
+        server.state.mail.attach(server.state.mail.send(dialog, friend, "Вот план", 0), 5, "plan.pdf")
+        val files = open("https://${server.host()}/mail/attaches_list/?T=5&Contact=${dialog.id}", WrapActivity::class.java)
+        waitFor("the file") { texts(files).contains("plan.pdf") }
+    }
+
+    @Test
+    fun c19_textSharedFromAnotherAppIsSentToTheChosenDialog() {
+        signIn()
+        val shared = "Смотри, что нашёл: https://example.org/shashlyk"
+        val contacts = Robolectric.buildActivity(ContactsActivity::class.java,
+            Intent(app, ContactsActivity::class.java).putExtra("send", "text").putExtra("text", shared)).setup().get()
+        waitFor("the dialogs") { texts(contacts).any { it.startsWith("friend") } }
+        clickText(contacts, texts(contacts).first { it.startsWith("friend") })
+
+        val thread = Robolectric.buildActivity(MailDialogActivity::class.java, started(contacts)).setup().get()
+        assertEquals(shared, thread.textarea!!.getEditText()!!.text.toString())
+        thread.textarea!!.requireView().findViewById<View>(R.id.send).performClick()
+        waitFor("the shared text in the dialog") { dialog.messages.last().text == shared }
+    }
+
+    @Test
+    fun anEmptyMessageIsNotSent() {
+        signIn()
+        val thread = openDialog()
+        val sent = server.state.requests.count { it == "mail/sendMessage" }
+        thread.textarea!!.getEditText()!!.setText("   ")
+        thread.textarea!!.requireView().findViewById<View>(R.id.send).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(app.getString(R.string.text_id_empty), ShadowToast.getTextOfLatestToast())
+        assertEquals(sent, server.state.requests.count { it == "mail/sendMessage" })
+    }
+
+    @Test
+    fun refusalsShowTheirReason() {
+        // an unknown nick in the new contact's form
+        signIn()
+        val contacts = open("https://${server.host()}/mail/contact_list/", ContactsActivity::class.java)
+        val chosen = newContact(contacts, "nobody")
+        waitFor("the form's error") {
+            StubApp.views<TextView>((contacts.supportFragmentManager.findFragmentByTag("new_contact") as NewContactFragment).dialog!!.window!!.decorView).any { it.isShown && it.text.toString() == "Пользователь не найден" }
+        }
+        assertTrue(chosen.isEmpty())
+
+        // a talk's name left blank: the server refuses it and the screen tells why
+        val talk = talk("Велосипеды")
+        val settings = talkSettings(talk)
+        settings.findViewById<EditText>(R.id.title_edit).setText(" ")
+        settings.findViewById<View>(R.id.edit_button).performClick()
+        waitFor("the server's reason") { ShadowToast.getTextOfLatestToast() == "Введите название разговора" }
+        assertEquals("Велосипеды", talk.name)
     }
 }

@@ -1,9 +1,11 @@
 package com.mt.app.spaces
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.widget.AutoCompleteTextView
 import android.widget.EditText
@@ -34,6 +36,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -55,8 +58,22 @@ class MailMoreTest {
     private val friend get() = server.state.user("friend")
     private val dialog: MailApi.Dialog get() = server.state.mail.dialog(tester, friend)
 
-    private fun openDialog(): MailDialogActivity =
-        open("https://${server.host()}/mail/message_list/?Contact=${dialog.id}", MailDialogActivity::class.java)
+    private fun openDialog(with: MailApi.Dialog = dialog): MailDialogActivity =
+        open("https://${server.host()}/mail/message_list/?Contact=${with.id}", MailDialogActivity::class.java)
+
+    /** The user of the name (made on first use), with a message of his to tester; tests that change a dialog take their own. */
+    private fun dialogWith(name: String): MailApi.Dialog {
+        val user = server.state.user(name) ?: server.state.addUser(name, "secret-$name")
+        val dialog = server.state.mail.dialog(tester, user)
+        server.state.mail.send(dialog, user, "Привет от $name", 0)
+        return dialog
+    }
+
+    /** The events a test's actions left for tester go with it, so that they reach no later test. */
+    @After
+    fun dropEvents() {
+        (URL("https://${server.host()}/lp/${tester.channel()}").openConnection() as HttpsURLConnection).responseCode
+    }
 
     /** Hands tester's waiting live events to the app, as its long-poll channel does (GCMService.onMessage). */
     private fun deliverEvents() {
@@ -106,8 +123,9 @@ class MailMoreTest {
 
     @Test
     fun c5_aMessageDeletedFromItsMenuLeavesTheDialog() {
+        val dialog = dialogWith("mark")
         signIn()
-        val thread = openDialog()
+        val thread = openDialog(dialog)
         val text = dialog.messages.last().text
         waitFor("the last message") { texts(thread).contains(text) }
 
@@ -120,8 +138,9 @@ class MailMoreTest {
 
     @Test
     fun c6_aDialogSentToTheArchiveFromTheToolbarMenuMovesThere() {
+        val dialog = dialogWith("olga")
         signIn()
-        val thread = openDialog()
+        val thread = openDialog(dialog)
         waitFor("the dialog's actions") { thread.getContact()!!.getItemActions(0).isNotEmpty() }
 
         thread.findViewById<View>(R.id.menu_button).performClick()
@@ -129,12 +148,12 @@ class MailMoreTest {
         waitFor("the dialog in the archive") { dialog.list(tester) == 3 }
         val contacts = Robolectric.buildActivity(ContactsActivity::class.java, started(thread)).setup().get()
         waitFor("the folders") { StubApp.views<TabLayout>(contacts.window.decorView).first().tabCount == 4 }
-        assertFalse(texts(contacts).any { it.startsWith("friend") })
+        assertFalse(texts(contacts).any { it.startsWith("olga") })
 
         val tabs = StubApp.views<TabLayout>(contacts.window.decorView).first()
         (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text == "Архив" }.select()
         shadowOf(Looper.getMainLooper()).idle()
-        waitFor("the dialog in the archive's list") { texts(contacts).any { it.startsWith("friend") } }
+        waitFor("the dialog in the archive's list") { texts(contacts).any { it.startsWith("olga") } }
     }
 
     @Test
@@ -219,7 +238,7 @@ class MailMoreTest {
         settings.findViewById<View>(R.id.notify_switch).performClick()
         waitFor("notifications off") { talk.muted.contains(tester.id) }
         clickText(settings, "Очистить беседу")
-        waitFor("the talk cleared") { ShadowToast.getTextOfLatestToast() == "Беседа очищена" }
+        waitFor("the talk cleared") { ShadowToast.showedToast("Беседа очищена") }
         assertTrue(talk.messages.all { it.erased.contains(tester.id) })
         clickText(settings, "В архив")
         waitFor("the talk in the archive") { talk.list(tester) == 3 }
@@ -330,5 +349,42 @@ class MailMoreTest {
         settings.findViewById<View>(R.id.edit_button).performClick()
         waitFor("the server's reason") { ShadowToast.getTextOfLatestToast() == "Введите название разговора" }
         assertEquals("Велосипеды", talk.name)
+    }
+
+    @Test
+    fun c14_aVoiceMessageRecordedWithTheMicrophoneGoesToTheDialog() {
+        val dialog = dialogWith("vera")
+        signIn()
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val thread = openDialog(dialog)
+        val textarea = thread.textarea!!
+        val mic = textarea.requireView().findViewById<View>(R.id.voice_record)
+        assertTrue(mic.isShown)
+
+        mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
+        // the microphone fills the take that the recorder writes, for longer than the shortest take kept
+        textarea.voice.getAudioFile()!!.writeBytes(ByteArray(2048) { it.toByte() })
+        Thread.sleep(1100)
+        mic.dispatchTouchEvent(MotionEvent.obtain(0, 1100, MotionEvent.ACTION_UP, 10f, 10f, 0))
+
+        waitFor("the voice message on the server") { dialog.messages.last().voice?.size == 2048 }
+        assertEquals(tester.id, dialog.messages.last().from)
+        deliverEvents()
+        waitFor("the voice message in the dialog") { texts(thread).contains("Голосовое сообщение") }
+    }
+
+    @Test
+    fun aTalkLeftFromItsSettingsCanNoLongerBeWrittenTo() {
+        val talk = talk("Рыбалка")
+        signIn()
+        val settings = talkSettings(talk)
+        val leave = settings.findViewById<View>(R.id.leave_talk)
+        leave.performClick()
+        leave.findViewById<View>(R.id.yes_button).performClick()
+        waitFor("tester out of the talk") { talk.left.contains(tester.id) }
+
+        val thread = Robolectric.buildActivity(MailDialogActivity::class.java, started(settings)).setup().get()
+        waitFor("the reason instead of the form") { texts(thread).contains("Вы не участвуете в разговоре") }
+        assertFalse(thread.textarea!!.getEditText()!!.isShown)
     }
 }

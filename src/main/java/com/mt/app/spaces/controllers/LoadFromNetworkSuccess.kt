@@ -8,8 +8,8 @@ import org.json.JSONObject
 
 /**
  * Fills the page with the groups, users and e-mail addresses of a user_groups list answer, in
- * that order. Each item gets the running position from the page offset as its sort value, so
- * pages keep the server's order in the adapter.
+ * that order. Each item gets the running position from the page offset as its list id (which the
+ * search models sort by) and sort value, so pages keep the server's order in the adapter.
  */
 internal class LoadFromNetworkSuccess(
     private val offset: Int,
@@ -20,17 +20,17 @@ internal class LoadFromNetworkSuccess(
         var position = offset
         response.optJSONArray("groups")?.let { arr ->
             for (i in 0 until arr.length()) {
-                list.add(SearchGroupModel(arr.getJSONObject(i)).apply { sortValue = (position++).toDouble() })
+                list.add(SearchGroupModel(arr.getJSONObject(i)).apply { listId = position; sortValue = (position++).toDouble() })
             }
         }
         response.optJSONArray("users")?.let { arr ->
             for (i in 0 until arr.length()) {
-                list.add(SearchUserModel(arr.getJSONObject(i)).apply { sortValue = (position++).toDouble() })
+                list.add(SearchUserModel(arr.getJSONObject(i)).apply { listId = position; sortValue = (position++).toDouble() })
             }
         }
         response.optJSONArray("emails")?.let { arr ->
             for (i in 0 until arr.length()) {
-                list.add(SearchEmailModel(arr.getJSONObject(i)).apply { sortValue = (position++).toDouble() })
+                list.add(SearchEmailModel(arr.getJSONObject(i)).apply { listId = position; sortValue = (position++).toDouble() })
             }
         }
         // A page that reaches the server's total ends the list even when it is full-sized.

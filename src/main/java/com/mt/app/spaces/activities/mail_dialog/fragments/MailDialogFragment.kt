@@ -488,14 +488,15 @@ class MailDialogFragment : RecyclerFragment(), Observation.OnActionListener, Mes
                         item)
                     val method = params["method"]?.value
                     if (method != null) {
+                        // The answers come on the network's thread; the row is redrawn on the UI thread.
                         ApiQuery.post(action.get!!, method, params)
                             .onSuccess { _, _ ->
                                 item.sending = false
-                                mAdapter!!.updateItemAt(mAdapter!!.indexOf(item as SortedModel), item)
+                                runUI { mAdapter!!.updateItemAt(mAdapter!!.indexOf(item as SortedModel), item) }
                             }
                             .onFailure { _, _ ->
                                 item.sending = false
-                                mAdapter!!.updateItemAt(mAdapter!!.indexOf(item as SortedModel), item)
+                                runUI { mAdapter!!.updateItemAt(mAdapter!!.indexOf(item as SortedModel), item) }
                             }
                             .execute()
                     }

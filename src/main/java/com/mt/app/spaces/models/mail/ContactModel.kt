@@ -64,9 +64,10 @@ open class ContactModel() : BaseModel() {
         fun onContactStateChanged(contact: ContactModel)
     }
 
+    // A new talk has no name until its subject is given; the screens show it as empty.
     @HTML
     @ModelField(json = Contract.NAME)
-    var name: String? = null
+    var name: String? = ""
 
     @ModelField(json = Contract.AVATAR)
     var avatar: String? = null
@@ -134,12 +135,22 @@ open class ContactModel() : BaseModel() {
     @ModelField(json = Contract.ACTIONS)
     private var mActions: JSONArray? = null
 
+    // Kept with the fields, so that a new contact and a talk's chosen members go along to the
+    // dialog screen.
+    @ModelField
     private var mNew: Boolean = false
+
+    @ModelField
+    private var mReceivers: ArrayList<String>? = null
 
     /**
      * The members' names of a talk not created yet.
      */
-    var receivers: Set<String>? = null
+    var receivers: Set<String>?
+        get() = mReceivers?.let { LinkedHashSet(it) }
+        set(value) {
+            mReceivers = value?.let { ArrayList(it) }
+        }
 
     /**
      * The talk's line under its name (members and so on), as mail/getTalkSubtitle gives it.
@@ -287,7 +298,8 @@ open class ContactModel() : BaseModel() {
         val CREATOR: Parcelable.Creator<out PJModel> = PJModel.parcelableCreator<ContactModel>()
 
         /**
-         * Actions as the server lists them: {"name", "url", "post" (query string), "remove"}.
+         * Actions as the server lists them: {"name", "url", "post" (query string), "remove", "icon"
+         * (the name of one of the app's drawables; the menu rows show one for each action)}.
          */
         @JvmStatic
         fun itemActionsFrom(actions: JSONArray?): List<ItemAction> {
@@ -301,6 +313,8 @@ open class ContactModel() : BaseModel() {
                         .setGet(json.optString("url"))
                         .setPost(json.optString("post"))
                         .setRemove(json.optInt("remove", 0) > 0)
+                        .setIcon(SpacesApp.instance.resources.getIdentifier(json.optString("icon"), "drawable", SpacesApp.instance.packageName)
+                            .takeIf { it != 0 } ?: R.drawable.ic_more)
                         .setTextColor(R.color.grey_to_black)
                 )
             }

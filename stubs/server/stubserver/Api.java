@@ -14,12 +14,18 @@ public final class Api {
         JSONObject handle(Call call) throws JSONException;
     }
 
+    /** a site page: its HTML, or a redirect set on the call */
+    public interface Page {
+        String handle(Call call) throws JSONException;
+    }
+
     /** one request: its form fields, its session, and a cookie to set in the answer */
     public static final class Call {
         public final StubServer server;
         public final HttpExchange exchange;
         public final Map<String, Object> params;
         String cookie;
+        String location;
 
         Call(StubServer server, HttpExchange exchange, Map<String, Object> params) {
             this.server = server;
@@ -54,6 +60,11 @@ public final class Api {
 
         public void setCookie(String cookie) {
             this.cookie = cookie;
+        }
+
+        /** answers with a redirect to url */
+        public void redirect(String url) {
+            this.location = url;
         }
     }
 

@@ -49,6 +49,26 @@ final class CommonApi {
                     .put("phoneUrl", site + "phone/");
         });
 
+        // the login screen's words: for a guest (authback) and for an account made by a provider (actback)
+        server.handle("common", "getRegText", call -> Api.ok()
+                .put("text", "Войдите или зарегистрируйтесь, чтобы продолжить: это займёт минуту."));
+        server.handle("common", "getActText", call -> {
+            State.User user = call.user();
+            if (user == null) return Api.authRequired();
+            return Api.ok().put("text", "Сохраните аккаунт " + user.name + ": укажите e-mail или телефон, чтобы входить с любого устройства.");
+        });
+
+        // the country of the asking address (this machine's: Russia), where registration by phone works
+        server.handle("common", "country", call -> Api.ok().put("country", country(call)));
+        server.handle("common", "canSmsReg", call -> Api.ok().put("can", country(call).equals("RU") ? 1 : 0));
+
+        server.handle("common", "getOAuthLinks", call -> {
+            JSONObject urls = new JSONObject();
+            for (String[] provider : SessionApi.PROVIDERS)
+                urls.put(provider[1], "https://" + server.host() + "/oauth/" + provider[0] + "/");
+            return Api.ok().put("urls", urls);
+        });
+
         server.handle("common", "onAppOpen", call -> report(state, "onAppOpen"));
         server.handle("common", "onAction", call -> report(state, "onAction " + call.param("Type")));
 
@@ -109,7 +129,7 @@ final class CommonApi {
             State.User user = call.user();
             JSONArray tiles = sections(server, user, false);
             if (user == null)
-                tiles.put(new JSONObject().put("title", "Вход").put("url", "https://" + server.host() + "/reg/login/").put("icon", "login"));
+                tiles.put(new JSONObject().put("title", "Вход").put("url", "https://" + server.host() + "/reg/authorization/").put("icon", "login"));
             return Api.ok().put("tiles", tiles);
         });
 
@@ -165,6 +185,10 @@ final class CommonApi {
         for (String[] section : SECTIONS)
             if (section[0].startsWith(name + "/")) return true;
         return name.equals("index") || name.equals("reg");
+    }
+
+    private static String country(Api.Call call) {
+        return call.exchange.getRemoteAddress().getAddress().isLoopbackAddress() ? "RU" : "ZZ";
     }
 
     static int count(State.User user, int type) {

@@ -19,6 +19,12 @@ public class State {
         public final String name;
         public String password;
         public String pushKey;
+        /** the account's e-mail and phone (either may be null); a contact given to reg/new waits in pendingContact */
+        public String email, phone, pendingContact;
+        /** made by a sign-in through a provider, with no contact of its own yet */
+        public boolean autoreg;
+        /** wrong passwords in a row: from three on a sign-in asks for a security check (SessionApi) */
+        public int failedLogins;
         /** when the user last asked anything, in epoch seconds */
         public long lastSeen;
         public final Map<Integer, Integer> counters = new LinkedHashMap<>();
@@ -36,7 +42,8 @@ public class State {
                     .put("CK", String.valueOf(name.hashCode() & Integer.MAX_VALUE)) // a number: the app parses it
                     .put("karma", 0)
                     .put("male", 1)
-                    .put("channel_id", channel());
+                    .put("channel_id", channel())
+                    .put("isAutoreg", autoreg ? 1 : 0);
         }
 
         /** the long-poll channel of the user's events */
@@ -58,9 +65,13 @@ public class State {
     public final DiaryApi.Diary diary = new DiaryApi.Diary();
     /** api/mail's dialogs and messages (MailApi) */
     public final MailApi.Mail mail = new MailApi.Mail();
+    /** what the site sent to e-mails and phones (passwords, codes), each as "contact: text" */
+    public final List<String> sent = new CopyOnWriteArrayList<>();
 
     State() {
-        addUser("tester", "secret1");
+        User tester = addUser("tester", "secret1");
+        tester.email = "tester@example.com";
+        tester.phone = "+79001234567";
         addUser("friend", "secret2");
     }
 
@@ -72,6 +83,23 @@ public class State {
 
     public User user(String name) {
         return name == null ? null : users.get(name.toLowerCase());
+    }
+
+    /** the account of a nick, e-mail or phone */
+    public User userByLogin(String login) {
+        User user = user(login);
+        if (user != null || login == null) return user;
+        for (User u : users.values())
+            if (login.equalsIgnoreCase(u.email) || login.equals(u.phone)) return u;
+        return null;
+    }
+
+    /** the last text sent to a contact, or null */
+    public String lastSent(String contact) {
+        String text = null;
+        for (String line : sent)
+            if (line.startsWith(contact + ": ")) text = line.substring(contact.length() + 2);
+        return text;
     }
 
     public User userById(int id) {
@@ -86,8 +114,19 @@ public class State {
         return sid;
     }
 
+    /** the session stays, as a guest's */
     public void signOut(String sid) {
-        if (sid != null) sessions.remove(sid);
+        if (sid != null && sessions.containsKey(sid)) sessions.put(sid, 0);
+    }
+
+    /** a session of a user or of a guest */
+    public boolean hasSession(String sid) {
+        return sid != null && sessions.containsKey(sid);
+    }
+
+    /** ends a user's sessions, as a sign-out on every device does */
+    public void signOutEverywhere(User user) {
+        sessions.values().removeIf(id -> id == user.id);
     }
 
     public User userBySid(String sid) {

@@ -34,6 +34,7 @@ public class StubServer {
 
     public final State state = new State();
     private final Map<String, Api.Handler> handlers = new HashMap<>();
+    private final Map<String, Api.Page> pages = new HashMap<>();
     private final HttpsServer server;
 
     public StubServer(int port) throws Exception {
@@ -80,6 +81,17 @@ public class StubServer {
 
     public void handle(String section, String method, Api.Handler handler) {
         handlers.put(section + "/" + method, handler);
+    }
+
+    /** serves the site's pages under a path prefix */
+    public void page(String prefix, Api.Page page) {
+        pages.put(prefix, page);
+    }
+
+    private Api.Page page(String path) {
+        for (Map.Entry<String, Api.Page> page : pages.entrySet())
+            if (path.startsWith(page.getKey())) return page.getValue();
+        return null;
     }
 
     private static SSLContext sslContext() throws Exception {
@@ -129,6 +141,10 @@ public class StubServer {
                 send(exchange, 200, JSON_TYPE, Uploads.store(call).toString().getBytes(StandardCharsets.UTF_8), null);
             } else if (path.equals("/")) {
                 send(exchange, 200, "text/plain; charset=utf-8", String.join("\n", state.domains(host())).getBytes(StandardCharsets.UTF_8), null);
+            } else if (page(path) != null) {
+                byte[] html = page(path).handle(call).getBytes(StandardCharsets.UTF_8);
+                if (call.location != null) exchange.getResponseHeaders().set("Location", call.location);
+                send(exchange, call.location != null ? 302 : 200, "text/html; charset=utf-8", html, call.cookie);
             } else {
                 send(exchange, 200, "text/html; charset=utf-8", ("<html><body><h1>" + path + "</h1></body></html>").getBytes(StandardCharsets.UTF_8), null);
             }

@@ -119,12 +119,17 @@ class ApiQuery {
 								val type = res.getInt("auth_errror")
 								// Type 7 shows the last-digits form outside MainActivity and
 								// returns without calling any handler; the form retries this query
-								// when done.
+								// with the digits when done.
 								if (type == 7) {
 									if (activity != null && activity !is MainActivity) {
 										val form = res.getJSONObject("lastDigitsForm")
 										SpacesApp.runUI {
-											activity.showLastDigits(form.getString("phone"), form.getString("tickets_link")) { execute() }
+											activity.showLastDigits(form.getString("phone"), form.getString("tickets_link")) { digits ->
+											// the entered digits go with the query sent again
+											params?.remove("last_digits")
+											params?.put("last_digits", digits)
+											execute()
+										}
 											if (form.has("error") && !form.isNull("error")) {
 												val formError = form.getString("error")
 												if (!TextUtils.isEmpty(formError)) {
@@ -139,7 +144,7 @@ class ApiQuery {
 										val form = res.optJSONObject("globalCaptchaForm")
 										if (form != null) {
 											SpacesApp.runUI {
-												activity.showGlobalCaptcha(form.getString("captcha_url")) { execute() }
+												activity.showGlobalCaptcha(form.getString("captcha_url"), CaptchaCodeHandler(this@ApiQuery))
 												if (form.has("error") && !form.isNull("error")) {
 													val formError = form.getString("error")
 													if (!TextUtils.isEmpty(formError)) {

@@ -184,7 +184,7 @@ final class CommonApi {
     private static boolean isSection(String name) {
         for (String[] section : SECTIONS)
             if (section[0].startsWith(name + "/")) return true;
-        return name.equals("index") || name.equals("reg");
+        return name.equals("index") || name.equals("reg") || name.equals("logoutApp");
     }
 
     private static String country(Api.Call call) {

@@ -80,4 +80,10 @@ object StubApp {
         val attrs = answer!!.getJSONObject("attributes")
         AppAccountManager.signAccount(attrs.getString("name"), password, attrs, false)
     }
+
+    /** Loads a site page as the app's WebView does (sharing its cookies, following redirects); gives the page's text. */
+    fun load(url: String): String {
+        val client = ApiQuery::class.java.getDeclaredField("client").apply { isAccessible = true }.get(null) as OkHttpClient
+        return client.newCall(okhttp3.Request.Builder().url(url).build()).execute().use { it.body!!.string() }
+    }
 }

@@ -27,18 +27,18 @@ import com.mt.app.spaces.StubApp.texts
 import com.mt.app.spaces.StubApp.views
 import com.mt.app.spaces.StubApp.waitFor
 import com.mt.app.spaces.StubApp.waitForCalls
-import com.mt.app.spaces.classes.api.ApiParams
-import com.mt.app.spaces.classes.api.ApiQuery
 import com.mt.app.spaces.activities.AuthenticatorActivity
 import com.mt.app.spaces.activities.JournalActivity
 import com.mt.app.spaces.activities.MainPageActivity
 import com.mt.app.spaces.activities.RestoreNickActivity
 import com.mt.app.spaces.activities.main.MainActivity
 import com.mt.app.spaces.classes.AppAccountManager
-import com.mt.app.spaces.views.GlobalCaptchaView
-import com.mt.app.spaces.views.LastDigitsView
+import com.mt.app.spaces.classes.api.ApiParams
+import com.mt.app.spaces.classes.api.ApiQuery
 import com.mt.app.spaces.services.GCMService
 import com.mt.app.spaces.services.SpacFCMService
+import com.mt.app.spaces.views.GlobalCaptchaView
+import com.mt.app.spaces.views.LastDigitsView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -53,6 +53,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowProcess
+import org.robolectric.shadows.ShadowToast
 import java.security.Permission
 
 // Sign-in, registration and the account against the server stand-in (jobs B1-B11, B13, A5, A13).
@@ -364,6 +365,46 @@ class AuthTest {
         click(auth, R.id.submit)
         assertTrue(texts(auth).contains(app.getString(R.string.enter_login_and_password)))
         assertFalse(server.state.requests.drop(asked).contains("session/login"))
+    }
+
+    @Test
+    fun aContactThatIsTakenOrNoPhoneIsShownOnTheRegistrationForm() {
+        app.acceptRules()
+        val auth = loginScreen(tab = 1)
+        type(auth, R.id.editLogin, "12ab")
+        click(auth, R.id.btnRegister)
+        waitFor("the field's error") { field(auth, R.id.editLogin).error?.toString() == "Неверный номер телефона" }
+
+        type(auth, R.id.editLogin, "tester@example.com")
+        click(auth, R.id.btnRegister)
+        waitFor("the already registered stage") { texts(auth).any { it.startsWith("Этот контакт уже зарегистрирован") } }
+        assertFalse(field(auth, R.id.editLogin).isShown)
+    }
+
+    @Test
+    fun aWrongRestoreCodeOrSecurityAnswerKeepsTheForm() {
+        server.state.addUser("unlucky", "pw-4").apply { email = "unlucky@example.com"; phone = "+79003334455"; failedLogins = 3 }
+        val restore = Robolectric.buildActivity(RestoreNickActivity::class.java).setup().get()
+        type(restore, R.id.contact, "unlucky@example.com")
+        click(restore, R.id.next)
+        waitFor("the send step") { texts(restore).contains(app.getString(R.string.restore_send_code)) }
+        click(restore, R.id.next)
+        waitFor("the code step") { texts(restore).contains(app.getString(R.string.restore_confirm)) }
+        type(restore, R.id.code, "000000")
+        click(restore, R.id.next)
+        waitFor("the code's error") { texts(restore).contains("Неверный код") }
+        assertFalse(restore.isFinishing)
+
+        val auth = loginScreen()
+        type(auth, R.id.login, "unlucky")
+        type(auth, R.id.password, "pw-4")
+        click(auth, R.id.submit)
+        waitFor("the last digits form") { views<LastDigitsView>(auth.window.decorView).isNotEmpty() }
+        type(auth, R.id.last_digits, "0000")
+        click(auth, R.id.enter_button)
+        waitFor("the answer's error") { ShadowToast.getTextOfLatestToast() == "Неверный ответ, попробуйте ещё раз" }
+        assertFalse(account.isAuth)
+        assertEquals(1, views<LastDigitsView>(auth.window.decorView).size)
     }
 
     /** The login screen as the site's "Вход" link (Reg/authorization) opens it, on a tab the user picks. */

@@ -125,11 +125,11 @@ class ApiQuery {
 										val form = res.getJSONObject("lastDigitsForm")
 										SpacesApp.runUI {
 											activity.showLastDigits(form.getString("phone"), form.getString("tickets_link")) { digits ->
-											// the entered digits go with the query sent again
-											params?.remove("last_digits")
-											params?.put("last_digits", digits)
-											execute()
-										}
+												// the entered digits go with the query sent again
+												params?.remove("last_digits")
+												params?.put("last_digits", digits)
+												execute()
+											}
 											if (form.has("error") && !form.isNull("error")) {
 												val formError = form.getString("error")
 												if (!TextUtils.isEmpty(formError)) {

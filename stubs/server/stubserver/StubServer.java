@@ -36,6 +36,7 @@ public class StubServer {
 
     public final State state = new State();
     private final Map<String, Api.Handler> handlers = new HashMap<>();
+    private final Map<String, Api.Page> pages = new HashMap<>();
     private final HttpsServer server;
     /** the same server at the site's own port, 443, on a loopback address of its own (null where that port can't be had) */
     private final HttpsServer siteServer;
@@ -111,6 +112,17 @@ public class StubServer {
         handlers.put(section + "/" + method, handler);
     }
 
+    /** serves the site's pages under a path prefix */
+    public void page(String prefix, Api.Page page) {
+        pages.put(prefix, page);
+    }
+
+    private Api.Page page(String path) {
+        for (Map.Entry<String, Api.Page> page : pages.entrySet())
+            if (path.startsWith(page.getKey())) return page.getValue();
+        return null;
+    }
+
     private static SSLContext sslContext() throws Exception {
         KeyStore keyStore = KeyStore.getInstance("JKS");
         try (InputStream in = new FileInputStream(KEYSTORE)) {
@@ -163,6 +175,10 @@ public class StubServer {
                 else send(exchange, 200, "application/octet-stream", upload.file.bytes, null);
             } else if (path.equals("/")) {
                 send(exchange, 200, "text/plain; charset=utf-8", String.join("\n", state.domains(host())).getBytes(StandardCharsets.UTF_8), null);
+            } else if (page(path) != null) {
+                byte[] html = page(path).handle(call).getBytes(StandardCharsets.UTF_8);
+                if (call.location != null) exchange.getResponseHeaders().set("Location", call.location);
+                send(exchange, call.location != null ? 302 : 200, "text/html; charset=utf-8", html, call.cookie);
             } else {
                 send(exchange, 200, "text/html; charset=utf-8", ("<html><body><h1>" + path + "</h1></body></html>").getBytes(StandardCharsets.UTF_8), null);
             }

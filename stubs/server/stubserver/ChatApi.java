@@ -21,6 +21,8 @@ final class ChatApi {
         final String text;
         final boolean isPrivate;
         final long time = System.currentTimeMillis();
+        /** hidden by its author: gone from the room */
+        boolean hidden;
 
         Message(int id, int roomId, int userId, int toUserId, String text, boolean isPrivate) {
             this.id = id;
@@ -67,7 +69,7 @@ final class ChatApi {
             int count = 0;
             for (int i = messages.size() - 1; i >= 0; i--) {
                 Message m = messages.get(i);
-                if (m.roomId != roomId) continue;
+                if (m.roomId != roomId || m.hidden) continue;
                 people.add(m.userId);
                 if (m.isPrivate && m.userId != user.id && m.toUserId != user.id) continue;
                 if (count >= offset && count < offset + limit) widgets.put(widget(server, m, user));
@@ -91,7 +93,36 @@ final class ChatApi {
                         "1".equals(call.param("Private")) && to > 0);
                 messages.add(m);
             }
+            // the others in the room (of a private message: its receiver) get it live (act 32, chat/getMessage)
+            for (State.User other : state.users.values())
+                if (other.id != user.id && (!m.isPrivate || other.id == m.toUserId))
+                    state.push(other, state.event(32, "msg_id", m.id, "room_id", m.roomId));
             return Api.ok().put("message", widget(server, m, user));
+        });
+
+        // one message by its id (Msg_id), as the asking user sees it
+        server.handle("chat", "getMessage", call -> {
+            State.User user = call.user();
+            if (user == null) return Api.authRequired();
+            for (Message m : messages)
+                if (m.id == call.intParam("Msg_id", 0) && !m.hidden && (!m.isPrivate || m.userId == user.id || m.toUserId == user.id))
+                    return Api.ok().put("message", widget(server, m, user));
+            return Api.error(5003, "Сообщение не найдено");
+        });
+
+        // the author hides a message (Msg_id): it leaves the room for everyone (act 33)
+        server.handle("chat", "hideMessage", call -> {
+            State.User user = call.user();
+            if (user == null) return Api.authRequired();
+            if (!FriendsApi.ck(call, user)) return Api.error(3, "Неверный CK");
+            for (Message m : messages)
+                if (m.id == call.intParam("Msg_id", 0) && m.userId == user.id && !m.hidden) {
+                    m.hidden = true;
+                    for (State.User other : state.users.values())
+                        state.push(other, state.event(33, "id", m.id, "room_id", m.roomId));
+                    return Api.ok();
+                }
+            return Api.error(5003, "Сообщение не найдено");
         });
     }
 

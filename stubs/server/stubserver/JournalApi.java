@@ -4,13 +4,12 @@ package stubserver;
 
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class JournalApi {
+public final class JournalApi {
     /** JournalConst.FLAG.VIEWED: a record the user has seen */
     static final int VIEWED = 4;
 
@@ -18,11 +17,11 @@ final class JournalApi {
     }
 
     static void register(StubServer server) {
-        Map<Integer, List<JSONObject>> journals = new ConcurrentHashMap<>();
+        Map<Integer, List<JSONObject>> journals = server.state.journals;
         State.User tester = server.state.user("tester");
         try {
             // friend commented on tester's diary topic (event DIARY_COMMENT, colour ANSWER)
-            add(journals, tester, new JSONObject().put("event_id", 3).put("color_type", 1)
+            add(server.state, tester, new JSONObject().put("event_id", 3).put("color_type", 1)
                     .put("message", "friend ответил на вашу запись «Первая запись»")
                     .put("text", "Отличная запись!").put("comments_cnt", 1)
                     .put("comment_user_name", "friend").put("cool_date", "сегодня в 12:00")
@@ -47,6 +46,17 @@ final class JournalApi {
             return Api.ok().put("records", records).put("count", count);
         });
 
+        // records by their ids (RiDs), for a record that came live (act 50)
+        server.handle("journal", "getRecordsWidgetsByIds", call -> {
+            State.User user = call.user();
+            if (user == null) return Api.authRequired();
+            JSONArray records = new JSONArray();
+            for (String id : call.param("RiDs").split(","))
+                for (JSONObject record : journal(journals, user))
+                    if (String.valueOf(record.getInt("id")).equals(id.trim())) records.put(record);
+            return Api.ok().put("records", records);
+        });
+
         // the records shown are no longer new
         server.handle("journal", "clearNew", call -> {
             State.User user = call.user();
@@ -58,14 +68,17 @@ final class JournalApi {
         });
     }
 
-    /** adds a new record on top of a user's journal and counts it */
-    private static synchronized void add(Map<Integer, List<JSONObject>> journals, State.User user, JSONObject record) throws JSONException {
+    /** adds a new record on top of a user's journal and counts it; the user's devices get it live (act 50) */
+    public static synchronized void add(State state, State.User user, JSONObject record) throws JSONException {
+        Map<Integer, List<JSONObject>> journals = state.journals;
         List<JSONObject> journal = journal(journals, user);
         int id = 1;
         for (List<JSONObject> other : journals.values())
             for (JSONObject r : other) id = Math.max(id, r.getInt("id") + 1);
         journal.add(0, record.put("id", id).put("flags", 0));
         user.counters.merge(CommonApi.JOURNAL, 1, Integer::sum);
+        state.push(user, state.event(50, "nid", id));
+        state.counterChanged(user, CommonApi.JOURNAL);
     }
 
     private static List<JSONObject> journal(Map<Integer, List<JSONObject>> journals, State.User user) {

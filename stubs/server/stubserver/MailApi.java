@@ -22,6 +22,11 @@ public final class MailApi {
     public static final class Mail {
         public final Map<Integer, Dialog> dialogs = new LinkedHashMap<>();
         private int lastMessageId;
+        private final State state;
+
+        Mail(State state) {
+            this.state = state;
+        }
 
         /** the dialog of two users, made on first use */
         public synchronized Dialog dialog(State.User a, State.User b) {
@@ -40,6 +45,17 @@ public final class MailApi {
             to.counters.merge(CommonApi.MAIL, 1, Integer::sum);
             // a new message brings the dialog back to the receiver's inbox from the garbage
             if (dialog.list(to) == GARBAGE) dialog.lists.put(to.id, INBOX);
+            // the receiver's devices get the message (act 1, with what a notification shows), the sender's others act 18
+            try {
+                state.push(to, state.event(1, "data", message(dialog, message, to, true), "notification", State.json(
+                        "id", String.valueOf(message.id), "title", from.name, "message", text,
+                        "ticker", "Новое сообщение от " + from.name,
+                        "url", "https://" + state.host + "/mail/message_list/?Contact=" + dialog.id)));
+                state.push(from, state.event(18, "data", message(dialog, message, from, true)));
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+            state.counterChanged(to, CommonApi.MAIL);
             return message;
         }
 
@@ -52,6 +68,11 @@ public final class MailApi {
                     read++;
                 }
             user.counters.put(CommonApi.MAIL, Math.max(0, CommonApi.count(user, CommonApi.MAIL) - read));
+            if (read == 0) return;
+            // read here: the user's other devices drop it (read_by_me), the other side sees its messages read
+            state.push(user, state.event(2, "data", State.json("nid", dialog.id), "read_by_me", 1));
+            state.push(dialog.other(user), state.event(2, "data", State.json("nid", dialog.id)));
+            state.counterChanged(user, CommonApi.MAIL);
         }
     }
 
@@ -192,6 +213,24 @@ public final class MailApi {
                 for (int i = dialog.messages.size() - 1 - offset, n = 0; i >= 0 && n < limit; i--, n++)
                     messages.put(message(dialog, dialog.messages.get(i), user, true));
                 return Api.ok().put("messages", messages).put("contact", contact(dialog, user));
+            }
+        });
+
+        // messages of the dialog (Contact) by their ids (MeSsages), keyed by id, with the dialog and, when asked (Uid), a user
+        server.handle("mail", "getMessagesByIds", call -> {
+            State.User user = call.user();
+            if (user == null) return Api.authRequired();
+            synchronized (mail) {
+                Dialog dialog = mail.dialogs.get(call.intParam("Contact", 0));
+                if (dialog == null || !dialog.has(user)) return Api.error(3, "Контакт не найден");
+                JSONObject preview = new JSONObject();
+                for (String id : call.param("MeSsages").split(","))
+                    for (Message message : dialog.messages)
+                        if (String.valueOf(message.id).equals(id.trim())) preview.put(id.trim(), message(dialog, message, user, true));
+                JSONObject answer = Api.ok().put("messages_preview", preview).put("contact", contact(dialog, user));
+                State.User asked = state.userById(call.intParam("Uid", 0));
+                if (asked != null) answer.put("user", new JSONObject().put("id", asked.id).put("name", asked.name).put("gender", 0));
+                return answer;
             }
         });
 

@@ -31,6 +31,8 @@ final class SessionApi {
         });
 
         server.handle("session", "logout", call -> {
+            // the user's devices hear of it (act 30): the one of this session signs out
+            if (call.user() != null) state.push(call.user(), state.event(30, "data", State.json("current", 1, "sid", call.sid())));
             state.signOut(call.sid());
             call.setCookie("sid=; Path=/; Max-Age=0");
             return Api.ok();

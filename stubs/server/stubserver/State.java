@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -22,6 +23,8 @@ public class State {
         /** when the user last asked anything, in epoch seconds */
         public long lastSeen;
         public final Map<Integer, Integer> counters = new LinkedHashMap<>();
+        /** what the user changed in the site's settings: "4" name, "5" avatar, "6" panel (see changeSettings) */
+        public final JSONObject settings = new JSONObject();
 
         User(int id, String name, String password) {
             this.id = id;
@@ -32,11 +35,13 @@ public class State {
         public JSONObject attributes() throws JSONException {
             return new JSONObject()
                     .put("nid", id)
-                    .put("name", name)
+                    .put("name", settings.optString("4", name))
                     .put("CK", String.valueOf(name.hashCode() & Integer.MAX_VALUE)) // a number: the app parses it
                     .put("karma", 0)
                     .put("male", 1)
-                    .put("channel_id", channel());
+                    .put("channel_id", channel())
+                    .putOpt("avatar", settings.opt("5"))
+                    .putOpt("panel_location", settings.opt("6"));
         }
 
         /** the long-poll channel of the user's events */
@@ -45,19 +50,28 @@ public class State {
         }
     }
 
+    /** host:port of the server, for the links that events carry */
+    public String host = "";
     public final Map<String, User> users = new LinkedHashMap<>();
     private final Map<String, Integer> sessions = new ConcurrentHashMap<>();
-    private final Map<Integer, List<JSONObject>> events = new ConcurrentHashMap<>();
+    /** every event of each user, oldest first: the long-poll channel hands them over, and the site pushes them too */
+    private final Map<Integer, List<JSONObject>> sent = new ConcurrentHashMap<>();
+    /** the tag of the last event that each user's channel has confirmed it got (If-None-Match of its next poll) */
+    private final Map<Integer, Long> confirmed = new ConcurrentHashMap<>();
+    /** the tag of the last event; the app skips an event whose tag it has seen */
+    private final AtomicLong lastTag = new AtomicLong(System.currentTimeMillis());
     /** section/method of every API request, in order */
     public final List<String> requests = new CopyOnWriteArrayList<>();
     /** what the app reported through common/onAction, onAppOpen and copyURL */
     public final List<String> reports = new CopyOnWriteArrayList<>();
     /** friendships and friend offers (FriendsApi) */
     public final FriendsApi.Friends friends = new FriendsApi.Friends();
+    /** each user's journal records, newest first (JournalApi) */
+    public final Map<Integer, List<JSONObject>> journals = new ConcurrentHashMap<>();
     /** the users' blogs (DiaryApi) */
     public final DiaryApi.Diary diary = new DiaryApi.Diary();
     /** api/mail's dialogs and messages (MailApi) */
-    public final MailApi.Mail mail = new MailApi.Mail();
+    public final MailApi.Mail mail = new MailApi.Mail(this);
 
     State() {
         addUser("tester", "secret1");
@@ -95,13 +109,68 @@ public class State {
         return id == null ? null : userById(id);
     }
 
-    /** queues an event for a user's long-poll channel */
-    public void push(User user, JSONObject event) {
-        List<JSONObject> queue = events.computeIfAbsent(user.id, k -> new ArrayList<>());
-        synchronized (queue) {
-            queue.add(event);
-            queue.notifyAll();
+    /** a new event: its act, a new tag, and the fields given as name, value, name, value … */
+    public JSONObject event(int act, Object... fields) {
+        Object[] all = new Object[fields.length + 4];
+        all[0] = "act";
+        all[1] = act;
+        all[2] = "_e_tag";
+        all[3] = lastTag.incrementAndGet();
+        System.arraycopy(fields, 0, all, 4, fields.length);
+        return json(all);
+    }
+
+    /** an object of the fields given as name, value, name, value … */
+    public static JSONObject json(Object... fields) {
+        try {
+            JSONObject json = new JSONObject();
+            for (int i = 0; i + 1 < fields.length; i += 2) json.put((String) fields[i], fields[i + 1]);
+            return json;
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
         }
+    }
+
+    /** sends an event to a user: a poll of the user's long-poll channel that waits gets it at once */
+    public void push(User user, JSONObject event) {
+        List<JSONObject> list = sent(user);
+        synchronized (list) {
+            list.add(event);
+            list.notifyAll();
+        }
+    }
+
+    void forgetEvents() {
+        sent.clear();
+    }
+
+    /** the events sent to a user so far, oldest first */
+    public List<JSONObject> sent(User user) {
+        return sent.computeIfAbsent(user.id, k -> new CopyOnWriteArrayList<>());
+    }
+
+    /** a top counter (CommonApi.JOURNAL, LENTA, MAIL) of a user changed: act 21 tells its new count */
+    public void counterChanged(User user, int type) {
+        push(user, event(21, "type", type, "cnt", CommonApi.count(user, type)));
+    }
+
+    /**
+     * The user changed settings on the site ("4" name, "5" avatar as [id, url], "6" panel location): act 28 hands the
+     * new values over, act 48 has the app ask for the user again (session/check).
+     */
+    public void changeSettings(User user, JSONObject newSettings) throws JSONException {
+        for (java.util.Iterator<String> keys = newSettings.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            Object value = newSettings.get(key);
+            user.settings.put(key, value instanceof JSONArray ? ((JSONArray) value).optString(1) : value);
+        }
+        push(user, event(28, "newSettings", newSettings));
+        push(user, event(48));
+    }
+
+    /** the site's sticker sets changed: act 22 has every app drop its stickers cache */
+    public void stickersChanged() {
+        for (User user : users.values()) push(user, event(22));
     }
 
     public User userByChannel(String channel) {
@@ -110,20 +179,30 @@ public class State {
         return null;
     }
 
-    /** waits up to timeout ms for a user's events and hands them over, each as {"text": event} */
-    JSONArray poll(User user, long timeout) throws JSONException, InterruptedException {
+    /**
+     * A poll of a user's channel: the events after the tag that the poll says it has seen (its If-None-Match), or,
+     * from a channel that says nothing yet, after the last tag the user's channel confirmed; each as {"text": event}.
+     * Waits up to timeout ms for one. An answer lost on the way is handed over again, since only the next poll
+     * confirms it.
+     */
+    JSONArray poll(User user, String seen, long timeout) throws JSONException, InterruptedException {
         JSONArray list = new JSONArray();
-        if (user != null) {
-            List<JSONObject> queue = events.computeIfAbsent(user.id, k -> new ArrayList<>());
-            synchronized (queue) {
-                long end = System.currentTimeMillis() + timeout;
-                while (queue.isEmpty() && System.currentTimeMillis() < end)
-                    queue.wait(Math.max(1, end - System.currentTimeMillis()));
-                for (JSONObject event : queue) list.put(new JSONObject().put("text", event));
-                queue.clear();
+        if (user == null) return list;
+        long after = confirmed.getOrDefault(user.id, 0L);
+        if (seen != null && seen.matches("\\d+")) {
+            after = Long.parseLong(seen);
+            confirmed.merge(user.id, after, Math::max);
+        }
+        List<JSONObject> events = sent(user);
+        synchronized (events) {
+            long end = System.currentTimeMillis() + timeout;
+            while (true) {
+                for (JSONObject event : events)
+                    if (event.getLong("_e_tag") > after) list.put(new JSONObject().put("text", event));
+                if (list.length() > 0 || System.currentTimeMillis() >= end) return list;
+                events.wait(Math.max(1, end - System.currentTimeMillis()));
             }
         }
-        return list;
     }
 
     /** the domain list: this server first */

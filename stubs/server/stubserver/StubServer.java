@@ -41,6 +41,7 @@ public class StubServer {
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", this::serve);
+        state.host = host();
         SessionApi.register(this);
         CommonApi.register(this);
         FriendsApi.register(this);
@@ -49,6 +50,7 @@ public class StubServer {
         JournalApi.register(this);
         LentaApi.register(this);
         ChatApi.register(this);
+        state.forgetEvents(); // what the seeds did happened before any device listened
     }
 
     public static void main(String[] args) throws Exception {
@@ -98,7 +100,7 @@ public class StubServer {
         try {
             String path = exchange.getRequestURI().getPath();
             Api.Call call = new Api.Call(this, exchange, readParams(exchange));
-            if (!path.startsWith("/api/")) state.requests.add(path);
+            if (!path.startsWith("/api/") && !path.startsWith("/lp/")) state.requests.add(path);
             if (path.startsWith("/api/")) {
                 String[] parts = path.substring(5).split("/");
                 String key = parts.length >= 2 ? parts[parts.length - 2] + "/" + parts[parts.length - 1] : path;
@@ -116,13 +118,14 @@ public class StubServer {
                 send(exchange, 200, "text/xml", "<?xml version=\"1.0\"?><cross-domain-policy><allow-access-from domain=\"*\"/></cross-domain-policy>"
                         .getBytes(StandardCharsets.UTF_8), null);
             } else if (path.startsWith("/lp/")) {
-                // the channel's events, or 304 when none came within the wait
-                JSONArray events = state.poll(state.userByChannel(path.substring(4)), POLL_WAIT);
+                // the channel's events (State.push, each as {"text": event}), or 304 when none came within the wait
+                JSONArray events = state.poll(state.userByChannel(path.substring(4)),
+                        exchange.getRequestHeaders().getFirst("If-None-Match"), POLL_WAIT);
                 if (events.length() == 0) {
                     exchange.sendResponseHeaders(304, -1);
                     exchange.close();
                 } else {
-                    exchange.getResponseHeaders().set("Etag", String.valueOf(state.requests.size()));
+                    exchange.getResponseHeaders().set("Etag", events.getJSONObject(events.length() - 1).getJSONObject("text").optString("_e_tag"));
                     send(exchange, 200, JSON_TYPE, events.toString().getBytes(StandardCharsets.UTF_8), null);
                 }
             } else if (path.startsWith("/upload/")) {

@@ -10,6 +10,7 @@ import org.robolectric.Robolectric
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowApplication
 import stubserver.StubServer
 
@@ -34,8 +35,14 @@ class StubHost : ShadowApplication() {
         Const.setHostForce(host)
         Const.DOMAIN_SITE = "https://$host/"
         StubServer.POLL_WAIT = 500
-        // bindService hands the screens the push service's binder, as the system does
-        val service = Robolectric.buildService(GCMService::class.java).create().get()
-        setComponentNameAndServiceForBindService(ComponentName(app, GCMService::class.java), service.onBind(Intent()))
+        // bindService hands the screens the push service's binder, as the system does; the system also holds the
+        // service itself (its binder holds it only weakly); the last test's app is gone, and its channel with it
+        previous?.destroy()
+        previous = Robolectric.buildService(GCMService::class.java).create()
+        setComponentNameAndServiceForBindService(ComponentName(app, GCMService::class.java), previous!!.get().onBind(Intent()))
+    }
+
+    companion object {
+        private var previous: ServiceController<GCMService>? = null
     }
 }

@@ -1,0 +1,112 @@
+package com.mt.app.spaces
+
+import android.widget.TextView
+import androidx.test.core.app.ApplicationProvider
+import com.mt.app.spaces.StubApp.open
+import com.mt.app.spaces.StubApp.server
+import com.mt.app.spaces.StubApp.signIn
+import com.mt.app.spaces.StubApp.texts
+import com.mt.app.spaces.StubApp.views
+import com.mt.app.spaces.StubApp.waitFor
+import com.mt.app.spaces.StubApp.waitForCalls
+import com.mt.app.spaces.activities.ChatActivity
+import com.mt.app.spaces.classes.AppAccountManager
+import com.mt.app.spaces.activities.MailDialogActivity
+import com.mt.app.spaces.activities.MainPageActivity
+import com.mt.app.spaces.views.chat.ChatRoomView
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import stubserver.State
+
+// Live updates: the stand-in's long-poll channel (/lp/) hands the app the events of what changed in its state
+// (C18, D12, J4, P7), and push messages handed in as FCM or the older hosts would (C15-C17, I6, Q1, Q2); P10.
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [StubHost::class])
+class LiveTest {
+    private val app: SpacesApp get() = ApplicationProvider.getApplicationContext()
+    private val tester get() = server.state.user("tester")
+    private val friend get() = server.state.user("friend")
+
+    /** What friend does on the site: an API call in a session of friend's own. */
+    private fun asFriend(section: String, method: String, vararg fields: Pair<String, Any>): JSONObject {
+        val form = FormBody.Builder().add("CK", friend.attributes().getString("CK"))
+        for ((name, value) in fields) form.add(name, value.toString())
+        val request = Request.Builder().url("https://${server.host()}/api/$section/$method/")
+            .header("Cookie", "sid=" + server.state.signIn(friend)).post(form.build()).build()
+        return OkHttpClient().newCall(request).execute().use { JSONObject(it.body!!.string()) }
+    }
+
+    @Test
+    fun c18_aMessageFriendSendsAppearsInTheOpenDialog() {
+        signIn()
+        waitForCalls()
+        val dialog = server.state.mail.dialog(tester, friend)
+        val thread = open("https://${server.host()}/mail/message_list/?Contact=${dialog.id}", MailDialogActivity::class.java)
+        waitFor("the dialog") { texts(thread).contains(dialog.messages.last().text) }
+
+        asFriend("mail", "sendMessage", "Contact" to dialog.id, "texT" to "Ты уже выехал?")
+        waitFor("friend's message in the open dialog") { texts(thread).contains("Ты уже выехал?") }
+    }
+
+    @Test
+    fun d12_friendsChatMessagesComeAndGoInTheOpenRoom() {
+        signIn()
+        waitForCalls()
+        val chat = open("https://${server.host()}/chat/index/", ChatActivity::class.java)
+        waitFor("the rooms") { views<ChatRoomView>(chat.window.decorView).any { it.findViewById<TextView>(R.id.title).text == "Общий" } }
+        views<ChatRoomView>(chat.window.decorView).first { it.findViewById<TextView>(R.id.title).text == "Общий" }.performClick()
+        waitFor("the room") { texts(chat.window.decorView).any { it.contains("Всем привет! Кто сегодня в чате?") } }
+
+        val id = asFriend("chat", "sendMessage", "Rid" to 1, "msg" to "Кто на шашлыки?").getJSONObject("message").getInt("nid")
+        waitFor("friend's message in the room") { texts(chat.window.decorView).any { it.contains("Кто на шашлыки?") } }
+        asFriend("chat", "hideMessage", "Msg_id" to id)
+        waitFor("the hidden message gone") { texts(chat.window.decorView).none { it.contains("Кто на шашлыки?") } }
+    }
+
+    @Test
+    fun j4_aNewJournalRecordIsFetchedAndKept() {
+        signIn()
+        waitForCalls()
+        Robolectric.buildActivity(MainPageActivity::class.java).setup()
+        stubserver.JournalApi.add(server.state, tester, JSONObject().put("event_id", 3).put("color_type", 1)
+            .put("message", "friend ответил на вашу запись «Выходные»").put("text", "Я тоже хочу!"))
+        val id = server.state.journals.getValue(tester.id).first().getInt("id")
+
+        waitFor("the record kept") {
+            SpacesApp.base().openHelper.readableDatabase.query("SELECT id FROM journal WHERE id = ?", arrayOf<Any>(id)).use { it.count == 1 }
+        }
+    }
+
+    @Test
+    fun p7_settingsChangedOnTheSiteReachTheOpenApp() {
+        signIn()
+        waitForCalls()
+        val home = Robolectric.buildActivity(MainPageActivity::class.java).setup().get()
+        app.sharedPreferences.edit().putString("stickers_cache", "[]").apply()
+        val avatar = "https://${server.host()}/i/avatar/new.png"
+        assertNull(home.supportFragmentManager.findFragmentById(R.id.spaces_action_bar_bottom))
+        try {
+            server.state.changeSettings(tester, JSONObject().put("4", "Тестер").put("5", JSONArray().put(7).put(avatar)).put("6", "bottom"))
+            server.state.stickersChanged()
+
+            waitFor("the new name, avatar and panel") {
+                app.user?.name == "Тестер" && app.user?.avatar == avatar && app.user?.panelLocation == "bottom"
+            }
+            waitFor("the action bar at the bottom") { home.supportFragmentManager.findFragmentById(R.id.spaces_action_bar_bottom) != null }
+            waitFor("the user asked again") { JSONObject(AppAccountManager.getInstance().getAccountUserJson()!!).optString("name") == "Тестер" }
+            waitFor("the stickers cache dropped") { !app.sharedPreferences.contains("stickers_cache") }
+        } finally {
+            for (key in listOf("4", "5", "6")) tester.settings.remove(key)
+        }
+    }
+}

@@ -59,6 +59,18 @@ public final class MailApi {
             return message;
         }
 
+        /** the message was changed on the site */
+        public synchronized void edit(Message message, String text) {
+            message.text = text;
+        }
+
+        /** the message was erased on the site: both sides' devices drop it (act 11) */
+        public synchronized void erase(Dialog dialog, Message message) {
+            dialog.messages.remove(message);
+            for (State.User user : new State.User[]{dialog.first, dialog.second})
+                state.push(user, state.event(11, "data", State.json("nid", message.id, "contact", State.json("nid", dialog.id))));
+        }
+
         /** the user read the messages to him in the dialog: the mail counter goes down by as many */
         public synchronized void read(Dialog dialog, State.User user) {
             int read = 0;
@@ -116,7 +128,7 @@ public final class MailApi {
 
     public static final class Message {
         public final int id, from, reply;
-        public final String text;
+        public String text;
         final long time = System.currentTimeMillis() / 1000;
         /** not read by the receiver yet */
         public boolean unread = true;

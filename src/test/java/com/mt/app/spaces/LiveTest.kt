@@ -1,6 +1,20 @@
 package com.mt.app.spaces
 
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
 import android.widget.TextView
+import androidx.startup.AppInitializer
+import androidx.startup.InitializationProvider
+import androidx.work.impl.WorkManagerImpl
+import com.google.firebase.messaging.RemoteMessage
+import com.mt.app.spaces.services.NotificationMailService
+import com.mt.app.spaces.services.SpacFCMService
+import com.mt.app.spaces.notification.GCM.commands.MailMessageEditCommand
+import android.content.Intent
+import android.os.Bundle
+import androidx.core.app.RemoteInput
+import stubserver.MailApi
 import androidx.test.core.app.ApplicationProvider
 import com.mt.app.spaces.StubApp.open
 import com.mt.app.spaces.StubApp.server
@@ -21,6 +35,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -108,5 +123,105 @@ class LiveTest {
         } finally {
             for (key in listOf("4", "5", "6")) tester.settings.remove(key)
         }
+    }
+
+    /**
+     * WorkManager's start, which a phone's process runs from the manifest's InitializationProvider (Robolectric
+     * starts no provider on its own); the last test's WorkManager went with its app.
+     */
+    private fun startWorkManager() {
+        for (name in listOf("sDelegatedInstance", "sDefaultInstance"))
+            WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.mt.app.spaces.androidx-startup")
+    }
+
+    /** Hands a push message to the app as FCM does: its data, {"text": event}, to SpacFCMService. */
+    private fun fcm(event: JSONObject) {
+        val service = Robolectric.buildService(SpacFCMService::class.java).create().get()
+        service.onMessageReceived(RemoteMessage.Builder("spaces@fcm.googleapis.com").addData("text", event.toString()).build())
+    }
+
+    private val notifications get() = (app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).activeNotifications.toList()
+
+    private fun shown(notification: android.service.notification.StatusBarNotification): List<String> {
+        val extras = notification.notification.extras
+        val messages = extras.getParcelableArray(Notification.EXTRA_MESSAGES)?.map { (it as android.os.Bundle).getCharSequence("text").toString() }
+        return listOf(extras.getCharSequence(Notification.EXTRA_TITLE).toString()) + (messages ?: listOf(extras.getCharSequence(Notification.EXTRA_TEXT).toString()))
+    }
+
+    @Test
+    fun c15_aPushedNewMessageShowsTheMailNotification() {
+        signIn()
+        waitForCalls()
+        startWorkManager()
+        val dialog = server.state.mail.dialog(tester, friend)
+        asFriend("mail", "sendMessage", "Contact" to dialog.id, "texT" to "Ты где пропал?")
+
+        fcm(server.state.sent(tester).last { it.getInt("act") == 1 })
+        waitFor("the notification") { notifications.any { it.id == dialog.id && shown(it) == listOf("friend", "Ты где пропал?") } }
+    }
+
+    /** friend writes to tester, and the push of it reaches the app: the mail notification of the dialog */
+    private fun notifiedOf(text: String): MailApi.Dialog {
+        signIn()
+        waitForCalls()
+        startWorkManager()
+        val dialog = server.state.mail.dialog(tester, friend)
+        asFriend("mail", "sendMessage", "Contact" to dialog.id, "texT" to text)
+        fcm(server.state.sent(tester).last { it.getInt("act") == 1 })
+        waitFor("the notification") { notifications.any { it.id == dialog.id && shown(it).contains(text) } }
+        return dialog
+    }
+
+    private fun notificationMailService(action: Int, dialog: MailApi.Dialog, reply: String? = null) {
+        val intent = Intent(app, NotificationMailService::class.java).putExtra("action", action).putExtra("contact_id", dialog.id.toLong())
+        if (reply != null)
+            RemoteInput.addResultsToIntent(arrayOf(RemoteInput.Builder("reply").build()), intent, Bundle().apply { putCharSequence("reply", reply) })
+        Robolectric.buildService(NotificationMailService::class.java, intent).create().startCommand(0, 1)
+    }
+
+    @Test
+    fun c16_theNotificationsReplyReachesTheDialogAndMarkReadClearsIt() {
+        val dialog = notifiedOf("Заедешь за мной?")
+
+        notificationMailService(NotificationMailService.ACTION_REPLY, dialog, "Да, в девять")
+        waitFor("the reply in the dialog") { dialog.messages.last().text == "Да, в девять" }
+        assertEquals(tester.id, dialog.messages.last().from)
+        assertTrue(shown(notifications.single { it.id == dialog.id }).contains("Да, в девять"))
+
+        notificationMailService(NotificationMailService.ACTION_MARK_AS_READ, dialog)
+        waitFor("the dialog read") { dialog.newCount(tester) == 0 }
+        assertTrue(notifications.none { it.id == dialog.id })
+    }
+
+    @Test
+    fun c17_theNotificationFollowsEditsReactionsErasingAndReading() {
+        val dialog = notifiedOf("Встречаемся в 8")
+        val message = dialog.messages.last()
+
+        server.state.mail.edit(message, "Встречаемся в 9")
+        MailMessageEditCommand().execute(JSONObject().put("data", JSONObject().put("nid", message.id).put("contact", JSONObject().put("nid", dialog.id))))
+        waitFor("the edited text") { shown(notifications.single { it.id == dialog.id }).contains("Встречаемся в 9") }
+
+        // friend reacts to one of tester's messages, then takes it back
+        val mine = dialog.messages.last { it.from == tester.id }
+        val reaction = server.state.event(61, "objectType", 19, "objectId", mine.id, "parentId", dialog.id, "userId", friend.id)
+        fcm(reaction)
+        waitFor("the reaction") { shown(notifications.single { it.id == dialog.id }).contains(app.getString(R.string.male_reaction_message)) }
+        fcm(server.state.event(62, "objectType", 19, "objectId", mine.id, "parentId", dialog.id, "userId", friend.id))
+        waitFor("the reaction gone") { !shown(notifications.single { it.id == dialog.id }).contains(app.getString(R.string.male_reaction_message)) }
+
+        server.state.mail.erase(dialog, message)
+        fcm(server.state.sent(tester).last { it.getInt("act") == 11 })
+        waitFor("the notification of the erased message gone") { notifications.none { it.id == dialog.id } }
+
+        // a new message, then read on another device
+        asFriend("mail", "sendMessage", "Contact" to dialog.id, "texT" to "Ау?")
+        fcm(server.state.sent(tester).last { it.getInt("act") == 1 })
+        waitFor("the new notification") { notifications.any { it.id == dialog.id && shown(it).contains("Ау?") } }
+        server.state.mail.read(dialog, tester)
+        fcm(server.state.sent(tester).last { it.getInt("act") == 2 })
+        waitFor("the notification of the read dialog gone") { notifications.none { it.id == dialog.id } }
     }
 }

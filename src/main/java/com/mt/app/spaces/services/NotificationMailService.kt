@@ -104,8 +104,8 @@ class NotificationMailService: Service() {
                     .applicationContext
                     .getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
-                // Marking as read cancels the notification under the negated contact id.
-                notificationManager.cancel(-nid.toInt())
+                // Marking as read cancels the contact's notification (posted under the contact's id).
+                notificationManager.cancel(nid.toInt())
             }
 
         // START_NOT_STICKY means the service is not restarted with a null intent after being

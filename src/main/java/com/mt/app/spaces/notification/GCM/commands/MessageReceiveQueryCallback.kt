@@ -12,6 +12,7 @@ import com.mt.app.spaces.R
 import com.mt.app.spaces.SpacesApp
 import com.mt.app.spaces.activities.MailDialogActivity
 import com.mt.app.spaces.classes.IconCountManager
+import com.mt.app.spaces.classes.MailNotificationsHub
 import com.mt.app.spaces.classes.Toolkit
 import com.mt.app.spaces.classes.text.TextObject
 import com.mt.app.spaces.models.files.attach.AttachModel
@@ -61,10 +62,12 @@ class MessageReceiveQueryCallback(
         }catch (e: SecurityException){
             e.printStackTrace()
         }
+        // One notification a contact, under the contact's id: the edit, erase, read and reaction commands and
+        // the reply service find it by that id.
         val notification = NotificationObject(
             SpacesApp.getInstance().applicationContext,
-            messageData.getString("nid"),
-            act,
+            null,
+            contactNid,
             usernameKeyboard,
             spannable,
             "Новое сообщение от $usernameKeyboard",
@@ -93,6 +96,10 @@ class MessageReceiveQueryCallback(
                 .setName(usernameKeyboard)
                 .build()
             notification.setPerson(person)
+            // The message is kept for redrawing the notification when it is edited, erased or reacted to.
+            (MailNotificationsHub.messagesByContacts.get(contactNid) ?: ArrayList<MailNotificationsHub.Message>()
+                .also { MailNotificationsHub.messagesByContacts.put(contactNid, it) })
+                .add(MailNotificationsHub.Message(messageData.getLong("nid"), spannable, System.currentTimeMillis(), person))
         }
         // The first picture or video attachment supplies the notification image
         val picture = if(messagesJsonJsonObject.has("attaches_widget")){

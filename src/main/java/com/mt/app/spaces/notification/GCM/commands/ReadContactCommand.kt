@@ -20,8 +20,8 @@ class ReadContactCommand: GCMCommandInterface {
             val notificationManager = SpacesApp.getInstance()
                 .applicationContext
                 .getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            // The notification is cancelled under the negated nid.
-            notificationManager.cancel(-nid)
+            // The contact's notification is cancelled (posted under the contact's id).
+            notificationManager.cancel(nid)
         }
     }
 }

@@ -135,6 +135,14 @@ final class CommonApi {
 
         server.handle("uobj", "view", call -> report(state, "view " + call.param("Objects")));
 
+        // the notifications shown while the app was not running, counted by act (Type<act>=count)
+        server.handle("common", "androidNotificationShow", call -> {
+            StringBuilder shown = new StringBuilder("notifications shown");
+            for (String key : new java.util.TreeSet<>(call.params.keySet()))
+                if (key.startsWith("Type")) shown.append(' ').append(key).append('=').append(call.param(key));
+            return report(state, shown.toString());
+        });
+
         // the heads (avatar frames) on sale: one type a counter section (the app takes type 1 as the male heads, 2 as
         // the female), each head named by its picture in the app's assets (head/color/<img>_2x.png)
         server.handle("services", "getUserHeadsConfig", call -> {

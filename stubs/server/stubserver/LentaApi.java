@@ -44,6 +44,22 @@ final class LentaApi {
             if (offset == 0 && authorId == 0) user.counters.put(CommonApi.LENTA, 0);
             return Api.ok().put("items", items).put("count", topics.size());
         });
+
+        // the most viewed topic of the reader's feed, for the "popular in your feed" notification (push act 46)
+        server.handle("lenta", "getObjectForNotification", call -> {
+            State.User user = call.user();
+            if (user == null) return Api.authRequired();
+            DiaryApi.Topic popular = null;
+            for (int id : state.friends.of(user))
+                if (state.userById(id) != null)
+                    for (DiaryApi.Topic topic : state.diary.of(state.userById(id)))
+                        if (popular == null || topic.views > popular.views) popular = topic;
+            JSONArray objects = new JSONArray();
+            if (popular != null)
+                objects.put(new JSONObject().put("header", popular.header).put("body", popular.subject).put("image", ""));
+            return Api.ok().put("objects", objects)
+                    .put("url", popular == null ? "" : "https://" + server.host() + "/diary/topic/?Id=" + popular.id);
+        });
     }
 
     /** a blog topic as the feed's item (DiaryListItemModel) reads it */

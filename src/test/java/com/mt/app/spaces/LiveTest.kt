@@ -9,6 +9,14 @@ import androidx.startup.InitializationProvider
 import androidx.work.impl.WorkManagerImpl
 import com.google.firebase.messaging.RemoteMessage
 import com.mt.app.spaces.services.NotificationMailService
+import com.mt.app.spaces.services.FCMJobService
+import com.mt.app.spaces.services.GCMIntentService
+import com.mt.app.spaces.services.GCMService
+import com.mt.app.spaces.classes.api.ApiConst
+import com.mt.app.spaces.models.mail.ContactModel
+import android.app.usage.UsageStatsManager
+import android.os.Parcelable
+import org.robolectric.Shadows.shadowOf
 import com.mt.app.spaces.services.SpacFCMService
 import com.mt.app.spaces.notification.GCM.commands.MailMessageEditCommand
 import android.content.Intent
@@ -41,6 +49,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import stubserver.State
 
 // Live updates: the stand-in's long-poll channel (/lp/) hands the app the events of what changed in its state
@@ -224,4 +234,82 @@ class LiveTest {
         fcm(server.state.sent(tester).last { it.getInt("act") == 2 })
         waitFor("the notification of the read dialog gone") { notifications.none { it.id == dialog.id } }
     }
+
+    @Test
+    fun i6_aPopularInTheFeedPushShowsTheTopicsBigTextNotification() {
+        signIn()
+        waitForCalls()
+        startWorkManager()
+
+        fcm(server.state.event(ApiConst.API_ACT.LENTA_POPULAR_DONE))
+        waitFor("the notification") { notifications.any { it.id == 1000 } }
+        val extras = notifications.single { it.id == 1000 }.notification.extras
+        assertEquals("Популярное в вашей ленте", extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+        assertEquals("Выходные на даче\nНаконец-то выбрались за город: шашлыки, речка и никакого интернета.",
+            extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString())
+    }
+
+    @Test
+    @Config(shadows = [StubHost::class, InactiveAppStandby::class])
+    fun q1_aPushWhileTheAppIsInactiveShowsAtOnceAndIsCountedOnTheNextStart() {
+        signIn()
+        waitForCalls()
+        val dialog = server.state.mail.dialog(tester, friend)
+        asFriend("mail", "sendMessage", "Contact" to dialog.id, "texT" to "Спишь?")
+        val asked = server.state.requests.size
+
+        fcm(server.state.sent(tester).last { it.getInt("act") == 1 })
+        val shown = notifications.single { it.tag == dialog.messages.last().id.toString() }
+        assertEquals(listOf("friend", "Спишь?"), shown(shown))
+        assertEquals(asked, server.state.requests.size) // nothing asked: the push carried what it shows
+
+        Robolectric.buildActivity(MainPageActivity::class.java).setup()
+        waitFor("the offline count reported") { server.state.reports.contains("notifications shown Type1=1") }
+    }
+
+    @Test
+    fun q2_theOlderGcmAndJobDispatcherPathsShowTheNotificationToo() {
+        signIn()
+        waitForCalls()
+        val dialog = server.state.mail.dialog(tester, friend)
+
+        asFriend("mail", "sendMessage", "Contact" to dialog.id, "texT" to "Через GCM")
+        val gcm = Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("text", server.state.sent(tester).last { it.getInt("act") == 1 }.toString())
+        Robolectric.buildService(GCMIntentService::class.java, gcm).create().startCommand(0, 1)
+        var started: Intent? = null
+        waitFor("GCMService started") { started = shadowOf(app).nextStartedService; started != null }
+        Robolectric.buildService(GCMService::class.java, started).create().startCommand(0, 1)
+        waitFor("the GCM notification") { notifications.any { it.id == dialog.id && shown(it).contains("Через GCM") } }
+
+        asFriend("mail", "sendMessage", "Contact" to dialog.id, "texT" to "Через JobDispatcher")
+        val job = Intent("com.firebase.jobdispatcher.ACTION_EXECUTE").putExtra("text", server.state.sent(tester).last { it.getInt("act") == 1 }.toString())
+        Robolectric.buildService(FCMJobService::class.java, job).create().startCommand(0, 1)
+        waitFor("the job's notification") { notifications.any { it.id == dialog.id && shown(it).contains("Через JobDispatcher") } }
+    }
+
+    @Test
+    fun p10_onResumeTheOpenDialogAsksWhetherFriendIsOnline() {
+        signIn()
+        waitForCalls()
+        friend.lastSeen = 0
+        val dialog = server.state.mail.dialog(tester, friend)
+        val controller = Robolectric.buildActivity(MailDialogActivity::class.java,
+            Intent(app, MailDialogActivity::class.java).putExtra("data", ContactModel().apply { setAttributes(JSONObject().put("nid", dialog.id).put("user_id", friend.id).put("name", "friend")) } as Parcelable)).setup()
+        waitFor("friend offline") { !texts(controller.get()).contains(app.getString(R.string.online_loc)) && server.state.requests.contains("users/isOnline") }
+
+        controller.pause()
+        Thread.sleep(6000) // the presence checks stop 5 s after the app became inactive
+        asFriend("mail", "getContacts")
+        val asked = server.state.requests.count { it == "users/isOnline" }
+        controller.resume()
+        waitFor("friend online") { texts(controller.get()).contains(app.getString(R.string.online_loc)) }
+        assertTrue(server.state.requests.count { it == "users/isOnline" } > asked)
+    }
+}
+
+/** The device's app standby when the app has long gone unused: the app is inactive (ShadowUsageStatsManager lacks it). */
+@Implements(UsageStatsManager::class)
+class InactiveAppStandby {
+    @Implementation
+    fun isAppInactive(packageName: String): Boolean = true
 }

@@ -13,7 +13,7 @@ import org.json.JSONObject
 /**
  * Keeps the online state of the contacts on screen current. While the app is active (see
  * ActiveReceiver) it asks api/users/isOnline every CHECK_PERIOD ms for the contacts added with
- * addContact, writes the answer into each ContactModel and hands the states, keyed by contact id,
+ * addContact, writes the answer into each ContactModel and hands the states, keyed by user id,
  * to the listeners on the UI thread. Contacts are held weakly and drop out once collected.
  */
 object OnlineStatusDetector {
@@ -51,7 +51,7 @@ object OnlineStatusDetector {
     @JvmStatic
     fun addContact(contact: ContactModel) {
         synchronized(mContacts) {
-            mContacts.put(contact.outerId, WeakReference(contact))
+            mContacts.put(contact.userId, WeakReference(contact))
         }
         // A contact added while running is asked about at once, not at the next tick.
         if (mTimer != null) SpacesApp.runBackground { check() }

@@ -114,6 +114,17 @@ class GCMService : Service() {
             // connecting is left to connect().
             if (action != null && action == ACTION_START) {
                 init()
+            } else if (intent.hasExtra("text")) {
+                // A push message that GCMIntentService handed over: its command, then the message, as
+                // FCMWorker runs them.
+                try {
+                    val json = JSONObject(intent.getStringExtra("text")!!)
+                    val act = json.getInt("act")
+                    Commands.processGCM(act)?.execute(json)
+                    onMessage(this, act, json, true)
+                } catch (e: JSONException) {
+                    // malformed payload is ignored
+                }
             }
         }
         return super.onStartCommand(intent, flags, startId)

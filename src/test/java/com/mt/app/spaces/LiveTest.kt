@@ -6,6 +6,9 @@ import android.content.Context
 import android.widget.TextView
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkQuery
 import androidx.work.impl.WorkManagerImpl
 import com.google.firebase.messaging.RemoteMessage
 import com.mt.app.spaces.services.NotificationMailService
@@ -304,6 +307,45 @@ class LiveTest {
         controller.resume()
         waitFor("friend online") { texts(controller.get()).contains(app.getString(R.string.online_loc)) }
         assertTrue(server.state.requests.count { it == "users/isOnline" } > asked)
+    }
+
+    @Test
+    fun rules_anUnknownActAndAnotherSessionsLogoutAreSkippedAndTheChannelGoesOn() {
+        signIn()
+        waitForCalls()
+        val dialog = server.state.mail.dialog(tester, friend)
+        val thread = open("https://${server.host()}/mail/message_list/?Contact=${dialog.id}", MailDialogActivity::class.java)
+        waitFor("the dialog") { texts(thread).contains(dialog.messages.last().text) }
+
+        server.state.push(tester, server.state.event(99, "data", JSONObject().put("nid", dialog.id)))
+        // tester signs out on another device: only that session ends
+        val other = server.state.signIn(tester)
+        OkHttpClient().newCall(Request.Builder().url("https://${server.host()}/api/session/logout/")
+            .header("Cookie", "sid=$other").post(FormBody.Builder().build()).build()).execute().close()
+        asFriend("mail", "sendMessage", "Contact" to dialog.id, "texT" to "Ты тут?")
+
+        waitFor("the next message") { texts(thread).contains("Ты тут?") }
+        assertTrue(server.state.sent(tester).any { it.getInt("act") == 30 && it.getJSONObject("data").getString("sid") == other })
+        assertTrue(AppAccountManager.getInstance().isAuth)
+    }
+
+    @Test
+    fun rules_pushesOfTheUsersOwnDoingsLeaveTheNotificationAsItIs() {
+        val dialog = notifiedOf("Как дела?")
+        val before = shown(notifications.single { it.id == dialog.id })
+
+        // tester's own reaction, and friend reading tester's messages
+        val mine = dialog.messages.last { it.from == tester.id }
+        fcm(server.state.event(61, "objectType", 19, "objectId", mine.id, "parentId", dialog.id, "userId", tester.id))
+        server.state.mail.send(dialog, tester, "Отлично!", 0)
+        server.state.mail.read(dialog, friend)
+        fcm(server.state.sent(tester).last { it.getInt("act") == 2 })
+        waitFor("the pushes handled") {
+            WorkManager.getInstance(app).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED, WorkInfo.State.RUNNING)).get().isEmpty()
+        }
+        waitForCalls()
+
+        assertEquals(before, shown(notifications.single { it.id == dialog.id }))
     }
 }
 

@@ -1,7 +1,6 @@
 // Part of the server stand-in (see StubServer): the state it keeps in memory.
 package stubserver;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;

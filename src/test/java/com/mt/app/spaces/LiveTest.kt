@@ -2,31 +2,22 @@ package com.mt.app.spaces
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.usage.UsageStatsManager
 import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.os.Parcelable
+import android.service.notification.StatusBarNotification
 import android.widget.TextView
+import androidx.core.app.RemoteInput
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
+import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.WorkQuery
 import androidx.work.impl.WorkManagerImpl
 import com.google.firebase.messaging.RemoteMessage
-import com.mt.app.spaces.services.NotificationMailService
-import com.mt.app.spaces.services.FCMJobService
-import com.mt.app.spaces.services.GCMIntentService
-import com.mt.app.spaces.services.GCMService
-import com.mt.app.spaces.classes.api.ApiConst
-import com.mt.app.spaces.models.mail.ContactModel
-import android.app.usage.UsageStatsManager
-import android.os.Parcelable
-import org.robolectric.Shadows.shadowOf
-import com.mt.app.spaces.services.SpacFCMService
-import com.mt.app.spaces.notification.GCM.commands.MailMessageEditCommand
-import android.content.Intent
-import android.os.Bundle
-import androidx.core.app.RemoteInput
-import stubserver.MailApi
-import androidx.test.core.app.ApplicationProvider
 import com.mt.app.spaces.StubApp.open
 import com.mt.app.spaces.StubApp.server
 import com.mt.app.spaces.StubApp.signIn
@@ -35,9 +26,17 @@ import com.mt.app.spaces.StubApp.views
 import com.mt.app.spaces.StubApp.waitFor
 import com.mt.app.spaces.StubApp.waitForCalls
 import com.mt.app.spaces.activities.ChatActivity
-import com.mt.app.spaces.classes.AppAccountManager
 import com.mt.app.spaces.activities.MailDialogActivity
 import com.mt.app.spaces.activities.MainPageActivity
+import com.mt.app.spaces.classes.AppAccountManager
+import com.mt.app.spaces.classes.api.ApiConst
+import com.mt.app.spaces.models.mail.ContactModel
+import com.mt.app.spaces.notification.GCM.commands.MailMessageEditCommand
+import com.mt.app.spaces.services.FCMJobService
+import com.mt.app.spaces.services.GCMIntentService
+import com.mt.app.spaces.services.GCMService
+import com.mt.app.spaces.services.NotificationMailService
+import com.mt.app.spaces.services.SpacFCMService
 import com.mt.app.spaces.views.chat.ChatRoomView
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
@@ -51,10 +50,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import stubserver.State
+import stubserver.MailApi
 
 // Live updates: the stand-in's long-poll channel (/lp/) hands the app the events of what changed in its state
 // (C18, D12, J4, P7), and push messages handed in as FCM or the older hosts would (C15-C17, I6, Q1, Q2); P10.
@@ -72,6 +72,50 @@ class LiveTest {
         val request = Request.Builder().url("https://${server.host()}/api/$section/$method/")
             .header("Cookie", "sid=" + server.state.signIn(friend)).post(form.build()).build()
         return OkHttpClient().newCall(request).execute().use { JSONObject(it.body!!.string()) }
+    }
+
+    /**
+     * WorkManager's start, which a phone's process runs from the manifest's InitializationProvider (Robolectric
+     * starts no provider on its own); the last test's WorkManager went with its app.
+     */
+    private fun startWorkManager() {
+        for (name in listOf("sDelegatedInstance", "sDefaultInstance"))
+            WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.mt.app.spaces.androidx-startup")
+    }
+
+    /** Hands a push message to the app as FCM does: its data, {"text": event}, to SpacFCMService. */
+    private fun fcm(event: JSONObject) {
+        val service = Robolectric.buildService(SpacFCMService::class.java).create().get()
+        service.onMessageReceived(RemoteMessage.Builder("spaces@fcm.googleapis.com").addData("text", event.toString()).build())
+    }
+
+    private val notifications get() = (app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).activeNotifications.toList()
+
+    private fun shown(notification: StatusBarNotification): List<String> {
+        val extras = notification.notification.extras
+        val messages = extras.getParcelableArray(Notification.EXTRA_MESSAGES)?.map { (it as Bundle).getCharSequence("text").toString() }
+        return listOf(extras.getCharSequence(Notification.EXTRA_TITLE).toString()) + (messages ?: listOf(extras.getCharSequence(Notification.EXTRA_TEXT).toString()))
+    }
+
+    /** friend writes to tester, and the push of it reaches the app: the mail notification of the dialog */
+    private fun notifiedOf(text: String): MailApi.Dialog {
+        signIn()
+        waitForCalls()
+        startWorkManager()
+        val dialog = server.state.mail.dialog(tester, friend)
+        asFriend("mail", "sendMessage", "Contact" to dialog.id, "texT" to text)
+        fcm(server.state.sent(tester).last { it.getInt("act") == 1 })
+        waitFor("the notification") { notifications.any { it.id == dialog.id && shown(it).contains(text) } }
+        return dialog
+    }
+
+    private fun notificationMailService(action: Int, dialog: MailApi.Dialog, reply: String? = null) {
+        val intent = Intent(app, NotificationMailService::class.java).putExtra("action", action).putExtra("contact_id", dialog.id.toLong())
+        if (reply != null)
+            RemoteInput.addResultsToIntent(arrayOf(RemoteInput.Builder("reply").build()), intent, Bundle().apply { putCharSequence("reply", reply) })
+        Robolectric.buildService(NotificationMailService::class.java, intent).create().startCommand(0, 1)
     }
 
     @Test
@@ -138,60 +182,10 @@ class LiveTest {
         }
     }
 
-    /**
-     * WorkManager's start, which a phone's process runs from the manifest's InitializationProvider (Robolectric
-     * starts no provider on its own); the last test's WorkManager went with its app.
-     */
-    private fun startWorkManager() {
-        for (name in listOf("sDelegatedInstance", "sDefaultInstance"))
-            WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
-        AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.mt.app.spaces.androidx-startup")
-    }
-
-    /** Hands a push message to the app as FCM does: its data, {"text": event}, to SpacFCMService. */
-    private fun fcm(event: JSONObject) {
-        val service = Robolectric.buildService(SpacFCMService::class.java).create().get()
-        service.onMessageReceived(RemoteMessage.Builder("spaces@fcm.googleapis.com").addData("text", event.toString()).build())
-    }
-
-    private val notifications get() = (app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).activeNotifications.toList()
-
-    private fun shown(notification: android.service.notification.StatusBarNotification): List<String> {
-        val extras = notification.notification.extras
-        val messages = extras.getParcelableArray(Notification.EXTRA_MESSAGES)?.map { (it as android.os.Bundle).getCharSequence("text").toString() }
-        return listOf(extras.getCharSequence(Notification.EXTRA_TITLE).toString()) + (messages ?: listOf(extras.getCharSequence(Notification.EXTRA_TEXT).toString()))
-    }
-
     @Test
     fun c15_aPushedNewMessageShowsTheMailNotification() {
-        signIn()
-        waitForCalls()
-        startWorkManager()
-        val dialog = server.state.mail.dialog(tester, friend)
-        asFriend("mail", "sendMessage", "Contact" to dialog.id, "texT" to "Ты где пропал?")
-
-        fcm(server.state.sent(tester).last { it.getInt("act") == 1 })
-        waitFor("the notification") { notifications.any { it.id == dialog.id && shown(it) == listOf("friend", "Ты где пропал?") } }
-    }
-
-    /** friend writes to tester, and the push of it reaches the app: the mail notification of the dialog */
-    private fun notifiedOf(text: String): MailApi.Dialog {
-        signIn()
-        waitForCalls()
-        startWorkManager()
-        val dialog = server.state.mail.dialog(tester, friend)
-        asFriend("mail", "sendMessage", "Contact" to dialog.id, "texT" to text)
-        fcm(server.state.sent(tester).last { it.getInt("act") == 1 })
-        waitFor("the notification") { notifications.any { it.id == dialog.id && shown(it).contains(text) } }
-        return dialog
-    }
-
-    private fun notificationMailService(action: Int, dialog: MailApi.Dialog, reply: String? = null) {
-        val intent = Intent(app, NotificationMailService::class.java).putExtra("action", action).putExtra("contact_id", dialog.id.toLong())
-        if (reply != null)
-            RemoteInput.addResultsToIntent(arrayOf(RemoteInput.Builder("reply").build()), intent, Bundle().apply { putCharSequence("reply", reply) })
-        Robolectric.buildService(NotificationMailService::class.java, intent).create().startCommand(0, 1)
+        val dialog = notifiedOf("Ты где пропал?")
+        assertEquals(listOf("friend", "Ты где пропал?"), shown(notifications.single { it.id == dialog.id }))
     }
 
     @Test

@@ -55,8 +55,8 @@ public class State {
     private final Map<String, Integer> sessions = new ConcurrentHashMap<>();
     /** every event of each user, oldest first: the long-poll channel hands them over, and the site pushes them too */
     private final Map<Integer, List<JSONObject>> sent = new ConcurrentHashMap<>();
-    /** the tag of the last event that each user's channel has confirmed it got (If-None-Match of its next poll) */
-    private final Map<Integer, Long> confirmed = new ConcurrentHashMap<>();
+    /** the tag of the last event when each session signed in: a device gets the events since */
+    private final Map<String, Long> signedInAt = new ConcurrentHashMap<>();
     /** the tag of the last event; the app skips an event whose tag it has seen */
     private final AtomicLong lastTag = new AtomicLong(System.currentTimeMillis());
     /** section/method of every API request, in order */
@@ -96,6 +96,7 @@ public class State {
     public String signIn(User user) {
         String sid = UUID.randomUUID().toString().replace("-", "");
         sessions.put(sid, user.id);
+        signedInAt.put(sid, lastTag.get());
         return sid;
     }
 
@@ -180,18 +181,14 @@ public class State {
 
     /**
      * A poll of a user's channel: the events after the tag that the poll says it has seen (its If-None-Match), or,
-     * from a channel that says nothing yet, after the last tag the user's channel confirmed; each as {"text": event}.
-     * Waits up to timeout ms for one. An answer lost on the way is handed over again, since only the next poll
-     * confirms it.
+     * from a device that says nothing yet, those since its session (sid) signed in; each as {"text": event}. Waits
+     * up to timeout ms for one. An answer lost on the way comes again, since the next poll names the tag before it.
      */
-    JSONArray poll(User user, String seen, long timeout) throws JSONException, InterruptedException {
+    JSONArray poll(User user, String seen, String sid, long timeout) throws JSONException, InterruptedException {
         JSONArray list = new JSONArray();
         if (user == null) return list;
-        long after = confirmed.getOrDefault(user.id, 0L);
-        if (seen != null && seen.matches("\\d+")) {
-            after = Long.parseLong(seen);
-            confirmed.merge(user.id, after, Math::max);
-        }
+        long after = seen != null && seen.matches("\\d+") ? Long.parseLong(seen)
+                : sid != null && signedInAt.containsKey(sid) ? signedInAt.get(sid) : lastTag.get();
         List<JSONObject> events = sent(user);
         synchronized (events) {
             long end = System.currentTimeMillis() + timeout;

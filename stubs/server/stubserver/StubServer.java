@@ -120,7 +120,7 @@ public class StubServer {
             } else if (path.startsWith("/lp/")) {
                 // the channel's events (State.push, each as {"text": event}), or 304 when none came within the wait
                 JSONArray events = state.poll(state.userByChannel(path.substring(4)),
-                        exchange.getRequestHeaders().getFirst("If-None-Match"), POLL_WAIT);
+                        exchange.getRequestHeaders().getFirst("If-None-Match"), sidCookie(exchange), POLL_WAIT);
                 if (events.length() == 0) {
                     exchange.sendResponseHeaders(304, -1);
                     exchange.close();

@@ -63,14 +63,15 @@ import stubserver.MailApi
 class LiveTest {
     private val app: SpacesApp get() = ApplicationProvider.getApplicationContext()
     private val tester get() = server.state.user("tester")
-    private val friend get() = server.state.user("friend")
+    /** the other side: a user of these tests' own, so that the seeded dialog of tester and friend stays as it was */
+    private val pal get() = server.state.user("pal") ?: server.state.addUser("pal", "secret3")
 
-    /** What friend does on the site: an API call in a session of friend's own. */
-    private fun asFriend(section: String, method: String, vararg fields: Pair<String, Any>): JSONObject {
-        val form = FormBody.Builder().add("CK", friend.attributes().getString("CK"))
+    /** What the other side does on the site: an API call in a session of its own. */
+    private fun asPal(section: String, method: String, vararg fields: Pair<String, Any>): JSONObject {
+        val form = FormBody.Builder().add("CK", pal.attributes().getString("CK"))
         for ((name, value) in fields) form.add(name, value.toString())
         val request = Request.Builder().url("https://${server.host()}/api/$section/$method/")
-            .header("Cookie", "sid=" + server.state.signIn(friend)).post(form.build()).build()
+            .header("Cookie", "sid=" + server.state.signIn(pal)).post(form.build()).build()
         return OkHttpClient().newCall(request).execute().use { JSONObject(it.body!!.string()) }
     }
 
@@ -99,13 +100,13 @@ class LiveTest {
         return listOf(extras.getCharSequence(Notification.EXTRA_TITLE).toString()) + (messages ?: listOf(extras.getCharSequence(Notification.EXTRA_TEXT).toString()))
     }
 
-    /** friend writes to tester, and the push of it reaches the app: the mail notification of the dialog */
+    /** pal writes to tester, and the push of it reaches the app: the mail notification of the dialog */
     private fun notifiedOf(text: String): MailApi.Dialog {
         signIn()
         waitForCalls()
         startWorkManager()
-        val dialog = server.state.mail.dialog(tester, friend)
-        asFriend("mail", "sendMessage", "Contact" to dialog.id, "texT" to text)
+        val dialog = server.state.mail.dialog(tester, pal)
+        asPal("mail", "sendMessage", "Contact" to dialog.id, "texT" to text)
         fcm(server.state.sent(tester).last { it.getInt("act") == 1 })
         waitFor("the notification") { notifications.any { it.id == dialog.id && shown(it).contains(text) } }
         return dialog
@@ -119,19 +120,19 @@ class LiveTest {
     }
 
     @Test
-    fun c18_aMessageFriendSendsAppearsInTheOpenDialog() {
+    fun c18_aMessageTheOtherSideSendsAppearsInTheOpenDialog() {
         signIn()
         waitForCalls()
-        val dialog = server.state.mail.dialog(tester, friend)
+        val dialog = server.state.mail.dialog(tester, pal)
         val thread = open("https://${server.host()}/mail/message_list/?Contact=${dialog.id}", MailDialogActivity::class.java)
         waitFor("the dialog") { texts(thread).contains(dialog.messages.last().text) }
 
-        asFriend("mail", "sendMessage", "Contact" to dialog.id, "texT" to "Ты уже выехал?")
-        waitFor("friend's message in the open dialog") { texts(thread).contains("Ты уже выехал?") }
+        asPal("mail", "sendMessage", "Contact" to dialog.id, "texT" to "Ты уже выехал?")
+        waitFor("pal's message in the open dialog") { texts(thread).contains("Ты уже выехал?") }
     }
 
     @Test
-    fun d12_friendsChatMessagesComeAndGoInTheOpenRoom() {
+    fun d12_othersChatMessagesComeAndGoInTheOpenRoom() {
         signIn()
         waitForCalls()
         val chat = open("https://${server.host()}/chat/index/", ChatActivity::class.java)
@@ -139,9 +140,9 @@ class LiveTest {
         views<ChatRoomView>(chat.window.decorView).first { it.findViewById<TextView>(R.id.title).text == "Общий" }.performClick()
         waitFor("the room") { texts(chat.window.decorView).any { it.contains("Всем привет! Кто сегодня в чате?") } }
 
-        val id = asFriend("chat", "sendMessage", "Rid" to 1, "msg" to "Кто на шашлыки?").getJSONObject("message").getInt("nid")
-        waitFor("friend's message in the room") { texts(chat.window.decorView).any { it.contains("Кто на шашлыки?") } }
-        asFriend("chat", "hideMessage", "Msg_id" to id)
+        val id = asPal("chat", "sendMessage", "Rid" to 1, "msg" to "Кто на шашлыки?").getJSONObject("message").getInt("nid")
+        waitFor("pal's message in the room") { texts(chat.window.decorView).any { it.contains("Кто на шашлыки?") } }
+        asPal("chat", "hideMessage", "Msg_id" to id)
         waitFor("the hidden message gone") { texts(chat.window.decorView).none { it.contains("Кто на шашлыки?") } }
     }
 
@@ -151,7 +152,7 @@ class LiveTest {
         waitForCalls()
         Robolectric.buildActivity(MainPageActivity::class.java).setup()
         stubserver.JournalApi.add(server.state, tester, JSONObject().put("event_id", 3).put("color_type", 1)
-            .put("message", "friend ответил на вашу запись «Выходные»").put("text", "Я тоже хочу!"))
+            .put("message", "pal ответил на вашу запись «Выходные»").put("text", "Я тоже хочу!"))
         val id = server.state.journals.getValue(tester.id).first().getInt("id")
 
         waitFor("the record kept") {
@@ -185,7 +186,7 @@ class LiveTest {
     @Test
     fun c15_aPushedNewMessageShowsTheMailNotification() {
         val dialog = notifiedOf("Ты где пропал?")
-        assertEquals(listOf("friend", "Ты где пропал?"), shown(notifications.single { it.id == dialog.id }))
+        assertEquals(listOf("pal", "Ты где пропал?"), shown(notifications.single { it.id == dialog.id }))
     }
 
     @Test
@@ -211,12 +212,12 @@ class LiveTest {
         MailMessageEditCommand().execute(JSONObject().put("data", JSONObject().put("nid", message.id).put("contact", JSONObject().put("nid", dialog.id))))
         waitFor("the edited text") { shown(notifications.single { it.id == dialog.id }).contains("Встречаемся в 9") }
 
-        // friend reacts to one of tester's messages, then takes it back
-        val mine = dialog.messages.last { it.from == tester.id }
-        val reaction = server.state.event(61, "objectType", 19, "objectId", mine.id, "parentId", dialog.id, "userId", friend.id)
+        // pal reacts to one of tester's messages, then takes it back
+        val mine = server.state.mail.send(dialog, tester, "Не опоздай", 0)
+        val reaction = server.state.event(61, "objectType", 19, "objectId", mine.id, "parentId", dialog.id, "userId", pal.id)
         fcm(reaction)
         waitFor("the reaction") { shown(notifications.single { it.id == dialog.id }).contains(app.getString(R.string.male_reaction_message)) }
-        fcm(server.state.event(62, "objectType", 19, "objectId", mine.id, "parentId", dialog.id, "userId", friend.id))
+        fcm(server.state.event(62, "objectType", 19, "objectId", mine.id, "parentId", dialog.id, "userId", pal.id))
         waitFor("the reaction gone") { !shown(notifications.single { it.id == dialog.id }).contains(app.getString(R.string.male_reaction_message)) }
 
         server.state.mail.erase(dialog, message)
@@ -224,7 +225,7 @@ class LiveTest {
         waitFor("the notification of the erased message gone") { notifications.none { it.id == dialog.id } }
 
         // a new message, then read on another device
-        asFriend("mail", "sendMessage", "Contact" to dialog.id, "texT" to "Ау?")
+        asPal("mail", "sendMessage", "Contact" to dialog.id, "texT" to "Ау?")
         fcm(server.state.sent(tester).last { it.getInt("act") == 1 })
         waitFor("the new notification") { notifications.any { it.id == dialog.id && shown(it).contains("Ау?") } }
         server.state.mail.read(dialog, tester)
@@ -251,13 +252,13 @@ class LiveTest {
     fun q1_aPushWhileTheAppIsInactiveShowsAtOnceAndIsCountedOnTheNextStart() {
         signIn()
         waitForCalls()
-        val dialog = server.state.mail.dialog(tester, friend)
-        asFriend("mail", "sendMessage", "Contact" to dialog.id, "texT" to "Спишь?")
+        val dialog = server.state.mail.dialog(tester, pal)
+        asPal("mail", "sendMessage", "Contact" to dialog.id, "texT" to "Спишь?")
         val asked = server.state.requests.size
 
         fcm(server.state.sent(tester).last { it.getInt("act") == 1 })
         val shown = notifications.single { it.tag == dialog.messages.last().id.toString() }
-        assertEquals(listOf("friend", "Спишь?"), shown(shown))
+        assertEquals(listOf("pal", "Спишь?"), shown(shown))
         assertEquals(asked, server.state.requests.size) // nothing asked: the push carried what it shows
 
         Robolectric.buildActivity(MainPageActivity::class.java).setup()
@@ -268,9 +269,9 @@ class LiveTest {
     fun q2_theOlderGcmAndJobDispatcherPathsShowTheNotificationToo() {
         signIn()
         waitForCalls()
-        val dialog = server.state.mail.dialog(tester, friend)
+        val dialog = server.state.mail.dialog(tester, pal)
 
-        asFriend("mail", "sendMessage", "Contact" to dialog.id, "texT" to "Через GCM")
+        asPal("mail", "sendMessage", "Contact" to dialog.id, "texT" to "Через GCM")
         val gcm = Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("text", server.state.sent(tester).last { it.getInt("act") == 1 }.toString())
         Robolectric.buildService(GCMIntentService::class.java, gcm).create().startCommand(0, 1)
         var started: Intent? = null
@@ -278,28 +279,28 @@ class LiveTest {
         Robolectric.buildService(GCMService::class.java, started).create().startCommand(0, 1)
         waitFor("the GCM notification") { notifications.any { it.id == dialog.id && shown(it).contains("Через GCM") } }
 
-        asFriend("mail", "sendMessage", "Contact" to dialog.id, "texT" to "Через JobDispatcher")
+        asPal("mail", "sendMessage", "Contact" to dialog.id, "texT" to "Через JobDispatcher")
         val job = Intent("com.firebase.jobdispatcher.ACTION_EXECUTE").putExtra("text", server.state.sent(tester).last { it.getInt("act") == 1 }.toString())
         Robolectric.buildService(FCMJobService::class.java, job).create().startCommand(0, 1)
         waitFor("the job's notification") { notifications.any { it.id == dialog.id && shown(it).contains("Через JobDispatcher") } }
     }
 
     @Test
-    fun p10_onResumeTheOpenDialogAsksWhetherFriendIsOnline() {
+    fun p10_onResumeTheOpenDialogAsksWhetherTheOtherSideIsOnline() {
         signIn()
         waitForCalls()
-        friend.lastSeen = 0
-        val dialog = server.state.mail.dialog(tester, friend)
+        pal.lastSeen = 0
+        val dialog = server.state.mail.dialog(tester, pal)
         val controller = Robolectric.buildActivity(MailDialogActivity::class.java,
-            Intent(app, MailDialogActivity::class.java).putExtra("data", ContactModel().apply { setAttributes(JSONObject().put("nid", dialog.id).put("user_id", friend.id).put("name", "friend")) } as Parcelable)).setup()
-        waitFor("friend offline") { !texts(controller.get()).contains(app.getString(R.string.online_loc)) && server.state.requests.contains("users/isOnline") }
+            Intent(app, MailDialogActivity::class.java).putExtra("data", ContactModel().apply { setAttributes(JSONObject().put("nid", dialog.id).put("user_id", pal.id).put("name", "pal")) } as Parcelable)).setup()
+        waitFor("pal offline") { !texts(controller.get()).contains(app.getString(R.string.online_loc)) && server.state.requests.contains("users/isOnline") }
 
         controller.pause()
         Thread.sleep(6000) // the presence checks stop 5 s after the app became inactive
-        asFriend("mail", "getContacts")
+        asPal("mail", "getContacts")
         val asked = server.state.requests.count { it == "users/isOnline" }
         controller.resume()
-        waitFor("friend online") { texts(controller.get()).contains(app.getString(R.string.online_loc)) }
+        waitFor("pal online") { texts(controller.get()).contains(app.getString(R.string.online_loc)) }
         assertTrue(server.state.requests.count { it == "users/isOnline" } > asked)
     }
 
@@ -307,7 +308,7 @@ class LiveTest {
     fun rules_anUnknownActAndAnotherSessionsLogoutAreSkippedAndTheChannelGoesOn() {
         signIn()
         waitForCalls()
-        val dialog = server.state.mail.dialog(tester, friend)
+        val dialog = server.state.mail.dialog(tester, pal)
         val thread = open("https://${server.host()}/mail/message_list/?Contact=${dialog.id}", MailDialogActivity::class.java)
         waitFor("the dialog") { texts(thread).contains(dialog.messages.last().text) }
 
@@ -316,7 +317,7 @@ class LiveTest {
         val other = server.state.signIn(tester)
         OkHttpClient().newCall(Request.Builder().url("https://${server.host()}/api/session/logout/")
             .header("Cookie", "sid=$other").post(FormBody.Builder().build()).build()).execute().close()
-        asFriend("mail", "sendMessage", "Contact" to dialog.id, "texT" to "Ты тут?")
+        asPal("mail", "sendMessage", "Contact" to dialog.id, "texT" to "Ты тут?")
 
         waitFor("the next message") { texts(thread).contains("Ты тут?") }
         assertTrue(server.state.sent(tester).any { it.getInt("act") == 30 && it.getJSONObject("data").getString("sid") == other })
@@ -328,11 +329,11 @@ class LiveTest {
         val dialog = notifiedOf("Как дела?")
         val before = shown(notifications.single { it.id == dialog.id })
 
-        // tester's own reaction, and friend reading tester's messages
-        val mine = dialog.messages.last { it.from == tester.id }
+        // tester's own reaction, and pal reading tester's messages
+        val mine = server.state.mail.send(dialog, tester, "Хорошо", 0)
         fcm(server.state.event(61, "objectType", 19, "objectId", mine.id, "parentId", dialog.id, "userId", tester.id))
         server.state.mail.send(dialog, tester, "Отлично!", 0)
-        server.state.mail.read(dialog, friend)
+        server.state.mail.read(dialog, pal)
         fcm(server.state.sent(tester).last { it.getInt("act") == 2 })
         waitFor("the pushes handled") {
             WorkManager.getInstance(app).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED, WorkInfo.State.RUNNING)).get().isEmpty()

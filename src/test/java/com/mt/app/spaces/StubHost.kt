@@ -1,11 +1,14 @@
 package com.mt.app.spaces
 
 import android.app.Application
+import com.mt.app.spaces.classes.Observation
+import com.mt.app.spaces.classes.api.ApiQuery
 import com.mt.app.spaces.consts.Const
 import com.mt.app.spaces.services.GCMService
 import com.squareup.picasso.Picasso
 import android.content.ComponentName
 import android.content.Intent
+import okhttp3.OkHttpClient
 import org.robolectric.Robolectric
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -36,8 +39,11 @@ class StubHost : ShadowApplication() {
         Const.DOMAIN_SITE = "https://$host/"
         StubServer.POLL_WAIT = 500
         // bindService hands the screens the push service's binder, as the system does; the system also holds the
-        // service itself (its binder holds it only weakly); the last test's app is gone, and its channel with it
+        // service itself (its binder holds it only weakly); the last test's app is gone, and with it its channel
+        // and its calls in flight and its screens' listeners (whose answers and events would reach this app)
         previous?.destroy()
+        (ApiQuery::class.java.getDeclaredField("client").apply { isAccessible = true }.get(null) as OkHttpClient?)?.dispatcher?.cancelAll()
+        Observation.instance.clear()
         previous = Robolectric.buildService(GCMService::class.java).create()
         setComponentNameAndServiceForBindService(ComponentName(app, GCMService::class.java), previous!!.get().onBind(Intent()))
     }

@@ -36,7 +36,13 @@ public final class MailApi {
     public static final class Mail {
         public final Map<Integer, Dialog> dialogs = new LinkedHashMap<>();
         private int lastMessageId, lastTalkId, lastAttachId;
-        private long lastEvent;
+        private final State state;
+        /** the server whose links the live events carry (set as MailApi registers) */
+        private StubServer server;
+
+        Mail(State state) {
+            this.state = state;
+        }
 
         /** the dialog of two users, made on first use */
         public synchronized Dialog dialog(State.User a, State.User b) {
@@ -62,8 +68,8 @@ public final class MailApi {
             return talk;
         }
 
-        /** a message from one side to the others: their unread counts and mail counters go up */
-        public synchronized Message send(Dialog dialog, State.User from, String text, int replyId) {
+        /** a message from one side to the others, not yet announced: their unread counts and mail counters go up */
+        public synchronized Message store(Dialog dialog, State.User from, String text, int replyId) {
             Message message = new Message(++lastMessageId, from.id, text, replyId);
             dialog.messages.add(message);
             for (State.User to : dialog.members)
@@ -76,11 +82,34 @@ public final class MailApi {
             return message;
         }
 
+        /** a message from one side to the others, as send, which the members' devices then hear of */
+        public synchronized Message send(Dialog dialog, State.User from, String text, int replyId) {
+            Message message = store(dialog, from, text, replyId);
+            try {
+                announce(server, dialog, message, from);
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+            return message;
+        }
+
         /** an attachment of a message: a file (5) or picture (7) by its name */
         public synchronized Attach attach(Message message, int type, String name) {
             Attach attach = new Attach(++lastAttachId, type, name);
             message.attaches.add(attach);
             return attach;
+        }
+
+        /** the message was changed on the site */
+        public synchronized void edit(Message message, String text) {
+            message.text = text;
+        }
+
+        /** the message was erased on the site: the members' devices drop it (act 11) */
+        public synchronized void erase(Dialog dialog, Message message) {
+            dialog.messages.remove(message);
+            for (State.User user : dialog.members)
+                state.push(user, state.event(MESSAGE_ERASE, "data", State.json("nid", message.id, "contact", State.json("nid", dialog.id))));
         }
 
         /** the user read the messages to him in the dialog: the mail counter goes down by as many */
@@ -89,11 +118,14 @@ public final class MailApi {
             for (Message message : dialog.messages)
                 if (message.unread.remove(user.id)) read++;
             user.counters.put(CommonApi.MAIL, Math.max(0, CommonApi.count(user, CommonApi.MAIL) - read));
+            if (read == 0) return;
+            // read here: the user's other devices drop it (read_by_me), the other side sees its messages read
+            state.push(user, state.event(2, "data", State.json("nid", dialog.id), "read_by_me", 1));
+            for (State.User member : dialog.members)
+                if (member.id != user.id) state.push(member, state.event(2, "data", State.json("nid", dialog.id)));
+            state.counterChanged(user, CommonApi.MAIL);
         }
 
-        synchronized long nextEvent() {
-            return ++lastEvent;
-        }
     }
 
     public static final class Dialog {
@@ -166,7 +198,7 @@ public final class MailApi {
 
     public static final class Message {
         public final int id, from, reply;
-        public final String text;
+        public String text;
         final long time = System.currentTimeMillis() / 1000;
         /** who has not read it yet; who marked it favourite, put it in the garbage, erased it */
         public final Set<Integer> unread = new HashSet<>(), favorite = new HashSet<>(), garbage = new HashSet<>(),
@@ -211,6 +243,7 @@ public final class MailApi {
     static void register(StubServer server) {
         State state = server.state;
         Mail mail = state.mail;
+        mail.server = server;
 
         // a little to see at first: friend wrote to tester, who has not read it yet
         State.User tester = state.user("tester"), friend = state.user("friend");
@@ -296,7 +329,8 @@ public final class MailApi {
             }
         });
 
-        // messages by id (MeSsages) as the live events make the app ask for them, with their dialog (Contact)
+        // messages by id (MeSsages) as the live events make the app ask for them, with their dialog (Contact, when
+        // given, else the one they are in) and, when asked (Uid), a user
         server.handle("mail", "getMessagesByIds", call -> {
             State.User user = call.user();
             if (user == null) return Api.authRequired();
@@ -305,7 +339,7 @@ public final class MailApi {
                 Dialog found = null;
                 for (String id : call.param("MeSsages").split(","))
                     for (Dialog dialog : mail.dialogs.values())
-                        if (dialog.has(user))
+                        if (dialog.has(user) && (call.intParam("Contact", 0) <= 0 || dialog.id == call.intParam("Contact", 0)))
                             for (Message message : dialog.visible(user))
                                 if (String.valueOf(message.id).equals(id.trim())) {
                                     preview.put(id.trim(), message(server, dialog, message, user, dialog.list(user), true));
@@ -313,6 +347,8 @@ public final class MailApi {
                                 }
                 JSONObject answer = Api.ok().put("messages_preview", preview);
                 if (found != null) answer.put("contact", contact(server, found, user, found.list(user)));
+                State.User asked = state.userById(call.intParam("Uid", 0));
+                if (asked != null) answer.put("user", new JSONObject().put("id", asked.id).put("name", asked.name).put("gender", 0));
                 return answer;
             }
         });
@@ -369,7 +405,7 @@ public final class MailApi {
             }
             synchronized (mail) {
                 if (dialog.left.contains(user.id)) return cantWrite(server, dialog, user);
-                Message message = mail.send(dialog, user, text, call.intParam("Reply", 0));
+                Message message = mail.store(dialog, user, text, call.intParam("Reply", 0));
                 for (String[] attach : atT) {
                     int id = Integer.parseInt(attach[0]);
                     Multipart.FilePart file = Uploads.file(id);
@@ -592,7 +628,7 @@ public final class MailApi {
                 Dialog dialog = mail.dialogs.get(call.intParam("Id", 0));
                 if (dialog == null || !dialog.has(user)) return Api.error(3, "Контакт не найден");
                 if (dialog.left.contains(user.id)) return cantWrite(server, dialog, user);
-                Message message = mail.send(dialog, user, "", 0);
+                Message message = mail.store(dialog, user, "", 0);
                 message.voice = new Voice(message.id, file.bytes.length);
                 announce(server, dialog, message, user);
                 return Api.ok().put("voice", voice(server, message, user));
@@ -740,7 +776,10 @@ public final class MailApi {
         }
     }
 
-    /** the new message reaches the other members (act 1) and the sender's other devices (act 18) */
+    /**
+     * The new message reaches the other members (act 1, with what its notification shows; then their mail counter, act
+     * 21) and the sender's other devices (act 18).
+     */
     private static void announce(StubServer server, Dialog dialog, Message message, State.User from) throws JSONException {
         for (State.User member : dialog.members) {
             if (dialog.left.contains(member.id)) continue;
@@ -752,7 +791,11 @@ public final class MailApi {
                 int unreadDialogs = 0;
                 for (Dialog d : server.state.mail.dialogs.values())
                     if (d.has(member) && d.newCount(member) > 0) unreadDialogs++;
-                push(server.state, member, event(server.state.mail, NEW_MESSAGE).put("data", data.put("new_cnt", unreadDialogs)));
+                push(server.state, member, event(server.state.mail, NEW_MESSAGE).put("data", data.put("new_cnt", unreadDialogs))
+                        .put("notification", State.json("id", String.valueOf(message.id), "title", from.name,
+                                "message", message.text, "ticker", "Новое сообщение от " + from.name,
+                                "url", "https://" + server.host() + "/mail/message_list/?Contact=" + dialog.id)));
+                server.state.counterChanged(member, CommonApi.MAIL);
             }
         }
     }
@@ -762,8 +805,8 @@ public final class MailApi {
         return Api.error(3, "Вы не участвуете в разговоре").put("cwe", 6);
     }
 
-    private static JSONObject event(Mail mail, int act) throws JSONException {
-        return new JSONObject().put("act", act).put("_e_tag", mail.nextEvent());
+    private static JSONObject event(Mail mail, int act) {
+        return mail.state.event(act);
     }
 
     private static void push(State state, State.User user, JSONObject event) {

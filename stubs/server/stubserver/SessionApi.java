@@ -45,13 +45,13 @@ final class SessionApi {
                     checks.put(user.id, expected);
                     JSONObject challenge = Api.error(1006, "Подтвердите, что это вы");
                     if (user.phone != null) {
-                        state.sent.add(user.phone + ": Звонок с +7495000" + expected);
+                        state.delivered.add(user.phone + ": Звонок с +7495000" + expected);
                         return challenge.put("auth_errror", 7).put("lastDigitsForm", new JSONObject()
                                 .put("phone", user.phone).put("tickets_link", "https://" + server.host() + "/support/")
                                 .put("error", error == null ? JSONObject.NULL : error));
                     }
                     String url = "https://" + server.host() + "/captcha/" + user.id + "-" + expected.hashCode() + ".png";
-                    state.sent.add(url + ": " + expected);
+                    state.delivered.add(url + ": " + expected);
                     return challenge.put("auth_errror", 8).put("globalCaptchaForm", new JSONObject()
                             .put("captcha_url", url).put("error", error == null ? JSONObject.NULL : error));
                 }
@@ -78,6 +78,8 @@ final class SessionApi {
         // Type 1: every session of the user ends, not only this one
         server.handle("session", "logout", call -> {
             State.User user = call.user();
+            // the user's devices hear of it (act 30): the one of this session signs out
+            if (user != null) state.push(user, state.event(30, "data", State.json("current", 1, "sid", call.sid())));
             if (user != null && call.param("Type").equals("1")) state.signOutEverywhere(user);
             state.signOut(call.sid());
             return Api.ok();
@@ -106,14 +108,14 @@ final class SessionApi {
             State.User me = call.user();
             if (me != null && me.autoreg) {
                 me.pendingContact = contact;
-                state.sent.add(contact + ": Код подтверждения: " + (100000 + Math.floorMod((contact + me.id).hashCode(), 900000)));
+                state.delivered.add(contact + ": Код подтверждения: " + (100000 + Math.floorMod((contact + me.id).hashCode(), 900000)));
                 return Api.ok().put("reg_type", email ? 2 : 1);
             }
             if (email || call.param("Retrieve").equals("1")) {
                 State.User user = state.addUser(contact, newPassword());
                 if (email) user.email = contact;
                 else user.phone = contact;
-                state.sent.add(contact + ": Регистрация на сайте. Ваш ник: " + user.name + ", Parol: " + user.password);
+                state.delivered.add(contact + ": Регистрация на сайте. Ваш ник: " + user.name + ", Parol: " + user.password);
                 return Api.ok().put("reg_type", email ? 2 : 1);
             }
             pendingPhones.add(contact);
@@ -141,7 +143,7 @@ final class SessionApi {
             if (call.param("Submit").equals("1")) {
                 String code = String.valueOf(100000 + (int) (Math.random() * 900000));
                 restoreCodes.put(user.id, code);
-                state.sent.add(to + ": Код восстановления: " + code);
+                state.delivered.add(to + ": Код восстановления: " + code);
             }
             return Api.ok().put("type", type).put("name", user.name).put("contact", to);
         });

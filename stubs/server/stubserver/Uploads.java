@@ -38,7 +38,7 @@ final class Uploads {
 
     /** an uploaded file by its id, or null */
     static synchronized Multipart.FilePart file(int id) {
-        return id >= 1 && id <= files.size() ? files.get(id - 1) : null;
+        return id >= 1 && id <= files.size() ? files.get(id - 1).file : null;
     }
 
     /** keeps the posted file (field myFile) and answers with its id, name and size */

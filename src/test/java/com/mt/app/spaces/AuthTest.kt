@@ -298,7 +298,7 @@ class AuthTest {
         click(auth, R.id.submit)
         waitFor("the captcha form") { views<GlobalCaptchaView>(auth.window.decorView).isNotEmpty() }
 
-        val picture = server.state.sent.last { it.contains("/captcha/") } // what the picture shows
+        val picture = server.state.delivered.last { it.contains("/captcha/") } // what the picture shows
         type(auth, R.id.enter_captcha, picture.substringAfter(".png: "))
         click(auth, R.id.enter_button)
         waitFor("the login") { app.user?.name == "hasty" }

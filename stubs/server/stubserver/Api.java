@@ -2,6 +2,7 @@
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
+import java.util.List;
 import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -19,17 +20,24 @@ public final class Api {
         public final StubServer server;
         public final HttpExchange exchange;
         public final Map<String, Object> params;
+        private final Map<String, List<String>> lists;
         String cookie;
 
-        Call(StubServer server, HttpExchange exchange, Map<String, Object> params) {
+        Call(StubServer server, HttpExchange exchange, Map<String, Object> params, Map<String, List<String>> lists) {
             this.server = server;
             this.exchange = exchange;
             this.params = params;
+            this.lists = lists;
         }
 
         public String param(String key) {
             Object value = params.get(key);
             return value instanceof String ? (String) value : "";
+        }
+
+        /** every value of a form field that is sent once for each (as the app sends a list) */
+        public List<String> values(String key) {
+            return lists.getOrDefault(key, List.of());
         }
 
         /** a whole-number field, or otherwise when it is missing or no number */

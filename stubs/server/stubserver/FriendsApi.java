@@ -172,7 +172,7 @@ public final class FriendsApi {
     }
 
     /** a friend as the list's row (UserListItemModel) */
-    private static JSONObject row(StubServer server, State.User user, long now) throws JSONException {
+    static JSONObject row(StubServer server, State.User user, long now) throws JSONException {
         JSONObject row = new JSONObject()
                 .put("id", user.id)
                 .put("name", user.name)

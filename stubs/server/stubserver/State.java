@@ -58,6 +58,10 @@ public class State {
     public final DiaryApi.Diary diary = new DiaryApi.Diary();
     /** api/mail's dialogs and messages (MailApi) */
     public final MailApi.Mail mail = new MailApi.Mail();
+    /** api/chat's rooms, messages, bans and zags (ChatApi) */
+    public final ChatApi.Chat chat = new ChatApi.Chat();
+    /** the users' blacklists (BlackListApi) */
+    public final BlackListApi.BlackList blacklist = new BlackListApi.BlackList();
 
     State() {
         addUser("tester", "secret1");

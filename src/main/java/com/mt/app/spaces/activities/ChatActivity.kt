@@ -190,7 +190,7 @@ class ChatActivity : AppActivity() {
 
     fun openAnswer(roomId: Int, model: ChatMessageModel, privateOnCreate: Boolean = false,
                    onOpen: (() -> Unit)? = null) {
-        AnswerFragment.setupAndShow(this, mSwipeRefreshLayout!!, roomId, model, privateOnCreate)
+        AnswerFragment.setupAndShow(this, mSwipeRefreshLayout!!, roomId, model, privateOnCreate, onOpen)
         // Marks a screen as open so the next one opened is put on the back stack.
         firstFragmentOpen = true
     }
@@ -247,22 +247,20 @@ class ChatActivity : AppActivity() {
         (0 until bcCount).forEach { _ ->
             supportFragmentManager.popBackStack()
         }
-        // Extras are checked in a fixed order: room_id wins over journal, then people, zags and
-        // com_list; with none of them the index opens.
-        if (!intent.hasExtra("room_id")) {
+        // Extras are checked in a fixed order: people (which carries its room_id and friends),
+        // then room_id, journal, zags and com_list; with none of them the index opens.
+        if (intent.hasExtra("people")) {
+            openPeople(intent.getIntExtra("room_id", 0), "", false, intent.getBooleanExtra("friends", false))
+        } else if (!intent.hasExtra("room_id")) {
             if (!intent.hasExtra("journal")) {
-                if (!intent.hasExtra("people")) {
-                    if (!intent.hasExtra("zags")) {
-                        if (!intent.hasExtra("com_list")) {
-                            openIndex()
-                        } else {
-                            openCommList()
-                        }
+                if (!intent.hasExtra("zags")) {
+                    if (!intent.hasExtra("com_list")) {
+                        openIndex()
                     } else {
-                        openZags()
+                        openCommList()
                     }
                 } else {
-                    openPeople()
+                    openZags()
                 }
             } else {
                 // The journal is room 0 with the journal flag, and it is not reopened while it is

@@ -21,7 +21,7 @@ public final class BlackListApi {
         public final boolean complain;
         final long time = System.currentTimeMillis();
 
-        Entry(int owner, int user, int objectType, int objectId, String violation, String comment, int hours, boolean complain) {
+        public Entry(int owner, int user, int objectType, int objectId, String violation, String comment, int hours, boolean complain) {
             this.owner = owner;
             this.user = user;
             this.objectType = objectType;

@@ -275,6 +275,7 @@ public final class ChatApi {
             if (m == null || !visible(m, user)) return Api.error(5003, "Сообщение не найдено");
             if (m.userId == user.id) return Api.error(5007, "Нельзя ответить самому себе");
             State.User author = state.userById(m.userId);
+            if (state.blacklist.has(author.id, user.id)) return Api.error(5021, author.name + " внёс вас в свой чёрный список");
             String site = "https://" + server.host() + "/";
             JSONArray his = new JSONArray();
             for (Message other : chat.messages)

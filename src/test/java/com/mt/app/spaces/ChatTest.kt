@@ -4,9 +4,12 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.view.View
 import android.view.MenuItem
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.ListView
 import android.widget.RadioButton
 import android.widget.Spinner
@@ -19,24 +22,37 @@ import com.mt.app.spaces.StubApp.signIn
 import com.mt.app.spaces.StubApp.texts
 import com.mt.app.spaces.StubApp.views
 import com.mt.app.spaces.StubApp.waitFor
+import com.mt.app.spaces.StubApp.waitForCalls
 import com.mt.app.spaces.activities.ChatActivity
 import com.mt.app.spaces.activities.chat.fragments.AnswerFragment
+import com.mt.app.spaces.activities.WrapActivity
+import com.mt.app.spaces.fragments.BanFragment
+import com.mt.app.spaces.fragments.BlackListDetailsFragment
 import com.mt.app.spaces.fragments.TextareaFragment
+import com.mt.app.spaces.views.author.AuthorUserView
+import com.mt.app.spaces.views.base.ButtonView
 import com.mt.app.spaces.views.chat.ChatBanFormView
 import com.mt.app.spaces.views.chat.ChatMessageInfoView
 import com.mt.app.spaces.views.chat.ChatMessageView
+import com.mt.app.spaces.views.chat.ChatRoomView
+import com.mt.app.spaces.views.chat.ZagsRecordView
 import com.mt.app.spaces.views.user.UserListItemView
 import com.mt.app.spaces.views.containers.AttachmentsContainer
 import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import stubserver.BlackListApi
+import stubserver.ChatApi
 
 // The chat rooms beyond the list and a room (D2, D4-D11) and the blacklist (N1-N3), from the chat's transfer links,
 // against the server stand-in.
@@ -46,6 +62,7 @@ class ChatTest {
     private val tester get() = server.state.user("tester")
     private val friend get() = server.state.user("friend")
     private val chat get() = server.state.chat
+    private val blacklist get() = server.state.blacklist
 
     @Test
     fun d2_communityRoomsShowByTab() {
@@ -159,10 +176,197 @@ class ChatTest {
         waitFor("back in the room") { screen.supportFragmentManager.findFragmentByTag("answer") == null }
     }
 
+    @Test
+    fun d9_thePeopleInTheChatsAndTheirFriendsTab() {
+        signIn()
+        chat.post(1, friend, 0, "Я в общем чате", false)
+        val screen = open("https://${server.host()}/chat/people/?roomId=0&friend=false", ChatActivity::class.java)
+
+        waitFor("friend in «Общий»") { texts(screen).contains("в чате Общий") }
+        val asked = server.state.requests.count { it == "chat/getUsersInChats" }
+        views<TabLayout>(screen.window.decorView).first().getTabAt(1)!!.select()
+        waitFor("the friends tab") { server.state.requests.count { it == "chat/getUsersInChats" } > asked && texts(screen).contains("в чате Общий") }
+    }
+
+    @Test
+    fun d9_theQuizRoomsLeaders() {
+        signIn()
+        val screen = open("https://${server.host()}/chat/index/", ChatActivity::class.java)
+        waitFor("the quiz room") { views<ChatRoomView>(screen.window.decorView).any { it.findViewById<TextView>(R.id.title).text == "Викторина" } }
+        views<ChatRoomView>(screen.window.decorView).first { it.findViewById<TextView>(R.id.title).text == "Викторина" }.performClick()
+        waitFor("the room") { screen.currentChatFragment.get()?.isResumed == true }
+
+        screen.findViewById<View>(R.id.options).performClick()
+        choose("Список лидеров")
+        waitFor("the leader") { server.state.requests.contains("chat/viktorinaRating") && views<UserListItemView>(screen.window.decorView).any { l -> texts(l).any { it.contains("friend") } } }
+        assertTrue(texts(views<UserListItemView>(screen.window.decorView).first { l -> texts(l).any { it.contains("friend") } }).contains("1"))
+    }
+
+    @Test
+    fun d10_theZagsJournalShowsTheMarriages() {
+        signIn()
+        chat.zags.clear()
+        chat.zags.add(ChatApi.Zags(tester.id, friend.id).apply { married = true })
+        val screen = open("https://${server.host()}/chat/zags/", ChatActivity::class.java)
+
+        waitFor("the record") { views<ZagsRecordView>(screen.window.decorView).isNotEmpty() }
+        val record = texts(views<ZagsRecordView>(screen.window.decorView).first())
+        assertTrue(record.any { it.contains("tester") } && record.any { it.contains("friend") })
+        assertTrue(record.contains(SimpleDateFormat("dd.MM.yyyy").format(Date())))
+    }
+
+    @Test
+    fun d11_anApplicationIsMadeAndWithdrawn() {
+        signIn()
+        chat.zags.clear()
+        val screen = open("https://${server.host()}/chat/zags/", ChatActivity::class.java)
+        waitForCalls()
+
+        views<ButtonView>(screen.window.decorView).first { texts(it).contains("Подать заявку на регистрацию брака") }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val form = ShadowDialog.getLatestDialog().window!!.decorView
+        form.findViewById<EditText>(R.id.other_name).setText("friend")
+        form.findViewById<View>(R.id.send_button).performClick()
+        waitFor("the application on the server") { chat.zagsOf(tester.id)?.she == friend.id }
+        waitFor("the application in the journal") { views<ZagsRecordView>(screen.window.decorView).isNotEmpty() }
+
+        val decline = views<ZagsRecordView>(screen.window.decorView).first().findViewById<View>(R.id.deny_button)
+        assertTrue(decline.isShown)
+        decline.performClick()
+        waitFor("the application withdrawn") { chat.zagsOf(tester.id) == null }
+        waitFor("the record gone") { views<ZagsRecordView>(screen.window.decorView).isEmpty() }
+    }
+
+    @Test
+    fun d11_anApplicationToMeIsAccepted() {
+        signIn()
+        chat.zags.clear()
+        chat.zags.add(ChatApi.Zags(friend.id, tester.id))
+        val screen = open("https://${server.host()}/chat/zags/", ChatActivity::class.java)
+
+        waitFor("the application") { views<ZagsRecordView>(screen.window.decorView).isNotEmpty() }
+        views<ZagsRecordView>(screen.window.decorView).first().findViewById<View>(R.id.accept_button).performClick()
+        waitFor("the marriage on the server") { chat.zagsOf(tester.id)?.married == true }
+        waitFor("the accept button gone") { !views<ZagsRecordView>(screen.window.decorView).first().findViewById<View>(R.id.accept_button).isShown }
+    }
+
+    @Test
+    fun n1_aMessagesAuthorIsBlockedFromItsMenu() {
+        signIn()
+        unblock()
+        val m = chat.post(1, friend, 0, "Ты ничего не понимаешь", false)
+        val screen = room(1)
+
+        messageMenu(screen, m.text).addToBlackList.performClick()
+        waitFor("the block form") { (screen.supportFragmentManager.findFragmentByTag(BanFragment::class.java.name) as BanFragment?)?.dialog?.isShowing == true }
+        val form = (screen.supportFragmentManager.findFragmentByTag(BanFragment::class.java.name) as BanFragment).dialog!!.window!!.decorView
+        assertTrue(texts(form).contains(m.text))
+        form.findViewById<EditText>(R.id.comment_value).setText("Грубит")
+        form.findViewById<View>(R.id.add).performClick()
+        waitFor("the block on the server") { blacklist.has(tester.id, friend.id) }
+        val entry = blacklist.entry(tester.id, friend.id)
+        assertEquals(listOf<Any>(20, m.id, "Грубит"), listOf(entry.objectType, entry.objectId, entry.comment))
+        waitFor("the toast «Пользователь забанен»") { ShadowToast.getTextOfLatestToast() == "Пользователь забанен" }
+    }
+
+    @Test
+    fun n2_theMessageMenuUnblocksTheAuthor() {
+        signIn()
+        val m = block("Купи рекламу у меня")
+        val screen = room(1)
+
+        val menu = messageMenu(screen, m.text)
+        assertTrue(!menu.addToBlackList.isShown)
+        menu.findViewById<View>(R.id.delete_from_blacklist).performClick()
+        waitFor("the block removed") { !blacklist.has(tester.id, friend.id) }
+        waitFor("the menu offers to block again") { menu.addToBlackList.isShown }
+    }
+
+    @Test
+    fun n2_aBlocksDetailsShowWhyAndItsLinkUnblocks() {
+        signIn()
+        val m = block("Купи рекламу у меня")
+        val screen = room(1)
+
+        BlackListDetailsFragment.setupAndShow("friend", false)
+        waitFor("the details") { (screen.supportFragmentManager.findFragmentByTag(BlackListDetailsFragment::class.java.name) as BlackListDetailsFragment?)?.dialog?.isShowing == true }
+        val details = (screen.supportFragmentManager.findFragmentByTag(BlackListDetailsFragment::class.java.name) as BlackListDetailsFragment).dialog!!.window!!.decorView
+        assertTrue(texts(details).contains(m.text) && texts(details).contains("Спамит") && texts(details).contains("Чат"))
+        tap(views<ButtonView>(details.findViewById(R.id.links_container)).first())
+        waitFor("the block removed") { !blacklist.has(tester.id, friend.id) }
+    }
+
+    @Test
+    fun n3_aRoomsNoticeLinksToMyBlacklist() {
+        signIn()
+        block("Купи рекламу у меня")
+        val screen = open("https://${server.host()}/chat/room/?roomId=4", ChatActivity::class.java)
+        val notice = screen.textareaFragmentRef.get()!!.requireView().findViewById<TextView>(R.id.cwe)
+        waitFor("the notice") { notice.isShown && notice.text.contains("чёрный список") }
+
+        val link = (notice.text as Spanned).let { it.getSpans(0, it.length, ClickableSpan::class.java) }.single()
+        link.onClick(notice)
+        val started = shadowOf(screen).nextStartedActivity ?: shadowOf(screen.application).nextStartedActivity
+        val list = Robolectric.buildActivity(WrapActivity::class.java, started).setup().get()
+        waitFor("friend in the blacklist") { views<AuthorUserView>(list.window.decorView).any { a -> texts(a).any { it.contains("friend") } } }
+        assertTrue(texts(list).contains("Разблокировать"))
+    }
+
+    @Test
+    fun d5_anEmptyMessageIsNotSent() {
+        signIn()
+        val screen = room(1)
+        val sent = chat.messages.size
+
+        screen.textareaFragmentRef.get()!!.requireView().findViewById<View>(R.id.send).performClick()
+        waitFor("the toast «Введите текст»") { ShadowToast.getTextOfLatestToast() == "Введите текст" }
+        waitForCalls()
+        assertEquals(sent, chat.messages.size)
+    }
+
+    @Test
+    fun d8_aBanWithoutAReasonIsRefused() {
+        signIn()
+        val m = chat.post(1, friend, 0, "Флуд флуд флуд", false)
+        val screen = room(1)
+
+        avatarOf(screen, m.text).performClick()
+        answerCard(screen).requireView().findViewById<View>(R.id.ban).performClick()
+        waitFor("the toast «Укажите причину»") { ShadowToast.getTextOfLatestToast() == "Укажите причину" }
+        assertTrue(chat.bans.none { it.msgId == m.id })
+    }
+
+    @Test
+    fun d6_noReplyCardForOneWhoBlockedMe() {
+        signIn()
+        blacklist.entries.removeIf { it.owner == friend.id }
+        val m = chat.post(1, friend, 0, "Не пиши мне", false)
+        blacklist.entries.add(BlackListApi.Entry(friend.id, tester.id, 20, 1, "Всем привет!", "", 0, false))
+        val screen = room(1)
+
+        avatarOf(screen, m.text).performClick()
+        waitFor("the toast") { ShadowToast.getTextOfLatestToast() == "friend внёс вас в свой чёрный список" }
+        assertEquals(null, screen.supportFragmentManager.findFragmentByTag("answer"))
+        blacklist.entries.removeIf { it.owner == friend.id }
+    }
+
+    /** friend in my blacklist for a new chat message of his, which is returned */
+    private fun block(text: String): ChatApi.Message {
+        unblock()
+        val m = chat.post(1, friend, 0, text, false)
+        blacklist.entries.add(BlackListApi.Entry(tester.id, friend.id, 20, m.id, text, "Спамит", 0, false))
+        return m
+    }
+
+    private fun unblock() {
+        blacklist.entries.removeIf { it.owner == tester.id }
+    }
+
     /** opens a room by its transfer link and waits for its messages */
     private fun room(id: Int): ChatActivity {
         val screen = open("https://${server.host()}/chat/room/?roomId=$id", ChatActivity::class.java)
-        waitFor("the room's messages") { screen.currentChatFragment.get()?.adapter?.size() ?: 0 > 0 }
+        waitFor("the room") { screen.currentChatFragment.get()?.isResumed == true }
+        waitForCalls()
         return screen
     }
 

@@ -114,19 +114,19 @@ class ChatTest {
     }
 
     @Test
-    fun d6_aReplyFromTheAuthorsCardGoesToHim() {
+    fun d6_aPrivateReplyFromTheAuthorsCardGoesToHim() {
         signIn()
         chat.post(1, friend, 0, "Кто смотрел новый фильм?", false)
         val screen = room(1)
 
-        avatarOf(screen, "Кто смотрел новый фильм?").performClick()
+        messageMenu(screen, "Кто смотрел новый фильм?").answerPrivate.performClick()
         val answer = answerCard(screen)
         assertTrue(texts(answer.requireView()).contains("friend"))
         val textarea = answer.childFragmentManager.findFragmentByTag("answer_textarea") as TextareaFragment
         textarea.getEditText()!!.setText("Я смотрел, понравился")
         textarea.requireView().findViewById<View>(R.id.send).performClick()
         waitFor("the reply on the server") { chat.messages.last().text == "Я смотрел, понравился" }
-        assertEquals(friend.id, chat.messages.last().toUserId)
+        assertEquals(listOf(friend.id, true), listOf(chat.messages.last().toUserId, chat.messages.last().isPrivate))
         waitFor("back in the room") { screen.supportFragmentManager.findFragmentByTag("answer") == null }
     }
 

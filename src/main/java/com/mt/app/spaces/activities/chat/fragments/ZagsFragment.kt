@@ -327,7 +327,9 @@ class ZagsFragment : RecyclerFragment(), TextView.OnEditorActionListener, TextWa
         }
 
         override fun onImpCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-            return ViewHolder(ZagsRecordView(requireContext()))
+            return ViewHolder(ZagsRecordView(requireContext()).apply {
+                layoutParams = RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT)
+            })
         }
 
     }  /*

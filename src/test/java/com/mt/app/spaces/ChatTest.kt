@@ -88,7 +88,7 @@ class ChatTest {
     @Test
     fun d5_aMessageWithAFileIsSentToTheRoom() {
         signIn()
-        val screen = room(1)
+        val screen = room(2)
         val textarea = screen.textareaFragmentRef.get()!!
         val file = File(screen.cacheDir, "program.txt").apply { writeText("Кино в 19:00") }
 
@@ -104,7 +104,7 @@ class ChatTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
         shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         val container = textarea.requireView().findViewById<AttachmentsContainer>(R.id.attachmentEditView)
-        waitFor("the file uploaded") { container.attachments.size == 1 && !container.isLoading }
+        waitFor("the file uploaded") { container.attachments.singleOrNull()?.outerId ?: 0 > 0 && !container.isLoading }
 
         textarea.getEditText()!!.setText("Программа на вечер")
         textarea.requireView().findViewById<View>(R.id.send).performClick()
@@ -116,8 +116,8 @@ class ChatTest {
     @Test
     fun d6_aPrivateReplyFromTheAuthorsCardGoesToHim() {
         signIn()
-        chat.post(1, friend, 0, "Кто смотрел новый фильм?", false)
-        val screen = room(1)
+        chat.post(2, friend, 0, "Кто смотрел новый фильм?", false)
+        val screen = room(2)
 
         messageMenu(screen, "Кто смотрел новый фильм?").answerPrivate.performClick()
         val answer = answerCard(screen)
@@ -133,7 +133,7 @@ class ChatTest {
     @Test
     fun d7_aFriendIsInvitedToTheRoom() {
         signIn()
-        val screen = room(1)
+        val screen = room(2)
 
         screen.findViewById<View>(R.id.options).performClick()
         choose("Пригласить друга в чат")
@@ -141,15 +141,15 @@ class ChatTest {
         waitFor("the friend list") { views<UserListItemView>(invitation).isNotEmpty() }
         tap(views<UserListItemView>(invitation).first { l -> texts(l).any { it.contains("friend") } })
         invitation.findViewById<View>(R.id.invite_button).performClick()
-        waitFor("the invitation on the server") { chat.invites.contains("1: tester → friend") }
+        waitFor("the invitation on the server") { chat.invites.contains("2: tester → friend") }
         waitFor("the toast «Пользователь приглашён»") { ShadowToast.getTextOfLatestToast() == "Пользователь приглашён" }
     }
 
     @Test
     fun d8_theMessageMenuCallsAModeratorAndHidesTheMessage() {
         signIn()
-        val m = chat.post(1, friend, 0, "Купите слона!", false)
-        val screen = room(1)
+        val m = chat.post(2, friend, 0, "Купите слона!", false)
+        val screen = room(2)
 
         messageMenu(screen, "Купите слона!").complainModer.performClick()
         waitFor("the moderator called") { chat.complaints.contains(m.id) }
@@ -162,8 +162,8 @@ class ChatTest {
     @Test
     fun d8_aModeratorBansTheAuthorFromHisCard() {
         signIn()
-        val m = chat.post(1, friend, 0, "Лучшие окна по низким ценам!", false)
-        val screen = room(1)
+        val m = chat.post(2, friend, 0, "Лучшие окна по низким ценам!", false)
+        val screen = room(2)
 
         avatarOf(screen, "Лучшие окна по низким ценам!").performClick()
         val card = answerCard(screen).requireView()
@@ -179,13 +179,13 @@ class ChatTest {
     @Test
     fun d9_thePeopleInTheChatsAndTheirFriendsTab() {
         signIn()
-        chat.post(1, friend, 0, "Я в общем чате", false)
+        chat.post(2, friend, 0, "Я в «Знакомствах»", false)
         val screen = open("https://${server.host()}/chat/people/?roomId=0&friend=false", ChatActivity::class.java)
 
-        waitFor("friend in «Общий»") { texts(screen).contains("в чате Общий") }
+        waitFor("friend in «Знакомства»") { texts(screen).contains("в чате Знакомства") }
         val asked = server.state.requests.count { it == "chat/getUsersInChats" }
         views<TabLayout>(screen.window.decorView).first().getTabAt(1)!!.select()
-        waitFor("the friends tab") { server.state.requests.count { it == "chat/getUsersInChats" } > asked && texts(screen).contains("в чате Общий") }
+        waitFor("the friends tab") { server.state.requests.count { it == "chat/getUsersInChats" } > asked && texts(screen).contains("в чате Знакомства") }
     }
 
     @Test
@@ -254,8 +254,8 @@ class ChatTest {
     fun n1_aMessagesAuthorIsBlockedFromItsMenu() {
         signIn()
         unblock()
-        val m = chat.post(1, friend, 0, "Ты ничего не понимаешь", false)
-        val screen = room(1)
+        val m = chat.post(2, friend, 0, "Ты ничего не понимаешь", false)
+        val screen = room(2)
 
         messageMenu(screen, m.text).addToBlackList.performClick()
         waitFor("the block form") { (screen.supportFragmentManager.findFragmentByTag(BanFragment::class.java.name) as BanFragment?)?.dialog?.isShowing == true }
@@ -273,7 +273,7 @@ class ChatTest {
     fun n2_theMessageMenuUnblocksTheAuthor() {
         signIn()
         val m = block("Купи рекламу у меня")
-        val screen = room(1)
+        val screen = room(2)
 
         val menu = messageMenu(screen, m.text)
         assertTrue(!menu.addToBlackList.isShown)
@@ -286,7 +286,7 @@ class ChatTest {
     fun n2_aBlocksDetailsShowWhyAndItsLinkUnblocks() {
         signIn()
         val m = block("Купи рекламу у меня")
-        val screen = room(1)
+        val screen = room(2)
 
         BlackListDetailsFragment.setupAndShow("friend", false)
         waitFor("the details") { (screen.supportFragmentManager.findFragmentByTag(BlackListDetailsFragment::class.java.name) as BlackListDetailsFragment?)?.dialog?.isShowing == true }
@@ -315,7 +315,7 @@ class ChatTest {
     @Test
     fun d5_anEmptyMessageIsNotSent() {
         signIn()
-        val screen = room(1)
+        val screen = room(2)
         val sent = chat.messages.size
 
         screen.textareaFragmentRef.get()!!.requireView().findViewById<View>(R.id.send).performClick()
@@ -327,8 +327,8 @@ class ChatTest {
     @Test
     fun d8_aBanWithoutAReasonIsRefused() {
         signIn()
-        val m = chat.post(1, friend, 0, "Флуд флуд флуд", false)
-        val screen = room(1)
+        val m = chat.post(2, friend, 0, "Флуд флуд флуд", false)
+        val screen = room(2)
 
         avatarOf(screen, m.text).performClick()
         answerCard(screen).requireView().findViewById<View>(R.id.ban).performClick()
@@ -340,9 +340,9 @@ class ChatTest {
     fun d6_noReplyCardForOneWhoBlockedMe() {
         signIn()
         blacklist.entries.removeIf { it.owner == friend.id }
-        val m = chat.post(1, friend, 0, "Не пиши мне", false)
-        blacklist.entries.add(BlackListApi.Entry(friend.id, tester.id, 20, 1, "Всем привет!", "", 0, false))
-        val screen = room(1)
+        val m = chat.post(2, friend, 0, "Не пиши мне", false)
+        blacklist.entries.add(BlackListApi.Entry(friend.id, tester.id, 20, 0, "", "", 0, false))
+        val screen = room(2)
 
         avatarOf(screen, m.text).performClick()
         waitFor("the toast") { ShadowToast.getTextOfLatestToast() == "friend внёс вас в свой чёрный список" }
@@ -353,7 +353,7 @@ class ChatTest {
     /** friend in my blacklist for a new chat message of his, which is returned */
     private fun block(text: String): ChatApi.Message {
         unblock()
-        val m = chat.post(1, friend, 0, text, false)
+        val m = chat.post(2, friend, 0, text, false)
         blacklist.entries.add(BlackListApi.Entry(tester.id, friend.id, 20, m.id, text, "Спамит", 0, false))
         return m
     }

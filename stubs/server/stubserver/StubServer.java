@@ -18,6 +18,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -58,6 +59,7 @@ public class StubServer {
         LentaApi.register(this);
         ChatApi.register(this);
         FilesApi.register(this);
+        BlackListApi.register(this);
         state.forgetEvents(); // what the seeds did happened before any device listened
     }
 
@@ -140,7 +142,8 @@ public class StubServer {
     private void serve(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
-            Api.Call call = new Api.Call(this, exchange, readParams(exchange));
+            Map<String, List<String>> lists = new HashMap<>();
+            Api.Call call = new Api.Call(this, exchange, readParams(exchange, lists), lists);
             if (!path.startsWith("/api/") && !path.startsWith("/lp/")) state.requests.add(path);
             if (path.startsWith("/api/")) {
                 String[] parts = path.substring(5).split("/");
@@ -200,22 +203,24 @@ public class StubServer {
         }
     }
 
-    /** form fields of the query string and of a urlencoded or multipart body; a file part keeps its bytes */
-    private static Map<String, Object> readParams(HttpExchange exchange) throws IOException {
+    /** form fields of the query string and of a urlencoded or multipart body; a file part keeps its bytes; lists gets
+     *  every value of a repeated form field */
+    private static Map<String, Object> readParams(HttpExchange exchange, Map<String, List<String>> lists) throws IOException {
         Map<String, Object> params = new HashMap<>();
-        parseForm(exchange.getRequestURI().getRawQuery(), params);
+        parseForm(exchange.getRequestURI().getRawQuery(), params, lists);
         byte[] body = readAll(exchange.getRequestBody());
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         if (type != null && type.startsWith("multipart/form-data")) {
             Multipart.parse(body, type.substring(type.indexOf("boundary=") + 9), params);
         } else {
-            parseForm(new String(body, StandardCharsets.UTF_8), params);
+            parseForm(new String(body, StandardCharsets.UTF_8), params, lists);
         }
         return params;
     }
 
-    /** a field the form repeats (the app's lists, such as reCeivers) keeps its values joined by commas */
-    private static void parseForm(String form, Map<String, Object> params) {
+    /** a field the form repeats (the app's lists, such as reCeivers) keeps its values joined by commas; lists gets
+     *  each of its values apart (Api.Call.values) */
+    private static void parseForm(String form, Map<String, Object> params, Map<String, List<String>> lists) {
         if (form == null || form.isEmpty()) return;
         Map<String, Object> fields = new HashMap<>();
         for (String pair : form.split("&")) {
@@ -223,6 +228,7 @@ public class StubServer {
             String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
             String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
             fields.merge(key, value, (a, b) -> a + "," + b);
+            lists.computeIfAbsent(key, k -> new ArrayList<>()).add(value);
         }
         fields.forEach(params::putIfAbsent);
     }

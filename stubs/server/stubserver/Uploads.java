@@ -41,14 +41,16 @@ final class Uploads {
         return id >= 1 && id <= files.size() ? files.get(id - 1).file : null;
     }
 
-    /** keeps the posted file (field myFile) and answers with its id, name and size */
+    /** keeps the posted file (field myFile) and answers with its id, name and size, and as an attachment ("data")
+     *  that carries back the upload's "hash", by which the app swaps its draft for it */
     static synchronized JSONObject store(Api.Call call) throws JSONException {
         for (Map.Entry<String, Object> entry : call.params.entrySet()) {
             if (entry.getValue() instanceof Multipart.FilePart) {
                 Multipart.FilePart file = (Multipart.FilePart) entry.getValue();
                 files.add(new Upload(files.size() + 1, call.intParam("Type", FILE), call.intParam("user", 0), file));
                 return new JSONObject().put("code", 0).put("id", files.size())
-                        .put("name", file.fileName).put("size", file.bytes.length);
+                        .put("name", file.fileName).put("size", file.bytes.length)
+                        .put("data", attach(call.server, files.size()).put("hash", call.intParam("hash", 0)));
             }
         }
         return Api.error(12, "Файл не передан");
@@ -57,6 +59,17 @@ final class Uploads {
     /** the file of an id, or null */
     static synchronized Upload get(int id) {
         return id >= 1 && id <= files.size() ? files.get(id - 1) : null;
+    }
+
+    /** an uploaded file as an attachment widget (AttachModel) */
+    static synchronized JSONObject attach(StubServer server, int id) throws JSONException {
+        Upload upload = files.get(id - 1);
+        String name = java.net.URLDecoder.decode(upload.file.fileName, StandardCharsets.UTF_8);
+        int dot = name.lastIndexOf('.');
+        return new JSONObject().put("nid", id).put("type", upload.type)
+                .put("filename", dot > 0 ? name.substring(0, dot) : name).put("fileext", dot > 0 ? name.substring(dot + 1) : "")
+                .put("weight", upload.file.bytes.length < 1024 ? upload.file.bytes.length + " б" : upload.file.bytes.length / 1024 + " Кб")
+                .put("URL", "https://" + server.host() + "/files/view/?id=" + id);
     }
 
     /** where the file is served */

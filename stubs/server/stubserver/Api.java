@@ -2,6 +2,8 @@
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -19,12 +21,19 @@ public final class Api {
         public final StubServer server;
         public final HttpExchange exchange;
         public final Map<String, Object> params;
+        private final Map<String, List<String>> lists;
         String cookie;
 
-        Call(StubServer server, HttpExchange exchange, Map<String, Object> params) {
+        Call(StubServer server, HttpExchange exchange, Map<String, Object> params, Map<String, List<String>> lists) {
             this.server = server;
             this.exchange = exchange;
             this.params = params;
+            this.lists = lists;
+        }
+
+        /** every value of a field that the app sends once for each item of a list (ApiParams.put of a list) */
+        public List<String> list(String key) {
+            return lists.getOrDefault(key, Collections.emptyList());
         }
 
         public String param(String key) {

@@ -3,7 +3,9 @@
 package stubserver;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 final class Multipart {
@@ -20,7 +22,7 @@ final class Multipart {
     private Multipart() {
     }
 
-    static void parse(byte[] body, String boundary, Map<String, Object> params) {
+    static void parse(byte[] body, String boundary, Map<String, Object> params, Map<String, List<String>> lists) {
         byte[] delimiter = ("--" + boundary.replace("\"", "")).getBytes(StandardCharsets.ISO_8859_1);
         int pos = indexOf(body, delimiter, 0);
         while (pos >= 0) {
@@ -32,8 +34,10 @@ final class Multipart {
             byte[] content = Arrays.copyOfRange(body, headerEnd + 4, next - 2);
             String name = attribute(headers, "name");
             String fileName = attribute(headers, "filename");
-            if (name != null)
+            if (name != null) {
                 params.putIfAbsent(name, fileName != null ? new FilePart(fileName, content) : new String(content, StandardCharsets.UTF_8));
+                if (fileName == null) lists.computeIfAbsent(name, k -> new ArrayList<>()).add(new String(content, StandardCharsets.UTF_8));
+            }
             pos = next;
         }
     }

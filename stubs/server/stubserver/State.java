@@ -56,6 +56,10 @@ public class State {
     public final FriendsApi.Friends friends = new FriendsApi.Friends();
     /** the users' blogs (DiaryApi) */
     public final DiaryApi.Diary diary = new DiaryApi.Diary();
+    /** polls of blog topics (PollsApi) */
+    public final PollsApi.Polls polls = new PollsApi.Polls();
+    /** likes and dislikes of objects (VotingApi) */
+    public final VotingApi.Votes votes = new VotingApi.Votes();
     /** api/mail's dialogs and messages (MailApi) */
     public final MailApi.Mail mail = new MailApi.Mail();
 

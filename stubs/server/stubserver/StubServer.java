@@ -17,6 +17,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -45,6 +46,8 @@ public class StubServer {
         CommonApi.register(this);
         FriendsApi.register(this);
         DiaryApi.register(this);
+        PollsApi.register(this);
+        VotingApi.register(this);
         MailApi.register(this);
         JournalApi.register(this);
         LentaApi.register(this);
@@ -97,7 +100,8 @@ public class StubServer {
     private void serve(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
-            Api.Call call = new Api.Call(this, exchange, readParams(exchange));
+            Map<String, List<String>> lists = new HashMap<>();
+            Api.Call call = new Api.Call(this, exchange, readParams(exchange, lists), lists);
             if (!path.startsWith("/api/")) state.requests.add(path);
             if (path.startsWith("/api/")) {
                 String[] parts = path.substring(5).split("/");
@@ -147,27 +151,29 @@ public class StubServer {
         }
     }
 
-    /** form fields of the query string and of a urlencoded or multipart body; a file part keeps its bytes */
-    private static Map<String, Object> readParams(HttpExchange exchange) throws IOException {
+    /** form fields of the query string and of a urlencoded or multipart body (the first value of each; lists gets
+     *  every value of a field sent more than once); a file part keeps its bytes */
+    private static Map<String, Object> readParams(HttpExchange exchange, Map<String, List<String>> lists) throws IOException {
         Map<String, Object> params = new HashMap<>();
-        parseForm(exchange.getRequestURI().getRawQuery(), params);
+        parseForm(exchange.getRequestURI().getRawQuery(), params, lists);
         byte[] body = readAll(exchange.getRequestBody());
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         if (type != null && type.startsWith("multipart/form-data")) {
-            Multipart.parse(body, type.substring(type.indexOf("boundary=") + 9), params);
+            Multipart.parse(body, type.substring(type.indexOf("boundary=") + 9), params, lists);
         } else {
-            parseForm(new String(body, StandardCharsets.UTF_8), params);
+            parseForm(new String(body, StandardCharsets.UTF_8), params, lists);
         }
         return params;
     }
 
-    private static void parseForm(String form, Map<String, Object> params) {
+    private static void parseForm(String form, Map<String, Object> params, Map<String, List<String>> lists) {
         if (form == null || form.isEmpty()) return;
         for (String pair : form.split("&")) {
             int eq = pair.indexOf('=');
             String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
             String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
             params.putIfAbsent(key, value);
+            lists.computeIfAbsent(key, k -> new ArrayList<>()).add(value);
         }
     }
 

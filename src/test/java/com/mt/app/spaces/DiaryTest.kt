@@ -1,0 +1,109 @@
+package com.mt.app.spaces
+
+import android.app.Dialog
+import android.content.Intent
+import android.view.View
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.ListView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.DialogFragment
+import androidx.test.core.app.ApplicationProvider
+import com.mt.app.spaces.StubApp.open
+import com.mt.app.spaces.StubApp.server
+import com.mt.app.spaces.StubApp.signIn
+import com.mt.app.spaces.StubApp.texts
+import com.mt.app.spaces.StubApp.views
+import com.mt.app.spaces.StubApp.waitFor
+import com.mt.app.spaces.activities.DiaryActivity
+import com.mt.app.spaces.activities.MainPageActivity
+import com.mt.app.spaces.activities.diary.fragments.CreateDiaryTopicFragment
+import com.mt.app.spaces.activities.main.MainActivity
+import com.mt.app.spaces.views.diary.DiaryListItemView
+import com.mt.app.spaces.views.diary.DiaryPageView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import stubserver.DiaryApi
+import stubserver.State
+
+// The diary's writing jobs against the server stand-in: topics (E3-E10), polls (E11, E12), votes (E13),
+// moderation (E14) and sharing an object (P1, P2). Each test writes in the blog of a user of its own, so that the
+// blogs the other tests read stay as seeded.
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [StubHost::class])
+class DiaryTest {
+    private val app: SpacesApp get() = ApplicationProvider.getApplicationContext()
+
+    /** a user of the test's own (made on first use), signed in */
+    private fun author(name: String): State.User {
+        val user = server.state.user(name) ?: server.state.addUser(name, "secret")
+        signIn(name, "secret")
+        return user
+    }
+
+    private fun blog(name: String) = open("https://${server.host()}/diary/index/?user_name=$name", DiaryActivity::class.java)
+
+    private fun page(topic: DiaryApi.Topic): DiaryActivity {
+        val diary = open(DiaryApi.url(server, topic), DiaryActivity::class.java)
+        waitFor("the topic's page") { views<DiaryPageView>(diary.window.decorView).isNotEmpty() }
+        return diary
+    }
+
+    /** the dialog of a dialog fragment once it shows */
+    private inline fun <reified F : DialogFragment> dialogOf(activity: AppCompatActivity): Dialog {
+        waitFor("${F::class.simpleName}") { activity.supportFragmentManager.fragments.any { it is F && it.dialog?.isShowing == true } }
+        return (activity.supportFragmentManager.fragments.first { it is F } as F).dialog!!
+    }
+
+    /** the row of a topic in a blog's list */
+    private fun row(diary: DiaryActivity, header: String): DiaryListItemView {
+        waitFor("the row of $header") { views<DiaryListItemView>(diary.window.decorView).any { texts(it).contains(header) } }
+        return views<DiaryListItemView>(diary.window.decorView).first { texts(it).contains(header) }
+    }
+
+    /** picks an action of the actions dialog (SpacDrawableUtils.showActions) by its name */
+    private fun chooseAction(name: String) {
+        val list: ListView = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        val position = (0 until list.adapter.count).first { list.adapter.getView(it, null, list).let { v -> texts(v).contains(name) } }
+        shadowOf(list).performItemClick(position)
+    }
+
+    /** the editor of a new topic, from the blog's new topic button, in its full form */
+    private fun newTopicEditor(diary: DiaryActivity): Dialog {
+        waitFor("the new topic button") { diary.findViewById<View>(R.id.new_topic_btn).isShown }
+        diary.findViewById<View>(R.id.new_topic_btn).performClick()
+        val editor = dialogOf<CreateDiaryTopicFragment>(diary)
+        editor.findViewById<View>(R.id.full_button).performClick()
+        return editor
+    }
+
+    @Test
+    fun e3_aTopicWrittenInTheFullFormIsPostedWithItsTagsAndAdultFlagAndHeadsTheBlog() {
+        val me = author("writer")
+        val editor = newTopicEditor(blog("writer"))
+        editor.findViewById<EditText>(R.id.diary_header).setText("Поход")
+        editor.findViewById<EditText>(R.id.full_diary_body).setText("Идём в горы в субботу.")
+        editor.findViewById<EditText>(R.id.tags_separated).setText("горы, друзья")
+        editor.findViewById<CheckBox>(R.id.adult_only).isChecked = true
+        editor.findViewById<View>(R.id.create_button).performClick()
+
+        waitFor("the topic on the server") { server.state.diary.of(me).isNotEmpty() }
+        val topic = server.state.diary.of(me).first()
+        assertEquals("Идём в горы в субботу.", topic.subject)
+        assertTrue(topic.adult)
+        assertEquals(listOf("горы", "друзья"), server.state.diary.tags(me).filter { it.id in topic.tags }.map { it.name })
+        waitFor("the editor closed") { !editor.isShowing }
+        val again = blog("writer")
+        waitFor("the blog's first topic") { views<DiaryListItemView>(again.window.decorView).firstOrNull()?.let { texts(it).contains("Поход") } == true }
+    }
+}

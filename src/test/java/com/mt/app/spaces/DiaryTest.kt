@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ListView
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
@@ -74,7 +75,7 @@ class DiaryTest {
     /** picks an action of the actions dialog (SpacDrawableUtils.showActions) by its name */
     private fun chooseAction(name: String) {
         val list: ListView = (ShadowDialog.getLatestDialog() as AlertDialog).listView
-        val position = (0 until list.adapter.count).first { list.adapter.getView(it, null, list).let { v -> texts(v).contains(name) } }
+        val position = (0 until list.adapter.count).first { views<TextView>(list.adapter.getView(it, null, list)).any { v -> v.text.toString() == name } }
         shadowOf(list).performItemClick(position)
     }
 
@@ -105,5 +106,70 @@ class DiaryTest {
         waitFor("the editor closed") { !editor.isShowing }
         val again = blog("writer")
         waitFor("the blog's first topic") { views<DiaryListItemView>(again.window.decorView).firstOrNull()?.let { texts(it).contains("Поход") } == true }
+    }
+
+    @Test
+    fun e4_theTransferToEditATopicOpensItsFormAndSavesTheChange() {
+        val me = author("editor")
+        val topic = server.state.diary.add(me, "Черновик мыслей", "Было так.")
+        val home = Robolectric.buildActivity(MainPageActivity::class.java).setup().get()
+        MainActivity.redirectOnClick(home, "https://${server.host()}/diary/create/?topicId=${topic.id}", 0, false)
+
+        val editor = dialogOf<CreateDiaryTopicFragment>(home)
+        assertEquals("Черновик мыслей", editor.findViewById<EditText>(R.id.diary_header).text.toString())
+        editor.findViewById<EditText>(R.id.full_diary_body).setText("Стало иначе.")
+        editor.findViewById<View>(R.id.create_button).performClick()
+        waitFor("the edit on the server") { topic.subject == "Стало иначе." }
+        assertEquals("Черновик мыслей", topic.header)
+    }
+
+    @Test
+    fun e5_thePreviewShowsTheTopicAsItWouldBePostedWithoutPostingIt() {
+        val me = author("previewer")
+        val editor = newTopicEditor(blog("previewer"))
+        editor.findViewById<EditText>(R.id.diary_header).setText("Проба пера")
+        editor.findViewById<EditText>(R.id.full_diary_body).setText("Так будет выглядеть запись.")
+        editor.findViewById<View>(R.id.preview_button).performClick()
+
+        val preview = editor.findViewById<View>(R.id.preview_container)
+        waitFor("the preview") { views<DiaryPageView>(preview).isNotEmpty() && preview.isShown }
+        assertTrue(texts(preview).any { it.contains("Так будет выглядеть запись.") })
+        assertFalse(editor.findViewById<View>(R.id.full_container).isShown)
+        assertTrue(server.state.diary.of(me).isEmpty())
+    }
+
+    @Test
+    fun e6_aTopicsActionsPinItAtTheTopThenDeleteIt() {
+        val me = author("pinner")
+        val topic = server.state.diary.add(me, "Важное", "Прочтите все.")
+        server.state.diary.add(me, "Новее", "Просто заметка.")
+        val diary = blog("pinner")
+
+        row(diary, "Важное").findViewById<View>(R.id.options).performClick()
+        chooseAction(app.getString(R.string.to_pin))
+        waitFor("the pin on the server") { topic.fixed }
+        waitFor("the pin shown") { row(diary, "Важное").findViewById<View>(R.id.is_pinned).isShown }
+        val again = blog("pinner")
+        waitFor("the pinned topic at the top") { views<DiaryListItemView>(again.window.decorView).firstOrNull()?.let { texts(it).contains("Важное") } == true }
+
+        row(diary, "Важное").findViewById<View>(R.id.options).performClick()
+        chooseAction(app.getString(R.string.delete))
+        waitFor("the topic gone from the list") { views<DiaryListItemView>(diary.window.decorView).none { texts(it).contains("Важное") } }
+        assertEquals(null, server.state.diary.topic(topic.id))
+        assertEquals(app.getString(R.string.diary_topic_deleted), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun e7_aDeferredTopicsPageOffersPublishingAndPublishesIt() {
+        val me = author("deferrer")
+        val topic = server.state.diary.add(me, "На потом", "Опубликую позже.").apply { postponed = true }
+        val diary = page(topic)
+        val view = views<DiaryPageView>(diary.window.decorView).first()
+        waitFor("the publish button") { view.findViewById<View>(R.id.publish_button).isShown }
+
+        view.findViewById<View>(R.id.publish_button).performClick()
+        waitFor("the topic published") { !topic.postponed }
+        waitFor("the page without the button") { !view.findViewById<View>(R.id.publish_button).isShown }
+        assertEquals(topic.id, server.state.diary.of(me).first().id)
     }
 }

@@ -804,7 +804,7 @@ class CreateDiaryTopicFragment : DialogFragment(), PopupMenu.OnMenuItemClickList
                 previewMode = false
             } else {
                 previewModeTransfer = true
-                DiaryController.topicPreview(topicModel?.outerId ?: 0, fullTopicParams, { onPreview(previewButton) }, { onPreviewFailed() })
+                DiaryController.topicPreview(topicModel?.outerId ?: 0, fullTopicParams, PreviewLambda(previewButton, this), { onPreviewFailed() })
             }
         }
         this.previewButton = previewButton
@@ -923,15 +923,6 @@ class CreateDiaryTopicFragment : DialogFragment(), PopupMenu.OnMenuItemClickList
 
     private fun onEdited() {
         dismiss()
-    }
-
-    private fun onPreview(b: ButtonView) {
-        previewModeTransfer = false
-        previewMode = true
-        b.setIcon(R.drawable.ic_ok)
-        b.text = s(R.string.text_editor)
-        previewContainer?.visibility = View.VISIBLE
-        fullContainer?.visibility = View.GONE
     }
 
     private fun onPreviewFailed() {

@@ -468,7 +468,7 @@ public final class DiaryApi {
             int offset = Math.max(0, call.intParam("O", 0)), limit = Math.max(1, call.intParam("L", 20));
             JSONArray users = new JSONArray();
             for (int i = offset; i < Math.min(found.size(), offset + limit); i++)
-                users.put(new JSONObject().put("nid", found.get(i).id).put("name", found.get(i).name));
+                users.put(new JSONObject().put("nid", found.get(i).id).put("id", found.get(i).id).put("name", found.get(i).name));
             return Api.ok().put("users", users).put("count", found.size());
         });
     }

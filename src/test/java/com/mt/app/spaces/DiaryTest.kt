@@ -21,6 +21,11 @@ import com.mt.app.spaces.activities.DiaryActivity
 import com.mt.app.spaces.activities.MainPageActivity
 import com.mt.app.spaces.activities.diary.fragments.CreateDiaryTopicFragment
 import com.mt.app.spaces.activities.main.MainActivity
+import com.mt.app.spaces.classes.Access
+import com.mt.app.spaces.fragments.AccessFragment
+import com.mt.app.spaces.views.AutoCompleteViewWithClearFocus
+import com.mt.app.spaces.views.base.RightRadioButton
+import com.mt.app.spaces.views.contacts.SearchUserView
 import com.mt.app.spaces.views.diary.DiaryListItemView
 import com.mt.app.spaces.views.diary.DiaryPageView
 import org.junit.Assert.assertEquals
@@ -171,5 +176,28 @@ class DiaryTest {
         waitFor("the topic published") { !topic.postponed }
         waitFor("the page without the button") { !view.findViewById<View>(R.id.publish_button).isShown }
         assertEquals(topic.id, server.state.diary.of(me).first().id)
+    }
+
+    @Test
+    fun e8_aTopicsAccessButtonLetsAListOfUsersReadIt() {
+        val me = author("guarded")
+        val topic = server.state.diary.add(me, "Только для своих", "Секрет.")
+        val diary = blog("guarded")
+        row(diary, "Только для своих").findViewById<View>(R.id.access).performClick()
+
+        val access = dialogOf<AccessFragment>(diary) as AlertDialog
+        access.findViewById<View>(R.id.current_access)!!.performClick()
+        views<RightRadioButton>(access.window!!.decorView).first { it.checkId == Access.TYPE.BY_ACCESS_LIST }.performClick()
+        access.findViewById<View>(R.id.select_list_users)!!.performClick()
+        // the users to pick from (user_groups/accessList), found by name
+        waitFor("the user search") { views<AutoCompleteViewWithClearFocus>(access.window!!.decorView).isNotEmpty() }
+        views<AutoCompleteViewWithClearFocus>(access.window!!.decorView).first().setText("friend")
+        waitFor("friend in the list") { views<SearchUserView>(access.window!!.decorView).any { texts(it).any { t -> t.contains("friend") } } }
+        views<SearchUserView>(access.window!!.decorView).first { texts(it).any { t -> t.contains("friend") } }.performClick()
+        access.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+
+        waitFor("the access on the server") { topic.readAccess == Access.TYPE.BY_ACCESS_LIST }
+        assertEquals(listOf("friend"), topic.readers)
+        waitFor("the saved notice") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.access_settings_saved) }
     }
 }

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 public final class DiaryApi {
     /** object types as the app numbers them (ObjectConst.TYPE): a blog topic, and a comment on one */
-    static final int DIARY_TOPIC = 9, DIARY_COMMENT = 54;
+    public static final int DIARY_TOPIC = 9, DIARY_COMMENT = 54;
     static final int PAGE = 10;
     private static final Pattern TOPIC_ID = Pattern.compile("[?&]Id=(\\d+)");
     /** access types as the app numbers them (Access.TYPE): everyone, the owner, friends, friends of friends, by password, a list */

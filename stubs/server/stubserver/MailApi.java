@@ -99,6 +99,8 @@ public final class MailApi {
         final long time = System.currentTimeMillis() / 1000;
         /** not read by the receiver yet */
         public boolean unread = true;
+        /** the objects sent with it, as the app names them: id_type (a shared blog topic: id_9) */
+        public final List<String> attaches = new ArrayList<>();
 
         Message(int id, int from, String text, int reply) {
             this.id = id;
@@ -216,19 +218,21 @@ public final class MailApi {
             return Api.ok();
         });
 
-        // a message to the dialog (Contact) or to a user by name (text_addr); the answer has the message and the dialog
+        // a message to the dialog (Contact) or to a user by name (text_addr, or the one name of reCeivers, as a share sends
+        // it), with the objects of atT; the answer has the message and the dialog
         server.handle("mail", "sendMessage", call -> {
             State.User user = call.user();
             if (user == null) return Api.authRequired();
             if (!FriendsApi.ck(call, user)) return Api.error(3, "Неверный CK");
-            if (!call.param("reCeivers").isEmpty()) return Api.error(3, "Разговоры здесь не создаются");
+            if (call.list("reCeivers").size() > 1) return Api.error(3, "Разговоры здесь не создаются");
             String text = call.param("texT").trim();
-            if (text.isEmpty()) return Api.error(3, "Введите текст сообщения");
+            if (text.isEmpty() && call.list("atT").isEmpty()) return Api.error(3, "Введите текст сообщения");
             Dialog dialog = find(call, mail, user);
             if (dialog == null) return Api.error(3, "Контакт не найден");
             synchronized (mail) {
                 int reply = call.intParam("Reply", 0);
                 Message message = mail.send(dialog, user, text, reply);
+                message.attaches.addAll(call.list("atT"));
                 return Api.ok().put("message", message(dialog, message, user, true)).put("contact", contact(dialog, user));
             }
         });
@@ -240,7 +244,7 @@ public final class MailApi {
             Dialog dialog = mail.dialogs.get(id);
             return dialog != null && dialog.has(user) ? dialog : null;
         }
-        State.User other = call.server.state.user(call.param("text_addr").trim());
+        State.User other = call.server.state.user(call.param(call.param("text_addr").isEmpty() ? "reCeivers" : "text_addr").trim());
         return other == null || other.id == user.id ? null : mail.dialog(user, other);
     }
 

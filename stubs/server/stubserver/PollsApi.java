@@ -18,7 +18,7 @@ public final class PollsApi {
     public static final class Polls {
         private final List<Poll> polls = new ArrayList<>();
 
-        synchronized Poll add(State.User owner) {
+        public synchronized Poll add(State.User owner) {
             Poll poll = new Poll(polls.size() + 1, owner.id);
             polls.add(poll);
             return poll;

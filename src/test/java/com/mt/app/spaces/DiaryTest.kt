@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ListView
+import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -19,12 +20,20 @@ import com.mt.app.spaces.StubApp.views
 import com.mt.app.spaces.StubApp.waitFor
 import com.mt.app.spaces.activities.DiaryActivity
 import com.mt.app.spaces.activities.MainPageActivity
+import com.mt.app.spaces.activities.diary.fragments.BanTopicFragment
+import com.mt.app.spaces.activities.diary.fragments.BanUserFragment
+import com.mt.app.spaces.activities.diary.fragments.ChannelsFragment
 import com.mt.app.spaces.activities.diary.fragments.CreateDiaryTopicFragment
+import com.mt.app.spaces.activities.diary.fragments.DescriptionEditFragment
 import com.mt.app.spaces.activities.main.MainActivity
 import com.mt.app.spaces.classes.Access
 import com.mt.app.spaces.fragments.AccessFragment
+import com.mt.app.spaces.fragments.ShareFragment
 import com.mt.app.spaces.views.AutoCompleteViewWithClearFocus
 import com.mt.app.spaces.views.base.RightRadioButton
+import com.mt.app.spaces.views.containers.SpacTabLayout
+import com.mt.app.spaces.views.polls.PollCreateView
+import com.mt.app.spaces.views.polls.PollView
 import com.mt.app.spaces.views.contacts.SearchUserView
 import com.mt.app.spaces.views.diary.DiaryListItemView
 import com.mt.app.spaces.views.diary.DiaryPageView
@@ -39,6 +48,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import stubserver.DiaryApi
 import stubserver.State
 
@@ -83,6 +93,9 @@ class DiaryTest {
         val position = (0 until list.adapter.count).first { views<TextView>(list.adapter.getView(it, null, list)).any { v -> v.text.toString() == name } }
         shadowOf(list).performItemClick(position)
     }
+
+    /** the view that takes a tap on a text: the text or the row around it */
+    private fun clickable(view: View): View = if (view.hasOnClickListeners() || view.parent !is View) view else clickable(view.parent as View)
 
     /** the editor of a new topic, from the blog's new topic button, in its full form */
     private fun newTopicEditor(diary: DiaryActivity): Dialog {
@@ -199,5 +212,178 @@ class DiaryTest {
         waitFor("the access on the server") { topic.readAccess == Access.TYPE.BY_ACCESS_LIST }
         assertEquals(listOf("friend"), topic.readers)
         waitFor("the saved notice") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.access_settings_saved) }
+    }
+
+    @Test
+    fun e9_aChannelChosenFromTheCategoriesGoesWithTheNewTopic() {
+        val me = author("channeller")
+        val diary = blog("channeller")
+        val editor = newTopicEditor(diary)
+        editor.findViewById<EditText>(R.id.full_diary_body).setText("Вид с перевала.")
+        editor.findViewById<View>(R.id.choose_channel_from_list).performClick()
+
+        val channels = dialogOf<ChannelsFragment>(diary)
+        waitFor("the categories") { texts(channels.window!!.decorView).contains("Путешествия") }
+        clickable(views<TextView>(channels.window!!.decorView).first { it.text.toString() == "Путешествия" }).performClick()
+        waitFor("the category's channels") { texts(channels.window!!.decorView).any { it.endsWith("Горы") } }
+        clickable(views<TextView>(channels.window!!.decorView).first { it.text.toString().endsWith("Горы") }).performClick()
+        waitFor("the channel in the form") { editor.findViewById<EditText>(R.id.search).text.toString() == "Горы" }
+        editor.findViewById<View>(R.id.create_button).performClick()
+
+        waitFor("the topic on the server") { server.state.diary.of(me).isNotEmpty() }
+        assertEquals(1, server.state.diary.of(me).first().channel)
+    }
+
+    @Test
+    fun e10_theBlogsDescriptionIsPreviewedThenSavedAndShown() {
+        val me = author("describer")
+        val diary = blog("describer")
+        val edit = { StubApp.allViews(diary.window.decorView).firstOrNull { it.contentDescription == app.getString(R.string.edit_descr) && it.isShown } }
+        waitFor("the description's edit button") { edit() != null }
+        edit()!!.performClick()
+
+        val editor = dialogOf<DescriptionEditFragment>(diary)
+        editor.findViewById<EditText>(R.id.descr).setText("О горах и походах")
+        editor.findViewById<View>(R.id.preview_button).performClick()
+        waitFor("the preview") { editor.findViewById<TextView>(R.id.preview).let { it.isShown && it.text.toString() == "О горах и походах" } }
+        assertFalse(editor.findViewById<View>(R.id.descr).isShown)
+        editor.findViewById<View>(R.id.save_button).performClick()
+
+        waitFor("the description on the server") { server.state.diary.description(me) == "О горах и походах" }
+        waitFor("the description in the blog") { texts(diary).contains("О горах и походах") }
+    }
+
+    @Test
+    fun e11_aPollMadeInTheEditorJoinsTheTopicAndItsOwnerDeletesItFromThePage() {
+        val me = author("pollster")
+        val editor = newTopicEditor(blog("pollster"))
+        editor.findViewById<EditText>(R.id.full_diary_body).setText("Решаем вместе.")
+        editor.findViewById<View>(R.id.poll_attach).performClick()
+        val form = editor.findViewById<PollCreateView>(R.id.poll_create)
+        form.findViewById<EditText>(R.id.poll_topic).setText("Куда поедем?")
+        views<EditText>(form.findViewById(R.id.variants_container)).zip(listOf("В горы", "На море")).forEach { (field, text) -> field.setText(text) }
+        form.findViewById<View>(R.id.poll_save_button).performClick()
+        waitFor("the poll made") { editor.findViewById<View>(R.id.created_poll).isShown }
+        editor.findViewById<View>(R.id.create_button).performClick()
+
+        waitFor("the topic on the server") { server.state.diary.of(me).isNotEmpty() }
+        val topic = server.state.diary.of(me).first()
+        assertEquals(listOf("В горы", "На море"), server.state.polls.poll(topic.poll).variants)
+        val poll = views<PollView>(page(topic).window.decorView).first()
+        waitFor("the poll on the page") { poll.isShown && texts(poll).contains("Куда поедем?") }
+        poll.findViewById<View>(R.id.edit_button).performClick()
+        waitFor("the poll's form") { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.poll_delete_button)?.isShown == true }
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.poll_delete_button).performClick()
+        waitFor("the poll gone") { topic.poll == 0 }
+        waitFor("the poll hidden") { !poll.isShown }
+    }
+
+    @Test
+    fun e12_aVoteInATopicsPollShowsTheResults() {
+        val asker = server.state.user("asker") ?: server.state.addUser("asker", "secret")
+        val topic = server.state.diary.add(asker, "Опрос", "Голосуем.")
+        val made = server.state.polls.add(asker).apply { description = "Чай или кофе?"; variants.addAll(listOf("Чай", "Кофе")) }
+        topic.poll = made.id
+        val me = author("voter")
+        val poll = views<PollView>(page(topic).window.decorView).first()
+        waitFor("the poll's answers") { views<RadioButton>(poll).any { it.text.toString() == "Кофе" } }
+
+        views<RadioButton>(poll).first { it.text.toString() == "Кофе" }.performClick()
+        poll.findViewById<View>(R.id.vote_button).performClick()
+        waitFor("the vote on the server") { made.votes[me.id] == listOf(1) }
+        waitFor("the results") { texts(poll).contains(app.getString(R.string.poll_vote_cnt, 100, 1)) }
+        assertFalse(poll.findViewById<View>(R.id.vote_button).isShown)
+    }
+
+    @Test
+    fun e13_aTopicsVoteButtonsLikeItThenDislikeIt() {
+        val owner = server.state.user("sunsets") ?: server.state.addUser("sunsets", "secret")
+        val topic = server.state.diary.add(owner, "Закат", "Красиво.")
+        val me = author("fan")
+        val row = row(blog("sunsets"), "Закат")
+
+        row.findViewById<View>(R.id.vote_up).performClick()
+        waitFor("the like on the server") { server.state.votes.of(me, DiaryApi.DIARY_TOPIC, topic.id) == 1 }
+        assertTrue(texts(row.findViewById(R.id.vote_up)).contains("1"))
+        row.findViewById<View>(R.id.vote_down).performClick()
+        waitFor("the dislike on the server") { server.state.votes.of(me, DiaryApi.DIARY_TOPIC, topic.id) == -1 }
+        assertEquals(0, server.state.votes.count(DiaryApi.DIARY_TOPIC, topic.id, 1))
+        waitFor("the counters") { texts(row.findViewById(R.id.vote_down)).contains("1") && !texts(row.findViewById(R.id.vote_up)).contains("1") }
+    }
+
+    @Test
+    fun e14_theBanFormsBlockATopicAndBanAnAuthorFromTheBlog() {
+        val me = author("moderator")
+        val topic = server.state.diary.add(me, "Спорное", "Купите слона.")
+        val troll = server.state.user("troll") ?: server.state.addUser("troll", "secret")
+        val trolling = server.state.diary.add(troll, "Провокация", "Ваш дневник скучный.")
+        val diary = blog("moderator")
+        row(diary, "Спорное")
+
+        BanTopicFragment.setupAndShow(setOf(topic.id.toLong()))
+        val topicForm = dialogOf<BanTopicFragment>(diary)
+        views<EditText>(topicForm.findViewById(R.id.form_container)).first().setText("Реклама")
+        topicForm.findViewById<View>(R.id.block_button).performClick()
+        waitFor("the topic blocked") { topic.blocked == "Реклама" }
+
+        BanUserFragment.setupAndShow(DiaryApi.DIARY_TOPIC, trolling.id.toLong())
+        val userForm = dialogOf<BanUserFragment>(diary)
+        views<EditText>(userForm.findViewById(R.id.form_container)).first().setText("Грубость")
+        userForm.findViewById<View>(R.id.block_button).performClick()
+        waitFor("the author banned") { server.state.diary.isBanned(me, troll) }
+        waitFor("the form closed") { !userForm.isShowing }
+    }
+
+    /** the share dialog of a topic in a blog, as the share button and the system's chooser open it */
+    private fun shareDialog(diary: DiaryActivity, header: String): Dialog {
+        row(diary, header).findViewById<View>(R.id.shared).performClick()
+        val chooser = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        // the user picks the app's own target; the system hands its intent to the running screen
+        val ours = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!![0] as Intent
+        ReflectionHelpers.callInstanceMethod<Unit>(diary, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent::class.java, ours))
+        return dialogOf<ShareFragment>(diary)
+    }
+
+    private fun storyteller(): DiaryApi.Topic {
+        val owner = server.state.user("storyteller") ?: server.state.addUser("storyteller", "secret")
+        return server.state.diary.of(owner).firstOrNull() ?: server.state.diary.add(owner, "История", "Однажды в горах...")
+    }
+
+    @Test
+    fun p1_aTopicSharedToMyBlogIsRepostedWithMyComment() {
+        val topic = storyteller()
+        val me = author("reposter")
+        val share = shareDialog(blog("storyteller"), topic.header)
+
+        share.findViewById<EditText>(R.id.blog_message).setText("Советую прочесть")
+        share.findViewById<View>(R.id.send).performClick()
+        waitFor("the repost on the server") { server.state.diary.of(me).any { it.shareId == topic.id } }
+        assertEquals("Советую прочесть", server.state.diary.of(me).first().subject)
+        waitFor("the dialog closed") { !share.isShowing }
+        val mine = blog("reposter")
+        waitFor("the repost in my blog") { texts(mine).any { it.contains("Однажды в горах...") } }
+    }
+
+    @Test
+    fun p2_aTopicSentByMailFromTheShareDialogReachesTheDialog() {
+        val topic = storyteller()
+        val me = author("mailer")
+        val friend = server.state.user("friend")!!
+        val share = shareDialog(blog("storyteller"), topic.header)
+
+        share.findViewById<SpacTabLayout>(R.id.tabs).tabs.getTabAt(1)!!.select()
+        share.findViewById<View>(R.id.select_users).performClick()
+        waitFor("the user search") { views<AutoCompleteViewWithClearFocus>(share.findViewById(R.id.mail_container)).isNotEmpty() }
+        views<AutoCompleteViewWithClearFocus>(share.findViewById(R.id.mail_container)).first().setText("friend")
+        waitFor("friend in the list") { views<SearchUserView>(share.window!!.decorView).any { texts(it).any { t -> t.contains("friend") } } }
+        views<SearchUserView>(share.window!!.decorView).first { texts(it).any { t -> t.contains("friend") } }.performClick()
+        share.findViewById<EditText>(R.id.mail_message).setText("Глянь, тебе понравится")
+        share.findViewById<View>(R.id.send).performClick()
+
+        val dialog = server.state.mail.dialog(me, friend)
+        waitFor("the message in the dialog") { dialog.messages.lastOrNull()?.text == "Глянь, тебе понравится" }
+        assertEquals(me.id, dialog.messages.last().from)
+        assertEquals(listOf("${topic.id}_${DiaryApi.DIARY_TOPIC}"), dialog.messages.last().attaches)
     }
 }

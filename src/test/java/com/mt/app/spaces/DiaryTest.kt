@@ -386,4 +386,49 @@ class DiaryTest {
         assertEquals(me.id, dialog.messages.last().from)
         assertEquals(listOf("${topic.id}_${DiaryApi.DIARY_TOPIC}"), dialog.messages.last().attaches)
     }
+
+    // The rules these jobs rest on
+
+    @Test
+    fun aTopicWithoutTextIsNotPreviewedAndTheServerRefusesToPostIt() {
+        val me = author("silent")
+        val editor = newTopicEditor(blog("silent"))
+        editor.findViewById<EditText>(R.id.diary_header).setText("Только заголовок")
+        val asked = server.state.requests.size
+
+        editor.findViewById<View>(R.id.preview_button).performClick()
+        assertEquals(app.getString(R.string.diary_fill_body_please), ShadowToast.getTextOfLatestToast())
+        assertFalse(server.state.requests.drop(asked).contains("diary/topicPreview"))
+        editor.findViewById<View>(R.id.create_button).performClick()
+        waitFor("the server's refusal") { ShadowToast.getTextOfLatestToast() == "Напишите текст записи" }
+        assertTrue(editor.isShowing)
+        assertTrue(server.state.diary.of(me).isEmpty())
+    }
+
+    @Test
+    fun aPollWithOneAnswerIsRefusedAndNotAttached() {
+        author("undecided")
+        val editor = newTopicEditor(blog("undecided"))
+        editor.findViewById<View>(R.id.poll_attach).performClick()
+        val form = editor.findViewById<PollCreateView>(R.id.poll_create)
+        form.findViewById<EditText>(R.id.poll_topic).setText("Идём?")
+        views<EditText>(form.findViewById(R.id.variants_container)).first().setText("Да")
+        form.findViewById<View>(R.id.poll_save_button).performClick()
+
+        waitFor("the server's refusal") { ShadowToast.getTextOfLatestToast() == "Нужно хотя бы два варианта ответа" }
+        assertFalse(editor.findViewById<View>(R.id.created_poll).isShown)
+        assertTrue(form.isShown)
+    }
+
+    @Test
+    fun aVoteTheServerRefusesIsTakenBack() {
+        val me = author("selfish")
+        val topic = server.state.diary.add(me, "Моя запись", "Сам себя не похвалишь...")
+        val row = row(blog("selfish"), "Моя запись")
+
+        row.findViewById<View>(R.id.vote_up).performClick()
+        waitFor("the server's refusal") { ShadowToast.getTextOfLatestToast() == "Нельзя голосовать за свою запись" }
+        waitFor("the like taken back") { !texts(row.findViewById(R.id.vote_up)).contains("1") }
+        assertEquals(0, server.state.votes.count(DiaryApi.DIARY_TOPIC, topic.id, 1))
+    }
 }

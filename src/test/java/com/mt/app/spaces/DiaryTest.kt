@@ -31,12 +31,12 @@ import com.mt.app.spaces.fragments.AccessFragment
 import com.mt.app.spaces.fragments.ShareFragment
 import com.mt.app.spaces.views.AutoCompleteViewWithClearFocus
 import com.mt.app.spaces.views.base.RightRadioButton
-import com.mt.app.spaces.views.containers.SpacTabLayout
-import com.mt.app.spaces.views.polls.PollCreateView
-import com.mt.app.spaces.views.polls.PollView
 import com.mt.app.spaces.views.contacts.SearchUserView
+import com.mt.app.spaces.views.containers.SpacTabLayout
 import com.mt.app.spaces.views.diary.DiaryListItemView
 import com.mt.app.spaces.views.diary.DiaryPageView
+import com.mt.app.spaces.views.polls.PollCreateView
+import com.mt.app.spaces.views.polls.PollView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -178,9 +178,17 @@ class DiaryTest {
     }
 
     @Test
-    fun e7_aDeferredTopicsPageOffersPublishingAndPublishesIt() {
+    fun e7_aTopicDeferredInTheEditorIsPublishedFromItsPage() {
         val me = author("deferrer")
-        val topic = server.state.diary.add(me, "На потом", "Опубликую позже.").apply { postponed = true }
+        val editor = newTopicEditor(blog("deferrer"))
+        editor.findViewById<EditText>(R.id.diary_header).setText("На потом")
+        editor.findViewById<EditText>(R.id.full_diary_body).setText("Опубликую позже.")
+        editor.findViewById<View>(R.id.delayed_post).performClick()
+        editor.findViewById<View>(R.id.create_button).performClick()
+        waitFor("the deferred topic on the server") { server.state.diary.postponed(me).isNotEmpty() }
+        val topic = server.state.diary.postponed(me).first()
+        assertTrue(server.state.diary.of(me).isEmpty())
+
         val diary = page(topic)
         val view = views<DiaryPageView>(diary.window.decorView).first()
         waitFor("the publish button") { view.findViewById<View>(R.id.publish_button).isShown }

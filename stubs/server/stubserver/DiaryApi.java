@@ -231,7 +231,7 @@ public final class DiaryApi {
             Topic topic;
             synchronized (diary) {
                 topic = diary.add(me, call.param("headeR").trim(), "");
-                fill(call, state, me, topic, "_0_9", "_0_12");
+                fill(call, state, me, topic, "_0_9", "_0_12", true);
                 topic.created = System.currentTimeMillis() / 1000;
             }
             return Api.ok().put("topicURL", url(server, topic));
@@ -256,7 +256,7 @@ public final class DiaryApi {
             JSONObject refused = refuse(call, state, me, topic);
             if (refused != null) return refused;
             synchronized (diary) {
-                fill(call, state, me, topic, "_" + topic.id + "_" + DIARY_TOPIC, "_" + topic.id + "_12");
+                fill(call, state, me, topic, "_" + topic.id + "_" + DIARY_TOPIC, "_" + topic.id + "_12", true);
             }
             return Api.ok().put("topicURL", url(server, topic));
         });
@@ -271,7 +271,7 @@ public final class DiaryApi {
             if (refused != null) return refused;
             String postfix = saved == null ? "_0_" : "_" + saved.id + "_";
             Topic preview = new Topic(saved == null ? 0 : saved.id, me.id, call.param("headeR").trim(), "", System.currentTimeMillis() / 1000);
-            fill(call, state, me, preview, postfix + DIARY_TOPIC, postfix + "12");
+            fill(call, state, me, preview, postfix + DIARY_TOPIC, postfix + "12", false);
             return Api.ok().put("widget", page(server, state, preview, me));
         });
 
@@ -473,20 +473,21 @@ public final class DiaryApi {
         });
     }
 
-    /** the editor's fields put in a topic: header, text, attachments, poll, adult flag, tags, channel, schedule, access */
-    private static void fill(Api.Call call, State state, State.User me, Topic topic, String readPostfix, String commentPostfix) {
+    /** the editor's fields put in a topic: header, text, attachments, poll, adult flag, tags, channel, schedule, access;
+     *  a topic being saved (not previewed) also makes the new tags and takes the poll */
+    private static void fill(Api.Call call, State state, State.User me, Topic topic, String readPostfix, String commentPostfix, boolean save) {
         topic.header = call.param("headeR").trim();
         topic.subject = call.param("subjeCt").trim();
         topic.attaches.clear();
         topic.attaches.addAll(call.list("atT"));
         topic.poll = call.intParam("Poll", 0);
-        if (topic.poll > 0) state.polls.attach(topic.poll, DIARY_TOPIC, topic.id);
+        if (topic.poll > 0 && save) state.polls.attach(topic.poll, DIARY_TOPIC, topic.id);
         topic.adult = "1".equals(call.param("Adult"));
         topic.tags.clear();
         for (String id : call.list("tiD"))
             if (id.matches("\\d+")) topic.tags.add(Integer.parseInt(id));
         for (String name : call.param("new_tags").split(","))
-            if (!name.trim().isEmpty()) {
+            if (!name.trim().isEmpty() && save) {
                 Tag tag = state.diary.tag(me, name.trim());
                 if (!topic.tags.contains(tag.id)) topic.tags.add(tag.id);
             }

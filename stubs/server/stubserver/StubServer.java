@@ -48,6 +48,7 @@ public class StubServer {
         DiaryApi.register(this);
         PollsApi.register(this);
         VotingApi.register(this);
+        FilesApi.register(this);
         MailApi.register(this);
         JournalApi.register(this);
         LentaApi.register(this);

@@ -1,7 +1,9 @@
 package com.mt.app.spaces
 
+import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
@@ -49,6 +51,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
+import java.io.File
 import stubserver.DiaryApi
 import stubserver.State
 
@@ -107,19 +110,29 @@ class DiaryTest {
     }
 
     @Test
-    fun e3_aTopicWrittenInTheFullFormIsPostedWithItsTagsAndAdultFlagAndHeadsTheBlog() {
+    fun e3_aTopicWrittenInTheFullFormIsPostedWithItsFileTagsAndAdultFlagAndHeadsTheBlog() {
         val me = author("writer")
-        val editor = newTopicEditor(blog("writer"))
+        val diary = blog("writer")
+        val editor = newTopicEditor(diary)
         editor.findViewById<EditText>(R.id.diary_header).setText("Поход")
         editor.findViewById<EditText>(R.id.full_diary_body).setText("Идём в горы в субботу.")
         editor.findViewById<EditText>(R.id.tags_separated).setText("горы, друзья")
         editor.findViewById<CheckBox>(R.id.adult_only).isChecked = true
+        // a file from the device: the system's document picker hands back the one the user picked
+        editor.findViewById<View>(R.id.file_attach).performClick()
+        chooseAction(app.getString(R.string.choose_from_device))
+        val picker = shadowOf(diary).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
+        val file = File(app.cacheDir, "маршрут.txt").apply { writeText("Перевал, озеро, вершина") }
+        shadowOf(diary).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        waitFor("the file attached") { texts(editor.findViewById(R.id.full_attaches_container)).any { it.contains("маршрут") } }
         editor.findViewById<View>(R.id.create_button).performClick()
 
         waitFor("the topic on the server") { server.state.diary.of(me).isNotEmpty() }
         val topic = server.state.diary.of(me).first()
         assertEquals("Идём в горы в субботу.", topic.subject)
         assertTrue(topic.adult)
+        assertTrue(topic.attaches.single().endsWith("_5"))
         assertEquals(listOf("горы", "друзья"), server.state.diary.tags(me).filter { it.id in topic.tags }.map { it.name })
         waitFor("the editor closed") { !editor.isShowing }
         val again = blog("writer")

@@ -371,9 +371,9 @@ public final class MailApi {
             return Api.ok();
         });
 
-        // a message to the dialog (Contact), to a user by name (text_addr), or the first one of a new talk with its
-        // members (reCeivers, at least two) and subject (Subject); attachments (atT) as "id_type" of uploaded files;
-        // the answer has the message and the dialog
+        // a message to the dialog (Contact), to a user by name (text_addr, or the one name of reCeivers, as a share sends
+        // it), or the first one of a new talk with its members (reCeivers, at least two) and subject (Subject);
+        // attachments (atT) as "id_type" of uploaded files or shared objects; the answer has the message and the dialog
         server.handle("mail", "sendMessage", call -> {
             State.User user = call.user();
             if (user == null) return Api.authRequired();
@@ -384,7 +384,7 @@ public final class MailApi {
                 if (attach.matches("\\d+_\\d+")) atT.add(attach.split("_"));
             if (text.isEmpty() && atT.isEmpty()) return Api.error(3, "Введите текст сообщения");
             Dialog dialog;
-            if (!call.param("reCeivers").isEmpty()) {
+            if (call.values("reCeivers").size() > 1 || call.params.containsKey("Subject")) {
                 List<State.User> members = new ArrayList<>();
                 for (String name : call.param("reCeivers").split(",")) {
                     State.User member = state.user(name.trim());
@@ -826,7 +826,7 @@ public final class MailApi {
             return dialog != null && dialog.has(user) ? dialog : null;
         }
         State.User other = call.intParam("User_id", 0) > 0 ? call.server.state.userById(call.intParam("User_id", 0))
-                : call.server.state.user(call.param("text_addr").trim());
+                : call.server.state.user(call.param(call.param("text_addr").isEmpty() ? "reCeivers" : "text_addr").trim());
         return other == null || other.id == user.id ? null : mail.dialog(user, other);
     }
 

@@ -54,6 +54,8 @@ public class StubServer {
         CommonApi.register(this);
         FriendsApi.register(this);
         DiaryApi.register(this);
+        PollsApi.register(this);
+        VotingApi.register(this);
         MailApi.register(this);
         JournalApi.register(this);
         LentaApi.register(this);
@@ -211,7 +213,7 @@ public class StubServer {
         byte[] body = readAll(exchange.getRequestBody());
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         if (type != null && type.startsWith("multipart/form-data")) {
-            Multipart.parse(body, type.substring(type.indexOf("boundary=") + 9), params);
+            Multipart.parse(body, type.substring(type.indexOf("boundary=") + 9), params, lists);
         } else {
             parseForm(new String(body, StandardCharsets.UTF_8), params, lists);
         }

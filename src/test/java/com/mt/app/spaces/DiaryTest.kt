@@ -324,7 +324,7 @@ class DiaryTest {
         val row = row(blog("sunsets"), "Закат")
 
         row.findViewById<View>(R.id.vote_up).performClick()
-        waitFor("the like on the server") { server.state.votes.of(me, DiaryApi.DIARY_TOPIC, topic.id) == 1 }
+        waitFor("the like answered") { server.state.votes.of(me, DiaryApi.DIARY_TOPIC, topic.id) == 1 && !row.voteInProgress }
         assertTrue(texts(row.findViewById(R.id.vote_up)).contains("1"))
         row.findViewById<View>(R.id.vote_down).performClick()
         waitFor("the dislike on the server") { server.state.votes.of(me, DiaryApi.DIARY_TOPIC, topic.id) == -1 }

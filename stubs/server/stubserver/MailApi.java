@@ -409,7 +409,7 @@ public final class MailApi {
                 for (String[] attach : atT) {
                     int id = Integer.parseInt(attach[0]);
                     Multipart.FilePart file = Uploads.file(id);
-                    message.attaches.add(new Attach(id, Integer.parseInt(attach[1]), file == null ? "file" + id : file.fileName));
+                    message.attaches.add(new Attach(id, Integer.parseInt(attach[1]), file == null ? "file" + id : java.net.URLDecoder.decode(file.fileName, java.nio.charset.StandardCharsets.UTF_8)));
                 }
                 announce(server, dialog, message, user);
                 return Api.ok().put("message", message(server, dialog, message, user, dialog.list(user), true))

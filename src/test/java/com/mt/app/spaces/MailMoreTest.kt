@@ -3,6 +3,8 @@ package com.mt.app.spaces
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
 import android.view.MotionEvent
@@ -29,6 +31,8 @@ import com.mt.app.spaces.activities.contacts.fragments.NewContactFragment
 import com.mt.app.spaces.models.mail.ContactModel
 import com.mt.app.spaces.services.GCMService
 import com.mt.app.spaces.views.AutoCompleteViewWithClearFocus
+import com.mt.app.spaces.views.containers.AttachmentsContainer
+import java.io.File
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 import org.json.JSONArray
@@ -317,6 +321,24 @@ class MailMoreTest {
         assertEquals(shared, thread.textarea!!.getEditText()!!.text.toString())
         thread.textarea!!.requireView().findViewById<View>(R.id.send).performClick()
         waitFor("the shared text in the dialog") { dialog.messages.last().text == shared }
+    }
+
+    @Test
+    fun c19_aPictureSharedFromAnotherAppIsUploadedAndSentToTheChosenDialog() {
+        signIn()
+        val picture = File(app.cacheDir, "закат.png").apply {
+            outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        val contacts = Robolectric.buildActivity(ContactsActivity::class.java,
+            Intent(app, ContactsActivity::class.java).putExtra("send", "image").putExtra("image", Uri.fromFile(picture))).setup().get()
+        waitFor("the dialogs") { texts(contacts).any { it.startsWith("friend") } }
+        clickText(contacts, texts(contacts).first { it.startsWith("friend") })
+
+        val thread = Robolectric.buildActivity(MailDialogActivity::class.java, started(contacts)).setup().get()
+        val container = thread.textarea!!.requireView().findViewById<AttachmentsContainer>(R.id.attachmentEditView)
+        waitFor("the picture uploaded") { container.attachments.singleOrNull()?.outerId ?: 0 > 0 && !container.isLoading }
+        thread.textarea!!.requireView().findViewById<View>(R.id.send).performClick()
+        waitFor("the picture in the dialog") { dialog.messages.last().attaches.singleOrNull()?.name == "закат.png" }
     }
 
     @Test

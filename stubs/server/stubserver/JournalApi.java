@@ -1,5 +1,6 @@
 // Part of the server stand-in (see StubServer): api/journal, the event journal — each user's records, newest first,
-// new until journal/clearNew, their count in the top counter user.counters[CommonApi.JOURNAL].
+// new until journal/clearNew, their count in the top counter user.counters[CommonApi.JOURNAL]; following an object's
+// comments (subscribe).
 package stubserver;
 
 import java.util.List;
@@ -64,6 +65,17 @@ public final class JournalApi {
             for (JSONObject record : journal(journals, user))
                 record.put("flags", record.optInt("flags") | VIEWED);
             user.counters.put(CommonApi.JOURNAL, 0);
+            return Api.ok();
+        });
+
+        // follows (Follow 1) or stops following an object's (Ot, Oid) new comments: a record for each (CommentsApi)
+        server.handle("journal", "subscribe", call -> {
+            State.User user = call.user();
+            if (user == null) return Api.authRequired();
+            if (!DiaryApi.ck(call, user)) return Api.error(3, "Неверный CK");
+            if (!CommentsApi.OBJECT_TYPES.containsValue(call.intParam("Ot", 0)) || call.intParam("Oid", 0) <= 0)
+                return Api.error(1050, "Объект не найден");
+            server.state.comments.follow(user, call.intParam("Ot", 0), call.intParam("Oid", 0), call.intParam("Follow", 0) > 0);
             return Api.ok();
         });
     }

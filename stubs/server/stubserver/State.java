@@ -262,4 +262,7 @@ public class State {
         for (User user : users.values()) sb.append(user.name).append('/').append(user.password).append(' ');
         return sb.toString().trim();
     }
+
+    /** comments on objects, and who follows an object's comments (CommentsApi) */
+    public final CommentsApi.Comments comments = new CommentsApi.Comments();
 }

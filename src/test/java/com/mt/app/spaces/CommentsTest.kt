@@ -1,0 +1,69 @@
+package com.mt.app.spaces
+
+import android.view.View
+import android.widget.EditText
+import androidx.test.core.app.ApplicationProvider
+import com.mt.app.spaces.StubApp.open
+import com.mt.app.spaces.StubApp.server
+import com.mt.app.spaces.StubApp.signIn
+import com.mt.app.spaces.StubApp.texts
+import com.mt.app.spaces.StubApp.views
+import com.mt.app.spaces.StubApp.waitFor
+import com.mt.app.spaces.activities.DiaryActivity
+import com.mt.app.spaces.views.comments.CommentView
+import com.mt.app.spaces.views.diary.DiaryPageView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import stubserver.CommentsApi
+import stubserver.DiaryApi
+import stubserver.State
+
+// Comments on a blog topic's page, reactions and the emoji keyboard against the server stand-in (jobs F1-F8, G1, G2,
+// P8). Each test comments on a topic of its own, so that the seeded topic keeps its one comment.
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [StubHost::class])
+class CommentsTest {
+    private val app: SpacesApp get() = ApplicationProvider.getApplicationContext()
+
+    /** a topic of a user of the test's own (made on first use) */
+    private fun topic(owner: String, header: String): DiaryApi.Topic {
+        val user = server.state.user(owner) ?: server.state.addUser(owner, "secret")
+        return server.state.diary.add(user, header, "Текст записи «$header».")
+    }
+
+    private fun page(topic: DiaryApi.Topic): DiaryActivity {
+        val diary = open(DiaryApi.url(server, topic), DiaryActivity::class.java)
+        waitFor("the topic's page") { views<DiaryPageView>(diary.window.decorView).isNotEmpty() }
+        return diary
+    }
+
+    /** the comment rows on a screen that show a text */
+    private fun rows(diary: DiaryActivity, text: String): List<CommentView> =
+        views<CommentView>(diary.window.decorView).filter { row -> texts(diary).isNotEmpty() && texts(row).contains(text) }
+
+    private fun row(diary: DiaryActivity, text: String): CommentView {
+        waitFor("the comment «$text»") { rows(diary, text).isNotEmpty() }
+        return rows(diary, text).first()
+    }
+
+    @Test
+    fun f1_aTopicsPageListsItsCommentsAPageAtATime() {
+        signIn()
+        val topic = topic("talker", "Обсуждение")
+        val friend = server.state.user("friend")!!
+        for (i in 1..12) server.state.comments.add(friend, DiaryApi.DIARY_COMMENT, topic.id, null, "Мнение номер $i")
+        val diary = page(topic)
+
+        row(diary, "Мнение номер 10")
+        assertTrue(rows(diary, "Мнение номер 11").isEmpty())
+        assertTrue(texts(diary).contains("Страница 1 из 2"))
+        views(diary.window.decorView, R.id.next_page).first { it.isShown }.performClick()
+        row(diary, "Мнение номер 12")
+        assertTrue(rows(diary, "Мнение номер 1").isEmpty())
+        assertEquals("12", texts(diary.findViewById(R.id.comments_counter)).single())
+    }
+}

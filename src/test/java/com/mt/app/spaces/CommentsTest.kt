@@ -1,6 +1,13 @@
 package com.mt.app.spaces
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.MenuItem
 import android.view.View
+import android.widget.ListView
+import androidx.appcompat.app.AlertDialog
 import android.widget.EditText
 import androidx.test.core.app.ApplicationProvider
 import com.mt.app.spaces.StubApp.open
@@ -10,13 +17,18 @@ import com.mt.app.spaces.StubApp.texts
 import com.mt.app.spaces.StubApp.views
 import com.mt.app.spaces.StubApp.waitFor
 import com.mt.app.spaces.activities.DiaryActivity
+import com.mt.app.spaces.fragments.TextareaFragment
 import com.mt.app.spaces.views.comments.CommentView
+import com.mt.app.spaces.views.containers.AttachmentsContainer
+import java.io.File
 import com.mt.app.spaces.views.diary.DiaryPageView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.annotation.Config
 import stubserver.CommentsApi
 import stubserver.DiaryApi
@@ -50,6 +62,39 @@ class CommentsTest {
         return rows(diary, text).first()
     }
 
+    /** the comment form under the list */
+    private fun form(diary: DiaryActivity): TextareaFragment {
+        waitFor("the comment form") { (diary.supportFragmentManager.findFragmentByTag("comments_form_widget") as TextareaFragment?)?.view?.isShown == true }
+        return diary.supportFragmentManager.findFragmentByTag("comments_form_widget") as TextareaFragment
+    }
+
+    private fun send(form: TextareaFragment, text: String) {
+        form.getEditText()!!.setText(text)
+        form.requireView().findViewById<View>(R.id.send).performClick()
+    }
+
+    /** picks a file from the device through the attach menu, the system's document picker handing it back */
+    private fun attach(diary: DiaryActivity, form: TextareaFragment, file: File) {
+        form.requireView().findViewById<View>(R.id.btnAttach).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val popupList = popupWindows().flatMap { views<ListView>(it) }.first()
+        val fileItem = (0 until popupList.adapter.count).first { (popupList.adapter.getItem(it) as MenuItem).itemId == R.id.file }
+        popupList.performItemClick(null, fileItem, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+        val picker = shadowOf(diary).nextStartedActivityForResult
+        shadowOf(diary).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        val container = form.requireView().findViewById<AttachmentsContainer>(R.id.attachmentEditView)
+        waitFor("the file uploaded") { container.attachments.singleOrNull()?.outerId ?: 0 > 0 && !container.isLoading }
+    }
+
+    private fun popupWindows(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        @Suppress("UNCHECKED_CAST")
+        val roots = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>
+        return roots.filter { it.javaClass.name.contains("Popup") }
+    }
+
     @Test
     fun f1_aTopicsPageListsItsCommentsAPageAtATime() {
         signIn()
@@ -65,5 +110,22 @@ class CommentsTest {
         row(diary, "Мнение номер 12")
         assertTrue(rows(diary, "Мнение номер 1").isEmpty())
         assertEquals("12", texts(diary.findViewById(R.id.comments_counter)).single())
+    }
+
+    @Test
+    fun f2_aCommentWithAFileIsPostedAndShownUnderTheTopic() {
+        signIn()
+        val topic = topic("talker", "Фото с похода")
+        val diary = page(topic)
+        val form = form(diary)
+        attach(diary, form, File(diary.cacheDir, "route.txt").apply { writeText("Перевал, озеро") })
+        send(form, "Вот наш маршрут")
+
+        waitFor("the comment on the server") { server.state.comments.of(DiaryApi.DIARY_COMMENT, topic.id, 0).isNotEmpty() }
+        val comment = server.state.comments.of(DiaryApi.DIARY_COMMENT, topic.id, 0).single()
+        assertEquals("tester", server.state.userById(comment.author).name)
+        assertEquals(1, comment.attaches.size)
+        assertTrue(texts(row(diary, "Вот наш маршрут")).any { it.contains("route") })
+        assertEquals(1, topic.comments)
     }
 }

@@ -128,4 +128,21 @@ class CommentsTest {
         assertTrue(texts(row(diary, "Вот наш маршрут")).any { it.contains("route") })
         assertEquals(1, topic.comments)
     }
+
+    @Test
+    fun f3_myCommentIsEditedInTheForm() {
+        signIn()
+        val topic = topic("talker", "Планы")
+        val comment = server.state.comments.add(server.state.user("tester")!!, DiaryApi.DIARY_COMMENT, topic.id, null, "Приду в пятницу")
+        val diary = page(topic)
+
+        row(diary, "Приду в пятницу").findViewById<View>(R.id.change).performClick()
+        val form = form(diary)
+        waitFor("the comment's text in the form") { form.getEditText()!!.text.toString() == "Приду в пятницу" }
+        send(form, "Приду в субботу")
+
+        waitFor("the edited comment") { rows(diary, "Приду в субботу").isNotEmpty() }
+        assertEquals("Приду в субботу", comment.text)
+        assertTrue(rows(diary, "Приду в пятницу").isEmpty())
+    }
 }

@@ -23,6 +23,7 @@ import com.mt.app.spaces.views.containers.AttachmentsContainer
 import java.io.File
 import com.mt.app.spaces.views.diary.DiaryPageView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -144,5 +145,23 @@ class CommentsTest {
         waitFor("the edited comment") { rows(diary, "Приду в субботу").isNotEmpty() }
         assertEquals("Приду в субботу", comment.text)
         assertTrue(rows(diary, "Приду в пятницу").isEmpty())
+    }
+
+    @Test
+    fun f4_aCommentDeletedOnMyTopicLeavesAPlaceholderThatRestoresIt() {
+        signIn()
+        val topic = topic("tester", "Моя запись для споров")
+        val comment = server.state.comments.add(server.state.user("friend")!!, DiaryApi.DIARY_COMMENT, topic.id, null, "Реклама!")
+        val diary = page(topic)
+
+        val row = row(diary, "Реклама!")
+        row.findViewById<View>(R.id.delete).performClick()
+        waitFor("the placeholder") { row.findViewById<View>(R.id.cancel_delete)?.isShown == true }
+        assertTrue(comment.deleted)
+        assertTrue(server.state.comments.of(DiaryApi.DIARY_COMMENT, topic.id, 0).isEmpty())
+
+        row.findViewById<View>(R.id.cancel_delete).performClick()
+        waitFor("the comment back") { !comment.deleted && row.findViewById<View>(R.id.cancel_delete)?.isShown != true }
+        assertTrue(texts(row).contains("Реклама!"))
     }
 }

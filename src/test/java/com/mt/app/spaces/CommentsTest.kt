@@ -164,4 +164,22 @@ class CommentsTest {
         waitFor("the comment back") { !comment.deleted && row.findViewById<View>(R.id.cancel_delete)?.isShown != true }
         assertTrue(texts(row).contains("Реклама!"))
     }
+
+    @Test
+    fun f5_theTopicsOwnerHidesACommentAndShowsItAgain() {
+        signIn()
+        val topic = topic("tester", "Моя запись для тишины")
+        val comment = server.state.comments.add(server.state.user("friend")!!, DiaryApi.DIARY_COMMENT, topic.id, null, "Не по теме")
+        val diary = page(topic)
+
+        row(diary, "Не по теме").findViewById<View>(R.id.hide).performClick()
+        waitFor("the comment hidden") { rows(diary, "Не по теме").isEmpty() && texts(diary).any { it.startsWith("Не по теме\n") } }
+        assertTrue(comment.hidden)
+        val hidden = views<CommentView>(diary.window.decorView).first { texts(it).any { t -> t.startsWith("Не по теме\n") } }
+        assertTrue(texts(hidden).any { it.endsWith(app.getString(R.string.comment_hidden_by_user, "tester")) })
+
+        hidden.findViewById<View>(R.id.hide).performClick()
+        row(diary, "Не по теме")
+        assertFalse(comment.hidden)
+    }
 }

@@ -212,7 +212,7 @@ public final class CommentsApi {
         });
     }
 
-    static final String COLLAPSE = "Скрыть ответы";
+    public static final String COLLAPSE = "Скрыть ответы";
 
     static String expandText(int count) {
         return "Ответы (" + count + ")";
@@ -222,7 +222,7 @@ public final class CommentsApi {
         return Api.error(1054, "Пустой комментарий").put("errors", new JSONObject().put("comment", "Введите текст комментария"));
     }
 
-    /** an object's comments: IdS those ids, else a page (Pag: P or Cp, of PAGE; else L from O) of a thread (Root_id; 0 the first ones) */
+    /** an object's comments: IdS those ids, else a page (Pag: P or Cp, of PAGE; else L, or PAGE, from O) of a thread (Root_id; 0 the first ones) */
     private static JSONObject list(StubServer server, Api.Call call, int type, int objectId) throws JSONException {
         State state = server.state;
         State.User me = call.user();
@@ -245,7 +245,7 @@ public final class CommentsApi {
             shown.addAll(all.subList((page - 1) * PAGE, Math.min(all.size(), page * PAGE)));
             if (pages > 1) answer.put("pagination", new JSONObject().put("current_page", page).put("last_page", pages));
         } else {
-            int offset = Math.max(0, call.intParam("O", 0)), limit = Math.max(1, call.intParam("L", PAGE));
+            int offset = Math.max(0, call.intParam("O", 0)), limit = call.intParam("L", 0) > 0 ? call.intParam("L", 0) : PAGE;
             shown.addAll(all.subList(Math.min(all.size(), offset), Math.min(all.size(), offset + limit)));
         }
         JSONArray list = new JSONArray();

@@ -18,6 +18,7 @@ import com.mt.app.spaces.StubApp.views
 import com.mt.app.spaces.StubApp.waitFor
 import com.mt.app.spaces.activities.DiaryActivity
 import com.mt.app.spaces.fragments.TextareaFragment
+import com.mt.app.spaces.views.base.ButtonView
 import com.mt.app.spaces.views.comments.CommentView
 import com.mt.app.spaces.views.containers.AttachmentsContainer
 import java.io.File
@@ -181,5 +182,25 @@ class CommentsTest {
         hidden.findViewById<View>(R.id.hide).performClick()
         row(diary, "Не по теме")
         assertFalse(comment.hidden)
+    }
+
+    @Test
+    fun f6_aThreadsButtonShowsItsReplies() {
+        signIn()
+        val topic = topic("talker", "Вопрос")
+        val friend = server.state.user("friend")!!
+        val question = server.state.comments.add(friend, DiaryApi.DIARY_COMMENT, topic.id, null, "Кто идёт?")
+        val answer = server.state.comments.add(server.state.user("talker")!!, DiaryApi.DIARY_COMMENT, topic.id, question, "Я иду")
+        server.state.comments.add(friend, DiaryApi.DIARY_COMMENT, topic.id, answer, "Отлично")
+        val diary = page(topic)
+
+        val row = row(diary, "Кто идёт?")
+        assertTrue(rows(diary, "Я иду").isEmpty())
+        val button = row.findViewById<ButtonView>(R.id.sub_comment_button)
+        assertEquals("Ответы (2)", button.text.toString())
+        button.performClick()
+        row(diary, "Я иду")
+        row(diary, "Отлично")
+        assertEquals(CommentsApi.COLLAPSE, button.text.toString())
     }
 }

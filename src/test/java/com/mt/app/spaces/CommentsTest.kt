@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.MenuItem
 import android.view.View
 import android.widget.ListView
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import android.widget.EditText
 import androidx.test.core.app.ApplicationProvider
@@ -88,6 +89,13 @@ class CommentsTest {
         shadowOf(diary).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         val container = form.requireView().findViewById<AttachmentsContainer>(R.id.attachmentEditView)
         waitFor("the file uploaded") { container.attachments.singleOrNull()?.outerId ?: 0 > 0 && !container.isLoading }
+    }
+
+    /** picks an action of the actions dialog (SpacDrawableUtils.showActions) by its name */
+    private fun chooseAction(name: String) {
+        val list: ListView = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        val position = (0 until list.adapter.count).first { views<TextView>(list.adapter.getView(it, null, list)).any { v -> v.text.toString() == name } }
+        shadowOf(list).performItemClick(position)
     }
 
     private fun popupWindows(): List<View> {
@@ -202,5 +210,23 @@ class CommentsTest {
         row(diary, "Я иду")
         row(diary, "Отлично")
         assertEquals(CommentsApi.COLLAPSE, button.text.toString())
+    }
+
+    @Test
+    fun f7_theHeadersToggleFollowsTheTopicsComments() {
+        signIn()
+        val topic = topic("talker", "Новости клуба")
+        val tester = server.state.user("tester")!!
+        val diary = page(topic)
+        waitFor("the comments' header") { diary.findViewById<View?>(R.id.follow)?.isShown == true }
+        val follow = diary.findViewById<ButtonView>(R.id.follow)
+        assertEquals(app.getString(R.string.follow), follow.text.toString())
+
+        follow.performClick()
+        waitFor("followed") { follow.text.toString() == app.getString(R.string.followed) }
+        assertTrue(server.state.comments.follows(tester, DiaryApi.DIARY_TOPIC, topic.id))
+        follow.performClick()
+        waitFor("no longer followed") { follow.text.toString() == app.getString(R.string.follow) }
+        assertFalse(server.state.comments.follows(tester, DiaryApi.DIARY_TOPIC, topic.id))
     }
 }

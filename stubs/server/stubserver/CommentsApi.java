@@ -3,7 +3,7 @@
 // address, readLast by Ot/Oid), replies under their first comment's thread (Root_id) and comments by ids (IdS);
 // writing, replying with attachments, editing one's own, hiding or showing one as the object's owner (add with
 // Ec and Hc/Rc), the raw text for the editor, deleting by the comment's delete link and restoring
-// (uobj/uobj/restore), the thread button's texts. The object's author and the comment's author may delete; who
+// (uobj/uobj/restore), the thread button's texts; reporting one as spam (complaints/spamComplain). The object's author and the comment's author may delete; who
 // follows the object in the journal gets a record for each new comment of another user (journal/subscribe).
 package stubserver;
 
@@ -37,6 +37,8 @@ public final class CommentsApi {
         public int hiddenBy;
         /** the attachments as the app names them: id_type */
         public final List<String> attaches = new ArrayList<>();
+        /** who reported it as spam */
+        public final Set<Integer> spamBy = new LinkedHashSet<>();
 
         Comment(int id, int type, int objectId, int author, int replyTo, int root, String text) {
             this.id = id;
@@ -202,6 +204,21 @@ public final class CommentsApi {
                 count(state, comment.type, comment.objectId);
             }
             return Api.ok().put("cnt", comments.count(comment.type, comment.objectId));
+        });
+
+        // a comment (Ot: its type, Oid) reported as spam by the signed-in user; one's own can't be
+        server.handle("complaints", "spamComplain", call -> {
+            State.User me = call.user();
+            if (me == null) return Api.authRequired();
+            if (!DiaryApi.ck(call, me)) return Api.error(3, "Неверный CK");
+            Comment comment = comments.get(call.intParam("Oid", 0));
+            if (comment == null || comment.deleted || comment.type != call.intParam("Ot", 0))
+                return Api.error(1053, "Комментарий не найден");
+            if (comment.author == me.id) return Api.error(1022, "Нет доступа");
+            synchronized (comments) {
+                comment.spamBy.add(me.id);
+            }
+            return Api.ok();
         });
 
         // the texts of a thread's button (Id: its first comment): a pattern for the count of replies, and the other

@@ -229,4 +229,19 @@ class CommentsTest {
         waitFor("no longer followed") { follow.text.toString() == app.getString(R.string.follow) }
         assertFalse(server.state.comments.follows(tester, DiaryApi.DIARY_TOPIC, topic.id))
     }
+
+    @Test
+    fun f8_aCommentsMenuCopiesItsLinkAndReportsItAsSpam() {
+        signIn()
+        val topic = topic("talker", "Распродажа")
+        val comment = server.state.comments.add(server.state.user("friend")!!, DiaryApi.DIARY_COMMENT, topic.id, null, "Купи слона")
+        val diary = page(topic)
+
+        row(diary, "Купи слона").performClick()
+        chooseAction(app.getString(R.string.copy_link))
+        waitFor("the link copied") { server.state.reports.any { it.startsWith("copyURL ") && it.endsWith("Cid=${comment.id}") } }
+        row(diary, "Купи слона").performClick()
+        chooseAction(app.getString(R.string.complain))
+        waitFor("the spam report") { comment.spamBy.contains(server.state.user("tester")!!.id) }
+    }
 }

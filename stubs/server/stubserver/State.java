@@ -265,4 +265,6 @@ public class State {
 
     /** comments on objects, and who follows an object's comments (CommentsApi) */
     public final CommentsApi.Comments comments = new CommentsApi.Comments();
+    /** emoji reactions to objects (ReactionsApi) */
+    public final ReactionsApi.Reactions reactions = new ReactionsApi.Reactions();
 }

@@ -63,6 +63,7 @@ public class StubServer {
         FilesApi.register(this);
         BlackListApi.register(this);
         CommentsApi.register(this);
+        ReactionsApi.register(this);
         state.forgetEvents(); // what the seeds did happened before any device listened
     }
 

@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.MenuItem
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -18,7 +19,14 @@ import com.mt.app.spaces.StubApp.texts
 import com.mt.app.spaces.StubApp.views
 import com.mt.app.spaces.StubApp.waitFor
 import com.mt.app.spaces.activities.DiaryActivity
+import com.mt.app.spaces.controllers.UserObjectController
+import com.mt.app.spaces.fragments.CommentFragment
+import com.mt.app.spaces.fragments.CommentsFragment
 import com.mt.app.spaces.fragments.TextareaFragment
+import com.mt.app.spaces.models.EmojiModel
+import com.mt.app.spaces.models.comments.CommentModel
+import com.mt.app.spaces.models.reactions.ReactionsListModel
+import com.mt.app.spaces.views.reactions.ReactionsListView
 import com.mt.app.spaces.views.base.ButtonView
 import com.mt.app.spaces.views.comments.CommentView
 import com.mt.app.spaces.views.containers.AttachmentsContainer
@@ -243,5 +251,38 @@ class CommentsTest {
         row(diary, "Купи слона").performClick()
         chooseAction(app.getString(R.string.complain))
         waitFor("the spam report") { comment.spamBy.contains(server.state.user("tester")!!.id) }
+    }
+
+    @Test
+    fun g1_aReactionIsAddedFromTheCommentsDialogAndTakenBackFromItsChip() {
+        signIn()
+        val topic = topic("talker", "Закат")
+        val comment = server.state.comments.add(server.state.user("friend")!!, DiaryApi.DIARY_COMMENT, topic.id, null, "Красиво!")
+        val diary = page(topic)
+        row(diary, "Красиво!")
+        val model = diary.supportFragmentManager.fragments.filterIsInstance<CommentsFragment>().single().mAdapter!!.getItemById(comment.id) as CommentModel
+        val tester = server.state.user("tester")!!
+
+        // the dialog's start: the comment with the reactions its type takes
+        var available: ArrayList<EmojiModel>? = null
+        UserObjectController.availableReactions(DiaryApi.DIARY_COMMENT) { available = it }
+        waitFor("the reactions offered") { available != null }
+        CommentFragment.setupAndShow(model, available!!, null)
+        waitFor("the comment's dialog") { diary.supportFragmentManager.findFragmentByTag(CommentFragment::class.java.name) != null }
+        val dialog = (diary.supportFragmentManager.findFragmentByTag(CommentFragment::class.java.name) as CommentFragment).dialog!!
+        val grid = dialog.findViewById<ViewGroup>(R.id.reactions_container)
+        assertEquals(6, grid.childCount) // five reactions, then the button that shows them all
+        grid.getChildAt(1).performClick()
+        waitFor("the reaction on the server") { server.state.reactions.of(tester, DiaryApi.DIARY_COMMENT, comment.id.toLong()) == 2 }
+
+        // the comment's reactions as chips (ReactionsListView): mine taken back by a tap
+        var reactions: ArrayList<ReactionsListModel.ReactionModel>? = null
+        UserObjectController.reactionsList(DiaryApi.DIARY_COMMENT, comment.id.toLong()) { reactions = it }
+        waitFor("the comment's reactions") { reactions != null }
+        val chips = ReactionsListView(diary)
+        chips.setModel(ReactionsListModel.fromObject(DiaryApi.DIARY_COMMENT, comment.id.toLong()).apply { this.reactions = reactions!! })
+        assertEquals(listOf("1"), views<TextView>(chips).map { it.text.toString() })
+        chips.getChildAt(0).performClick()
+        waitFor("the reaction taken back") { server.state.reactions.of(tester, DiaryApi.DIARY_COMMENT, comment.id.toLong()) == 0 }
     }
 }

@@ -35,7 +35,7 @@ public final class ReactionsApi {
             return new LinkedHashMap<>(reactions.getOrDefault(type + "_" + id, Map.of()));
         }
 
-        synchronized void react(State.User user, int type, long id, int emotion) {
+        public synchronized void react(State.User user, int type, long id, int emotion) {
             Map<Integer, Integer> object = reactions.computeIfAbsent(type + "_" + id, k -> new LinkedHashMap<>());
             object.remove(user.id);
             if (emotion > 0) object.put(user.id, emotion);

@@ -22,11 +22,13 @@ import com.mt.app.spaces.activities.DiaryActivity
 import com.mt.app.spaces.controllers.UserObjectController
 import com.mt.app.spaces.fragments.CommentFragment
 import com.mt.app.spaces.fragments.CommentsFragment
+import com.mt.app.spaces.fragments.ReactionsUsersDialogFragment
 import com.mt.app.spaces.fragments.TextareaFragment
 import com.mt.app.spaces.models.EmojiModel
 import com.mt.app.spaces.models.comments.CommentModel
 import com.mt.app.spaces.models.reactions.ReactionsListModel
 import com.mt.app.spaces.views.reactions.ReactionsListView
+import com.mt.app.spaces.views.user.UserListItemView
 import com.mt.app.spaces.views.base.ButtonView
 import com.mt.app.spaces.views.comments.CommentView
 import com.mt.app.spaces.views.containers.AttachmentsContainer
@@ -97,6 +99,13 @@ class CommentsTest {
         shadowOf(diary).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         val container = form.requireView().findViewById<AttachmentsContainer>(R.id.attachmentEditView)
         waitFor("the file uploaded") { container.attachments.singleOrNull()?.outerId ?: 0 > 0 && !container.isLoading }
+    }
+
+    /** the texts under a view, laid out at a phone's size so that lists bind their rows */
+    private fun shown(root: View): List<String> {
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
+        root.layout(0, 0, 1080, root.measuredHeight)
+        return texts(root)
     }
 
     /** picks an action of the actions dialog (SpacDrawableUtils.showActions) by its name */
@@ -284,5 +293,22 @@ class CommentsTest {
         assertEquals(listOf("1"), views<TextView>(chips).map { it.text.toString() })
         chips.getChildAt(0).performClick()
         waitFor("the reaction taken back") { server.state.reactions.of(tester, DiaryApi.DIARY_COMMENT, comment.id.toLong()) == 0 }
+    }
+
+    @Test
+    fun g2_whoReactedIsListedByEmotion() {
+        signIn()
+        val topic = topic("talker", "Рассвет")
+        val comment = server.state.comments.add(server.state.user("friend")!!, DiaryApi.DIARY_COMMENT, topic.id, null, "Рано встал")
+        server.state.reactions.react(server.state.user("talker")!!, DiaryApi.DIARY_COMMENT, comment.id.toLong(), 1)
+        server.state.reactions.react(server.state.user("tester")!!, DiaryApi.DIARY_COMMENT, comment.id.toLong(), 2)
+        val diary = page(topic)
+
+        ReactionsUsersDialogFragment.setupAndShow(DiaryApi.DIARY_COMMENT, comment.id.toLong())
+        waitFor("who reacted") { shown(ShadowDialog.getLatestDialog().window!!.decorView).containsAll(listOf("talker", "tester").map { "\uFFFC\u00A0$it" }) }
+        val tabs = views<ReactionsListView>(ShadowDialog.getLatestDialog().window!!.decorView).single()
+        assertEquals(listOf(app.getString(R.string.all), "1", "1"), views<TextView>(tabs).map { it.text.toString() })
+        tabs.getChildAt(2).performClick() // after "all": the first emotion's tab, then the second's
+        waitFor("those of the second emotion") { shown(ShadowDialog.getLatestDialog().window!!.decorView).let { "\uFFFC\u00A0tester" in it && "\uFFFC\u00A0talker" !in it } }
     }
 }

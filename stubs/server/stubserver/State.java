@@ -267,4 +267,6 @@ public class State {
     public final CommentsApi.Comments comments = new CommentsApi.Comments();
     /** emoji reactions to objects (ReactionsApi) */
     public final ReactionsApi.Reactions reactions = new ReactionsApi.Reactions();
+    /** the site's sticker sets (StickersApi) */
+    public final StickersApi.Stickers stickers = new StickersApi.Stickers();
 }

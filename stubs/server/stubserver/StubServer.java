@@ -64,6 +64,7 @@ public class StubServer {
         BlackListApi.register(this);
         CommentsApi.register(this);
         ReactionsApi.register(this);
+        StickersApi.register(this);
         state.forgetEvents(); // what the seeds did happened before any device listened
     }
 

@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
+import android.widget.GridView
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -29,6 +30,7 @@ import com.mt.app.spaces.models.comments.CommentModel
 import com.mt.app.spaces.models.reactions.ReactionsListModel
 import com.mt.app.spaces.views.reactions.ReactionsListView
 import com.mt.app.spaces.views.user.UserListItemView
+import com.mt.app.spaces.views.EmojiView
 import com.mt.app.spaces.views.base.ButtonView
 import com.mt.app.spaces.views.comments.CommentView
 import com.mt.app.spaces.views.containers.AttachmentsContainer
@@ -50,7 +52,7 @@ import stubserver.State
 // Comments on a blog topic's page, reactions and the emoji keyboard against the server stand-in (jobs F1-F8, G1, G2,
 // P8). Each test comments on a topic of its own, so that the seeded topic keeps its one comment.
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [StubHost::class])
+@Config(shadows = [StubHost::class, PlatformTabHost::class, PlatformTabHost.Spec::class])
 class CommentsTest {
     private val app: SpacesApp get() = ApplicationProvider.getApplicationContext()
 
@@ -310,5 +312,31 @@ class CommentsTest {
         assertEquals(listOf(app.getString(R.string.all), "1", "1"), views<TextView>(tabs).map { it.text.toString() })
         tabs.getChildAt(2).performClick() // after "all": the first emotion's tab, then the second's
         waitFor("those of the second emotion") { shown(ShadowDialog.getLatestDialog().window!!.decorView).let { "\uFFFC\u00A0tester" in it && "\uFFFC\u00A0talker" !in it } }
+    }
+
+    @Test
+    fun p8_anEmojiAndAStickerFromTheKeyboardGoIntoTheComment() {
+        signIn()
+        val topic = topic("talker", "Котики")
+        val diary = page(topic)
+        val form = form(diary)
+
+        form.requireView().findViewById<View>(R.id.btnEmoji).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val keyboard = popupWindows().flatMap { views<EmojiView>(it) }.single()
+        shown(keyboard.rootView)
+        val emoji = views<GridView>(keyboard).first()
+        shadowOf(emoji).performItemClick(0)
+        val first = emoji.adapter.getItem(0) as CharSequence
+        // the sticker sets come as tabs after the emoji's
+        waitFor("the sticker tabs") { keyboard.tabWidget.tabCount == 3 }
+        keyboard.currentTab = 1
+        val stickers = keyboard.currentView as GridView
+        stickers.adapter.getView(1, null, stickers).performClick()
+        assertEquals("$first:cat_love ", form.getEditText()!!.text.toString())
+
+        form.requireView().findViewById<View>(R.id.send).performClick()
+        waitFor("the comment on the server") { server.state.comments.of(DiaryApi.DIARY_COMMENT, topic.id, 0).isNotEmpty() }
+        assertEquals("$first:cat_love", server.state.comments.of(DiaryApi.DIARY_COMMENT, topic.id, 0).single().text)
     }
 }

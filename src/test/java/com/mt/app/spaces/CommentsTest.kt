@@ -20,6 +20,7 @@ import com.mt.app.spaces.StubApp.texts
 import com.mt.app.spaces.StubApp.views
 import com.mt.app.spaces.StubApp.waitFor
 import com.mt.app.spaces.activities.DiaryActivity
+import com.mt.app.spaces.classes.base.Command
 import com.mt.app.spaces.controllers.UserObjectController
 import com.mt.app.spaces.fragments.CommentFragment
 import com.mt.app.spaces.fragments.CommentsFragment
@@ -44,6 +45,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.annotation.Config
 import stubserver.CommentsApi
 import stubserver.DiaryApi
@@ -338,5 +340,45 @@ class CommentsTest {
         form.requireView().findViewById<View>(R.id.send).performClick()
         waitFor("the comment on the server") { server.state.comments.of(DiaryApi.DIARY_COMMENT, topic.id, 0).isNotEmpty() }
         assertEquals("$first:cat_love", server.state.comments.of(DiaryApi.DIARY_COMMENT, topic.id, 0).single().text)
+    }
+
+    @Test
+    fun anEmptyCommentIsNotSent() {
+        signIn()
+        val topic = topic("talker", "Тишина")
+        val diary = page(topic)
+
+        val asked = server.state.requests.size
+        send(form(diary), "   ")
+        assertEquals(app.getString(R.string.text_id_empty), ShadowToast.getTextOfLatestToast())
+        assertFalse(server.state.requests.drop(asked).contains("comments/add"))
+        assertEquals(0, topic.comments)
+    }
+
+    @Test
+    fun anotherUsersCommentIsNeitherEditedNorDeletedByTheServer() {
+        signIn()
+        val topic = topic("talker", "Чужие слова")
+        val comment = server.state.comments.add(server.state.user("friend")!!, DiaryApi.DIARY_COMMENT, topic.id, null, "Моё мнение")
+        val diary = page(topic)
+        val row = row(diary, "Моё мнение")
+        // the app offers neither on another's comment on another's topic
+        assertFalse(row.findViewById<View>(R.id.change).isShown || row.findViewById<View>(R.id.delete).isShown)
+
+        // asked all the same, as the list's controller would
+        val controller = diary.supportFragmentManager.fragments.filterIsInstance<CommentsFragment>().single().controller!!
+        controller.edit(comment.id, "Не твоё мнение", null, null, null)
+        waitFor("the server's refusal") { ShadowToast.getTextOfLatestToast() == "Нет доступа" }
+        var deleted = false
+        controller.delete(comment.id.toLong(), object : Command() {
+            override fun execute() {
+                deleted = true
+            }
+        })
+        StubApp.waitForCalls()
+        assertFalse(deleted)
+        assertEquals("Моё мнение", comment.text)
+        assertFalse(comment.deleted)
+        assertTrue(texts(row).contains("Моё мнение"))
     }
 }

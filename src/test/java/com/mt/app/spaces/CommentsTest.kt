@@ -20,14 +20,19 @@ import com.mt.app.spaces.StubApp.texts
 import com.mt.app.spaces.StubApp.views
 import com.mt.app.spaces.StubApp.waitFor
 import com.mt.app.spaces.activities.DiaryActivity
+import com.mt.app.spaces.activities.MailDialogActivity
+import com.mt.app.spaces.activities.mail_dialog.fragments.MessageFragment
+import com.mt.app.spaces.adapters.BaseRecyclerAdapter
 import com.mt.app.spaces.classes.base.Command
 import com.mt.app.spaces.controllers.UserObjectController
+import com.mt.app.spaces.fragments.ActionsFragment
 import com.mt.app.spaces.fragments.CommentFragment
 import com.mt.app.spaces.fragments.CommentsFragment
 import com.mt.app.spaces.fragments.ReactionsUsersDialogFragment
 import com.mt.app.spaces.fragments.TextareaFragment
 import com.mt.app.spaces.models.EmojiModel
 import com.mt.app.spaces.models.comments.CommentModel
+import com.mt.app.spaces.models.mail.MessageModel
 import com.mt.app.spaces.models.reactions.ReactionsListModel
 import com.mt.app.spaces.views.reactions.ReactionsListView
 import com.mt.app.spaces.views.user.UserListItemView
@@ -46,6 +51,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import org.robolectric.annotation.Config
 import stubserver.CommentsApi
 import stubserver.DiaryApi
@@ -380,5 +386,31 @@ class CommentsTest {
         assertEquals("Моё мнение", comment.text)
         assertFalse(comment.deleted)
         assertTrue(texts(row).contains("Моё мнение"))
+    }
+
+    @Test
+    fun reactionsAreAlsoGivenFromAMailMessagesDialogAndAnObjectsActionsDialog() {
+        signIn()
+        val tester = server.state.user("tester")!!
+        val friend = server.state.user("friend")!!
+        val talk = server.state.mail.dialog(tester, friend)
+        val message = server.state.mail.send(talk, friend, "Как тебе фото?", 0)
+        val thread = open("https://${server.host()}/mail/message_list/?Contact=${talk.id}", MailDialogActivity::class.java)
+        waitFor("the message and the reactions offered") { texts(thread).contains("Как тебе фото?") && thread.availableReactions.isNotEmpty() }
+
+        // a message's dialog (MessageFragment, from its start), with the message as the thread holds it
+        val adapter = ReflectionHelpers.getField<BaseRecyclerAdapter<*, *>>(thread.dialog!!, "mAdapter")
+        MessageFragment.setupAndShow(adapter.getItemById(message.id) as MessageModel, 0) {}
+        waitFor("the message's dialog") { ShadowDialog.getLatestDialog()?.findViewById<ViewGroup>(R.id.reactions_container)?.childCount ?: 0 > 0 }
+        ShadowDialog.getLatestDialog().findViewById<ViewGroup>(R.id.reactions_container).getChildAt(0).performClick()
+        waitFor("the reaction to the message") { server.state.reactions.of(tester, thread.reactionsType, message.id.toLong()) == 1 }
+
+        // an object's actions dialog (ActionsFragment, from its start): a blog topic
+        val topic = topic("talker", "Горы")
+        ActionsFragment.setupAndShow(DiaryApi.DIARY_TOPIC, topic.id.toLong(), ArrayList(), ArrayList(thread.availableReactions), null)
+        waitFor("the actions dialog") { (thread.supportFragmentManager.findFragmentByTag(ActionsFragment::class.java.name) as ActionsFragment?)?.dialog?.isShowing == true }
+        (thread.supportFragmentManager.findFragmentByTag(ActionsFragment::class.java.name) as ActionsFragment).dialog!!
+            .findViewById<ViewGroup>(R.id.reactions_container).getChildAt(2).performClick()
+        waitFor("the reaction to the topic") { server.state.reactions.of(tester, DiaryApi.DIARY_TOPIC, topic.id.toLong()) == 3 }
     }
 }

@@ -62,6 +62,9 @@ public class StubServer {
         ChatApi.register(this);
         FilesApi.register(this);
         BlackListApi.register(this);
+        CommentsApi.register(this);
+        ReactionsApi.register(this);
+        StickersApi.register(this);
         state.forgetEvents(); // what the seeds did happened before any device listened
     }
 

@@ -44,7 +44,13 @@ public final class FriendsApi {
             return null;
         }
 
-        synchronized Offer addOffer(State.User from, State.User to, String message) {
+        synchronized List<Offer> offers() {
+            List<Offer> all = new ArrayList<>(offers);
+            java.util.Collections.reverse(all);
+            return all;
+        }
+
+        public synchronized Offer addOffer(State.User from, State.User to, String message) {
             Offer offer = new Offer(++lastOfferId, from.id, to.id, message);
             offers.add(offer);
             return offer;
@@ -122,6 +128,24 @@ public final class FriendsApi {
             return answer;
         });
 
+        // the offers made to me (to accept) and by me (to revoke), newest first, each row with its button
+        server.handle("friends", "pendings", call -> {
+            State.User me = call.user();
+            if (me == null) return Api.authRequired();
+            long now = System.currentTimeMillis() / 1000;
+            JSONArray list = new JSONArray();
+            for (Offer offer : friends.offers()) {
+                boolean toMe = offer.to == me.id;
+                if (!toMe && offer.from != me.id) continue;
+                State.User user = state.userById(toMe ? offer.from : offer.to);
+                JSONObject button = new JSONObject().put("androidWidgetType", 15).put("user_name", user.name);
+                if (toMe) button.put("in_pendings", 1).put("add_link", link("Принять"));
+                else button.put("pending_exists", 1).put("revoke_link", link("Отменить заявку"));
+                list.put(row(server, user, now).put("pending_id", offer.id).put("along_buttons", new JSONArray().put(button)));
+            }
+            return Api.ok().put("pendings", list).put("count", list.length());
+        });
+
         // an offer to a user; when that user has already offered, the two become friends
         server.handle("friends", "offer", call -> {
             State.User me = call.user();
@@ -182,6 +206,11 @@ public final class FriendsApi {
                 .put("online_status", ChatApi.onlineStatus(server, user));
         if (user.lastSeen > 0) row.put("lastVisit", ago(now - user.lastSeen));
         return row;
+    }
+
+    /** a button's link (LinkModel) with its label */
+    static JSONObject link(String text) throws JSONException {
+        return new JSONObject().put("url", "").put("label", new JSONObject().put("text", text));
     }
 
     static boolean online(State.User user, long now) {

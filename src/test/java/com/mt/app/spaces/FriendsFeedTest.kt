@@ -1,0 +1,42 @@
+package com.mt.app.spaces
+
+import android.view.View
+import androidx.test.core.app.ApplicationProvider
+import com.mt.app.spaces.StubApp.server
+import com.mt.app.spaces.StubApp.signIn
+import com.mt.app.spaces.StubApp.waitFor
+import com.mt.app.spaces.StubApp.open
+import com.mt.app.spaces.StubApp.texts
+import com.mt.app.spaces.StubApp.views
+import com.mt.app.spaces.activities.FriendsActivity
+import com.mt.app.spaces.activities.main.MainActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+// Friends' requests, contact sync, the feed's authors and settings, the journal's settings and the offline cache
+// (jobs H2, H4-H6, I2-I5, J2, J3, P11).
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [StubHost::class])
+class FriendsFeedTest {
+    private val app: SpacesApp get() = ApplicationProvider.getApplicationContext()
+    private val tester get() = server.state.user("tester")!!
+
+    /** a user of the test's own, with no friends and no offers */
+    private fun user(name: String) = server.state.user(name) ?: server.state.addUser(name, "secret9")
+
+    @Test
+    fun h2_pendingsShowTheOffersMadeToMeAndByMe() {
+        signIn()
+        server.state.friends.addOffer(user("h2asks"), tester, "")
+        server.state.friends.addOffer(tester, user("h2asked"), "")
+        val friends = open("https://${server.host()}/friends/index/", FriendsActivity::class.java)
+
+        MainActivity.redirectOnClick(friends, "https://${server.host()}/friends/pendings/", 0, false)
+        waitFor("both offers") { texts(friends).containsAll(listOf("\uFFFC\u00A0h2asks", "\uFFFC\u00A0h2asked")) }
+        assertTrue(texts(friends).containsAll(listOf("Принять", "Отменить заявку")))
+    }
+}

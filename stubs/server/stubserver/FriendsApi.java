@@ -60,7 +60,7 @@ public final class FriendsApi {
             return offer != null && offers.remove(offer);
         }
 
-        synchronized void befriend(State.User a, State.User b) {
+        public synchronized void befriend(State.User a, State.User b) {
             friends.computeIfAbsent(a.id, k -> new HashSet<>()).add(b.id);
             friends.computeIfAbsent(b.id, k -> new HashSet<>()).add(a.id);
         }

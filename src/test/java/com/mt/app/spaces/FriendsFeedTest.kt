@@ -10,12 +10,16 @@ import com.mt.app.spaces.StubApp.texts
 import com.mt.app.spaces.StubApp.views
 import com.mt.app.spaces.activities.FriendsActivity
 import com.mt.app.spaces.activities.main.MainActivity
+import androidx.appcompat.app.AlertDialog
+import com.mt.app.spaces.views.user.UserListItemView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 
 // Friends' requests, contact sync, the feed's authors and settings, the journal's settings and the offline cache
 // (jobs H2, H4-H6, I2-I5, J2, J3, P11).
@@ -38,5 +42,18 @@ class FriendsFeedTest {
         MainActivity.redirectOnClick(friends, "https://${server.host()}/friends/pendings/", 0, false)
         waitFor("both offers") { texts(friends).containsAll(listOf("\uFFFC\u00A0h2asks", "\uFFFC\u00A0h2asked")) }
         assertTrue(texts(friends).containsAll(listOf("Принять", "Отменить заявку")))
+    }
+
+    @Test
+    fun h4_aLongPressedFriendIsUnfriendedAndLeavesTheList() {
+        signIn()
+        server.state.friends.befriend(tester, user("h4pal"))
+        val friends = open("https://${server.host()}/friends/index/", FriendsActivity::class.java)
+        waitFor("the friend's row") { texts(friends).contains("\uFFFC\u00A0h4pal") }
+
+        views<UserListItemView>(friends.window.decorView).first { texts(it).contains("\uFFFC\u00A0h4pal") }.performLongClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+        waitFor("the row gone") { !texts(friends).contains("\uFFFC\u00A0h4pal") }
+        assertFalse(server.state.friends.areFriends(tester, user("h4pal")))
     }
 }

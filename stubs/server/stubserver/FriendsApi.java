@@ -21,6 +21,8 @@ public final class FriendsApi {
     public static final class Friends {
         private final Map<Integer, Set<Integer>> friends = new TreeMap<>();
         private final List<Offer> offers = new ArrayList<>();
+        /** the users who hid their friend recommendations */
+        public final Set<Integer> recommendationsHidden = java.util.concurrent.ConcurrentHashMap.newKeySet();
         private int lastOfferId;
 
         public synchronized boolean areFriends(State.User a, State.User b) {
@@ -144,6 +146,15 @@ public final class FriendsApi {
                 list.put(row(server, user, now).put("pending_id", offer.id).put("along_buttons", new JSONArray().put(button)));
             }
             return Api.ok().put("pendings", list).put("count", list.length());
+        });
+
+        // the reader hides the friend recommendations
+        server.handle("users", "hideRecommendations", call -> {
+            State.User me = call.user();
+            if (me == null) return Api.authRequired();
+            if (!ck(call, me)) return Api.error(3, "Ссылка устарела, обновите страницу");
+            friends.recommendationsHidden.add(me.id);
+            return Api.ok();
         });
 
         // an offer to a user; when that user has already offered, the two become friends

@@ -9,14 +9,19 @@ import com.mt.app.spaces.StubApp.open
 import com.mt.app.spaces.StubApp.texts
 import com.mt.app.spaces.StubApp.views
 import com.mt.app.spaces.activities.FriendsActivity
+import com.mt.app.spaces.activities.MainPageActivity
 import com.mt.app.spaces.activities.main.MainActivity
+import com.mt.app.spaces.controllers.UsersController
+import com.mt.app.spaces.models.user.friend.RandomRecommendationModel
 import androidx.appcompat.app.AlertDialog
 import com.mt.app.spaces.views.user.UserListItemView
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
@@ -55,5 +60,18 @@ class FriendsFeedTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
         waitFor("the row gone") { !texts(friends).contains("\uFFFC\u00A0h4pal") }
         assertFalse(server.state.friends.areFriends(tester, user("h4pal")))
+    }
+
+    @Test
+    fun h5_hiddenRecommendationsAreHiddenOnTheServer() {
+        signIn()
+        val home = Robolectric.buildActivity(MainPageActivity::class.java).setup().get()
+        // a recommendation as the server gives it; hideRecs has no caller in the app, so it is called as one would
+        val view = RandomRecommendationModel().setAttributes(JSONObject().put("name", "Маша").put("url", "").put("socialNetworkName", "ВКонтакте"))
+            .display(home)!!
+
+        UsersController.hideRecs { view.visibility = View.GONE }
+        waitFor("the recommendations hidden") { view.visibility == View.GONE }
+        assertTrue(server.state.friends.recommendationsHidden.contains(tester.id))
     }
 }

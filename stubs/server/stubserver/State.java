@@ -47,6 +47,7 @@ public class State {
                     .put("male", 1)
                     .put("channel_id", channel())
                     .put("isAutoreg", autoreg ? 1 : 0)
+                    .put("confirm_phone", phone != null ? 1 : 0)
                     .putOpt("avatar", settings.opt("5"))
                     .putOpt("panel_location", settings.opt("6"));
         }
@@ -262,4 +263,7 @@ public class State {
         for (User user : users.values()) sb.append(user.name).append('/').append(user.password).append(' ');
         return sb.toString().trim();
     }
+
+    /** the phone books that the users' devices synced, and the answers to the friendships they offer (SyncApi) */
+    public final SyncApi.Sync sync = new SyncApi.Sync();
 }

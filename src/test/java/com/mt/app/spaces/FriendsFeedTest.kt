@@ -1,5 +1,10 @@
 package com.mt.app.spaces
 
+import android.Manifest
+import android.content.ContentResolver
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.provider.ContactsContract
 import android.view.View
 import androidx.test.core.app.ApplicationProvider
 import com.mt.app.spaces.StubApp.server
@@ -10,7 +15,9 @@ import com.mt.app.spaces.StubApp.texts
 import com.mt.app.spaces.StubApp.views
 import com.mt.app.spaces.activities.FriendsActivity
 import com.mt.app.spaces.activities.MainPageActivity
+import com.mt.app.spaces.activities.SyncActivity
 import com.mt.app.spaces.activities.main.MainActivity
+import com.mt.app.spaces.classes.AppAccountManager
 import com.mt.app.spaces.controllers.UsersController
 import com.mt.app.spaces.models.user.friend.RandomRecommendationModel
 import androidx.appcompat.app.AlertDialog
@@ -23,6 +30,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
@@ -73,5 +81,29 @@ class FriendsFeedTest {
         UsersController.hideRecs { view.visibility = View.GONE }
         waitFor("the recommendations hidden") { view.visibility == View.GONE }
         assertTrue(server.state.friends.recommendationsHidden.contains(tester.id))
+    }
+
+    @Test
+    fun h6_grantedContactsFindAFriendWhoseOfferIsAccepted() {
+        signIn()
+        user("h6pal").phone = "+79005550001"
+        // what the device's sync hands the site: its phone book
+        server.state.sync.phoneBook(tester, mapOf("+79005550001" to "Коля с работы", "+79005550002" to "Никто"))
+        val site = Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra("url", "https://${server.host()}/")).create().get()
+
+        // the permission dialog's answer
+        site.onRequestPermissionsResult(3, arrayOf(Manifest.permission.READ_CONTACTS), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        val sync = Robolectric.buildActivity(SyncActivity::class.java, shadowOf(site).nextStartedActivity).setup().get()
+        waitFor("the begin row") { texts(sync).contains(app.getString(R.string.synchronize)) }
+        views(sync.window.decorView, R.id.btnSync).first().performClick()
+        waitFor("the contact found") { texts(sync).containsAll(listOf("Коля с работы", app.getString(R.string.sync_status_all_wait))) }
+        assertFalse(texts(sync).contains("Никто"))
+        waitFor("the sync asked of the system") { ContentResolver.getSyncAutomatically(AppAccountManager.instance.account, ContactsContract.AUTHORITY) }
+
+        StubApp.allViews(sync.window.decorView).first { it.isClickable && texts(it).contains("Коля с работы") }.performClick()
+        waitFor("the offer's menu") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0) // accept
+        waitFor("the answer shown") { texts(sync).contains(app.getString(R.string.sync_status_friend_wait)) }
+        assertEquals(2, server.state.sync.answer(tester, user("h6pal")))
     }
 }

@@ -116,10 +116,10 @@ class SyncContactModel : SyncItem() {
     fun getItemActions(context: Context?): List<ItemAction> {
         val actions = ArrayList<ItemAction>()
         if (myStatus != STATUS.ACCEPTED) {
-            actions.add(ItemAction().setAct(1).setName(SpacesApp.s(R.string.accept)).setRun(Runnable { changeStatus(STATUS.ACCEPTED) }))
+            actions.add(ItemAction().setAct(1).setName(SpacesApp.s(R.string.accept)).setIcon(R.drawable.ic_ok).setRun(Runnable { changeStatus(STATUS.ACCEPTED) }))
         }
         if (myStatus != STATUS.DECLINED) {
-            actions.add(ItemAction().setAct(2).setName(SpacesApp.s(R.string.decline)).setRun(Runnable { changeStatus(STATUS.DECLINED) }))
+            actions.add(ItemAction().setAct(2).setName(SpacesApp.s(R.string.decline)).setIcon(R.drawable.ic_close).setRun(Runnable { changeStatus(STATUS.DECLINED) }))
         }
         return actions
     }

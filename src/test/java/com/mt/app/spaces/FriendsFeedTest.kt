@@ -14,6 +14,7 @@ import com.mt.app.spaces.StubApp.open
 import com.mt.app.spaces.StubApp.texts
 import com.mt.app.spaces.StubApp.views
 import com.mt.app.spaces.activities.FriendsActivity
+import com.mt.app.spaces.activities.LentaActivity
 import com.mt.app.spaces.activities.MainPageActivity
 import com.mt.app.spaces.activities.SyncActivity
 import com.mt.app.spaces.activities.main.MainActivity
@@ -105,5 +106,18 @@ class FriendsFeedTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0) // accept
         waitFor("the answer shown") { texts(sync).contains(app.getString(R.string.sync_status_friend_wait)) }
         assertEquals(2, server.state.sync.answer(tester, user("h6pal")))
+    }
+
+    @Test
+    fun i2_anAuthorsFeedShowsOnlyThatAuthor() {
+        signIn()
+        val other = user("i2author")
+        server.state.friends.befriend(tester, other)
+        server.state.diary.add(other, "Чужая запись", "Её не должно быть в ленте друга.")
+        val friend = server.state.user("friend")!!
+        val lenta = open("https://${server.host()}/lenta/read/?author_id=${friend.id}&author_type=11", LentaActivity::class.java)
+
+        waitFor("the author's topic") { texts(lenta).any { it.contains("Выходные на даче") } }
+        assertFalse(texts(lenta).any { it.contains("Чужая запись") })
     }
 }

@@ -266,4 +266,6 @@ public class State {
 
     /** the phone books that the users' devices synced, and the answers to the friendships they offer (SyncApi) */
     public final SyncApi.Sync sync = new SyncApi.Sync();
+    /** the feeds' authors, their settings and the topics removed from feeds (LentaApi) */
+    public final LentaApi.Feeds lenta = new LentaApi.Feeds();
 }

@@ -4,26 +4,32 @@ import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import android.widget.Toast
 import androidx.recyclerview.widget.RecyclerView
 import com.mt.app.spaces.R
 import com.mt.app.spaces.SpacesApp
 import com.mt.app.spaces.activities.AppActivity
 import com.mt.app.spaces.adapters.BaseRecyclerAdapter
 import com.mt.app.spaces.classes.AdsHub
+import com.mt.app.spaces.classes.ItemAction
+import com.mt.app.spaces.classes.api.ApiParams
+import com.mt.app.spaces.classes.api.ApiQuery
 import com.mt.app.spaces.consts.JournalConst
 import com.mt.app.spaces.controllers.PagedListController
 import com.mt.app.spaces.fragments.RecyclerFragment
 import com.mt.app.spaces.models.TopPanelCountersModel
 import com.mt.app.spaces.models.base.BaseModel
+import com.mt.app.spaces.models.diary.BaseDiaryTopicModel
 import com.mt.app.spaces.models.diary.DiaryListItemModel
 import com.mt.app.spaces.models.forum.ForumListItemModel
+import com.mt.app.spaces.utils.SpacDrawableUtils
 
 /**
  * The feed (lenta/getItems): blog topics and forum topics of the authors I follow, or of one
  * author ("author_id", "author_type"), in the "sort" order, a page at a time. Every
  * AD_EVERY items one banner of the AdsHub stands between them. Opening the feed clears its
  * counter in the top panel; reset() (a tap on the feed button here) returns to the top and
- * loads again.
+ * loads again. A long press on a blog topic offers to remove it from my feed (lenta/objectDelete).
  */
 class LentaFragment(private val adsHub: AdsHub?) : RecyclerFragment() {
     constructor() : this(null)
@@ -96,6 +102,18 @@ class LentaFragment(private val adsHub: AdsHub?) : RecyclerFragment() {
         mController = null
     }
 
+    private fun remove(view: View, model: BaseDiaryTopicModel) {
+        SpacDrawableUtils.showActions(view.context, listOf(ItemAction().setName(SpacesApp.s(R.string.delete)).setIcon(R.drawable.ic_remove).setRun {
+            ApiQuery.post(ApiQuery.getAction("api/lenta"), "objectDelete",
+                ApiParams().put("Ot", model.type).put("Oid", model.outerId).put("CK", SpacesApp.instance.ck))
+                .onSuccess { _, _ -> SpacesApp.runUI { mAdapter?.removeItems { it.outerId == model.outerId } } }
+                .onFailure { _, response ->
+                    if (response != null) SpacesApp.instance.showToast(ApiQuery.getCodeString(response), Toast.LENGTH_SHORT)
+                }
+                .execute()
+        }))
+    }
+
     inner class LentaAdapter : BaseRecyclerAdapter<ViewHolder, BaseModel>(BaseModel::class.java, false) {
         override fun onImpCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
             val frame = FrameLayout(parent.context)
@@ -122,7 +140,10 @@ class LentaFragment(private val adsHub: AdsHub?) : RecyclerFragment() {
         fun bind(model: BaseModel, position: Int) {
             frame.removeAllViews()
             val column = android.widget.LinearLayout(frame.context).apply { orientation = android.widget.LinearLayout.VERTICAL }
-            model.display(frame.context)?.let { column.addView(it) }
+            model.display(frame.context)?.let {
+                column.addView(it)
+                if (model is BaseDiaryTopicModel) it.setOnLongClickListener { v -> remove(v, model); true }
+            }
             if (position > 0 && position % AD_EVERY == 0) {
                 adsHub?.getForShow(position / AD_EVERY - 1)?.let { column.addView(it) }
             }

@@ -13,11 +13,12 @@ import com.mt.app.spaces.fragments.RecyclerFragment
 import com.mt.app.spaces.models.base.BaseModel
 import com.mt.app.spaces.models.lenta.subscription.BlogsChannelLentaSubscriptionModel
 import com.mt.app.spaces.models.lenta.subscription.CommLentaSubscriptionModel
+import com.mt.app.spaces.models.lenta.subscription.LentaSubscriptionModel
 import com.mt.app.spaces.models.lenta.subscription.UserLentaSubscriptionModel
 
 /**
  * The authors whose posts go to my feed, or (argument "list" 1) the authors I blocked there
- * (lenta/getAuthors, a page at a time): users, communities and blog channels, each row with its
+ * (lenta/getAuthors or getBlockedAuthors, a page at a time): users, communities and blog channels, each row with its
  * own settings, delete and unblock buttons.
  */
 class LentaSubscribesFragment : RecyclerFragment() {
@@ -31,7 +32,7 @@ class LentaSubscribesFragment : RecyclerFragment() {
         super.onCreate(savedInstanceState)
         mList = arguments?.getInt("list", 0) ?: 0
         mAdapter = SubscribesAdapter()
-        mController = PagedListController(mAdapter!!, LIMIT, "api/lenta", "getAuthors", { it.put("List", mList) }) { response, _, page ->
+        mController = PagedListController(mAdapter!!, LIMIT, "api/lenta", if (mList == 1) "getBlockedAuthors" else "getAuthors", { it.put("List", mList) }) { response, _, page ->
             val authors = response.optJSONArray("authors")
             for (i in 0 until (authors?.length() ?: 0)) {
                 val json = authors!!.getJSONObject(i)
@@ -42,6 +43,7 @@ class LentaSubscribesFragment : RecyclerFragment() {
                     else -> continue
                 }
                 model.setAttributes(json)
+                (model as LentaSubscriptionModel).isInBlockedList = mList == 1
                 page.add(model)
             }
         }

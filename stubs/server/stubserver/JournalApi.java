@@ -1,5 +1,7 @@
 // Part of the server stand-in (see StubServer): api/journal, the event journal — each user's records, newest first,
-// new until journal/clearNew, their count in the top counter user.counters[CommonApi.JOURNAL].
+// new until journal/clearNew, their count in the top counter user.counters[CommonApi.JOURNAL] (unless the user's
+// journal settings count none); the objects a user shut (muted) add no more records; the settings are kept among the
+// user's site settings (user.settings: "journal_pro", "journal_notify").
 package stubserver;
 
 import java.util.List;
@@ -57,6 +59,62 @@ public final class JournalApi {
             return Api.ok().put("records", records);
         });
 
+        // the settings form: pro mode and what the top panel's counter counts ("Top_notify": 1 every record, 0 none)
+        server.handle("journal", "getSettings", call -> {
+            State.User user = call.user();
+            if (user == null) return Api.authRequired();
+            return Api.ok().put("pro_mode", user.settings.optInt("journal_pro"))
+                    .put("selects", new JSONArray().put(new JSONObject()
+                            .put("param_name", "Top_notify").put("label", "Счётчик в верхней панели")
+                            .put("cur_value", user.settings.optInt("journal_notify", 1))
+                            .put("items", new JSONArray()
+                                    .put(new JSONObject().put("value", 1).put("title", "Все записи"))
+                                    .put(new JSONObject().put("value", 0).put("title", "Не считать")))));
+        });
+
+        server.handle("journal", "changeSettings", call -> {
+            State.User user = call.user();
+            if (user == null) return Api.authRequired();
+            if (!FriendsApi.ck(call, user)) return Api.error(3, "Ссылка устарела, обновите страницу");
+            int notify = call.intParam("Top_notify", -1);
+            if (notify != 0 && notify != 1) return Api.error(1040, "Выберите, что считать в верхней панели");
+            user.settings.put("journal_notify", notify);
+            return Api.ok();
+        });
+
+        // pro mode on ("Pro" 1) or off: answers the mode now
+        server.handle("settings", "journal", call -> {
+            State.User user = call.user();
+            if (user == null) return Api.authRequired();
+            if (!FriendsApi.ck(call, user)) return Api.error(3, "Ссылка устарела, обновите страницу");
+            user.settings.put("journal_pro", call.intParam("Pro", 0) > 0 ? 1 : 0);
+            return Api.ok().put("mode", user.settings.getInt("journal_pro") > 0 ? "pro" : "lite");
+        });
+
+        // a record's object ("Rid": the record) shut: its records go, and it adds no more
+        server.handle("journal", "shut", call -> {
+            State.User user = call.user();
+            if (user == null) return Api.authRequired();
+            if (!FriendsApi.ck(call, user)) return Api.error(3, "Ссылка устарела, обновите страницу");
+            String link = null;
+            for (JSONObject record : journal(journals, user))
+                if (record.getInt("id") == call.intParam("Rid", 0)) link = record.optString("link");
+            if (link == null) return Api.error(1041, "Запись не найдена");
+            shut(user).put(link);
+            for (JSONObject record : journal(journals, user))
+                if (link.equals(record.optString("link"))) journal(journals, user).remove(record);
+            return Api.ok();
+        });
+
+        server.handle("journal", "deleteAll", call -> {
+            State.User user = call.user();
+            if (user == null) return Api.authRequired();
+            if (!FriendsApi.ck(call, user)) return Api.error(3, "Ссылка устарела, обновите страницу");
+            journal(journals, user).clear();
+            user.counters.put(CommonApi.JOURNAL, 0);
+            return Api.ok();
+        });
+
         // the records shown are no longer new
         server.handle("journal", "clearNew", call -> {
             State.User user = call.user();
@@ -72,13 +130,24 @@ public final class JournalApi {
     public static synchronized void add(State state, State.User user, JSONObject record) throws JSONException {
         Map<Integer, List<JSONObject>> journals = state.journals;
         List<JSONObject> journal = journal(journals, user);
+        for (int i = 0; i < shut(user).length(); i++)
+            if (shut(user).getString(i).equals(record.optString("link"))) return;
         int id = 1;
         for (List<JSONObject> other : journals.values())
             for (JSONObject r : other) id = Math.max(id, r.getInt("id") + 1);
+        // a record of an object can shut it (the site's link to change its mode)
+        if (record.has("link")) record.put("change_mode_link", record.getString("link"));
         journal.add(0, record.put("id", id).put("flags", 0));
-        user.counters.merge(CommonApi.JOURNAL, 1, Integer::sum);
+        boolean counted = user.settings.optInt("journal_notify", 1) != 0;
+        if (counted) user.counters.merge(CommonApi.JOURNAL, 1, Integer::sum);
         state.push(user, state.event(50, "nid", id));
-        state.counterChanged(user, CommonApi.JOURNAL);
+        if (counted) state.counterChanged(user, CommonApi.JOURNAL);
+    }
+
+    /** the links of the objects a user shut, among the user's site settings */
+    private static JSONArray shut(State.User user) throws JSONException {
+        if (!user.settings.has("journal_shut")) user.settings.put("journal_shut", new JSONArray());
+        return user.settings.getJSONArray("journal_shut");
     }
 
     private static List<JSONObject> journal(Map<Integer, List<JSONObject>> journals, State.User user) {

@@ -4,23 +4,28 @@ import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import android.widget.Toast
 import androidx.recyclerview.widget.RecyclerView
 import com.mt.app.spaces.R
 import com.mt.app.spaces.SpacesApp
 import com.mt.app.spaces.activities.AppActivity
 import com.mt.app.spaces.adapters.BaseRecyclerAdapter
+import com.mt.app.spaces.classes.ItemAction
 import com.mt.app.spaces.classes.api.ApiParams
 import com.mt.app.spaces.classes.api.ApiQuery
 import com.mt.app.spaces.controllers.PagedListController
 import com.mt.app.spaces.fragments.RecyclerFragment
 import com.mt.app.spaces.models.TopPanelCountersModel
 import com.mt.app.spaces.models.journal.JournalModel
+import com.mt.app.spaces.utils.SpacDrawableUtils
 
 /**
  * The event journal (journal/getRecords), newest first and a page at a time, for the "sort",
  * "filter" and "mode" arguments. Once the first page is shown the new marks are cleared on the
  * server (journal/clearNew) and the journal counter of the top panel goes to 0. reset() (a tap on
- * the journal button while here) goes back to the top and loads again.
+ * the journal button while here) goes back to the top and loads again. A long press on a record
+ * offers to shut its object (journal/shut: its records go and it adds no more), when the record
+ * can be turned off, and to delete all records (journal/deleteAll).
  */
 class JournalFragment : RecyclerFragment() {
     private var mAdapter: JournalAdapter? = null
@@ -92,6 +97,24 @@ class JournalFragment : RecyclerFragment() {
             .execute()
     }
 
+    private fun showActions(view: View, model: JournalModel) {
+        val actions = ArrayList<ItemAction>()
+        if (model.canOff()) actions.add(ItemAction().setName(SpacesApp.s(R.string.unsubscribe)).setIcon(R.drawable.ic_close)
+            .setRun { post("shut", ApiParams().put("Rid", model.outerId)) { mAdapter?.removeItems { it.outerId == model.outerId } } })
+        actions.add(ItemAction().setName(SpacesApp.s(R.string.delete_all)).setIcon(R.drawable.ic_remove)
+            .setRun { post("deleteAll", ApiParams()) { mAdapter?.clear() } })
+        SpacDrawableUtils.showActions(view.context, actions)
+    }
+
+    private fun post(method: String, params: ApiParams, onSuccess: () -> Unit) {
+        ApiQuery.post(ApiQuery.getAction("api/journal"), method, params.put("CK", SpacesApp.instance.ck))
+            .onSuccess { _, _ -> SpacesApp.runUI { onSuccess() } }
+            .onFailure { _, response ->
+                if (response != null) SpacesApp.instance.showToast(ApiQuery.getCodeString(response), Toast.LENGTH_SHORT)
+            }
+            .execute()
+    }
+
     inner class JournalAdapter : BaseRecyclerAdapter<ViewHolder, JournalModel>(JournalModel::class.java, false) {
         override fun onImpCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
             val frame = FrameLayout(parent.context)
@@ -115,10 +138,13 @@ class JournalFragment : RecyclerFragment() {
         }
     }
 
-    class ViewHolder(private val frame: FrameLayout) : RecyclerView.ViewHolder(frame) {
+    inner class ViewHolder(private val frame: FrameLayout) : RecyclerView.ViewHolder(frame) {
         fun bind(model: JournalModel) {
             frame.removeAllViews()
-            model.display(frame.context)?.let { frame.addView(it) }
+            model.display(frame.context)?.let {
+                frame.addView(it)
+                it.setOnLongClickListener { v -> showActions(v, model); true }
+            }
         }
     }
 

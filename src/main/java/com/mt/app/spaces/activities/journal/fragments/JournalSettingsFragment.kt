@@ -82,7 +82,7 @@ class JournalSettingsFragment : DialogFragment() {
             setTextColor(R.color.button_view)
             setOnClickListener {
                 val params = ApiParams()
-                params.put("Ck", SpacesApp.instance.ck)
+                params.put("CK", SpacesApp.instance.ck)
                 // Only DropDownView children are sent, each as its name with its current value.
                 // Any other child of the panel is skipped.
                 for (i in 0 until (mTopPanelNotifyView?.childCount ?: 0)) {

@@ -4,8 +4,10 @@ import android.Manifest
 import android.content.ContentResolver
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.ConnectivityManager
 import android.provider.ContactsContract
 import android.view.View
+import android.view.ViewGroup
 import androidx.test.core.app.ApplicationProvider
 import com.mt.app.spaces.StubApp.server
 import com.mt.app.spaces.StubApp.signIn
@@ -13,14 +15,24 @@ import com.mt.app.spaces.StubApp.waitFor
 import com.mt.app.spaces.StubApp.open
 import com.mt.app.spaces.StubApp.texts
 import com.mt.app.spaces.StubApp.views
+import com.mt.app.spaces.activities.DiaryActivity
 import com.mt.app.spaces.activities.FriendsActivity
+import com.mt.app.spaces.activities.JournalActivity
 import com.mt.app.spaces.activities.LentaActivity
+import com.mt.app.spaces.activities.LentaSubscribesActivity
 import com.mt.app.spaces.activities.MainPageActivity
 import com.mt.app.spaces.activities.SyncActivity
+import com.mt.app.spaces.activities.journal.fragments.JournalSettingsFragment
 import com.mt.app.spaces.activities.main.MainActivity
 import com.mt.app.spaces.classes.AppAccountManager
 import com.mt.app.spaces.controllers.UsersController
+import com.mt.app.spaces.models.lenta.AddAuthorModel
+import com.mt.app.spaces.models.user.friend.AddFriendModel
 import com.mt.app.spaces.models.user.friend.RandomRecommendationModel
+import com.mt.app.spaces.views.base.RightRadioButton
+import com.mt.app.spaces.views.diary.DiaryListItemView
+import com.mt.app.spaces.views.journal.JournalView
+import com.mt.app.spaces.views.lenta.subscription.UserLentaSubscriptionView
 import androidx.appcompat.app.AlertDialog
 import com.mt.app.spaces.views.user.UserListItemView
 import org.json.JSONObject
@@ -34,6 +46,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import stubserver.JournalApi
 
 // Friends' requests, contact sync, the feed's authors and settings, the journal's settings and the offline cache
 // (jobs H2, H4-H6, I2-I5, J2, J3, P11).
@@ -119,5 +133,158 @@ class FriendsFeedTest {
 
         waitFor("the author's topic") { texts(lenta).any { it.contains("Выходные на даче") } }
         assertFalse(texts(lenta).any { it.contains("Чужая запись") })
+    }
+
+    @Test
+    fun i3_anAuthorDeletedFromTheFeedAndAddedAgain() {
+        signIn()
+        val friend = server.state.user("friend")!!
+        val subscribes = open("https://${server.host()}/lenta/subscribes/", LentaSubscribesActivity::class.java)
+        waitFor("the friend's row") { texts(subscribes).contains("friend") }
+
+        val row = views<UserLentaSubscriptionView>(subscribes.window.decorView).first { texts(it).contains("friend") }
+        row.findViewById<View>(R.id.delete_from_lenta).performClick()
+        row.findViewById<View>(R.id.yes_button).performClick()
+        waitFor("the author deleted") { !server.state.lenta.authors(server.state, tester).contains(friend.id) }
+
+        // the add button of the author's page, as the server gives it
+        val add = AddAuthorModel().setAttributes(JSONObject().put("author_id", friend.id).put("author_type", 1)
+            .put("add_link", JSONObject().put("url", "").put("label", JSONObject().put("text", "Добавить в ленту")))).display(subscribes)!!
+        (add as ViewGroup).getChildAt(0).performClick()
+        waitFor("the author added") { server.state.lenta.authors(server.state, tester).contains(friend.id) }
+    }
+
+    @Test
+    fun i4_anAuthorsSettingKeepsTheirTopicsOutOfTheFeed() {
+        signIn()
+        val friend = server.state.user("friend")!!
+        val subscribes = open("https://${server.host()}/lenta/subscribes/", LentaSubscribesActivity::class.java)
+        waitFor("the friend's row") { texts(subscribes).contains("friend") }
+
+        views<UserLentaSubscriptionView>(subscribes.window.decorView).first { texts(it).contains("friend") }
+            .findViewById<View>(R.id.settings).performClick()
+        waitFor("the settings form") { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.selects) != null }
+        val form = ShadowDialog.getLatestDialog()!!
+        views<RightRadioButton>(form.window!!.decorView).first { it.checkId == 0 }.performClick() // «Не показывать»
+        form.findViewById<View>(R.id.change).performClick()
+        waitFor("the setting saved") { server.state.lenta.shown["${tester.id}:${friend.id}"] == 0 }
+
+        val asked = server.state.requests.count { it == "lenta/getItems" }
+        val lenta = open("https://${server.host()}/lenta/read/", LentaActivity::class.java)
+        waitFor("the feed") { server.state.requests.count { it == "lenta/getItems" } > asked }
+        StubApp.waitForCalls()
+        assertFalse(texts(lenta).any { it.contains("Выходные на даче") })
+        server.state.lenta.shown.remove("${tester.id}:${friend.id}")
+    }
+
+    @Test
+    fun i4_aBlockedAuthorIsUnblockedFromTheBlockedList() {
+        signIn()
+        val blocked = user("i4blocked")
+        server.state.lenta.blocked.getOrPut(tester.id) { java.util.concurrent.ConcurrentHashMap.newKeySet() }.add(blocked.id)
+        val subscribes = open("https://${server.host()}/lenta/subscribes/?list=1", LentaSubscribesActivity::class.java)
+        waitFor("the blocked author's row") { texts(subscribes).contains("i4blocked") }
+
+        views<UserLentaSubscriptionView>(subscribes.window.decorView).first { texts(it).contains("i4blocked") }
+            .findViewById<View>(R.id.settings_inside).performClick()
+        waitFor("the author unblocked") { server.state.lenta.blocked[tester.id]!!.isEmpty() }
+    }
+
+    @Test
+    fun j2_journalSettingsTurnOnProModeAndStopTheCounter() {
+        val me = user("j2user")
+        signIn("j2user", "secret9")
+        val journal = open("https://${server.host()}/journal/index/", JournalActivity::class.java)
+
+        JournalSettingsFragment.setupAndShow() // no caller in the app: called as a settings link would
+        waitFor("the settings form") { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.top_panel_notify) != null }
+        val form = ShadowDialog.getLatestDialog()!!
+        form.findViewById<View>(R.id.pro_mode).performClick()
+        waitFor("pro mode on") { me.settings.optInt("journal_pro") == 1 }
+        views<RightRadioButton>(form.window!!.decorView).first { it.checkId == 0 }.performClick() // «Не считать»
+        form.findViewById<View>(R.id.change).performClick()
+        waitFor("the setting saved") { me.settings.optInt("journal_notify", 1) == 0 }
+
+        JournalApi.add(server.state, me, JSONObject().put("message", "Новая запись"))
+        assertEquals(0, me.counters[1] ?: 0)
+    }
+
+    @Test
+    fun j3_aShutObjectsRecordsGoThenAllRecordsAreDeleted() {
+        val me = user("j3user")
+        signIn("j3user", "secret9")
+        JournalApi.add(server.state, me, JSONObject().put("message", "Комментарий к фото").put("link", "https://${server.host()}/pictures/1/"))
+        JournalApi.add(server.state, me, JSONObject().put("message", "Ответ в дневнике").put("link", "https://${server.host()}/diary/topic/?Id=1"))
+        val journal = open("https://${server.host()}/journal/index/", JournalActivity::class.java)
+        waitFor("the records") { texts(journal).any { it.contains("Комментарий к фото") } }
+
+        views<JournalView>(journal.window.decorView).first { texts(it).any { it.contains("Комментарий к фото") } }.performLongClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0) // unsubscribe
+        waitFor("the shut object's record gone") { !texts(journal).any { it.contains("Комментарий к фото") } }
+        JournalApi.add(server.state, me, JSONObject().put("message", "Ещё комментарий").put("link", "https://${server.host()}/pictures/1/"))
+        assertEquals(1, server.state.journals[me.id]!!.size)
+
+        views<JournalView>(journal.window.decorView).first().performLongClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1) // delete all
+        waitFor("the journal emptied") { texts(journal).contains(app.getString(R.string.journal_empty)) }
+        assertTrue(server.state.journals[me.id]!!.isEmpty())
+    }
+
+    @Test
+    fun i5_aTopicRemovedFromMyFeedLeavesIt() {
+        val me = user("i5user")
+        val pal = user("i5pal")
+        server.state.friends.befriend(me, pal)
+        server.state.diary.add(pal, "Запись для ленты", "Её уберут из ленты.")
+        signIn("i5user", "secret9")
+        val lenta = open("https://${server.host()}/lenta/read/", LentaActivity::class.java)
+        waitFor("the topic") { texts(lenta).any { it.contains("Запись для ленты") } }
+
+        views<DiaryListItemView>(lenta.window.decorView).first().performLongClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+        waitFor("the topic gone") { !texts(lenta).any { it.contains("Запись для ленты") } }
+        assertEquals(1, server.state.lenta.removed[me.id]!!.size)
+    }
+
+    @Test
+    fun anOfferToAFriendShowsTheServersRefusal() {
+        signIn()
+        val home = Robolectric.buildActivity(MainPageActivity::class.java).setup().get()
+        val widget = AddFriendModel().setAttributes(JSONObject()
+            .put("user_name", "friend").put("add_link", JSONObject().put("url", "").put("label", JSONObject().put("text", "Добавить в друзья"))))
+        widget.display(home).findViewById<View>(R.id.add_link).performClick()
+        waitFor("the offer dialog") { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.send_button) != null }
+
+        ShadowDialog.getLatestDialog()!!.findViewById<View>(R.id.send_button).performClick()
+        waitFor("the refusal") { ShadowToast.getTextOfLatestToast() == "Вы уже друзья" }
+    }
+
+    @Test
+    fun aSyncThatFindsNobodyOffersToSyncAgain() {
+        user("syncnobody").phone = "+79005550003"
+        signIn("syncnobody", "secret9")
+        server.state.sync.phoneBook(user("syncnobody"), mapOf("+79005550099" to "Незнакомец"))
+        val sync = Robolectric.buildActivity(SyncActivity::class.java).setup().get()
+        waitFor("the begin row") { texts(sync).contains(app.getString(R.string.synchronize)) }
+
+        views(sync.window.decorView, R.id.btnSync).first().performClick()
+        waitFor("the retry row") { texts(sync).contains(app.getString(R.string.retry_sync_begin_message)) }
+        assertTrue(server.state.requests.contains("sync/syncContacts"))
+    }
+
+    @Test
+    fun aJournalSettingTheServerRefusesKeepsTheForm() {
+        val me = user("j2refused")
+        me.settings.put("journal_notify", 2) // a choice the form no longer offers
+        signIn("j2refused", "secret9")
+        open("https://${server.host()}/journal/index/", JournalActivity::class.java)
+        JournalSettingsFragment.setupAndShow()
+        waitFor("the settings form") { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.top_panel_notify) != null }
+
+        val form = ShadowDialog.getLatestDialog()!!
+        form.findViewById<View>(R.id.change).performClick()
+        waitFor("the refusal") { ShadowToast.getTextOfLatestToast() == "Выберите, что считать в верхней панели" }
+        assertTrue(form.isShowing)
+        assertEquals(2, me.settings.getInt("journal_notify"))
     }
 }

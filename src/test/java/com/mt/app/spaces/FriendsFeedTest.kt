@@ -247,6 +247,32 @@ class FriendsFeedTest {
     }
 
     @Test
+    fun p11_aBlogOpenedAgainOfflineShowsItsCachedTopics() {
+        val me = user("p11user")
+        server.state.diary.add(me, "Запись из кэша", "Видна и без сети.")
+        signIn("p11user", "secret9")
+        val diary = open("https://${server.host()}/diary/index/?user_name=p11user", DiaryActivity::class.java)
+        waitFor("the topic") { texts(diary).any { it.contains("Запись из кэша") } }
+        waitFor("the topic cached") { // Room is read off the main thread
+            var cached = 0
+            Thread { cached = SpacesApp.base().diaryDao().getUserTopics("p11user", 0, 0, 10).size }.apply { start(); join() }
+            cached > 0
+        }
+
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        val network = connectivity.activeNetworkInfo
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        try {
+            val asked = server.state.requests.count { it == "diary/getTopics" }
+            val again = Robolectric.buildActivity(DiaryActivity::class.java, diary.intent).setup().get()
+            waitFor("the cached topic") { texts(again).any { it.contains("Запись из кэша") } }
+            assertEquals(asked, server.state.requests.count { it == "diary/getTopics" })
+        } finally {
+            shadowOf(connectivity).setActiveNetworkInfo(network)
+        }
+    }
+
+    @Test
     fun anOfferToAFriendShowsTheServersRefusal() {
         signIn()
         val home = Robolectric.buildActivity(MainPageActivity::class.java).setup().get()

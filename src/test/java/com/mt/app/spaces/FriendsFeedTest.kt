@@ -247,7 +247,7 @@ class FriendsFeedTest {
     }
 
     @Test
-    fun p11_aBlogOpenedAgainOfflineShowsItsCachedTopics() {
+    fun p11_journalRecordsAreCachedAndABlogOpenedAgainOfflineShowsItsCachedTopics() {
         val me = user("p11user")
         server.state.diary.add(me, "Запись из кэша", "Видна и без сети.")
         signIn("p11user", "secret9")
@@ -256,6 +256,15 @@ class FriendsFeedTest {
         waitFor("the topic cached") { // Room is read off the main thread
             var cached = 0
             Thread { cached = SpacesApp.base().diaryDao().getUserTopics("p11user", 0, 0, 10).size }.apply { start(); join() }
+            cached > 0
+        }
+
+        JournalApi.add(server.state, me, JSONObject().put("message", "Запись журнала в кэш"))
+        open("https://${server.host()}/journal/index/", JournalActivity::class.java)
+        waitFor("the journal record cached") {
+            var cached = 0
+            Thread { SpacesApp.base().openHelper.readableDatabase.query("select count(*) from journal where id = ?", arrayOf<Any>(server.state.journals[me.id]!![0].getInt("id")))
+                .use { it.moveToFirst(); cached = it.getInt(0) } }.apply { start(); join() }
             cached > 0
         }
 

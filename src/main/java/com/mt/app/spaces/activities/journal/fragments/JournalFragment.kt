@@ -23,7 +23,8 @@ import com.mt.app.spaces.utils.SpacDrawableUtils
  * The event journal (journal/getRecords), newest first and a page at a time, for the "sort",
  * "filter" and "mode" arguments. Once the first page is shown the new marks are cleared on the
  * server (journal/clearNew) and the journal counter of the top panel goes to 0. reset() (a tap on
- * the journal button while here) goes back to the top and loads again. A long press on a record
+ * the journal button while here) goes back to the top and loads again. The records loaded are
+ * written to the offline cache (JournalRecordDao). A long press on a record
  * offers to shut its object (journal/shut: its records go and it adds no more), when the record
  * can be turned off, and to delete all records (journal/deleteAll).
  */
@@ -51,9 +52,13 @@ class JournalFragment : RecyclerFragment() {
             it.put("mode", mMode)
         }) { response, _, page ->
             val records = response.optJSONArray("records")
+            val models = ArrayList<JournalModel>()
             for (i in 0 until (records?.length() ?: 0)) {
-                page.add(JournalModel().apply { setAttributes(records!!.getJSONObject(i)) })
+                models.add(JournalModel().apply { setAttributes(records!!.getJSONObject(i)) })
             }
+            models.forEach { page.add(it) }
+            // the records are kept in the offline cache
+            SpacesApp.base().journalRecordDao().insert(models.map { it.getEntity(mSort, mFilter) })
         }
     }
 

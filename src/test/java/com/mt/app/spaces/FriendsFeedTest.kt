@@ -295,6 +295,19 @@ class FriendsFeedTest {
     }
 
     @Test
+    fun aRequestRejectedByItsLinkLeavesThePendings() {
+        signIn()
+        val offer = server.state.friends.addOffer(user("h4asks"), tester, "")
+        val friends = open("https://${server.host()}/friends/index/", FriendsActivity::class.java)
+        MainActivity.redirectOnClick(friends, "https://${server.host()}/friends/pendings/", 0, false)
+        waitFor("the request") { texts(friends).contains("\uFFFC\u00A0h4asks") }
+
+        MainActivity.redirectOnClick(friends, "https://${server.host()}/friends/reject/?pending_id=${offer.id}", 0, false)
+        waitFor("the request gone") { !texts(friends).contains("\uFFFC\u00A0h4asks") }
+        assertEquals(null, server.state.friends.offer(user("h4asks"), tester))
+    }
+
+    @Test
     fun aSyncThatFindsNobodyOffersToSyncAgain() {
         user("syncnobody").phone = "+79005550003"
         signIn("syncnobody", "secret9")
@@ -305,6 +318,27 @@ class FriendsFeedTest {
         views(sync.window.decorView, R.id.btnSync).first().performClick()
         waitFor("the retry row") { texts(sync).contains(app.getString(R.string.retry_sync_begin_message)) }
         assertTrue(server.state.requests.contains("sync/syncContacts"))
+    }
+
+    @Test
+    fun aSyncFilterHidesTheContactsOfItsStatus() {
+        user("syncfilter").phone = "+79005550004"
+        user("syncfound").phone = "+79005550005"
+        signIn("syncfilter", "secret9")
+        server.state.sync.phoneBook(user("syncfilter"), mapOf("+79005550005" to "Сосед"))
+        val sync = Robolectric.buildActivity(SyncActivity::class.java).setup().get()
+        waitFor("the begin row") { texts(sync).contains(app.getString(R.string.synchronize)) }
+        views(sync.window.decorView, R.id.btnSync).first().performClick()
+        waitFor("the contact found") { texts(sync).contains("Сосед") }
+
+        sync.findViewById<View>(R.id.options).performClick()
+        waitFor("the filters") { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.filters) != null }
+        val filters = ShadowDialog.getLatestDialog()!!
+        StubApp.allViews(filters.findViewById(R.id.filters)).last { it.isClickable && texts(it).contains(app.getString(R.string.sync_status_all_wait)) }
+            .performClick()
+        filters.findViewById<View>(R.id.yes_button).performClick()
+        waitFor("the contact hidden") { !texts(sync).contains("Сосед") }
+        assertTrue(sync.findViewById<View>(R.id.filter_indicator).isShown)
     }
 
     @Test

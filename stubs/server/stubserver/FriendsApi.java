@@ -140,9 +140,11 @@ public final class FriendsApi {
                 boolean toMe = offer.to == me.id;
                 if (!toMe && offer.from != me.id) continue;
                 State.User user = state.userById(toMe ? offer.from : offer.to);
-                JSONObject button = new JSONObject().put("androidWidgetType", 15).put("user_name", user.name);
+                // the links the row may show next: once accepted, deletion; once revoked, a new offer
+                JSONObject button = new JSONObject().put("androidWidgetType", 15).put("user_name", user.name)
+                        .put("delete_link", link("Удалить из друзей"));
                 if (toMe) button.put("in_pendings", 1).put("add_link", link("Принять"));
-                else button.put("pending_exists", 1).put("revoke_link", link("Отменить заявку"));
+                else button.put("pending_exists", 1).put("revoke_link", link("Отменить заявку")).put("add_link", link("Добавить в друзья"));
                 list.put(row(server, user, now).put("pending_id", offer.id).put("along_buttons", new JSONArray().put(button)));
             }
             return Api.ok().put("pendings", list).put("count", list.length());

@@ -308,6 +308,20 @@ class FriendsFeedTest {
     }
 
     @Test
+    fun aRequestAcceptedInThePendingsMakesFriendsAndOffersDeletion() {
+        signIn()
+        server.state.friends.addOffer(user("h2accepted"), tester, "")
+        val friends = open("https://${server.host()}/friends/index/", FriendsActivity::class.java)
+        MainActivity.redirectOnClick(friends, "https://${server.host()}/friends/pendings/", 0, false)
+        waitFor("the request") { texts(friends).contains("\uFFFC\u00A0h2accepted") }
+
+        views<UserListItemView>(friends.window.decorView).first { texts(it).contains("\uFFFC\u00A0h2accepted") }
+            .let { row -> StubApp.allViews(row).first { it.id == R.id.add_link && it.isShown } }.performClick()
+        waitFor("the friendship") { server.state.friends.areFriends(tester, user("h2accepted")) }
+        waitFor("the delete button") { texts(friends).contains("Удалить из друзей") }
+    }
+
+    @Test
     fun aSyncThatFindsNobodyOffersToSyncAgain() {
         user("syncnobody").phone = "+79005550003"
         signIn("syncnobody", "secret9")

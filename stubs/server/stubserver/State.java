@@ -47,6 +47,7 @@ public class State {
                     .put("male", 1)
                     .put("channel_id", channel())
                     .put("isAutoreg", autoreg ? 1 : 0)
+                    .put("confirm_phone", phone != null ? 1 : 0)
                     .putOpt("avatar", settings.opt("5"))
                     .putOpt("panel_location", settings.opt("6"));
         }
@@ -269,4 +270,8 @@ public class State {
     public final ReactionsApi.Reactions reactions = new ReactionsApi.Reactions();
     /** the site's sticker sets (StickersApi) */
     public final StickersApi.Stickers stickers = new StickersApi.Stickers();
+    /** the phone books that the users' devices synced, and the answers to the friendships they offer (SyncApi) */
+    public final SyncApi.Sync sync = new SyncApi.Sync();
+    /** the feeds' authors, their settings and the topics removed from feeds (LentaApi) */
+    public final LentaApi.Feeds lenta = new LentaApi.Feeds();
 }

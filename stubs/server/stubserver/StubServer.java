@@ -65,6 +65,7 @@ public class StubServer {
         CommentsApi.register(this);
         ReactionsApi.register(this);
         StickersApi.register(this);
+        SyncApi.register(this);
         state.forgetEvents(); // what the seeds did happened before any device listened
     }
 

@@ -262,4 +262,7 @@ public class State {
         for (User user : users.values()) sb.append(user.name).append('/').append(user.password).append(' ');
         return sb.toString().trim();
     }
+
+    /** the shared zone's folders and files (SharedZoneApi) */
+    public final SharedZoneApi.Zone zone = new SharedZoneApi.Zone();
 }

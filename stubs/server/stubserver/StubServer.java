@@ -62,6 +62,8 @@ public class StubServer {
         ChatApi.register(this);
         FilesApi.register(this);
         BlackListApi.register(this);
+        SharedZoneApi.register(this);
+        SearchApi.register(this);
         state.forgetEvents(); // what the seeds did happened before any device listened
     }
 

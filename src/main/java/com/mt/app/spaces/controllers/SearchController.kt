@@ -198,9 +198,9 @@ class SearchController(adapter: SearchResultsFragment.SearchAdapter, ip: InitPar
                 .execute()
         }
 
-        fun obtainFileSearchToken() {
+        fun obtainFileSearchToken(then: () -> Unit = {}) {
             ApiQuery.post(ApiQuery.getAction("api/files"), "getSearchToken", ApiParams())
-                .onSuccess(ObtainFileSearchTokenSuccess)
+                .onSuccess { code, response -> ObtainFileSearchTokenSuccess(code, response); then() }
                 .execute()
         }
     }

@@ -10,6 +10,7 @@ import android.widget.AutoCompleteTextView
 import android.widget.ArrayAdapter
 import android.widget.FrameLayout
 import android.widget.LinearLayout
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.mt.app.spaces.R
 import com.mt.app.spaces.SpacesApp
@@ -22,6 +23,7 @@ import com.mt.app.spaces.fragments.RecyclerFragment
 import com.mt.app.spaces.interfaces.FragmentForWrap
 import com.mt.app.spaces.models.AdsModel
 import com.mt.app.spaces.models.base.BaseModel
+import com.mt.app.spaces.models.search.SearchClusterModel
 
 /**
  * File search: a query line with the site's suggestions (search/getSuggestions), then the found
@@ -55,8 +57,8 @@ class SearchResultsFragment : RecyclerFragment(), FragmentForWrap {
         }
         mAdsHub = AdsHub(requireContext(), AdsHub.TYPE.SHARED_ZONE_SEARCH)
         mAdapter = SearchAdapter()
-        if (SearchController.filesSearchToken.isEmpty()) SearchController.obtainFileSearchToken()
         if (mQuery.isNotEmpty()) search(mQuery)
+        else if (SearchController.filesSearchToken.isEmpty()) SearchController.obtainFileSearchToken()
     }
 
     override fun createAdapter(): SearchAdapter = mAdapter!!
@@ -72,13 +74,28 @@ class SearchResultsFragment : RecyclerFragment(), FragmentForWrap {
         super.refreshData()
     }
 
-    private fun search(query: String) {
+    /**
+     * The folders the files were found in (clusters) come first; an outdated search token is
+     * renewed once and the search asked again. Then the found files load page by page.
+     */
+    private fun search(query: String, renew: Boolean = true) {
         mQuery = query
         mController?.destroy(true)
+        mController = null
         mAdapter?.clear(true)
-        mController = SearchController(mAdapter!!, SearchController.InitParam(query, mList, mAdult))
-        mController?.loadData(true)
         (activity as? WrapActivity)?.setSubtitle(query)
+        SearchController.getFileSearchClusters(query, mAdult) { result, clusters ->
+            SpacesApp.runUI {
+                if (query != mQuery || mAdapter == null) return@runUI
+                if (result == SearchController.FILE_SEARCH_RESULT.OUTDATED) {
+                    if (renew) SearchController.obtainFileSearchToken { SpacesApp.runUI { search(query, false) } }
+                    return@runUI
+                }
+                mAdapter?.showClusters(clusters)
+                mController = SearchController(mAdapter!!, SearchController.InitParam(query, mList, mAdult))
+                mController?.loadData(true)
+            }
+        }
     }
 
     override fun onResume() {
@@ -100,6 +117,8 @@ class SearchResultsFragment : RecyclerFragment(), FragmentForWrap {
     }
 
     inner class SearchAdapter : BaseRecyclerAdapter<ViewHolder, BaseModel>(BaseModel::class.java, false) {
+        private val mClusters: TextView
+
         init {
             val header = LayoutInflater.from(SpacesApp.context(context)).inflate(R.layout.search_results_header, null, false) as LinearLayout
             val field = header.findViewById<AutoCompleteTextView>(R.id.search)
@@ -125,7 +144,16 @@ class SearchResultsFragment : RecyclerFragment(), FragmentForWrap {
                     true
                 } else false
             }
+            mClusters = TextView(header.context)
+            mClusters.visibility = View.GONE
+            header.addView(mClusters)
             addHeader(header)
+        }
+
+        /** The names of the folders the files were found in, under the query line. */
+        fun showClusters(clusters: List<SearchClusterModel>) {
+            mClusters.text = clusters.joinToString(", ") { it.name }
+            mClusters.visibility = if (clusters.isEmpty()) View.GONE else View.VISIBLE
         }
 
         private fun startSearch(field: AutoCompleteTextView) {

@@ -1,0 +1,68 @@
+package com.mt.app.spaces
+
+import android.os.Bundle
+import android.view.KeyEvent
+import android.widget.AutoCompleteTextView
+import androidx.test.core.app.ApplicationProvider
+import com.mt.app.spaces.StubApp.server
+import com.mt.app.spaces.StubApp.signIn
+import com.mt.app.spaces.StubApp.texts
+import com.mt.app.spaces.StubApp.waitFor
+import com.mt.app.spaces.StubApp.waitForCalls
+import com.mt.app.spaces.activities.WrapActivity
+import com.mt.app.spaces.activities.search.fragments.SearchResultsFragment
+import com.mt.app.spaces.controllers.SearchController
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+// The files search, the shared zone, ads, billing and the site's mini-games and apps (jobs K13-K15, S1, S2, R1-R3, T1-T3).
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [StubHost::class])
+class ServicesTest {
+    private val app: SpacesApp get() = ApplicationProvider.getApplicationContext()
+
+    /** The files search from its own start (a wrapped screen), as its caller opens it with a query. */
+    private fun search(query: String): WrapActivity {
+        WrapActivity.start(app, Bundle().apply { putString("query", query) }, SearchResultsFragment::class.java)
+        return Robolectric.buildActivity(WrapActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+    }
+
+    @Test
+    fun k13_searchSuggestsNamesAndFindsTheZonesFiles() {
+        signIn()
+        val screen = search("")
+        val field = screen.findViewById<AutoCompleteTextView>(R.id.search)
+        field.requestFocus()
+        field.setText("Уч")
+        waitFor("the suggestion") { field.adapter?.count == 1 && field.adapter.getItem(0) == "Учебник гитары" }
+
+        field.setText("гитар")
+        field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH)
+        waitFor("the found file") { texts(screen).any { it.contains("Учебник гитары") } }
+        assertTrue(texts(screen).contains("Музыка")) // the folder it lies in
+    }
+
+    @Test
+    fun anEmptyQueryIsNotSearchedAndAnOutdatedTokenIsRenewed() {
+        signIn()
+        val screen = search("")
+        waitForCalls()
+        val field = screen.findViewById<AutoCompleteTextView>(R.id.search)
+        val searches = server.state.requests.count { it == "files/search" }
+        field.setText("  ")
+        field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH)
+        waitForCalls()
+        assertEquals(searches, server.state.requests.count { it == "files/search" })
+
+        SearchController.filesSearchToken = "old"
+        field.setText("соната")
+        field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH)
+        waitFor("the found file") { texts(screen).any { it.contains("Лунная соната") } }
+    }
+}

@@ -197,7 +197,7 @@ final class CommonApi {
     private static boolean isSection(String name) {
         for (String[] section : SECTIONS)
             if (section[0].startsWith(name + "/")) return true;
-        return name.equals("index") || name.equals("reg") || name.equals("logoutApp");
+        return name.equals("index") || name.equals("reg") || name.equals("logoutApp") || name.equals("sharedZone") || name.equals("services");
     }
 
     private static String country(Api.Call call) {

@@ -94,7 +94,7 @@ final class SharedZoneApi {
         zone.add(1, friend, Uploads.FILE, 0, "Учебник гитары", "pdf");
         zone.add(2, friend, Uploads.FILE, 0, "Мастер и Маргарита", "pdf");
 
-        // a folder (Dir; the root is 0): its sub-folders, a page of its files (O, L), and the path to it
+        // a folder (Dir; the root is 0): a page of its files (O, L), and the path to it
         server.handle("shared_zone", "list", call -> {
             if (call.user() == null) return Api.authRequired();
             int id = call.intParam("Dir", 0);
@@ -103,7 +103,7 @@ final class SharedZoneApi {
             int offset = Math.max(call.intParam("O", 0), 0), limit = call.intParam("L", 30);
             JSONArray list = new JSONArray();
             for (int i = offset; i < files.size() && i < offset + limit; i++) list.put(file(server, files.get(i)));
-            return Api.ok().put("dirs", dirs(zone, id)).put("files", list).put("count", files.size())
+            return Api.ok().put("files", list).put("count", files.size())
                     .put("location", location(server, zone, id));
         });
 

@@ -3,8 +3,15 @@ package com.mt.app.spaces
 import android.os.Bundle
 import android.view.KeyEvent
 import android.widget.AutoCompleteTextView
+import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.mt.app.spaces.StubApp.server
+import com.mt.app.spaces.views.files.dir.DirListItemView
+import com.mt.app.spaces.views.base.ButtonView
+import com.mt.app.spaces.fragments.RulesFragment
+import com.mt.app.spaces.activities.SharedZoneActivity
+import com.mt.app.spaces.StubApp.views
+import com.mt.app.spaces.StubApp.open
 import com.mt.app.spaces.StubApp.signIn
 import com.mt.app.spaces.StubApp.texts
 import com.mt.app.spaces.StubApp.waitFor
@@ -64,5 +71,21 @@ class ServicesTest {
         field.setText("соната")
         field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH)
         waitFor("the found file") { texts(screen).any { it.contains("Лунная соната") } }
+    }
+
+    @Test
+    fun k14_theSharedZoneShowsAFoldersFoldersFilesAndRules() {
+        signIn()
+        val zone = open("https://${server.host()}/sharedZone/list/?list_id=1", SharedZoneActivity::class.java)
+        waitFor("the folder and the file") { texts(zone).containsAll(listOf("Классика", "Учебник гитары")) }
+
+        views<DirListItemView>(zone.window.decorView).first { texts(it).contains("Классика") }.performClick()
+        waitFor("the inner folder's file") { texts(zone).any { it.contains("Лунная соната") } }
+
+        views<ButtonView>(zone.window.decorView).first { it.isShown && texts(it).contains("Правила") }.performClick()
+        waitFor("the rules") {
+            val rules = zone.supportFragmentManager.findFragmentByTag(RulesFragment::class.java.name) as? RulesFragment
+            rules?.dialog?.findViewById<TextView>(R.id.rules)?.text?.contains("только свои файлы") == true
+        }
     }
 }

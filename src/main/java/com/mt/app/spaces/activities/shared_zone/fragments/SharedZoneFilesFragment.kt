@@ -25,13 +25,17 @@ import com.mt.app.spaces.models.files.list.FileListModel
 import com.mt.app.spaces.result_contracts.AddFileToSZResultContract
 import com.mt.app.spaces.views.LocationView
 import com.mt.app.spaces.views.base.ButtonView
+import com.mt.app.spaces.views.shared_zone.ShowRulesAction
+import org.json.JSONArray
 
 /**
  * One folder of the shared zone ("list_id", of kind "list_type"; shared_zone/list, a page at a
- * time): its sub-folders, then its files. A folder opens in place of this one
+ * time): its sub-folders (shared_zone/dirList), then its files. A folder opens in place of this one
  * (SharedZoneActivity.changeWithList), a file opens its page; the path above the list comes
- * with the answer. With "add_info" (adding one of my files) the folder offers "Add here"
- * (shared_zone/addFile), which closes the shared zone with the answer for the page that asked.
+ * with the answer; the rules button shows the zone's rules (shared_zone/getRules). With "add_info"
+ * (adding one of my files) the folders come from shared_zone/listForAdd and the folder offers
+ * "Add here" (shared_zone/addFile), which closes the shared zone with the answer for the page that
+ * asked.
  */
 class SharedZoneFilesFragment : RecyclerFragment() {
     var dirId = 0
@@ -52,13 +56,13 @@ class SharedZoneFilesFragment : RecyclerFragment() {
             mAddInfo = it.getParcelable("add_info")
         }
         mAdapter = FilesAdapter()
-        mController = PagedListController(mAdapter!!, LIMIT, "api/shared_zone", "list", {
+        mController = PagedListController(mAdapter!!, LIMIT, "api/shared_zone", if (mAddInfo != null) "listForAdd" else "list", {
             it.put("Dir", dirId)
             it.put("Type", mListType)
         }) { response, offset, page ->
             // Folders come with the first page only.
             if (offset == 0) {
-                val dirs = response.optJSONArray("dirs")
+                val dirs = if (mAddInfo != null) response.optJSONArray("dirs") else dirList()
                 for (i in 0 until (dirs?.length() ?: 0)) page.add(DirListItemModel(dirs!!.getJSONObject(i)))
             }
             val files = response.optJSONArray("files")
@@ -113,6 +117,22 @@ class SharedZoneFilesFragment : RecyclerFragment() {
         mController = null
     }
 
+    /** The sub-folders of this folder; asked while a page loads, off the main thread. */
+    private fun dirList(): JSONArray? {
+        var dirs: JSONArray? = null
+        ApiQuery.post(ApiQuery.getAction("api/shared_zone"), "dirList", ApiParams().apply { put("Dir", dirId) })
+            .onSuccess { _, response -> dirs = response.optJSONArray("dirs") }
+            .forceSync()
+            .execute()
+        return dirs
+    }
+
+    private fun showRules() {
+        ApiQuery.post(ApiQuery.getAction("api/shared_zone"), "getRules", ApiParams())
+            .onSuccess { _, response -> SpacesApp.runUI { ShowRulesAction(response.optString("rules")) } }
+            .execute()
+    }
+
     private fun addFileHere() {
         val info = mAddInfo ?: return
         val params = ApiParams()
@@ -138,14 +158,19 @@ class SharedZoneFilesFragment : RecyclerFragment() {
 
     inner class FilesAdapter : BaseRecyclerAdapter<ViewHolder, BaseModel>(BaseModel::class.java, false) {
         init {
+            val line = LinearLayout(SpacesApp.context(context))
+            line.orientation = LinearLayout.VERTICAL
+            line.addView(ButtonView(SpacesApp.context(context), null, SpacesApp.s(R.string.rules), true).apply {
+                setTextColor(R.color.button_view)
+                setOnClickListener { showRules() }
+            }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
             if (mAddInfo != null) {
-                val line = LinearLayout(SpacesApp.context(context))
                 line.addView(ButtonView(SpacesApp.context(context), null, SpacesApp.s(R.string.add_file_here), true).apply {
                     setTextColor(R.color.button_view)
                     setOnClickListener { addFileHere() }
                 }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
-                addHeader(line)
             }
+            addHeader(line)
         }
 
         override fun onImpCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {

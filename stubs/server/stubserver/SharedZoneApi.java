@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class SharedZoneApi {
+public final class SharedZoneApi {
     /** the zone's rules (shared_zone/getRules) */
     static final String RULES = "В зону обмена можно класть только свои файлы. Запрещены файлы, нарушающие авторские права.";
 
@@ -28,7 +28,7 @@ final class SharedZoneApi {
         }
     }
 
-    /** a file in a folder of the zone: one of the uploads (upload > 0), or one put there at start */
+    /** a file in a folder of the zone: one of the uploads */
     public static final class ZoneFile {
         public final int id, dir, owner, type, upload;
         public final String name, ext;
@@ -90,9 +90,14 @@ final class SharedZoneApi {
         zone.dirs.add(new Dir(1, 0, "Музыка"));
         zone.dirs.add(new Dir(2, 0, "Книги"));
         zone.dirs.add(new Dir(3, 1, "Классика"));
-        zone.add(3, friend, Uploads.FILE, 0, "Лунная соната", "mp3");
-        zone.add(1, friend, Uploads.FILE, 0, "Учебник гитары", "pdf");
-        zone.add(2, friend, Uploads.FILE, 0, "Мастер и Маргарита", "pdf");
+        String[][] seeds = {{"3", "Лунная соната", "mp3"}, {"1", "Учебник гитары", "pdf"}, {"2", "Мастер и Маргарита", "pdf"}};
+        for (String[] seed : seeds) // friend's uploaded files, put into the zone
+            synchronized (Uploads.class) {
+                String name = seed[1] + "." + seed[2];
+                Uploads.files.add(new Uploads.Upload(Uploads.files.size() + 1, Uploads.FILE, friend,
+                        new Multipart.FilePart(name, name.getBytes(java.nio.charset.StandardCharsets.UTF_8))));
+                zone.add(Integer.parseInt(seed[0]), friend, Uploads.FILE, Uploads.files.size(), seed[1], seed[2]);
+            }
 
         // a folder (Dir; the root is 0): a page of its files (O, L), and the path to it
         server.handle("shared_zone", "list", call -> {
@@ -180,6 +185,6 @@ final class SharedZoneApi {
     static JSONObject file(StubServer server, ZoneFile file) throws JSONException {
         return new JSONObject().put("nid", file.id).put("type", file.type).put("filename", file.name)
                 .put("fileext", file.ext).put("icon", "bin")
-                .put("URL", "https://" + server.host() + "/files/view/?id=" + (file.upload > 0 ? file.upload : file.id));
+                .put("URL", "https://" + server.host() + "/files/view/?id=" + file.upload);
     }
 }

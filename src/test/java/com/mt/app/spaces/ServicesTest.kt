@@ -1,6 +1,14 @@
 package com.mt.app.spaces
 
 import android.os.Bundle
+import org.junit.Assert.assertNull
+import com.mt.app.spaces.activities.MainPageActivity
+import com.mt.app.spaces.activities.main.MainActivity
+import org.robolectric.shadows.ShadowToast
+import android.webkit.JsPromptResult
+import android.os.Looper
+import android.content.Intent
+import android.app.Activity
 import android.view.KeyEvent
 import android.widget.AutoCompleteTextView
 import android.widget.TextView
@@ -87,5 +95,65 @@ class ServicesTest {
             val rules = zone.supportFragmentManager.findFragmentByTag(RulesFragment::class.java.name) as? RulesFragment
             rules?.dialog?.findViewById<TextView>(R.id.rules)?.text?.contains("только свои файлы") == true
         }
+    }
+
+    @Test
+    fun k15_aPageAddsMyFileToTheSharedZone() {
+        val page = page("files/view/?id=1")
+        prompt(page, "go", """{"name":"SharedZone","action":"put","file_id":1,"file_type":25,"dir_id":2}""")
+        var asked: Intent? = null
+        waitFor("the shared zone asked to add the file") { asked = asked ?: addScreen(page); asked != null }
+
+        val zone = Robolectric.buildActivity(SharedZoneActivity::class.java, asked).setup().get()
+        waitFor("what to do, in the folder of the link") { texts(zone).containsAll(listOf("Выберите папку для файла", "Книги")) }
+        views<ButtonView>(zone.window.decorView).first { texts(it).contains("Добавить файл сюда") }.performClick()
+        waitFor("the shared zone closed") { zone.isFinishing }
+
+        assertEquals(2, server.state.zone.ofUpload(1)?.dir)
+        assertEquals("Файл добавлен в общую зону", ShadowToast.getTextOfLatestToast())
+        shadowOf(page).receiveResult(asked, Activity.RESULT_OK, shadowOf(zone).resultIntent)
+    }
+
+    @Test
+    fun anotherUsersFileMayNotGoIntoTheZone() {
+        val friendsFile = server.state.zone.files.first { it.owner == server.state.user("friend")!!.id }.upload
+        val page = page("files/view/?id=1")
+        prompt(page, "go", """{"name":"SharedZone","action":"put","file_id":$friendsFile,"file_type":5,"dir_id":2}""")
+        waitFor("the refusal") { ShadowToast.getTextOfLatestToast() == "В зону обмена можно добавить только свой файл" }
+        assertNull(addScreen(page))
+    }
+
+    /** The shared zone that a page started to add a file, if it did. */
+    private fun addScreen(page: MainActivity): Intent? {
+        while (true) {
+            val next = shadowOf(page).nextStartedActivityForResult?.intent ?: return null
+            if (next.component?.className == SharedZoneActivity::class.java.name) return next
+        }
+    }
+
+    /** The site's page of a path in the app's web view, signed in. */
+    private fun page(path: String): MainActivity {
+        signIn()
+        val home = Robolectric.buildActivity(MainPageActivity::class.java).setup().get()
+        MainActivity.redirectOnClick(home, "https://${server.host()}/$path", 0, false)
+        var started: Intent? = null
+        waitFor("the page's screen") {
+            shadowOf(app).nextStartedActivity?.let { if (it.component?.className == MainActivity::class.java.name) started = it }
+            started != null
+        }
+        val controller = Robolectric.buildActivity(MainActivity::class.java, started).create()
+        val webview = controller.get().webview!!
+        shadowOf(webview).webViewClient.onPageFinished(webview, webview.url!!)
+        return controller.start().resume().visible().get()
+    }
+
+    /** The page's prompt(message, payload), as the WebView hands it to the chrome client; the answer it gets back. */
+    private fun prompt(page: MainActivity, message: String, payload: String): String? {
+        var answer: String? = null
+        val result = JsPromptResult { answer = (it as JsPromptResult).stringResult }
+        val webview = page.webview!!
+        shadowOf(webview).webChromeClient.onJsPrompt(webview, webview.url!!, message, payload, result)
+        shadowOf(Looper.getMainLooper()).idle()
+        return answer
     }
 }

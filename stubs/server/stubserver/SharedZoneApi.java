@@ -76,7 +76,7 @@ public final class SharedZoneApi {
             return null;
         }
 
-        synchronized ZoneFile add(int dir, int owner, int type, int upload, String name, String ext) {
+        public synchronized ZoneFile add(int dir, int owner, int type, int upload, String name, String ext) {
             ZoneFile file = new ZoneFile(files.size() + 1, dir, owner, type, upload, name, ext);
             files.add(file);
             return file;

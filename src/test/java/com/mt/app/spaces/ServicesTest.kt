@@ -1,6 +1,8 @@
 package com.mt.app.spaces
 
 import android.os.Bundle
+import com.yandex.mobile.ads.banner.BannerAdView
+import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertNull
 import com.mt.app.spaces.activities.MainPageActivity
 import com.mt.app.spaces.activities.main.MainActivity
@@ -129,6 +131,21 @@ class ServicesTest {
             val next = shadowOf(page).nextStartedActivityForResult?.intent ?: return null
             if (next.component?.className == SharedZoneActivity::class.java.name) return next
         }
+    }
+
+    @Test
+    fun s1_searchResultsShowABannerAfterTheFourthFile() {
+        signIn()
+        val friend = server.state.user("friend")!!.id
+        for (n in 1..5) server.state.zone.add(2, friend, 5, 0, "Сборник задач $n", "pdf")
+        val screen = search("Сборник задач")
+        waitFor("five files") { texts(screen).count { it.startsWith("Сборник задач ") } == 5 }
+
+        val list = views<RecyclerView>(screen.window.decorView).first { texts(it).contains("Сборник задач 1") }
+        val rows = (0 until list.childCount).map { list.getChildAt(it) }
+        val banner = rows.indexOfFirst { views<BannerAdView>(it).isNotEmpty() }
+        assertEquals(4, rows.subList(0, banner).count { texts(it).any { t -> t.startsWith("Сборник задач ") } })
+        assertTrue(server.state.requests.contains("ama1k3r/getYandexIdForApp"))
     }
 
     /** The site's page of a path in the app's web view, signed in. */

@@ -265,4 +265,7 @@ public class State {
 
     /** the shared zone's folders and files (SharedZoneApi) */
     public final SharedZoneApi.Zone zone = new SharedZoneApi.Zone();
+
+    /** coins, ads turned off and Play's paid purchases (ServicesApi) */
+    public final ServicesApi.Services services = new ServicesApi.Services();
 }

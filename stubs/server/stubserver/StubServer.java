@@ -64,6 +64,7 @@ public class StubServer {
         BlackListApi.register(this);
         SharedZoneApi.register(this);
         SearchApi.register(this);
+        ServicesApi.register(this);
         state.forgetEvents(); // what the seeds did happened before any device listened
     }
 

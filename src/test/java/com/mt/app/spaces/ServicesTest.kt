@@ -1,6 +1,12 @@
 package com.mt.app.spaces
 
 import android.os.Bundle
+import org.junit.Assert.assertFalse
+import com.mt.app.spaces.activities.BillingActivity
+import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.BillingClient
+import android.view.View
 import com.yandex.mobile.ads.banner.BannerAdView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertNull
@@ -29,6 +35,7 @@ import com.mt.app.spaces.StubApp.waitForCalls
 import com.mt.app.spaces.activities.WrapActivity
 import com.mt.app.spaces.activities.search.fragments.SearchResultsFragment
 import com.mt.app.spaces.controllers.SearchController
+import com.mt.app.spaces.controllers.ServicesController
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -147,6 +154,74 @@ class ServicesTest {
         assertEquals(4, rows.subList(0, banner).count { texts(it).any { t -> t.startsWith("Сборник задач ") } })
         assertTrue(server.state.requests.contains("ama1k3r/getYandexIdForApp"))
     }
+
+    @Test
+    fun s2_adsTurnedOffLeaveTheSearchWithoutBanners() {
+        signIn()
+        val tester = server.state.user("tester")!!
+        var done = false
+        ServicesController.adsOff(7) { done = true }
+        waitFor("ads turned off") { done }
+        assertTrue(app.user!!.isReklamaOff)
+        assertTrue(server.state.sent(tester).any { it.getInt("act") == 52 }) // the user's other devices hear it
+
+        val friend = server.state.user("friend")!!.id
+        for (n in 1..5) server.state.zone.add(2, friend, 5, 0, "Конспект $n", "pdf")
+        val screen = search("Конспект")
+        waitFor("five files") { texts(screen).count { it.startsWith("Конспект ") } == 5 }
+        assertTrue(views<BannerAdView>(screen.window.decorView).isEmpty())
+    }
+
+    @Test
+    fun r1_aPurchasePaidOnPlayCreditsTheCoins() {
+        signIn()
+        val tester = server.state.user("tester")!!
+        app.sharedPreferences.edit().remove("unverified_purchases").commit()
+        val coins = server.state.services.coins(tester)
+        val billing = open("https://${server.host()}/services/billing/", BillingActivity::class.java)
+        waitForCalls()
+        assertFalse(server.state.requests.last() == "services/verifyAndroidPurchase") // Play hands in nothing: the screen stays unpaid
+        assertEquals(coins, server.state.services.coins(tester))
+
+        server.state.services.pay("r1-token", "coins100")
+        billing.onPurchasesUpdated(paid, listOf(purchase("coins100", "r1-token")))
+        waitFor("the coins credited") { server.state.services.coins(tester) == coins + 100 }
+        waitFor("the purchase verified") { !ServicesController.haveUnverifiedPurchases() }
+        assertFalse(billing.findViewById<View>(R.id.verify_warning).isShown)
+    }
+
+    @Test
+    fun r2_retryVerifiesAStoredPurchase() {
+        signIn()
+        app.sharedPreferences.edit().putString("unverified_purchases", """[{"product":"coins50","token":"r2-token"}]""").commit()
+        server.state.services.pay("r2-token", "coins50")
+        val billing = open("https://${server.host()}/services/billing/", BillingActivity::class.java)
+        assertTrue(billing.findViewById<View>(R.id.verify_warning).isShown)
+
+        billing.findViewById<View>(R.id.retry).performClick()
+        waitFor("verified") { ShadowToast.getTextOfLatestToast() == "Платёж подтверждён" }
+        assertFalse(billing.findViewById<View>(R.id.verify_warning).isShown)
+        assertFalse(ServicesController.haveUnverifiedPurchases())
+    }
+
+    @Test
+    fun aPurchasePlayDoesNotKnowAsPaidStaysUnverified() {
+        signIn()
+        val billing = open("https://${server.host()}/services/billing/", BillingActivity::class.java)
+        billing.onPurchasesUpdated(paid, listOf(purchase("coins10", "forged-token")))
+        waitFor("the warning") { billing.findViewById<View>(R.id.verify_warning).isShown }
+        assertTrue(ServicesController.haveUnverifiedPurchases())
+
+        billing.findViewById<View>(R.id.retry).performClick()
+        waitFor("failed") { ShadowToast.getTextOfLatestToast() == "Не удалось подтвердить платёж" }
+        assertTrue(ServicesController.haveUnverifiedPurchases())
+    }
+
+    /** What Play hands the billing screen for a bought pack. */
+    private val paid = BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build()
+
+    private fun purchase(product: String, token: String) =
+        Purchase("""{"productId":"$product","purchaseToken":"$token","purchaseState":1}""", "")
 
     /** The site's page of a path in the app's web view, signed in. */
     private fun page(path: String): MainActivity {

@@ -1,6 +1,8 @@
 package com.mt.app.spaces
 
 import android.os.Bundle
+import com.mt.app.spaces.classes.Observation
+import com.mt.app.spaces.activities.CustomTabActivity
 import org.junit.Assert.assertFalse
 import com.mt.app.spaces.activities.BillingActivity
 import com.android.billingclient.api.Purchase
@@ -215,6 +217,26 @@ class ServicesTest {
         billing.findViewById<View>(R.id.retry).performClick()
         waitFor("failed") { ShadowToast.getTextOfLatestToast() == "Не удалось подтвердить платёж" }
         assertTrue(ServicesController.haveUnverifiedPurchases())
+    }
+
+    @Test
+    fun r3_aCustomTabShowsTheSitesCartAndTheSitesRefreshClosesIt() {
+        signIn()
+        Robolectric.buildActivity(MainPageActivity::class.java).setup() // the start reads the site's domain
+        waitForCalls()
+        val url = "https://${server.host()}/services/cart/"
+        val controller = Robolectric.buildActivity(CustomTabActivity::class.java, Intent(app, CustomTabActivity::class.java).putExtra("url", url)).setup()
+        val tab = controller.get()
+        val browser = shadowOf(tab).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, browser.action)
+        assertEquals(url, browser.dataString)
+        assertTrue(browser.hasExtra("android.support.customtabs.extra.SESSION")) // a Custom Tab, as the browser gets it
+
+        Observation.instance.post(71, null, "", "cart-1") // the site refreshed the cart
+        val refresh = shadowOf(tab).nextStartedActivity
+        assertEquals("CustomTabActivity.action_refresh", refresh.action)
+        controller.newIntent(refresh)
+        assertTrue(tab.isFinishing)
     }
 
     /** What Play hands the billing screen for a bought pack. */

@@ -65,6 +65,7 @@ public class StubServer {
         SharedZoneApi.register(this);
         SearchApi.register(this);
         ServicesApi.register(this);
+        AppApi.register(this);
         state.forgetEvents(); // what the seeds did happened before any device listened
     }
 

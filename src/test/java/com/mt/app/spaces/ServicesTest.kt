@@ -1,6 +1,12 @@
 package com.mt.app.spaces
 
 import android.os.Bundle
+import stubserver.AppApi
+import org.json.JSONObject
+import com.mt.app.spaces.classes.api.ApiQuery
+import com.mt.app.spaces.classes.api.ApiParams
+import com.mt.app.spaces.models.app.AppInlineModel
+import com.mt.app.spaces.fragments.RedirectFragment
 import com.mt.app.spaces.classes.Observation
 import com.mt.app.spaces.activities.CustomTabActivity
 import org.junit.Assert.assertFalse
@@ -237,6 +243,49 @@ class ServicesTest {
         assertEquals("CustomTabActivity.action_refresh", refresh.action)
         controller.newIntent(refresh)
         assertTrue(tab.isFinishing)
+    }
+
+    @Test
+    fun t2_aLinkToAnotherSiteIsShownBeforeItOpens() {
+        signIn()
+        val home = Robolectric.buildActivity(MainPageActivity::class.java).setup().get()
+        RedirectFragment.setupAndShow("https://news.example/today")
+        var sheet: RedirectFragment? = null
+        waitFor("the warning") { sheet = home.supportFragmentManager.findFragmentByTag(RedirectFragment::class.java.name) as? RedirectFragment; sheet?.view != null }
+        assertTrue(texts(sheet!!.requireView()).any { it.contains("news.example") })
+
+        sheet!!.requireView().findViewById<View>(R.id.go_button).performClick()
+        val browser = shadowOf(home).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, browser.action)
+        assertEquals("https://news.example/today", browser.dataString)
+    }
+
+    @Test
+    fun aDeniedLinkIsNotOpened() {
+        signIn()
+        val home = Robolectric.buildActivity(MainPageActivity::class.java).setup().get()
+        RedirectFragment.setupAndShow("https://malware.example/")
+        waitForCalls()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(home.supportFragmentManager.findFragmentByTag(RedirectFragment::class.java.name))
+        assertNull(shadowOf(home).nextStartedActivity)
+    }
+
+    @Test
+    fun t3_anAppNoticeOpensTheGameAndClosesForGood() {
+        signIn()
+        val home = Robolectric.buildActivity(MainPageActivity::class.java).setup().get()
+        var widget: JSONObject? = null
+        ApiQuery.post(ApiQuery.getAction("api/app"), "appPage", ApiParams()).onSuccess { _, r -> widget = r.optJSONObject("widget") }.forceSync().execute()
+        val view = AppInlineModel().apply { setAttributes(widget!!) }.display(home)
+        assertEquals("Морской бой", view.findViewById<TextView>(R.id.app_title).text.toString())
+
+        MainActivity.redirectOnClick(view, widget!!.getString("appLink"))
+        waitFor("the game's page") { shadowOf(app).nextStartedActivity?.getStringExtra("url")?.contains("app/play/") == true }
+
+        view.findViewById<View>(R.id.remove).performClick()
+        assertEquals(View.GONE, view.visibility)
+        waitFor("the notice closed on the site") { server.state.user("tester")!!.id in AppApi.closed }
     }
 
     /** What Play hands the billing screen for a bought pack. */

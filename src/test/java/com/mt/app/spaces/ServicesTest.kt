@@ -1,6 +1,17 @@
 package com.mt.app.spaces
 
 import android.os.Bundle
+import androidx.webkit.WebViewFeature
+import androidx.webkit.WebViewCompat
+import androidx.webkit.WebMessageCompat
+import androidx.webkit.JavaScriptReplyProxy
+import org.robolectric.shadows.ShadowWebView
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.Implementation
+import com.mt.app.spaces.activities.MiniGamesActivity
+import android.webkit.WebView
+import android.webkit.WebMessage
+import android.net.Uri
 import stubserver.AppApi
 import org.json.JSONObject
 import com.mt.app.spaces.classes.api.ApiQuery
@@ -286,6 +297,82 @@ class ServicesTest {
         view.findViewById<View>(R.id.remove).performClick()
         assertEquals(View.GONE, view.visibility)
         waitFor("the notice closed on the site") { server.state.user("tester")!!.id in AppApi.closed }
+    }
+
+    @Test
+    @Config(shadows = [StubHost::class, ServicesTest.GameWebView::class, ServicesTest.GameBridge::class, ServicesTest.GameBridgeFeature::class],
+        instrumentedPackages = ["androidx.webkit"])
+    fun t1_aMiniGameTalksWithItsPageAndGoesToPictureInPictureWhenLeft() {
+        signIn()
+        GameWebView.posted.clear()
+        val url = "https://games.${server.host().substringBefore(':')}/sea/"
+        val invite = """{"room":"r-7","from":"friend"}"""
+        val controller = Robolectric.buildActivity(MiniGamesActivity::class.java, Intent(app, MiniGamesActivity::class.java)
+            .putExtra("url", url).putExtra("token", "game-token").putExtra("base_url", "https://${server.host()}/").putExtra("data", invite)).setup()
+        val game = controller.get()
+        val web = views<WebView>(game.window.decorView).single()
+        assertEquals(url, shadowOf(web).lastLoadedUrl)
+
+        shadowOf(web).webViewClient.onPageFinished(web, url) // the game's page has loaded
+        val posted = GameWebView.posted.map { JSONObject(it) }
+        assertEquals("game-token", posted.single { it.optString("type") == "AUTH_TOKEN" }.getString("token"))
+        assertEquals("r-7", posted.single { it.optString("type") == "GAME_INVITE" }.getString("room"))
+
+        // the page's messages through the AndroidBridge
+        GameWebView.posted.clear()
+        page(web, url, """{"type":"REQUEST_AUTH_TOKEN"}""")
+        assertEquals("game-token", JSONObject(GameWebView.posted.single()).getString("token"))
+        page(web, url, """{"type":"WEBVIEW_GAME_PREVIEW","statusCode":"PLAYING","title":"Морской бой","progressText":"Ход соперника"}""")
+        assertTrue(views<TextView>(game.window.decorView).any { it.text == "Ход соперника" })
+
+        controller.userLeaving()
+        assertTrue(game.isInPictureInPictureMode)
+
+        page(web, url, """{"type":"IFRAME_CLOSE_CONFIRMED"}""")
+        assertTrue(game.isFinishing)
+    }
+
+    /** A message of the game's page, as the page posts it through the AndroidBridge (window.AndroidBridge.postMessage). */
+    private fun page(web: WebView, url: String, data: String) {
+        val message = """{"type":"IFRAME_MESSAGE","forwarded":{"data":$data}}"""
+        GameBridge.bridge!!.onPostMessage(web, WebMessageCompat(message), Uri.parse(url), true, object : JavaScriptReplyProxy() {
+            override fun postMessage(message: String) {}
+        })
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The WebView's bridge for pages (the WebView host's WebMessageListener support, which Robolectric lacks): it keeps the app's listener. */
+    @Implements(WebViewCompat::class, isInAndroidSdk = false)
+    class GameBridge {
+        companion object {
+            var bridge: WebViewCompat.WebMessageListener? = null
+
+            @JvmStatic @Implementation
+            fun addWebMessageListener(webView: WebView, jsObjectName: String, allowedOriginRules: Set<String>, listener: WebViewCompat.WebMessageListener) {
+                if (jsObjectName == "AndroidBridge") bridge = listener
+            }
+        }
+    }
+
+    @Implements(WebViewFeature::class, isInAndroidSdk = false)
+    class GameBridgeFeature {
+        companion object {
+            @JvmStatic @Implementation
+            fun isFeatureSupported(feature: String): Boolean = feature == WebViewFeature.WEB_MESSAGE_LISTENER
+        }
+    }
+
+    /** The game's web view: what the app posts to the game's page (WebView.postWebMessage, which the page gets). */
+    @Implements(WebView::class)
+    class GameWebView : ShadowWebView() {
+        @Implementation
+        protected fun postWebMessage(message: WebMessage, targetOrigin: Uri) {
+            posted.add(message.data)
+        }
+
+        companion object {
+            val posted = mutableListOf<String>()
+        }
     }
 
     /** What Play hands the billing screen for a bought pack. */

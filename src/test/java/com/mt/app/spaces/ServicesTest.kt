@@ -305,6 +305,7 @@ class ServicesTest {
     fun t1_aMiniGameTalksWithItsPageAndGoesToPictureInPictureWhenLeft() {
         signIn()
         GameWebView.posted.clear()
+        Robolectric.buildActivity(MainPageActivity::class.java).setup() // the screen the game was started from
         val url = "https://games.${server.host().substringBefore(':')}/sea/"
         val invite = """{"room":"r-7","from":"friend"}"""
         val controller = Robolectric.buildActivity(MiniGamesActivity::class.java, Intent(app, MiniGamesActivity::class.java)
@@ -324,6 +325,11 @@ class ServicesTest {
         assertEquals("game-token", JSONObject(GameWebView.posted.single()).getString("token"))
         page(web, url, """{"type":"WEBVIEW_GAME_PREVIEW","statusCode":"PLAYING","title":"Морской бой","progressText":"Ход соперника"}""")
         assertTrue(views<TextView>(game.window.decorView).any { it.text == "Ход соперника" })
+
+        page(web, url, """{"type":"NAVIGATE_TO_URL","url":"/mail/"}""") // the game goes small, and the site's page opens
+        assertTrue(game.isInPictureInPictureMode)
+        game.onPictureInPictureModeChanged(true, game.resources.configuration) // as the system tells it
+        waitFor("the site's page") { shadowOf(app).nextStartedActivity?.getStringExtra("url")?.contains("/mail/") == true }
 
         controller.userLeaving()
         assertTrue(game.isInPictureInPictureMode)

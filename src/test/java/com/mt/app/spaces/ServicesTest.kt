@@ -175,6 +175,21 @@ class ServicesTest {
     }
 
     @Test
+    fun aSharedZoneFolderShowsABannerAfterItsFourthRow() {
+        signIn()
+        val friend = server.state.user("friend")!!.id
+        for (n in 1..5) server.state.zone.add(3, friend, 5, 0, "Этюд $n", "mp3")
+        val zone = open("https://${server.host()}/sharedZone/list/?list_id=3", SharedZoneActivity::class.java)
+        waitFor("the folder's files") { texts(zone).contains("Этюд 5") }
+
+        val list = views<RecyclerView>(zone.window.decorView).first { texts(it).contains("Этюд 1") }
+        val rows = (0 until list.childCount).map { list.getChildAt(it) }
+        val banner = rows.indexOfFirst { views<BannerAdView>(it).isNotEmpty() }
+        assertEquals(listOf("Лунная соната", "Этюд 1", "Этюд 2", "Этюд 3"),
+            rows.subList(0, banner + 1).flatMap { texts(it) }.filter { it == "Лунная соната" || it.startsWith("Этюд") })
+    }
+
+    @Test
     fun s2_adsTurnedOffLeaveTheSearchWithoutBanners() {
         signIn()
         val tester = server.state.user("tester")!!

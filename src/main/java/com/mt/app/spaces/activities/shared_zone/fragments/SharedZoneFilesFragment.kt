@@ -14,6 +14,7 @@ import com.mt.app.spaces.SpacesApp
 import com.mt.app.spaces.activities.FileActivity
 import com.mt.app.spaces.activities.SharedZoneActivity
 import com.mt.app.spaces.adapters.BaseRecyclerAdapter
+import com.mt.app.spaces.classes.AdsHub
 import com.mt.app.spaces.classes.api.ApiParams
 import com.mt.app.spaces.classes.api.ApiQuery
 import com.mt.app.spaces.controllers.PagedListController
@@ -32,7 +33,7 @@ import org.json.JSONArray
  * One folder of the shared zone ("list_id", of kind "list_type"; shared_zone/list, a page at a
  * time): its sub-folders (shared_zone/dirList), then its files. A folder opens in place of this one
  * (SharedZoneActivity.changeWithList), a file opens its page; the path above the list comes
- * with the answer; the rules button shows the zone's rules (shared_zone/getRules). With "add_info"
+ * with the answer, with a banner after every fourth row (AdsHub); the rules button shows the zone's rules (shared_zone/getRules). With "add_info"
  * (adding one of my files) the folders come from shared_zone/listForAdd and the folder offers
  * "Add here" (shared_zone/addFile), which closes the shared zone with the answer for the page that
  * asked.
@@ -45,6 +46,7 @@ class SharedZoneFilesFragment : RecyclerFragment() {
     private var mAdapter: FilesAdapter? = null
     private var mController: PagedListController? = null
     private var mLocation: ArrayList<LocationView.LocationItem>? = null
+    private var mAdsHub: AdsHub? = null
 
     override fun getEmptyText(): String = SpacesApp.s(R.string.no_files)
 
@@ -55,6 +57,7 @@ class SharedZoneFilesFragment : RecyclerFragment() {
             mListType = it.getInt("list_type", 0)
             mAddInfo = it.getParcelable("add_info")
         }
+        mAdsHub = AdsHub(requireContext(), AdsHub.TYPE.SHARED_ZONE)
         mAdapter = FilesAdapter()
         mController = PagedListController(mAdapter!!, LIMIT, "api/shared_zone", if (mAddInfo != null) "listForAdd" else "list", {
             it.put("Dir", dirId)
@@ -91,6 +94,12 @@ class SharedZoneFilesFragment : RecyclerFragment() {
         super.onResume()
         // Back from a deeper folder shows this folder's path again.
         mLocation?.let { (activity as? SharedZoneActivity)?.addLocation(it) }
+        mAdsHub?.resume()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        mAdsHub?.pause()
     }
 
     override fun loadData() {
@@ -115,6 +124,7 @@ class SharedZoneFilesFragment : RecyclerFragment() {
         super.onDestroy()
         mController?.destroy()
         mController = null
+        mAdsHub?.destroy()
     }
 
     /** The sub-folders of this folder; asked while a page loads, off the main thread. */
@@ -180,7 +190,7 @@ class SharedZoneFilesFragment : RecyclerFragment() {
         }
 
         override fun onImpBindViewHolder(holder: ViewHolder, position: Int) {
-            holder.bind(get(position))
+            holder.bind(get(position), position)
         }
 
         override fun loadMoreClicked() {
@@ -195,7 +205,7 @@ class SharedZoneFilesFragment : RecyclerFragment() {
     }
 
     inner class ViewHolder(private val frame: FrameLayout) : RecyclerView.ViewHolder(frame) {
-        fun bind(model: BaseModel) {
+        fun bind(model: BaseModel, position: Int) {
             frame.removeAllViews()
             when (model) {
                 is DirListItemModel -> model.onClickListener = View.OnClickListener {
@@ -209,11 +219,19 @@ class SharedZoneFilesFragment : RecyclerFragment() {
                     FileActivity.start(v.context, model.type, url, mLocation)
                 }
             }
-            frame.addView(view)
+            if ((position + 1) % AD_EVERY != 0) {
+                frame.addView(view)
+                return
+            }
+            val column = LinearLayout(frame.context).apply { orientation = LinearLayout.VERTICAL }
+            column.addView(view)
+            mAdsHub?.getForShow((position + 1) / AD_EVERY - 1)?.let { column.addView(it) }
+            frame.addView(column)
         }
     }
 
     companion object {
         private const val LIMIT = 30
+        private const val AD_EVERY = 4
     }
 }

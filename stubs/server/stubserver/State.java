@@ -274,4 +274,9 @@ public class State {
     public final SyncApi.Sync sync = new SyncApi.Sync();
     /** the feeds' authors, their settings and the topics removed from feeds (LentaApi) */
     public final LentaApi.Feeds lenta = new LentaApi.Feeds();
+    /** the shared zone's folders and files (SharedZoneApi) */
+    public final SharedZoneApi.Zone zone = new SharedZoneApi.Zone();
+
+    /** coins, ads turned off and Play's paid purchases (ServicesApi) */
+    public final ServicesApi.Services services = new ServicesApi.Services();
 }

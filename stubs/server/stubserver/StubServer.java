@@ -66,6 +66,10 @@ public class StubServer {
         ReactionsApi.register(this);
         StickersApi.register(this);
         SyncApi.register(this);
+        SharedZoneApi.register(this);
+        SearchApi.register(this);
+        ServicesApi.register(this);
+        AppApi.register(this);
         state.forgetEvents(); // what the seeds did happened before any device listened
     }
 

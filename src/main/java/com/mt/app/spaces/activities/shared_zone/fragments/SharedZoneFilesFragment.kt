@@ -14,6 +14,7 @@ import com.mt.app.spaces.SpacesApp
 import com.mt.app.spaces.activities.FileActivity
 import com.mt.app.spaces.activities.SharedZoneActivity
 import com.mt.app.spaces.adapters.BaseRecyclerAdapter
+import com.mt.app.spaces.classes.AdsHub
 import com.mt.app.spaces.classes.api.ApiParams
 import com.mt.app.spaces.classes.api.ApiQuery
 import com.mt.app.spaces.controllers.PagedListController
@@ -25,13 +26,17 @@ import com.mt.app.spaces.models.files.list.FileListModel
 import com.mt.app.spaces.result_contracts.AddFileToSZResultContract
 import com.mt.app.spaces.views.LocationView
 import com.mt.app.spaces.views.base.ButtonView
+import com.mt.app.spaces.views.shared_zone.ShowRulesAction
+import org.json.JSONArray
 
 /**
  * One folder of the shared zone ("list_id", of kind "list_type"; shared_zone/list, a page at a
- * time): its sub-folders, then its files. A folder opens in place of this one
+ * time): its sub-folders (shared_zone/dirList), then its files. A folder opens in place of this one
  * (SharedZoneActivity.changeWithList), a file opens its page; the path above the list comes
- * with the answer. With "add_info" (adding one of my files) the folder offers "Add here"
- * (shared_zone/addFile), which closes the shared zone with the answer for the page that asked.
+ * with the answer, with a banner after every fourth row (AdsHub); the rules button shows the zone's rules (shared_zone/getRules). With "add_info"
+ * (adding one of my files) the folders come from shared_zone/listForAdd and the folder offers
+ * "Add here" (shared_zone/addFile), which closes the shared zone with the answer for the page that
+ * asked.
  */
 class SharedZoneFilesFragment : RecyclerFragment() {
     var dirId = 0
@@ -41,6 +46,7 @@ class SharedZoneFilesFragment : RecyclerFragment() {
     private var mAdapter: FilesAdapter? = null
     private var mController: PagedListController? = null
     private var mLocation: ArrayList<LocationView.LocationItem>? = null
+    private var mAdsHub: AdsHub? = null
 
     override fun getEmptyText(): String = SpacesApp.s(R.string.no_files)
 
@@ -51,14 +57,15 @@ class SharedZoneFilesFragment : RecyclerFragment() {
             mListType = it.getInt("list_type", 0)
             mAddInfo = it.getParcelable("add_info")
         }
+        mAdsHub = AdsHub(requireContext(), AdsHub.TYPE.SHARED_ZONE)
         mAdapter = FilesAdapter()
-        mController = PagedListController(mAdapter!!, LIMIT, "api/shared_zone", "list", {
+        mController = PagedListController(mAdapter!!, LIMIT, "api/shared_zone", if (mAddInfo != null) "listForAdd" else "list", {
             it.put("Dir", dirId)
             it.put("Type", mListType)
         }) { response, offset, page ->
             // Folders come with the first page only.
             if (offset == 0) {
-                val dirs = response.optJSONArray("dirs")
+                val dirs = if (mAddInfo != null) response.optJSONArray("dirs") else dirList()
                 for (i in 0 until (dirs?.length() ?: 0)) page.add(DirListItemModel(dirs!!.getJSONObject(i)))
             }
             val files = response.optJSONArray("files")
@@ -87,6 +94,12 @@ class SharedZoneFilesFragment : RecyclerFragment() {
         super.onResume()
         // Back from a deeper folder shows this folder's path again.
         mLocation?.let { (activity as? SharedZoneActivity)?.addLocation(it) }
+        mAdsHub?.resume()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        mAdsHub?.pause()
     }
 
     override fun loadData() {
@@ -111,6 +124,23 @@ class SharedZoneFilesFragment : RecyclerFragment() {
         super.onDestroy()
         mController?.destroy()
         mController = null
+        mAdsHub?.destroy()
+    }
+
+    /** The sub-folders of this folder; asked while a page loads, off the main thread. */
+    private fun dirList(): JSONArray? {
+        var dirs: JSONArray? = null
+        ApiQuery.post(ApiQuery.getAction("api/shared_zone"), "dirList", ApiParams().apply { put("Dir", dirId) })
+            .onSuccess { _, response -> dirs = response.optJSONArray("dirs") }
+            .forceSync()
+            .execute()
+        return dirs
+    }
+
+    private fun showRules() {
+        ApiQuery.post(ApiQuery.getAction("api/shared_zone"), "getRules", ApiParams())
+            .onSuccess { _, response -> SpacesApp.runUI { ShowRulesAction(response.optString("rules")) } }
+            .execute()
     }
 
     private fun addFileHere() {
@@ -138,14 +168,19 @@ class SharedZoneFilesFragment : RecyclerFragment() {
 
     inner class FilesAdapter : BaseRecyclerAdapter<ViewHolder, BaseModel>(BaseModel::class.java, false) {
         init {
+            val line = LinearLayout(SpacesApp.context(context))
+            line.orientation = LinearLayout.VERTICAL
+            line.addView(ButtonView(SpacesApp.context(context), null, SpacesApp.s(R.string.rules), true).apply {
+                setTextColor(R.color.button_view)
+                setOnClickListener { showRules() }
+            }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
             if (mAddInfo != null) {
-                val line = LinearLayout(SpacesApp.context(context))
                 line.addView(ButtonView(SpacesApp.context(context), null, SpacesApp.s(R.string.add_file_here), true).apply {
                     setTextColor(R.color.button_view)
                     setOnClickListener { addFileHere() }
                 }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
-                addHeader(line)
             }
+            addHeader(line)
         }
 
         override fun onImpCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
@@ -155,7 +190,7 @@ class SharedZoneFilesFragment : RecyclerFragment() {
         }
 
         override fun onImpBindViewHolder(holder: ViewHolder, position: Int) {
-            holder.bind(get(position))
+            holder.bind(get(position), position)
         }
 
         override fun loadMoreClicked() {
@@ -170,7 +205,7 @@ class SharedZoneFilesFragment : RecyclerFragment() {
     }
 
     inner class ViewHolder(private val frame: FrameLayout) : RecyclerView.ViewHolder(frame) {
-        fun bind(model: BaseModel) {
+        fun bind(model: BaseModel, position: Int) {
             frame.removeAllViews()
             when (model) {
                 is DirListItemModel -> model.onClickListener = View.OnClickListener {
@@ -184,11 +219,19 @@ class SharedZoneFilesFragment : RecyclerFragment() {
                     FileActivity.start(v.context, model.type, url, mLocation)
                 }
             }
-            frame.addView(view)
+            if ((position + 1) % AD_EVERY != 0) {
+                frame.addView(view)
+                return
+            }
+            val column = LinearLayout(frame.context).apply { orientation = LinearLayout.VERTICAL }
+            column.addView(view)
+            mAdsHub?.getForShow((position + 1) / AD_EVERY - 1)?.let { column.addView(it) }
+            frame.addView(column)
         }
     }
 
     companion object {
         private const val LIMIT = 30
+        private const val AD_EVERY = 4
     }
 }

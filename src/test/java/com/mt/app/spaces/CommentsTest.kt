@@ -245,7 +245,7 @@ class CommentsTest {
         val topic = topic("talker", "Новости клуба")
         val tester = server.state.user("tester")!!
         val diary = page(topic)
-        waitFor("the comments' header") { diary.findViewById<View?>(R.id.follow)?.isShown == true }
+        waitFor("the comments' header") { diary.findViewById<ButtonView?>(R.id.follow)?.let { it.isShown && !it.text.isNullOrEmpty() } == true }
         val follow = diary.findViewById<ButtonView>(R.id.follow)
         assertEquals(app.getString(R.string.follow), follow.text.toString())
 

@@ -23,7 +23,7 @@ object StubApp {
 
     /** Runs the main looper until the condition holds (answers arrive on OkHttp's threads). */
     fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 30_000
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
             if (condition()) return

@@ -262,4 +262,7 @@ public class State {
         for (User user : users.values()) sb.append(user.name).append('/').append(user.password).append(' ');
         return sb.toString().trim();
     }
+
+    /** every user's profile (AnketaApi) */
+    public final AnketaApi.Anketa anketa = new AnketaApi.Anketa();
 }

@@ -62,6 +62,7 @@ public class StubServer {
         ChatApi.register(this);
         FilesApi.register(this);
         BlackListApi.register(this);
+        AnketaApi.register(this);
         state.forgetEvents(); // what the seeds did happened before any device listened
     }
 

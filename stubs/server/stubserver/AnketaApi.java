@@ -1,0 +1,87 @@
+// Part of the server stand-in (see StubServer): api/anketa — a user's profile (anketa): the header, the common
+// block and the sections, editing a section, the photo; against State.anketa, one Profile a user.
+package stubserver;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class AnketaApi {
+    /** the section types (AnketaEditFragment.SECTION.MAIN is 1) */
+    static final int MAIN = 1;
+    /** the widget types (ObjectConst.WIDGET_TYPE) */
+    static final int SECTION_PARAMS = 3, TEXT_INPUT = 10;
+
+    /** one user's profile */
+    public static final class Profile {
+        public String realName = "", realSurname = "", status = "";
+        public int photo;
+    }
+
+    /** every user's profile, by user id */
+    public static final class Anketa {
+        private final Map<Integer, Profile> profiles = new LinkedHashMap<>();
+
+        public synchronized Profile of(State.User user) {
+            return profiles.computeIfAbsent(user.id, k -> new Profile());
+        }
+    }
+
+    private AnketaApi() {
+    }
+
+    static void register(StubServer server) {
+        State state = server.state;
+
+        // the header: nick, real name, status, avatar
+        server.handle("anketa", "getUser", call -> {
+            State.User user = state.user(call.param("user_name"));
+            if (user == null) return Api.error(1050, "Пользователь не найден");
+            Profile p = state.anketa.of(user);
+            String site = "https://" + server.host() + "/";
+            return Api.ok().put("widget", new JSONObject().put("id", user.id).put("name", user.name)
+                    .put("real_name", p.realName).put("real_surname", p.realSurname)
+                    .put("status", new JSONObject().put("text", p.status))
+                    .put("photo_id", p.photo)
+                    .put("photo_widget", new JSONObject().put("url", avatar(server, user)).put("width", 80).put("height", 80))
+                    .put("light_widget", BlackListApi.author(server, user))
+                    .put("is_online", state.userBySid(call.sid()) == user)
+                    .put("city_info_link", site + "services/city/"));
+        });
+
+        // the common block: registration, rating, views
+        server.handle("anketa", "getCommon", call -> {
+            State.User user = state.user(call.param("user_name"));
+            if (user == null) return Api.error(1050, "Пользователь не найден");
+            String site = "https://" + server.host() + "/";
+            return Api.ok().put("regdate", "01.01.2024").put("rate", 10 * user.id).put("rate_position", user.id)
+                    .put("rate_info_link", site + "rate/").put("rate_position_link", site + "rate/top/")
+                    .put("phone_activated", user.phone != null ? 1 : 0).put("last_visit", "сейчас").put("online_time", "1 ч")
+                    .put("forum_comments_cnt", 0).put("forum_comments_link", site + "forums/")
+                    .put("all_views", "0");
+        });
+
+        // the sections; one's own can be edited
+        server.handle("anketa", "getSections", call -> {
+            State.User user = state.user(call.param("user_name"));
+            if (user == null) return Api.error(1050, "Пользователь не найден");
+            Profile p = state.anketa.of(user);
+            boolean mine = user == call.user();
+            JSONArray fields = new JSONArray()
+                    .put(new JSONObject().put("label", "Ник").put("value", user.name));
+            if (!p.realName.isEmpty()) fields.put(new JSONObject().put("label", "Имя").put("value", p.realName));
+            if (!p.realSurname.isEmpty()) fields.put(new JSONObject().put("label", "Фамилия").put("value", p.realSurname));
+            JSONArray sections = new JSONArray().put(new JSONObject().put("type", MAIN).put("title", "Основное")
+                    .put("needEdit", mine ? 1 : 0)
+                    .put("widgets", new JSONArray().put(new JSONObject().put("androidWidgetType", SECTION_PARAMS).put("fields", fields))));
+            return Api.ok().put("sections", sections);
+        });
+    }
+
+    static String avatar(StubServer server, State.User user) {
+        Profile p = server.state.anketa.of(user);
+        return "https://" + server.host() + (p.photo > 0 ? "/f/" + p.photo + "/avatar.png" : "/i/avatar/" + user.id + ".png");
+    }
+}

@@ -78,6 +78,45 @@ public final class AnketaApi {
                     .put("widgets", new JSONArray().put(new JSONObject().put("androidWidgetType", SECTION_PARAMS).put("fields", fields))));
             return Api.ok().put("sections", sections);
         });
+
+        // the form of one of one's sections
+        server.handle("anketa", "getEditWidgets", call -> {
+            State.User me = call.user();
+            if (me == null) return Api.authRequired();
+            if (call.intParam("S", 0) != MAIN) return Api.error(1050, "Раздел не найден");
+            return Api.ok().put("widgets", mainForm(state.anketa.of(me), null, null));
+        });
+
+        // saves a section; the name can't be left empty
+        server.handle("anketa", "edit", call -> {
+            State.User me = call.user();
+            if (me == null) return Api.authRequired();
+            if (!DiaryApi.ck(call, me)) return Api.error(3, "Неверный CK");
+            if (call.intParam("S", 0) != MAIN) return Api.error(1050, "Раздел не найден");
+            Profile p = state.anketa.of(me);
+            String name = call.param("real_name").trim(), surname = call.param("real_surname").trim();
+            if (name.isEmpty()) {
+                Profile typed = new Profile();
+                typed.realSurname = surname;
+                return Api.error(1060, "Проверьте поля формы").put("widgets", mainForm(typed, "real_name", "Укажите имя"));
+            }
+            p.realName = name;
+            p.realSurname = surname;
+            return Api.ok().put("notification_message", "Изменения сохранены");
+        });
+    }
+
+    /** the main section's fields, as p holds them; error marks the field named so */
+    private static JSONArray mainForm(Profile p, String field, String error) throws JSONException {
+        JSONArray widgets = new JSONArray();
+        String[][] fields = {{"real_name", "Имя", p.realName}, {"real_surname", "Фамилия", p.realSurname}};
+        for (String[] f : fields) {
+            JSONObject input = new JSONObject().put("androidWidgetType", TEXT_INPUT).put("name", f[0]).put("label", f[1])
+                    .put("value", f[2]).put("maxlength", 32);
+            if (f[0].equals(field)) input.put("error", error);
+            widgets.put(new JSONObject().put("widget", input));
+        }
+        return widgets;
     }
 
     static String avatar(StubServer server, State.User user) {

@@ -6,7 +6,16 @@ import com.mt.app.spaces.StubApp.server
 import com.mt.app.spaces.StubApp.signIn
 import com.mt.app.spaces.StubApp.texts
 import com.mt.app.spaces.StubApp.waitFor
+import com.mt.app.spaces.StubApp.views
 import com.mt.app.spaces.activities.AnketaActivity
+import com.mt.app.spaces.views.base.TextInputView
+import com.mt.app.spaces.views.index.MainPageTitleView
+import android.app.Dialog
+import android.view.View
+import android.widget.EditText
+import org.junit.Assert.assertEquals
+import org.robolectric.shadows.ShadowDialog
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,4 +43,43 @@ class ProfileTest {
         assertTrue(texts(anketa).contains("Пётр"))
         assertTrue(texts(anketa).contains("01.01.2024")) // the common block: registered
     }
+
+    @Test
+    fun l2_editingTheMainSectionSavesItAndShowsIt() {
+        signIn()
+        val anketa = anketa("tester")
+        val form = editForm(anketa)
+        field(form, "real_name").setText("Иван")
+        field(form, "real_surname").setText("Петров")
+        form.findViewById<View>(R.id.save_button).performClick()
+
+        waitFor("the section with the new name") { texts(anketa).contains("Иван") && texts(anketa).contains("Петров") }
+        assertEquals("Иван", server.state.anketa.of(server.state.user("tester")!!).realName)
+        assertFalse(form.isShowing)
+    }
+
+    @Test
+    fun anEditFormWithTheNameLeftEmptyShowsTheFieldsError() {
+        signIn()
+        val profile = server.state.anketa.of(server.state.user("tester")!!)
+        val name = profile.realName
+        val form = editForm(anketa("tester"))
+        field(form, "real_name").setText("")
+        form.findViewById<View>(R.id.save_button).performClick()
+
+        waitFor("the field's error") { texts(form.window!!.decorView).contains("Укажите имя") }
+        assertTrue(form.isShowing)
+        assertEquals(name, profile.realName)
+    }
+
+    /** taps the edit button of the anketa's main section; gives its form */
+    private fun editForm(anketa: AnketaActivity): Dialog {
+        waitFor("the sections") { texts(anketa).contains("Основное") }
+        views<MainPageTitleView>(anketa.window.decorView).first { texts(it).contains("Основное") }.findViewById<View>(R.id.all_link).performClick()
+        waitFor("the edit form") { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.form_fields) != null }
+        return ShadowDialog.getLatestDialog()
+    }
+
+    private fun field(form: Dialog, name: String): EditText =
+        views<TextInputView>(form.window!!.decorView).first { it.name == name }.findViewById(R.id.text_input)
 }

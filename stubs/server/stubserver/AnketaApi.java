@@ -84,7 +84,26 @@ public final class AnketaApi {
             State.User me = call.user();
             if (me == null) return Api.authRequired();
             if (call.intParam("S", 0) != MAIN) return Api.error(1050, "Раздел не найден");
-            return Api.ok().put("widgets", mainForm(state.anketa.of(me), null, null));
+            return Api.ok().put("widgets", mainForm(state.anketa.of(me), null, null)).put("avatar_edit", 1)
+                    .put("avatar_widget", new JSONObject().put("url", avatar(server, me)).put("width", 80).put("height", 80));
+        });
+
+        // the profile photo: one of one's uploaded files, or none (the default picture)
+        server.handle("anketa", "photoEdit", call -> {
+            State.User me = call.user();
+            if (me == null) return Api.authRequired();
+            if (!DiaryApi.ck(call, me)) return Api.error(3, "Неверный CK");
+            Uploads.Upload upload = Uploads.get(call.intParam("Photo", 0));
+            if (upload == null || upload.owner != me.id) return Api.error(1050, "Фото не найдено");
+            state.anketa.of(me).photo = upload.id;
+            return Api.ok().put("avatar_2x", avatar(server, me)).put("choose_area_2x", avatar(server, me)).put("rotate", 0);
+        });
+        server.handle("anketa", "photoDelete", call -> {
+            State.User me = call.user();
+            if (me == null) return Api.authRequired();
+            if (!DiaryApi.ck(call, me)) return Api.error(3, "Неверный CK");
+            state.anketa.of(me).photo = 0;
+            return Api.ok().put("default_avatar_2x", avatar(server, me));
         });
 
         // saves a section; the name can't be left empty

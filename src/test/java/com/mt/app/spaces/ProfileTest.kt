@@ -15,6 +15,8 @@ import android.view.View
 import android.widget.EditText
 import org.junit.Assert.assertEquals
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.Shadows.shadowOf
+import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -70,6 +72,19 @@ class ProfileTest {
         waitFor("the field's error") { texts(form.window!!.decorView).contains("Укажите имя") }
         assertTrue(form.isShowing)
         assertEquals(name, profile.realName)
+    }
+
+    @Test
+    fun l3_theProfilePhotoIsDeletedFromTheMainSectionsForm() {
+        signIn()
+        val profile = server.state.anketa.of(server.state.user("tester")!!)
+        profile.photo = 1 // one of tester's uploads
+        val form = editForm(anketa("tester"))
+        form.findViewById<View>(R.id.choose_avatar).performClick()
+        val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        shadowOf(list).performItemClick((0 until list.adapter.count).first { list.adapter.getItem(it) == app.getString(R.string.delete_avatar) })
+
+        waitFor("the photo deleted") { profile.photo == 0 }
     }
 
     /** taps the edit button of the anketa's main section; gives its form */

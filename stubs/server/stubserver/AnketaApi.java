@@ -18,6 +18,8 @@ public final class AnketaApi {
     public static final class Profile {
         public String realName = "", realSurname = "", status = "";
         public int photo;
+        /** the thumbnail's area of the photo */
+        public String area = "";
     }
 
     /** every user's profile, by user id */
@@ -97,6 +99,17 @@ public final class AnketaApi {
             if (upload == null || upload.owner != me.id) return Api.error(1050, "Фото не найдено");
             state.anketa.of(me).photo = upload.id;
             return Api.ok().put("avatar_2x", avatar(server, me)).put("choose_area_2x", avatar(server, me)).put("rotate", 0);
+        });
+        // the thumbnail's area of the photo: left, top and size, three digits each, in thousandths
+        server.handle("anketa", "photoAreaEdit", call -> {
+            State.User me = call.user();
+            if (me == null) return Api.authRequired();
+            if (!DiaryApi.ck(call, me)) return Api.error(3, "Неверный CK");
+            Profile p = state.anketa.of(me);
+            if (p.photo == 0) return Api.error(1050, "Фото не найдено");
+            if (!call.param("Area").matches("\\d{9}")) return Api.error(1061, "Неверная область");
+            p.area = call.param("Area");
+            return Api.ok().put("avatar_2x", avatar(server, me)).put("choose_area_2x", avatar(server, me));
         });
         server.handle("anketa", "photoDelete", call -> {
             State.User me = call.user();

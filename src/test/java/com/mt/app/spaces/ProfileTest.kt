@@ -15,6 +15,18 @@ import android.view.View
 import android.widget.EditText
 import org.junit.Assert.assertEquals
 import org.robolectric.shadows.ShadowDialog
+import android.graphics.Bitmap
+import android.graphics.Color
+import com.mt.app.spaces.classes.api.ApiQuery
+import com.mt.app.spaces.fragments.AvatarThumbnailFragment
+import com.mt.app.spaces.views.AvatarThumbnailCropView
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import java.io.ByteArrayOutputStream
 import org.robolectric.Shadows.shadowOf
 import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertFalse
@@ -85,6 +97,41 @@ class ProfileTest {
         shadowOf(list).performItemClick((0 until list.adapter.count).first { list.adapter.getItem(it) == app.getString(R.string.delete_avatar) })
 
         waitFor("the photo deleted") { profile.photo == 0 }
+    }
+
+    @Test
+    fun l4_theThumbnailsAreaOfThePhotoIsSaved() {
+        signIn()
+        val profile = server.state.anketa.of(server.state.user("tester")!!)
+        profile.photo = upload("avatar.png", png())
+        val anketa = anketa("tester")
+        val url = "https://${server.host()}/f/${profile.photo}/avatar.png"
+        AvatarThumbnailFragment.setupAndShow(anketa.supportFragmentManager, url, url, "")
+        waitFor("the crop view with the photo") {
+            ShadowDialog.getLatestDialog()?.findViewById<AvatarThumbnailCropView>(R.id.crop_view)?.getAreaValue() != null
+        }
+        val dialog = ShadowDialog.getLatestDialog()
+        val area = dialog.findViewById<AvatarThumbnailCropView>(R.id.crop_view).getAreaValue()
+        dialog.findViewById<View>(R.id.save_button).performClick()
+
+        waitFor("the area saved") { profile.area.isNotEmpty() }
+        assertEquals(area, profile.area)
+        waitFor("the dialog closed") { !dialog.isShowing }
+    }
+
+    /** a small picture */
+    private fun png(): ByteArray = ByteArrayOutputStream().also {
+        Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.PNG, 100, it)
+    }.toByteArray()
+
+    /** posts a file of the signed-in user to the upload address, as the app's uploader does; gives its id */
+    private fun upload(name: String, bytes: ByteArray): Int {
+        val client = ApiQuery::class.java.getDeclaredField("client").apply { isAccessible = true }.get(null) as OkHttpClient
+        val body = MultipartBody.Builder().setType(MultipartBody.FORM)
+            .addFormDataPart("myFile", name, bytes.toRequestBody("image/png".toMediaType())).build()
+        val user = server.state.user("tester")!!.id
+        val answer = client.newCall(Request.Builder().url("https://${server.host()}/upload/?Type=7&user=$user").post(body).build()).execute()
+        return JSONObject(answer.body!!.string()).getInt("id")
     }
 
     /** taps the edit button of the anketa's main section; gives its form */

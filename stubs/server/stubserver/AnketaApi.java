@@ -10,9 +10,26 @@ import org.json.JSONObject;
 
 public final class AnketaApi {
     /** the section types (AnketaEditFragment.SECTION.MAIN is 1) */
-    static final int MAIN = 1;
+    static final int MAIN = 1, BIOGRAPHY = 3;
     /** the widget types (ObjectConst.WIDGET_TYPE) */
-    static final int SECTION_PARAMS = 3, TEXT_INPUT = 10;
+    static final int SECTION_PARAMS = 3, BIOGRAPHY_LIST = 6, TEXT_INPUT = 10;
+    /** the object type of a biography item, for its access (acl/setACL) */
+    static final int BIOGRAPHY_ITEM = 91;
+    /** who may see a field or item: everyone, only me, friends (as DiaryApi's access) */
+    static final int[] ACL_GROUPS = {0, 1, 2};
+
+    /** a school or work place of a profile */
+    public static final class Bio {
+        public final int id;
+        public final String title;
+        /** who sees it: one of ACL_GROUPS */
+        public int access;
+
+        Bio(int id, String title) {
+            this.id = id;
+            this.title = title;
+        }
+    }
 
     /** one user's profile */
     public static final class Profile {
@@ -20,6 +37,19 @@ public final class AnketaApi {
         public int photo;
         /** the thumbnail's area of the photo */
         public String area = "";
+        public final java.util.List<Bio> biography = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+        public Bio addBio(String title) {
+            Bio bio = new Bio(1000 * (biography.size() + 1) + title.length(), title);
+            biography.add(bio);
+            return bio;
+        }
+
+        Bio bio(int id) {
+            for (Bio bio : biography)
+                if (bio.id == id) return bio;
+            return null;
+        }
     }
 
     /** every user's profile, by user id */
@@ -78,6 +108,15 @@ public final class AnketaApi {
             JSONArray sections = new JSONArray().put(new JSONObject().put("type", MAIN).put("title", "Основное")
                     .put("needEdit", mine ? 1 : 0)
                     .put("widgets", new JSONArray().put(new JSONObject().put("androidWidgetType", SECTION_PARAMS).put("fields", fields))));
+            if (!p.biography.isEmpty()) {
+                JSONArray items = new JSONArray();
+                for (Bio bio : p.biography)
+                    if (mine || bio.access == 0) items.put(new JSONObject().put("title", bio.title).put("activity_properties", new JSONArray())
+                            .put("access_settings_widget", mine ? aclEditor(BIOGRAPHY_ITEM, bio.id, bio.access) : null));
+                sections.put(new JSONObject().put("type", BIOGRAPHY).put("title", "Образование и работа")
+                        .put("widgets", new JSONArray().put(new JSONObject().put("androidWidgetType", BIOGRAPHY_LIST)
+                                .put("section", BIOGRAPHY).put("items", items))));
+            }
             return Api.ok().put("sections", sections);
         });
 
@@ -100,6 +139,19 @@ public final class AnketaApi {
             state.anketa.of(me).photo = upload.id;
             return Api.ok().put("avatar_2x", avatar(server, me)).put("choose_area_2x", avatar(server, me)).put("rotate", 0);
         });
+        // who may see one of one's biography items
+        server.handle("acl", "setACL", call -> {
+            State.User me = call.user();
+            if (me == null) return Api.authRequired();
+            if (!DiaryApi.ck(call, me)) return Api.error(3, "Неверный CK");
+            Bio bio = call.intParam("Ot", 0) == BIOGRAPHY_ITEM ? state.anketa.of(me).bio(call.intParam("Oid", 0)) : null;
+            if (bio == null) return Api.error(1050, "Объект не найден");
+            int access = call.intParam("V", -1);
+            if (access < 0 || access >= ACL_GROUPS.length) return Api.error(1062, "Неверный доступ");
+            bio.access = access;
+            return Api.ok().put("editor", aclEditor(BIOGRAPHY_ITEM, bio.id, access));
+        });
+
         // the thumbnail's area of the photo: left, top and size, three digits each, in thousandths
         server.handle("anketa", "photoAreaEdit", call -> {
             State.User me = call.user();
@@ -136,6 +188,17 @@ public final class AnketaApi {
             p.realSurname = surname;
             return Api.ok().put("notification_message", "Изменения сохранены");
         });
+    }
+
+    /** who may see an object, as ACLEditorModel reads it */
+    static JSONObject aclEditor(int type, int id, int access) throws JSONException {
+        JSONArray groups = new JSONArray();
+        for (int g : ACL_GROUPS) groups.put(aclGroup(g));
+        return new JSONObject().put("obj_type", type).put("obj_id", id).put("virtual_groups", groups).put("current_group", aclGroup(access));
+    }
+
+    private static JSONObject aclGroup(int g) throws JSONException {
+        return new JSONObject().put("type", g).put("caption", DiaryApi.ACCESS_TITLES[g]).put("icon", "access/" + DiaryApi.ACCESS_ICONS[g]);
     }
 
     /** the main section's fields, as p holds them; error marks the field named so */

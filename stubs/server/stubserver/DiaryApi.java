@@ -30,7 +30,7 @@ public final class DiaryApi {
     private static final Pattern TOPIC_ID = Pattern.compile("[?&]Id=(\\d+)");
     /** access types as the app numbers them (Access.TYPE): everyone, the owner, friends, friends of friends, by password, a list */
     static final String[] ACCESS_TITLES = {"Все", "Только я", "Друзья", "Друзья и друзья друзей", "По паролю", "Избранные"};
-    private static final String[] ACCESS_ICONS = {"ac_all_darkblue", "ac_user_red", "ac_friends_green", "ac_fof_green", "ac_password_gold", "ac_group_darkgreen"};
+    static final String[] ACCESS_ICONS = {"ac_all_darkblue", "ac_user_red", "ac_friends_green", "ac_fof_green", "ac_password_gold", "ac_group_darkgreen"};
     /** the channel categories: id, name */
     private static final Object[][] CATEGORIES = {{1, "Путешествия"}, {2, "Музыка"}};
     /** the channels a topic can be put in: id, category, name, adult */

@@ -15,6 +15,8 @@ import android.view.View
 import android.widget.EditText
 import org.junit.Assert.assertEquals
 import org.robolectric.shadows.ShadowDialog
+import android.content.DialogInterface
+import com.mt.app.spaces.views.base.RightRadioButton
 import android.graphics.Bitmap
 import android.graphics.Color
 import com.mt.app.spaces.classes.api.ApiQuery
@@ -117,6 +119,24 @@ class ProfileTest {
         waitFor("the area saved") { profile.area.isNotEmpty() }
         assertEquals(area, profile.area)
         waitFor("the dialog closed") { !dialog.isShowing }
+    }
+
+    @Test
+    fun l5_aBiographyItemIsHiddenFromAllButFriendsThroughItsAccessButton() {
+        signIn()
+        val bio = server.state.anketa.of(server.state.user("tester")!!).addBio("Школа № 5")
+        val anketa = anketa("tester")
+        waitFor("the biography item") { texts(anketa).contains("Школа № 5") }
+        views(anketa.window.decorView, R.id.access).first { it.isShown }.performClick()
+        waitFor("the access dialog") { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.another_access) != null }
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        views<RightRadioButton>(dialog.window!!.decorView).first { texts(it).contains("Друзья") }.performClick()
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        waitFor("the access saved") { bio.access == 2 }
+        waitFor("the dialog closed") { !dialog.isShowing }
+        signIn("friend", "secret2")
+        assertFalse(texts(anketa("tester").also { waitFor("the sections") { texts(it).contains("Основное") } }).contains("Школа № 5"))
     }
 
     /** a small picture */

@@ -12,7 +12,11 @@ public final class AnketaApi {
     /** the section types (AnketaEditFragment.SECTION.MAIN is 1) */
     static final int MAIN = 1, BIOGRAPHY = 3;
     /** the widget types (ObjectConst.WIDGET_TYPE) */
-    static final int SECTION_PARAMS = 3, BIOGRAPHY_LIST = 6, TEXT_INPUT = 10;
+    static final int SECTION_PARAMS = 3, BIOGRAPHY_LIST = 6, TEXT_INPUT = 10, CITY_SELECTOR = 13;
+    /** the cities one can live in: id, name; all in one country */
+    static final Object[][] CITIES = {{1, "Москва"}, {2, "Санкт-Петербург"}, {3, "Новосибирск"}, {4, "Мурманск"}};
+    static final int COUNTRY = 1;
+    static final String COUNTRY_NAME = "Россия", COUNTRY_SHORT = "ru";
     /** the object type of a biography item, for its access (acl/setACL) */
     static final int BIOGRAPHY_ITEM = 91;
     /** who may see a field or item: everyone, only me, friends (as DiaryApi's access) */
@@ -34,7 +38,7 @@ public final class AnketaApi {
     /** one user's profile */
     public static final class Profile {
         public String realName = "", realSurname = "", status = "";
-        public int photo;
+        public int photo, city;
         /** the thumbnail's area of the photo */
         public String area = "";
         public final java.util.List<Bio> biography = new java.util.concurrent.CopyOnWriteArrayList<>();
@@ -105,6 +109,7 @@ public final class AnketaApi {
                     .put(new JSONObject().put("label", "Ник").put("value", user.name));
             if (!p.realName.isEmpty()) fields.put(new JSONObject().put("label", "Имя").put("value", p.realName));
             if (!p.realSurname.isEmpty()) fields.put(new JSONObject().put("label", "Фамилия").put("value", p.realSurname));
+            if (p.city > 0) fields.put(new JSONObject().put("label", "Город").put("value", cityName(p.city)));
             JSONArray sections = new JSONArray().put(new JSONObject().put("type", MAIN).put("title", "Основное")
                     .put("needEdit", mine ? 1 : 0)
                     .put("widgets", new JSONArray().put(new JSONObject().put("androidWidgetType", SECTION_PARAMS).put("fields", fields))));
@@ -139,6 +144,21 @@ public final class AnketaApi {
             state.anketa.of(me).photo = upload.id;
             return Api.ok().put("avatar_2x", avatar(server, me)).put("choose_area_2x", avatar(server, me)).put("rotate", 0);
         });
+        // the cities (and with M=1 the countries) whose name begins with the query
+        server.handle("services", "searchCity", call -> {
+            String q = call.param("q").trim().toLowerCase();
+            JSONArray cities = new JSONArray(), countries = new JSONArray();
+            if (!q.isEmpty()) {
+                for (Object[] city : CITIES)
+                    if (((String) city[1]).toLowerCase().startsWith(q))
+                        cities.put(new JSONObject().put("id", city[0]).put("name", city[1]).put("country_id", COUNTRY)
+                                .put("country_name", COUNTRY_NAME).put("short_name", COUNTRY_SHORT));
+                if (call.intParam("M", 0) == 1 && COUNTRY_NAME.toLowerCase().startsWith(q))
+                    countries.put(new JSONObject().put("nid", COUNTRY).put("name", COUNTRY_NAME).put("short_name", COUNTRY_SHORT));
+            }
+            return Api.ok().put("cities", cities).put("countries", countries);
+        });
+
         // who may see one of one's biography items
         server.handle("acl", "setACL", call -> {
             State.User me = call.user();
@@ -186,8 +206,16 @@ public final class AnketaApi {
             }
             p.realName = name;
             p.realSurname = surname;
+            int city = call.intParam("city", p.city);
+            if (city == 0 || cityName(city) != null) p.city = city;
             return Api.ok().put("notification_message", "Изменения сохранены");
         });
+    }
+
+    static String cityName(int id) {
+        for (Object[] city : CITIES)
+            if ((int) city[0] == id) return (String) city[1];
+        return null;
     }
 
     /** who may see an object, as ACLEditorModel reads it */
@@ -211,6 +239,10 @@ public final class AnketaApi {
             if (f[0].equals(field)) input.put("error", error);
             widgets.put(new JSONObject().put("widget", input));
         }
+        widgets.put(new JSONObject().put("widget", new JSONObject().put("androidWidgetType", CITY_SELECTOR).put("label", "Город")
+                .put("city", new JSONObject().put("name", "city").put("value", p.city).put("caption", p.city > 0 ? cityName(p.city) : ""))
+                .put("country", new JSONObject().put("name", "country").put("value", COUNTRY).put("caption", COUNTRY_NAME))
+                .put("region", new JSONObject().put("name", "region").put("value", 0))));
         return widgets;
     }
 

@@ -15,6 +15,8 @@ import android.view.View
 import android.widget.EditText
 import org.junit.Assert.assertEquals
 import org.robolectric.shadows.ShadowDialog
+import com.mt.app.spaces.StubApp.waitForCalls
+import com.mt.app.spaces.views.CitySelectorView
 import android.content.DialogInterface
 import com.mt.app.spaces.views.base.RightRadioButton
 import android.graphics.Bitmap
@@ -137,6 +139,31 @@ class ProfileTest {
         waitFor("the dialog closed") { !dialog.isShowing }
         signIn("friend", "secret2")
         assertFalse(texts(anketa("tester").also { waitFor("the sections") { texts(it).contains("Основное") } }).contains("Школа № 5"))
+    }
+
+    @Test
+    fun l6_aCityPickedFromTheSearchIsSavedWithTheMainSection() {
+        signIn()
+        server.state.anketa.of(server.state.user("tester")!!).realName = "Иван" // the form's required field
+        val anketa = anketa("tester")
+        val form = editForm(anketa)
+        val selector = views<CitySelectorView>(form.window!!.decorView).single()
+        selector.findViewById<EditText>(R.id.city).apply { requestFocus(); setText("Мур") }
+        waitFor("the city found") { texts(selector).contains("Мурманск") }
+        views<RightRadioButton>(selector).first { texts(it).contains("Мурманск") }.performClick()
+        form.findViewById<View>(R.id.save_button).performClick()
+
+        waitFor("the section with the city") { texts(anketa).contains("Мурманск") }
+        assertEquals(4, server.state.anketa.of(server.state.user("tester")!!).city)
+    }
+
+    @Test
+    fun aCitySearchWithNoMatchListsNothing() {
+        signIn()
+        val selector = views<CitySelectorView>(editForm(anketa("tester")).window!!.decorView).single()
+        selector.findViewById<EditText>(R.id.city).apply { requestFocus(); setText("Атлантида") }
+        waitForCalls()
+        assertTrue(views<RightRadioButton>(selector.findViewById(R.id.cities_container)).isEmpty())
     }
 
     /** a small picture */

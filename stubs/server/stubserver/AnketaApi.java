@@ -172,6 +172,17 @@ public final class AnketaApi {
             return Api.ok().put("editor", aclEditor(BIOGRAPHY_ITEM, bio.id, access));
         });
 
+        // the status line under the name, up to 200 characters
+        server.handle("anketa", "statusEdit", call -> {
+            State.User me = call.user();
+            if (me == null) return Api.authRequired();
+            if (!DiaryApi.ck(call, me)) return Api.error(3, "Неверный CK");
+            String status = call.param("status").trim();
+            if (status.length() > 200) return Api.error(1063, "Слишком длинный статус");
+            state.anketa.of(me).status = status;
+            return Api.ok();
+        });
+
         // the thumbnail's area of the photo: left, top and size, three digits each, in thousandths
         server.handle("anketa", "photoAreaEdit", call -> {
             State.User me = call.user();

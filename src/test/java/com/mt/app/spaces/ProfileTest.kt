@@ -15,6 +15,7 @@ import android.view.View
 import android.widget.EditText
 import org.junit.Assert.assertEquals
 import org.robolectric.shadows.ShadowDialog
+import com.mt.app.spaces.activities.anketa.fragments.StatusEditFragment
 import com.mt.app.spaces.StubApp.waitForCalls
 import com.mt.app.spaces.views.CitySelectorView
 import android.content.DialogInterface
@@ -164,6 +165,25 @@ class ProfileTest {
         selector.findViewById<EditText>(R.id.city).apply { requestFocus(); setText("Атлантида") }
         waitForCalls()
         assertTrue(views<RightRadioButton>(selector.findViewById(R.id.cities_container)).isEmpty())
+    }
+
+    @Test
+    fun l8_theStatusLineWrittenInItsEditorShowsInTheHeader() {
+        signIn()
+        val profile = server.state.anketa.of(server.state.user("tester")!!)
+        profile.status = "Было"
+        val anketa = anketa("tester")
+        waitFor("the header") { texts(anketa).contains("Было") }
+        StatusEditFragment.setupAndShow(profile.status)
+        waitFor("the status editor") { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.text_edit) != null }
+        val editor = ShadowDialog.getLatestDialog()
+        editor.findViewById<EditText>(R.id.text_edit).setText("На море до пятницы")
+        editor.findViewById<View>(R.id.save_button).performClick()
+
+        waitFor("the editor closed") { !editor.isShowing }
+        assertEquals("На море до пятницы", profile.status)
+        val again = anketa("tester")
+        waitFor("the new status in the header") { texts(again).contains("На море до пятницы") }
     }
 
     /** a small picture */

@@ -39,6 +39,8 @@ public final class AnketaApi {
     public static final class Profile {
         public String realName = "", realSurname = "", status = "";
         public int photo, city;
+        /** whether the suggested city was taken or dismissed */
+        public boolean allegedCityClosed;
         /** the thumbnail's area of the photo */
         public String area = "";
         public final java.util.List<Bio> biography = new java.util.concurrent.CopyOnWriteArrayList<>();
@@ -180,6 +182,25 @@ public final class AnketaApi {
             String status = call.param("status").trim();
             if (status.length() > 200) return Api.error(1063, "Слишком длинный статус");
             state.anketa.of(me).status = status;
+            return Api.ok();
+        });
+
+        // the suggested city: taken as one's city, or dismissed
+        server.handle("anketa", "cityEdit", call -> {
+            State.User me = call.user();
+            if (me == null) return Api.authRequired();
+            if (!DiaryApi.ck(call, me)) return Api.error(3, "Неверный CK");
+            if (cityName(call.intParam("City", 0)) == null) return Api.error(1064, "Выберите город");
+            Profile p = state.anketa.of(me);
+            p.city = call.intParam("City", 0);
+            p.allegedCityClosed = true;
+            return Api.ok();
+        });
+        server.handle("anketa", "closeAllegedCity", call -> {
+            State.User me = call.user();
+            if (me == null) return Api.authRequired();
+            if (!DiaryApi.ck(call, me)) return Api.error(3, "Неверный CK");
+            state.anketa.of(me).allegedCityClosed = true;
             return Api.ok();
         });
 

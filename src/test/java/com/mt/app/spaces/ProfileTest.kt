@@ -15,6 +15,10 @@ import android.view.View
 import android.widget.EditText
 import org.junit.Assert.assertEquals
 import org.robolectric.shadows.ShadowDialog
+import android.view.ViewGroup
+import com.mt.app.spaces.activities.MainPageActivity
+import com.mt.app.spaces.models.user.AllegedCityModel
+import org.json.JSONArray
 import com.mt.app.spaces.activities.anketa.fragments.StatusEditFragment
 import com.mt.app.spaces.StubApp.waitForCalls
 import com.mt.app.spaces.views.CitySelectorView
@@ -184,6 +188,42 @@ class ProfileTest {
         assertEquals("На море до пятницы", profile.status)
         val again = anketa("tester")
         waitFor("the new status in the header") { texts(again).contains("На море до пятницы") }
+    }
+
+    @Test
+    fun l9_theSuggestedCityIsTakenAsTheProfilesCity() {
+        signIn()
+        val profile = server.state.anketa.of(server.state.user("tester")!!)
+        val banner = allegedCity()
+        banner.findViewById<View>(R.id.choose_city).performClick()
+
+        waitFor("the city set") { profile.city == 3 }
+        assertTrue(profile.allegedCityClosed)
+        assertEquals(View.GONE, banner.visibility)
+    }
+
+    @Test
+    fun theSuggestedCityIsDismissedByItsCloseButton() {
+        signIn()
+        val profile = server.state.anketa.of(server.state.user("tester")!!).apply { city = 0; allegedCityClosed = false }
+        val banner = allegedCity()
+        banner.findViewById<View>(R.id.remove).performClick()
+
+        waitFor("the banner closed") { banner.visibility == View.GONE }
+        assertTrue(profile.allegedCityClosed)
+        assertEquals(0, profile.city)
+    }
+
+    /** the suggested-city banner as the site gives it (Новосибирск, where the user seems to be), shown on the home screen */
+    private fun allegedCity(): View {
+        val home = Robolectric.buildActivity(MainPageActivity::class.java).setup().get()
+        val selector = JSONObject().put("label", "Город")
+            .put("city", JSONObject().put("name", "city").put("value", 3).put("caption", "Новосибирск")
+                .put("offers", JSONArray().put(JSONObject().put("id", 3).put("caption", "Новосибирск"))))
+            .put("country", JSONObject().put("name", "country").put("value", 1).put("caption", "Россия"))
+        val banner = AllegedCityModel().setAttributes(JSONObject().put("fields_widgets", JSONObject().put("place_selector", selector))).display(home)!!
+        home.findViewById<ViewGroup>(android.R.id.content).addView(banner)
+        return banner
     }
 
     /** a small picture */

@@ -39,6 +39,10 @@ public final class AnketaApi {
     public static final class Profile {
         public String realName = "", realSurname = "", status = "";
         public int photo, city;
+        /** the sections whose lists are shown short (user/setShortMode) */
+        public final java.util.Set<Integer> shortModes = java.util.concurrent.ConcurrentHashMap.newKeySet();
+        /** ghost mode: whether the paid service is on the account, and whether it is switched on */
+        public boolean ghostOrdered, ghost;
         /** whether the suggested city was taken or dismissed */
         public boolean allegedCityClosed;
         /** the thumbnail's area of the photo */
@@ -201,6 +205,29 @@ public final class AnketaApi {
             if (me == null) return Api.authRequired();
             if (!DiaryApi.ck(call, me)) return Api.error(3, "Неверный CK");
             state.anketa.of(me).allegedCityClosed = true;
+            return Api.ok();
+        });
+
+        // a section's lists short or full
+        server.handle("user", "setShortMode", call -> {
+            State.User me = call.user();
+            if (me == null) return Api.authRequired();
+            if (!DiaryApi.ck(call, me)) return Api.error(3, "Неверный CK");
+            int section = call.intParam("S", 0);
+            if (section <= 0) return Api.error(1050, "Раздел не найден");
+            if (call.intParam("Short", 0) == 1) state.anketa.of(me).shortModes.add(section);
+            else state.anketa.of(me).shortModes.remove(section);
+            return Api.ok();
+        });
+
+        // ghost (invisible) mode, for those who have the service
+        server.handle("services", "switchGhost", call -> {
+            State.User me = call.user();
+            if (me == null) return Api.authRequired();
+            if (!DiaryApi.ck(call, me)) return Api.error(3, "Неверный CK");
+            Profile p = state.anketa.of(me);
+            if (!p.ghostOrdered) return Api.error(1065, "Услуга не подключена");
+            p.ghost = call.intParam("Activate", 0) == 1;
             return Api.ok();
         });
 

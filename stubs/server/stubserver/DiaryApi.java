@@ -174,7 +174,7 @@ public final class DiaryApi {
                 topics.put(topic(server, state, all.get(i), me));
             String description = diary.description(owner);
             JSONObject answer = Api.ok()
-                    .put("shortMode", new JSONObject().put("short", 0).put("section", DIARY_TOPIC))
+                    .put("shortMode", new JSONObject().put("short", me != null && state.anketa.of(me).shortModes.contains(DIARY_TOPIC) ? 1 : 0).put("section", DIARY_TOPIC))
                     .put("topics", topics)
                     .put("description", description)
                     .put("rawDescription", description)

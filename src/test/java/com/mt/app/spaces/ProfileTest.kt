@@ -15,6 +15,11 @@ import android.view.View
 import android.widget.EditText
 import org.junit.Assert.assertEquals
 import org.robolectric.shadows.ShadowDialog
+import com.mt.app.spaces.StubApp.open
+import com.mt.app.spaces.activities.DiaryActivity
+import com.mt.app.spaces.models.services.GhostSwitcherModel
+import com.mt.app.spaces.views.user.ShortModeView
+import stubserver.DiaryApi
 import android.view.ViewGroup
 import com.mt.app.spaces.activities.MainPageActivity
 import com.mt.app.spaces.models.user.AllegedCityModel
@@ -224,6 +229,45 @@ class ProfileTest {
         val banner = AllegedCityModel().setAttributes(JSONObject().put("fields_widgets", JSONObject().put("place_selector", selector))).display(home)!!
         home.findViewById<ViewGroup>(android.R.id.content).addView(banner)
         return banner
+    }
+
+    @Test
+    fun l10_theBlogsListIsSwitchedToShortModeAndGhostModeIsSwitchedOn() {
+        // a user of its own, since the modes stay with the account
+        val reader = server.state.user("reader") ?: server.state.addUser("reader", "secret5")
+        signIn("reader", "secret5")
+        val profile = server.state.anketa.of(reader)
+        val diary = open("https://${server.host()}/diary/index/", DiaryActivity::class.java)
+        waitFor("the mode switch") { views<ShortModeView>(diary.window.decorView).any { it.isShown } }
+        val modes = views<ShortModeView>(diary.window.decorView).first { it.isShown }
+        modes.findViewById<View>(R.id.current_mode).performClick()
+        views<RightRadioButton>(modes).first { texts(it).contains(app.getString(R.string.short_view_mode)) }.performClick()
+        waitFor("short mode on the server") { profile.shortModes.contains(DiaryApi.DIARY_TOPIC) }
+
+        // ghost mode, from its service's switch as the site gives it
+        profile.ghostOrdered = true
+        val ghost = ghostSwitch(diary)
+        ghost.findViewById<View>(R.id.switch_ghost).performClick()
+        waitFor("ghost mode on") { profile.ghost }
+        waitFor("the switch redrawn") { texts(ghost).contains(app.getString(R.string.online_loc)) }
+    }
+
+    @Test
+    fun ghostModeWithoutTheServiceStaysOff() {
+        signIn()
+        val profile = server.state.anketa.of(server.state.user("tester")!!).apply { ghostOrdered = false; ghost = false }
+        val ghost = ghostSwitch(Robolectric.buildActivity(MainPageActivity::class.java).setup().get())
+        ghost.findViewById<View>(R.id.switch_ghost).performClick()
+        waitForCalls()
+        assertFalse(profile.ghost)
+        assertTrue(texts(ghost).contains(app.getString(R.string.offline_loc)))
+    }
+
+    private fun ghostSwitch(activity: android.app.Activity): View {
+        val ghost = GhostSwitcherModel().setAttributes(JSONObject().put("activated", 0).put("expirationText", "До 01.02.2027")
+            .put("paymentLink", "https://${server.host()}/services/ghost/")).display(activity)!!
+        activity.findViewById<ViewGroup>(android.R.id.content).addView(ghost)
+        return ghost
     }
 
     /** a small picture */

@@ -265,4 +265,6 @@ public class State {
 
     /** every user's profile (AnketaApi) */
     public final AnketaApi.Anketa anketa = new AnketaApi.Anketa();
+    /** the remarks moderators gave (RemarksApi) */
+    public final RemarksApi.Remarks remarks = new RemarksApi.Remarks();
 }

@@ -63,6 +63,7 @@ public class StubServer {
         FilesApi.register(this);
         BlackListApi.register(this);
         AnketaApi.register(this);
+        RemarksApi.register(this);
         state.forgetEvents(); // what the seeds did happened before any device listened
     }
 

@@ -15,6 +15,8 @@ import android.view.View
 import android.widget.EditText
 import org.junit.Assert.assertEquals
 import org.robolectric.shadows.ShadowDialog
+import com.google.android.material.tabs.TabLayout
+import com.mt.app.spaces.activities.RemarksActivity
 import com.mt.app.spaces.StubApp.open
 import com.mt.app.spaces.activities.DiaryActivity
 import com.mt.app.spaces.models.services.GhostSwitcherModel
@@ -269,6 +271,24 @@ class ProfileTest {
         activity.findViewById<ViewGroup>(android.R.id.content).addView(ghost)
         return ghost
     }
+
+    @Test
+    fun m1_aUsersRemarksListShowsTheActiveOnesAndOneServicesByItsSubTab() {
+        signIn()
+        val (offender, moder) = offender("offender1") to server.state.user("friend")!!
+        server.state.remarks.add(offender, moder, 1, 0, "Флуд", "", 24)
+        server.state.remarks.add(offender, moder, 2, 0, "Оскорбления", "", 168)
+        val remarks = Robolectric.buildActivity(RemarksActivity::class.java,
+            Intent(app, RemarksActivity::class.java).putExtra("name", "offender1")).setup().get()
+
+        waitFor("the remarks") { texts(remarks).any { it.contains("Форум: 7 дн.") } }
+        assertTrue(texts(remarks).any { it.contains("Чат: 1 дн.") })
+        val subTabs = views<TabLayout>(remarks.window.decorView).first { tabs -> texts(tabs).contains("Форум") }
+        subTabs.getTabAt((0 until subTabs.tabCount).first { subTabs.getTabAt(it)!!.customView?.let { v -> texts(v).contains("Чат") } == true })!!.select()
+        waitFor("the chat's remarks alone") { texts(remarks).any { it.contains("Чат: 1 дн.") } && texts(remarks).none { it.contains("Форум: 7 дн.") } }
+    }
+
+    private fun offender(name: String) = server.state.user(name) ?: server.state.addUser(name, "secret9")
 
     /** a small picture */
     private fun png(): ByteArray = ByteArrayOutputStream().also {

@@ -93,7 +93,7 @@ public final class RemarksApi {
                     .put("subTabs", subTabs);
         });
 
-        // a community's ban list (Comm, Service), for its moderators
+        // a community's ban list (Comm, Service): the remarks in force there
         server.handle("remarks", "banlist", call -> {
             State.User me = call.user();
             if (me == null) return Api.authRequired();

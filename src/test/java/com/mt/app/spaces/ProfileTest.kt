@@ -288,6 +288,19 @@ class ProfileTest {
         waitFor("the chat's remarks alone") { texts(remarks).any { it.contains("Чат: 1 дн.") } && texts(remarks).none { it.contains("Форум: 7 дн.") } }
     }
 
+    @Test
+    fun m2_aCommunitysBanListShowsWhoIsBannedThereAndByWhom() {
+        signIn()
+        val moder = server.state.user("friend")!!
+        server.state.remarks.add(offender("offender2"), moder, 1, 7, "Спам", "", 24)
+        server.state.remarks.add(offender("offender3"), moder, 1, 8, "Спам", "", 24) // another community's
+        val banlist = Robolectric.buildActivity(RemarksActivity::class.java, Intent(app, RemarksActivity::class.java)
+            .putExtra("banlist", true).putExtra("comm", 7L).putExtra("service", 1).putExtra("address", "kinoklub")).setup().get()
+
+        waitFor("the ban list") { texts(banlist).any { it.contains("offender2 забанен модератором friend на 1 дн.") } }
+        assertTrue(texts(banlist).none { it.contains("offender3") })
+    }
+
     private fun offender(name: String) = server.state.user(name) ?: server.state.addUser(name, "secret9")
 
     /** a small picture */

@@ -4,7 +4,6 @@
 package stubserver;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -108,6 +107,61 @@ public final class RemarksApi {
             }
             return Api.ok().put("items", items);
         });
+
+        // one remark, for its user and its moderator
+        server.handle("remarks", "getRemark", call -> {
+            State.User me = call.user();
+            if (me == null) return Api.authRequired();
+            Remark r = state.remarks.get(call.intParam("Remark", 0));
+            State.User user = state.user(call.param("user"));
+            if (r == null || user == null || r.user != user.id || (me.id != r.user && me.id != r.moder))
+                return Api.error(1050, "Замечание не найдено");
+            return info(server, r, me);
+        });
+
+        // the moderator takes his remark back
+        server.handle("remarks", "removeRemark", call -> {
+            State.User me = call.user();
+            if (me == null) return Api.authRequired();
+            if (!DiaryApi.ck(call, me)) return Api.error(3, "Неверный CK");
+            Remark r = state.remarks.get(call.intParam("Remark", 0));
+            if (r == null || r.moder != me.id) return Api.error(1050, "Замечание не найдено");
+            state.remarks.all.remove(r);
+            return Api.ok();
+        });
+
+        // the moderator sets another term (Time, in hours: one of TERMS)
+        server.handle("remarks", "changeTime", call -> {
+            State.User me = call.user();
+            if (me == null) return Api.authRequired();
+            if (!DiaryApi.ck(call, me)) return Api.error(3, "Неверный CK");
+            Remark r = state.remarks.get(call.intParam("Remark", 0));
+            if (r == null || r.moder != me.id) return Api.error(1050, "Замечание не найдено");
+            int hours = call.intParam("Time", 0);
+            boolean known = false;
+            for (int t : TERMS) known |= t == hours;
+            if (!known) return Api.error(1051, "Неверный срок");
+            r.hours = hours;
+            return info(server, r, me);
+        });
+    }
+
+    /** one remark, as RemarkInfoModel reads it; its moderator gets the links that delete it or change its term */
+    static JSONObject info(StubServer server, Remark r, State.User me) throws JSONException {
+        State.User user = server.state.userById(r.user);
+        String base = "https://" + server.host() + "/remarks/";
+        JSONObject info = Api.ok().put("remarkId", r.id).put("active", r.active()).put("reason", r.reason).put("comment", r.comment)
+                .put("data", "").put("remarkType", "Бан в сервисе «" + SERVICES[r.service] + "»").put("remarkCTime", date(r.created))
+                .put("remarkTime", term(r.hours)).put("deleteTimeLeft", "")
+                .put("user", BlackListApi.author(server, user)).put("moder", BlackListApi.author(server, server.state.userById(r.moder)));
+        JSONArray links = new JSONArray();
+        if (me.id == r.moder) {
+            info.put("deleteLink", new JSONObject().put("url", base + "removeRemark/?user=" + user.name + "&Remark=" + r.id).put("text", "Снять бан"));
+            for (int hours : TERMS)
+                if (hours != r.hours)
+                    links.put(new JSONObject().put("url", base + "changeTime/?user=" + user.name + "&Remark=" + r.id + "&Time=" + hours).put("text", term(hours)));
+        }
+        return info.put("editTimeLinks", links);
     }
 
     static String date(long time) {

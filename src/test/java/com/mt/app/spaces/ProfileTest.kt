@@ -15,6 +15,8 @@ import android.view.View
 import android.widget.EditText
 import org.junit.Assert.assertEquals
 import org.robolectric.shadows.ShadowDialog
+import android.widget.TextView
+import com.mt.app.spaces.fragments.RemarkFragment
 import com.google.android.material.tabs.TabLayout
 import com.mt.app.spaces.activities.RemarksActivity
 import com.mt.app.spaces.StubApp.open
@@ -300,6 +302,39 @@ class ProfileTest {
         waitFor("the ban list") { texts(banlist).any { it.contains("offender2 забанен модератором friend на 1 дн.") } }
         assertTrue(texts(banlist).none { it.contains("offender3") })
     }
+
+    @Test
+    fun m3_theModeratorSeesHisRemarkChangesItsTermAndTakesItBack() {
+        signIn("friend", "secret2")
+        val remark = server.state.remarks.add(offender("offender4"), server.state.user("friend")!!, 2, 0, "Оскорбления", "Третий раз", 24)
+        val home = Robolectric.buildActivity(MainPageActivity::class.java).setup().get()
+        RemarkFragment.setupAndShow("offender4", remark.id.toLong())
+        waitFor("the remark's sheet") { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.remark_status) != null }
+        val sheet = ShadowDialog.getLatestDialog()
+        assertTrue(texts(sheet.window!!.decorView).containsAll(listOf("Оскорбления", "Третий раз", "1 дн.")))
+
+        views(sheet.window!!.decorView, R.id.change_time_container).single().let { links ->
+            views<TextView>(links).first { it.text.toString() == "7 дн." }.let { clickable(it) }.performClick()
+        }
+        waitFor("the new term") { remark.hours == 168 && texts(sheet.window!!.decorView).contains("7 дн.") }
+        sheet.findViewById<View>(R.id.remove_remark).performClick()
+        waitFor("the remark taken back") { server.state.remarks.get(remark.id) == null }
+        waitFor("the sheet closed") { !sheet.isShowing }
+    }
+
+    @Test
+    fun aRemarkThatIsGoneOpensNoSheet() {
+        signIn("friend", "secret2")
+        val home = Robolectric.buildActivity(MainPageActivity::class.java).setup().get()
+        val before = ShadowDialog.getLatestDialog()
+        RemarkFragment.setupAndShow("offender4", 999)
+        waitForCalls()
+        assertTrue(ShadowDialog.getLatestDialog() === before || ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.remark_status) == null)
+        assertFalse(RemarkFragment.alreadyTryShow) // another try can be made
+    }
+
+    /** the view that takes a tap on a text: the text or the row around it */
+    private fun clickable(view: View): View = if (view.hasOnClickListeners() || view.parent !is View) view else clickable(view.parent as View)
 
     private fun offender(name: String) = server.state.user(name) ?: server.state.addUser(name, "secret9")
 

@@ -1,5 +1,6 @@
 package com.mt.app.spaces.fragments
 
+import android.net.Uri
 import android.os.Bundle
 import android.text.Html
 import android.text.method.LinkMovementMethod
@@ -13,7 +14,6 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.mt.app.spaces.R
 import com.mt.app.spaces.SpacesApp
 import com.mt.app.spaces.activities.AppActivity
-import com.mt.app.spaces.activities.main.MainActivity
 import com.mt.app.spaces.classes.Observation
 import com.mt.app.spaces.classes.Toolkit
 import com.mt.app.spaces.controllers.RemarksController
@@ -122,8 +122,8 @@ class RemarkFragment : BottomSheetDialogFragment(), Observation.OnActionListener
                     (view as? ButtonView)?.let { btn ->
                         btn.setTextColor(R.color.button_view_gray)
                         btn.background = SpacesApp.d(R.drawable.button_view_state_transparent)
-                        // Each button navigates to its own link's URL.
-                        btn.setOnClickListener { MainActivity.redirectOnClick(it, model.url) }
+                        // Each button sets the term its link names (Time, in hours)
+                        btn.setOnClickListener { _ -> RemarksController.changeTime(it.user?.name ?: "", it.remarkId, Uri.parse(model.url).getQueryParameter("Time")?.toIntOrNull() ?: 0) {} }
                     }
                     container.addView(view)
                 }
@@ -214,7 +214,7 @@ class RemarkFragment : BottomSheetDialogFragment(), Observation.OnActionListener
                 remark.deleteLink?.let {
                     setTextColor(R.color.button_view_gray)
                     setOnClickListener {
-                        MainActivity.redirectOnClick(it, remark.deleteLink!!.url)
+                        RemarksController.removeRemark(remark.user?.name ?: "", remark.remarkId) {}
                     }
                     visibility = View.VISIBLE
                 } ?: run {

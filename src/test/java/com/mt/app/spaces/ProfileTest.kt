@@ -206,9 +206,9 @@ class ProfileTest {
         val banner = allegedCity()
         banner.findViewById<View>(R.id.choose_city).performClick()
 
-        waitFor("the city set") { profile.city == 3 }
+        waitFor("the banner closed") { banner.visibility == View.GONE }
+        assertEquals(3, profile.city)
         assertTrue(profile.allegedCityClosed)
-        assertEquals(View.GONE, banner.visibility)
     }
 
     @Test

@@ -12,7 +12,9 @@ public final class AnketaApi {
     /** the section types (AnketaEditFragment.SECTION.MAIN is 1) */
     static final int MAIN = 1, BIOGRAPHY = 3;
     /** the widget types (ObjectConst.WIDGET_TYPE) */
-    static final int SECTION_PARAMS = 3, BIOGRAPHY_LIST = 6, TEXT_INPUT = 10, CITY_SELECTOR = 13;
+    static final int SECTION_PARAMS = 3, BIOGRAPHY_LIST = 6, OBJECT_SELECTOR = 9, TEXT_INPUT = 10, CITY_SELECTOR = 13;
+    /** the schools one can name (searchBiographyObject, type 1) */
+    static final String[] SCHOOLS = {"Школа № 5", "Школа № 57", "Лицей № 2"};
     /** the cities one can live in: id, name; all in one country */
     static final Object[][] CITIES = {{1, "Москва"}, {2, "Санкт-Петербург"}, {3, "Новосибирск"}, {4, "Мурманск"}};
     static final int COUNTRY = 1;
@@ -119,14 +121,15 @@ public final class AnketaApi {
             JSONArray sections = new JSONArray().put(new JSONObject().put("type", MAIN).put("title", "Основное")
                     .put("needEdit", mine ? 1 : 0)
                     .put("widgets", new JSONArray().put(new JSONObject().put("androidWidgetType", SECTION_PARAMS).put("fields", fields))));
-            if (!p.biography.isEmpty()) {
+            if (mine || !p.biography.isEmpty()) {
                 JSONArray items = new JSONArray();
                 for (Bio bio : p.biography)
                     if (mine || bio.access == 0) items.put(new JSONObject().put("title", bio.title).put("activity_properties", new JSONArray())
                             .put("access_settings_widget", mine ? aclEditor(BIOGRAPHY_ITEM, bio.id, bio.access) : null));
                 sections.put(new JSONObject().put("type", BIOGRAPHY).put("title", "Образование и работа")
                         .put("widgets", new JSONArray().put(new JSONObject().put("androidWidgetType", BIOGRAPHY_LIST)
-                                .put("section", BIOGRAPHY).put("items", items))));
+                                .put("section", BIOGRAPHY).put("items", items)
+                                .put("add_link", mine ? new JSONObject().put("text", "Добавить школу").put("url", "https://" + server.host() + "/anketa/edit/?S=3") : null))));
             }
             return Api.ok().put("sections", sections);
         });
@@ -135,6 +138,9 @@ public final class AnketaApi {
         server.handle("anketa", "getEditWidgets", call -> {
             State.User me = call.user();
             if (me == null) return Api.authRequired();
+            if (call.intParam("S", 0) == BIOGRAPHY)
+                return Api.ok().put("biography_widgets", new JSONArray().put(new JSONObject().put("androidWidgetType", OBJECT_SELECTOR)
+                        .put("name", "school").put("label", "Школа").put("placeholder", "Название школы").put("type", 1).put("value", "")));
             if (call.intParam("S", 0) != MAIN) return Api.error(1050, "Раздел не найден");
             return Api.ok().put("widgets", mainForm(state.anketa.of(me), null, null)).put("avatar_edit", 1)
                     .put("avatar_widget", new JSONObject().put("url", avatar(server, me)).put("width", 80).put("height", 80));
@@ -163,6 +169,16 @@ public final class AnketaApi {
                     countries.put(new JSONObject().put("nid", COUNTRY).put("name", COUNTRY_NAME).put("short_name", COUNTRY_SHORT));
             }
             return Api.ok().put("cities", cities).put("countries", countries);
+        });
+
+        // the schools (T=1) whose name holds the query
+        server.handle("services", "searchBiographyObject", call -> {
+            String q = call.param("q").trim().toLowerCase();
+            JSONArray objects = new JSONArray();
+            if (call.intParam("T", 0) == 1 && !q.isEmpty())
+                for (int i = 0; i < SCHOOLS.length; i++)
+                    if (SCHOOLS[i].toLowerCase().contains(q)) objects.put(new JSONObject().put("id", i + 1).put("title", SCHOOLS[i]));
+            return Api.ok().put("objects", objects).put("total", objects.length()).put("empty_message", "Ничего не найдено");
         });
 
         // who may see one of one's biography items
@@ -255,6 +271,11 @@ public final class AnketaApi {
             State.User me = call.user();
             if (me == null) return Api.authRequired();
             if (!DiaryApi.ck(call, me)) return Api.error(3, "Неверный CK");
+            if (call.intParam("S", 0) == BIOGRAPHY) {
+                if (call.param("school").trim().isEmpty()) return Api.error(1060, "Укажите школу");
+                state.anketa.of(me).addBio(call.param("school").trim());
+                return Api.ok().put("notification_message", "Изменения сохранены");
+            }
             if (call.intParam("S", 0) != MAIN) return Api.error(1050, "Раздел не найден");
             Profile p = state.anketa.of(me);
             String name = call.param("real_name").trim(), surname = call.param("real_surname").trim();

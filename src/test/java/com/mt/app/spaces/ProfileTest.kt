@@ -15,6 +15,7 @@ import android.view.View
 import android.widget.EditText
 import org.junit.Assert.assertEquals
 import org.robolectric.shadows.ShadowDialog
+import com.mt.app.spaces.views.user.anketa.biography.BiographyItemView
 import android.widget.TextView
 import com.mt.app.spaces.fragments.RemarkFragment
 import com.google.android.material.tabs.TabLayout
@@ -143,7 +144,7 @@ class ProfileTest {
         val bio = server.state.anketa.of(server.state.user("tester")!!).addBio("Школа № 5")
         val anketa = anketa("tester")
         waitFor("the biography item") { texts(anketa).contains("Школа № 5") }
-        views(anketa.window.decorView, R.id.access).first { it.isShown }.performClick()
+        views<BiographyItemView>(anketa.window.decorView).first { texts(it).contains("Школа № 5") }.findViewById<View>(R.id.access).performClick()
         waitFor("the access dialog") { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.another_access) != null }
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         views<RightRadioButton>(dialog.window!!.decorView).first { texts(it).contains("Друзья") }.performClick()
@@ -169,6 +170,23 @@ class ProfileTest {
 
         waitFor("the section with the city") { texts(anketa).contains("Мурманск") }
         assertEquals(4, server.state.anketa.of(server.state.user("tester")!!).city)
+    }
+
+    @Test
+    fun l6_aSchoolPickedFromTheSearchIsAddedToTheBiography() {
+        signIn()
+        val anketa = anketa("tester")
+        waitFor("the biography's add button") { views(anketa.window.decorView, R.id.add).any { it.isShown } }
+        views(anketa.window.decorView, R.id.add).first { it.isShown }.performClick()
+        waitFor("the school's form") { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.object_input) != null }
+        val form = ShadowDialog.getLatestDialog()
+        form.findViewById<EditText>(R.id.object_input).apply { requestFocus(); setText("57") }
+        waitFor("the school found") { views<RightRadioButton>(form.window!!.decorView).any { texts(it).contains("Школа № 57") } }
+        views<RightRadioButton>(form.window!!.decorView).first { texts(it).contains("Школа № 57") }.performClick()
+        form.findViewById<View>(R.id.save_button).performClick()
+
+        waitFor("the school in the biography") { texts(anketa).contains("Школа № 57") }
+        assertTrue(server.state.anketa.of(server.state.user("tester")!!).biography.any { it.title == "Школа № 57" })
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.mt.app.spaces.models.user.anketa.AnketaDatingEditModel
 import com.mt.app.spaces.models.user.anketa.AnketaSectionParamsModel
 import com.mt.app.spaces.models.user.anketa.ProgressAnketaModel
 import com.mt.app.spaces.models.user.anketa.biography.BiographyListModel
+import com.mt.app.spaces.models.user.anketa.biography.BiographyObjectSelectorModel
 import com.mt.app.spaces.models.user.anketa.biography.BiographyTextInputModel
 import com.mt.app.spaces.models.user.friend.AddFriendModel
 
@@ -144,8 +145,8 @@ object ObjectConst {
 
     object WIDGET_TYPE {
         /**
-         * WIDGET_MODEL has no class for ANKETA_OBJECT_SELECTOR, MAIL_SEND_LINK or
-         * ADD_LENTA_AUTHOR, so lookups for them return null.
+         * WIDGET_MODEL has no class for MAIL_SEND_LINK or ADD_LENTA_AUTHOR, so lookups for them
+         * return null.
          */
         const val ANKETA_PROGRESS = 1
         const val DATING_EDIT = 2
@@ -178,6 +179,7 @@ object ObjectConst {
         put(WIDGET_TYPE.RADIO, RadioGroupModel::class.java)
         put(WIDGET_TYPE.ANKETA_DATE_PICKER, DatePickerModel::class.java)
         put(WIDGET_TYPE.CITY_SELECTOR, CitySelectorModel::class.java)
+        put(WIDGET_TYPE.ANKETA_OBJECT_SELECTOR, BiographyObjectSelectorModel::class.java)
         put(WIDGET_TYPE.ADD_FRIEND, AddFriendModel::class.java)
     }
 }

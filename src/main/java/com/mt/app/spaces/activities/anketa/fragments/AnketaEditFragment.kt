@@ -39,6 +39,7 @@ import com.mt.app.spaces.views.base.DropDownView
 import com.mt.app.spaces.views.base.SwitcherRadioGroupView
 import com.mt.app.spaces.views.base.TextInputView
 import com.mt.app.spaces.views.user.anketa.AvatarEditView
+import com.mt.app.spaces.views.user.anketa.biography.BiographyObjectSelector
 
 /**
  * Dialog for editing one profile section. Its fields come from the models passed in the arguments,
@@ -93,6 +94,8 @@ class AnketaEditFragment : SpacDialogFragment(), AttachModel.UploadListener, Obs
                 for ((key, value) in view.params) {
                     params[key] = value
                 }
+            } else if (childView is BiographyObjectSelector) {
+                params.putAll(childView.getParams())
             } else if (childView is ACLSettingsView) {
                 val view = childView
                 for ((key, value) in view.getParams()) {

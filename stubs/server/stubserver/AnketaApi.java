@@ -41,6 +41,8 @@ public final class AnketaApi {
     public static final class Profile {
         public String realName = "", realSurname = "", status = "";
         public int photo, city;
+        /** who sees the city: one of ACL_GROUPS */
+        public int cityAccess;
         /** the sections whose lists are shown short (user/setShortMode) */
         public final java.util.Set<Integer> shortModes = java.util.concurrent.ConcurrentHashMap.newKeySet();
         /** ghost mode: whether the paid service is on the account, and whether it is switched on */
@@ -117,7 +119,7 @@ public final class AnketaApi {
                     .put(new JSONObject().put("label", "Ник").put("value", user.name));
             if (!p.realName.isEmpty()) fields.put(new JSONObject().put("label", "Имя").put("value", p.realName));
             if (!p.realSurname.isEmpty()) fields.put(new JSONObject().put("label", "Фамилия").put("value", p.realSurname));
-            if (p.city > 0) fields.put(new JSONObject().put("label", "Город").put("value", cityName(p.city)));
+            if (p.city > 0 && (mine || p.cityAccess == 0)) fields.put(new JSONObject().put("label", "Город").put("value", cityName(p.city)));
             JSONArray sections = new JSONArray().put(new JSONObject().put("type", MAIN).put("title", "Основное")
                     .put("needEdit", mine ? 1 : 0)
                     .put("widgets", new JSONArray().put(new JSONObject().put("androidWidgetType", SECTION_PARAMS).put("fields", fields))));
@@ -288,6 +290,8 @@ public final class AnketaApi {
             p.realSurname = surname;
             int city = call.intParam("city", p.city);
             if (city == 0 || cityName(city) != null) p.city = city;
+            int cityAccess = call.intParam("city_access", p.cityAccess);
+            if (cityAccess >= 0 && cityAccess < ACL_GROUPS.length) p.cityAccess = cityAccess;
             return Api.ok().put("notification_message", "Изменения сохранены");
         });
     }
@@ -303,6 +307,13 @@ public final class AnketaApi {
         JSONArray groups = new JSONArray();
         for (int g : ACL_GROUPS) groups.put(aclGroup(g));
         return new JSONObject().put("obj_type", type).put("obj_id", id).put("virtual_groups", groups).put("current_group", aclGroup(access));
+    }
+
+    /** the groups who may see the city, as ACLSettingsModel reads them */
+    private static JSONObject cityAccess(int access) throws JSONException {
+        JSONArray list = new JSONArray();
+        for (int g : ACL_GROUPS) list.put(aclGroup(g).put("text_caption", DiaryApi.ACCESS_TITLES[g]).put("value", g).put("checked", g == access ? 1 : 0));
+        return new JSONObject().put("name", "city_access").put("list", list);
     }
 
     private static JSONObject aclGroup(int g) throws JSONException {
@@ -322,7 +333,8 @@ public final class AnketaApi {
         widgets.put(new JSONObject().put("widget", new JSONObject().put("androidWidgetType", CITY_SELECTOR).put("label", "Город")
                 .put("city", new JSONObject().put("name", "city").put("value", p.city).put("caption", p.city > 0 ? cityName(p.city) : ""))
                 .put("country", new JSONObject().put("name", "country").put("value", COUNTRY).put("caption", COUNTRY_NAME))
-                .put("region", new JSONObject().put("name", "region").put("value", 0))));
+                .put("region", new JSONObject().put("name", "region").put("value", 0))
+                .put("access_settings", new JSONObject().put("caption", "Кто видит город").put("virtual_groups", cityAccess(p.cityAccess)))));
         return widgets;
     }
 

@@ -50,6 +50,7 @@ import org.robolectric.Shadows.shadowOf
 import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -62,6 +63,10 @@ import org.robolectric.annotation.Config
 @Config(shadows = [StubHost::class])
 class ProfileTest {
     private val app: SpacesApp get() = ApplicationProvider.getApplicationContext()
+
+    /** a screen's reload still in flight would answer into the next test's app */
+    @After
+    fun settle() = waitForCalls()
 
     private fun anketa(name: String): AnketaActivity =
         Robolectric.buildActivity(AnketaActivity::class.java, Intent(app, AnketaActivity::class.java).putExtra("name", name)).setup().get()
@@ -154,6 +159,22 @@ class ProfileTest {
         waitFor("the dialog closed") { !dialog.isShowing }
         signIn("friend", "secret2")
         assertFalse(texts(anketa("tester").also { waitFor("the sections") { texts(it).contains("Основное") } }).contains("Школа № 5"))
+    }
+
+    @Test
+    fun l5_theCityIsHiddenFromAllButFriendsThroughItsAccessSheet() {
+        signIn()
+        server.state.anketa.of(server.state.user("tester")!!).apply { realName = "Иван"; city = 1; cityAccess = 0 }
+        val form = editForm(anketa("tester"))
+        views<CitySelectorView>(form.window!!.decorView).single().findViewById<View>(R.id.current_access).performClick()
+        waitFor("the access sheet") { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.items_container) != null }
+        val sheet = ShadowDialog.getLatestDialog()
+        views<RightRadioButton>(sheet.window!!.decorView).first { views<TextView>(it).any { t -> t.text.toString() == "Друзья" } }.performClick()
+        waitFor("the sheet closed") { !sheet.isShowing }
+        form.findViewById<View>(R.id.save_button).performClick()
+
+        waitFor("the access saved") { server.state.anketa.of(server.state.user("tester")!!).cityAccess == 2 }
+        waitFor("the form closed") { !form.isShowing }
     }
 
     @Test

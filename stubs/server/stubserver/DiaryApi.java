@@ -30,7 +30,7 @@ public final class DiaryApi {
     private static final Pattern TOPIC_ID = Pattern.compile("[?&]Id=(\\d+)");
     /** access types as the app numbers them (Access.TYPE): everyone, the owner, friends, friends of friends, by password, a list */
     static final String[] ACCESS_TITLES = {"Все", "Только я", "Друзья", "Друзья и друзья друзей", "По паролю", "Избранные"};
-    private static final String[] ACCESS_ICONS = {"ac_all_darkblue", "ac_user_red", "ac_friends_green", "ac_fof_green", "ac_password_gold", "ac_group_darkgreen"};
+    static final String[] ACCESS_ICONS = {"ac_all_darkblue", "ac_user_red", "ac_friends_green", "ac_fof_green", "ac_password_gold", "ac_group_darkgreen"};
     /** the channel categories: id, name */
     private static final Object[][] CATEGORIES = {{1, "Путешествия"}, {2, "Музыка"}};
     /** the channels a topic can be put in: id, category, name, adult */
@@ -174,7 +174,7 @@ public final class DiaryApi {
                 topics.put(topic(server, state, all.get(i), me));
             String description = diary.description(owner);
             JSONObject answer = Api.ok()
-                    .put("shortMode", new JSONObject().put("short", 0).put("section", DIARY_TOPIC))
+                    .put("shortMode", new JSONObject().put("short", me != null && state.anketa.of(me).shortModes.contains(DIARY_TOPIC) ? 1 : 0).put("section", DIARY_TOPIC))
                     .put("topics", topics)
                     .put("description", description)
                     .put("rawDescription", description)

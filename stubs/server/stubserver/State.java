@@ -279,4 +279,8 @@ public class State {
 
     /** coins, ads turned off and Play's paid purchases (ServicesApi) */
     public final ServicesApi.Services services = new ServicesApi.Services();
+    /** every user's profile (AnketaApi) */
+    public final AnketaApi.Anketa anketa = new AnketaApi.Anketa();
+    /** the remarks moderators gave (RemarksApi) */
+    public final RemarksApi.Remarks remarks = new RemarksApi.Remarks();
 }

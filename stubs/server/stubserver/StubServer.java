@@ -70,6 +70,8 @@ public class StubServer {
         SearchApi.register(this);
         ServicesApi.register(this);
         AppApi.register(this);
+        AnketaApi.register(this);
+        RemarksApi.register(this);
         state.forgetEvents(); // what the seeds did happened before any device listened
     }
 

@@ -10,10 +10,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class FilesApi {
+public final class FilesApi {
     /** files/getFiles' Mode of a video list */
     static final int MODE_VIDEOS = -3;
-    private static final Pattern FILE_ID = Pattern.compile("[?&]id=(\\d+)");
+    private static final Pattern FILE_ID = Pattern.compile("(?:[?&]id=|/files/view/)(\\d+)");
+    /** the comment type of a file's type, as the app numbers them */
+    private static final java.util.Map<Integer, Integer> COMMENT_TYPE = java.util.Map.of(Uploads.FILE, 42, Uploads.MUSIC, 43,
+            Uploads.PICTURE, 44, Uploads.VIDEO, 45);
 
     private FilesApi() {
     }
@@ -33,6 +36,7 @@ final class FilesApi {
             if (file == null || file.type != call.intParam("Type", 0)) return Api.error(404, "Файл не найден");
             List<Uploads.Upload> list = files(file.owner, file.type);
             JSONObject widget = new JSONObject().put("nid", file.id).put("type", file.type).put("filename", file.file.fileName)
+                    .put("commentType", COMMENT_TYPE.get(file.type))
                     .put("sliderW", new JSONObject().put("params", new JSONObject().put("User", file.owner))
                             .put("index", list.indexOf(file)).put("count", list.size()));
             if (file.type == Uploads.VIDEO) widget.put("player", video(server, file));
@@ -64,5 +68,20 @@ final class FilesApi {
         return new JSONObject().put("type", Uploads.VIDEO).put("nid", file.id).put("filename", file.file.fileName)
                 .put("size", new JSONObject().put("width", 640).put("height", 360))
                 .put("videoRes", new JSONArray().put(new JSONObject().put("name", "360p").put("link", Uploads.url(server, file))));
+    }
+
+    /** a file of a user's, kept as if uploaded; gives its id */
+    public static int add(State.User owner, int type, String name) {
+        synchronized (Uploads.class) {
+            Uploads.files.add(new Uploads.Upload(Uploads.files.size() + 1, type, owner.id,
+                    new Multipart.FilePart(name, name.getBytes(java.nio.charset.StandardCharsets.UTF_8))));
+            return Uploads.files.size();
+        }
+    }
+
+    /** a mail message carries a file (by its id) */
+    public static void attach(MailApi.Message message, int id) {
+        Uploads.Upload file = Uploads.get(id);
+        message.attaches.add(new MailApi.Attach(id, file.type, file.file.fileName));
     }
 }

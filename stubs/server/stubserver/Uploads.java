@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 final class Uploads {
     /** the site's file types, as the app numbers them */
-    static final int FILE = 5, VIDEO = 25;
+    static final int FILE = 5, MUSIC = 6, PICTURE = 7, VIDEO = 25;
 
     static final class Upload {
         final int id, type, owner;

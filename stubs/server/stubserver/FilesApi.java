@@ -11,8 +11,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class FilesApi {
-    /** files/getFiles' Mode of a video list */
-    static final int MODE_VIDEOS = -3;
+    /** files/getFiles' Mode of a picture list and of a video list */
+    static final int MODE_PICTURES = -1, MODE_VIDEOS = -3;
     private static final Pattern FILE_ID = Pattern.compile("(?:[?&]id=|/files/view/)(\\d+)");
     /** the comment type of a file's type, as the app numbers them */
     private static final java.util.Map<Integer, Integer> COMMENT_TYPE = java.util.Map.of(Uploads.FILE, 42, Uploads.MUSIC, 43,
@@ -43,13 +43,16 @@ public final class FilesApi {
             return Api.ok().put("widget", widget);
         });
 
-        // a user's videos (Mode -3), a page of them from offset O, L at most
+        // a user's pictures (Mode -1) or videos (Mode -3), a page of them from offset O, L at most
         server.handle("files", "getFiles", call -> {
-            if (call.intParam("Mode", 0) != MODE_VIDEOS) return Api.error(2, "Список этого вида не ведётся");
-            List<Uploads.Upload> list = files(call.intParam("User", 0), Uploads.VIDEO);
+            int mode = call.intParam("Mode", 0);
+            if (mode != MODE_VIDEOS && mode != MODE_PICTURES) return Api.error(2, "Список этого вида не ведётся");
+            State.User me = call.user();
+            List<Uploads.Upload> list = files(call.intParam("User", 0), mode == MODE_VIDEOS ? Uploads.VIDEO : Uploads.PICTURE);
             int offset = Math.max(call.intParam("O", 0), 0), limit = call.intParam("L", 10);
             JSONArray widgets = new JSONArray();
-            for (int i = offset; i < list.size() && i < offset + limit; i++) widgets.put(video(server, list.get(i)));
+            for (int i = offset; i < list.size() && i < offset + limit; i++)
+                widgets.put(mode == MODE_VIDEOS ? video(server, list.get(i)) : picture(server, list.get(i), me));
             return Api.ok().put("widgets", widgets).put("count", list.size());
         });
     }
@@ -61,6 +64,14 @@ public final class FilesApi {
                 if (file.owner == owner && file.type == type) list.add(file);
         }
         return list;
+    }
+
+    /** a picture as the app's PictureModel reads it: served where the file is, in one size */
+    static JSONObject picture(StubServer server, Uploads.Upload file, State.User me) throws JSONException {
+        String link = Uploads.url(server, file);
+        return new JSONObject().put("type", Uploads.PICTURE).put("nid", file.id).put("filename", file.file.fileName)
+                .put("link", link).put("fullLink", link).put("thumbLink", link).put("width", 150).put("height", 150)
+                .put("my", me != null && me.id == file.owner ? 1 : 0).put("URL", "https://" + server.host() + "/files/view/" + file.id + "/");
     }
 
     /** a video as the app's VideoModel reads it: one resolution, streamed from where the file is served */

@@ -3,6 +3,11 @@ package com.mt.app.spaces
 import android.app.Activity
 import android.content.Intent
 import android.view.View
+import android.widget.ImageView
+import androidx.viewpager2.widget.ViewPager2
+import com.mt.app.spaces.activities.PictureViewerActivity
+import com.mt.app.spaces.classes.api.ApiParams
+import com.mt.app.spaces.activities.picture_viewer.fragments.PictureGalleryFragment
 import androidx.test.core.app.ApplicationProvider
 import com.mt.app.spaces.StubApp.open
 import com.mt.app.spaces.StubApp.server
@@ -23,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubserver.FilesApi
-import stubserver.MailApi
+import stubserver.State
 
 // Files, pictures, video and music against the server stand-in: a file's page (K1), galleries and players (K2, K3,
 // K12), downloads (K4), complaints (K5), saving, deleting and hiding files (K6-K8), attaching (K9-K11) and the
@@ -33,8 +38,8 @@ import stubserver.MailApi
 class FilesTest {
     private val app: SpacesApp get() = ApplicationProvider.getApplicationContext()
     private val tester get() = server.state.user("tester")
-    private val friend get() = server.state.user("friend")
-    private val dialog: MailApi.Dialog get() = server.state.mail.dialog(tester, friend)
+    /** who sends tester files: a user of each test's own, so that each dialog holds one file */
+    private lateinit var sender: State.User
 
     /** the screen that an activity started last */
     private inline fun <reified T : Activity> started(from: Activity): T {
@@ -46,11 +51,16 @@ class FilesTest {
         return Robolectric.buildActivity(T::class.java, intent).setup().get()
     }
 
-    /** the dialog with friend, where friend has sent a message with a file of friend's */
+    /** the file that the sender sent */
+    private var file = 0
+
+    /** the dialog with a new user, who has sent tester a message with a file of the user's */
     private fun sentFile(type: Int, name: String): MailDialogActivity {
         signIn()
-        val file = FilesApi.add(friend, type, name)
-        FilesApi.attach(server.state.mail.send(dialog, friend, "Держи файл", 0), file)
+        sender = server.state.addUser("sender" + server.state.users.size, "secret")
+        val dialog = server.state.mail.dialog(tester, sender)
+        file = FilesApi.add(sender, type, name)
+        FilesApi.attach(server.state.mail.send(dialog, sender, "Держи файл", 0), file)
         return open("https://${server.host()}/mail/message_list/?Contact=${dialog.id}", MailDialogActivity::class.java)
     }
 
@@ -65,4 +75,39 @@ class FilesTest {
         assertTrue(page.supportFragmentManager.fragments.any { it is CommentsFragment })
         assertTrue(server.state.requests.contains("files/getFilePage"))
     }
+
+    @Test
+    fun k2_aPictureSentInMailOpensInTheGallery() {
+        val thread = sentFile(7, "sea.jpg")
+        waitFor("the picture in the dialog") { tiles(thread).isNotEmpty() }
+        tiles(thread).last().performClick()
+
+        waitFor("the gallery") { thread.supportFragmentManager.fragments.any { it is PictureGalleryFragment } }
+        val gallery = thread.supportFragmentManager.fragments.first { it is PictureGalleryFragment } as PictureGalleryFragment
+        assertEquals(file, gallery.currentPicture.outerId)
+        assertTrue(gallery.requireView().isShown)
+    }
+
+    @Test
+    fun k2_theViewerOfAListLoadsItsNextPicturesAsTheyAreSwipedTo() {
+        val thread = sentFile(7, "one.jpg")
+        repeat(2) { FilesApi.add(sender, 7, "more$it.jpg") }
+        waitFor("the picture in the dialog") { tiles(thread).isNotEmpty() }
+        tiles(thread).last().performClick()
+        waitFor("the gallery") { thread.supportFragmentManager.fragments.any { it is PictureGalleryFragment } }
+        val picture = (thread.supportFragmentManager.fragments.first { it is PictureGalleryFragment } as PictureGalleryFragment).currentPicture
+        // the sender's pictures from this one: the viewer has the first and pages through the list for the rest
+        val pictures = server.state.requests.size
+        PictureViewerActivity.start(thread, arrayListOf(picture), picture, null, 7, 0, 3, ApiParams().put("User", sender.id))
+
+        val viewer = started<PictureViewerActivity>(thread)
+        val gallery = viewer.supportFragmentManager.findFragmentByTag("picture") as PictureGalleryFragment
+        waitFor("the rest of the list") { gallery.mList.size == 3 }
+        viewer.findViewById<ViewPager2>(R.id.pager).currentItem = 2
+        assertEquals(file + 2, gallery.currentPicture.outerId)
+        assertTrue(server.state.requests.drop(pictures).contains("files/getFiles"))
+    }
+
+    /** the picture tiles of a screen */
+    private fun tiles(activity: Activity) = views<ImageView>(activity.window.decorView).filter { it.hasOnClickListeners() && it.minimumHeight > 0 }
 }

@@ -74,10 +74,14 @@ public final class FilesApi {
                 .put("my", me != null && me.id == file.owner ? 1 : 0).put("URL", "https://" + server.host() + "/files/view/" + file.id + "/");
     }
 
-    /** a video as the app's VideoModel reads it: one resolution, streamed from where the file is served */
+    /** a video as the app's VideoModel reads it */
     private static JSONObject video(StubServer server, Uploads.Upload file) throws JSONException {
-        return new JSONObject().put("type", Uploads.VIDEO).put("nid", file.id).put("filename", file.file.fileName)
-                .put("size", new JSONObject().put("width", 640).put("height", 360))
+        return play(server, file, new JSONObject().put("type", Uploads.VIDEO).put("nid", file.id).put("filename", file.file.fileName));
+    }
+
+    /** what plays a video: its size and one resolution, streamed from where the file is served */
+    static JSONObject play(StubServer server, Uploads.Upload file, JSONObject json) throws JSONException {
+        return json.put("size", new JSONObject().put("width", 640).put("height", 360))
                 .put("videoRes", new JSONArray().put(new JSONObject().put("name", "360p").put("link", Uploads.url(server, file))));
     }
 

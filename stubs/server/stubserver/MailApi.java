@@ -28,7 +28,7 @@ public final class MailApi {
             CLEAR_GARBAGE = 8, MESSAGE_FAV = 9, MESSAGE_SWAP = 10, MESSAGE_ERASE = 11, NEW_SELF_MESSAGE = 18,
             TYPING = 24, TALK_LEAVE = 38, TALK_CHANGE = 49, TALK_CLEAR = 51;
     /** attachment types as the app numbers them: a file, a picture; a voice message rides apart */
-    static final int FILE = 5, PICTURE = 7;
+    static final int FILE = 5, PICTURE = 7, EXTERNAL_VIDEO = 82;
     /** how many members the talk settings show before the "all members" line */
     static final int TALK_SETTINGS_MEMBERS = 5;
 
@@ -971,6 +971,8 @@ public final class MailApi {
         if (attach.type == PICTURE)
             json.put("link", site + "i/files/" + attach.id + ".png").put("thumbLink", site + "i/files/" + attach.id + ".png")
                     .put("width", 150).put("height", 150);
+        if (attach.type == Uploads.VIDEO && Uploads.get(attach.id) != null) FilesApi.play(server, Uploads.get(attach.id), json);
+        if (attach.type == EXTERNAL_VIDEO) json.put("url", attach.name);
         return json;
     }
 

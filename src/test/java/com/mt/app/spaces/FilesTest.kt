@@ -4,6 +4,11 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.widget.ImageView
+import android.webkit.WebView
+import com.mt.app.spaces.activities.YoutubeVideoActivity
+import android.widget.VideoView
+import com.mt.app.spaces.activities.video_player.fragments.VideoGalleryFragment
+import org.robolectric.shadows.ShadowVideoView
 import androidx.viewpager2.widget.ViewPager2
 import com.mt.app.spaces.activities.PictureViewerActivity
 import com.mt.app.spaces.classes.api.ApiParams
@@ -56,13 +61,18 @@ class FilesTest {
 
     /** the dialog with a new user, who has sent tester a message with a file of the user's */
     private fun sentFile(type: Int, name: String): MailDialogActivity {
+        file = FilesApi.add(newSender(), type, name)
+        FilesApi.attach(server.state.mail.send(server.state.mail.dialog(tester, sender), sender, "Держи файл", 0), file)
+        return thread()
+    }
+
+    private fun newSender(): State.User {
         signIn()
         sender = server.state.addUser("sender" + server.state.users.size, "secret")
-        val dialog = server.state.mail.dialog(tester, sender)
-        file = FilesApi.add(sender, type, name)
-        FilesApi.attach(server.state.mail.send(dialog, sender, "Держи файл", 0), file)
-        return open("https://${server.host()}/mail/message_list/?Contact=${dialog.id}", MailDialogActivity::class.java)
+        return sender
     }
+
+    private fun thread() = open("https://${server.host()}/mail/message_list/?Contact=${server.state.mail.dialog(tester, sender).id}", MailDialogActivity::class.java)
 
     @Test
     fun k1_aFileSentInMailOpensItsPageWithItsComments() {
@@ -106,6 +116,30 @@ class FilesTest {
         viewer.findViewById<ViewPager2>(R.id.pager).currentItem = 2
         assertEquals(file + 2, gallery.currentPicture.outerId)
         assertTrue(server.state.requests.drop(pictures).contains("files/getFiles"))
+    }
+
+    @Test
+    fun k3_aVideoSentInMailPlaysInTheVideoGallery() {
+        val thread = sentFile(25, "walk.mp4")
+        waitFor("the video in the dialog") { tiles(thread).isNotEmpty() }
+        tiles(thread).last().performClick()
+
+        waitFor("the video gallery") { thread.supportFragmentManager.fragments.any { it is VideoGalleryFragment && it.isVisible } }
+        val player = views<VideoView>(thread.window.decorView).first { it.isShown }
+        assertEquals("https://${server.host()}/f/$file/walk.mp4", shadowOf(player).videoURIString)
+        waitFor("the video playing") { shadowOf(player).currentVideoState == ShadowVideoView.START }
+    }
+
+    @Test
+    fun k3_aYoutubeVideoSentInMailPlaysInItsOwnPlayerPage() {
+        val link = "https://www.youtube.com/embed/dQw4w9WgXcQ"
+        server.state.mail.attach(server.state.mail.send(server.state.mail.dialog(tester, newSender()), sender, "Смотри", 0), 82, link)
+        val again = thread()
+        waitFor("the video in the dialog") { tiles(again).isNotEmpty() }
+        tiles(again).last().performClick()
+
+        val player = started<YoutubeVideoActivity>(again)
+        assertEquals(link, shadowOf(views<WebView>(player.window.decorView).single()).lastLoadedUrl)
     }
 
     /** the picture tiles of a screen */

@@ -970,6 +970,7 @@ public final class MailApi {
                 .put("URL", site + "files/view/" + attach.id + "/");
         if (attach.type == PICTURE)
             json.put("link", site + "i/files/" + attach.id + ".png").put("thumbLink", site + "i/files/" + attach.id + ".png")
+                    .put("fullLink", site + "i/files/" + attach.id + ".png")
                     .put("width", 150).put("height", 150);
         if (attach.type == Uploads.VIDEO && Uploads.get(attach.id) != null) FilesApi.play(server, Uploads.get(attach.id), json);
         if (attach.type == EXTERNAL_VIDEO) json.put("url", attach.name);

@@ -1,6 +1,7 @@
 package com.mt.app.spaces
 
 import android.app.Activity
+import android.app.DownloadManager
 import android.content.Intent
 import android.view.View
 import android.widget.ImageView
@@ -8,6 +9,7 @@ import android.webkit.WebView
 import com.mt.app.spaces.activities.YoutubeVideoActivity
 import android.widget.VideoView
 import com.mt.app.spaces.activities.video_player.fragments.VideoGalleryFragment
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVideoView
 import androidx.viewpager2.widget.ViewPager2
 import com.mt.app.spaces.activities.PictureViewerActivity
@@ -140,6 +142,21 @@ class FilesTest {
 
         val player = started<YoutubeVideoActivity>(again)
         assertEquals(link, shadowOf(views<WebView>(player.window.decorView).single()).lastLoadedUrl)
+    }
+
+    @Test
+    fun k4_thePictureViewersMenuDownloadsThePictureWithItsNotification() {
+        val thread = sentFile(7, "beach.jpg")
+        waitFor("the picture in the dialog") { tiles(thread).isNotEmpty() }
+        tiles(thread).last().performClick()
+        waitFor("the gallery") { thread.supportFragmentManager.fragments.any { it is PictureGalleryFragment } }
+        shadowOf(thread).clickMenuItem(R.id.download)
+
+        val downloads = shadowOf(app.getSystemService(DownloadManager::class.java))
+        val request = shadowOf(downloads.getRequest(downloads.requestCount - 1L))
+        assertEquals("https://${server.host()}/i/files/$file.png", request.uri.toString())
+        assertEquals(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED, request.notificationVisibility)
+        assertEquals(app.getString(R.string.download_started), ShadowToast.getTextOfLatestToast())
     }
 
     /** the picture tiles of a screen */

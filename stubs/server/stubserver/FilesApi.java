@@ -1,5 +1,5 @@
-// Part of the server stand-in (see StubServer): api/files, as far as the web view's jobs ask it — the upload address
-// that /upload/ takes files at, a video's file page and a user's video list, all from the files in Uploads.
+// Part of the server stand-in (see StubServer): api/files — the upload address that /upload/ takes files at, a file's
+// page and a user's picture and video lists, all from the files in Uploads; and api/complaints, about files and users.
 package stubserver;
 
 import java.util.ArrayList;
@@ -18,10 +18,45 @@ public final class FilesApi {
     private static final java.util.Map<Integer, Integer> COMMENT_TYPE = java.util.Map.of(Uploads.FILE, 42, Uploads.MUSIC, 43,
             Uploads.PICTURE, 44, Uploads.VIDEO, 45);
 
+    /** the reasons a complaint names, by their ids */
+    static final String[] REASONS = {"", "Спам", "Оскорбления", "Порнография", "Нарушение авторских прав"};
+
+    /** a user's complaint about an object (a file, a user): its reason and what the user wrote */
+    public static final class Complaint {
+        public final int from, objectType, objectId, reason;
+        public final String text;
+
+        Complaint(int from, int objectType, int objectId, int reason, String text) {
+            this.from = from;
+            this.objectType = objectType;
+            this.objectId = objectId;
+            this.reason = reason;
+            this.text = text;
+        }
+    }
+
+    /** the complaints received, oldest first */
+    public static final List<Complaint> complaints = new java.util.concurrent.CopyOnWriteArrayList<>();
+
     private FilesApi() {
     }
 
     static void register(StubServer server) {
+        // the reasons of a complaint about an object of a type (Ot)
+        server.handle("complaints", "getReasonList", call -> {
+            JSONArray reasons = new JSONArray();
+            for (int i = 1; i < REASONS.length; i++) reasons.put(new JSONObject().put("id", i).put("label", REASONS[i]));
+            return Api.ok().put("reasons", reasons);
+        });
+
+        // a complaint about a user (Ot 11, Oid), with a reason (R) and a comment (c)
+        server.handle("complaints", "complain", call ->
+                complain(call, call.intParam("Ot", 0), call.intParam("Oid", 0), call.intParam("R", 0), call.param("c")));
+
+        // a complaint about a file (Type, Id), with a reason (Reason) and a comment (descrR)
+        server.handle("complaints", "fileComplain", call ->
+                complain(call, call.intParam("Type", 0), call.intParam("Id", 0), call.intParam("Reason", 0), call.param("descrR")));
+
         // where a signed-in user's file of a type goes: this server's upload address, with a query string of its own
         server.handle("files", "getUploadInfo", call -> {
             State.User user = call.user();
@@ -55,6 +90,15 @@ public final class FilesApi {
                 widgets.put(mode == MODE_VIDEOS ? video(server, list.get(i)) : picture(server, list.get(i), me));
             return Api.ok().put("widgets", widgets).put("count", list.size());
         });
+    }
+
+    /** a complaint with a reason of the list, else the error the form shows */
+    private static JSONObject complain(Api.Call call, int objectType, int objectId, int reason, String text) throws JSONException {
+        State.User user = call.user();
+        if (user == null) return Api.authRequired();
+        if (reason <= 0 || reason >= REASONS.length) return Api.error(5, "Укажите причину жалобы");
+        complaints.add(new Complaint(user.id, objectType, objectId, reason, text));
+        return Api.ok();
     }
 
     private static List<Uploads.Upload> files(int owner, int type) {

@@ -1,10 +1,15 @@
 package com.mt.app.spaces
 
 import android.app.Activity
+import android.app.Dialog
 import android.app.DownloadManager
 import android.content.Intent
 import android.view.View
+import android.widget.EditText
 import android.widget.ImageView
+import android.widget.RadioButton
+import androidx.appcompat.app.AppCompatActivity
+import com.mt.app.spaces.fragments.ComplainFragment
 import android.webkit.WebView
 import com.mt.app.spaces.activities.YoutubeVideoActivity
 import android.widget.VideoView
@@ -146,10 +151,7 @@ class FilesTest {
 
     @Test
     fun k4_thePictureViewersMenuDownloadsThePictureWithItsNotification() {
-        val thread = sentFile(7, "beach.jpg")
-        waitFor("the picture in the dialog") { tiles(thread).isNotEmpty() }
-        tiles(thread).last().performClick()
-        waitFor("the gallery") { thread.supportFragmentManager.fragments.any { it is PictureGalleryFragment } }
+        val thread = pictureOpened("beach.jpg")
         shadowOf(thread).clickMenuItem(R.id.download)
 
         val downloads = shadowOf(app.getSystemService(DownloadManager::class.java))
@@ -157,6 +159,50 @@ class FilesTest {
         assertEquals("https://${server.host()}/i/files/$file.png", request.uri.toString())
         assertEquals(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED, request.notificationVisibility)
         assertEquals(app.getString(R.string.download_started), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun k5_thePictureViewersMenuReportsThePictureWithTheChosenReason() {
+        val thread = pictureOpened("rude.jpg")
+        shadowOf(thread).clickMenuItem(R.id.complaint)
+
+        val form = complaintForm(thread)
+        form.findViewById<RadioButton>(2).performClick()
+        form.findViewById<EditText>(R.id.descr).setText("Грубая надпись")
+        form.findViewById<View>(R.id.yes_button).performClick()
+        waitFor("the complaint accepted") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.complaint_accepted) }
+        val complaint = FilesApi.complaints.last()
+        assertEquals(listOf(tester.id, 7, file, 2), listOf(complaint.from, complaint.objectType, complaint.objectId, complaint.reason))
+        assertEquals("Грубая надпись", complaint.text)
+        waitFor("the form closed") { !form.isShowing }
+    }
+
+    @Test
+    fun k5_aComplaintWithoutAReasonIsRefusedAndTheFormStays() {
+        val thread = pictureOpened("odd.jpg")
+        val complaints = FilesApi.complaints.size
+        shadowOf(thread).clickMenuItem(R.id.complaint)
+
+        val form = complaintForm(thread)
+        form.findViewById<View>(R.id.yes_button).performClick()
+        waitFor("the refusal") { ShadowToast.getTextOfLatestToast() == "Укажите причину жалобы" }
+        assertEquals(complaints, FilesApi.complaints.size)
+        assertTrue(form.isShowing)
+    }
+
+    /** the dialog with a picture sent, the picture open in the gallery */
+    private fun pictureOpened(name: String): MailDialogActivity {
+        val thread = sentFile(7, name)
+        waitFor("the picture in the dialog") { tiles(thread).isNotEmpty() }
+        tiles(thread).last().performClick()
+        waitFor("the gallery") { thread.supportFragmentManager.fragments.any { it is PictureGalleryFragment } }
+        return thread
+    }
+
+    /** the complaint form once it shows its reasons */
+    private fun complaintForm(activity: AppCompatActivity): Dialog {
+        waitFor("the complaint form") { activity.supportFragmentManager.fragments.any { it is ComplainFragment && it.dialog?.isShowing == true } }
+        return (activity.supportFragmentManager.fragments.first { it is ComplainFragment } as ComplainFragment).dialog!!
     }
 
     /** the picture tiles of a screen */

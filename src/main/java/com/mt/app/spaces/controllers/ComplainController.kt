@@ -129,7 +129,8 @@ class ComplainController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewHolde
                                 reasons.add(Reason(item.optInt("id"), item.optString("label")))
                             }
                         }
-                        onSuccess(reasons)
+                        // the callers show the form with the reasons, which only the UI thread may do
+                        SpacesApp.runUI { onSuccess(reasons) }
                     }
                     .execute()
         }

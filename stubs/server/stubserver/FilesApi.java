@@ -35,6 +35,39 @@ public final class FilesApi {
         }
     }
 
+    /** the folder types of the file types, as the app numbers them (FilesConst) */
+    static final java.util.Map<Integer, Integer> DIR_TYPE = java.util.Map.of(Uploads.FILE, 1, Uploads.MUSIC, 2, Uploads.PICTURE, 3, Uploads.VIDEO, 24);
+
+    /** a folder of a user's files of one type; parent 0 for one at the top */
+    public static final class Dir {
+        public final int id, owner, type, parent;
+        public final String name;
+
+        Dir(int id, int owner, int type, int parent, String name) {
+            this.id = id;
+            this.owner = owner;
+            this.type = type;
+            this.parent = parent;
+            this.name = name;
+        }
+    }
+
+    /** every user's folders; each user gets one of each type, named for the type, on first use */
+    static final List<Dir> dirs = new ArrayList<>();
+
+    /** a user's folders of a folder type, made on first use */
+    static synchronized List<Dir> dirs(int owner, int type) {
+        List<Dir> list = new ArrayList<>();
+        for (Dir dir : dirs) if (dir.owner == owner && dir.type == type) list.add(dir);
+        if (list.isEmpty()) {
+            String name = type == 1 ? "Документы" : type == 2 ? "Музыка" : type == 3 ? "Фото" : "Видео";
+            Dir dir = new Dir(dirs.size() + 1, owner, type, 0, name);
+            dirs.add(dir);
+            list.add(dir);
+        }
+        return list;
+    }
+
     /** the complaints received, oldest first */
     public static final List<Complaint> complaints = new java.util.concurrent.CopyOnWriteArrayList<>();
 
@@ -69,14 +102,56 @@ public final class FilesApi {
             Matcher m = FILE_ID.matcher(call.param("url"));
             Uploads.Upload file = m.find() ? Uploads.get(Integer.parseInt(m.group(1))) : null;
             if (file == null || file.type != call.intParam("Type", 0)) return Api.error(404, "Файл не найден");
+            State.User me = call.user();
+            boolean mine = me != null && me.id == file.owner;
             List<Uploads.Upload> list = files(file.owner, file.type);
             JSONObject widget = new JSONObject().put("nid", file.id).put("type", file.type).put("filename", file.file.fileName)
                     .put("commentType", COMMENT_TYPE.get(file.type))
                     .put("sliderW", new JSONObject().put("params", new JSONObject().put("User", file.owner))
                             .put("index", list.indexOf(file)).put("count", list.size()));
             if (file.type == Uploads.VIDEO) widget.put("player", video(server, file));
+            // what the page's action bar offers: saving someone else's file to one's own files
+            widget.put("actionBar", new JSONObject().put("links", new JSONObject().put("save_link", mine ? "" : "https://" + server.host() + "/files/save/?id=" + file.id))
+                    .put("object", new JSONObject().put("id", file.id).put("type", file.type).put("url", "https://" + server.host() + "/files/view/" + file.id + "/")))
+                    .put("actionBarInfo", new JSONObject().put("info", new JSONObject()));
+            if (file.type == Uploads.PICTURE) widget.put("preview", new JSONObject().put("showLink", Uploads.url(server, file)).put("hidden", file.hidden));
             return Api.ok().put("widget", widget);
         });
+
+        // the signed-in user's folders that can take a file of a type (Type): its collections
+        server.handle("files", "getCollections", call -> {
+            State.User user = call.user();
+            if (user == null) return Api.authRequired();
+            Integer dirType = DIR_TYPE.get(call.intParam("Type", 0));
+            if (dirType == null) return Api.error(2, "Такой файл не сохранить");
+            JSONArray collections = new JSONArray();
+            for (Dir dir : dirs(user.id, dirType)) collections.put(new JSONObject().put("id", dir.id).put("name", dir.name).put("dir_type", dir.type));
+            return Api.ok().put("collections", collections);
+        });
+
+        // a copy of someone's file (File_id, of Type) among the signed-in user's files, in a folder (Dir) or the first of
+        // its type; a file copied before is not copied again: the answer names the copy (exists)
+        server.handle("files", "copy2me", call -> {
+            State.User user = call.user();
+            if (user == null) return Api.authRequired();
+            Uploads.Upload file = Uploads.get(call.intParam("File_id", 0));
+            if (file == null) return Api.error(404, "Файл не найден");
+            synchronized (Uploads.class) {
+                for (Uploads.Upload copy : Uploads.files)
+                    if (!copy.deleted && copy.owner == user.id && copy.source == file.id)
+                        return Api.error(7, "Файл уже сохранён").put("exists", 1).put("fileId", copy.id).put("url", view(server, copy));
+                Uploads.Upload copy = new Uploads.Upload(Uploads.files.size() + 1, file.type, user.id, file.file);
+                copy.source = file.id;
+                copy.dir = call.intParam("Dir", dirs(user.id, DIR_TYPE.get(file.type)).get(0).id);
+                Uploads.files.add(copy);
+                return Api.ok().put("fileId", copy.id).put("url", view(server, copy));
+            }
+        });
+
+        // the signed-in user's own file (File_id): deleted, hidden or shown again
+        server.handle("files", "delete", call -> own(call, file -> file.deleted = true));
+        server.handle("files", "hideFile", call -> own(call, file -> file.hidden = true));
+        server.handle("files", "revealFile", call -> own(call, file -> file.hidden = false));
 
         // a user's pictures (Mode -1) or videos (Mode -3), a page of them from offset O, L at most
         server.handle("files", "getFiles", call -> {
@@ -90,6 +165,22 @@ public final class FilesApi {
                 widgets.put(mode == MODE_VIDEOS ? video(server, list.get(i)) : picture(server, list.get(i), me));
             return Api.ok().put("widgets", widgets).put("count", list.size());
         });
+    }
+
+    /** a change to a file of the signed-in user's own, else the error */
+    private static JSONObject own(Api.Call call, java.util.function.Consumer<Uploads.Upload> change) throws JSONException {
+        State.User user = call.user();
+        if (user == null) return Api.authRequired();
+        Uploads.Upload file = Uploads.get(call.intParam("File_id", 0));
+        if (file == null) return Api.error(404, "Файл не найден");
+        if (file.owner != user.id) return Api.error(3, "Это не ваш файл");
+        change.accept(file);
+        return Api.ok();
+    }
+
+    /** a file's page */
+    static String view(StubServer server, Uploads.Upload file) {
+        return "https://" + server.host() + "/files/view/" + file.id + "/";
     }
 
     /** a complaint with a reason of the list, else the error the form shows */
@@ -135,6 +226,30 @@ public final class FilesApi {
             Uploads.files.add(new Uploads.Upload(Uploads.files.size() + 1, type, owner.id,
                     new Multipart.FilePart(name, name.getBytes(java.nio.charset.StandardCharsets.UTF_8))));
             return Uploads.files.size();
+        }
+    }
+
+    /** a user's files, as tests read them: id, name, the file it was copied from, hidden */
+    public static List<FileInfo> files(State.User owner) {
+        List<FileInfo> list = new ArrayList<>();
+        synchronized (Uploads.class) {
+            for (Uploads.Upload file : Uploads.files)
+                if (!file.deleted && file.owner == owner.id) list.add(new FileInfo(file.id, file.file.fileName, file.source, file.dir, file.hidden));
+        }
+        return list;
+    }
+
+    public static final class FileInfo {
+        public final int id, source, dir;
+        public final String name;
+        public final boolean hidden;
+
+        FileInfo(int id, String name, int source, int dir, boolean hidden) {
+            this.id = id;
+            this.name = name;
+            this.source = source;
+            this.dir = dir;
+            this.hidden = hidden;
         }
     }
 

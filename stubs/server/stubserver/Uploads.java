@@ -16,6 +16,10 @@ final class Uploads {
     static final class Upload {
         final int id, type, owner;
         final Multipart.FilePart file;
+        /** the owner's folder (FilesApi.Dir) it lies in, 0 for none; the file it was copied from, 0 for none */
+        int dir, source;
+        /** hidden by its owner (its preview); deleted by its owner */
+        boolean hidden, deleted;
 
         Upload(int id, int type, int owner, Multipart.FilePart file) {
             this.id = id;
@@ -56,9 +60,9 @@ final class Uploads {
         return Api.error(12, "Файл не передан");
     }
 
-    /** the file of an id, or null */
+    /** the file of an id, or null (also once deleted) */
     static synchronized Upload get(int id) {
-        return id >= 1 && id <= files.size() ? files.get(id - 1) : null;
+        return id >= 1 && id <= files.size() && !files.get(id - 1).deleted ? files.get(id - 1) : null;
     }
 
     /** an uploaded file as an attachment widget (AttachModel) */

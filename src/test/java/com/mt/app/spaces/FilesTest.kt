@@ -7,6 +7,9 @@ import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
+import android.widget.TextView
+import com.mt.app.spaces.fragments.CollectionsFragment
+import com.mt.app.spaces.views.files.MusicView
 import android.widget.RadioButton
 import androidx.appcompat.app.AppCompatActivity
 import com.mt.app.spaces.fragments.ComplainFragment
@@ -83,11 +86,7 @@ class FilesTest {
 
     @Test
     fun k1_aFileSentInMailOpensItsPageWithItsComments() {
-        val thread = sentFile(5, "notes.txt")
-        waitFor("the file in the dialog") { views<FileView>(thread.window.decorView).isNotEmpty() }
-        views<FileView>(thread.window.decorView).last().performClick()
-
-        val page = started<FileActivity>(thread)
+        val page = filePage(5, "notes.txt")
         assertTrue(texts(page).contains("notes.txt"))
         assertTrue(page.supportFragmentManager.fragments.any { it is CommentsFragment })
         assertTrue(server.state.requests.contains("files/getFilePage"))
@@ -189,6 +188,32 @@ class FilesTest {
         assertEquals(complaints, FilesApi.complaints.size)
         assertTrue(form.isShowing)
     }
+
+    @Test
+    fun k6_aFileSavedFromItsPageGoesToTheChosenCollection() {
+        val page = filePage(5, "recipe.txt")
+        page.findViewById<View>(R.id.add).performClick()
+        waitFor("the collections") { page.supportFragmentManager.fragments.any { it is CollectionsFragment && it.view?.let { v -> texts(v).contains("Документы") } == true } }
+        val sheet = page.supportFragmentManager.fragments.first { it is CollectionsFragment }.requireView()
+        views<TextView>(sheet).first { it.text.toString() == "Документы" }.let { clickable(it) }.performClick()
+
+        waitFor("the toast") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.after_save_in_collection, "Документы") }
+        val copy = FilesApi.files(tester).single { it.source == file }
+        assertEquals("recipe.txt", copy.name)
+    }
+
+    /** the page of a file that a new user sent tester in mail, opened from the message */
+    private fun filePage(type: Int, name: String): FileActivity {
+        val thread = sentFile(type, name)
+        waitFor("the file in the dialog") { fileRows(thread).isNotEmpty() }
+        fileRows(thread).last().performClick()
+        return started(thread)
+    }
+
+    private fun fileRows(activity: Activity) = views<View>(activity.window.decorView).filter { it is FileView || it is MusicView }
+
+    /** the view that takes a tap on a text: the text or the row around it */
+    private fun clickable(view: View): View = if (view.hasOnClickListeners() || view.parent !is View) view else clickable(view.parent as View)
 
     /** the dialog with a picture sent, the picture open in the gallery */
     private fun pictureOpened(name: String): MailDialogActivity {

@@ -14,10 +14,12 @@ import com.mt.app.spaces.SpacesApp
 import com.mt.app.spaces.classes.Toolkit
 import com.mt.app.spaces.models.base.BaseModel
 import com.mt.app.spaces.models.files.FilePageModel
+import com.mt.app.spaces.views.ActionBarView
 
 /**
  * The file screen's body: the file's preview or slider, its player, name, description, owner
- * and folder, the download box and the server's notes, each part drawn by its own model.
+ * and folder, the download box and the server's notes, each part drawn by its own model, and its
+ * action bar.
  */
 class FilePageView : LinearLayout {
 
@@ -40,6 +42,11 @@ class FilePageView : LinearLayout {
         part(model.dirModel)
         part(model.downloadBox)
         model.messages?.forEach { part(it) }
+        // the file's action bar (saving it to my files), as a topic's page shows its own
+        val bar = model.actionBarModel ?: return
+        val info = model.actionBarInfoModel ?: return
+        addView(ActionBarView(context, null as AttributeSet?).apply { setInfo(model.readURL ?: "", bar, info) },
+            LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
     }
 
     private fun part(model: BaseModel?) {

@@ -35,6 +35,7 @@ import com.mt.app.spaces.activities.MailDialogActivity
 import com.mt.app.spaces.fragments.CommentsFragment
 import com.mt.app.spaces.views.files.FileView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -200,6 +201,21 @@ class FilesTest {
         waitFor("the toast") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.after_save_in_collection, "Документы") }
         val copy = FilesApi.files(tester).single { it.source == file }
         assertEquals("recipe.txt", copy.name)
+    }
+
+    @Test
+    fun k7_aTrackAddedToMyMusicIsDeletedByTheUndoLink() {
+        val page = filePage(6, "song.mp3")
+        val add = page.findViewById<View>(R.id.add)
+        add.performClick()
+        waitFor("the undo link") { page.findViewById<View>(R.id.cancel_add).isShown }
+        val copy = FilesApi.files(tester).single { it.source == file }
+        assertFalse(add.isEnabled)
+
+        page.findViewById<View>(R.id.cancel_add_button).performClick()
+        waitFor("the undo done") { !page.findViewById<View>(R.id.cancel_add).isShown }
+        assertTrue(FilesApi.files(tester).none { it.id == copy.id })
+        assertTrue(add.isEnabled)
     }
 
     /** the page of a file that a new user sent tester in mail, opened from the message */

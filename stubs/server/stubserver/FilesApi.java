@@ -253,6 +253,11 @@ public final class FilesApi {
         }
     }
 
+    /** a file deleted by its owner */
+    public static void remove(int id) {
+        Uploads.get(id).deleted = true;
+    }
+
     /** a mail message carries a file (by its id) */
     public static void attach(MailApi.Message message, int id) {
         Uploads.Upload file = Uploads.get(id);

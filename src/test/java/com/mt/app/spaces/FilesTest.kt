@@ -7,6 +7,13 @@ import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
+import androidx.appcompat.app.AlertDialog
+import com.mt.app.spaces.controllers.FilesController
+import com.mt.app.spaces.models.base.BaseModel
+import com.mt.app.spaces.models.files.FilePageModel
+import com.mt.app.spaces.models.files.attach.AttachModel
+import com.mt.app.spaces.utils.SpacDrawableUtils
+import org.robolectric.shadows.ShadowDialog
 import android.widget.TextView
 import com.mt.app.spaces.fragments.CollectionsFragment
 import com.mt.app.spaces.views.files.MusicView
@@ -30,6 +37,7 @@ import com.mt.app.spaces.StubApp.signIn
 import com.mt.app.spaces.StubApp.texts
 import com.mt.app.spaces.StubApp.views
 import com.mt.app.spaces.StubApp.waitFor
+import com.mt.app.spaces.StubApp.waitForCalls
 import com.mt.app.spaces.activities.FileActivity
 import com.mt.app.spaces.activities.MailDialogActivity
 import com.mt.app.spaces.fragments.CommentsFragment
@@ -91,6 +99,18 @@ class FilesTest {
         assertTrue(texts(page).contains("notes.txt"))
         assertTrue(page.supportFragmentManager.fragments.any { it is CommentsFragment })
         assertTrue(server.state.requests.contains("files/getFilePage"))
+    }
+
+    @Test
+    fun k1_aFileThatIsGoneOpensNoPageAndSaysSo() {
+        val thread = sentFile(5, "old.txt")
+        waitFor("the file in the dialog") { fileRows(thread).isNotEmpty() }
+        FilesApi.remove(file)
+        fileRows(thread).last().performClick()
+
+        waitFor("the answer") { ShadowToast.getTextOfLatestToast() == "Файл не найден" }
+        waitForCalls()
+        assertTrue(shadowOf(thread.application).nextStartedActivity?.component?.className != FileActivity::class.java.name)
     }
 
     @Test
@@ -216,6 +236,35 @@ class FilesTest {
         waitFor("the undo done") { !page.findViewById<View>(R.id.cancel_add).isShown }
         assertTrue(FilesApi.files(tester).none { it.id == copy.id })
         assertTrue(add.isEnabled)
+    }
+
+    @Test
+    fun k8_myPicturesActionsHideItAndThenShowItAgain() {
+        // a picture that tester sent in mail, its page as the dialog loads it
+        file = FilesApi.add(tester, 7, "party.jpg")
+        FilesApi.attach(server.state.mail.send(server.state.mail.dialog(tester, newSender()), tester, "Фото", 0), file)
+        val thread = thread()
+        val told = ArrayList<String>()
+        val processor = object : AttachModel.HideProcessor {
+            override fun hide(model: BaseModel) { told.add("hide") }
+            override fun reveal(model: BaseModel) { told.add("reveal") }
+        }
+
+        // the page's item actions, shown as the app shows actions
+        fun act(name: String) {
+            var page: FilePageModel? = null
+            FilesController.getFilePage(7, "https://${server.host()}/files/view/$file/", { page = it }, null)
+            waitFor("the page") { page != null }
+            SpacDrawableUtils.showActions(thread, page!!.getItemActions(processor))
+            val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+            shadowOf(list).performItemClick((0 until list.adapter.count).first { views<TextView>(list.adapter.getView(it, null, list)).any { v -> v.text.toString() == name } })
+        }
+        act(app.getString(R.string.hide))
+        waitFor("the picture hidden") { told == listOf("hide") }
+        assertTrue(FilesApi.files(tester).single { it.id == file }.hidden)
+        act(app.getString(R.string.open))
+        waitFor("the picture shown") { told == listOf("hide", "reveal") }
+        assertFalse(FilesApi.files(tester).single { it.id == file }.hidden)
     }
 
     /** the page of a file that a new user sent tester in mail, opened from the message */

@@ -1,10 +1,18 @@
 package com.mt.app.spaces
 
 import android.app.Activity
+import android.Manifest
 import android.app.Dialog
 import android.app.DownloadManager
 import android.content.Intent
+import android.os.Environment
+import android.provider.MediaStore
+import android.view.MenuItem
 import android.view.View
+import android.view.WindowManagerGlobal
+import android.widget.ListView
+import com.mt.app.spaces.views.files.attach.AttachEditView
+import org.robolectric.util.ReflectionHelpers
 import android.widget.EditText
 import android.widget.ImageView
 import androidx.appcompat.app.AlertDialog
@@ -13,6 +21,7 @@ import com.mt.app.spaces.models.base.BaseModel
 import com.mt.app.spaces.models.files.FilePageModel
 import com.mt.app.spaces.models.files.attach.AttachModel
 import com.mt.app.spaces.utils.SpacDrawableUtils
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
 import android.widget.TextView
 import com.mt.app.spaces.fragments.CollectionsFragment
@@ -256,8 +265,7 @@ class FilesTest {
             FilesController.getFilePage(7, "https://${server.host()}/files/view/$file/", { page = it }, null)
             waitFor("the page") { page != null }
             SpacDrawableUtils.showActions(thread, page!!.getItemActions(processor))
-            val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
-            shadowOf(list).performItemClick((0 until list.adapter.count).first { views<TextView>(list.adapter.getView(it, null, list)).any { v -> v.text.toString() == name } })
+            chooseAction(name)
         }
         act(app.getString(R.string.hide))
         waitFor("the picture hidden") { told == listOf("hide") }
@@ -265,6 +273,35 @@ class FilesTest {
         act(app.getString(R.string.open))
         waitFor("the picture shown") { told == listOf("hide", "reveal") }
         assertFalse(FilesApi.files(tester).single { it.id == file }.hidden)
+    }
+
+    @Test
+    fun k9_aPhotoTakenWithTheCameraIsUploadedAndShownAttachedInTheMessageForm() {
+        newSender()
+        val thread = thread()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES)
+        val textarea = thread.textarea!!
+        textarea.requireView().findViewById<View>(R.id.btnAttach).performClick()
+        // the attach menu's "photo", in the popup's list
+        val popup = ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews").flatMap { views<ListView>(it) }.last()
+        shadowOf(popup).performItemClick((0 until popup.adapter.count).first { (popup.adapter.getItem(it) as MenuItem).itemId == R.id.picture })
+        chooseAction(app.getString(R.string.take_photo))
+
+        // the camera writes the photo where the app asked, and answers without data
+        var camera: ShadowActivity.IntentForResult? = null
+        waitFor("the camera") { shadowOf(thread).nextStartedActivityForResult?.let { if (it.intent.action == MediaStore.ACTION_IMAGE_CAPTURE) camera = it }; camera != null }
+        val photo = app.getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!.listFiles()!!.maxBy { it.lastModified() }
+        photo.writeBytes(ByteArray(2048) { it.toByte() })
+        shadowOf(thread).receiveResult(camera!!.intent, Activity.RESULT_OK, null)
+
+        waitFor("the photo attached") { FilesApi.files(tester).any { it.name == photo.name } }
+        waitFor("its preview in the form") { views<AttachEditView>(textarea.requireView()).isNotEmpty() }
+    }
+
+    /** picks an action of the actions dialog by its name */
+    private fun chooseAction(name: String) {
+        val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        shadowOf(list).performItemClick((0 until list.adapter.count).first { views<TextView>(list.adapter.getView(it, null, list)).any { v -> v.text.toString() == name } })
     }
 
     /** the page of a file that a new user sent tester in mail, opened from the message */

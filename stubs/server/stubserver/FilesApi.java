@@ -1,5 +1,6 @@
 // Part of the server stand-in (see StubServer): api/files — the upload address that /upload/ takes files at, a file's
-// page and a user's picture and video lists, all from the files in Uploads; and api/complaints, about files and users.
+// page and a user's picture and video lists, all from the files in Uploads; saving, deleting, hiding files; each user's
+// folders; api/complaints, about files and users; and services/adultConfirm, which opens files for adults.
 package stubserver;
 
 import java.util.ArrayList;
@@ -68,6 +69,9 @@ public final class FilesApi {
         return list;
     }
 
+    /** the users who confirmed they are adults (services/adultConfirm) */
+    public static final java.util.Set<Integer> adults = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
     /** the complaints received, oldest first */
     public static final List<Complaint> complaints = new java.util.concurrent.CopyOnWriteArrayList<>();
 
@@ -104,6 +108,8 @@ public final class FilesApi {
             if (file == null || file.type != call.intParam("Type", 0)) return Api.error(404, "Файл не найден");
             State.User me = call.user();
             boolean mine = me != null && me.id == file.owner;
+            // a file for adults asks first who has not confirmed the age: the gate (adult_check_UI) instead of the page
+            if (file.adult && (me == null || !adults.contains(me.id))) return Api.ok().put("adult_check_UI", new JSONObject());
             List<Uploads.Upload> list = files(file.owner, file.type);
             JSONObject widget = new JSONObject().put("nid", file.id).put("type", file.type).put("filename", file.file.fileName)
                     .put("commentType", COMMENT_TYPE.get(file.type))
@@ -152,6 +158,14 @@ public final class FilesApi {
         server.handle("files", "delete", call -> own(call, file -> file.deleted = true));
         server.handle("files", "hideFile", call -> own(call, file -> file.hidden = true));
         server.handle("files", "revealFile", call -> own(call, file -> file.hidden = false));
+
+        // the signed-in user confirms being an adult: files for adults open from then on
+        server.handle("services", "adultConfirm", call -> {
+            State.User user = call.user();
+            if (user == null) return Api.authRequired();
+            adults.add(user.id);
+            return Api.ok();
+        });
 
         // a user's pictures (Mode -1) or videos (Mode -3), a page of them from offset O, L at most
         server.handle("files", "getFiles", call -> {
@@ -251,6 +265,11 @@ public final class FilesApi {
             this.dir = dir;
             this.hidden = hidden;
         }
+    }
+
+    /** a file for adults only */
+    public static void adultOnly(int id) {
+        Uploads.get(id).adult = true;
     }
 
     /** a file deleted by its owner */

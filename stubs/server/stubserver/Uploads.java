@@ -18,8 +18,8 @@ final class Uploads {
         final Multipart.FilePart file;
         /** the owner's folder (FilesApi.Dir) it lies in, 0 for none; the file it was copied from, 0 for none */
         int dir, source;
-        /** hidden by its owner (its preview); deleted by its owner */
-        boolean hidden, deleted;
+        /** hidden by its owner (its preview); deleted by its owner; for adults only */
+        boolean hidden, deleted, adult;
 
         Upload(int id, int type, int owner, Multipart.FilePart file) {
             this.id = id;

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.Manifest
 import android.app.Dialog
 import android.app.DownloadManager
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Environment
 import android.provider.MediaStore
@@ -24,6 +25,7 @@ import com.mt.app.spaces.utils.SpacDrawableUtils
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
 import android.widget.TextView
+import com.mt.app.spaces.fragments.AdultFragment
 import com.mt.app.spaces.fragments.CollectionsFragment
 import com.mt.app.spaces.views.files.MusicView
 import android.widget.RadioButton
@@ -296,6 +298,21 @@ class FilesTest {
 
         waitFor("the photo attached") { FilesApi.files(tester).any { it.name == photo.name } }
         waitFor("its preview in the form") { views<AttachEditView>(textarea.requireView()).isNotEmpty() }
+    }
+
+    @Test
+    fun s3_aFileForAdultsOpensOnceTheAgeIsConfirmed() {
+        val thread = sentFile(5, "story.txt")
+        FilesApi.adultOnly(file)
+        waitFor("the file in the dialog") { fileRows(thread).isNotEmpty() }
+        fileRows(thread).last().performClick()
+
+        waitFor("the age question") { thread.supportFragmentManager.fragments.any { it is AdultFragment && it.dialog?.isShowing == true } }
+        val gate = (thread.supportFragmentManager.fragments.first { it is AdultFragment } as AdultFragment).dialog as AlertDialog
+        gate.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val page = started<FileActivity>(thread)
+        assertTrue(texts(page).contains("story.txt"))
+        assertTrue(FilesApi.adults.contains(tester.id))
     }
 
     /** picks an action of the actions dialog by its name */

@@ -159,6 +159,19 @@ public final class FilesApi {
         server.handle("files", "hideFile", call -> own(call, file -> file.hidden = true));
         server.handle("files", "revealFile", call -> own(call, file -> file.hidden = false));
 
+        // a file fetched from another site by its link (url) for an object being written (Ot): kept among the user's
+        // files, and handed to the user's devices once fetched (act 34, with its attachment as "preview")
+        server.handle("attach", "add", call -> {
+            State.User user = call.user();
+            if (user == null) return Api.authRequired();
+            String url = call.param("url");
+            if (!url.matches("https?://[^/\\s]+/.*")) return Api.error(4, "Неверная ссылка");
+            String name = url.replaceAll("[?#].*", "").replaceAll(".*/", "");
+            int id = add(user, call.intParam("Type", Uploads.FILE), name.isEmpty() ? "file" : name);
+            server.state.push(user, server.state.event(34, "code", 0, "preview", Uploads.attach(server, id)));
+            return Api.ok();
+        });
+
         // the signed-in user confirms being an adult: files for adults open from then on
         server.handle("services", "adultConfirm", call -> {
             State.User user = call.user();

@@ -301,6 +301,19 @@ class FilesTest {
     }
 
     @Test
+    fun k11_aLinkPastedInTheMessageFormIsFetchedAndAttached() {
+        newSender()
+        val thread = thread()
+        val textarea = thread.textarea!!
+        // the link pasted after the text
+        textarea.getEditText()!!.setText("Меню тут: ")
+        textarea.getEditText()!!.append("https://example.org/files/menu.pdf")
+
+        waitFor("the file attached") { texts(textarea.requireView().findViewById(R.id.attachmentEditView)).any { it.contains("menu") } }
+        assertTrue(FilesApi.files(tester).any { it.name == "menu.pdf" })
+    }
+
+    @Test
     fun s3_aFileForAdultsOpensOnceTheAgeIsConfirmed() {
         val thread = sentFile(5, "story.txt")
         FilesApi.adultOnly(file)

@@ -172,6 +172,21 @@ public final class FilesApi {
             return Api.ok();
         });
 
+        // the picker of the signed-in user's files of a type (Ft): at the top the folders of that type and the files in
+        // none, in a folder (Dir) its files; filesCnt counts both
+        server.handle("files", "select", call -> {
+            State.User user = call.user();
+            if (user == null) return Api.authRequired();
+            int type = call.intParam("Ft", Uploads.FILE), dir = call.intParam("Dir", 0);
+            JSONArray dirs = new JSONArray(), files = new JSONArray();
+            if (dir == 0 && DIR_TYPE.containsKey(type))
+                for (Dir d : dirs(user.id, DIR_TYPE.get(type)))
+                    dirs.put(new JSONObject().put("nid", d.id).put("name", d.name).put("type", d.type).put("count", files(user.id, type, d.id).size()));
+            for (Uploads.Upload file : files(user.id, type, dir)) files.put(Uploads.attach(server, file.id));
+            return Api.ok().put("select_widget", new JSONObject().put("listingW", new JSONObject().put("dirs", dirs).put("files", files)))
+                    .put("filesCnt", dirs.length() + files.length());
+        });
+
         // the signed-in user confirms being an adult: files for adults open from then on
         server.handle("services", "adultConfirm", call -> {
             State.User user = call.user();
@@ -217,6 +232,13 @@ public final class FilesApi {
         if (reason <= 0 || reason >= REASONS.length) return Api.error(5, "Укажите причину жалобы");
         complaints.add(new Complaint(user.id, objectType, objectId, reason, text));
         return Api.ok();
+    }
+
+    /** a user's files of a type in a folder (0: in none) */
+    private static List<Uploads.Upload> files(int owner, int type, int dir) {
+        List<Uploads.Upload> list = files(owner, type);
+        list.removeIf(file -> file.dir != dir);
+        return list;
     }
 
     private static List<Uploads.Upload> files(int owner, int type) {
@@ -278,6 +300,16 @@ public final class FilesApi {
             this.dir = dir;
             this.hidden = hidden;
         }
+    }
+
+    /** a user's file moves to a folder of the user's */
+    public static void move(int id, Dir dir) {
+        Uploads.get(id).dir = dir.id;
+    }
+
+    /** a user's folders of a file type */
+    public static List<Dir> folders(State.User owner, int fileType) {
+        return dirs(owner.id, DIR_TYPE.get(fileType));
     }
 
     /** a file for adults only */

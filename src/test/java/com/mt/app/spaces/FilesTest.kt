@@ -14,6 +14,7 @@ import android.view.WindowManagerGlobal
 import android.widget.ListView
 import com.mt.app.spaces.views.files.attach.AttachEditView
 import org.robolectric.util.ReflectionHelpers
+import android.widget.AbsListView
 import android.widget.EditText
 import android.widget.ImageView
 import androidx.appcompat.app.AlertDialog
@@ -33,6 +34,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.mt.app.spaces.fragments.ComplainFragment
 import android.webkit.WebView
 import com.mt.app.spaces.activities.YoutubeVideoActivity
+import com.mt.app.spaces.activities.WrapActivity
 import android.widget.VideoView
 import com.mt.app.spaces.activities.video_player.fragments.VideoGalleryFragment
 import org.robolectric.shadows.ShadowToast
@@ -301,6 +303,33 @@ class FilesTest {
     }
 
     @Test
+    fun k10_aFileOfMineFromAFolderIsAttachedToTheMessageWithoutUpload() {
+        newSender()
+        file = FilesApi.add(tester, 5, "report.txt")
+        FilesApi.move(file, FilesApi.folders(tester, 5).first())
+        val thread = thread()
+        val textarea = thread.textarea!!
+        textarea.requireView().findViewById<View>(R.id.btnAttach).performClick()
+        val popup = ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews").flatMap { views<ListView>(it) }.last()
+        shadowOf(popup).performItemClick((0 until popup.adapter.count).first { (popup.adapter.getItem(it) as MenuItem).itemId == R.id.file })
+        chooseAction(app.getString(R.string.files_spaces))
+
+        // the picker of my files: the folder, then the file in it, which the picker hands back
+        var picker: ShadowActivity.IntentForResult? = null
+        waitFor("the picker") { shadowOf(thread).nextStartedActivityForResult?.let { if (it.intent.component?.className == WrapActivity::class.java.name) picker = it }; picker != null }
+        val top = Robolectric.buildActivity(WrapActivity::class.java, picker!!.intent).setup().get()
+        waitFor("my folders") { texts(top).contains("Документы") }
+        pick(top, "Документы")
+        waitFor("the folder's files") { texts(top).any { it.contains("report") } }
+        pick(top, "report")
+        assertTrue(top.isFinishing)
+        shadowOf(thread).receiveResult(picker!!.intent, shadowOf(top).resultCode, shadowOf(top).resultIntent)
+
+        waitFor("the file attached") { texts(textarea.requireView().findViewById(R.id.attachmentEditView)).any { it.contains("report") } }
+        assertFalse(server.state.requests.contains("files/getUploadInfo"))
+    }
+
+    @Test
     fun k11_aLinkPastedInTheMessageFormIsFetchedAndAttached() {
         newSender()
         val thread = thread()
@@ -326,6 +355,13 @@ class FilesTest {
         val page = started<FileActivity>(thread)
         assertTrue(texts(page).contains("story.txt"))
         assertTrue(FilesApi.adults.contains(tester.id))
+    }
+
+    /** taps the row of a picker's list that shows a text */
+    private fun pick(picker: Activity, text: String) {
+        val list = views<AbsListView>(picker.window.decorView).last { it.isShown }
+        val row = (0 until list.childCount).first { texts(list.getChildAt(it)).any { t -> t.contains(text) } }
+        list.performItemClick(list.getChildAt(row), list.firstVisiblePosition + row, list.adapter.getItemId(list.firstVisiblePosition + row))
     }
 
     /** picks an action of the actions dialog by its name */

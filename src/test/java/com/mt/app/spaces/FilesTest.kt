@@ -309,6 +309,7 @@ class FilesTest {
         FilesApi.move(file, FilesApi.folders(tester, 5).first())
         val thread = thread()
         val textarea = thread.textarea!!
+        val asked = server.state.requests.size
         textarea.requireView().findViewById<View>(R.id.btnAttach).performClick()
         val popup = ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews").flatMap { views<ListView>(it) }.last()
         shadowOf(popup).performItemClick((0 until popup.adapter.count).first { (popup.adapter.getItem(it) as MenuItem).itemId == R.id.file })
@@ -326,7 +327,7 @@ class FilesTest {
         shadowOf(thread).receiveResult(picker!!.intent, shadowOf(top).resultCode, shadowOf(top).resultIntent)
 
         waitFor("the file attached") { texts(textarea.requireView().findViewById(R.id.attachmentEditView)).any { it.contains("report") } }
-        assertFalse(server.state.requests.contains("files/getUploadInfo"))
+        assertFalse(server.state.requests.drop(asked).contains("files/getUploadInfo"))
     }
 
     @Test

@@ -11,11 +11,15 @@ import org.json.JSONObject;
 
 final class Uploads {
     /** the site's file types, as the app numbers them */
-    static final int FILE = 5, VIDEO = 25;
+    static final int FILE = 5, MUSIC = 6, PICTURE = 7, VIDEO = 25;
 
     static final class Upload {
         final int id, type, owner;
         final Multipart.FilePart file;
+        /** the owner's folder (FilesApi.Dir) it lies in, 0 for none; the file it was copied from, 0 for none */
+        int dir, source;
+        /** hidden by its owner (its preview); deleted by its owner; for adults only */
+        boolean hidden, deleted, adult;
 
         Upload(int id, int type, int owner, Multipart.FilePart file) {
             this.id = id;
@@ -56,9 +60,9 @@ final class Uploads {
         return Api.error(12, "Файл не передан");
     }
 
-    /** the file of an id, or null */
+    /** the file of an id, or null (also once deleted) */
     static synchronized Upload get(int id) {
-        return id >= 1 && id <= files.size() ? files.get(id - 1) : null;
+        return id >= 1 && id <= files.size() && !files.get(id - 1).deleted ? files.get(id - 1) : null;
     }
 
     /** an uploaded file as an attachment widget (AttachModel) */

@@ -1,0 +1,404 @@
+package com.mt.app.spaces
+
+import android.app.Activity
+import android.Manifest
+import android.app.Dialog
+import android.app.DownloadManager
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Environment
+import android.provider.MediaStore
+import android.view.MenuItem
+import android.view.View
+import android.view.WindowManagerGlobal
+import android.widget.ListView
+import com.mt.app.spaces.views.files.attach.AttachEditView
+import org.robolectric.util.ReflectionHelpers
+import android.widget.AbsListView
+import android.widget.EditText
+import android.widget.ImageView
+import androidx.appcompat.app.AlertDialog
+import com.mt.app.spaces.controllers.FilesController
+import com.mt.app.spaces.models.base.BaseModel
+import com.mt.app.spaces.models.files.FilePageModel
+import com.mt.app.spaces.models.files.attach.AttachModel
+import com.mt.app.spaces.utils.SpacDrawableUtils
+import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowDialog
+import android.widget.TextView
+import com.mt.app.spaces.fragments.AdultFragment
+import com.mt.app.spaces.fragments.CollectionsFragment
+import com.mt.app.spaces.views.files.MusicView
+import android.widget.RadioButton
+import androidx.appcompat.app.AppCompatActivity
+import com.mt.app.spaces.fragments.ComplainFragment
+import android.webkit.WebView
+import com.mt.app.spaces.activities.YoutubeVideoActivity
+import com.mt.app.spaces.activities.WrapActivity
+import android.widget.VideoView
+import com.mt.app.spaces.activities.video_player.fragments.VideoGalleryFragment
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowVideoView
+import androidx.viewpager2.widget.ViewPager2
+import com.mt.app.spaces.activities.PictureViewerActivity
+import com.mt.app.spaces.classes.api.ApiParams
+import com.mt.app.spaces.activities.picture_viewer.fragments.PictureGalleryFragment
+import androidx.test.core.app.ApplicationProvider
+import com.mt.app.spaces.StubApp.open
+import com.mt.app.spaces.StubApp.server
+import com.mt.app.spaces.StubApp.signIn
+import com.mt.app.spaces.StubApp.texts
+import com.mt.app.spaces.StubApp.views
+import com.mt.app.spaces.StubApp.waitFor
+import com.mt.app.spaces.StubApp.waitForCalls
+import com.mt.app.spaces.activities.FileActivity
+import com.mt.app.spaces.activities.MailDialogActivity
+import com.mt.app.spaces.fragments.CommentsFragment
+import com.mt.app.spaces.views.files.FileView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stubserver.FilesApi
+import stubserver.State
+
+// Files, pictures, video and music against the server stand-in: a file's page (K1), galleries and players (K2, K3,
+// K12), downloads (K4), complaints (K5), saving, deleting and hiding files (K6-K8), attaching (K9-K11) and the
+// adult content gate (S3).
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [StubHost::class])
+class FilesTest {
+    private val app: SpacesApp get() = ApplicationProvider.getApplicationContext()
+    private val tester get() = server.state.user("tester")
+    /** who sends tester files: a user of each test's own, so that each dialog holds one file */
+    private lateinit var sender: State.User
+
+    /** the screen that an activity started last */
+    private inline fun <reified T : Activity> started(from: Activity): T {
+        var intent: Intent? = null
+        waitFor("${T::class.simpleName} started") {
+            shadowOf(from.application).nextStartedActivity?.let { if (it.component?.className == T::class.java.name) intent = it }
+            intent != null
+        }
+        return Robolectric.buildActivity(T::class.java, intent).setup().get()
+    }
+
+    /** the file that the sender sent */
+    private var file = 0
+
+    /** the dialog with a new user, who has sent tester a message with a file of the user's */
+    private fun sentFile(type: Int, name: String): MailDialogActivity {
+        file = FilesApi.add(newSender(), type, name)
+        FilesApi.attach(server.state.mail.send(server.state.mail.dialog(tester, sender), sender, "Держи файл", 0), file)
+        return thread()
+    }
+
+    private fun newSender(): State.User {
+        signIn()
+        sender = server.state.addUser("sender" + server.state.users.size, "secret")
+        return sender
+    }
+
+    private fun thread() = open("https://${server.host()}/mail/message_list/?Contact=${server.state.mail.dialog(tester, sender).id}", MailDialogActivity::class.java)
+
+    @Test
+    fun k1_aFileSentInMailOpensItsPageWithItsComments() {
+        val page = filePage(5, "notes.txt")
+        assertTrue(texts(page).contains("notes.txt"))
+        assertTrue(page.supportFragmentManager.fragments.any { it is CommentsFragment })
+        assertTrue(server.state.requests.contains("files/getFilePage"))
+    }
+
+    @Test
+    fun k1_aFileThatIsGoneOpensNoPageAndSaysSo() {
+        val thread = sentFile(5, "old.txt")
+        waitFor("the file in the dialog") { fileRows(thread).isNotEmpty() }
+        FilesApi.remove(file)
+        fileRows(thread).last().performClick()
+
+        waitFor("the answer") { ShadowToast.getTextOfLatestToast() == "Файл не найден" }
+        waitForCalls()
+        assertTrue(shadowOf(thread.application).nextStartedActivity?.component?.className != FileActivity::class.java.name)
+    }
+
+    @Test
+    fun k2_aPictureSentInMailOpensInTheGallery() {
+        val thread = sentFile(7, "sea.jpg")
+        waitFor("the picture in the dialog") { tiles(thread).isNotEmpty() }
+        tiles(thread).last().performClick()
+
+        waitFor("the gallery") { thread.supportFragmentManager.fragments.any { it is PictureGalleryFragment } }
+        val gallery = thread.supportFragmentManager.fragments.first { it is PictureGalleryFragment } as PictureGalleryFragment
+        assertEquals(file, gallery.currentPicture.outerId)
+        assertTrue(gallery.requireView().isShown)
+    }
+
+    @Test
+    fun k2_theViewerOfAListLoadsItsNextPicturesAsTheyAreSwipedTo() {
+        val thread = sentFile(7, "one.jpg")
+        repeat(2) { FilesApi.add(sender, 7, "more$it.jpg") }
+        waitFor("the picture in the dialog") { tiles(thread).isNotEmpty() }
+        tiles(thread).last().performClick()
+        waitFor("the gallery") { thread.supportFragmentManager.fragments.any { it is PictureGalleryFragment } }
+        val picture = (thread.supportFragmentManager.fragments.first { it is PictureGalleryFragment } as PictureGalleryFragment).currentPicture
+        // the sender's pictures from this one: the viewer has the first and pages through the list for the rest
+        val pictures = server.state.requests.size
+        PictureViewerActivity.start(thread, arrayListOf(picture), picture, null, 7, 0, 3, ApiParams().put("User", sender.id))
+
+        val viewer = started<PictureViewerActivity>(thread)
+        val gallery = viewer.supportFragmentManager.findFragmentByTag("picture") as PictureGalleryFragment
+        waitFor("the rest of the list") { gallery.mList.size == 3 }
+        viewer.findViewById<ViewPager2>(R.id.pager).currentItem = 2
+        assertEquals(file + 2, gallery.currentPicture.outerId)
+        assertTrue(server.state.requests.drop(pictures).contains("files/getFiles"))
+    }
+
+    @Test
+    fun k3_aVideoSentInMailPlaysInTheVideoGallery() {
+        val thread = sentFile(25, "walk.mp4")
+        waitFor("the video in the dialog") { tiles(thread).isNotEmpty() }
+        tiles(thread).last().performClick()
+
+        waitFor("the video gallery") { thread.supportFragmentManager.fragments.any { it is VideoGalleryFragment && it.isVisible } }
+        val player = views<VideoView>(thread.window.decorView).first { it.isShown }
+        assertEquals("https://${server.host()}/f/$file/walk.mp4", shadowOf(player).videoURIString)
+        waitFor("the video playing") { shadowOf(player).currentVideoState == ShadowVideoView.START }
+    }
+
+    @Test
+    fun k3_aYoutubeVideoSentInMailPlaysInItsOwnPlayerPage() {
+        val link = "https://www.youtube.com/embed/dQw4w9WgXcQ"
+        server.state.mail.attach(server.state.mail.send(server.state.mail.dialog(tester, newSender()), sender, "Смотри", 0), 82, link)
+        val again = thread()
+        waitFor("the video in the dialog") { tiles(again).isNotEmpty() }
+        tiles(again).last().performClick()
+
+        val player = started<YoutubeVideoActivity>(again)
+        assertEquals(link, shadowOf(views<WebView>(player.window.decorView).single()).lastLoadedUrl)
+    }
+
+    @Test
+    fun k4_thePictureViewersMenuDownloadsThePictureWithItsNotification() {
+        val thread = pictureOpened("beach.jpg")
+        shadowOf(thread).clickMenuItem(R.id.download)
+
+        val downloads = shadowOf(app.getSystemService(DownloadManager::class.java))
+        val request = shadowOf(downloads.getRequest(downloads.requestCount - 1L))
+        assertEquals("https://${server.host()}/i/files/$file.png", request.uri.toString())
+        assertEquals(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED, request.notificationVisibility)
+        assertEquals(app.getString(R.string.download_started), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun k5_thePictureViewersMenuReportsThePictureWithTheChosenReason() {
+        val thread = pictureOpened("rude.jpg")
+        shadowOf(thread).clickMenuItem(R.id.complaint)
+
+        val form = complaintForm(thread)
+        form.findViewById<RadioButton>(2).performClick()
+        form.findViewById<EditText>(R.id.descr).setText("Грубая надпись")
+        form.findViewById<View>(R.id.yes_button).performClick()
+        waitFor("the complaint accepted") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.complaint_accepted) }
+        val complaint = FilesApi.complaints.last()
+        assertEquals(listOf(tester.id, 7, file, 2), listOf(complaint.from, complaint.objectType, complaint.objectId, complaint.reason))
+        assertEquals("Грубая надпись", complaint.text)
+        waitFor("the form closed") { !form.isShowing }
+    }
+
+    @Test
+    fun k5_aComplaintWithoutAReasonIsRefusedAndTheFormStays() {
+        val thread = pictureOpened("odd.jpg")
+        val complaints = FilesApi.complaints.size
+        shadowOf(thread).clickMenuItem(R.id.complaint)
+
+        val form = complaintForm(thread)
+        form.findViewById<View>(R.id.yes_button).performClick()
+        waitFor("the refusal") { ShadowToast.getTextOfLatestToast() == "Укажите причину жалобы" }
+        assertEquals(complaints, FilesApi.complaints.size)
+        assertTrue(form.isShowing)
+    }
+
+    @Test
+    fun k6_aFileSavedFromItsPageGoesToTheChosenCollection() {
+        val page = filePage(5, "recipe.txt")
+        page.findViewById<View>(R.id.add).performClick()
+        waitFor("the collections") { page.supportFragmentManager.fragments.any { it is CollectionsFragment && it.view?.let { v -> texts(v).contains("Документы") } == true } }
+        val sheet = page.supportFragmentManager.fragments.first { it is CollectionsFragment }.requireView()
+        views<TextView>(sheet).first { it.text.toString() == "Документы" }.let { clickable(it) }.performClick()
+
+        waitFor("the toast") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.after_save_in_collection, "Документы") }
+        val copy = FilesApi.files(tester).single { it.source == file }
+        assertEquals("recipe.txt", copy.name)
+    }
+
+    @Test
+    fun k7_aTrackAddedToMyMusicIsDeletedByTheUndoLink() {
+        val page = filePage(6, "song.mp3")
+        val add = page.findViewById<View>(R.id.add)
+        add.performClick()
+        waitFor("the undo link") { page.findViewById<View>(R.id.cancel_add).isShown }
+        val copy = FilesApi.files(tester).single { it.source == file }
+        assertFalse(add.isEnabled)
+
+        page.findViewById<View>(R.id.cancel_add_button).performClick()
+        waitFor("the undo done") { !page.findViewById<View>(R.id.cancel_add).isShown }
+        assertTrue(FilesApi.files(tester).none { it.id == copy.id })
+        assertTrue(add.isEnabled)
+    }
+
+    @Test
+    fun k8_myPicturesActionsHideItAndThenShowItAgain() {
+        // a picture that tester sent in mail, its page as the dialog loads it
+        file = FilesApi.add(tester, 7, "party.jpg")
+        FilesApi.attach(server.state.mail.send(server.state.mail.dialog(tester, newSender()), tester, "Фото", 0), file)
+        val thread = thread()
+        val told = ArrayList<String>()
+        val processor = object : AttachModel.HideProcessor {
+            override fun hide(model: BaseModel) { told.add("hide") }
+            override fun reveal(model: BaseModel) { told.add("reveal") }
+        }
+
+        // the page's item actions, shown as the app shows actions
+        fun act(name: String) {
+            var page: FilePageModel? = null
+            FilesController.getFilePage(7, "https://${server.host()}/files/view/$file/", { page = it }, null)
+            waitFor("the page") { page != null }
+            SpacDrawableUtils.showActions(thread, page!!.getItemActions(processor))
+            chooseAction(name)
+        }
+        act(app.getString(R.string.hide))
+        waitFor("the picture hidden") { told == listOf("hide") }
+        assertTrue(FilesApi.files(tester).single { it.id == file }.hidden)
+        act(app.getString(R.string.open))
+        waitFor("the picture shown") { told == listOf("hide", "reveal") }
+        assertFalse(FilesApi.files(tester).single { it.id == file }.hidden)
+    }
+
+    @Test
+    fun k9_aPhotoTakenWithTheCameraIsUploadedAndShownAttachedInTheMessageForm() {
+        newSender()
+        val thread = thread()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES)
+        val textarea = thread.textarea!!
+        textarea.requireView().findViewById<View>(R.id.btnAttach).performClick()
+        // the attach menu's "photo", in the popup's list
+        val popup = ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews").flatMap { views<ListView>(it) }.last()
+        shadowOf(popup).performItemClick((0 until popup.adapter.count).first { (popup.adapter.getItem(it) as MenuItem).itemId == R.id.picture })
+        chooseAction(app.getString(R.string.take_photo))
+
+        // the camera writes the photo where the app asked, and answers without data
+        var camera: ShadowActivity.IntentForResult? = null
+        waitFor("the camera") { shadowOf(thread).nextStartedActivityForResult?.let { if (it.intent.action == MediaStore.ACTION_IMAGE_CAPTURE) camera = it }; camera != null }
+        val photo = app.getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!.listFiles()!!.maxBy { it.lastModified() }
+        photo.writeBytes(ByteArray(2048) { it.toByte() })
+        shadowOf(thread).receiveResult(camera!!.intent, Activity.RESULT_OK, null)
+
+        waitFor("the photo attached") { FilesApi.files(tester).any { it.name == photo.name } }
+        waitFor("its preview in the form") { views<AttachEditView>(textarea.requireView()).isNotEmpty() }
+    }
+
+    @Test
+    fun k10_aFileOfMineFromAFolderIsAttachedToTheMessageWithoutUpload() {
+        newSender()
+        file = FilesApi.add(tester, 5, "report.txt")
+        FilesApi.move(file, FilesApi.folders(tester, 5).first())
+        val thread = thread()
+        val textarea = thread.textarea!!
+        val asked = server.state.requests.size
+        textarea.requireView().findViewById<View>(R.id.btnAttach).performClick()
+        val popup = ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews").flatMap { views<ListView>(it) }.last()
+        shadowOf(popup).performItemClick((0 until popup.adapter.count).first { (popup.adapter.getItem(it) as MenuItem).itemId == R.id.file })
+        chooseAction(app.getString(R.string.files_spaces))
+
+        // the picker of my files: the folder, then the file in it, which the picker hands back
+        var picker: ShadowActivity.IntentForResult? = null
+        waitFor("the picker") { shadowOf(thread).nextStartedActivityForResult?.let { if (it.intent.component?.className == WrapActivity::class.java.name) picker = it }; picker != null }
+        val top = Robolectric.buildActivity(WrapActivity::class.java, picker!!.intent).setup().get()
+        waitFor("my folders") { texts(top).contains("Документы") }
+        pick(top, "Документы")
+        waitFor("the folder's files") { texts(top).any { it.contains("report") } }
+        pick(top, "report")
+        assertTrue(top.isFinishing)
+        shadowOf(thread).receiveResult(picker!!.intent, shadowOf(top).resultCode, shadowOf(top).resultIntent)
+
+        waitFor("the file attached") { texts(textarea.requireView().findViewById(R.id.attachmentEditView)).any { it.contains("report") } }
+        assertFalse(server.state.requests.drop(asked).contains("files/getUploadInfo"))
+    }
+
+    @Test
+    fun k11_aLinkPastedInTheMessageFormIsFetchedAndAttached() {
+        newSender()
+        val thread = thread()
+        val textarea = thread.textarea!!
+        // the link pasted after the text
+        textarea.getEditText()!!.setText("Меню тут: ")
+        textarea.getEditText()!!.append("https://example.org/files/menu.pdf")
+
+        waitFor("the file attached") { texts(textarea.requireView().findViewById(R.id.attachmentEditView)).any { it.contains("menu") } }
+        assertTrue(FilesApi.files(tester).any { it.name == "menu.pdf" })
+    }
+
+    @Test
+    fun s3_aFileForAdultsOpensOnceTheAgeIsConfirmed() {
+        val thread = sentFile(5, "story.txt")
+        FilesApi.adultOnly(file)
+        waitFor("the file in the dialog") { fileRows(thread).isNotEmpty() }
+        fileRows(thread).last().performClick()
+
+        waitFor("the age question") { thread.supportFragmentManager.fragments.any { it is AdultFragment && it.dialog?.isShowing == true } }
+        val gate = (thread.supportFragmentManager.fragments.first { it is AdultFragment } as AdultFragment).dialog as AlertDialog
+        gate.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val page = started<FileActivity>(thread)
+        assertTrue(texts(page).contains("story.txt"))
+        assertTrue(FilesApi.adults.contains(tester.id))
+    }
+
+    /** taps the row of a picker's list that shows a text */
+    private fun pick(picker: Activity, text: String) {
+        val list = views<AbsListView>(picker.window.decorView).last { it.isShown }
+        val row = (0 until list.childCount).first { texts(list.getChildAt(it)).any { t -> t.contains(text) } }
+        list.performItemClick(list.getChildAt(row), list.firstVisiblePosition + row, list.adapter.getItemId(list.firstVisiblePosition + row))
+    }
+
+    /** picks an action of the actions dialog by its name */
+    private fun chooseAction(name: String) {
+        val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        shadowOf(list).performItemClick((0 until list.adapter.count).first { views<TextView>(list.adapter.getView(it, null, list)).any { v -> v.text.toString() == name } })
+    }
+
+    /** the page of a file that a new user sent tester in mail, opened from the message */
+    private fun filePage(type: Int, name: String): FileActivity {
+        val thread = sentFile(type, name)
+        waitFor("the file in the dialog") { fileRows(thread).isNotEmpty() }
+        fileRows(thread).last().performClick()
+        return started(thread)
+    }
+
+    private fun fileRows(activity: Activity) = views<View>(activity.window.decorView).filter { it is FileView || it is MusicView }
+
+    /** the view that takes a tap on a text: the text or the row around it */
+    private fun clickable(view: View): View = if (view.hasOnClickListeners() || view.parent !is View) view else clickable(view.parent as View)
+
+    /** the dialog with a picture sent, the picture open in the gallery */
+    private fun pictureOpened(name: String): MailDialogActivity {
+        val thread = sentFile(7, name)
+        waitFor("the picture in the dialog") { tiles(thread).isNotEmpty() }
+        tiles(thread).last().performClick()
+        waitFor("the gallery") { thread.supportFragmentManager.fragments.any { it is PictureGalleryFragment } }
+        return thread
+    }
+
+    /** the complaint form once it shows its reasons */
+    private fun complaintForm(activity: AppCompatActivity): Dialog {
+        waitFor("the complaint form") { activity.supportFragmentManager.fragments.any { it is ComplainFragment && it.dialog?.isShowing == true } }
+        return (activity.supportFragmentManager.fragments.first { it is ComplainFragment } as ComplainFragment).dialog!!
+    }
+
+    /** the picture tiles of a screen */
+    private fun tiles(activity: Activity) = views<ImageView>(activity.window.decorView).filter { it.hasOnClickListeners() && it.minimumHeight > 0 }
+}

@@ -157,7 +157,8 @@ class ProfileTest {
 
         waitFor("the access saved") { bio.access == 2 }
         waitFor("the dialog closed") { !dialog.isShowing }
-        signIn("friend", "secret2")
+        if (server.state.user("stranger") == null) server.state.addUser("stranger", "secret7")
+        signIn("stranger", "secret7")
         assertFalse(texts(anketa("tester").also { waitFor("the sections") { texts(it).contains("Основное") } }).contains("Школа № 5"))
     }
 
@@ -344,8 +345,9 @@ class ProfileTest {
 
     @Test
     fun m3_theModeratorSeesHisRemarkChangesItsTermAndTakesItBack() {
-        signIn("friend", "secret2")
-        val remark = server.state.remarks.add(offender("offender4"), server.state.user("friend")!!, 2, 0, "Оскорбления", "Третий раз", 24)
+        val moder = server.state.user("moder") ?: server.state.addUser("moder", "secret8")
+        signIn("moder", "secret8")
+        val remark = server.state.remarks.add(offender("offender4"), moder, 2, 0, "Оскорбления", "Третий раз", 24)
         val home = Robolectric.buildActivity(MainPageActivity::class.java).setup().get()
         RemarkFragment.setupAndShow("offender4", remark.id.toLong())
         waitFor("the remark's sheet") { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.remark_status) != null }
@@ -363,7 +365,8 @@ class ProfileTest {
 
     @Test
     fun aRemarkThatIsGoneOpensNoSheet() {
-        signIn("friend", "secret2")
+        if (server.state.user("moder") == null) server.state.addUser("moder", "secret8")
+        signIn("moder", "secret8")
         val home = Robolectric.buildActivity(MainPageActivity::class.java).setup().get()
         val before = ShadowDialog.getLatestDialog()
         RemarkFragment.setupAndShow("offender4", 999)

@@ -49,6 +49,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import stubserver.FilesApi
 import stubserver.MailApi
 
 // Mail beyond reading and sending (MailTest): typing (C4), acting on a message (C5) and on a dialog (C6), new dialogs and
@@ -246,6 +247,36 @@ class MailMoreTest {
         assertTrue(talk.messages.all { it.erased.contains(tester.id) })
         clickText(settings, "В архив")
         waitFor("the talk in the archive") { talk.list(tester) == 3 }
+    }
+
+    @Test
+    fun c10_aPictureFromMyFilesBecomesTheTalksAvatar() {
+        val talk = talk("Фото")
+        val picture = FilesApi.add(tester, 7, "озеро.png")
+        val album = FilesApi.folders(tester, 7).first()
+        FilesApi.move(picture, album)
+        signIn()
+        val settings = talkSettings(talk)
+
+        settings.findViewById<View>(R.id.choose_avatar).performClick()
+        choose(app.getString(R.string.photo_spaces))
+        var picker: org.robolectric.shadows.ShadowActivity.IntentForResult? = null
+        waitFor("the picker") { shadowOf(settings).nextStartedActivityForResult?.let { picker = it }; picker != null }
+        val files = Robolectric.buildActivity(WrapActivity::class.java, picker!!.intent).setup().get()
+        pick(files, album.name)
+        waitFor("the album's pictures") { StubApp.views<android.widget.AbsListView>(files.window.decorView).last { it.isShown }.let { it.childCount > 0 && texts(it).none { t -> t.contains(album.name) } } }
+        val grid = StubApp.views<android.widget.AbsListView>(files.window.decorView).last { it.isShown }
+        grid.performItemClick(grid.getChildAt(0), grid.firstVisiblePosition, grid.adapter.getItemId(grid.firstVisiblePosition))
+        shadowOf(settings).receiveResult(picker!!.intent, shadowOf(files).resultCode, shadowOf(files).resultIntent)
+        waitFor("the talk's avatar") { talk.avatar == picture }
+    }
+
+    /** Taps the row of a picker's list that shows the text, once it shows. */
+    private fun pick(picker: Activity, text: String) {
+        waitFor("$text in the picker") { texts(picker).any { it.contains(text) } }
+        val list = StubApp.views<android.widget.AbsListView>(picker.window.decorView).last { it.isShown }
+        val row = (0 until list.childCount).first { texts(list.getChildAt(it)).any { t -> t.contains(text) } }
+        list.performItemClick(list.getChildAt(row), list.firstVisiblePosition + row, list.adapter.getItemId(list.firstVisiblePosition + row))
     }
 
     @Test

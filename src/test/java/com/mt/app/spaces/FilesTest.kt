@@ -332,15 +332,17 @@ class FilesTest {
 
     @Test
     fun k11_aLinkPastedInTheMessageFormIsFetchedAndAttached() {
-        newSender()
-        val thread = thread()
+        // a reader of his own: the live channel of an earlier test's screens still listens on tester's
+        val me = server.state.addUser("linker" + server.state.users.size, "secret")
+        signIn(me.name, "secret")
+        val thread = open("https://${server.host()}/mail/message_list/?Contact=${server.state.mail.dialog(me, tester).id}", MailDialogActivity::class.java)
         val textarea = thread.textarea!!
         // the link pasted after the text
         textarea.getEditText()!!.setText("Меню тут: ")
         textarea.getEditText()!!.append("https://example.org/files/menu.pdf")
 
         waitFor("the file attached") { texts(textarea.requireView().findViewById(R.id.attachmentEditView)).any { it.contains("menu") } }
-        assertTrue(FilesApi.files(tester).any { it.name == "menu.pdf" })
+        assertTrue(FilesApi.files(me).any { it.name == "menu.pdf" })
     }
 
     @Test

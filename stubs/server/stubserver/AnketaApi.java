@@ -10,11 +10,13 @@ import org.json.JSONObject;
 
 public final class AnketaApi {
     /** the section types (AnketaEditFragment.SECTION.MAIN is 1) */
-    static final int MAIN = 1, BIOGRAPHY = 3;
+    static final int MAIN = 1, DATING = 2, BIOGRAPHY = 3;
     /** the widget types (ObjectConst.WIDGET_TYPE) */
-    static final int SECTION_PARAMS = 3, BIOGRAPHY_LIST = 6, OBJECT_SELECTOR = 9, TEXT_INPUT = 10, CITY_SELECTOR = 13;
-    /** the schools one can name (searchBiographyObject, type 1) */
-    static final String[] SCHOOLS = {"Школа № 5", "Школа № 57", "Лицей № 2"};
+    static final int SECTION_PARAMS = 3, BIOGRAPHY_LIST = 6, OBJECT_SELECTOR = 9, TEXT_INPUT = 10, RADIO = 11, CITY_SELECTOR = 13;
+    /** the schools (searchBiographyObject, type 1) and work places (type 4) one can name */
+    static final String[] SCHOOLS = {"Школа № 5", "Школа № 57", "Лицей № 2"}, WORKS = {"Завод № 1", "Почта России"};
+    /** the dating section's choices, values from 1: whom one looks for (a switcher), and what for (a drop-down) */
+    static final String[] LOOKING_FOR = {"Девушку", "Парня"}, PURPOSES = {"Дружба", "Общение", "Отношения"};
     /** the cities one can live in: id, name; all in one country */
     static final Object[][] CITIES = {{1, "Москва"}, {2, "Санкт-Петербург"}, {3, "Новосибирск"}, {4, "Мурманск"}};
     static final int COUNTRY = 1;
@@ -41,6 +43,8 @@ public final class AnketaApi {
     public static final class Profile {
         public String realName = "", realSurname = "", status = "";
         public int photo, city;
+        /** the dating section: indexes from 1 into LOOKING_FOR and PURPOSES, 0 for none */
+        public int lookingFor, purpose;
         /** who sees the city: one of ACL_GROUPS */
         public int cityAccess;
         /** the sections whose lists are shown short (user/setShortMode) */
@@ -123,6 +127,13 @@ public final class AnketaApi {
             JSONArray sections = new JSONArray().put(new JSONObject().put("type", MAIN).put("title", "Основное")
                     .put("needEdit", mine ? 1 : 0)
                     .put("widgets", new JSONArray().put(new JSONObject().put("androidWidgetType", SECTION_PARAMS).put("fields", fields))));
+            if (mine || p.lookingFor > 0) {
+                JSONArray dating = new JSONArray();
+                if (p.lookingFor > 0) dating.put(new JSONObject().put("label", "Ищу").put("value", LOOKING_FOR[p.lookingFor - 1]));
+                if (p.purpose > 0) dating.put(new JSONObject().put("label", "Цель").put("value", PURPOSES[p.purpose - 1]));
+                sections.put(new JSONObject().put("type", DATING).put("title", "Знакомства").put("needEdit", mine ? 1 : 0)
+                        .put("widgets", new JSONArray().put(new JSONObject().put("androidWidgetType", SECTION_PARAMS).put("fields", dating))));
+            }
             if (mine || !p.biography.isEmpty()) {
                 JSONArray items = new JSONArray();
                 for (Bio bio : p.biography)
@@ -131,7 +142,7 @@ public final class AnketaApi {
                 sections.put(new JSONObject().put("type", BIOGRAPHY).put("title", "Образование и работа")
                         .put("widgets", new JSONArray().put(new JSONObject().put("androidWidgetType", BIOGRAPHY_LIST)
                                 .put("section", BIOGRAPHY).put("items", items)
-                                .put("add_link", mine ? new JSONObject().put("text", "Добавить школу").put("url", "https://" + server.host() + "/anketa/edit/?S=3") : null))));
+                                .put("add_link", mine ? new JSONObject().put("text", "Добавить школу или работу").put("url", "https://" + server.host() + "/anketa/edit/?S=3") : null))));
             }
             return Api.ok().put("sections", sections);
         });
@@ -142,7 +153,10 @@ public final class AnketaApi {
             if (me == null) return Api.authRequired();
             if (call.intParam("S", 0) == BIOGRAPHY)
                 return Api.ok().put("biography_widgets", new JSONArray().put(new JSONObject().put("androidWidgetType", OBJECT_SELECTOR)
-                        .put("name", "school").put("label", "Школа").put("placeholder", "Название школы").put("type", 1).put("value", "")));
+                        .put("name", "school").put("label", "Школа").put("placeholder", "Название школы").put("type", 1).put("value", ""))
+                        .put(new JSONObject().put("androidWidgetType", OBJECT_SELECTOR)
+                        .put("name", "work").put("label", "Работа").put("placeholder", "Место работы").put("type", 4).put("value", "")));
+            if (call.intParam("S", 0) == DATING) return Api.ok().put("widgets", datingForm(state.anketa.of(me), null));
             if (call.intParam("S", 0) != MAIN) return Api.error(1050, "Раздел не найден");
             return Api.ok().put("widgets", mainForm(state.anketa.of(me), null, null)).put("avatar_edit", 1)
                     .put("avatar_widget", new JSONObject().put("url", avatar(server, me)).put("width", 80).put("height", 80));
@@ -173,13 +187,14 @@ public final class AnketaApi {
             return Api.ok().put("cities", cities).put("countries", countries);
         });
 
-        // the schools (T=1) whose name holds the query
+        // the schools (T=1) or work places (T=4) whose name holds the query
         server.handle("services", "searchBiographyObject", call -> {
             String q = call.param("q").trim().toLowerCase();
             JSONArray objects = new JSONArray();
-            if (call.intParam("T", 0) == 1 && !q.isEmpty())
-                for (int i = 0; i < SCHOOLS.length; i++)
-                    if (SCHOOLS[i].toLowerCase().contains(q)) objects.put(new JSONObject().put("id", i + 1).put("title", SCHOOLS[i]));
+            String[] names = call.intParam("T", 0) == 1 ? SCHOOLS : call.intParam("T", 0) == 4 ? WORKS : new String[0];
+            if (!q.isEmpty())
+                for (int i = 0; i < names.length; i++)
+                    if (names[i].toLowerCase().contains(q)) objects.put(new JSONObject().put("id", i + 1).put("title", names[i]));
             return Api.ok().put("objects", objects).put("total", objects.length()).put("empty_message", "Ничего не найдено");
         });
 
@@ -274,8 +289,19 @@ public final class AnketaApi {
             if (me == null) return Api.authRequired();
             if (!DiaryApi.ck(call, me)) return Api.error(3, "Неверный CK");
             if (call.intParam("S", 0) == BIOGRAPHY) {
-                if (call.param("school").trim().isEmpty()) return Api.error(1060, "Укажите школу");
-                state.anketa.of(me).addBio(call.param("school").trim());
+                if (call.param("school").trim().isEmpty() && call.param("work").trim().isEmpty()) return Api.error(1060, "Укажите школу или работу");
+                for (String name : new String[]{"school", "work"})
+                    if (!call.param(name).trim().isEmpty()) state.anketa.of(me).addBio(call.param(name).trim());
+                return Api.ok().put("notification_message", "Изменения сохранены");
+            }
+            if (call.intParam("S", 0) == DATING) {
+                Profile typed = new Profile();
+                typed.lookingFor = call.intParam("looking_for", 0);
+                typed.purpose = Math.max(call.intParam("purpose", 0), 0); // the drop-down sends -1 for none
+                if (typed.lookingFor < 1 || typed.lookingFor > LOOKING_FOR.length || typed.purpose > PURPOSES.length)
+                    return Api.error(1060, "Проверьте поля формы").put("widgets", datingForm(typed, "Укажите, кого ищете"));
+                state.anketa.of(me).lookingFor = typed.lookingFor;
+                state.anketa.of(me).purpose = typed.purpose;
                 return Api.ok().put("notification_message", "Изменения сохранены");
             }
             if (call.intParam("S", 0) != MAIN) return Api.error(1050, "Раздел не найден");
@@ -318,6 +344,22 @@ public final class AnketaApi {
 
     private static JSONObject aclGroup(int g) throws JSONException {
         return new JSONObject().put("type", g).put("caption", DiaryApi.ACCESS_TITLES[g]).put("icon", "access/" + DiaryApi.ACCESS_ICONS[g]);
+    }
+
+    /** the dating section's choices, as RadioGroupModel reads them: a switcher (mode 3) and a drop-down (mode 4), values
+     *  from 1; error marks whom one looks for */
+    private static JSONArray datingForm(Profile p, String error) throws JSONException {
+        JSONArray widgets = new JSONArray();
+        Object[][] choices = {{"looking_for", "Ищу", 3, LOOKING_FOR, p.lookingFor, error}, {"purpose", "Цель", 4, PURPOSES, p.purpose, null}};
+        for (Object[] c : choices) {
+            JSONArray items = new JSONArray();
+            String[] titles = (String[]) c[3];
+            for (int i = 0; i < titles.length; i++) items.put(new JSONObject().put("title", titles[i]).put("value", i + 1));
+            widgets.put(new JSONObject().put("widget", new JSONObject().put("androidWidgetType", RADIO).put("name", c[0])
+                    .put("label", new JSONObject().put("text", c[1])).put("mode", c[2]).put("items", items).put("current_value", c[4])
+                    .put("error", c[5])));
+        }
+        return widgets;
     }
 
     /** the main section's fields, as p holds them; error marks the field named so */

@@ -50,6 +50,9 @@ import org.robolectric.Shadows.shadowOf
 import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import com.mt.app.spaces.views.base.ButtonView
+import com.mt.app.spaces.views.base.DropDownView
+import com.mt.app.spaces.views.base.SwitcherRadioGroupView
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -108,6 +111,34 @@ class ProfileTest {
         waitFor("the field's error") { texts(form.window!!.decorView).contains("Укажите имя") }
         assertTrue(form.isShowing)
         assertEquals(name, profile.realName)
+    }
+
+    @Test
+    fun l2_theDatingSectionsSwitcherAndDropDownChoicesAreSaved() {
+        signIn()
+        val anketa = anketa("tester")
+        val form = editForm(anketa, "Знакомства")
+        views<ButtonView>(views<SwitcherRadioGroupView>(form.window!!.decorView).single()).first { texts(it).contains("Парня") }.performClick()
+        val dropDown = views<DropDownView>(form.window!!.decorView).single()
+        dropDown.findViewById<View>(R.id.current).performClick()
+        views<RightRadioButton>(dropDown).first { texts(it).contains("Отношения") }.performClick()
+        form.findViewById<View>(R.id.save_button).performClick()
+
+        waitFor("the dating section with the choices") { texts(anketa).contains("Парня") && texts(anketa).contains("Отношения") }
+        val profile = server.state.anketa.of(server.state.user("tester")!!)
+        assertEquals(2, profile.lookingFor)
+        assertEquals(3, profile.purpose)
+    }
+
+    @Test
+    fun aDatingFormWithoutWhomOneLooksForShowsTheSwitchersError() {
+        signIn()
+        val form = editForm(anketa("tester"), "Знакомства")
+        form.findViewById<View>(R.id.save_button).performClick()
+
+        waitFor("the switcher's error") { texts(form.window!!.decorView).contains("Укажите, кого ищете") }
+        assertTrue(form.isShowing)
+        assertEquals(0, server.state.anketa.of(server.state.user("tester")!!).lookingFor)
     }
 
     @Test
@@ -396,9 +427,9 @@ class ProfileTest {
     }
 
     /** taps the edit button of the anketa's main section; gives its form */
-    private fun editForm(anketa: AnketaActivity): Dialog {
-        waitFor("the sections") { texts(anketa).contains("Основное") }
-        views<MainPageTitleView>(anketa.window.decorView).first { texts(it).contains("Основное") }.findViewById<View>(R.id.all_link).performClick()
+    private fun editForm(anketa: AnketaActivity, section: String = "Основное"): Dialog {
+        waitFor("the sections") { views<MainPageTitleView>(anketa.window.decorView).any { texts(it).contains(section) } }
+        views<MainPageTitleView>(anketa.window.decorView).first { texts(it).contains(section) }.findViewById<View>(R.id.all_link).performClick()
         waitFor("the edit form") { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.form_fields) != null }
         return ShadowDialog.getLatestDialog()
     }

@@ -4,7 +4,8 @@
 // writing, replying with attachments, editing one's own, hiding or showing one as the object's owner (add with
 // Ec and Hc/Rc), the raw text for the editor, deleting by the comment's delete link and restoring
 // (uobj/uobj/restore), the thread button's texts; reporting one as spam (complaints/spamComplain). The object's author and the comment's author may delete; who
-// follows the object in the journal gets a record for each new comment of another user (journal/subscribe).
+// follows the object in the journal gets a record for each new comment of another user (journal/subscribe); the other
+// users get each new comment and each deletion live (acts 40, 41).
 package stubserver;
 
 import java.text.SimpleDateFormat;
@@ -155,6 +156,11 @@ public final class CommentsApi {
                     comment.attaches.addAll(attaches(call));
                     count(state, type, objectId);
                     tellFollowers(server, comment, me);
+                    // the other users get it live (act 40), an open list of the object's comments fetching it by id
+                    for (State.User other : state.users.values())
+                        if (other.id != me.id)
+                            state.push(other, state.event(40, "id", comment.id, "commentType", type, "objectId", objectId,
+                                    "rootCommentId", comment.root, "userId", me.id));
                 }
             }
             JSONObject answer = Api.ok().put("widget", comment(server, comment, me)).put("cnt", comments.count(type, objectId));
@@ -187,6 +193,11 @@ public final class CommentsApi {
                 comment.deleted = true;
                 count(state, comment.type, comment.objectId);
             }
+            // the other users get it live (act 41): an open list drops it and shows the new count
+            for (State.User other : state.users.values())
+                if (other.id != me.id)
+                    state.push(other, state.event(41, "id", comment.id, "commentType", comment.type, "objectId", comment.objectId,
+                            "rootCommentId", comment.root, "cnt", comments.count(comment.type, comment.objectId)));
             return Api.ok().put("cnt", comments.count(comment.type, comment.objectId));
         });
 

@@ -42,6 +42,10 @@ import com.mt.app.spaces.views.comments.CommentView
 import com.mt.app.spaces.views.containers.AttachmentsContainer
 import java.io.File
 import com.mt.app.spaces.views.diary.DiaryPageView
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -57,7 +61,7 @@ import stubserver.CommentsApi
 import stubserver.DiaryApi
 import stubserver.State
 
-// Comments on a blog topic's page, reactions and the emoji keyboard against the server stand-in (jobs F1-F8, G1, G2,
+// Comments on a blog topic's page, reactions and the emoji keyboard against the server stand-in (jobs F1-F9, G1, G2,
 // P8). Each test comments on a topic of its own, so that the seeded topic keeps its one comment.
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [StubHost::class, PlatformTabHost::class, PlatformTabHost.Spec::class])
@@ -270,6 +274,30 @@ class CommentsTest {
         row(diary, "Купи слона").performClick()
         chooseAction(app.getString(R.string.complain))
         waitFor("the spam report") { comment.spamBy.contains(server.state.user("tester")!!.id) }
+    }
+
+    /** What another user does on the site: an API call in a session of its own. */
+    private fun asUser(name: String, section: String, method: String, vararg fields: Pair<String, Any>): JSONObject {
+        val user = server.state.user(name)!!
+        val form = FormBody.Builder().add("CK", user.attributes().getString("CK"))
+        for ((field, value) in fields) form.add(field, value.toString())
+        val request = Request.Builder().url("https://${server.host()}/api/$section/$method/")
+            .header("Cookie", "sid=" + server.state.signIn(user)).post(form.build()).build()
+        return OkHttpClient().newCall(request).execute().use { JSONObject(it.body!!.string()) }
+    }
+
+    @Test
+    fun f9_anotherUsersCommentComesAndGoesInTheOpenList() {
+        signIn()
+        val topic = topic("talker", "Живое обсуждение")
+        val diary = page(topic)
+        form(diary)
+
+        asUser("friend", "comments", "add", "Type" to DiaryApi.DIARY_COMMENT, "Id" to topic.id, "comment" to "Я тоже здесь")
+        row(diary, "Я тоже здесь")
+        val comment = server.state.comments.of(DiaryApi.DIARY_COMMENT, topic.id, 0).single()
+        asUser("friend", "comments", "delete", "Dc" to comment.id)
+        waitFor("the removed comment gone") { rows(diary, "Я тоже здесь").isEmpty() }
     }
 
     @Test

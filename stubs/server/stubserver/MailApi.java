@@ -226,14 +226,24 @@ public final class MailApi {
         }
     }
 
-    /** a recorded voice message: its uploaded bytes and who has played it */
+    /** a recorded voice message: its uploaded bytes' size and loudness, and who has played it */
     public static final class Voice {
         public final int id, size;
+        /** the loudness of each of up to 32 equal parts of the take, a character a part: 0-9 then a-v (0 to 31) */
+        public final String waveform;
         public final Set<Integer> listened = new HashSet<>();
 
-        Voice(int id, int size) {
+        public Voice(int id, byte[] bytes) {
             this.id = id;
-            this.size = size;
+            this.size = bytes.length;
+            int parts = Math.min(32, bytes.length), step = bytes.length / parts;
+            StringBuilder wave = new StringBuilder();
+            for (int part = 0; part < parts; part++) {
+                long sum = 0;
+                for (int i = part * step; i < (part + 1) * step; i++) sum += Math.abs(bytes[i]);
+                wave.append(Character.forDigit((int) (sum * 31 / (128L * step)), 32));
+            }
+            this.waveform = wave.toString();
         }
     }
 
@@ -629,7 +639,7 @@ public final class MailApi {
                 if (dialog == null || !dialog.has(user)) return Api.error(3, "Контакт не найден");
                 if (dialog.left.contains(user.id)) return cantWrite(server, dialog, user);
                 Message message = mail.store(dialog, user, "", 0);
-                message.voice = new Voice(message.id, file.bytes.length);
+                message.voice = new Voice(message.id, file.bytes);
                 announce(server, dialog, message, user);
                 return Api.ok().put("voice", voice(server, message, user));
             }
@@ -983,7 +993,7 @@ public final class MailApi {
         return new JSONObject().put("id", message.voice.id).put("duration", 1).put("duration_str", "0:01")
                 .put("received", message.from != user.id)
                 .put("unlistened", message.from != user.id && !message.voice.listened.contains(user.id))
-                .put("url_mp3", url).put("download_url", url).put("sizeMP3", message.voice.size)
+                .put("url_mp3", url).put("download_url", url).put("sizeMP3", message.voice.size).put("waveform", message.voice.waveform)
                 .put("date", date(message.time));
     }
 

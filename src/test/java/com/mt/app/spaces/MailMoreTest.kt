@@ -19,6 +19,13 @@ import com.mt.app.spaces.StubApp.server
 import com.mt.app.spaces.StubApp.signIn
 import com.mt.app.spaces.StubApp.texts
 import com.mt.app.spaces.StubApp.waitFor
+import com.mt.app.spaces.StubApp.views
+import android.content.ComponentName
+import com.mt.app.spaces.classes.media.AudioCenter
+import com.mt.app.spaces.services.AudioService
+import com.mt.app.spaces.views.mail.VoiceView
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import com.google.android.material.tabs.TabLayout
 import com.mt.app.spaces.activities.ContactsActivity
 import com.mt.app.spaces.activities.MailDialogActivity
@@ -424,6 +431,27 @@ class MailMoreTest {
         assertEquals(tester.id, dialog.messages.last().from)
         deliverEvents()
         waitFor("the voice message in the dialog") { texts(thread).contains("Голосовое сообщение") }
+    }
+
+    @Test
+    fun c14_aVoiceMessageReceivedIsPlayedAndMarkedListened() {
+        val dialog = dialogWith("vova")
+        val message = server.state.mail.store(dialog, server.state.user("vova")!!, "", 0)
+        message.voice = MailApi.Voice(message.id, ByteArray(2048) { (it % 256).toByte() })
+        signIn()
+        // the media service runs on the device's shadows: it binds as the system binds it, and knows the take's length
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, AudioService::class.java),
+            Robolectric.buildService(AudioService::class.java).create().get().onBind(Intent()))
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://${server.host()}/voice/${message.id}.mp3"), ShadowMediaPlayer.MediaInfo(1_000, 0))
+        val thread = openDialog(dialog)
+        waitFor("the voice message's bubble") { views<VoiceView>(thread.window.decorView).isNotEmpty() }
+        val voice = views<VoiceView>(thread.window.decorView).single()
+        assertTrue(voice.findViewById<View>(R.id.unlistened).isShown)
+
+        voice.findViewById<View>(R.id.play).performClick()
+        waitFor("the take playing") { AudioCenter.getInstance().isPlaying }
+        waitFor("the take marked listened") { message.voice.listened.contains(tester.id) }
+        waitFor("the unlistened mark gone") { !voice.findViewById<View>(R.id.unlistened).isShown }
     }
 
     @Test

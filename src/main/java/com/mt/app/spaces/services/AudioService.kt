@@ -6,6 +6,7 @@ import android.app.Service
 import android.content.Intent
 import android.media.AudioAttributes
 import android.media.MediaPlayer
+import android.media.PlaybackParams
 import android.os.Build
 import android.os.Handler
 import android.os.IBinder
@@ -209,7 +210,8 @@ class AudioService : Service(), IAudioService,
     private fun applySpeed(mp: MediaPlayer, track: MusicTrackModel) {
         val speed = speeds[track.outerId] ?: return
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            mp.playbackParams = mp.playbackParams.setSpeed(speed)
+            // Fields left unset in new params keep the player's own (its pitch).
+            mp.playbackParams = PlaybackParams().setSpeed(speed)
         }
     }
 

@@ -45,6 +45,7 @@ class MessageModel() : BaseMessageModel() {
         const val REPLY = "reply"
         const val SHARE = "share"
         const val ATTACHES = "attaches"
+        const val VOICE = "voice"
         const val ACTIONS = "actions"
         const val FAVORITE = "favorite"
     }
@@ -115,6 +116,10 @@ class MessageModel() : BaseMessageModel() {
             if (json.has(Contract.ATTACHES) && !json.isNull(Contract.ATTACHES)) {
                 mAttachments = ArrayList()
                 Toolkit.getAttachmentsFromMail(json.getJSONObject(Contract.ATTACHES), mAttachments)
+            }
+            json.optJSONObject(Contract.VOICE)?.let { voice ->
+                mAttachments.removeAll { it is AttachModel.VoiceAttachModel }
+                mAttachments.add(AttachModel.VoiceAttachModel().also { it.setAttributes(voice) })
             }
         } catch (e: JSONException) {
             e.printStackTrace()

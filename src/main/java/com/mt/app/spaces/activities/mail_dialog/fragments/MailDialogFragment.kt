@@ -61,6 +61,7 @@ class MailDialogFragment : RecyclerFragment(), Observation.OnActionListener, Mes
         Observation.getInstance().addListener(this, 6)
         Observation.getInstance().addListener(this, 9)
         Observation.getInstance().addListener(this, 26)
+        Observation.getInstance().addListener(this, 66)
         var bundle = arguments
         if (savedInstanceState != null) {
             // A restored state replaces the arguments. Only the original arguments are saved, so
@@ -255,8 +256,8 @@ class MailDialogFragment : RecyclerFragment(), Observation.OnActionListener, Mes
                     }
                 }
             }
-            26 -> {
-                // Every open dialog gets this event. Only the one in the current activity acts, or
+            26, 66 -> {
+                // Every open dialog gets these events (a track's or a voice message's play). Only the one in the current activity acts, or
                 // in the last activity when none is current, so the track is not toggled twice.
                 if (activity != null && (activity == SpacesApp.getInstance().currentActivity ||
                             SpacesApp.getInstance().currentActivity == null && activity == SpacesApp.getInstance().lastActivity)) {

@@ -25,6 +25,7 @@ import com.mt.app.spaces.models.base.PJModel
 import com.mt.app.spaces.models.files.ExternalVideoModel
 import com.mt.app.spaces.models.files.FileWithURL
 import com.mt.app.spaces.models.files.MusicModel
+import com.mt.app.spaces.models.mail.VoiceModel
 import com.mt.app.spaces.models.files.PictureModel
 import com.mt.app.spaces.models.files.VideoModel
 import com.mt.app.spaces.views.containers.AttachmentsWrapper
@@ -613,6 +614,19 @@ abstract class AttachModel : BaseModel, FileWithURL {
             }
             return view
         }
+    }
+
+    /**
+     * A voice message of a mail message (its "voice"): the bubble with the player, the waveform
+     * and the speed; a tap on play posts event 66.
+     */
+    class VoiceAttachModel : ContentAttachModel<VoiceModel>() {
+        @ModelField
+        override var content: VoiceModel? = null
+
+        override fun newContent(json: JSONObject?): VoiceModel = VoiceModel().also { model -> json?.let { model.setAttributes(it) } }
+
+        override fun display(context: Context): View = content?.display(context) ?: View(context)
     }
 
     /**

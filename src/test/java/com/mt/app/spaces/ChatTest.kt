@@ -1,22 +1,19 @@
 package com.mt.app.spaces
 
 import android.app.Activity
-import android.content.Intent
-import android.net.Uri
 import android.os.Looper
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
-import android.view.MenuItem
 import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.ListView
 import android.widget.RadioButton
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.tabs.TabLayout
 import com.mt.app.spaces.StubApp.open
+import com.mt.app.spaces.StubApp.attachFromDevice
 import com.mt.app.spaces.StubApp.server
 import com.mt.app.spaces.StubApp.signIn
 import com.mt.app.spaces.StubApp.texts
@@ -37,7 +34,6 @@ import com.mt.app.spaces.views.chat.ChatMessageView
 import com.mt.app.spaces.views.chat.ChatRoomView
 import com.mt.app.spaces.views.chat.ZagsRecordView
 import com.mt.app.spaces.views.user.UserListItemView
-import com.mt.app.spaces.views.containers.AttachmentsContainer
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -92,19 +88,7 @@ class ChatTest {
         val textarea = screen.textareaFragmentRef.get()!!
         val file = File(screen.cacheDir, "program.txt").apply { writeText("Кино в 19:00") }
 
-        // the attach menu's "file", "from the device", and the system's document picker hands the file back
-        textarea.requireView().findViewById<View>(R.id.btnAttach).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        val popupList = popupWindows().flatMap { views<ListView>(it) }.first()
-        val fileItem = (0 until popupList.adapter.count).first { (popupList.adapter.getItem(it) as MenuItem).itemId == R.id.file }
-        popupList.performItemClick(null, fileItem, 0)
-        shadowOf(Looper.getMainLooper()).idle()
-        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
-        val picker = shadowOf(screen).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
-        shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        val container = textarea.requireView().findViewById<AttachmentsContainer>(R.id.attachmentEditView)
-        waitFor("the file uploaded") { container.attachments.singleOrNull()?.outerId ?: 0 > 0 && !container.isLoading }
+        attachFromDevice(screen, textarea, file)
 
         textarea.getEditText()!!.setText("Программа на вечер")
         textarea.requireView().findViewById<View>(R.id.send).performClick()
@@ -408,13 +392,5 @@ class ChatTest {
     /** taps a view as a finger does: the first part of it that takes taps */
     private fun tap(view: View) {
         StubApp.allViews(view).first { it.hasOnClickListeners() }.performClick()
-    }
-
-    /** the roots of the popup windows on the screen (a popup menu's list) */
-    private fun popupWindows(): List<View> {
-        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
-        @Suppress("UNCHECKED_CAST")
-        val roots = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>
-        return roots.filter { it.javaClass.name.contains("Popup") }
     }
 }

@@ -1,10 +1,6 @@
 package com.mt.app.spaces
 
-import android.app.Activity
-import android.content.Intent
-import android.net.Uri
 import android.os.Looper
-import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.GridView
@@ -14,6 +10,8 @@ import androidx.appcompat.app.AlertDialog
 import android.widget.EditText
 import androidx.test.core.app.ApplicationProvider
 import com.mt.app.spaces.StubApp.open
+import com.mt.app.spaces.StubApp.attachFromDevice
+import com.mt.app.spaces.StubApp.popupWindows
 import com.mt.app.spaces.StubApp.server
 import com.mt.app.spaces.StubApp.signIn
 import com.mt.app.spaces.StubApp.texts
@@ -39,7 +37,6 @@ import com.mt.app.spaces.views.user.UserListItemView
 import com.mt.app.spaces.views.EmojiView
 import com.mt.app.spaces.views.base.ButtonView
 import com.mt.app.spaces.views.comments.CommentView
-import com.mt.app.spaces.views.containers.AttachmentsContainer
 import java.io.File
 import com.mt.app.spaces.views.diary.DiaryPageView
 import okhttp3.FormBody
@@ -100,21 +97,6 @@ class CommentsTest {
         form.requireView().findViewById<View>(R.id.send).performClick()
     }
 
-    /** picks a file from the device through the attach menu, the system's document picker handing it back */
-    private fun attach(diary: DiaryActivity, form: TextareaFragment, file: File) {
-        form.requireView().findViewById<View>(R.id.btnAttach).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        val popupList = popupWindows().flatMap { views<ListView>(it) }.first()
-        val fileItem = (0 until popupList.adapter.count).first { (popupList.adapter.getItem(it) as MenuItem).itemId == R.id.file }
-        popupList.performItemClick(null, fileItem, 0)
-        shadowOf(Looper.getMainLooper()).idle()
-        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
-        val picker = shadowOf(diary).nextStartedActivityForResult
-        shadowOf(diary).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        val container = form.requireView().findViewById<AttachmentsContainer>(R.id.attachmentEditView)
-        waitFor("the file uploaded") { container.attachments.singleOrNull()?.outerId ?: 0 > 0 && !container.isLoading }
-    }
-
     /** the texts under a view, laid out at a phone's size so that lists bind their rows */
     private fun shown(root: View): List<String> {
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
@@ -129,12 +111,6 @@ class CommentsTest {
         shadowOf(list).performItemClick(position)
     }
 
-    private fun popupWindows(): List<View> {
-        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
-        @Suppress("UNCHECKED_CAST")
-        val roots = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>
-        return roots.filter { it.javaClass.name.contains("Popup") }
-    }
 
     @Test
     fun f1_aTopicsPageListsItsCommentsAPageAtATime() {
@@ -159,7 +135,7 @@ class CommentsTest {
         val topic = topic("talker", "Фото с похода")
         val diary = page(topic)
         val form = form(diary)
-        attach(diary, form, File(diary.cacheDir, "route.txt").apply { writeText("Перевал, озеро") })
+        attachFromDevice(diary, form, File(diary.cacheDir, "route.txt").apply { writeText("Перевал, озеро") })
         send(form, "Вот наш маршрут")
 
         waitFor("the comment on the server") { server.state.comments.of(DiaryApi.DIARY_COMMENT, topic.id, 0).isNotEmpty() }

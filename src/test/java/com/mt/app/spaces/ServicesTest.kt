@@ -22,6 +22,7 @@ import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 import com.mt.app.spaces.StubApp.open
+import com.mt.app.spaces.StubApp.page
 import com.mt.app.spaces.StubApp.server
 import com.mt.app.spaces.StubApp.signIn
 import com.mt.app.spaces.StubApp.texts
@@ -401,22 +402,6 @@ class ServicesTest {
 
     private fun purchase(product: String, token: String) =
         Purchase("""{"productId":"$product","purchaseToken":"$token","purchaseState":1}""", "")
-
-    /** The site's page of a path in the app's web view, signed in. */
-    private fun page(path: String): MainActivity {
-        signIn()
-        val home = Robolectric.buildActivity(MainPageActivity::class.java).setup().get()
-        MainActivity.redirectOnClick(home, "https://${server.host()}/$path", 0, false)
-        var started: Intent? = null
-        waitFor("the page's screen") {
-            shadowOf(app).nextStartedActivity?.let { if (it.component?.className == MainActivity::class.java.name) started = it }
-            started != null
-        }
-        val controller = Robolectric.buildActivity(MainActivity::class.java, started).create()
-        val webview = controller.get().webview!!
-        shadowOf(webview).webViewClient.onPageFinished(webview, webview.url!!)
-        return controller.start().resume().visible().get()
-    }
 
     /** The page's prompt(message, payload), as the WebView hands it to the chrome client; the answer it gets back. */
     private fun prompt(page: MainActivity, message: String, payload: String): String? {

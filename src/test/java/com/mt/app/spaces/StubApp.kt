@@ -2,6 +2,15 @@ package com.mt.app.spaces
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
+import android.view.MenuItem
+import android.widget.ListView
+import androidx.appcompat.app.AlertDialog
+import com.mt.app.spaces.fragments.TextareaFragment
+import com.mt.app.spaces.views.containers.AttachmentsContainer
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.robolectric.shadows.ShadowDialog
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -39,7 +48,10 @@ object StubApp {
     }
 
     /** Follows a site link from the home screen as a user's tap does, and starts the screen it opens. */
-    fun <T : Activity> open(url: String, screen: Class<T>): T {
+    fun <T : Activity> open(url: String, screen: Class<T>): T = Robolectric.buildActivity(screen, started(url, screen)).setup().get()
+
+    /** What a site link followed from the home screen starts: the intent of the screen. */
+    private fun started(url: String, screen: Class<out Activity>): Intent {
         val home = Robolectric.buildActivity(MainPageActivity::class.java).setup().get()
         MainActivity.redirectOnClick(home, url, 0, false)
         var started: Intent? = null
@@ -47,7 +59,40 @@ object StubApp {
             shadowOf(home.application).nextStartedActivity?.let { if (it.component?.className == screen.name) started = it }
             started != null
         }
-        return Robolectric.buildActivity(screen, started).setup().get()
+        return started!!
+    }
+
+    /** A site page in the app's web view, signed in: a tap on its link from the home screen, the page loaded from the stand-in. */
+    fun page(path: String): MainActivity {
+        signIn()
+        val controller = Robolectric.buildActivity(MainActivity::class.java, started("https://${server.host()}/$path", MainActivity::class.java)).create()
+        val webview = controller.get().webview!!
+        shadowOf(webview).webViewClient.onPageFinished(webview, webview.url!!)
+        return controller.start().resume().visible().get()
+    }
+
+    /** Picks a file from the device through the form's attach menu, the system's document picker handing it back; waits for its upload. */
+    fun attachFromDevice(screen: Activity, form: TextareaFragment, file: File) {
+        form.requireView().findViewById<View>(R.id.btnAttach).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val popupList = popupWindows().flatMap { views<ListView>(it) }.first()
+        val fileItem = (0 until popupList.adapter.count).first { (popupList.adapter.getItem(it) as MenuItem).itemId == R.id.file }
+        popupList.performItemClick(null, fileItem, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+        val picker = shadowOf(screen).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
+        shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        val container = form.requireView().findViewById<AttachmentsContainer>(R.id.attachmentEditView)
+        waitFor("the file uploaded") { container.attachments.singleOrNull()?.outerId ?: 0 > 0 && !container.isLoading }
+    }
+
+    /** The popup windows shown (menus, the emoji keyboard): the roots of their views. */
+    fun popupWindows(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        @Suppress("UNCHECKED_CAST")
+        val roots = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>
+        return roots.filter { it.javaClass.name.contains("Popup") }
     }
 
     /** The views under a view (itself included) that are of a class. */

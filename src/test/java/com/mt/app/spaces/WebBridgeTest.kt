@@ -20,6 +20,7 @@ import android.widget.SeekBar
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.mt.app.spaces.StubApp.open
+import com.mt.app.spaces.StubApp.page
 import com.mt.app.spaces.StubApp.server
 import com.mt.app.spaces.StubApp.signIn
 import com.mt.app.spaces.StubApp.texts
@@ -271,24 +272,6 @@ class WebBridgeTest {
         waitFor("the link on the clipboard") { clipboard() != null }
         assertEquals("https://${server.host()}/link/7/", clipboard())
         assertEquals(app.getString(R.string.link_copied), ShadowToast.getTextOfLatestToast())
-    }
-
-    /** A site page in the app's web view: a tap on its link from the home screen, the page loaded from the stand-in. */
-    private fun page(path: String): MainActivity {
-        signIn()
-        val home = Robolectric.buildActivity(MainPageActivity::class.java).setup().get()
-        MainActivity.redirectOnClick(home, "https://${server.host()}/$path", 0, false)
-        var started: Intent? = null
-        waitFor("the page's screen") {
-            shadowOf(app).nextStartedActivity?.let { if (it.component?.className == MainActivity::class.java.name) started = it }
-            started != null
-        }
-        val controller = Robolectric.buildActivity(MainActivity::class.java, started).create()
-        val page = controller.get()
-        val webview = page.webview!!
-        shadowOf(webview).webViewClient.onPageFinished(webview, webview.url!!)
-        controller.start().resume().visible()
-        return page
     }
 
     /** The page's prompt(message, payload), as the WebView hands it to the chrome client; the answer it gets back. */

@@ -974,6 +974,7 @@ public final class MailApi {
                     .put("width", 150).put("height", 150);
         if (attach.type == Uploads.VIDEO && Uploads.get(attach.id) != null) FilesApi.play(server, Uploads.get(attach.id), json);
         if (attach.type == EXTERNAL_VIDEO) json.put("url", attach.name);
+        if (attach.type == Uploads.MUSIC && Uploads.get(attach.id) != null) json.put("downloadLink", Uploads.url(server, Uploads.get(attach.id)));
         return json;
     }
 

@@ -5,7 +5,10 @@ import android.Manifest
 import android.app.Dialog
 import android.app.DownloadManager
 import android.content.DialogInterface
+import android.content.ComponentName
 import android.content.Intent
+import android.os.Looper
+import java.time.Duration
 import android.os.Environment
 import android.provider.MediaStore
 import android.view.MenuItem
@@ -38,6 +41,11 @@ import com.mt.app.spaces.activities.WrapActivity
 import android.widget.VideoView
 import com.mt.app.spaces.activities.video_player.fragments.VideoGalleryFragment
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import com.mt.app.spaces.classes.media.AudioCenter
+import com.mt.app.spaces.services.AudioService
+import com.mt.app.spaces.models.PlaylistModel
 import org.robolectric.shadows.ShadowVideoView
 import androidx.viewpager2.widget.ViewPager2
 import com.mt.app.spaces.activities.PictureViewerActivity
@@ -52,6 +60,7 @@ import com.mt.app.spaces.StubApp.views
 import com.mt.app.spaces.StubApp.waitFor
 import com.mt.app.spaces.StubApp.waitForCalls
 import com.mt.app.spaces.activities.FileActivity
+import com.mt.app.spaces.activities.MainPageActivity
 import com.mt.app.spaces.activities.MailDialogActivity
 import com.mt.app.spaces.fragments.CommentsFragment
 import com.mt.app.spaces.views.files.FileView
@@ -346,6 +355,39 @@ class FilesTest {
     }
 
     @Test
+    fun k12_aTrackSentInMailPlaysWithThePlayerBar() {
+        val thread = tracksSent("song.mp3")
+        waitFor("the track in the dialog") { fileRows(thread).isNotEmpty() }
+        (fileRows(thread).last() as MusicView).playButton.performClick()
+
+        waitFor("the track playing") { AudioCenter.getInstance().isPlaying }
+        // back on the home screen: its bar's player button opens the playlist, with the track that plays
+        thread.finish()
+        val home = Robolectric.buildActivity(MainPageActivity::class.java).setup().get()
+        val playerButton = home.findViewById<View>(R.id.player_button)
+        assertTrue(playerButton.isShown)
+        playerButton.performClick()
+        waitFor("the playlist") { texts(home).contains(app.getString(R.string.title_with_dash, "song")) }
+        assertTrue(AudioCenter.getInstance().isPlaying)
+    }
+
+    @Test
+    fun k12_whenATrackEndsTheDialogsNextOnePlaysAndAfterTheLastThePlayerStops() {
+        val thread = tracksSent("one.mp3", "two.mp3")
+        waitFor("the tracks in the dialog") { texts(thread).containsAll(listOf("one", "two")) }
+        val (one, two) = listOf("one", "two").map { name -> fileRows(thread).first { texts(it).contains(name) } as MusicView }
+        one.playButton.performClick()
+        waitFor("the first track playing") { AudioCenter.getInstance().isPlaying }
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(181))
+        waitFor("the next track playing") { AudioCenter.getInstance().isPlaying && AudioCenter.getInstance().currentTrack?.title == "two" }
+        assertEquals(app.getString(R.string.audio_player_stop), two.playButton.contentDescription)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(181))
+        assertFalse(AudioCenter.getInstance().isPlaying)
+        assertEquals(app.getString(R.string.audio_player_play), two.playButton.contentDescription)
+    }
+
+    @Test
     fun s3_aFileForAdultsOpensOnceTheAgeIsConfirmed() {
         val thread = sentFile(5, "story.txt")
         FilesApi.adultOnly(file)
@@ -358,6 +400,21 @@ class FilesTest {
         val page = started<FileActivity>(thread)
         assertTrue(texts(page).contains("story.txt"))
         assertTrue(FilesApi.adults.contains(tester.id))
+    }
+
+    /** the dialog with tracks sent, a message each; the media service runs on the device's shadows, which know the
+     *  tracks' lengths (three minutes) */
+    private fun tracksSent(vararg names: String): MailDialogActivity {
+        PlaylistModel.stopService() // an earlier test's binding (held by the app's statics, which outlive a test)
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, AudioService::class.java),
+            Robolectric.buildService(AudioService::class.java).create().get().onBind(Intent()))
+        newSender()
+        for (name in names) {
+            file = FilesApi.add(sender, 6, name)
+            FilesApi.attach(server.state.mail.send(server.state.mail.dialog(tester, sender), sender, "Послушай", 0), file)
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://${server.host()}/f/$file/$name"), ShadowMediaPlayer.MediaInfo(180_000, 0))
+        }
+        return thread()
     }
 
     /** taps the row of a picker's list that shows a text */

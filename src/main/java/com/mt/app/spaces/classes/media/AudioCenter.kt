@@ -199,6 +199,8 @@ class AudioCenter private constructor() {
     }
 
     fun onMusicLoadStart() {
+        // The track that starts loading is the current one, also when the service moves on to the next of the list.
+        playerPlaylist?.getTracks()?.firstOrNull { it.state == MusicTrackModel.STATE_PENDING }?.let { mCurrentTrack = it }
         mLoading = true
         mBuffered = 0
     }

@@ -116,10 +116,10 @@ class MusicModel : MusicTrackModel {
         get() = previewPictureModel?.url
 
     /**
-     * The address of the file's page.
+     * The address the player plays (the page's address is mUrl).
      */
     override val url: String?
-        get() = mUrl
+        get() = downloadURL
 
     override val duration: Long
         get() = mDuration

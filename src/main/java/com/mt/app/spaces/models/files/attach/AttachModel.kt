@@ -12,6 +12,7 @@ import com.mt.app.spaces.activities.AppActivity
 import com.mt.app.spaces.activities.FileActivity
 import com.mt.app.spaces.activities.YoutubeVideoActivity
 import com.mt.app.spaces.classes.AbstractSerializedData
+import com.mt.app.spaces.classes.Observation
 import com.mt.app.spaces.classes.Toolkit
 import com.mt.app.spaces.classes.api.ApiParams
 import com.mt.app.spaces.classes.api.ApiQuery
@@ -610,6 +611,7 @@ abstract class AttachModel : BaseModel, FileWithURL {
             if (content != null) {
                 view.setModel(this)
                 content?.setView(view)
+                view.playButton.setOnClickListener { Observation.getInstance().post(26, content) }
             }
             return view
         }

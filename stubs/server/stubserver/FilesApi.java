@@ -1,5 +1,5 @@
 // Part of the server stand-in (see StubServer): api/files — the upload address that /upload/ takes files at, a file's
-// page and a user's picture and video lists, all from the files in Uploads; saving, deleting, hiding files; each user's
+// page and a user's picture, video and track lists, all from the files in Uploads; saving, deleting, hiding files; each user's
 // folders; api/complaints, about files and users; and services/adultConfirm, which opens files for adults.
 package stubserver;
 
@@ -195,16 +195,18 @@ public final class FilesApi {
             return Api.ok();
         });
 
-        // a user's pictures (Mode -1) or videos (Mode -3), a page of them from offset O, L at most
+        // a user's pictures (Mode -1), videos (Mode -3) or tracks (Mode 6, as the player's playlist pages through them),
+        // a page of them from offset O, L at most
         server.handle("files", "getFiles", call -> {
             int mode = call.intParam("Mode", 0);
-            if (mode != MODE_VIDEOS && mode != MODE_PICTURES) return Api.error(2, "Список этого вида не ведётся");
+            if (mode != MODE_VIDEOS && mode != MODE_PICTURES && mode != Uploads.MUSIC) return Api.error(2, "Список этого вида не ведётся");
             State.User me = call.user();
-            List<Uploads.Upload> list = files(call.intParam("User", 0), mode == MODE_VIDEOS ? Uploads.VIDEO : Uploads.PICTURE);
+            List<Uploads.Upload> list = files(call.intParam("User", 0), mode == MODE_VIDEOS ? Uploads.VIDEO : mode == MODE_PICTURES ? Uploads.PICTURE : Uploads.MUSIC);
             int offset = Math.max(call.intParam("O", 0), 0), limit = call.intParam("L", 10);
             JSONArray widgets = new JSONArray();
             for (int i = offset; i < list.size() && i < offset + limit; i++)
-                widgets.put(mode == MODE_VIDEOS ? video(server, list.get(i)) : picture(server, list.get(i), me));
+                widgets.put(mode == MODE_VIDEOS ? video(server, list.get(i)) : mode == MODE_PICTURES ? picture(server, list.get(i), me)
+                        : Uploads.attach(server, list.get(i).id).put("downloadLink", Uploads.url(server, list.get(i))));
             return Api.ok().put("widgets", widgets).put("count", list.size());
         });
     }

@@ -7,6 +7,10 @@ import android.app.DownloadManager
 import android.content.DialogInterface
 import android.content.ComponentName
 import android.content.Intent
+import android.webkit.JsPromptResult
+import org.json.JSONArray
+import org.json.JSONObject
+import com.mt.app.spaces.activities.main.MainActivity
 import android.os.Looper
 import java.time.Duration
 import android.os.Environment
@@ -388,6 +392,30 @@ class FilesTest {
     }
 
     @Test
+    fun k12_aPagesPlaylistOfAUsersMusicLoadsItsNextTracksFromTheSite() {
+        // a user's three tracks; the page hands the player the first, and how to ask the site for the rest
+        val owner = newSender()
+        val tracks = listOf("first.mp3", "second.mp3", "third.mp3").map { FilesApi.add(owner, 6, it) }
+        val page = page("music/?name=${owner.name}")
+        player()
+        val first = "https://${server.host()}/f/${tracks[0]}/first.mp3"
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(first), ShadowMediaPlayer.MediaInfo(180_000, 0))
+        prompt(page, "playlist", JSONObject().put("uniqId", 77).put("type", "api")
+            .put("playlist", JSONArray().put(JSONObject().put("nid", tracks[0]).put("title", "first").put("url", first)))
+            .put("options", JSONObject().put("prefix", "files").put("offset", 0)
+                .put("params", JSONObject().put("method", "getFiles").put("User", owner.id))).toString())
+        prompt(page, "play", """{"uniqId":77,"track":0}""")
+
+        val playerButton = page.findViewById<View>(R.id.player_button)
+        waitFor("the player bar") { playerButton.isShown && AudioCenter.getInstance().isPlaying }
+        playerButton.performClick()
+        waitFor("the next tracks in the playlist") {
+            texts(page).containsAll(listOf("first", "second", "third").map { app.getString(R.string.title_with_dash, it) })
+        }
+        assertTrue(server.state.requests.contains("files/getFiles"))
+    }
+
+    @Test
     fun s3_aFileForAdultsOpensOnceTheAgeIsConfirmed() {
         val thread = sentFile(5, "story.txt")
         FilesApi.adultOnly(file)
@@ -402,12 +430,9 @@ class FilesTest {
         assertTrue(FilesApi.adults.contains(tester.id))
     }
 
-    /** the dialog with tracks sent, a message each; the media service runs on the device's shadows, which know the
-     *  tracks' lengths (three minutes) */
+    /** the dialog with tracks sent, a message each, whose lengths (three minutes) the device's media shadows know */
     private fun tracksSent(vararg names: String): MailDialogActivity {
-        PlaylistModel.stopService() // an earlier test's binding (held by the app's statics, which outlive a test)
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, AudioService::class.java),
-            Robolectric.buildService(AudioService::class.java).create().get().onBind(Intent()))
+        player()
         newSender()
         for (name in names) {
             file = FilesApi.add(sender, 6, name)
@@ -415,6 +440,37 @@ class FilesTest {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://${server.host()}/f/$file/$name"), ShadowMediaPlayer.MediaInfo(180_000, 0))
         }
         return thread()
+    }
+
+    /** the media service runs on the device's shadows: it binds as the system binds it; an earlier test's player (its
+     *  binding and the app's player state, which statics hold) is let go, as a new process would start */
+    private fun player() {
+        PlaylistModel.stopService()
+        AudioCenter::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, AudioService::class.java),
+            Robolectric.buildService(AudioService::class.java).create().get().onBind(Intent()))
+    }
+
+    /** a page of the site in the app's browser screen, loaded */
+    private fun page(path: String): MainActivity {
+        val home = Robolectric.buildActivity(MainPageActivity::class.java).setup().get()
+        MainActivity.redirectOnClick(home, "https://${server.host()}/$path", 0, false)
+        var intent: Intent? = null
+        waitFor("the page's screen") {
+            shadowOf(app).nextStartedActivity?.let { if (it.component?.className == MainActivity::class.java.name) intent = it }
+            intent != null
+        }
+        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).create()
+        val webview = controller.get().webview!!
+        shadowOf(webview).webViewClient.onPageFinished(webview, webview.url!!)
+        return controller.start().resume().visible().get()
+    }
+
+    /** a message of the page's script to the app (a JS prompt) */
+    private fun prompt(page: MainActivity, message: String, payload: String) {
+        val webview = page.webview!!
+        shadowOf(webview).webChromeClient.onJsPrompt(webview, webview.url!!, message, payload, JsPromptResult {})
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** taps the row of a picker's list that shows a text */

@@ -5,7 +5,14 @@ import android.Manifest
 import android.app.Dialog
 import android.app.DownloadManager
 import android.content.DialogInterface
+import android.content.ComponentName
 import android.content.Intent
+import android.webkit.JsPromptResult
+import org.json.JSONArray
+import org.json.JSONObject
+import com.mt.app.spaces.activities.main.MainActivity
+import android.os.Looper
+import java.time.Duration
 import android.os.Environment
 import android.provider.MediaStore
 import android.view.MenuItem
@@ -38,6 +45,11 @@ import com.mt.app.spaces.activities.WrapActivity
 import android.widget.VideoView
 import com.mt.app.spaces.activities.video_player.fragments.VideoGalleryFragment
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import com.mt.app.spaces.classes.media.AudioCenter
+import com.mt.app.spaces.services.AudioService
+import com.mt.app.spaces.models.PlaylistModel
 import org.robolectric.shadows.ShadowVideoView
 import androidx.viewpager2.widget.ViewPager2
 import com.mt.app.spaces.activities.PictureViewerActivity
@@ -52,6 +64,7 @@ import com.mt.app.spaces.StubApp.views
 import com.mt.app.spaces.StubApp.waitFor
 import com.mt.app.spaces.StubApp.waitForCalls
 import com.mt.app.spaces.activities.FileActivity
+import com.mt.app.spaces.activities.MainPageActivity
 import com.mt.app.spaces.activities.MailDialogActivity
 import com.mt.app.spaces.fragments.CommentsFragment
 import com.mt.app.spaces.views.files.FileView
@@ -346,6 +359,63 @@ class FilesTest {
     }
 
     @Test
+    fun k12_aTrackSentInMailPlaysWithThePlayerBar() {
+        val thread = tracksSent("song.mp3")
+        waitFor("the track in the dialog") { fileRows(thread).isNotEmpty() }
+        (fileRows(thread).last() as MusicView).playButton.performClick()
+
+        waitFor("the track playing") { AudioCenter.getInstance().isPlaying }
+        // back on the home screen: its bar's player button opens the playlist, with the track that plays
+        thread.finish()
+        val home = Robolectric.buildActivity(MainPageActivity::class.java).setup().get()
+        val playerButton = home.findViewById<View>(R.id.player_button)
+        assertTrue(playerButton.isShown)
+        playerButton.performClick()
+        waitFor("the playlist") { texts(home).contains(app.getString(R.string.title_with_dash, "song")) }
+        assertTrue(AudioCenter.getInstance().isPlaying)
+    }
+
+    @Test
+    fun k12_whenATrackEndsTheDialogsNextOnePlaysAndAfterTheLastThePlayerStops() {
+        val thread = tracksSent("one.mp3", "two.mp3")
+        waitFor("the tracks in the dialog") { texts(thread).containsAll(listOf("one", "two")) }
+        val (one, two) = listOf("one", "two").map { name -> fileRows(thread).first { texts(it).contains(name) } as MusicView }
+        one.playButton.performClick()
+        waitFor("the first track playing") { AudioCenter.getInstance().isPlaying }
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(181))
+        waitFor("the next track playing") { AudioCenter.getInstance().isPlaying && AudioCenter.getInstance().currentTrack?.title == "two" }
+        assertEquals(app.getString(R.string.audio_player_stop), two.playButton.contentDescription)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(181))
+        assertFalse(AudioCenter.getInstance().isPlaying)
+        assertEquals(app.getString(R.string.audio_player_play), two.playButton.contentDescription)
+    }
+
+    @Test
+    fun k12_aPagesPlaylistOfAUsersMusicLoadsItsNextTracksFromTheSite() {
+        // a user's three tracks; the page hands the player the first, and how to ask the site for the rest
+        val owner = newSender()
+        val tracks = listOf("first.mp3", "second.mp3", "third.mp3").map { FilesApi.add(owner, 6, it) }
+        val page = page("music/?name=${owner.name}")
+        player()
+        val first = "https://${server.host()}/f/${tracks[0]}/first.mp3"
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(first), ShadowMediaPlayer.MediaInfo(180_000, 0))
+        prompt(page, "playlist", JSONObject().put("uniqId", 77).put("type", "api")
+            .put("playlist", JSONArray().put(JSONObject().put("nid", tracks[0]).put("title", "first").put("url", first)))
+            .put("options", JSONObject().put("prefix", "files").put("offset", 0)
+                .put("params", JSONObject().put("method", "getFiles").put("User", owner.id))).toString())
+        prompt(page, "play", """{"uniqId":77,"track":0}""")
+
+        val playerButton = page.findViewById<View>(R.id.player_button)
+        waitFor("the player bar") { playerButton.isShown && AudioCenter.getInstance().isPlaying }
+        playerButton.performClick()
+        waitFor("the next tracks in the playlist") {
+            texts(page).containsAll(listOf("first", "second", "third").map { app.getString(R.string.title_with_dash, it) })
+        }
+        assertTrue(server.state.requests.contains("files/getFiles"))
+    }
+
+    @Test
     fun s3_aFileForAdultsOpensOnceTheAgeIsConfirmed() {
         val thread = sentFile(5, "story.txt")
         FilesApi.adultOnly(file)
@@ -358,6 +428,49 @@ class FilesTest {
         val page = started<FileActivity>(thread)
         assertTrue(texts(page).contains("story.txt"))
         assertTrue(FilesApi.adults.contains(tester.id))
+    }
+
+    /** the dialog with tracks sent, a message each, whose lengths (three minutes) the device's media shadows know */
+    private fun tracksSent(vararg names: String): MailDialogActivity {
+        player()
+        newSender()
+        for (name in names) {
+            file = FilesApi.add(sender, 6, name)
+            FilesApi.attach(server.state.mail.send(server.state.mail.dialog(tester, sender), sender, "Послушай", 0), file)
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://${server.host()}/f/$file/$name"), ShadowMediaPlayer.MediaInfo(180_000, 0))
+        }
+        return thread()
+    }
+
+    /** the media service runs on the device's shadows: it binds as the system binds it; an earlier test's player (its
+     *  binding and the app's player state, which statics hold) is let go, as a new process would start */
+    private fun player() {
+        PlaylistModel.stopService()
+        AudioCenter::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, AudioService::class.java),
+            Robolectric.buildService(AudioService::class.java).create().get().onBind(Intent()))
+    }
+
+    /** a page of the site in the app's browser screen, loaded */
+    private fun page(path: String): MainActivity {
+        val home = Robolectric.buildActivity(MainPageActivity::class.java).setup().get()
+        MainActivity.redirectOnClick(home, "https://${server.host()}/$path", 0, false)
+        var intent: Intent? = null
+        waitFor("the page's screen") {
+            shadowOf(app).nextStartedActivity?.let { if (it.component?.className == MainActivity::class.java.name) intent = it }
+            intent != null
+        }
+        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).create()
+        val webview = controller.get().webview!!
+        shadowOf(webview).webViewClient.onPageFinished(webview, webview.url!!)
+        return controller.start().resume().visible().get()
+    }
+
+    /** a message of the page's script to the app (a JS prompt) */
+    private fun prompt(page: MainActivity, message: String, payload: String) {
+        val webview = page.webview!!
+        shadowOf(webview).webChromeClient.onJsPrompt(webview, webview.url!!, message, payload, JsPromptResult {})
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** taps the row of a picker's list that shows a text */

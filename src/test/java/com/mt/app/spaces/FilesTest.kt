@@ -7,10 +7,8 @@ import android.app.DownloadManager
 import android.content.DialogInterface
 import android.content.ComponentName
 import android.content.Intent
-import android.webkit.JsPromptResult
 import org.json.JSONArray
 import org.json.JSONObject
-import com.mt.app.spaces.activities.main.MainActivity
 import android.os.Looper
 import java.time.Duration
 import android.os.Environment
@@ -57,6 +55,8 @@ import com.mt.app.spaces.classes.api.ApiParams
 import com.mt.app.spaces.activities.picture_viewer.fragments.PictureGalleryFragment
 import androidx.test.core.app.ApplicationProvider
 import com.mt.app.spaces.StubApp.open
+import com.mt.app.spaces.StubApp.page
+import com.mt.app.spaces.StubApp.prompt
 import com.mt.app.spaces.StubApp.server
 import com.mt.app.spaces.StubApp.signIn
 import com.mt.app.spaces.StubApp.texts
@@ -449,28 +449,6 @@ class FilesTest {
         AudioCenter::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, AudioService::class.java),
             Robolectric.buildService(AudioService::class.java).create().get().onBind(Intent()))
-    }
-
-    /** a page of the site in the app's browser screen, loaded */
-    private fun page(path: String): MainActivity {
-        val home = Robolectric.buildActivity(MainPageActivity::class.java).setup().get()
-        MainActivity.redirectOnClick(home, "https://${server.host()}/$path", 0, false)
-        var intent: Intent? = null
-        waitFor("the page's screen") {
-            shadowOf(app).nextStartedActivity?.let { if (it.component?.className == MainActivity::class.java.name) intent = it }
-            intent != null
-        }
-        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).create()
-        val webview = controller.get().webview!!
-        shadowOf(webview).webViewClient.onPageFinished(webview, webview.url!!)
-        return controller.start().resume().visible().get()
-    }
-
-    /** a message of the page's script to the app (a JS prompt) */
-    private fun prompt(page: MainActivity, message: String, payload: String) {
-        val webview = page.webview!!
-        shadowOf(webview).webChromeClient.onJsPrompt(webview, webview.url!!, message, payload, JsPromptResult {})
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** taps the row of a picker's list that shows a text */

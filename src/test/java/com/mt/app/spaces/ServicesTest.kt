@@ -7,7 +7,6 @@ import android.os.Bundle
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
-import android.webkit.JsPromptResult
 import android.webkit.WebMessage
 import android.webkit.WebView
 import android.widget.AutoCompleteTextView
@@ -23,6 +22,7 @@ import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 import com.mt.app.spaces.StubApp.open
 import com.mt.app.spaces.StubApp.page
+import com.mt.app.spaces.StubApp.prompt
 import com.mt.app.spaces.StubApp.server
 import com.mt.app.spaces.StubApp.signIn
 import com.mt.app.spaces.StubApp.texts
@@ -403,13 +403,4 @@ class ServicesTest {
     private fun purchase(product: String, token: String) =
         Purchase("""{"productId":"$product","purchaseToken":"$token","purchaseState":1}""", "")
 
-    /** The page's prompt(message, payload), as the WebView hands it to the chrome client; the answer it gets back. */
-    private fun prompt(page: MainActivity, message: String, payload: String): String? {
-        var answer: String? = null
-        val result = JsPromptResult { answer = (it as JsPromptResult).stringResult }
-        val webview = page.webview!!
-        shadowOf(webview).webChromeClient.onJsPrompt(webview, webview.url!!, message, payload, result)
-        shadowOf(Looper.getMainLooper()).idle()
-        return answer
-    }
 }

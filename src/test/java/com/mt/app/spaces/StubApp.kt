@@ -3,6 +3,7 @@ package com.mt.app.spaces
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.webkit.JsPromptResult
 import android.view.MenuItem
 import android.widget.ListView
 import androidx.appcompat.app.AlertDialog
@@ -69,6 +70,16 @@ object StubApp {
         val webview = controller.get().webview!!
         shadowOf(webview).webViewClient.onPageFinished(webview, webview.url!!)
         return controller.start().resume().visible().get()
+    }
+
+    /** The page's prompt(message, payload), as the WebView hands it to the chrome client; the answer it gets back. */
+    fun prompt(page: MainActivity, message: String, payload: String): String? {
+        var answer: String? = null
+        val result = JsPromptResult { answer = (it as JsPromptResult).stringResult }
+        val webview = page.webview!!
+        shadowOf(webview).webChromeClient.onJsPrompt(webview, webview.url!!, message, payload, result)
+        shadowOf(Looper.getMainLooper()).idle()
+        return answer
     }
 
     /** Picks a file from the device through the form's attach menu, the system's document picker handing it back; waits for its upload. */

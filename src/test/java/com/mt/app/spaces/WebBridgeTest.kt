@@ -14,13 +14,13 @@ import android.os.Looper
 import android.service.chooser.ChooserTarget
 import android.view.View
 import android.view.WindowManager
-import android.webkit.JsPromptResult
 import android.webkit.WebChromeClient
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.mt.app.spaces.StubApp.open
 import com.mt.app.spaces.StubApp.page
+import com.mt.app.spaces.StubApp.prompt
 import com.mt.app.spaces.StubApp.server
 import com.mt.app.spaces.StubApp.signIn
 import com.mt.app.spaces.StubApp.texts
@@ -274,15 +274,6 @@ class WebBridgeTest {
         assertEquals(app.getString(R.string.link_copied), ShadowToast.getTextOfLatestToast())
     }
 
-    /** The page's prompt(message, payload), as the WebView hands it to the chrome client; the answer it gets back. */
-    private fun prompt(page: MainActivity, message: String, payload: String): String? {
-        var answer: String? = null
-        val result = JsPromptResult { answer = (it as JsPromptResult).stringResult }
-        val webview = page.webview!!
-        shadowOf(webview).webChromeClient.onJsPrompt(webview, webview.url!!, message, payload, result)
-        shadowOf(Looper.getMainLooper()).idle()
-        return answer
-    }
 
     /** The home screen shows the tiles it asks of the site's current host. */
     private fun homeTilesLoad() {

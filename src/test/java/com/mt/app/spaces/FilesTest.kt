@@ -1,6 +1,19 @@
 package com.mt.app.spaces
 
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
+import android.os.ParcelFileDescriptor
+import android.provider.DocumentsContract
+import com.mt.app.spaces.classes.Uploader
+import com.mt.app.spaces.fragments.TextareaFragment
+import com.mt.app.spaces.models.files.pick.FilePickModel
+import java.io.File
+import java.io.RandomAccessFile
 import android.Manifest
 import android.app.Dialog
 import android.app.DownloadManager
@@ -19,6 +32,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import androidx.appcompat.app.AlertDialog
 import com.mt.app.spaces.controllers.FilesController
+import com.mt.app.spaces.controllers.LocalImagesController
 import com.mt.app.spaces.models.base.BaseModel
 import com.mt.app.spaces.models.files.FilePageModel
 import com.mt.app.spaces.models.files.attach.AttachModel
@@ -285,11 +299,7 @@ class FilesTest {
         val thread = thread()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES)
         val textarea = thread.textarea!!
-        textarea.requireView().findViewById<View>(R.id.btnAttach).performClick()
-        // the attach menu's "photo", in the popup's list
-        val popup = ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews").flatMap { views<ListView>(it) }.last()
-        shadowOf(popup).performItemClick((0 until popup.adapter.count).first { (popup.adapter.getItem(it) as MenuItem).itemId == R.id.picture })
-        chooseAction(app.getString(R.string.take_photo))
+        attachMenu(textarea, R.id.picture, R.string.take_photo)
 
         // the camera writes the photo where the app asked, and answers without data
         var camera: ShadowActivity.IntentForResult? = null
@@ -303,6 +313,38 @@ class FilesTest {
     }
 
     @Test
+    fun k9_aPictureFromTheDeviceIsUploadedAndShownAttachedInTheMessageForm() {
+        val textarea = pictureFromDevice("IMG_0001.jpg", ByteArray(2048) { it.toByte() })
+        waitFor("the picture attached") { FilesApi.files(tester).any { it.name == "IMG_0001.jpg" } }
+        waitFor("its preview in the form") { views<AttachEditView>(textarea.requireView()).isNotEmpty() }
+    }
+
+    @Test
+    fun k9_aFileOfTheDeviceFromTheDocumentPickerIsUploadedAndShownAttachedInTheMessageForm() {
+        newSender()
+        val file = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "plan.pdf")
+        val document = deviceFile(DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:Download/plan.pdf"), file)
+        val thread = thread()
+        val textarea = thread.textarea!!
+        attachMenu(textarea, R.id.file, R.string.choose_from_device)
+
+        // the system's document picker answers with the document chosen
+        var picker: ShadowActivity.IntentForResult? = null
+        waitFor("the document picker") { shadowOf(thread).nextStartedActivityForResult?.let { if (it.intent.action == Intent.ACTION_OPEN_DOCUMENT) picker = it }; picker != null }
+        shadowOf(thread).receiveResult(picker!!.intent, Activity.RESULT_OK, Intent().setData(document))
+
+        waitFor("the file attached") { FilesApi.files(tester).any { it.name == "plan.pdf" } }
+        waitFor("it in the form") { texts(textarea.requireView().findViewById(R.id.attachmentEditView)).any { it.contains("plan") } }
+    }
+
+    @Test
+    fun k9_aPictureOverTheSizeLimitIsRefusedWithItsReason() {
+        pictureFromDevice("IMG_0002.jpg", null)
+        waitFor("the reason") { ShadowDialog.getLatestDialog()?.let { it.isShowing && texts(it.window!!.decorView).contains("Размер файла больше 200 МБ") } == true }
+        assertFalse(FilesApi.files(tester).any { it.name == "IMG_0002.jpg" })
+    }
+
+    @Test
     fun k10_aFileOfMineFromAFolderIsAttachedToTheMessageWithoutUpload() {
         newSender()
         file = FilesApi.add(tester, 5, "report.txt")
@@ -310,10 +352,7 @@ class FilesTest {
         val thread = thread()
         val textarea = thread.textarea!!
         val asked = server.state.requests.size
-        textarea.requireView().findViewById<View>(R.id.btnAttach).performClick()
-        val popup = ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews").flatMap { views<ListView>(it) }.last()
-        shadowOf(popup).performItemClick((0 until popup.adapter.count).first { (popup.adapter.getItem(it) as MenuItem).itemId == R.id.file })
-        chooseAction(app.getString(R.string.files_spaces))
+        attachMenu(textarea, R.id.file, R.string.files_spaces)
 
         // the picker of my files: the folder, then the file in it, which the picker hands back
         var picker: ShadowActivity.IntentForResult? = null
@@ -360,6 +399,56 @@ class FilesTest {
         assertTrue(FilesApi.adults.contains(tester.id))
     }
 
+    /** the attach menu's item in the message form's popup, then the action of its dialog */
+    private fun attachMenu(textarea: TextareaFragment, item: Int, action: Int) {
+        textarea.requireView().findViewById<View>(R.id.btnAttach).performClick()
+        val popup = ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews").flatMap { views<ListView>(it) }.last()
+        shadowOf(popup).performItemClick((0 until popup.adapter.count).first { (popup.adapter.getItem(it) as MenuItem).itemId == item })
+        chooseAction(app.getString(action))
+    }
+
+    /** a file of the device, as its provider (the media store's, the documents') answers for it */
+    private fun deviceFile(uri: Uri, file: File): Uri {
+        file.parentFile!!.mkdirs()
+        file.writeBytes(ByteArray(1024) { it.toByte() })
+        DeviceFiles.rows[uri] = file
+        Robolectric.setupContentProvider(DeviceFiles::class.java, uri.authority)
+        return uri
+    }
+
+    /**
+     * A picture of the device's camera folder (its name and bytes, or null for one over the size limit), picked in the message
+     * form from the device's folders; the form it goes to.
+     */
+    private fun pictureFromDevice(name: String, bytes: ByteArray?): TextareaFragment {
+        newSender()
+        val picture = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/$name")
+        deviceFile(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, DeviceFiles.rows.size + 1L), picture)
+        if (bytes == null) RandomAccessFile(picture, "rw").use { it.setLength(Uploader.MAX_FILE_SIZE + 1) } else picture.writeBytes(bytes)
+        // the app keeps the device's lists while it runs: an earlier test's are of another device
+        LocalImagesController.getInstance().flushImages()
+        val thread = thread()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        val textarea = thread.textarea!!
+        attachMenu(textarea, R.id.picture, R.string.choose_from_device)
+
+        // the device's picker: the folder, then the picture's tile in it, which the picker hands back
+        var picker: ShadowActivity.IntentForResult? = null
+        waitFor("the picker") { shadowOf(thread).nextStartedActivityForResult?.let { if (it.intent.component?.className == WrapActivity::class.java.name) picker = it }; picker != null }
+        val top = Robolectric.buildActivity(WrapActivity::class.java, picker!!.intent).setup().get()
+        waitFor("the device's folders") { texts(top).contains("Camera") }
+        pick(top, "Camera")
+        fun list() = views<AbsListView>(top.window.decorView).last { it.isShown }
+        fun tile() = (0 until list().childCount).firstOrNull { list().adapter.getItem(list().firstVisiblePosition + it) is FilePickModel }
+        waitFor("the folder's pictures") { tile() != null }
+        val list = list()
+        val tile = tile()!!
+        list.performItemClick(list.getChildAt(tile), list.firstVisiblePosition + tile, list.adapter.getItemId(list.firstVisiblePosition + tile))
+        assertTrue(top.isFinishing)
+        shadowOf(thread).receiveResult(picker!!.intent, shadowOf(top).resultCode, shadowOf(top).resultIntent)
+        return textarea
+    }
+
     /** taps the row of a picker's list that shows a text */
     private fun pick(picker: Activity, text: String) {
         val list = views<AbsListView>(picker.window.decorView).last { it.isShown }
@@ -403,4 +492,37 @@ class FilesTest {
 
     /** the picture tiles of a screen */
     private fun tiles(activity: Activity) = views<ImageView>(activity.window.decorView).filter { it.hasOnClickListeners() && it.minimumHeight > 0 }
+
+    /** the device's files as their providers (the media store, the documents) answer for them: a row a file */
+    class DeviceFiles : ContentProvider() {
+        override fun onCreate() = true
+
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?): Cursor {
+            val cursor = MatrixCursor(projection)
+            rows.filter { (row, file) -> (row == uri || row.toString().startsWith("$uri/")) && (args == null || args[0] == bucket(file).toString()) }
+                .forEach { (row, file) -> cursor.addRow(projection!!.map { column(it, row, file) }) }
+            return cursor
+        }
+
+        private fun bucket(file: File) = file.parentFile!!.path.hashCode()
+
+        private fun column(name: String, row: Uri, file: File): Any? = when (name) {
+            MediaStore.MediaColumns._ID -> ContentUris.parseId(row)
+            MediaStore.MediaColumns.DISPLAY_NAME -> file.name
+            MediaStore.MediaColumns.BUCKET_ID -> bucket(file)
+            MediaStore.MediaColumns.BUCKET_DISPLAY_NAME -> file.parentFile!!.name
+            MediaStore.MediaColumns.DATA -> file.path
+            else -> null
+        }
+
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = ParcelFileDescriptor.open(rows.getValue(uri), ParcelFileDescriptor.MODE_READ_ONLY)
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+
+        companion object {
+            val rows = HashMap<Uri, File>()
+        }
+    }
 }

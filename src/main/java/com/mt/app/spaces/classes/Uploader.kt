@@ -657,6 +657,8 @@ class Uploader @JvmOverloads constructor(
         // Either a file on disk or a content uri is required. When both are set, loadFile wins.
         if (attach.loadFile == null && attach.uploadUri == null) return false
         if (attach.type == 82) return false
+        // the screen that asked for the upload hears of its start, progress and failure
+        mUploadListener?.let { attach.addUploadListener(it) }
         attach.onStartUpload()
         try {
             val params = ApiParams()

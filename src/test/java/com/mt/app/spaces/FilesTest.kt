@@ -407,53 +407,20 @@ class FilesTest {
         chooseAction(app.getString(action))
     }
 
-    /** a file of the device, as its provider (the media store's, the documents') answers for it */
-    private fun deviceFile(uri: Uri, file: File): Uri {
-        file.parentFile!!.mkdirs()
-        file.writeBytes(ByteArray(1024) { it.toByte() })
-        DeviceFiles.rows[uri] = file
-        Robolectric.setupContentProvider(DeviceFiles::class.java, uri.authority)
-        return uri
-    }
-
     /**
      * A picture of the device's camera folder (its name and bytes, or null for one over the size limit), picked in the message
      * form from the device's folders; the form it goes to.
      */
     private fun pictureFromDevice(name: String, bytes: ByteArray?): TextareaFragment {
         newSender()
-        val picture = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/$name")
-        deviceFile(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, DeviceFiles.rows.size + 1L), picture)
+        val picture = devicePicture(name)
         if (bytes == null) RandomAccessFile(picture, "rw").use { it.setLength(Uploader.MAX_FILE_SIZE + 1) } else picture.writeBytes(bytes)
-        // the app keeps the device's lists while it runs: an earlier test's are of another device
-        LocalImagesController.getInstance().flushImages()
         val thread = thread()
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
         val textarea = thread.textarea!!
         attachMenu(textarea, R.id.picture, R.string.choose_from_device)
-
-        // the device's picker: the folder, then the picture's tile in it, which the picker hands back
-        var picker: ShadowActivity.IntentForResult? = null
-        waitFor("the picker") { shadowOf(thread).nextStartedActivityForResult?.let { if (it.intent.component?.className == WrapActivity::class.java.name) picker = it }; picker != null }
-        val top = Robolectric.buildActivity(WrapActivity::class.java, picker!!.intent).setup().get()
-        waitFor("the device's folders") { texts(top).contains("Camera") }
-        pick(top, "Camera")
-        fun list() = views<AbsListView>(top.window.decorView).last { it.isShown }
-        fun tile() = (0 until list().childCount).firstOrNull { list().adapter.getItem(list().firstVisiblePosition + it) is FilePickModel }
-        waitFor("the folder's pictures") { tile() != null }
-        val list = list()
-        val tile = tile()!!
-        list.performItemClick(list.getChildAt(tile), list.firstVisiblePosition + tile, list.adapter.getItemId(list.firstVisiblePosition + tile))
-        assertTrue(top.isFinishing)
-        shadowOf(thread).receiveResult(picker!!.intent, shadowOf(top).resultCode, shadowOf(top).resultIntent)
+        pickDevicePicture(thread)
         return textarea
-    }
-
-    /** taps the row of a picker's list that shows a text */
-    private fun pick(picker: Activity, text: String) {
-        val list = views<AbsListView>(picker.window.decorView).last { it.isShown }
-        val row = (0 until list.childCount).first { texts(list.getChildAt(it)).any { t -> t.contains(text) } }
-        list.performItemClick(list.getChildAt(row), list.firstVisiblePosition + row, list.adapter.getItemId(list.firstVisiblePosition + row))
     }
 
     /** picks an action of the actions dialog by its name */
@@ -492,6 +459,50 @@ class FilesTest {
 
     /** the picture tiles of a screen */
     private fun tiles(activity: Activity) = views<ImageView>(activity.window.decorView).filter { it.hasOnClickListeners() && it.minimumHeight > 0 }
+
+    companion object {
+        /** a file of the device, as its provider (the media store's, the documents') answers for it */
+        fun deviceFile(uri: Uri, file: File): Uri {
+            file.parentFile!!.mkdirs()
+            file.writeBytes(ByteArray(1024) { it.toByte() })
+            DeviceFiles.rows[uri] = file
+            Robolectric.setupContentProvider(DeviceFiles::class.java, uri.authority)
+            return uri
+        }
+
+        /** a picture of the device's camera folder, in its media store */
+        fun devicePicture(name: String): File {
+            val picture = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/$name")
+            deviceFile(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, DeviceFiles.rows.size + 1L), picture)
+            // the app keeps the device's lists while it runs: an earlier test's are of another device
+            LocalImagesController.getInstance().flushImages()
+            return picture
+        }
+
+        /** the device's picker that a screen started: the camera folder, then the picture's tile in it, which the picker hands back */
+        fun pickDevicePicture(host: Activity) {
+            var picker: ShadowActivity.IntentForResult? = null
+            waitFor("the picker") { shadowOf(host).nextStartedActivityForResult?.let { if (it.intent.component?.className == WrapActivity::class.java.name) picker = it }; picker != null }
+            val top = Robolectric.buildActivity(WrapActivity::class.java, picker!!.intent).setup().get()
+            waitFor("the device's folders") { texts(top).contains("Camera") }
+            pick(top, "Camera")
+            fun list() = views<AbsListView>(top.window.decorView).last { it.isShown }
+            fun tile() = (0 until list().childCount).firstOrNull { list().adapter.getItem(list().firstVisiblePosition + it) is FilePickModel }
+            waitFor("the folder's pictures") { tile() != null }
+            val list = list()
+            val tile = tile()!!
+            list.performItemClick(list.getChildAt(tile), list.firstVisiblePosition + tile, list.adapter.getItemId(list.firstVisiblePosition + tile))
+            assertTrue(top.isFinishing)
+            shadowOf(host).receiveResult(picker!!.intent, shadowOf(top).resultCode, shadowOf(top).resultIntent)
+        }
+
+        /** taps the row of a picker's list that shows a text */
+        private fun pick(picker: Activity, text: String) {
+            val list = views<AbsListView>(picker.window.decorView).last { it.isShown }
+            val row = (0 until list.childCount).first { texts(list.getChildAt(it)).any { t -> t.contains(text) } }
+            list.performItemClick(list.getChildAt(row), list.firstVisiblePosition + row, list.adapter.getItemId(list.firstVisiblePosition + row))
+        }
+    }
 
     /** the device's files as their providers (the media store, the documents) answer for them: a row a file */
     class DeviceFiles : ContentProvider() {

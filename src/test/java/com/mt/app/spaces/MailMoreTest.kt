@@ -271,6 +271,20 @@ class MailMoreTest {
         waitFor("the talk's avatar") { talk.avatar == picture }
     }
 
+    @Test
+    fun c10_aPictureFromTheDeviceIsUploadedAndBecomesTheTalksAvatar() {
+        val talk = talk("Фото с телефона")
+        FilesTest.devicePicture("IMG_0100.jpg")
+        signIn()
+        val settings = talkSettings(talk)
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES)
+
+        settings.findViewById<View>(R.id.choose_avatar).performClick()
+        choose(app.getString(R.string.choose_from_device))
+        FilesTest.pickDevicePicture(settings)
+        waitFor("the talk's avatar") { FilesApi.files(tester).any { it.id == talk.avatar && it.name == "IMG_0100.jpg" } }
+    }
+
     /** Taps the row of a picker's list that shows the text, once it shows. */
     private fun pick(picker: Activity, text: String) {
         waitFor("$text in the picker") { texts(picker).any { it.contains(text) } }

@@ -24,6 +24,7 @@ import com.mt.app.spaces.StubApp.open
 import com.mt.app.spaces.activities.DiaryActivity
 import com.mt.app.spaces.models.services.GhostSwitcherModel
 import com.mt.app.spaces.views.user.ShortModeView
+import stubserver.FilesApi
 import stubserver.DiaryApi
 import android.view.ViewGroup
 import com.mt.app.spaces.activities.MainPageActivity
@@ -121,6 +122,22 @@ class ProfileTest {
         shadowOf(list).performItemClick((0 until list.adapter.count).first { list.adapter.getItem(it) == app.getString(R.string.delete_avatar) })
 
         waitFor("the photo deleted") { profile.photo == 0 }
+    }
+
+    @Test
+    fun l3_aPictureFromTheDeviceIsUploadedAndBecomesTheProfilePhoto() {
+        signIn()
+        val profile = server.state.anketa.of(server.state.user("tester")!!)
+        FilesTest.devicePicture("IMG_0200.png").writeBytes(png())
+        val anketa = anketa("tester")
+        val form = editForm(anketa)
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES)
+        form.findViewById<View>(R.id.choose_avatar).performClick()
+        val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        shadowOf(list).performItemClick((0 until list.adapter.count).first { list.adapter.getItem(it) == app.getString(R.string.choose_from_device) })
+        FilesTest.pickDevicePicture(anketa)
+
+        waitFor("the photo changed") { FilesApi.files(server.state.user("tester")!!).any { it.id == profile.photo && it.name == "IMG_0200.png" } }
     }
 
     @Test

@@ -57,7 +57,7 @@ abstract class AttachModel : BaseModel, FileWithURL {
     }
 
     @ModelField(json = Contract.ID)
-    override var outerId: Int = 0
+    override var outerId: Int = -1
 
     @ModelField(json = Contract.TYPE)
     override var type: Int = 0

@@ -5,6 +5,8 @@ package stubserver;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.json.JSONArray;
@@ -168,7 +170,14 @@ public final class FilesApi {
             if (!url.matches("https?://[^/\\s]+/.*")) return Api.error(4, "Неверная ссылка");
             String name = url.replaceAll("[?#].*", "").replaceAll(".*/", "");
             int id = add(user, call.intParam("Type", Uploads.FILE), name.isEmpty() ? "file" : name);
-            server.state.push(user, server.state.event(34, "code", 0, "preview", Uploads.attach(server, id)));
+            // the site fetches the file while it answers: the file's event follows a moment after the answer
+            CompletableFuture.delayedExecutor(1, TimeUnit.SECONDS).execute(() -> {
+                try {
+                    server.state.push(user, server.state.event(34, "code", 0, "preview", Uploads.attach(server, id)));
+                } catch (JSONException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
             return Api.ok();
         });
 

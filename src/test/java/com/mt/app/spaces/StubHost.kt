@@ -34,9 +34,6 @@ class StubHost : ShadowApplication() {
     @Implementation
     protected fun onCreate() {
         val app = application as? SpacesApp ?: return
-        // Robolectric makes a new app for each test in the same class loader; the app's start sets Picasso's
-        // singleton, which a phone's process sets once
-        Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
         SpacesApp::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, app)
         val host = StubServer.running().host()
         Const.setHostForce(host)
@@ -51,6 +48,10 @@ class StubHost : ShadowApplication() {
         Observation.instance.clear()
         previous = Robolectric.buildService(GCMService::class.java).create()
         setComponentNameAndServiceForBindService(ComponentName(app, GCMService::class.java), previous!!.get().onBind(Intent()))
+        // Robolectric makes a new app for each test in the same class loader; the app's start sets Picasso's
+        // singleton, which a phone's process sets once. Let go only here: the last test's screens' posted work,
+        // which the service's destroy runs, may still load pictures with it
+        Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
     }
 
     /**

@@ -18,7 +18,6 @@ import android.Manifest
 import android.app.Dialog
 import android.app.DownloadManager
 import android.content.DialogInterface
-import android.content.ComponentName
 import android.content.Intent
 import org.json.JSONArray
 import org.json.JSONObject
@@ -60,8 +59,6 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import com.mt.app.spaces.classes.media.AudioCenter
-import com.mt.app.spaces.services.AudioService
-import com.mt.app.spaces.models.PlaylistModel
 import org.robolectric.shadows.ShadowVideoView
 import androidx.viewpager2.widget.ViewPager2
 import com.mt.app.spaces.activities.PictureViewerActivity
@@ -70,6 +67,7 @@ import com.mt.app.spaces.activities.picture_viewer.fragments.PictureGalleryFragm
 import androidx.test.core.app.ApplicationProvider
 import com.mt.app.spaces.StubApp.open
 import com.mt.app.spaces.StubApp.page
+import com.mt.app.spaces.StubApp.player
 import com.mt.app.spaces.StubApp.prompt
 import com.mt.app.spaces.StubApp.server
 import com.mt.app.spaces.StubApp.signIn
@@ -479,15 +477,6 @@ class FilesTest {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://${server.host()}/f/$file/$name"), ShadowMediaPlayer.MediaInfo(180_000, 0))
         }
         return thread()
-    }
-
-    /** the media service runs on the device's shadows: it binds as the system binds it; an earlier test's player (its
-     *  binding and the app's player state, which statics hold) is let go, as a new process would start */
-    private fun player() {
-        PlaylistModel.stopService()
-        AudioCenter::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, AudioService::class.java),
-            Robolectric.buildService(AudioService::class.java).create().get().onBind(Intent()))
     }
 
     /** the attach menu's item in the message form's popup, then the action of its dialog */

@@ -15,14 +15,13 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.test.core.app.ApplicationProvider
 import com.mt.app.spaces.StubApp.open
+import com.mt.app.spaces.StubApp.player
 import com.mt.app.spaces.StubApp.server
 import com.mt.app.spaces.StubApp.signIn
 import com.mt.app.spaces.StubApp.texts
 import com.mt.app.spaces.StubApp.waitFor
 import com.mt.app.spaces.StubApp.views
-import android.content.ComponentName
 import com.mt.app.spaces.classes.media.AudioCenter
-import com.mt.app.spaces.services.AudioService
 import com.mt.app.spaces.views.mail.VoiceView
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
@@ -453,9 +452,8 @@ class MailMoreTest {
         val message = server.state.mail.store(dialog, server.state.user("vova")!!, "", 0)
         message.voice = MailApi.Voice(message.id, ByteArray(2048) { (it % 256).toByte() })
         signIn()
-        // the media service runs on the device's shadows: it binds as the system binds it, and knows the take's length
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, AudioService::class.java),
-            Robolectric.buildService(AudioService::class.java).create().get().onBind(Intent()))
+        // the media service runs on the device's shadows, and knows the take's length
+        player()
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://${server.host()}/voice/${message.id}.mp3"), ShadowMediaPlayer.MediaInfo(1_000, 0))
         val thread = openDialog(dialog)
         waitFor("the voice message's bubble") { views<VoiceView>(thread.window.decorView).isNotEmpty() }

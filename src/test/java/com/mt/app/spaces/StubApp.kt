@@ -1,7 +1,12 @@
 package com.mt.app.spaces
 
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
+import androidx.test.core.app.ApplicationProvider
+import com.mt.app.spaces.classes.media.AudioCenter
+import com.mt.app.spaces.models.PlaylistModel
+import com.mt.app.spaces.services.AudioService
 import android.net.Uri
 import android.webkit.JsPromptResult
 import android.view.MenuItem
@@ -70,6 +75,16 @@ object StubApp {
         val webview = controller.get().webview!!
         shadowOf(webview).webViewClient.onPageFinished(webview, webview.url!!)
         return controller.start().resume().visible().get()
+    }
+
+    /** The media service runs on the device's shadows: it binds as the system binds it; an earlier test's player (its
+     *  binding and the app's player state, which statics hold) is let go, as a new process would start. */
+    fun player() {
+        val app = ApplicationProvider.getApplicationContext<SpacesApp>()
+        PlaylistModel.stopService()
+        AudioCenter::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, AudioService::class.java),
+            Robolectric.buildService(AudioService::class.java).create().get().onBind(Intent()))
     }
 
     /** The page's prompt(message, payload), as the WebView hands it to the chrome client; the answer it gets back. */

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.DownloadManager
 import android.app.NotificationManager
 import android.content.ClipboardManager
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -19,6 +18,7 @@ import android.widget.SeekBar
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.mt.app.spaces.StubApp.open
+import com.mt.app.spaces.StubApp.player
 import com.mt.app.spaces.StubApp.page
 import com.mt.app.spaces.StubApp.prompt
 import com.mt.app.spaces.StubApp.server
@@ -34,7 +34,6 @@ import com.mt.app.spaces.activities.video_player.fragments.VideoGalleryFragment
 import com.mt.app.spaces.classes.media.AudioCenter
 import com.mt.app.spaces.consts.Const
 import com.mt.app.spaces.notification.NotificationObject
-import com.mt.app.spaces.services.AudioService
 import com.mt.app.spaces.views.index.MainPageTileView
 import java.io.File
 import java.time.Duration
@@ -164,9 +163,8 @@ class WebBridgeTest {
     fun a9_thePagesPlaylistPlaysInTheNativePlayer() {
         val page = page("music/album/?id=3")
         val music = "https://${server.host()}/f/music"
-        // the media service runs on the device's shadows: it binds as the system binds it, and knows the tracks' lengths
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, AudioService::class.java),
-            Robolectric.buildService(AudioService::class.java).create().get().onBind(Intent()))
+        // the media service runs on the device's shadows, and knows the tracks' lengths
+        player()
         for (n in 1..2) ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("$music/$n.mp3"), ShadowMediaPlayer.MediaInfo(180_000, 0))
 
         prompt(page, "playlist", JSONObject().put("uniqId", 42).put("type", "const").put("playlist", JSONArray()

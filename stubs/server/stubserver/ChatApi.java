@@ -301,7 +301,7 @@ public final class ChatApi {
                     .put("messageWidget", widget(server, m, user, false))
                     .put("userWidget", new JSONObject().put("id", author.id).put("name", author.name)
                             .put("is_online", FriendsApi.online(author, System.currentTimeMillis() / 1000) ? 1 : 0)
-                            .put("last_time", FriendsApi.ago(System.currentTimeMillis() / 1000 - author.lastSeen))
+                            .put("last_time", FriendsApi.lastVisit(author, System.currentTimeMillis() / 1000))
                             .put("online_status", onlineStatus(server, author))
                             .put("light_widget", BlackListApi.author(server, author)))
                     .put("messagesWidget", new JSONObject().put("messages", his))

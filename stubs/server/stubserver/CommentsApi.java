@@ -1,6 +1,6 @@
 // Part of the server stand-in (see StubServer): api/comments — the comments on an object (a blog topic's are of type
 // 54, a file's 42 …), kept in State.comments: an object's comments a page at a time (getContainer by the object's
-// address, readLast by Ot/Oid), replies under their first comment's thread (Root_id) and comments by ids (IdS);
+// address, a file's files/view/<id>/ too, readLast by Ot/Oid), replies under their first comment's thread (Root_id) and comments by ids (IdS);
 // writing, replying with attachments, editing one's own, hiding or showing one as the object's owner (add with
 // Ec and Hc/Rc), the raw text for the editor, deleting by the comment's delete link and restoring
 // (uobj/uobj/restore), the thread button's texts; reporting one as spam (complaints/spamComplain). The object's author and the comment's author may delete; who
@@ -28,7 +28,7 @@ public final class CommentsApi {
     static final int PAGE = 10;
     /** how long one's comment can be edited, in seconds (as the app offers it) */
     static final int EDIT_LIMIT = 600;
-    private static final Pattern OBJECT_ID = Pattern.compile("[?&](?:Id|id)=(\\d+)");
+    private static final Pattern OBJECT_ID = Pattern.compile("(?:[?&](?:Id|id)=|/files/view/)(\\d+)");
 
     public static final class Comment {
         public final int id, type, objectId, author, replyTo, root;

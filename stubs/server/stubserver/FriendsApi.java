@@ -230,6 +230,11 @@ public final class FriendsApi {
         return now - user.lastSeen < 300;
     }
 
+    /** when the user was last on the site; one who never was counts from when the account was made */
+    static String lastVisit(State.User user, long now) {
+        return ago(now - Math.max(user.lastSeen, user.created));
+    }
+
     static String ago(long seconds) {
         if (seconds < 3600) return Math.max(1, seconds / 60) + " мин. назад";
         if (seconds < 86400) return seconds / 3600 + " ч. назад";

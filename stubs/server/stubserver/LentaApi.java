@@ -171,7 +171,7 @@ public final class LentaApi {
                     .put("url", "https://" + server.host() + "/mysite/index/" + user.name + "/")
                     .put("sure_delete_message", "Убрать " + user.name + " из ленты?")
                     .put("online_status", ChatApi.onlineStatus(server, user))
-                    .put("last_visit", FriendsApi.online(user, now) ? "" : FriendsApi.ago(now - user.lastSeen)));
+                    .put("last_visit", FriendsApi.online(user, now) ? "" : FriendsApi.lastVisit(user, now)));
         }
         return Api.ok().put("authors", authors).put("count", ids.size());
     }

@@ -64,6 +64,7 @@ public final class MailApi {
             talk.talkId = ++lastTalkId;
             talk.name = name;
             talk.creator = creator.id;
+            for (State.User member : all) talk.invited(member, creator);
             dialogs.put(talk.id, talk);
             return talk;
         }
@@ -138,6 +139,8 @@ public final class MailApi {
         public String name = "";
         /** a talk's avatar: an uploaded file's id, 0 for the standard picture */
         public int avatar;
+        /** who added each member but the creator to a talk, and when (epoch seconds) */
+        final Map<Integer, long[]> invitedBy = new LinkedHashMap<>();
         /** who left the talk or was removed from it; who turned its notifications off */
         public final Set<Integer> left = new HashSet<>(), muted = new HashSet<>();
         /** each side's folder */
@@ -145,6 +148,10 @@ public final class MailApi {
         /** when each side last typed, in epoch seconds */
         public final Map<Integer, Long> typing = new LinkedHashMap<>();
         public final List<Message> messages = new ArrayList<>();
+
+        void invited(State.User member, State.User by) {
+            if (member.id != creator) invitedBy.put(member.id, new long[]{by.id, System.currentTimeMillis() / 1000});
+        }
 
         Dialog(int id, List<State.User> members) {
             this.id = id;
@@ -509,7 +516,7 @@ public final class MailApi {
                     State.User member = state.user(name.trim());
                     if (member == null) return Api.error(3, "Пользователь " + name.trim() + " не найден");
                     if (!talk.has(member)) talk.members.add(member);
-                    talk.left.remove(member.id);
+                    if (talk.left.remove(member.id) || !talk.invitedBy.containsKey(member.id)) talk.invited(member, user);
                 }
                 return call.intParam("Info", 0) == 1 ? talkInfo(server, talk, user) : Api.ok();
             }
@@ -1028,11 +1035,15 @@ public final class MailApi {
                 .put("url", "https://" + server.host() + "/mysite/index/" + member.name + "/")
                 .put("online_status", ChatApi.onlineStatus(server, member))
                 .put("grant", member.id == talk.creator ? "(создатель)" : "")
-                .put("last_visit", FriendsApi.online(member, now) ? "" : FriendsApi.ago(now - member.lastSeen))
+                .put("last_visit", FriendsApi.online(member, now) ? "" : FriendsApi.lastVisit(member, now))
                 .put("inactive", left)
                 .put("inactive_text", left ? "Не участвует в разговоре" : "")
                 .put("can_delete", viewer.id == talk.creator && member.id != viewer.id && !left)
                 .put("delete_id", member.id);
+        long[] invited = talk.invitedBy.get(member.id);
+        State.User by = invited == null ? null : server.state.userById((int) invited[0]);
+        if (by != null) json.put("mail_invite_info", "Пригласил <a href=\"https://" + server.host() + "/mysite/index/" + by.name + "/\">"
+                + by.name + "</a> " + date(invited[1]));
         return json;
     }
 

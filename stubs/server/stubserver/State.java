@@ -26,8 +26,9 @@ public class State {
         public boolean autoreg;
         /** wrong passwords in a row: from three on a sign-in asks for a security check (SessionApi) */
         public int failedLogins;
-        /** when the user last asked anything, in epoch seconds */
+        /** when the user last asked anything, and when the account was made, in epoch seconds */
         public long lastSeen;
+        public final long created = System.currentTimeMillis() / 1000;
         public final Map<Integer, Integer> counters = new LinkedHashMap<>();
         /** what the user changed in the site's settings: "4" name, "5" avatar, "6" panel (see changeSettings) */
         public final JSONObject settings = new JSONObject();

@@ -1,7 +1,8 @@
 // Stand-in for the app's server (which can't be had here): a small working server for the app's API, with its state
 // in memory and each answer computed from what was posted before. Each area of the API adds its handlers in a file of
 // its own (SessionApi, CommonApi …). Serves https://<host>/api/<section>/<method>/ form and multipart posts, the
-// long-poll channel at /lp/, uploads at /upload/ (served back at /f/), the domain list at / and /crossdomain.xml.
+// long-poll channel at /lp/, uploads at /upload/ (served back at /f/), pictures at /i/, the domain list at / and
+// /crossdomain.xml.
 // Standalone: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubserver.StubServer -Dexec.args=8443
 package stubserver;
 
@@ -191,6 +192,9 @@ public class StubServer {
                 Uploads.Upload upload = Uploads.get(Integer.parseInt(path.split("/")[2]));
                 if (upload == null) send(exchange, 404, "text/plain", new byte[0], null);
                 else send(exchange, 200, "application/octet-stream", upload.file.bytes, null);
+            } else if (path.startsWith("/i/")) {
+                // the site's pictures: files' previews, avatars, icons
+                send(exchange, 200, "image/png", Uploads.picture(path), null);
             } else if (path.equals("/")) {
                 send(exchange, 200, "text/plain; charset=utf-8", String.join("\n", state.domains(host())).getBytes(StandardCharsets.UTF_8), null);
             } else if (page(path) != null) {

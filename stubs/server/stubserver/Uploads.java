@@ -18,8 +18,8 @@ final class Uploads {
         final Multipart.FilePart file;
         /** the owner's folder (FilesApi.Dir) it lies in, 0 for none; the file it was copied from, 0 for none */
         int dir, source;
-        /** hidden by its owner (its preview); deleted by its owner; for adults only */
-        boolean hidden, deleted, adult;
+        /** hidden by its owner (its preview); deleted by its owner; for adults only; posted to the upload address */
+        boolean hidden, deleted, adult, posted;
 
         Upload(int id, int type, int owner, Multipart.FilePart file) {
             this.id = id;
@@ -52,6 +52,7 @@ final class Uploads {
             if (entry.getValue() instanceof Multipart.FilePart) {
                 Multipart.FilePart file = (Multipart.FilePart) entry.getValue();
                 files.add(new Upload(files.size() + 1, call.intParam("Type", FILE), call.intParam("user", 0), file));
+                files.get(files.size() - 1).posted = true;
                 return new JSONObject().put("code", 0).put("id", files.size())
                         .put("name", file.fileName).put("size", file.bytes.length)
                         .put("data", attach(call.server, files.size()).put("hash", call.intParam("hash", 0)));
@@ -74,6 +75,30 @@ final class Uploads {
                 .put("filename", dot > 0 ? name.substring(0, dot) : name).put("fileext", dot > 0 ? name.substring(dot + 1) : "")
                 .put("weight", upload.file.bytes.length < 1024 ? upload.file.bytes.length + " б" : upload.file.bytes.length / 1024 + " Кб")
                 .put("URL", "https://" + server.host() + "/files/view/?id=" + id);
+    }
+
+    /** the stand-in's picture where it has none of its own: a plain grey square */
+    static final byte[] PLACEHOLDER = placeholder();
+
+    private static byte[] placeholder() {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 64; x++)
+            for (int y = 0; y < 64; y++) image.setRGB(x, y, 0x8FA3B8);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(image, "png", png);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return png.toByteArray();
+    }
+
+    /** a picture link of the site (/i/files/<id>.png, an avatar, an icon): the file's bytes where it came from an
+     *  upload, else the placeholder */
+    static synchronized byte[] picture(String path) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("^/i/files/(\\d+)\\.").matcher(path);
+        Upload upload = m.find() ? get(Integer.parseInt(m.group(1))) : null;
+        return upload != null && upload.posted ? upload.file.bytes : PLACEHOLDER;
     }
 
     /** where the file is served */

@@ -12,6 +12,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.mt.app.spaces.StubApp.open
 import com.mt.app.spaces.StubApp.attachFromDevice
 import com.mt.app.spaces.StubApp.popupWindows
+import com.mt.app.spaces.StubApp.clipboard
 import com.mt.app.spaces.StubApp.server
 import com.mt.app.spaces.StubApp.signIn
 import com.mt.app.spaces.StubApp.texts
@@ -247,6 +248,8 @@ class CommentsTest {
         row(diary, "Купи слона").performClick()
         chooseAction(app.getString(R.string.copy_link))
         waitFor("the link copied") { server.state.reports.any { it.startsWith("copyURL ") && it.endsWith("Cid=${comment.id}") } }
+        waitFor("the link on the clipboard") { clipboard()?.endsWith("Cid=${comment.id}") == true }
+        assertEquals(app.getString(R.string.link_copied), ShadowToast.getTextOfLatestToast())
         row(diary, "Купи слона").performClick()
         chooseAction(app.getString(R.string.complain))
         waitFor("the spam report") { comment.spamBy.contains(server.state.user("tester")!!.id) }

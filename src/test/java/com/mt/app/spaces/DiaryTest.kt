@@ -314,6 +314,8 @@ class DiaryTest {
         waitFor("the vote on the server") { made.votes[me.id] == listOf(1) }
         waitFor("the results") { texts(poll).contains(app.getString(R.string.poll_vote_cnt, 100, 1)) }
         assertFalse(poll.findViewById<View>(R.id.vote_button).isShown)
+        // the poll runs: it began when it was made
+        assertTrue(poll.findViewById<TextView>(R.id.poll_duration).text.startsWith("Опрос начался "))
     }
 
     @Test

@@ -56,6 +56,7 @@ import com.mt.app.spaces.activities.WrapActivity
 import android.widget.VideoView
 import com.mt.app.spaces.activities.video_player.fragments.VideoGalleryFragment
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import com.mt.app.spaces.classes.media.AudioCenter
@@ -69,6 +70,7 @@ import com.mt.app.spaces.StubApp.open
 import com.mt.app.spaces.StubApp.page
 import com.mt.app.spaces.StubApp.player
 import com.mt.app.spaces.StubApp.prompt
+import com.mt.app.spaces.StubApp.seen
 import com.mt.app.spaces.StubApp.server
 import com.mt.app.spaces.StubApp.signIn
 import com.mt.app.spaces.StubApp.texts
@@ -133,10 +135,21 @@ class FilesTest {
 
     @Test
     fun k1_aFileSentInMailOpensItsPageWithItsComments() {
-        val page = filePage(5, "notes.txt")
+        val thread = sentFile(5, "notes.txt")
+        server.state.comments.add(sender, 42, file, null, "Прочитай до пятницы")
+        waitFor("the file in the dialog") { fileRows(thread).isNotEmpty() }
+        fileRows(thread).last().performClick()
+        val page = started<FileActivity>(thread)
         assertTrue(texts(page).contains("notes.txt"))
-        assertTrue(page.supportFragmentManager.fragments.any { it is CommentsFragment })
         assertTrue(server.state.requests.contains("files/getFilePage"))
+        waitFor("the file's comment") { texts(page).contains("Прочитай до пятницы") }
+        // the action bar's buttons say what they do
+        seen(page.window.decorView, app.getString(R.string.save), app.getString(R.string.vote_up))
+
+        val form = page.supportFragmentManager.fragments.filterIsInstance<TextareaFragment>().first()
+        form.getEditText()!!.setText("Прочитал")
+        form.requireView().findViewById<View>(R.id.send).performClick()
+        waitFor("my comment on the server") { server.state.comments.of(42, file, 0).any { it.text == "Прочитал" } }
     }
 
     @Test
@@ -152,9 +165,16 @@ class FilesTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // pictures decode as on a phone: a page in their place decodes to none
     fun k2_aPictureSentInMailOpensInTheGallery() {
         val thread = sentFile(7, "sea.jpg")
         waitFor("the picture in the dialog") { tiles(thread).isNotEmpty() }
+        // the picture the site serves, decoded: Picasso's own drawable (a failed load shows the error picture), which
+        // it hands over in batches a moment after decoding
+        waitFor("the picture shown") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+            tiles(thread).last().drawable?.javaClass?.simpleName == "PicassoDrawable"
+        }
         tiles(thread).last().performClick()
 
         waitFor("the gallery") { thread.supportFragmentManager.fragments.any { it is PictureGalleryFragment } }

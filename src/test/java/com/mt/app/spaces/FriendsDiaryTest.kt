@@ -11,6 +11,7 @@ import com.mt.app.spaces.StubApp.server
 import com.mt.app.spaces.StubApp.signIn
 import com.mt.app.spaces.StubApp.waitFor
 import com.mt.app.spaces.StubApp.open
+import com.mt.app.spaces.StubApp.place
 import com.mt.app.spaces.StubApp.texts
 import com.mt.app.spaces.StubApp.views
 import com.mt.app.spaces.activities.DiaryActivity
@@ -90,5 +91,10 @@ class FriendsDiaryTest {
             views<DiaryPageView>(diary.window.decorView).any { texts(it).any { it.contains("Привет! Это мой первый пост в дневнике.") } }
         }
         assertEquals(views + 1, topic.views)
+        // the topic first, then friend's comment under it
+        waitFor("the comment") { texts(diary).contains("Отличная запись!") }
+        val text = views<TextView>(diary.window.decorView).first { it.isShown && it.text.contains("Привет! Это мой первый пост в дневнике.") }
+        val comment = views<TextView>(diary.window.decorView).first { it.isShown && it.text.toString() == "Отличная запись!" }
+        assertTrue(place(comment).top >= place(text).bottom)
     }
 }

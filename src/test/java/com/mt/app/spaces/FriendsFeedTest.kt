@@ -9,6 +9,7 @@ import android.provider.ContactsContract
 import android.view.View
 import android.view.ViewGroup
 import androidx.test.core.app.ApplicationProvider
+import com.mt.app.spaces.StubApp.seen
 import com.mt.app.spaces.StubApp.server
 import com.mt.app.spaces.StubApp.signIn
 import com.mt.app.spaces.StubApp.waitFor
@@ -69,7 +70,7 @@ class FriendsFeedTest {
 
         MainActivity.redirectOnClick(friends, "https://${server.host()}/friends/pendings/", 0, false)
         waitFor("both offers") { texts(friends).containsAll(listOf("\uFFFC\u00A0h2asks", "\uFFFC\u00A0h2asked")) }
-        assertTrue(texts(friends).containsAll(listOf("Принять", "Отменить заявку")))
+        seen(friends.window.decorView, "Принять", "Отменить заявку")
     }
 
     @Test

@@ -57,6 +57,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubserver.FilesApi
 import stubserver.MailApi
+import stubserver.State
 
 // Mail beyond reading and sending (MailTest): typing (C4), acting on a message (C5) and on a dialog (C6), new dialogs and
 // contacts (C7, C8), group talks and their settings and members (C9-C12), a dialog's files (C13), voice messages (C14) and
@@ -314,6 +315,15 @@ class MailMoreTest {
         clickText(settings, "Готово")
         waitFor("guest in the talk") { talk.has(guest) }
         waitFor("guest among the members shown") { texts(settings).any { it.contains("guest") } && texts(settings).contains("Все участники (4)") }
+
+        // the members' list: tester made the talk, and added guest, who has not been on the site since he came
+        clickText(settings, "Все участники (4)")
+        val members = Robolectric.buildActivity(TalkMembersActivity::class.java, started(settings)).setup().get()
+        waitFor("the members") { texts(members).any { it.contains("guest") } }
+        fun row(user: State.User) = StubApp.views<TalkMemberView>(members.window.decorView).first { it.currentModelId == user.id }
+        assertEquals(listOf("Создатель беседы"), texts(row(tester).findViewById(R.id.invite_info)))
+        assertTrue(texts(row(guest).findViewById(R.id.invite_info)).single().startsWith("Пригласил tester "))
+        assertEquals(listOf("1 мин. назад"), texts(row(guest).findViewById(R.id.last_time)))
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.mt.app.spaces
 
 import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
+import com.mt.app.spaces.StubApp.seen
 import com.mt.app.spaces.StubApp.server
 import com.mt.app.spaces.StubApp.signIn
 import com.mt.app.spaces.StubApp.texts
@@ -82,6 +83,7 @@ class ProfileTest {
         val anketa = anketa("friend")
 
         waitFor("the sections") { texts(anketa).contains("Основное") }
+        seen(anketa.window.decorView, "Основное")
         assertTrue(texts(anketa).contains("Пётр"))
         assertTrue(texts(anketa).contains("01.01.2024")) // the common block: registered
     }
@@ -169,6 +171,26 @@ class ProfileTest {
         FilesTest.pickDevicePicture(anketa)
 
         waitFor("the photo changed") { FilesApi.files(server.state.user("tester")!!).any { it.id == profile.photo && it.name == "IMG_0200.png" } }
+    }
+
+    @Test
+    fun l3_aPhotoTakenWithTheCameraInTheFormBecomesTheProfilePhoto() {
+        signIn()
+        val profile = server.state.anketa.of(server.state.user("tester")!!)
+        val anketa = anketa("tester")
+        val form = editForm(anketa)
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.READ_MEDIA_IMAGES)
+        form.findViewById<View>(R.id.choose_avatar).performClick()
+        val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        shadowOf(list).performItemClick((0 until list.adapter.count).first { list.adapter.getItem(it) == app.getString(R.string.take_photo) })
+
+        // the camera writes the photo where the app asked, and answers without data
+        var camera: org.robolectric.shadows.ShadowActivity.IntentForResult? = null
+        waitFor("the camera") { shadowOf(anketa).nextStartedActivityForResult?.let { if (it.intent.action == android.provider.MediaStore.ACTION_IMAGE_CAPTURE) camera = it }; camera != null }
+        val photo = app.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES)!!.listFiles()!!.maxBy { it.lastModified() }
+        photo.writeBytes(png())
+        shadowOf(anketa).receiveResult(camera!!.intent, android.app.Activity.RESULT_OK, null)
+        waitFor("the photo changed") { FilesApi.files(server.state.user("tester")!!).any { it.id == profile.photo && it.name == photo.name } }
     }
 
     @Test

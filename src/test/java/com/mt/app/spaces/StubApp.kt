@@ -16,6 +16,7 @@ import com.mt.app.spaces.fragments.TextareaFragment
 import com.mt.app.spaces.views.containers.AttachmentsContainer
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.robolectric.shadows.ShadowDialog
 import android.os.Looper
 import android.view.View
@@ -139,6 +140,32 @@ object StubApp {
             View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
         root.layout(0, 0, 1080, 1920)
         return texts(root)
+    }
+
+    /** The text on the device's clipboard. */
+    fun clipboard(): String? = (ApplicationProvider.getApplicationContext<SpacesApp>().getSystemService(android.content.Context.CLIPBOARD_SERVICE)
+        as android.content.ClipboardManager).primaryClip?.getItemAt(0)?.text?.toString()
+
+    /** Where a view is in its window. */
+    fun place(view: View): android.graphics.Rect = IntArray(2).let { view.getLocationInWindow(it); android.graphics.Rect(it[0], it[1], it[0] + view.width, it[1] + view.height) }
+
+    /**
+     * The texts that a user sees on a screen or dialog (its window's root), laid out at a phone's size: each shown with a
+     * width and a height, and not under a view with a background that is drawn after it.
+     */
+    fun seen(root: View, vararg words: String) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, 1080, 1920)
+        val drawn = allViews(root).filter { it.isShown }
+        for (word in words) {
+            val view = drawn.filterIsInstance<TextView>().firstOrNull { it.text.toString() == word } ?: throw AssertionError("'$word' is not shown")
+            val box = place(view)
+            assertTrue("'$word' is ${view.width}x${view.height}", view.width > 0 && view.height > 0)
+            val over = drawn.drop(drawn.indexOf(view) + 1).firstOrNull {
+                it.background != null && it.width > 0 && it.height > 0 && !allViews(it).contains(view) && place(it).contains(box.centerX(), box.centerY())
+            }
+            assertTrue("'$word' is under ${over?.javaClass?.simpleName}", over == null)
+        }
     }
 
     /** Signs in as the login screen does: session/login, then the account. */

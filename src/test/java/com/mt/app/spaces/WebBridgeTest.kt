@@ -3,8 +3,6 @@ package com.mt.app.spaces
 import android.app.Activity
 import android.app.DownloadManager
 import android.app.NotificationManager
-import android.content.ClipboardManager
-import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -21,6 +19,7 @@ import com.mt.app.spaces.StubApp.open
 import com.mt.app.spaces.StubApp.player
 import com.mt.app.spaces.StubApp.page
 import com.mt.app.spaces.StubApp.prompt
+import com.mt.app.spaces.StubApp.clipboard
 import com.mt.app.spaces.StubApp.server
 import com.mt.app.spaces.StubApp.signIn
 import com.mt.app.spaces.StubApp.texts
@@ -294,7 +293,4 @@ class WebBridgeTest {
         }
         return page.sidebarOpened()
     }
-
-    private fun clipboard(): String? =
-        (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip?.getItemAt(0)?.text?.toString()
 }

@@ -364,11 +364,14 @@ class CommentModel: BaseMessageModel {
             ItemAction().setAct(1).setName(SpacesApp.s(R.string.copy_link))
                 .setIcon(R.drawable.ic_link).setTextColor(R.color.grey_to_black)
                 .setRun {
-                    // The callback stores the URL returned by getCopyUrl in place of the old one.
-                    // commentUrl must be non-null here, or this throws.
+                    // The callback stores the URL returned by getCopyUrl in place of the old one
+                    // and copies it. commentUrl must be non-null here, or this throws.
                     CommonController.getCopyUrl(
                         url = model.commentUrl!!
-                    ) { url -> model.commentUrl = url }
+                    ) { url ->
+                        model.commentUrl = url
+                        SpacesApp.runUI { Toolkit.copyToClipboard(url, SpacesApp.s(R.string.link_copied)) }
+                    }
                 })
         actions.add(
             ItemAction().setAct(2).setName(SpacesApp.s(R.string.complain))

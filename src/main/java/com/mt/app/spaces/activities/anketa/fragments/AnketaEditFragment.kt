@@ -1,5 +1,6 @@
 package com.mt.app.spaces.activities.anketa.fragments
 
+import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
@@ -506,6 +507,19 @@ class AnketaEditFragment : SpacDialogFragment(), AttachModel.UploadListener, Obs
 
     override fun onFailed(attachment: AttachModel?, e: Exception) {
         this.getUploader().alertError(this.activity, e)
+    }
+
+    /**
+     * The camera's photo comes back here (the Uploader starts the camera for this fragment) and is
+     * uploaded; onUploaded then saves it as the profile photo.
+     */
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        try {
+            if (resultCode == Activity.RESULT_OK) getUploader().parseAttachment(requestCode, data, this)
+        } finally {
+            getUploader().attachmentUri = null
+        }
     }
 
     @Deprecated("Deprecated in Java")

@@ -14,6 +14,7 @@ import androidx.appcompat.app.AlertDialog
 import com.google.android.material.tabs.TabLayout
 import com.mt.app.spaces.StubApp.open
 import com.mt.app.spaces.StubApp.attachFromDevice
+import com.mt.app.spaces.StubApp.seen
 import com.mt.app.spaces.StubApp.server
 import com.mt.app.spaces.StubApp.signIn
 import com.mt.app.spaces.StubApp.texts
@@ -167,6 +168,7 @@ class ChatTest {
         val screen = open("https://${server.host()}/chat/people/?roomId=0&friend=false", ChatActivity::class.java)
 
         waitFor("friend in «Знакомства»") { texts(screen).contains("в чате Знакомства") }
+        seen(screen.window.decorView, screen.getString(R.string.prev_page), screen.getString(R.string.next_page))
         val asked = server.state.requests.count { it == "chat/getUsersInChats" }
         views<TabLayout>(screen.window.decorView).first().getTabAt(1)!!.select()
         waitFor("the friends tab") { server.state.requests.count { it == "chat/getUsersInChats" } > asked && texts(screen).contains("в чате Знакомства") }

@@ -245,6 +245,7 @@ class FilesTest {
         shadowOf(thread).clickMenuItem(R.id.complaint)
 
         val form = complaintForm(thread)
+        seen(form.window!!.decorView, app.getString(R.string.complain), app.getString(R.string.cancel))
         form.findViewById<RadioButton>(2).performClick()
         form.findViewById<EditText>(R.id.descr).setText("Грубая надпись")
         form.findViewById<View>(R.id.yes_button).performClick()
@@ -366,6 +367,7 @@ class FilesTest {
 
         waitFor("the file attached") { FilesApi.files(tester).any { it.name == "plan.pdf" } }
         waitFor("it in the form") { texts(textarea.requireView().findViewById(R.id.attachmentEditView)).any { it.contains("plan") } }
+        seen(thread.window.decorView, "plan.pdf", app.getString(R.string.format), app.getString(R.string.emoji), app.getString(R.string.attach))
     }
 
     @Test

@@ -93,6 +93,7 @@ class ProfileTest {
         signIn()
         val anketa = anketa("tester")
         val form = editForm(anketa)
+        seen(form.window!!.decorView, app.getString(R.string.save), app.getString(R.string.cancel), app.getString(R.string.choose_avatar))
         field(form, "real_name").setText("Иван")
         field(form, "real_surname").setText("Петров")
         form.findViewById<View>(R.id.save_button).performClick()

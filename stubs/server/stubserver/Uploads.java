@@ -93,10 +93,12 @@ final class Uploads {
         return png.toByteArray();
     }
 
+    private static final java.util.regex.Pattern FILE_PICTURE = java.util.regex.Pattern.compile("^/i/files/(\\d+)\\.");
+
     /** a picture link of the site (/i/files/<id>.png, an avatar, an icon): the file's bytes where it came from an
      *  upload, else the placeholder */
     static synchronized byte[] picture(String path) {
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("^/i/files/(\\d+)\\.").matcher(path);
+        java.util.regex.Matcher m = FILE_PICTURE.matcher(path);
         Upload upload = m.find() ? get(Integer.parseInt(m.group(1))) : null;
         return upload != null && upload.posted ? upload.file.bytes : PLACEHOLDER;
     }

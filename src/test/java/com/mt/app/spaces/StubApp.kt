@@ -134,12 +134,12 @@ object StubApp {
     fun texts(view: View): List<String> = views<TextView>(view).filter { it.isShown }.map { it.text.toString() }
 
     /** The texts on a screen, laid out at a phone's size so that lists bind their rows. */
-    fun texts(activity: Activity): List<String> {
-        val root = activity.window.decorView
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        root.layout(0, 0, 1080, 1920)
-        return texts(root)
+    fun texts(activity: Activity): List<String> = texts(phoneSized(activity.window.decorView))
+
+    /** Lays a window's root out at a phone's size. */
+    private fun phoneSized(root: View): View = root.apply {
+        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 1080, 1920)
     }
 
     /** The text on the device's clipboard. */
@@ -154,9 +154,7 @@ object StubApp {
      * width and a height, and not under a view with a background that is drawn after it.
      */
     fun seen(root: View, vararg words: String) {
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        root.layout(0, 0, 1080, 1920)
-        val drawn = allViews(root).filter { it.isShown }
+        val drawn = allViews(phoneSized(root)).filter { it.isShown }
         for (word in words) {
             val view = drawn.filterIsInstance<TextView>().firstOrNull { it.text.toString() == word } ?: throw AssertionError("'$word' is not shown")
             val box = place(view)

@@ -51,8 +51,9 @@ final class Uploads {
         for (Map.Entry<String, Object> entry : call.params.entrySet()) {
             if (entry.getValue() instanceof Multipart.FilePart) {
                 Multipart.FilePart file = (Multipart.FilePart) entry.getValue();
-                files.add(new Upload(files.size() + 1, call.intParam("Type", FILE), call.intParam("user", 0), file));
-                files.get(files.size() - 1).posted = true;
+                Upload upload = new Upload(files.size() + 1, call.intParam("Type", FILE), call.intParam("user", 0), file);
+                upload.posted = true;
+                files.add(upload);
                 return new JSONObject().put("code", 0).put("id", files.size())
                         .put("name", file.fileName).put("size", file.bytes.length)
                         .put("data", attach(call.server, files.size()).put("hash", call.intParam("hash", 0)));

@@ -625,12 +625,13 @@ class SpacesApp : MultiDexApplication() {
         fun loadAssetDrawable(path: String): Drawable? {
             val drawable: Drawable? = try {
                 // get input stream
-                val ims = getInstance().assets.open(path)
-                // load image as Drawable
-                val image = Drawable.createFromStream(ims, null)
-                // Asset icons are bounded to a 16 dp square. A read failure returns null.
-                if (image != null) image.setBounds(0, 0, Toolkit.dpToPx(16), Toolkit.dpToPx(16))
-                image
+                getInstance().assets.open(path).use { ims ->
+                    // load image as Drawable
+                    val image = Drawable.createFromStream(ims, null)
+                    // Asset icons are bounded to a 16 dp square. A read failure returns null.
+                    if (image != null) image.setBounds(0, 0, Toolkit.dpToPx(16), Toolkit.dpToPx(16))
+                    image
+                }
             } catch (e: IOException) {
                 e.printStackTrace()
                 return null

@@ -63,7 +63,7 @@ class AnketaActivity : AppActivity(), Observation.OnActionListener {
         // A "name" extra that is present but null gives "", not the signed-in user's name.
         name = if (intent.hasExtra("name")) intent.getStringExtra("name") ?: ""
         else (SpacesApp.getInstance().user?.name ?: "")
-        if (TextUtils.isEmpty(name)) finish()
+        if (TextUtils.isEmpty(name)) { finish(); return }
 
         locationBar = LocationView(
             this,

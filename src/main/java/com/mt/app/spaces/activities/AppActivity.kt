@@ -828,7 +828,7 @@ abstract class AppActivity : PermissionProcessingActivity() {
         playlistView?.let {
             playlistView.post {
                 playlistView.visibility = View.GONE
-                if (pictureShowed && videoShowed) {
+                if (pictureShowed || videoShowed) {
                     viewerLayout?.visibility = View.VISIBLE
                 } else {
                     contentLayout?.visibility = View.VISIBLE
@@ -1365,7 +1365,7 @@ abstract class AppActivity : PermissionProcessingActivity() {
         /**
          * Only a mostly vertical drag closes the viewer. Take a drag from (100,100) to (140,400):
          * dx is 40, which is at most 300 and less than dy of 300, and dy is more than 150. It
-         * calls back when the horizontal velocity is also above 100.
+         * calls back when the vertical velocity is also above 100.
          */
         override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
             if (photoCaptured || e1 == null) return false
@@ -1374,7 +1374,7 @@ abstract class AppActivity : PermissionProcessingActivity() {
                 return false
             if (Math.abs(e1.x - e2.x) > Math.abs(e1.y - e2.y))
                 return false
-            if (Math.abs(e2.y - e1.y) > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
+            if (Math.abs(e2.y - e1.y) > SWIPE_MIN_DISTANCE && Math.abs(velocityY) > SWIPE_THRESHOLD_VELOCITY) {
                 onBackPressed()
                 return true
             }

@@ -195,7 +195,8 @@ class AuthenticatorActivity : AppActivity(), View.OnClickListener {
 
         // For an autoreg user the only page is the registration fragment at index 0, which is why
         // the SAVE check applies. The fragment returns true when it has consumed the back press.
-        if (currentFragmentIndex == FRAGMENT_INDEX.REGISTRATION || autoreg&&currentFragmentIndex == FRAGMENT_INDEX.SAVE) {
+        val index = mPager?.currentItem ?: currentFragmentIndex
+        if (index == FRAGMENT_INDEX.REGISTRATION || autoreg&&index == FRAGMENT_INDEX.SAVE) {
             registrationFragment?.let {
                 if (it.OnBackPressed())
                     return
@@ -213,7 +214,7 @@ class AuthenticatorActivity : AppActivity(), View.OnClickListener {
         when (v.id) {
             R.id.without_login -> _withoutLogin()
             android.R.id.content -> {
-                if (currentFragmentIndex == FRAGMENT_INDEX.SAVE) {
+                if ((mPager?.currentItem ?: currentFragmentIndex) == FRAGMENT_INDEX.SAVE) {
                     authenticationFragment?.apply { clearPasswordFocus() }
                 }
             }
@@ -564,18 +565,19 @@ class AuthenticatorActivity : AppActivity(), View.OnClickListener {
         // Reports failure if the retriever has not started in time
         val timerTask = object : TimerTask() {
             override fun run() {
+                timer.cancel()
                 onFail.execute()
             }
         }
 
         val onSuccessListener: (Void?) -> Unit = {
-            timerTask.cancel()
+            timer.cancel()
             onSuccess.execute()
         }
         mTask.addOnSuccessListener { o: Void? -> onSuccessListener.invoke(o) }
 
         mTask.addOnFailureListener {
-            timerTask.cancel()
+            timer.cancel()
             onFail.execute()
         }
         // If the retriever has neither succeeded nor failed within 2000 ms, onFail runs. Either

@@ -116,6 +116,16 @@ class ChatTest {
     }
 
     @Test
+    fun d6_theAuthorsCardOpensInARoomRecreatedOnTurning() {
+        signIn()
+        chat.post(2, friend, 0, "Кто идёт в кино?", false)
+        val screen = Robolectric.buildActivity(ChatActivity::class.java, room(2).intent).setup().recreate().get()
+
+        avatarOf(screen, "Кто идёт в кино?").performClick()
+        assertTrue(texts(answerCard(screen).requireView()).contains("friend"))
+    }
+
+    @Test
     fun d7_aFriendIsInvitedToTheRoom() {
         signIn()
         val screen = room(2)

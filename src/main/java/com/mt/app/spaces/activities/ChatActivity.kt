@@ -75,6 +75,12 @@ class ChatActivity : AppActivity() {
     private fun getRoomTag(roomId: Int) = "room$roomId"
 
     open class ChatTextareaFragment(hint: String = "", havePriv:Boolean = false) : TextareaFragment() {
+        init {
+            arguments = Bundle().apply {
+                putString("hint", hint)
+                putBoolean("have_private", havePriv)
+            }
+        }
         // количество вложений
         override val attachmentsMax = 10
         // максимальная длина текста
@@ -84,13 +90,13 @@ class ChatActivity : AppActivity() {
         // прятать ли клавиатуру
         override val isHideKeyboard = true
         // текст, которые будет указан вместо плейсхолдера
-        override val hintText = hint
+        override val hintText get() = arguments?.getString("hint") ?: ""
         // директория файлов по умолчанию
         override val defaultDirId = -2
         // прятать ли кнопки форматирования
         override val hideFormat = true
         // показывать ли кнопки для приватного сообщения
-        override val havePrivate = havePriv
+        override val havePrivate get() = arguments?.getBoolean("have_private") ?: false
 
         // отправка сообщения через контроллер текущего чата
         override fun sendMessage(message: String, attachs: List<AttachModel>?, replyModel: BaseMessageModel?, msgId: Int,
@@ -292,8 +298,10 @@ class ChatActivity : AppActivity() {
         }
         // On recreation the fragment manager restores the screens and the textarea, so they are
         // only created on a fresh start.
+        mSwipeRefreshLayout = findViewById(R.id.chatRefresh)
+        // A restored activity already shows its root screen, so later screens go on the back stack.
+        firstFragmentOpen = savedInstanceState != null
         if (savedInstanceState == null) {
-            mSwipeRefreshLayout = findViewById(R.id.chatRefresh)
             val intent = intent
             processNewIntent(intent)
 

@@ -118,7 +118,7 @@ class AnswerFragment : SpacFragment(), Observation.OnActionListener {
         )
         answerChatTextareaFragment.setDontFocus(true)
 
-        val args = Bundle()
+        val args = answerChatTextareaFragment.arguments ?: Bundle()
         args.putInt("drawable_res", R.drawable.button_view_state_white)
         args.putBoolean("private", privateOnCreate)
         answerChatTextareaFragment.arguments = args

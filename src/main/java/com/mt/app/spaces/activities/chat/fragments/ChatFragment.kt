@@ -271,6 +271,11 @@ class ChatFragment : RecyclerFragment(), Observation.OnActionListener {
         controller?.loadData(param)
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBundle("extra_bundle", arguments)
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         // Views are released before the controller itself is destroyed.

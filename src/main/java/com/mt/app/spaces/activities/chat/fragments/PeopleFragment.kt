@@ -87,6 +87,11 @@ class PeopleFragment : RecyclerFragment(), TextView.OnEditorActionListener, Text
     controller = PeopleController(adapter!!, initParam).apply { loadData() }
   }
 
+  override fun onSaveInstanceState(outState: Bundle) {
+    super.onSaveInstanceState(outState)
+    outState.putBundle("extra_bundle", arguments)
+  }
+
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
     val view = super.onCreateView(inflater, container, savedInstanceState)
     // Both headers are added at index 0, so the order of these two calls decides which one ends up

@@ -13,7 +13,7 @@ class CopyLinkActivity : AppActivity() {
         // This screen has no layout; it copies the shared text and closes at once.
         if (intent != null) {
             val str = intent.getCharSequenceExtra(Intent.EXTRA_TEXT)
-            SpacesApp.runUI {
+            if (str != null) SpacesApp.runUI {
                 Toolkit.copyToClipboard(
                     str!!,
                     SpacesApp.s(R.string.link_copied)

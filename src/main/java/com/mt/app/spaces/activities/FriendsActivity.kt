@@ -79,14 +79,16 @@ class FriendsActivity : AppActivity() {
 
         val sort = intent.getIntExtra("sort", 1)
 
-        // Views are looked up only when there is no saved state. After recreation these fields
-        // stay null, so updateLocation draws nothing and new fragments get no refresher.
-        if (savedInstanceState == null) {
-            mSwipeRefreshLayout = findViewById(R.id.friendsRefresh)
-            mScroll = findViewById(R.id.scroll)
-            locationContainer = findViewById(R.id.location_container)
+        // Views are looked up on every creation. After recreation the restored fragment is
+        // already shown, so later fragments go on the back stack.
+        mSwipeRefreshLayout = findViewById(R.id.friendsRefresh)
+        mScroll = findViewById(R.id.scroll)
+        locationContainer = findViewById(R.id.location_container)
 
+        if (savedInstanceState == null) {
             openList(sort)
+        } else {
+            firstFragmentOpen = true
         }
     }
 

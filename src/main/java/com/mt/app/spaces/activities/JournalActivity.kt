@@ -99,8 +99,11 @@ class JournalActivity : AppActivity() {
         val fragment = mOldFragment.get()
         if (fragment != null) {
             val fm = supportFragmentManager
-            fm.beginTransaction().remove(fragment).commit()
-            fm.popBackStack()
+            if (fm.backStackEntryCount > 0) {
+                fm.beginTransaction().remove(fragment).commit()
+                fm.popBackStack()
+            }
+            mFragment = WeakEqReference(fragment)
             // Cleared so that a second call cannot pop the back stack again.
             mOldFragment = WeakEqReference(null)
         }

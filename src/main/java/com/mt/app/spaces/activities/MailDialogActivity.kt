@@ -184,7 +184,8 @@ class MailDialogActivity
          */
         override val maxTextLength = MAX_MESSAGE_LENGTH
         override val attachmentsMax = 10
-        override val type = if (talk) 80 else 19
+        override val type: Int
+            get() = if (arguments?.getBoolean("talk") == true) 80 else 19
         override var isHideKeyboard = false
 
 
@@ -334,6 +335,7 @@ class MailDialogActivity
                 textareaFragment.setDontFocus(true)
                 val textareaArguments = Bundle()
                 textareaArguments.putString("key", mSendKey)
+                textareaArguments.putBoolean("talk", data!!.isTalk)
                 textareaArguments.putByte("cwe_code", data!!.cweCode)
                 textareaArguments.putCharSequence("cwe_mess", data!!.cweMessage)
                 textareaFragment.arguments = textareaArguments

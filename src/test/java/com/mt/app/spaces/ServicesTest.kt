@@ -2,6 +2,7 @@ package com.mt.app.spaces
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
@@ -321,6 +322,7 @@ class ServicesTest {
     fun t1_aMiniGameTalksWithItsPageAndGoesToPictureInPictureWhenLeft() {
         signIn()
         GameWebView.posted.clear()
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true) // a phone that has it
         Robolectric.buildActivity(MainPageActivity::class.java).setup() // the screen the game was started from
         val url = "https://games.${server.host().substringBefore(':')}/sea/"
         val invite = """{"room":"r-7","from":"friend"}"""

@@ -92,8 +92,17 @@ class MiniGamesActivity :
         )
     }
 
+    private fun isPipSupported(): Boolean =
+        android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O &&
+            packageManager.hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)
+
     // PUBLIC
     fun enterPipAndOpenInMain(url: String) {
+        // Without PiP support the URL is opened in the main activity right away.
+        if (!isPipSupported()) {
+            MainActivity.redirectOnClick(null, Toolkit.toAbsoluteUrl(url))
+            return
+        }
         // The URL is opened only once PiP mode actually starts, in onPictureInPictureModeChanged.
         pendingOpenUrl = url
         enterPip()
@@ -148,8 +157,8 @@ class MiniGamesActivity :
 
     override fun onBackPressed() {
         // Go to PiP instead of leaving, where supported
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            // On API 26+ back never finishes the activity directly. The game goes to PiP instead.
+        if (isPipSupported()) {
+            // Where PiP is supported, back never finishes the activity directly. The game goes to PiP instead.
             enterPip()
         } else {
             super.onBackPressed()

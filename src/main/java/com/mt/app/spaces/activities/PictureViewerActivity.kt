@@ -198,9 +198,9 @@ class PictureViewerActivity : AppActivity() {
                 return false
             }
 
-            // Example: dx 40 and dy 200 pass the path checks; closing also needs velocityX above
+            // Example: dx 40 and dy 200 pass the path checks; closing also needs velocityY above
             // 100. It then waits for the fragment's transition, like back.
-            if (abs(e2.y - e1.y) > SWIPE_MIN_DISTANCE && abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
+            if (abs(e2.y - e1.y) > SWIPE_MIN_DISTANCE && abs(velocityY) > SWIPE_THRESHOLD_VELOCITY) {
                 fragment!!.onTransitionFinished(object : Command() {
                     override fun execute() {
                         setResult()

@@ -17,6 +17,8 @@ class RestoreNickActivity : AppActivity() {
             supportFragmentManager.beginTransaction()
                 .replace(android.R.id.content, fragment!!, null)
                 .commit()
+        } else {
+            fragment = supportFragmentManager.findFragmentById(android.R.id.content) as? RestoreNickFragment
         }
     }
 

@@ -74,9 +74,9 @@ class SharedZoneActivity : AppActivity() {
 
         // After recreation the fragment manager restores the list fragment and its back stack, so
         // only the first creation adds one.
+        mSwipeRefreshLayout =
+            findViewById(R.id.sharedZoneRefresh) as SwipyRefreshLayout
         if (savedInstanceState == null) {
-            mSwipeRefreshLayout =
-                findViewById(R.id.sharedZoneRefresh) as SwipyRefreshLayout
 
 
             val fragment = SharedZoneFilesFragment()
@@ -97,6 +97,17 @@ class SharedZoneActivity : AppActivity() {
             params.put("list_id", mDirId)
             params.put("list_type", mListType)
             updateLinkId("SharedZone", "list", params)
+        } else {
+            mSwipeRefreshLayout?.let { refresher ->
+                for (i in 0 until supportFragmentManager.backStackEntryCount) {
+                    val fragment = supportFragmentManager.findFragmentByTag(
+                        supportFragmentManager.getBackStackEntryAt(i).name
+                    )
+                    if (fragment is SharedZoneFilesFragment) {
+                        fragment.setRefresher(refresher)
+                    }
+                }
+            }
         }
     }
 

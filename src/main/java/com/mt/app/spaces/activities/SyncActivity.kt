@@ -28,9 +28,9 @@ class SyncActivity : AppActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_sync)
-        // Views are looked up and the list fragment added only on a fresh start. After recreation
-        // these fields stay null and the fragment manager restores the fragment.
-        if (savedInstanceState == null) {
+        // Views are looked up on every start; the list fragment is added only on a fresh start.
+        // After recreation the fragment manager restores the fragment.
+        run {
             mSwipeRefreshLayout = findViewById(R.id.syncRefresh)
             mScroll = findViewById(R.id.scroll)
             locationContainer = findViewById(R.id.location_container)
@@ -60,7 +60,7 @@ class SyncActivity : AppActivity() {
                     }
                 }
             }
-            openList()
+            if (savedInstanceState == null) openList()
         }
     }
 

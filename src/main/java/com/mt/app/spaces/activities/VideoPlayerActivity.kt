@@ -207,7 +207,7 @@ class VideoPlayerActivity : AppActivity() {
             }
 
             // a vertical swipe closes the player
-            if (abs(e2.y - e1.y) > SWIPE_MIN_DISTANCE && abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
+            if (abs(e2.y - e1.y) > SWIPE_MIN_DISTANCE && abs(velocityY) > SWIPE_THRESHOLD_VELOCITY) {
                 finish()
                 return true
             }

@@ -61,8 +61,8 @@ class AnketaEditFragment : SpacDialogFragment(), AttachModel.UploadListener, Obs
     private var avatarWidget: PreviewPictureModel? = null
     private var datingEdit: AnketaDatingEditModel? = null
     /**
-     * Maps a field name to the index of its model in `widgets`. The save error handler uses that
-     * index as a child position in formFieldsContainer and applies an error only when the view
+     * Maps a field name to the child position of its view in formFieldsContainer. The save error
+     * handler uses that position in formFieldsContainer and applies an error only when the view
      * found there has the same name.
      */
     var widgetNameToIndex: MutableMap<String?, Int?> = mutableMapOf()
@@ -248,9 +248,9 @@ class AnketaEditFragment : SpacDialogFragment(), AttachModel.UploadListener, Obs
                     var withMargin = false
                     if (widgetView != null) {
                         if (widgetView is TextInputView) {
-                            this.widgetNameToIndex[(widgetView as TextInputView).name] = i
+                            this.widgetNameToIndex[(widgetView as TextInputView).name] = formFieldsContainer?.childCount
                         } else if (widgetView is SwitcherRadioGroupView) {
-                            this.widgetNameToIndex[(widgetView as SwitcherRadioGroupView).name] = i
+                            this.widgetNameToIndex[(widgetView as SwitcherRadioGroupView).name] = formFieldsContainer?.childCount
                         }
                         // These field views set withMargin. The wrapper then gets no side margin,
                         // and only the access view is moved in by 12dp from the end.
@@ -325,9 +325,9 @@ class AnketaEditFragment : SpacDialogFragment(), AttachModel.UploadListener, Obs
                             }
                         }
                         if (view is TextInputView) {
-                            this.widgetNameToIndex[(view as TextInputView).name] = i
+                            this.widgetNameToIndex[(view as TextInputView).name] = formFieldsContainer!!.childCount
                         } else if (view is SwitcherRadioGroupView) {
-                            this.widgetNameToIndex[(view as SwitcherRadioGroupView).name] = i
+                            this.widgetNameToIndex[(view as SwitcherRadioGroupView).name] = formFieldsContainer!!.childCount
                         }
                         // The last widget gets a 20dp bottom margin instead of 4dp, which leaves
                         // space above the buttons.

@@ -359,6 +359,7 @@ class ProfileFragment : SpacFragment(), Observation.OnActionListener, AttachMode
         mScroller = null
         linksContainer = null
         giftsContainer = null
+        attachPopup?.dismiss()
         attachPopup = null
         bookmarksContainer = null
     }

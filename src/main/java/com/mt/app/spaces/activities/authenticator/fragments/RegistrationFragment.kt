@@ -61,6 +61,7 @@ class RegistrationFragment : Fragment(), View.OnClickListener {
                               savedInstanceState: Bundle?): View? {
         // Inflate the layout for this fragment
         val view = inflater.inflate(R.layout.fragment_registration, container, false)
+        currentStage = STAGE_ENTER_REG
         loginTextField = view.findViewById(R.id.editLogin)
         val params = ApiParams()
         // When canSmsReg is 0 the hint asks for email only. On failure the hint falls back to
@@ -260,6 +261,7 @@ class RegistrationFragment : Fragment(), View.OnClickListener {
                     // Everything else is handed straight to the activity.
                     if (type == REG_TYPE_PHONE && response.has("call_details")) {
                         SpacesApp.runUI {
+                            if (registrationContainer == null) return@runUI
                             // The stage switches before the call details are parsed. If parsing
                             // fails, stage 2 is still shown without the instructions.
                             showStage(nextStage(currentStage), false)
@@ -270,7 +272,7 @@ class RegistrationFragment : Fragment(), View.OnClickListener {
                                 // Both texts are server-filled HTML, joined by a blank line. A
                                 // missing key throws JSONException, and the catch below leaves the
                                 // text as it was.
-                                phoneRegisterTextView!!.text = TextUtils.concat(HtmlCompat.fromHtml(SpacesApp.s(R.string.phone_reg_descr_1, callDetails.getString("phone_tel"), callDetails.getString("phone")), HtmlCompat.FROM_HTML_MODE_LEGACY), "\n", "\n", HtmlCompat.fromHtml(SpacesApp.s(R.string.restore_descr_2, callDetails.getString("ttl_conan")), HtmlCompat.FROM_HTML_MODE_LEGACY))
+                                phoneRegisterTextView?.text = TextUtils.concat(HtmlCompat.fromHtml(SpacesApp.s(R.string.phone_reg_descr_1, callDetails.getString("phone_tel"), callDetails.getString("phone")), HtmlCompat.FROM_HTML_MODE_LEGACY), "\n", "\n", HtmlCompat.fromHtml(SpacesApp.s(R.string.restore_descr_2, callDetails.getString("ttl_conan")), HtmlCompat.FROM_HTML_MODE_LEGACY))
                             } catch (e: JSONException) {
                             }
                         }
@@ -299,9 +301,10 @@ class RegistrationFragment : Fragment(), View.OnClickListener {
                             val text = response.getString("error")
 
                             SpacesApp.runUI {
+                                if (registrationContainer == null) return@runUI
                                 if (loginTextField != null) Toolkit.hideKeyboard(loginTextField!!)
 
-                                alreadyRegView!!.text = Toolkit.processText(text)
+                                alreadyRegView?.text = Toolkit.processText(text)
 
                                 showStage(STAGE_ALREADY_REG, false)
                             }
@@ -362,8 +365,8 @@ class RegistrationFragment : Fragment(), View.OnClickListener {
             if (prevStages.size > __STAGE_COUNT__) prevStages.removeAt(0)
         }
 
-        // currentStage lives in the companion object, so every instance of this fragment shares it
-        // and it outlives view recreation.
+        // currentStage lives in the companion object, so every instance of this fragment shares it;
+        // onCreateView resets it for each new view.
         currentStage = stage
     }
 

@@ -50,7 +50,7 @@ class PeopleController(adapter: PeopleFragment.PeopleAdapter, ip: InitParam)
 
         override fun toString(): String {
             if (viktorina) {
-                return "Rid=" + roomId + ";query=" + query + ";Vik_sort=" + gender
+                return "Rid=" + roomId + ";query=" + query + ";Vik_sort=" + vikSort
             }
             return if (roomId > 0) {
                 "Rid=" + roomId + ";query=" + query + ";Gender_filter=" + gender
@@ -90,6 +90,7 @@ class PeopleController(adapter: PeopleFragment.PeopleAdapter, ip: InitParam)
 
     override fun loadFromNetwork(loadParam: LoadParam): ControllerList<UserListItemModel> {
         val list: ControllerList<UserListItemModel> = ControllerList<UserListItemModel>()
+        mNetworkException = null
 
         val params = ApiParams()
         // The page number comes from currentPage, not from loadParam.offset.

@@ -38,6 +38,7 @@ class ZagsController(
     @Throws(LoadException::class)
     override fun loadFromNetwork(loadParam: LoadParam): ControllerList<ZagsRecordModel> {
         val list = ControllerList<ZagsRecordModel>()
+        mNetworkException = null
         val params = ApiParams()
         // Paging goes by page number from currentPage; the offset in loadParam is not sent.
         params.put("P", currentPage)

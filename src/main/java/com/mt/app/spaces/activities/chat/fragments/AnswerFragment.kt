@@ -210,6 +210,7 @@ class AnswerFragment : SpacFragment(), Observation.OnActionListener {
                         if (deleteFromBLButton != null) deleteFromBLButton!!.visibility = View.GONE
                         if (formContainer != null) formContainer!!.visibility = View.VISIBLE
                         if (infoMessage != null) infoMessage!!.visibility = View.GONE
+                        model?.messageBox = null
                     }
                 }
             }

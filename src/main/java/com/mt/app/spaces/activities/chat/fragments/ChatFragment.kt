@@ -390,18 +390,19 @@ class ChatFragment : RecyclerFragment(), Observation.OnActionListener {
             // triangle to the right edge, own bubbles from the left edge to the triangle.
             if (messageModel.isReceived) {
                 params = ConstraintLayout.LayoutParams(0, WRAP_CONTENT)
-                params.leftToRight = triangleId
+                // Without an avatar there is no triangle, so the bubble starts at the left edge.
+                if (triangleId != 0) params.leftToRight = triangleId else params.leftToLeft = LayoutParams.PARENT_ID
                 params.rightToRight = LayoutParams.PARENT_ID
                 params.topToTop = LayoutParams.PARENT_ID
                 // The minimum height follows the avatar so the bubble is never shorter than it.
-                // avatarModel must be non-null here.
-                view.minimumHeight = dp(messageModel.avatarModel!!.height)
+                // Without an avatar there is no minimum height.
+                view.minimumHeight = messageModel.avatarModel?.let { dp(it.height) } ?: 0
             } else {
                 params = ConstraintLayout.LayoutParams(0, WRAP_CONTENT)
-                params.rightToLeft = triangleId
+                if (triangleId != 0) params.rightToLeft = triangleId else params.rightToRight = LayoutParams.PARENT_ID
                 params.leftToLeft = LayoutParams.PARENT_ID
                 params.topToTop = LayoutParams.PARENT_ID
-                view.minimumHeight = dp(messageModel.avatarModel!!.height)
+                view.minimumHeight = messageModel.avatarModel?.let { dp(it.height) } ?: 0
             }
             view.layoutParams = params
 

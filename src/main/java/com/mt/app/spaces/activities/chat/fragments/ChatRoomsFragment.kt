@@ -110,7 +110,7 @@ class ChatRoomsFragment : SpacFragment() {
                 val iconPath = "head/color/$iconName"
 
                 // The asset must exist and decode, because a null drawable fails the !! below.
-                val drawable = Drawable.createFromStream(SpacesApp.instance.assets.open(iconPath), null)
+                val drawable = SpacesApp.instance.assets.open(iconPath).use { Drawable.createFromStream(it, null) }
 
                 setIcon(drawable!!)
             }

@@ -53,12 +53,16 @@ class CommRoomsFragment : SpacFragment() {
 
     private var commChatsContainer: GridLayout? = null
 
+    private var loadId = 0
+
     private fun fillRooms() {
         // Old cells are cleared before the request, so a slow response never mixes with the
-        // previous tab's rooms.
+        // previous tab's rooms. Only the response to the latest request is shown.
         commChatsContainer?.removeAllViews()
+        val requestId = ++loadId
         ChatController.getCommRoomsList(adult) { rooms: ArrayList<ChatRoomModel> ->
             SpacesApp.runUI {
+                if (requestId != loadId) return@runUI
                 if (rooms.isNotEmpty()) {
                     rooms.forEachIndexed { index, chatRoomModel ->
                         commChatsContainer?.let { container ->

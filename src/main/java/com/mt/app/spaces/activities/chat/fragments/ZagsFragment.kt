@@ -127,6 +127,8 @@ class ZagsFragment : RecyclerFragment(), TextView.OnEditorActionListener, TextWa
 
     override fun onDestroy() {
         super.onDestroy()
+        Observation.instance.removeListener(this, 47)
+        Observation.instance.removeListener(this, 48)
         controller?.destroy()
     }
 

@@ -178,8 +178,8 @@ public class NewContactFragment extends DialogFragment implements AdapterView.On
                         ContactModel contact = new ContactModel().setNew(true);
                         contact.setName(response.getString("name"));
                         try {
-                          contact.setAvatar(response.getString("avatar"));
                           contact.setUserId(response.getInt("user_id"));
+                          contact.setAvatar(response.getString("avatar"));
                         } catch (Exception e) {}
                         choose(contact);
                       } else {
@@ -198,7 +198,9 @@ public class NewContactFragment extends DialogFragment implements AdapterView.On
                       contact.setAvatar(response.getString("avatar"));
                       contact.setUserId(errorResponse.getInt("user_id"));
                       choose(contact);
-                    } catch (Exception e) {}
+                    } catch (Exception e) {
+                      setError(context.getString(R.string.user_not_found));
+                    }
                   }); return Unit.INSTANCE; }).execute();
 
             } else {

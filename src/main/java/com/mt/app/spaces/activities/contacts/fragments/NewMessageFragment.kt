@@ -346,6 +346,7 @@ class NewMessageFragment : RecyclerFragment(), TextWatcher, TextView.OnEditorAct
             // beforeLoadCnt is the item count, headers included, taken before "load more". With 20
             // items already shown, the list scrolls to position 20, the first new row.
             listLayoutManager?.scrollToPosition(beforeLoadCnt)
+            beforeLoadCnt = 0
             firstLoaded = true
         }
 
@@ -674,11 +675,13 @@ class NewMessageFragment : RecyclerFragment(), TextWatcher, TextView.OnEditorAct
 
         /**
          * Removes the done button and the chip list and turns multi-select off. The selected map
-         * is not cleared here.
+         * is cleared here too.
          */
         fun createTalkToMain() {
             removeHeader(mCreateTalkButtonLine)
             removeHeader(mUsersList)
+            selected.clear()
+            onContactSelected?.onUserListChange(selected.keys)
             if (listType == 1) addHeader(mTalkButtonLine, 0)
 
             select = false

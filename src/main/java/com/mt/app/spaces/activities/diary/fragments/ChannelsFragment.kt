@@ -54,6 +54,7 @@ class ChannelsFragment : DialogFragment(), TextWatcher, TextView.OnEditorActionL
     }
 
     fun fillChannels() {
+        if (!isAdded) return
         channelsContainer?.removeAllViews()
         // The click handlers keep the list they were built from, even if the field is replaced later
         val chans = channels
@@ -84,10 +85,12 @@ class ChannelsFragment : DialogFragment(), TextWatcher, TextView.OnEditorActionL
         // karma info
         val karmaInfoImage = fragmentView.findViewById<AppCompatImageView>(R.id.karma_info)
         karmaInfoImage.setImageDrawable(
-            Drawable.createFromStream(
-                SpacesApp.getInstance().assets.open("question_circle.png"),
-                null
-            )
+            SpacesApp.getInstance().assets.open("question_circle.png").use {
+                Drawable.createFromStream(
+                    it,
+                    null
+                )
+            }
         )
         karmaInfoImage.setOnClickListener { RulesFragment.setupAndShow(null, specialType = 2) }
         val myKarmaText = fragmentView.findViewById<TextView>(R.id.my_karma_text)

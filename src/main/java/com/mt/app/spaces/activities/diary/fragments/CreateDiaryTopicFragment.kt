@@ -682,7 +682,7 @@ class CreateDiaryTopicFragment : DialogFragment(), PopupMenu.OnMenuItemClickList
         karmaWarningText = v.findViewById(R.id.karma_warning_text)
         karmaWarningMyKarmaText = v.findViewById(R.id.karma_warning_my_karma_text)
         val karmaInfo = v.findViewById<AppCompatImageView>(R.id.karma_info)
-        karmaInfo.setImageDrawable(Drawable.createFromStream(SpacesApp.getInstance().assets.open("question_circle.png"), null))
+        karmaInfo.setImageDrawable(SpacesApp.getInstance().assets.open("question_circle.png").use { Drawable.createFromStream(it, null) })
         karmaInfo.setOnClickListener { v1: View? -> RulesFragment.setupAndShow(null, null, 2) }
         this.karmaInfo = karmaInfo
         channelsContainer = v.findViewById(R.id.channels_container)
@@ -848,7 +848,7 @@ class CreateDiaryTopicFragment : DialogFragment(), PopupMenu.OnMenuItemClickList
                             commentAccessSettings.outerId, commentAccessSettings.password
                             ?: "", commentAccessSettings.usersList ?: ArrayList())
                 } else {
-                    fullCommentAccessView.fill(s(R.string.who_can_comment), listOf(0, 1, 2, 3, 4, 5),
+                    fullCommentAccessView.fill(s(R.string.who_can_comment), listOf(0, 1, 2, 3),
                             commentAccessSettings.outerId, commentAccessSettings.password
                             ?: "", commentAccessSettings.usersList ?: ArrayList())
                 }
@@ -856,7 +856,7 @@ class CreateDiaryTopicFragment : DialogFragment(), PopupMenu.OnMenuItemClickList
             adultOnlyView?.isChecked = topicModel!!.adult
             fromCommView?.isChecked = topicModel!!.fromComm
             if (topicModel!!.channel != null) {
-                chooseChannel(topicModel!!.channel!!)
+                chooseChannel(topicModel!!.channel!!, true)
             }
             val poll = topicModel!!.poll
             if (poll != null) {

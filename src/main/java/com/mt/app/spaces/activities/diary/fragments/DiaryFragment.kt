@@ -295,14 +295,14 @@ class DiaryFragment : RecyclerFragment(),
     override fun onDestroy() {
         super.onDestroy()
         if (controller != null) controller!!.destroy()
+        if (mDecriptionLine != null) {
+            if (adapter != null) adapter!!.removeHeader(mDecriptionLine!!)
+            mDecriptionLine = null
+        }
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
-        if (mDecriptionLine != null) {
-            if (adapter != null) adapter!!.removeFooter(mDecriptionLine!!)
-            mDecriptionLine = null
-        }
     }
 
     override fun getEmptyText(): String {
@@ -310,13 +310,32 @@ class DiaryFragment : RecyclerFragment(),
     }
 
     /**
-     * Clears the list and hides the keyboard after storing the query.
+     * Clears the list, reloads it with the stored query and hides the keyboard.
      */
     private fun searchButtonAction(query: String?) {
         if (mSearchView != null) mSearchView!!.clearFocus()
         mSearchText = query
         if (adapter != null) adapter!!.clear(true)
+        loadWithSearchText()
         Toolkit.hideKeyboard(mSearchView)
+    }
+
+    /**
+     * Throws away the current controller and starts a fresh load with the search text, keeping
+     * the current topicListType.
+     */
+    private fun loadWithSearchText() {
+        controller?.destroy(true)
+        controller = DiaryController(
+            adapter!!,
+            DiaryController.InitParam(
+                userName = userName,
+                address = address,
+                comId = comId,
+                query = mSearchText,
+                list = topicListType
+            )
+        ).apply { loadData() }
     }
 
     override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
@@ -339,19 +358,8 @@ class DiaryFragment : RecyclerFragment(),
             return
         }
         mSearchText = s.toString()
-        // Each keystroke throws away the current controller and starts a fresh load with the new
-        // search text, keeping the current topicListType.
-        controller?.destroy(true)
-        controller = DiaryController(
-            adapter!!,
-            DiaryController.InitParam(
-                userName = userName,
-                address = address,
-                comId = comId,
-                query = mSearchText,
-                list = topicListType
-            )
-        ).apply { loadData() }
+        // Each keystroke starts a fresh load with the new search text.
+        loadWithSearchText()
     }
 
     override fun afterTextChanged(s: Editable) {}

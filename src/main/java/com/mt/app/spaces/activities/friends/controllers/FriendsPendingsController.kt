@@ -64,7 +64,7 @@ class FriendsPendingsController(adapter: FriendsPendingsFragment.FriendsPendings
         }.execute()
         // The failure callback only records the error; throwing it here makes the load fail
         // instead of returning an empty list.
-        mNetworkException?.let { throw it }
+        mNetworkException?.let { mNetworkException = null; throw it }
         return models
     }
 

@@ -421,8 +421,10 @@ class TalkControlFragment : SpacFragment(), AttachModel.UploadListener, TalkMemb
         // infoModel is replaced wholesale by the fetched model before the views are redrawn.
         ContactsController.getTalkControl(talkModel!!) { model ->
             this.infoModel = model
-            SpacesApp.runUI { updateView() }
-            mSwipeRefreshLayout.get()!!.isRefreshing = false
+            SpacesApp.runUI {
+                updateView()
+                mSwipeRefreshLayout.get()?.isRefreshing = false
+            }
         }
     }
 
@@ -447,7 +449,7 @@ class TalkControlFragment : SpacFragment(), AttachModel.UploadListener, TalkMemb
      */
     private fun updateView() {
         if (infoModel!!.isCreator) {
-            mTitleEditView?.setText(HtmlCompat.fromHtml(talkModel!!.name!!, HtmlCompat.FROM_HTML_MODE_LEGACY))
+            mTitleEditView?.setText(HtmlCompat.fromHtml(infoModel!!.title!!, HtmlCompat.FROM_HTML_MODE_LEGACY))
             if (infoModel!!.noAvatar()) mDeleteAvatar?.visibility = View.GONE
             if (infoModel!!.avatar != null) {
                 val avatar = infoModel!!.avatar
@@ -542,13 +544,13 @@ class TalkControlFragment : SpacFragment(), AttachModel.UploadListener, TalkMemb
 
     /**
      * Sends the uploaded file id as the new avatar. On success the delete button is shown and the
-     * new picture loaded. infoModel.avatar must be non-null.
+     * new picture loaded. infoModel.avatar is updated when it exists.
      */
     private fun editAvatar(uploadId: Int) {
         ContactsController.talkAvatarEdit(talkModel!!, uploadId) { pictureUrl ->
             SpacesApp.runUI {
                 mDeleteAvatar?.visibility = View.VISIBLE
-                infoModel!!.avatar!!.URL = pictureUrl
+                infoModel!!.avatar?.URL = pictureUrl
                 SpacesApp.loadPictureInView(pictureUrl, avatarView)
             }
         }

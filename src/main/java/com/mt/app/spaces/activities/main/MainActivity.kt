@@ -14,6 +14,7 @@ import android.text.TextUtils
 import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.Button
@@ -109,6 +110,11 @@ class MainActivity : AppActivity(), UploadActivity<MainActivity> {
     private var fullscreenEnabled = 0
 
     private fun destroyWebView() {
+        destroyingWebview = true
+        webview?.let {
+            (it.parent as? ViewGroup)?.removeView(it)
+            it.destroy()
+        }
         webview = null
         destroyingWebview = false
     }
@@ -496,7 +502,7 @@ class MainActivity : AppActivity(), UploadActivity<MainActivity> {
     }
 
     public override fun onDestroy() {
-        // Only the reference is dropped here. Later lifecycle callbacks check for null before
+        // The web view is destroyed and its reference dropped here. Later lifecycle callbacks check for null before
         // touching the web view.
         if (webview != null && !destroyingWebview) {
             destroyWebView()

@@ -173,6 +173,7 @@ class MainWebChromeClient(activity: MainActivity) : WebChromeClient() {
                         // transfer() returning true means the app took over the action, reported
                         // to the page as "1". False gives "".
                         result.confirm(if (transfer(activity.get()!!, action, url)) "1" else "")
+                        return true
                     } catch (e: JSONException) {
                         // malformed payload from the page is ignored
                     }
@@ -290,12 +291,20 @@ class MainWebChromeClient(activity: MainActivity) : WebChromeClient() {
                     }
                 }
                 "copyToClipboard" -> {
-                    val cbJson = JSONObject(defaultValue)
-                    // The clipboard copy is posted to the UI thread. The "text" key is read there,
-                    // not on the calling thread.
-                    SpacesApp.runUI {
-                        val tmpText = cbJson.getString("text")
-                        Toolkit.copyToClipboard(tmpText, SpacesApp.s(R.string.link_copied))
+                    try {
+                        val cbJson = JSONObject(defaultValue)
+                        // The clipboard copy is posted to the UI thread. The "text" key is read there,
+                        // not on the calling thread.
+                        SpacesApp.runUI {
+                            try {
+                                val tmpText = cbJson.getString("text")
+                                Toolkit.copyToClipboard(tmpText, SpacesApp.s(R.string.link_copied))
+                            } catch (e: JSONException) {
+                                // malformed payload from the page is ignored
+                            }
+                        }
+                    } catch (e: JSONException) {
+                        // malformed payload from the page is ignored
                     }
                 }
                 "nativeVideo" -> {

@@ -149,6 +149,12 @@ class PictureGalleryFragment : Fragment(),
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         outState.putParcelableArrayList("urls", mList)
+        outState.putInt("offset", offset)
+        outState.putInt("count", count)
+        outState.putInt("pos", currentItem - offset)
+        outState.putParcelable("api_params", apiParams)
+        outState.putBoolean("from_native_file", mFromNativePage)
+        outState.putBoolean("continue_transition", continueTransition)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -254,7 +260,7 @@ class PictureGalleryFragment : Fragment(),
                         mList.addAll(0, pictures)
                         // Lowering offset by the number prepended keeps every loaded picture on
                         // the same pager page, so the current page does not jump.
-                        offset = o
+                        offset = max(offset - pictures.size, 0)
                         mPager?.adapter?.notifyDataSetChanged()
                     }
                     // Cleared even when the request returns no pictures, so a later page change

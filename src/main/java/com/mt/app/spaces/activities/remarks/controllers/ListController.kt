@@ -1,6 +1,7 @@
 package com.mt.app.spaces.activities.remarks.controllers
 
 import com.mt.app.spaces.SpacesApp
+import com.mt.app.spaces.consts.Const
 import com.mt.app.spaces.activities.remarks.fragments.ListFragment
 import com.mt.app.spaces.classes.api.ApiParams
 import com.mt.app.spaces.classes.api.ApiQuery
@@ -54,6 +55,7 @@ class ListController(adapter: ListFragment.RemarksAdapter, ip: InitParam) : Recy
             params.put("Filter", initParam!!.filter!!)
          }
       }
+      mNetworkException = null
       val action = if ((initParam as InitParam).banlist) "banlist" else "getListPage"
       ApiQuery.post(ApiQuery.getAction("api/remarks"), action, params)
          .onSuccess { status, response ->
@@ -133,13 +135,15 @@ class ListController(adapter: ListFragment.RemarksAdapter, ip: InitParam) : Recy
             }
          }
          .onFailure { status, jObj ->
-            if (jObj != null) {
-               mNetworkException = LoadException(ApiQuery.getCodeString(jObj))
+            mNetworkException = if (jObj != null) {
+               LoadException(ApiQuery.getCodeString(jObj))
+            } else {
+               LoadException(Const.ERROR_DESCR.NOT_AVAIL)
             }
          }
          .execute()
       // Rethrows the failure recorded by onFailure so the caller sees this load as failed. It is
-      // set only when the error body is non-null.
+      // cleared at the start of each load.
       if (mNetworkException != null) {
          throw mNetworkException!!
       }

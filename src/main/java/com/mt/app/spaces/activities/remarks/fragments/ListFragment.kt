@@ -111,6 +111,7 @@ class ListFragment : RecyclerFragment(), Observation.OnActionListener {
     }
 
     override fun onDestroy() {
+        Observation.getInstance().removeListener(this, 63)
         super.onDestroy()
         controller?.destroy()
     }

@@ -46,8 +46,22 @@ class RestoreNickFragment : Fragment() {
         mContactView = view.findViewById(R.id.contact)
         mCodeView = view.findViewById(R.id.code)
         mNext = view.findViewById<Button>(R.id.next).also { it.setOnClickListener { next() } }
+        savedInstanceState?.let {
+            mStage = it.getInt(KEY_STAGE, STAGE_CONTACT)
+            mContact = it.getString(KEY_CONTACT) ?: ""
+            mType = it.getString(KEY_TYPE) ?: ""
+            mMessageText = it.getCharSequence(KEY_MESSAGE) ?: ""
+        }
         showStage(mStage)
         return view
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt(KEY_STAGE, mStage)
+        outState.putString(KEY_CONTACT, mContact)
+        outState.putString(KEY_TYPE, mType)
+        outState.putCharSequence(KEY_MESSAGE, mMessageText)
     }
 
     override fun onDestroyView() {
@@ -148,5 +162,9 @@ class RestoreNickFragment : Fragment() {
         private const val STAGE_CONTACT = 0
         private const val STAGE_SEND = 1
         private const val STAGE_CODE = 2
+        private const val KEY_STAGE = "restore_stage"
+        private const val KEY_CONTACT = "restore_contact"
+        private const val KEY_TYPE = "restore_type"
+        private const val KEY_MESSAGE = "restore_message"
     }
 }

@@ -122,7 +122,7 @@ class VideoGalleryFragment : Fragment() {
                         if (count > 0) mCount = count
                         model.setVideoList(mList)
                         model.setCount(mCount)
-                        mPager?.adapter?.notifyDataSetChanged()
+                        mPager?.adapter?.notifyItemRangeInserted(mOffset + mList.size - videos.size, videos.size)
                     }
                     mUpdating = false
                 }
@@ -133,11 +133,13 @@ class VideoGalleryFragment : Fragment() {
             FilesController.getVideos(params, o, mOffset - o) { videos, _, _ ->
                 SpacesApp.runUI {
                     if (videos != null) {
+                        val oldOffset = mOffset
                         mList.addAll(0, videos)
                         mOffset = o
                         model.setVideoList(mList)
                         model.setOffset(mOffset)
-                        mPager?.adapter?.notifyDataSetChanged()
+                        if (videos.size == oldOffset - o) mPager?.adapter?.notifyItemRangeChanged(o, videos.size)
+                        else mPager?.adapter?.notifyDataSetChanged()
                     }
                     mUpdating = false
                 }

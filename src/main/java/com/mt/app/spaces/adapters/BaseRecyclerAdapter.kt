@@ -168,7 +168,7 @@ abstract class BaseRecyclerAdapter<T: RecyclerView.ViewHolder, P : SortedModel> 
                 // instead.
                 if (!mFirstLoad) {
                     mFirstProgressViewWrapper?.run {
-                        if (fromBottom) addFooter(this, 0)
+                        if (fromBottom) { if (!mFooters.contains(this)) addFooter(this, 0) }
                         else addHeader(this)
                         mFirstProgressViewHide = false
                     }
@@ -197,7 +197,7 @@ abstract class BaseRecyclerAdapter<T: RecyclerView.ViewHolder, P : SortedModel> 
         errorState = e != null
         onErrorViewUpdate(errorState)
         e?.let {
-            SpacesApp.instance.showToast(e.message!!, Toast.LENGTH_SHORT)
+            SpacesApp.instance.showToast(e.message ?: e.toString(), Toast.LENGTH_SHORT)
         }
     }
 
@@ -219,9 +219,9 @@ abstract class BaseRecyclerAdapter<T: RecyclerView.ViewHolder, P : SortedModel> 
             removeAllViews()
             addView(mFirstProgressView)
             setBackgroundColor(SpacesApp.c(R.color.transparent))
-            if (fromBottom)
-                addFooter(this, 0)
-            else
+            if (fromBottom) {
+                if (!mFooters.contains(this)) addFooter(this, 0)
+            } else
                 addHeader(this)
         }
     }
@@ -435,6 +435,7 @@ abstract class BaseRecyclerAdapter<T: RecyclerView.ViewHolder, P : SortedModel> 
             hideEmptyView()
             removeFooter(mPaginationLine)
             lastPagination = null
+            paginated = false
         }
     }
 
@@ -812,7 +813,7 @@ abstract class BaseRecyclerAdapter<T: RecyclerView.ViewHolder, P : SortedModel> 
         if (!noEmptyView()) {
             mEmptyView?.let { empty ->
                 empty.visibility = View.GONE
-                if (fromBottom) {
+                if (!fromBottom) {
                     mFooters.indexOf(empty).let {
                         if (it != -1) {
                             mFooters.removeAt(it)

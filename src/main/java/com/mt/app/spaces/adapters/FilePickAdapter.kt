@@ -213,6 +213,7 @@ class FilePickAdapter(context: Context, models: ArrayList<out BaseModel>) : Base
                     }
                 } else {
                     holder.image!!.setImageDrawable(sEmpty)
+                    holder.image!!.tag = null
                 }
                 convertView.setBackground(mBgDrawable)
             }
@@ -234,6 +235,7 @@ class FilePickAdapter(context: Context, models: ArrayList<out BaseModel>) : Base
                     }
                 } else {
                     holder.image!!.setImageDrawable(sEmpty)
+                    holder.image!!.tag = null
                 }
                 convertView.background = mBgDrawable
             }
@@ -249,6 +251,7 @@ class FilePickAdapter(context: Context, models: ArrayList<out BaseModel>) : Base
             // icon when there is neither a cover preview nor an icon URL.
             if (itemViewType and MODE_LINE > 0 || TextUtils.isEmpty(url)) {
                 holder.image!!.setImageResource(if (itemViewType and MODE_LINE > 0) R.drawable.ic_folder_small else R.drawable.ic_folder_large)
+                holder.image!!.tag = null
             } else {
                 if (url != holder.image!!.tag) {
                     holder.image!!.setImageDrawable(sEmpty)

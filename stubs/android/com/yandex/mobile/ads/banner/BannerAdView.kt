@@ -6,7 +6,7 @@ import android.widget.FrameLayout
 
 /**
  * An empty banner container: it keeps the size and unit id it is given but loads no ad, so it
- * stays blank.
+ * stays blank; destroy drops any children.
  */
 class BannerAdView(context: Context) : FrameLayout(context) {
     private var adSize: AdSize? = null
@@ -18,5 +18,9 @@ class BannerAdView(context: Context) : FrameLayout(context) {
 
     fun setAdUnitId(adUnitId: String) {
         this.adUnitId = adUnitId
+    }
+
+    fun destroy() {
+        removeAllViews()
     }
 }

@@ -153,6 +153,9 @@ class AdsHub(context: Context, type: Int) {
 		for (ad in mAdMobAdsList) {
 			ad.destroy()
 		}
+		for (ad in mYandexAdsList) {
+			ad.destroy()
+		}
 	}
 
 	fun getForShow(index: Int): View? {
@@ -176,7 +179,7 @@ class AdsHub(context: Context, type: Int) {
 	}
 
 	fun pause() {
-		// Only AdMob views are paused, resumed or destroyed here.
+		// Only AdMob views are paused or resumed here.
 		for (ad in mAdMobAdsList) {
 			ad.pause()
 		}

@@ -27,6 +27,10 @@ class ItemAction {
         return if (obj is ItemAction) _act == obj._act else false
     }
 
+    override fun hashCode(): Int {
+        return _act
+    }
+
     val act: Int
         get() = _act
 

@@ -218,10 +218,9 @@ class MenuItem : BaseModel() {
                 // A missing key counts as 0, so the extra icon is shown only for a positive count.
                 if (obj.optInt("friends_borned_today_cnt", 0) > 0) {
                     try {
-                        item.additionalDrawable = Drawable.createFromStream(
-                            SpacesApp.instance.assets.open("sidebar/cake_2x.png"),
-                            null
-                        )
+                        item.additionalDrawable = SpacesApp.instance.assets.open("sidebar/cake_2x.png").use {
+                            Drawable.createFromStream(it, null)
+                        }
                     } catch (e: IOException) {
                         val message = "bad friends icon $e"
                     }
@@ -241,10 +240,9 @@ class MenuItem : BaseModel() {
                     val name = if ("options" == m.group(1)) "menu" else m.group(1)
                     icon = if (isDarkTheme) name + "_white_2x.png" else name + "_2x.png"
                 }
-                item.mDrawable = Drawable.createFromStream(
-                    SpacesApp.instance.assets.open("sidebar/$icon"),
-                    null
-                )
+                item.mDrawable = SpacesApp.instance.assets.open("sidebar/$icon").use {
+                    Drawable.createFromStream(it, null)
+                }
             } catch (e: JSONException) {
                 val message = "bad menu icon $e"
             } catch (e: IOException) {
@@ -277,10 +275,9 @@ class MenuItem : BaseModel() {
                     item.imageUrl = obj.getString("image")
                 } else {
                     val icon = if (isDarkTheme) "links_white_2x.png" else "links_2x.png"
-                    item.mDrawable = Drawable.createFromStream(
-                        SpacesApp.instance.assets.open("sidebar/$icon"),
-                        null
-                    )
+                    item.mDrawable = SpacesApp.instance.assets.open("sidebar/$icon").use {
+                        Drawable.createFromStream(it, null)
+                    }
                 }
                 // A JSON null counter is skipped. counterURL is read after counter is set, so if
                 // counterURL is missing the count stays but counterUrl remains null.
@@ -315,10 +312,9 @@ class MenuItem : BaseModel() {
                 // loading fails, mDrawable stays null and drawable returns the transparent
                 // fallback.
                 val iconName = if (isDarkTheme) icon + "_white_2x.png" else icon + "_2x.png"
-                item.mDrawable = Drawable.createFromStream(
-                    SpacesApp.instance.assets.open("sidebar/$iconName"),
-                    null
-                )
+                item.mDrawable = SpacesApp.instance.assets.open("sidebar/$iconName").use {
+                    Drawable.createFromStream(it, null)
+                }
             } catch (e: IOException) {
                 val message = "Bad icon in native item! $e"
             }

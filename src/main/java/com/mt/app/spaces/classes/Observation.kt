@@ -89,6 +89,7 @@ class Observation {
      */
     fun post(action: Int, vararg args: Any?) {
         synchronized(mListenersMap) {
+            val wasBroadcasting = mBroadcasting
             mBroadcasting = true
             val arrL = mListenersMap.get(action)
             if (arrL != null) {
@@ -101,11 +102,11 @@ class Observation {
                     else it.remove()
                 }
             }
-            mBroadcasting = false
+            mBroadcasting = wasBroadcasting
 
             // Queued adds are applied only after the broadcast ends, so a listener added during
             // onAction gets later posts, not the current one.
-            if (mAddQueue.size() > 0) {
+            if (!wasBroadcasting && mAddQueue.size() > 0) {
                 for (e in Toolkit.iterateSparseArray(mAddQueue)) {
                     for (r in e.value)
                         push(mListenersMap, e.key, r)
@@ -115,7 +116,7 @@ class Observation {
 
             // Removals run after adds. A listener added and then removed during the same broadcast
             // therefore ends up unregistered.
-            if (mRemoveQueue.size() > 0) {
+            if (!wasBroadcasting && mRemoveQueue.size() > 0) {
                 for (e in Toolkit.iterateSparseArray(mRemoveQueue)) {
                     for (r in e.value)
                         remove(mListenersMap, e.key, r)
@@ -136,9 +137,13 @@ class Observation {
                     if (arr.isEmpty()) it.remove()
                 }
             } else {
-                // During a broadcast, a removal is queued only for actions where the listener is
-                // registered at that moment.
+                // During a broadcast, a removal is queued for actions where the listener is
+                // registered or queued to be added at that moment.
                 for (e in Toolkit.iterateSparseArray(mListenersMap)) {
+                    if (e.value.contains(r))
+                        push(mRemoveQueue, e.key, listener)
+                }
+                for (e in Toolkit.iterateSparseArray(mAddQueue)) {
                     if (e.value.contains(r))
                         push(mRemoveQueue, e.key, listener)
                 }

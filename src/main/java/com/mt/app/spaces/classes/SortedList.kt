@@ -73,6 +73,8 @@ class SortedList<T> @JvmOverloads constructor(private val mTClass: Class<T>,
                 if (existing != null && mCallback.areItemsTheSame(existing, item)) {
                     if (!mCallback.areContentsTheSame(existing, item)) {
                         mData[index] = item
+                        mExists.remove(existing.hashCode())
+                        mExists.put(item?.hashCode() ?: 0, item)
                         mCallback.onChanged(index, 1)
                     }
                     return index
@@ -119,6 +121,7 @@ class SortedList<T> @JvmOverloads constructor(private val mTClass: Class<T>,
             val cmp = mCallback.compare(existing, item)
             if (cmp == 0) {
                 mData[index] = item
+                mExists.remove(existing.hashCode())
                 mExists.put(item?.hashCode() ?: 0, item)
                 if (contentsChanged) {
                     mCallback.onChanged(index, 1)
@@ -130,6 +133,7 @@ class SortedList<T> @JvmOverloads constructor(private val mTClass: Class<T>,
         if (contentsChanged) {
             mCallback.onChanged(index, 1)
         }
+        if (existing != null) mExists.remove(existing.hashCode())
         mExists.remove(item?.hashCode() ?: 0)
         // The item is removed and re-added without insert or remove events, so observers see only
         // the change and the move.

@@ -683,11 +683,16 @@ class Uploader @JvmOverloads constructor(
                                         MAX_FILE_SIZE
                                     )
                                     up.put("myFile", file)
-                                } else if (attach.uploadUri != null) up.put(
-                                    "myFile",
-                                    attach.uploadUri!!,
-                                    attach.uploadName!!
-                                )
+                                } else if (attach.uploadUri != null) {
+                                    if (uriSize(attach.uploadUri!!) > MAX_FILE_SIZE) throw FileSizeLimitException(
+                                        MAX_FILE_SIZE
+                                    )
+                                    up.put(
+                                        "myFile",
+                                        attach.uploadUri!!,
+                                        attach.uploadName!!
+                                    )
+                                }
                                 up.put("add", 1)
                                 up.put("file", 1)
                                 up.put("json", 1)
@@ -813,6 +818,14 @@ class Uploader @JvmOverloads constructor(
 
     fun setLimit(i: Int) {
         mLimit = i
+    }
+
+    private fun uriSize(uri: Uri): Long {
+        return try {
+            mContext.contentResolver.openAssetFileDescriptor(uri, "r")?.use { it.length } ?: -1L
+        } catch (e: Exception) {
+            -1L
+        }
     }
 
     companion object {

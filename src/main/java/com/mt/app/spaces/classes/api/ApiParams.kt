@@ -26,6 +26,8 @@ class ApiParams : Parcelable {
         for (index in 0 until count) {
             val key = parcel.readString()!!
             val value = parcel.readString()!!
+            if (key == "Android")
+                continue
             put(key, value)
         }
     }
@@ -83,7 +85,7 @@ class ApiParams : Parcelable {
             if (param.isFile)
                 put(param.key, param.file!!)
             else if (param.isFileUri)
-                put(param.key, param.fileUri!!)
+                put(param.key, param.fileUri!!, param.fileName!!)
             else {
                 put(param.key, param.value!!)
             }
@@ -181,7 +183,7 @@ class ApiParams : Parcelable {
             out.writeString(param.key)
 
             // Files cannot be parcelled, only a placeholder is written
-            if (param.isFile)
+            if (param.isFile || param.isFileUri)
                 out.writeString("[FILE]")
             else
                 out.writeString(param.value)

@@ -76,7 +76,7 @@ class ApiQuery {
 
 	@Throws(IOException::class)
 	internal fun processResponse(action: String, call: Call, response: Response) {
-		var captchaEntered = false
+		var captchaEntered = this.captchaEntered
 
 		var bodyString = ""
 		try {
@@ -230,6 +230,14 @@ class ApiQuery {
 				}
 			} catch (e: JSONException) {
 				// malformed answer
+				if (specialCallback != null) {
+					specialCallback!!.onResponse(call, response)
+				} else {
+					try {
+						failHandler?.invoke(response.code, null)
+					} catch (ignored: JSONException) {
+					}
+				}
 				return
 			}
 			if (error) {
@@ -318,9 +326,8 @@ class ApiQuery {
 						}
 					} else if (param.isFileUri) {
 						try {
-							// The stream is opened here and closed by use after writing, so this
-							// body can be written once.
-							val stream = SpacesApp.instance.contentResolver.openInputStream(param.fileUri!!)
+							// The stream is opened in writeTo and closed by use after writing, so
+							// nothing is left open when the body is never written.
 							// streams the picked content straight into the request
 							val reqBody = object : RequestBody() {
 								override fun contentType(): MediaType? {
@@ -329,7 +336,7 @@ class ApiQuery {
 
 								@Throws(IOException::class)
 								override fun writeTo(sink: BufferedSink) {
-									stream?.source()?.use { source -> sink.writeAll(source) }
+									SpacesApp.instance.contentResolver.openInputStream(param.fileUri!!)?.source()?.use { source -> sink.writeAll(source) }
 								}
 							}
 							newBody.addFormDataPart(

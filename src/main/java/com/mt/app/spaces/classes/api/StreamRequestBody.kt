@@ -16,13 +16,13 @@ internal class StreamRequestBody(
     private val inputStream: InputStream?
 ) : RequestBody() {
     /**
-     * available() gives only the bytes readable without blocking, so this length can undercount;
-     * an IOException yields 0.
+     * The full size of the stream is not known up front, so the length is reported as unknown (-1);
+     * a null stream yields 0.
      */
     override fun contentLength(): Long {
         var l: Long = 0
         try {
-            l = inputStream!!.available().toLong()
+            if (inputStream != null) l = -1
         } catch (ignored: IOException) {
         }
         return l

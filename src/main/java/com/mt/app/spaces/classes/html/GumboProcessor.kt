@@ -108,7 +108,7 @@ class GumboProcessor(text: String) {
      */
     private fun processColor(string: String): Int {
         var _color: Int
-        val _string = string.substring(1)
+        val _string = string.drop(1)
 
         val def = COLORS!![string]
         if (def != null) {
@@ -187,7 +187,7 @@ class GumboProcessor(text: String) {
                             x, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                 }
 
-                x += 2
+                x += 1
                 inner.append("\n")
             }
         }
@@ -624,7 +624,9 @@ class GumboProcessor(text: String) {
             try {
                 drawable = if (ext != "gif") {
                     val options = BitmapFactory.Options()
-                    Drawable.createFromResourceStream(SpacesApp.getInstance().resources, null, SpacesApp.getInstance().assets.open(file), null, options)
+                    SpacesApp.getInstance().assets.open(file).use {
+                        Drawable.createFromResourceStream(SpacesApp.getInstance().resources, null, it, null, options)
+                    }
                 } else {
                     val stream = SpacesApp.getInstance().assets.open(file)
                     GifDrawable(stream)

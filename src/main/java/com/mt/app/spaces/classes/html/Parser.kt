@@ -276,7 +276,8 @@ class Parser(text: String) {
                 val close = s.indexOf("</$name", pos, ignoreCase = true)
                 val content = if (close < 0) s.substring(pos) else s.substring(pos, close)
                 if (content.isNotEmpty()) {
-                    element.add(TextElement(if (name == "textarea") unescape(content) else content, true))
+                    val rcdata = name == "textarea" || name == "title"
+                    element.add(TextElement(if (rcdata) unescape(content) else content, !rcdata))
                 }
                 if (close < 0) {
                     pos = s.length

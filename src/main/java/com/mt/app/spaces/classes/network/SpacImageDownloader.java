@@ -179,6 +179,9 @@ public class SpacImageDownloader extends BaseImageDownloader {
     protected InputStream getStreamFromNetwork(String imageUri, Object extra) throws IOException {
         StreamCallback streamCallback = new StreamCallback();
         ApiQuery.get(imageUri).forceSync().setResponseCallback(streamCallback).execute();
+        if (streamCallback.mError != null) {
+            throw streamCallback.mError;
+        }
         // The callback fields are read right after execute(). If onResponse has not filled them,
         // the stream passed on is null and the length is 0.
         return new MimeInputStream(new BufferedInputStream(streamCallback.getStream(), 32768), streamCallback.getLength(), streamCallback.getContentType());
@@ -195,6 +198,7 @@ public class SpacImageDownloader extends BaseImageDownloader {
         private InputStream mStream;
         private long mLength;
         private String mContentType;
+        private IOException mError;
 
         public StreamCallback() {
         }
@@ -213,7 +217,7 @@ public class SpacImageDownloader extends BaseImageDownloader {
 
         @Override
         public void onFailure(Call call, IOException e) {
-
+            mError = e;
         }
 
         @Override
@@ -226,10 +230,10 @@ public class SpacImageDownloader extends BaseImageDownloader {
                 // This is the declared length, not the size of the byte array; contentLength()
                 // returns -1 when it is unknown.
                 mLength = response.body().contentLength();
-                // The header name is compared case-sensitively, so a name sent as "content-type"
-                // leaves mContentType null. get() returns the last value for that name.
+                // The header name is compared case-insensitively. get() returns the last value for
+                // that name.
                 for (String name: response.headers().names()) {
-                    if ("Content-Type".equals(name)) {
+                    if ("Content-Type".equalsIgnoreCase(name)) {
                         mContentType = response.headers().get(name);
                         break;
                     }

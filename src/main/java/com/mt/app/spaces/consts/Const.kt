@@ -12,6 +12,7 @@ object Const {
 
     private var timerTask: TimerTask? = null
     private lateinit var timer: Timer
+    @Volatile
     private var currentHost: String = SPACES.HOST
 
     var PROTOCOL_HTTP = "http"
@@ -46,6 +47,7 @@ object Const {
     }
 
     @JvmStatic
+    @Synchronized
     fun setHost(host: String?) {
         // Only the primary host and ANOTHER_HOST are accepted; null or any other value is ignored
         // without error.
@@ -82,26 +84,31 @@ object Const {
             try {
                 val url = URL(hostToDomain(SPACES.HOST) + SPACES.FILE_FOR_CHECK)
                 val urlConnection = url.openConnection() as HttpURLConnection
-                urlConnection.connect()
-                val inputStream = urlConnection.inputStream
-                // The \A delimiter makes the whole body one token; an empty body yields "".
-                val s: String = Scanner(inputStream)
-                    .useDelimiter("\\A")
-                    .run {
-                        when {
-                            hasNext() -> next()
-                            else -> ""
+                try {
+                    urlConnection.connect()
+                    val inputStream = urlConnection.inputStream
+                    // The \A delimiter makes the whole body one token; an empty body yields "".
+                    val s: String = Scanner(inputStream).use { scanner ->
+                        scanner
+                            .useDelimiter("\\A")
+                            .run {
+                                when {
+                                    hasNext() -> next()
+                                    else -> ""
+                                }
+                            }
+                    }
+                    if (urlConnection.responseCode == 200) {
+                        if (s.contains("cross-domain-policy")) {
+                            // The host being left is stored before switching back.
+                            SpacesApp.getInstance().setOldHost(currentHost)
+                            setHost(SPACES.HOST)
+                            cancel()
                         }
                     }
-                if (urlConnection.responseCode == 200) {
-                    if (s.contains("cross-domain-policy")) {
-                        // The host being left is stored before switching back.
-                        SpacesApp.getInstance().setOldHost(currentHost)
-                        setHost(SPACES.HOST)
-                        cancel()
-                    }
+                } finally {
+                    urlConnection.disconnect()
                 }
-                urlConnection.disconnect()
             } catch (e: Exception) {
                 e.toString()
             }

@@ -42,6 +42,7 @@ class BlackListController(
     @Throws(LoadException::class)
     override fun loadFromNetwork(loadParam: LoadParam): ControllerList<BlackListUserModel> {
         val items = ControllerList<BlackListUserModel>()
+        mNetworkException = null
         val params = ApiParams()
             .put("O", loadParam.offset)
             .put("L", DEFAULT_LIMIT)
@@ -96,7 +97,7 @@ class BlackListController(
             sendAdminComplain: Boolean,
             onSuccess: () -> Unit
         ) {
-            // The dialog is hidden only in the success callback.
+            // The dialog is hidden in both the success and the failure callback.
             Toolkit.showProgressDialog(R.string.loading, context)
             val params = ApiParams()
                 .put("user_comment", commentText)
@@ -120,6 +121,10 @@ class BlackListController(
                         Toast.LENGTH_LONG
                     )
                     onSuccess.invoke()
+                }
+                .onFailure { _, result ->
+                    Toolkit.hideProgressDialog()
+                    if (result != null) SpacesApp.getInstance().showToast(ApiQuery.getCodeString(result), Toast.LENGTH_SHORT)
                 }
                 .execute()
         }

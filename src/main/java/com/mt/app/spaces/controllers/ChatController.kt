@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.snackbar.Snackbar
 import com.mt.app.spaces.R
 import com.mt.app.spaces.SpacesApp
+import com.mt.app.spaces.consts.Const
 import com.mt.app.spaces.activities.AppActivity
 import com.mt.app.spaces.adapters.BaseRecyclerAdapter
 import com.mt.app.spaces.classes.Observation
@@ -107,6 +108,8 @@ class ChatController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewHolder, o
                             SpacesApp.instance.showToast(ApiQuery.getCodeString(errorData), Toast.LENGTH_SHORT)
                             mNetworkException = LoadException(ApiQuery.getCodeString(errorData))
                         }
+                    else
+                        mNetworkException = LoadException(Const.ERROR_DESCR.NOT_AVAIL)
                 }
                 .execute()
         // Code 5006 leaves mNetworkException null, so that case returns the (possibly empty)

@@ -405,6 +405,7 @@ class CommentsController : RecyclerController<CommentsController.InitParam, Comm
     override fun loadFromNetwork(loadParam: LoadParam): ControllerList<CommentModel> {
 
         val response = ControllerList<CommentModel>()
+        mNetworkException = null
 
         val params: ApiParams = createApiParamsForLoad()
 

@@ -29,6 +29,7 @@ class FriendsController(adapter: FriendsFragment.FriendsAdapter, ip: InitParam) 
     @Throws(LoadException::class)
     override fun loadFromNetwork(loadParam: LoadParam): ControllerList<UserListItemModel> {
         val list = ControllerList<UserListItemModel>()
+        mNetworkException = null
         val params = ApiParams()
         // A null query and an empty query both leave the parameter out.
         if (!TextUtils.isEmpty(initParam!!.query)) params.put("query", initParam!!.query!!)

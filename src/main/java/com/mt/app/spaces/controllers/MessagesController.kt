@@ -5,6 +5,7 @@ import android.widget.Toast
 import androidx.recyclerview.widget.RecyclerView
 
 import com.mt.app.spaces.SpacesApp
+import com.mt.app.spaces.consts.Const
 import com.mt.app.spaces.adapters.BaseRecyclerAdapter
 import com.mt.app.spaces.classes.MailNotificationsHub
 import com.mt.app.spaces.classes.Observation
@@ -143,8 +144,8 @@ class MessagesController(
             .onFailure { _, errorData ->
                 if (errorData != null) {
                     SpacesApp.instance.showToast(ApiQuery.getCodeString(errorData), Toast.LENGTH_SHORT)
-                    mNetworkException = LoadException(ApiQuery.getCodeString(errorData))
                 }
+                mNetworkException = LoadException(if (errorData != null) ApiQuery.getCodeString(errorData) else Const.ERROR_DESCR.NOT_AVAIL)
             }
             .execute()
         if (mNetworkException != null) throw mNetworkException as LoadException

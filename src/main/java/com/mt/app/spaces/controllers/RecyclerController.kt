@@ -53,6 +53,10 @@ abstract class RecyclerController<IP : RecyclerController.InitParam, LP : Recycl
     private var mRefreshing: Boolean = false
     @Volatile
     private var mNoMoreData: Boolean = false
+    @Volatile
+    private var mKeepLoading: Boolean = false
+    @Volatile
+    private var mPendingRefresh: Boolean = false
 
     init {
         this.mTags = CopyOnWriteArrayList()
@@ -105,6 +109,7 @@ abstract class RecyclerController<IP : RecyclerController.InitParam, LP : Recycl
             mAdapter.changePage()
 
         mLoading = true
+        if (mPendingRefresh) mRefreshing = true
 
         // The handlers must be re-enabled before any post below. After stop() they drop every
         // message, so the DB step would otherwise never run.
@@ -134,12 +139,15 @@ abstract class RecyclerController<IP : RecyclerController.InitParam, LP : Recycl
     private fun performDBLoad(loadParam: LP) {
        mDbHandler.post {
             if (mNoMoreData) {
+                mLoading = false
                 mUiHandler.post { mAdapter.newDataLoaded(false, loadParam.reverse) }
                 return@post
             }
 
             val items = loadFromDB(loadParam)
+            mKeepLoading = isNetworkEnabled()
             addItemsToAdapter(items)
+            mKeepLoading = false
 
             if (isNetworkEnabled()) {
                 // Cached rows are reported with true while the network step is still pending. The
@@ -153,6 +161,7 @@ abstract class RecyclerController<IP : RecyclerController.InitParam, LP : Recycl
     private fun performNetworkLoad(loadParam: LP) {
         mNetworkHandler.post {
             if (mNoMoreData) {
+                mLoading = false
                 mUiHandler.post { mAdapter.newDataLoaded(false, loadParam.reverse) }
                 return@post
             }
@@ -250,34 +259,39 @@ abstract class RecyclerController<IP : RecyclerController.InitParam, LP : Recycl
      * and that same runnable adds them one by one.
      */
     open fun addItem(item: SortedModel) {
-        if (mItemAdd) {
-            itemAddList.add(item)
-            return
-        }
-        mItemAdd = true
-        itemAddList.add(item)
-        mUiHandler.post {
-            while (!itemAddList.isEmpty()) {
-                val poll = itemAddList.poll()
-                if (poll != null) mAdapter.addAll(LinkedList<SortedModel>().apply { add(poll) })
+        synchronized(itemAddList) {
+            if (mItemAdd) {
+                itemAddList.add(item)
+                return
             }
-            mItemAdd = false
+            mItemAdd = true
+            itemAddList.add(item)
+        }
+        mUiHandler.post {
+            while (true) {
+                val poll = synchronized(itemAddList) {
+                    itemAddList.poll() ?: run { mItemAdd = false; null }
+                } ?: break
+                mAdapter.addAll(LinkedList<SortedModel>().apply { add(poll) })
+            }
             mAdapter.onItemAdd()
         }
     }
 
     /**
      * The loading and refreshing flags clear only once the items reach the adapter on the UI
-     * thread. With nothing to add they clear at once.
+     * thread. With nothing to add they clear at once. Cached rows added ahead of the network step
+     * leave the loading flag set.
      */
     open fun addItemsToAdapter(items: Collection<SortedModel>) {
+        val keepLoading = mKeepLoading
         if (!items.isEmpty()) mUiHandler.post {
             mAdapter.addAll(items)
             mRefreshing = false
-            mLoading = false
+            if (!keepLoading) mLoading = false
         } else {
             mRefreshing = false
-            mLoading = false
+            if (!keepLoading) mLoading = false
         }
     }
 
@@ -301,10 +315,11 @@ abstract class RecyclerController<IP : RecyclerController.InitParam, LP : Recycl
     fun reload() {
         mAdapter.clear()
         setNoMoreData(false)
+        mPendingRefresh = true
         loadData()
-        // This is set after loadData, because the guard there would reject the call if it were
-        // already true. It clears when the first items arrive.
-        mRefreshing = true
+        // The refreshing flag is set inside loadData once its guard passes. It clears when the
+        // first items arrive.
+        mPendingRefresh = false
     }
 
     fun removeItem(item: SortedModel?) {
@@ -356,6 +371,9 @@ abstract class RecyclerController<IP : RecyclerController.InitParam, LP : Recycl
         mDbHandler.stop()
         mNetworkHandler.stop()
         mUiHandler.stop()
+        mLoading = false
+        mRefreshing = false
+        synchronized(itemAddList) { itemAddList.clear(); mItemAdd = false }
 
         mAdapter.setNoMoreData(false)
         mAdapter.isNoMoreDataToBegin = false

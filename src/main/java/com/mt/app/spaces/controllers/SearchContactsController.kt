@@ -2,6 +2,7 @@ package com.mt.app.spaces.controllers
 
 import androidx.recyclerview.widget.RecyclerView
 import com.mt.app.spaces.SpacesApp
+import com.mt.app.spaces.consts.Const
 import com.mt.app.spaces.adapters.BaseRecyclerAdapter
 import com.mt.app.spaces.classes.api.ApiParams
 import com.mt.app.spaces.classes.api.ApiQuery
@@ -92,6 +93,8 @@ class SearchContactsController(
         params.put("L", loadParam.limit)
         params.put("O", loadParam.offset)
 
+        mNetworkException = null
+
         ApiQuery.post(ApiQuery.getAction("api/user_groups"), action, params)
             .onSuccess(LoadFromNetworkSuccess(nextPage, controllerList, this))
             .onFailure { _, errorJson ->
@@ -99,6 +102,10 @@ class SearchContactsController(
                 {
                     SpacesApp.instance.showToast(ApiQuery.getCodeString(errorJson), 0)
                     mNetworkException = LoadException(ApiQuery.getCodeString(errorJson))
+                }
+                else
+                {
+                    mNetworkException = LoadException(Const.ERROR_DESCR.NOT_AVAIL)
                 }
             }
             .execute()

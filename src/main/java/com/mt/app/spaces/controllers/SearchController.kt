@@ -1,6 +1,7 @@
 package com.mt.app.spaces.controllers
 
 import com.mt.app.spaces.SpacesApp
+import com.mt.app.spaces.consts.Const
 import com.mt.app.spaces.activities.search.fragments.SearchResultsFragment
 import com.mt.app.spaces.adapters.BaseRecyclerAdapter
 import com.mt.app.spaces.classes.AppAccountManager
@@ -37,6 +38,7 @@ class SearchController(adapter: SearchResultsFragment.SearchAdapter, ip: InitPar
 
     @Throws(LoadException::class)
     override fun loadFromNetwork(loadParam: LoadParam): ControllerList<BaseModel> {
+        mNetworkException = null
         val returnArr = ControllerList<BaseModel>()
         val params = ApiParams()
         params.put("stt", filesSearchToken)
@@ -107,9 +109,10 @@ class SearchController(adapter: SearchResultsFragment.SearchAdapter, ip: InitPar
                 }
             }
             .onFailure { apiFailure, resp ->
-                if (resp != null) {
-                    mNetworkException =
-                        LoadException(ApiQuery.getCodeString(resp))
+                mNetworkException = if (resp != null) {
+                    LoadException(ApiQuery.getCodeString(resp))
+                } else {
+                    LoadException(Const.ERROR_DESCR.NOT_AVAIL)
                 }
             }
             .execute()

@@ -217,7 +217,12 @@ class BanFragment : DialogFragment() {
                         ban.arguments = args
                         // Shown on the app's current activity when the response arrives, which may
                         // not be the activity passed in.
-                        ban.show(SpacesApp.instance.currentActivity!!.supportFragmentManager, BanFragment::class.java.name)
+                        val fm = SpacesApp.instance.currentActivity?.supportFragmentManager
+                        if (fm == null || fm.isStateSaved) {
+                            alreadyTryShow = false
+                        } else {
+                            ban.show(fm, BanFragment::class.java.name)
+                        }
                     }
                     .onFailure { _: Int, response: JSONObject? ->
                         if (response != null) activity.showSnackBar(response.getString("error"), 0)

@@ -37,7 +37,7 @@ class ColorPickerFragment : DialogFragment(), TextWatcher {
 
 	// "#RRGGBB", the alpha byte is dropped
 	private fun colorIntToStr(color: Int): String =
-			"#" + Integer.toHexString(color).uppercase(Locale.ROOT).substring(2)
+			"#" + String.format(Locale.ROOT, "%06X", color and 0xFFFFFF)
 
 	/**
 	 * The flag for the control that raised the change stops it from being written back. Without

@@ -126,7 +126,7 @@ class FriendsFragment : RecyclerFragment(), TextWatcher, TextView.OnEditorAction
             this@FriendsFragment.mSearchView = mSearchView
             val mSearchButton = searchForm
                     .findViewById<AppCompatImageView>(R.id.search_button)
-            mSearchButton.setOnClickListener { v: View? -> searchButtonAction(this@FriendsFragment.mSearchView?.text.toString()) }
+            mSearchButton.setOnClickListener { v: View? -> searchButtonAction(mSearchView.text.toString()) }
             mSearchLine = ListLineView(SpacesApp.context(activity))
             val params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT)
             val padding = Toolkit.dpToPx(10)

@@ -95,6 +95,7 @@ class GroupAccessFragment : DialogFragment(), DialogInterface.OnClickListener {
 
         if (currentGroup == null) {
             dismiss()
+            return AppCompatDialog(requireActivity())
         }
 
         view = ACLView(requireActivity()).apply {

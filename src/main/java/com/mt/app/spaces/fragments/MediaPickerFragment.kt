@@ -274,8 +274,9 @@ open class MediaPickerFragment : AbsListFragment(),
                             result.setObject(str.getInt("filesCnt"))
                         }
                         .onFailure { _: Int, err: JSONObject? ->
-                            if (err != null) result.exception =
+                            result.exception = if (err != null)
                                 LoadException(ApiQuery.getCodeString(err))
+                            else LoadException(null as String?)
                         }
                         .execute()
                 } catch (e: Exception) {

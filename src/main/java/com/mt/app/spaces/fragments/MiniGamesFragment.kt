@@ -2,6 +2,7 @@ package com.mt.app.spaces.fragments
 
 import android.Manifest
 import android.annotation.SuppressLint
+import android.content.pm.ApplicationInfo
 import android.content.res.Configuration
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
@@ -59,6 +60,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+import org.json.JSONException
 import org.json.JSONObject
 
 class MiniGamesFragment : Fragment() {
@@ -220,7 +222,9 @@ class MiniGamesFragment : Fragment() {
         collapsedGameLogo = collapsedFrame?.findViewById<CorneredImageView>(R.id.game_logo)
         collapsedStatusIcon = collapsedFrame?.findViewById<AppCompatImageView>(R.id.status_icon)
         root.addView(collapsedFrame)
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled(
+            (requireContext().applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
+        )
 
         webView = WebView(requireContext())
         initWebview(webView!!) // webview options
@@ -435,7 +439,11 @@ class MiniGamesFragment : Fragment() {
                         replyProxy: JavaScriptReplyProxy
                     ) {
                         message.data?.let { data ->
-                            val json = JSONObject(data)
+                            val json = try {
+                                JSONObject(data)
+                            } catch (e: JSONException) {
+                                return
+                            }
                             if (json.optString("type") == "IFRAME_MESSAGE") {
                                 val envelopeData = json
                                     .optJSONObject("forwarded")
@@ -519,8 +527,9 @@ class MiniGamesFragment : Fragment() {
                                     }
                                     
                                     "NAVIGATE_TO_URL" -> {
+                                        val targetUrl = envelopeData.optString("url", null) ?: return
                                         (activity as? MiniGamesActivity)?.enterPipAndOpenInMain(
-                                            envelopeData.getString("url")
+                                            targetUrl
                                         )
                                     }
                                     "REQUEST_AUTH_TOKEN" -> postAuthToken(url!!)

@@ -54,14 +54,19 @@ class PlaylistFragment : Fragment() {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         // The layout manager is only set in onViewCreated, so it may still be missing here.
-        if(recyclerView!!.layoutManager != null){
-            outState.putParcelable(LIST_STATE_KEY, recyclerView!!.layoutManager!!.onSaveInstanceState())
+        val layoutManager = recyclerView?.layoutManager
+        if(layoutManager != null){
+            outState.putParcelable(LIST_STATE_KEY, layoutManager.onSaveInstanceState())
         }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         recyclerView!!.layoutManager = WrapContentLinearLayoutManager(activity)
+        if (adapter != null && loader != null) {
+            recyclerView!!.adapter = adapter
+            loader!!.setListView(recyclerView!!)
+        }
     }
 
     fun redrawList() {
@@ -105,7 +110,7 @@ class PlaylistFragment : Fragment() {
             adapter!!.notifyItemChanged(lastPosition)
         }
 
-        if (adapter != null) {
+        if (position != -1 && adapter != null) {
             adapter!!.notifyItemChanged(position)
         }
     }

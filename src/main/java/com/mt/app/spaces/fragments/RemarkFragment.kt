@@ -261,8 +261,8 @@ class RemarkFragment : BottomSheetDialogFragment(), Observation.OnActionListener
             if(alreadyTryShow){
                 return
             }
-            alreadyTryShow = true
             val activity = SpacesApp.instance.currentActivity
+            alreadyTryShow = activity != null
             activity?.let { currentActivity ->
                 RemarksController.getRemark(currentActivity,
                     user,
@@ -272,7 +272,8 @@ class RemarkFragment : BottomSheetDialogFragment(), Observation.OnActionListener
                             // The model must be assigned before show(), because createView fills
                             // every field only when remarkModel is non-null.
                             remarkModel = it
-                            show(currentActivity.supportFragmentManager, RemarkFragment::class.java.name)
+                            val fm = currentActivity.supportFragmentManager
+                            if (fm.isStateSaved) alreadyTryShow = false else show(fm, RemarkFragment::class.java.name)
                         }
                     },
                     {

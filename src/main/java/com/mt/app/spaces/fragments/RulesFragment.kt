@@ -151,6 +151,9 @@ class RulesFragment : DialogFragment(), DialogInterface.OnClickListener {
                 // The class name serves as the fragment tag.
                 rulesFragment.show(SpacesApp.getInstance().currentActivity!!.supportFragmentManager, RulesFragment::class.java.name)
             }
+            else {
+                alreadyTryShow = false
+            }
         }
     }
 }

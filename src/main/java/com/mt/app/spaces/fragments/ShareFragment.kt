@@ -140,7 +140,7 @@ class ShareFragment : DialogFragment() {
 		}
 
 		mBlogContainer = view.findViewById(R.id.blog_container) as LinearLayout
-		mBlogContainer!!.visibility = if (mCurrentTab == TYPE.BLOG) View.VISIBLE else View.GONE
+		mBlogContainer!!.visibility = if (mCurrentTab == TYPE.BLOG && diaryShareError.isEmpty()) View.VISIBLE else View.GONE
 		mMailContainer = view.findViewById(R.id.mail_container) as LinearLayout
 		mMailContainer!!.visibility = if (mCurrentTab == TYPE.MAIL) View.VISIBLE else View.GONE
 
@@ -277,6 +277,8 @@ class ShareFragment : DialogFragment() {
 		// The tab listener dereferences diaryErrorView with !!. It is assigned here, before the
 		// dialog can be shown and a tab tapped.
 		diaryErrorView = errorView
+		send.visibility = if (mCurrentTab == TYPE.BLOG && !diaryShareError.isEmpty()) View.GONE else View.VISIBLE
+		errorView.visibility = if (mCurrentTab == TYPE.BLOG && !diaryShareError.isEmpty()) View.VISIBLE else View.GONE
 
 		return view
 	}
@@ -453,7 +455,7 @@ class ShareFragment : DialogFragment() {
 			bundle.putBoolean("copy_to_clipboard", true)
 			return ChooserTarget(
 				SpacesApp.s(R.string.cop_link),
-				Icon.createWithBitmap(BitmapFactory.decodeStream(SpacesApp.getInstance().assets.open("link_copy.png"))),
+				Icon.createWithBitmap(SpacesApp.getInstance().assets.open("link_copy.png").use { BitmapFactory.decodeStream(it) }),
 				1f,
 				ComponentName(context, CopyLinkActivity::class.java),
 				bundle

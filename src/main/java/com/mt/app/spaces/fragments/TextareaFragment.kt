@@ -18,6 +18,7 @@ import android.text.TextUtils
 import android.text.TextWatcher
 import android.text.method.LinkMovementMethod
 import android.text.style.ClickableSpan
+import android.util.Log
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.LayoutInflater
@@ -745,7 +746,8 @@ abstract class TextareaFragment : Fragment(),
     // 100 gives 700; from a previous 0 that is +700, so the keyboard is open and 700 becomes the
     // popup height.
     private fun checkKeyboardHeight(parentLayout: View?) {
-        if (mGlobalLayoutListener == null) mGlobalLayoutListener = ViewTreeObserver.OnGlobalLayoutListener {
+        mGlobalLayoutListener?.let { parentLayout?.viewTreeObserver?.removeOnGlobalLayoutListener(it) }
+        mGlobalLayoutListener = ViewTreeObserver.OnGlobalLayoutListener {
             val r = Rect()
             parentLayout!!.getWindowVisibleDisplayFrame(r)
             var heightDifference = parentLayout.rootView.height - (r.bottom)
@@ -811,7 +813,8 @@ abstract class TextareaFragment : Fragment(),
                     Observation.instance.post(30, this) else betweenPopupAndKeyboard = false
             }
         } catch (e: Throwable) {
-            "smiles popup ${e.message}"
+            hideMargin()
+            Log.e(TAG, "smiles popup ${e.message}", e)
         }
     }
 
@@ -1209,7 +1212,7 @@ abstract class TextareaFragment : Fragment(),
             ATTACHMENTS,
             attachmentsContainer?.parcelableAttachments
         )
-        outState.putCharSequence(TEXT, mTextarea?.text.toString())
+        outState.putCharSequence(TEXT, mTextarea?.text?.toString())
         outState.putString(
             ATTACHMENT_URI,
             if (uploader.attachmentUri == null) "" else uploader
@@ -1248,7 +1251,11 @@ abstract class TextareaFragment : Fragment(),
         }
     }
 
-    private val observationOffRunnable: Runnable = Runnable { Observation.instance.removeListener(this, 39) }
+    private val observationOffRunnable: Runnable = Runnable {
+        Observation.instance.removeListener(this, 39)
+        // removing the placeholder also forgets its link (onDummyRemove)
+        attachmentsContainer?.removeDummy()
+    }
 
     // Same handling as onActivityResult, with the request code taken from the "code" extra. A null
     // result only clears the URI.

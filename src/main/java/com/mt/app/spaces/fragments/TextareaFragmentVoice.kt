@@ -72,10 +72,12 @@ class TextareaFragmentVoice(fragment: TextareaFragment) {
         val context = fragment.context ?: return
         button.setOnTouchListener { view, event ->
             when {
-                // Without microphone permission every touch only launches the request and is
-                // consumed, so no recording starts until permission is granted.
+                // Without microphone permission a press only launches the request and every touch
+                // is consumed, so no recording starts until permission is granted.
                 ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED -> {
-                    fragment.requestVoiceRecord.launch(arrayOf(Manifest.permission.RECORD_AUDIO))
+                    if (event.action == MotionEvent.ACTION_DOWN) {
+                        fragment.requestVoiceRecord.launch(arrayOf(Manifest.permission.RECORD_AUDIO))
+                    }
                     return@setOnTouchListener true
                 }
                 event.action == MotionEvent.ACTION_DOWN -> {
@@ -174,6 +176,8 @@ class TextareaFragmentVoice(fragment: TextareaFragment) {
             startTime = System.currentTimeMillis()
             SpacesApp.instance.handler.post(updateTimer)
         } catch (t: Exception) {
+            recorder?.release()
+            recorder = null
             SpacesApp.showError(t)
         }
     }
@@ -194,7 +198,13 @@ class TextareaFragmentVoice(fragment: TextareaFragment) {
                 AudioCenter.instance.toggle()
             }
             SpacesApp.instance.handler.removeCallbacks(updateTimer)
-            recorder?.stop()
+            try {
+                recorder?.stop()
+            } catch (e: Exception) {
+                // stop throws when no usable data was written; the file cannot be kept.
+                audioFile?.delete()
+                audioFile = null
+            }
             recorder?.release()
             recorder = null
 

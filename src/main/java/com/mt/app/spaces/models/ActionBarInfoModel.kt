@@ -1,6 +1,7 @@
 package com.mt.app.spaces.models
 
 import android.os.Parcelable
+import android.util.Log
 
 import com.mt.app.spaces.models.base.BaseModel
 import com.mt.app.spaces.models.base.ModelField
@@ -71,7 +72,7 @@ class ActionBarInfoModel : BaseModel() {
                 mHideDislike = true
             }
         } catch (e: JSONException) {
-            "ACTION BAR MODEL ERROR $e"
+            Log.e("ActionBarInfoModel", "ACTION BAR MODEL ERROR $e", e)
         }
 
         return this

@@ -1,6 +1,7 @@
 package com.mt.app.spaces.models
 
 import android.os.Parcelable
+import android.util.Log
 
 import com.mt.app.spaces.models.base.BaseModel
 import com.mt.app.spaces.models.base.ModelField
@@ -91,7 +92,7 @@ class ActionBarModel : BaseModel() {
                 isDisliked = widgetsData.has(Contract.DISLIKE) && widgetsData.getJSONObject(Contract.DISLIKE).optInt(Contract.VOTED, 0) > 0
             }
         } catch (e: JSONException) {
-            "ACTION BAR MODEL ERROR $e"
+            Log.e("ActionBarModel", "ACTION BAR MODEL ERROR $e", e)
         }
 
         return this

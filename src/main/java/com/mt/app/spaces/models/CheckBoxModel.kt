@@ -74,8 +74,9 @@ class CheckBoxModel : BaseModel {
         val title = mLabel
         if (title != null && !TextUtils.isEmpty(title.icon)) {
             try {
-                val ims = SpacesApp.getInstance().assets.open(title.icon + "_2x.png")
-                return Drawable.createFromStream(ims, null)
+                return SpacesApp.getInstance().assets.open(title.icon + "_2x.png").use { ims ->
+                    Drawable.createFromStream(ims, null)
+                }
             } catch (e: IOException) {
                 return null
             }

@@ -128,7 +128,7 @@ class CityModel : BaseModel() {
     @Throws(IOException::class)
     fun getIconDrawable(): Drawable? {
         val ims: InputStream = SpacesApp.getInstance().assets.open("flags/" + shortName + "p" + "_2x.png")
-        return Drawable.createFromStream(ims, null)
+        return ims.use { Drawable.createFromStream(it, null) }
     }
 
     companion object {

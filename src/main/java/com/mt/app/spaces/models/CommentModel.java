@@ -31,6 +31,7 @@ import com.mt.app.spaces.views.containers.AttachmentsWrapper;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -514,6 +515,7 @@ public class CommentModel extends BaseMessageModel {
         } catch (JSONException e) {
             Log.e("ERROR", "COMMENT MODEL " + e.toString());
         }
+        setReply(arr);
         return this;
     }
 
@@ -546,8 +548,8 @@ public class CommentModel extends BaseMessageModel {
         boolean isTheSame = getOuterId() == model.getOuterId() &&
                 mIsUserBlocked == model.mIsUserBlocked &&
                 mHidden == model.mHidden &&
-                mAuthorAvatar.equals(model.mAuthorAvatar) &&
-                mAuthor.equals(model.mAuthor) && getText().equals(model.getText());
+                Objects.equals(mAuthorAvatar, model.mAuthorAvatar) &&
+                Objects.equals(mAuthor, model.mAuthor) && getText().equals(model.getText());
         if (isTheSame) {
             var thisAttachments = getAttachments();
             var otherAttachments = model.getAttachments();

@@ -77,7 +77,7 @@ open class CountryModel : BaseModel() {
     @Throws(IOException::class)
     fun getIconDrawable(): Drawable {
         val ims: InputStream? = SpacesApp.getInstance().assets.open("flags/" + shortName + "p" + "_2x.png")
-        return Drawable.createFromStream(ims, null)!!
+        return ims.use { Drawable.createFromStream(it, null)!! }
     }
 
     // The same flag in property form, as the chat reads it

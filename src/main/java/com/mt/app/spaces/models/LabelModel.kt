@@ -42,8 +42,9 @@ class LabelModel : BaseModel() {
         get() {
             var d: Drawable? = null
             try {
-                val ims = SpacesApp.instance.assets.open("${icon}_2x.png")
-                d = Drawable.createFromStream(ims, null)
+                d = SpacesApp.instance.assets.open("${icon}_2x.png").use { ims ->
+                    Drawable.createFromStream(ims, null)
+                }
             } catch (ignored: IOException) {
             }
 

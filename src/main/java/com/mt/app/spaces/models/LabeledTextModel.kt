@@ -1,6 +1,7 @@
 package com.mt.app.spaces.models
 
 import android.os.Parcelable
+import android.util.Log
 import com.mt.app.spaces.classes.AbstractSerializedData
 import com.mt.app.spaces.models.base.BaseModel
 import com.mt.app.spaces.models.base.ModelField
@@ -94,12 +95,14 @@ class LabeledTextModel : BaseModel() {
                     val arr = json.optJSONArray(Contract.VALUE)
                     if (arr != null) {
                         val len = arr.length()
+                        val parsed = ArrayList<LinkModel>()
                         for (i in 0 until len) {
                             val linkModel = LinkModel()
                             linkModel.setAttributes(arr.getJSONObject(i))
-                            // Appends without clearing, so entries already in textModels stay.
-                            textModels.add(linkModel)
+                            parsed.add(linkModel)
                         }
+                        // Appends without clearing, so entries already in textModels stay.
+                        textModels.addAll(parsed)
                     } else {
                         rawText = json.getString(Contract.VALUE)
                     }
@@ -107,6 +110,7 @@ class LabeledTextModel : BaseModel() {
             }
         } catch (e: JSONException) {
             val error = "LINK MODEL ERROR " + e.toString()
+            Log.e("LabeledTextModel", error, e)
         }
 
         return this

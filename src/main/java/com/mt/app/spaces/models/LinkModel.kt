@@ -190,6 +190,11 @@ open class LinkModel: BaseModel
         return ObjectsCompat.equals(other.rawText, this.rawText)
     }
 
+    override fun hashCode(): Int
+    {
+        return ObjectsCompat.hashCode(this.rawText)
+    }
+
     companion object
     {
         @JvmField val CREATOR: Parcelable.Creator<out PJModel> = PJModel.parcelableCreator()

@@ -268,6 +268,10 @@ class PlaylistModel: BaseModel {
             }
         } else {
             val audio = serviceRef.get()
+            if (audio == null) {
+                mConnection.setAudio(track)
+                mConnection.setList(tracks)
+            }
             // The list is handed over before play, so the service holds the list the track belongs
             // to.
             audio?.setList(tracks)

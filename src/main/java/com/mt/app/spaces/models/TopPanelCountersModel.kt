@@ -21,6 +21,8 @@ class TopPanelCountersModel : BaseModel() {
 
     private var mResetting = false
     private var mUpdating = false
+    private var mUpdateId = 0
+    private var mAppliedId = 0
     /**
      * Fresh four-slot copy read from preferences, indexed by TYPE values. getCount with an index
      * outside 0..3 throws.
@@ -110,6 +112,7 @@ class TopPanelCountersModel : BaseModel() {
         }
 
         mUpdating = true
+        val updateId = ++mUpdateId
         // Starting an update clears mResetting, so a mail reset still in flight skips its success
         // handler and the counts from this request stand.
         mResetting = false
@@ -118,7 +121,9 @@ class TopPanelCountersModel : BaseModel() {
         // Response keys are the TYPE values as strings, e.g. "3" for MAIL. On failure nothing
         // changes and mUpdating stays set.
         ApiQuery.post(ApiQuery.getAction("api/common"), "getTopCounts", params).onSuccess { _, response ->
-            if (!mUpdating) return@onSuccess
+            // A reply older than one already applied is dropped; each newer one still fills its bar.
+            if (updateId < mAppliedId) return@onSuccess
+            mAppliedId = updateId
             setCount(TYPE.JOURNAL, response.getInt(Integer.toString(TYPE.JOURNAL)))
             setCount(TYPE.LENTA, response.getInt(Integer.toString(TYPE.LENTA)))
             setCount(TYPE.MAIL, response.getInt(Integer.toString(TYPE.MAIL)))

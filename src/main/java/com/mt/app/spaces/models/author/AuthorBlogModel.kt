@@ -62,8 +62,8 @@ class AuthorBlogModel(): AuthorModel() {
 
     override fun unpack(s: AbstractSerializedData, readConstructor: Boolean, exception: Boolean): AuthorBlogModel {
         super.unpack(s, readConstructor, exception)
-        url = s.readString(true)
-        mName = s.readString(true)
+        url = s.readString(exception)
+        mName = s.readString(exception)
         return this
     }
 
@@ -82,6 +82,10 @@ class AuthorBlogModel(): AuthorModel() {
             return false
         }
         return mName == other.mName
+    }
+
+    override fun hashCode(): Int {
+        return mName.hashCode()
     }
 
     fun getName(): CharSequence {

@@ -85,8 +85,9 @@ class ChannelCategoryModel : BaseModel(), DirModelForView {
         if (!TextUtils.isEmpty(icon)) {
             // An icon key "news" opens the asset "news_2x.png". A key with no matching asset
             // throws IOException to the caller.
-            val `is` = SpacesApp.getInstance().assets.open("${icon}_2x.png")
-            return Drawable.createFromStream(`is`, null)
+            SpacesApp.getInstance().assets.open("${icon}_2x.png").use { `is` ->
+                return Drawable.createFromStream(`is`, null)
+            }
         }
         return null
     }

@@ -119,8 +119,9 @@ class ChannelForAddModel : BaseModel(), DirModelForView {
         if (!TextUtils.isEmpty(icon)) {
             // An icon key "music" opens the asset "music_2x.png". A missing asset throws
             // IOException.
-            val `is` = SpacesApp.getInstance().assets.open("${icon}_2x.png")
-            return Drawable.createFromStream(`is`, null)
+            return SpacesApp.getInstance().assets.open("${icon}_2x.png").use { `is` ->
+                Drawable.createFromStream(`is`, null)
+            }
         }
         return null
     }

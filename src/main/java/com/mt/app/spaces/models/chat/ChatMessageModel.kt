@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory
 import android.graphics.drawable.Drawable
 import android.os.Parcelable
 import android.text.TextUtils
+import android.util.Log
 import android.view.View
 import com.mt.app.spaces.R
 import com.mt.app.spaces.SpacesApp
@@ -515,8 +516,12 @@ class ChatMessageModel : BaseMessageModel() {
         try {
             if (json.has(Contract.ATTACHES) && !json.isNull(Contract.ATTACHES)) {
                 getAttachments()!!.clear()
-                val attObject = json.getJSONObject(Contract.ATTACHES)
-                Toolkit.getAttachmentsFromMail(attObject, getAttachments()!!)
+                try {
+                    val attObject = json.getJSONObject(Contract.ATTACHES)
+                    Toolkit.getAttachmentsFromMail(attObject, getAttachments()!!)
+                } catch (e: JSONException) {
+                    Log.e("ChatMessageModel", "CHAT MESSAGE MODEL ERROR $e")
+                }
             }
             // Flags are only ever switched on here. A later JSON with 0 or a missing key leaves an
             // earlier true in place; only init resets them.

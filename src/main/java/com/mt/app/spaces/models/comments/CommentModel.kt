@@ -557,6 +557,7 @@ class CommentModel: BaseMessageModel {
         // below build on those values.
         super.setAttributes(json)
         if (authorAvatar != null) authorAvatar!!.cornered = true
+        setReply(json)
         try {
             // Each link is taken only if present, so an absent key keeps the earlier value.
             if (json.has(LINKS) && !json.isNull(LINKS)) {

@@ -171,8 +171,9 @@ open class BaseDiaryTopicModel : BaseModel() {
         fun getIconDrawable(): Drawable {
             // The asset path is built from the icon, e.g. "access/ac_all_grey" becomes
             // "access/ac_all_grey_2x.png". A missing asset throws IOException.
-            return Drawable.createFromStream(
-                SpacesApp.getInstance().assets.open("$icon" + "_2x.png"), null)!!
+            return SpacesApp.getInstance().assets.open("$icon" + "_2x.png").use {
+                Drawable.createFromStream(it, null)
+            }!!
         }
 
         override fun unpack(stream: AbstractSerializedData, readConstructor: Boolean, exception: Boolean): DiaryAccessModel {

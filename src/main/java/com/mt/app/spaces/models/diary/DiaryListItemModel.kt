@@ -632,12 +632,14 @@ class DiaryListItemModel : BaseDiaryTopicModel() {
         if (stream.readBool(exception)) {
             try {
                 // The class is loaded by the stored name and built with its no-argument
-                // constructor. Any failure is swallowed, which leaves author null.
+                // constructor. A failure is passed on when exception is set, since the stream
+                // position is then unknown.
                 author = Class.forName(stream.readString(exception)!!).asSubclass(
                     BaseModel::class.java).getDeclaredConstructor()
                     .newInstance().unpack(stream, true, exception) as AuthorModel
             } catch (e: Exception) {
-                e.toString()
+                printlnError("DIARY LIST ITEM AUTHOR UNPACK ERROR $e")
+                if (exception) throw e
             }
         }
 

@@ -153,7 +153,7 @@ class FilePageModel : BaseModel {
             val ins = SpacesApp.getInstance().assets.open("files/" + icon + "_2x.png")
             // If the stream cannot be decoded into a drawable, the !! throws a
             // NullPointerException.
-            return Drawable.createFromStream(ins, null)!!
+            return ins.use { Drawable.createFromStream(it, null)!! }
         }
     /**
      * Any positive value counts as adult, not only 1.

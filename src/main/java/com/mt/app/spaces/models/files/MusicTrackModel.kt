@@ -46,7 +46,9 @@ abstract class MusicTrackModel : BaseModel {
                 // Kept in a field because Picasso holds a Target only weakly, so an unreferenced
                 // target could be collected before the bitmap arrives.
                 mTarget = object : Target {
-                    override fun onBitmapFailed(e: Exception, errorDrawable: Drawable) {}
+                    override fun onBitmapFailed(e: Exception, errorDrawable: Drawable) {
+                        onBitmapLoaded(null, null)
+                    }
 
                     override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {
                         // A null bitmap falls back to the bundled placeholder, so listeners always
@@ -56,6 +58,7 @@ abstract class MusicTrackModel : BaseModel {
                         mListeners.forEach {
                             it.invoke(mAlbumPicture!!)
                         }
+                        mListeners.clear()
                     }
 
                     override fun onPrepareLoad(placeHolderDrawable: Drawable?) {}

@@ -82,8 +82,8 @@ class DirInlineModel : BaseModel {
     fun getIconDrawable(): Drawable {
         // The asset path is built from icon, e.g. "folder" gives dir/dir_folder_small_2x.png; a
         // missing asset makes open throw IOException.
-        val d = Drawable.createFromStream(SpacesApp.getInstance().assets.open("dir/dir_" + icon +
-                "_small_2x.png"), null)!!.mutate()
+        val d = SpacesApp.getInstance().assets.open("dir/dir_" + icon +
+                "_small_2x.png").use { Drawable.createFromStream(it, null) }!!.mutate()
         // With iconSize 0 the bounds stay as created; otherwise both sides become iconSize dp
         // converted to pixels.
         if (iconSize > 0) {

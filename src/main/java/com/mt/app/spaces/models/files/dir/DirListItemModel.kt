@@ -83,7 +83,7 @@ class DirListItemModel(json: JSONObject) : BaseModel(json),
     override fun getIconDrawable(): Drawable {
         // The path is built from icon, e.g. "all" gives dir/dir_all_small_2x.png, and a missing
         // asset throws IOException. No bounds are set here, unlike in DirInlineModel.
-        return Drawable.createFromStream(SpacesApp.getInstance().assets.open("dir/dir_" + icon + "_small_2x.png"), null)!!
+        return SpacesApp.getInstance().assets.open("dir/dir_" + icon + "_small_2x.png").use { Drawable.createFromStream(it, null) }!!
     }
 
     companion object {

@@ -136,7 +136,7 @@ class FileListModel(params: JSONObject) : BaseModel(params), FileWithURL {
      */
     @get:Throws(IOException::class)
     val iconDrawable: Drawable
-        get() = Drawable.createFromStream(SpacesApp.getInstance().assets.open("files/" + icon + "_2x.png"), null)!!
+        get() = SpacesApp.getInstance().assets.open("files/" + icon + "_2x.png").use { Drawable.createFromStream(it, null)!! }
 
     companion object {
         @JvmField

@@ -152,7 +152,7 @@ class JournalModel : BaseModel() {
         var d: Drawable? = null
         try {
             // Returns null when the asset cannot be opened.
-            d = Drawable.createFromStream(SpacesApp.instance.assets.open("journal/" + JournalConst.EVENT_TO_ICON[eventId] + ".png"), null)
+            d = SpacesApp.instance.assets.open("journal/" + JournalConst.EVENT_TO_ICON[eventId] + ".png").use { Drawable.createFromStream(it, null) }
         } catch (e: IOException) {
         }
 

@@ -8,6 +8,7 @@ import com.mt.app.spaces.models.base.ModelField;
 import com.mt.app.spaces.models.base.SortedModel;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.json.JSONObject;
 
@@ -82,12 +83,21 @@ public class SearchGroupModel extends SearchContactModel {
 	 */
 	public Drawable getIcon() {
 		Drawable d = null;
+		InputStream is = null;
 		try {
-			d = Drawable.createFromStream(SpacesApp.getInstance()
+			is = SpacesApp.getInstance()
 			                                  .getAssets()
 			                                  .open("lists/" + this.getIconId()
-			                                      .toString() + "_2x.png"), null);
+			                                      .toString() + "_2x.png");
+			d = Drawable.createFromStream(is, null);
 		} catch (IOException ignored) {
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
 		return d;
 	}

@@ -64,6 +64,7 @@ class CitySelectorModel : BaseModel()
 
         country = null
         city = null
+        region = null
         label = ""
         button = null
         accessSettings = null

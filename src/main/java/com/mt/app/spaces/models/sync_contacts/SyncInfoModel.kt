@@ -52,6 +52,8 @@ class SyncInfoModel : SyncItem {
             is SyncInfoModel -> {
                 if (isSeen == other.isSeen && isBeginInfo == other.isBeginInfo) {
                     0
+                } else if (isSeen == other.isSeen) {
+                    if (isBeginInfo) -1 else 1
                 } else if (!isSeen) {
                     -1
                 } else 1

@@ -410,6 +410,7 @@ class UserListItemModel : BaseModel() {
         // The size goes first so the reader knows how many entries follow.
         data.writeInt32(alongButtons.size)
         for (model in alongButtons) {
+            data.writeString(model.javaClass.name)
             model.pack(data, 0)
         }
 
@@ -505,8 +506,10 @@ class UserListItemModel : BaseModel() {
         if (other !is UserListItemModel) {
             return 0
         }
-        return if (chatRoomState?.znayko == true || chatRoomState?.lawless == true) -1
-        else if (other.chatRoomState?.znayko == true || other.chatRoomState?.lawless == true) 1
+        val mine = chatRoomState?.znayko == true || chatRoomState?.lawless == true
+        val theirs = other.chatRoomState?.znayko == true || other.chatRoomState?.lawless == true
+        return if (mine && !theirs) -1
+        else if (theirs && !mine) 1
         else if (sortValue != -Double.MAX_VALUE && other.sortValue != -Double.MAX_VALUE) {
             // Higher sort values come first. For 5.0 against 3.0 this gives 3.0.compareTo(5.0) =
             // -1, so the 5.0 item sorts ahead.

@@ -181,6 +181,7 @@ class UserPageModel : BaseModel() {
         val count = alongButtons.size
         stream.writeInt32(count)
         for (button in alongButtons) {
+            stream.writeString(button.javaClass.name)
             button.pack(stream, 0)
         }
         return this
@@ -224,14 +225,17 @@ class UserPageModel : BaseModel() {
             try {
                 val constructorName = stream.readString(exception)
                 // Loaded without running static initialisers. A class that is not a BaseModel
-                // fails in asSubclass, and that entry is skipped by the catch below.
+                // fails in asSubclass and is handled by the catch below.
                 val clazz = Class.forName(constructorName, false, BaseModel::class.java.classLoader).asSubclass(BaseModel::class.java)
                 // Each button class needs a no-argument constructor.
                 val constructor = clazz.getDeclaredConstructor()
                 val instance = (constructor.newInstance() as BaseModel).unpack(stream, true, exception)
                 this.alongButtons.add(instance)
             } catch (e: Exception) {
-                e.toString()
+                if (exception) {
+                    throw e
+                }
+                break
             }
         }
         return this

@@ -59,8 +59,9 @@ class AnketaSectionModel : BaseModel() {
         stream.writeBool(needEdit)
         stream.writeInt32(widgets.size)
         for (e in widgets) {
-            // Each widget is written through pack(stream), so its entry carries its own header.
-            // unpack() reads it back with readConstructor = true.
+            // Each widget is written as its class name, then through pack(stream), so its entry
+            // carries its own header. unpack() reads it back with readConstructor = true.
+            stream.writeString(e.javaClass.name)
             e.pack(stream)
         }
         return this
@@ -95,7 +96,10 @@ class AnketaSectionModel : BaseModel() {
                 val model = Class.forName(stream.readString(exception)).asSubclass(BaseModel::class.java).getDeclaredConstructor().newInstance() as BaseModel
                 widgets.add(model.unpack(stream, true, exception))
             } catch (ex: Exception) {
-                ex.toString();
+                if (exception) {
+                    throw ex
+                }
+                break
             }
         }
         return this

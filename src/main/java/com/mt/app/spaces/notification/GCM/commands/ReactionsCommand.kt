@@ -119,7 +119,7 @@ class ReactionsCommand: GCMCommandInterface {
 
                             NotificationObject(SpacesApp.getInstance().applicationContext,
                                 objectId.toString(),
-                                act,
+                                parentId.toInt(),
                                 title,
                                 text,
                                 "Новое сообщение от " + title,

@@ -106,7 +106,7 @@ class UnitedNotificationBuilder(private val mContext: Context) {
     }
 
     fun setStyle(style: NotificationCompat.Style?): UnitedNotificationBuilder {
-        oldBuilder!!.setStyle(style)
+        oldBuilder?.setStyle(style)
         return this
     }
 

@@ -53,7 +53,7 @@ class ActiveReceiver : BroadcastReceiver() {
             mTimer?.purge()
             start(context)
         } else synchronized(LOCK) {
-            mTimer?.purge()
+            mTimer?.cancel()
             // Online but inactive or unauthenticated: detectors stop after 5000 ms unless a later
             // start cancels the timer; offline stops them immediately.
             if (isOnline) {
@@ -70,7 +70,9 @@ class ActiveReceiver : BroadcastReceiver() {
 
     private inner class StopTimerTask : TimerTask() {
         override fun run() {
-            stop()
+            SpacesApp.runUI {
+                stop()
+            }
         }
     }
 }

@@ -26,7 +26,7 @@ public class FCMJobService extends JobService {
 		mParams = job;
 		new MessageShowTask().execute();
 
-		return false;
+		return true;
 	}
 
 	@Override

@@ -37,6 +37,10 @@ import org.json.JSONObject
 class GCMService : Service() {
 
     private var mCurrentChannelId = ""
+    @Volatile
+    private var mDestroyed = false
+    @Volatile
+    private var mRetryTimer: Timer? = null
     /**
      * The binder holds the service only weakly, so a client keeping the binder does not keep the
      * service object reachable. Once the service is collected, the binder's connect() does
@@ -46,11 +50,15 @@ class GCMService : Service() {
     var existedLP: LongPolling? = null
 
     private fun init() {
-        getLP()
+        synchronized(this) {
+            getLP()
+        }
     }
 
     fun connect() {
-        getLP()?.connect()
+        synchronized(this) {
+            getLP()?.connect()
+        }
     }
 
     fun getLP(): LongPolling? {
@@ -65,6 +73,7 @@ class GCMService : Service() {
             // The server domain comes from InfoModel, so until it is loaded no instance can be
             // built and callers get null.
             if (!InfoModel.isLoaded) return null
+            existedLP?.disconnect()
             mCurrentChannelId = channelId
             existedLP = LongPolling(InfoModel.instance.lpDomain + "/lp/", channelId, object : LongPolling.OnMessageListener {
                 override fun onMessage(response: JSONObject) {
@@ -80,14 +89,20 @@ class GCMService : Service() {
 
                 override fun onFailure() {
                     // Reconnect with a fresh long polling instance after a short delay
-                    Timer().schedule(object : TimerTask() {
+                    val timer = Timer()
+                    mRetryTimer = timer
+                    timer.schedule(object : TimerTask() {
                         override fun run() {
-                            existedLP?.disconnect()
-                            // Clearing the field makes getLP build a fresh LongPolling instead of
-                            // reusing the failed one. Each failure schedules one retry after 1000
-                            // ms on a new Timer.
-                            existedLP = null
-                            connect()
+                            timer.cancel()
+                            synchronized(this@GCMService) {
+                                if (mDestroyed) return
+                                existedLP?.disconnect()
+                                // Clearing the field makes getLP build a fresh LongPolling instead of
+                                // reusing the failed one. Each failure schedules one retry after 1000
+                                // ms on a new Timer.
+                                existedLP = null
+                                connect()
+                            }
                         }
                     }, 1000)
                 }
@@ -103,8 +118,12 @@ class GCMService : Service() {
 
     override fun onDestroy() {
         super.onDestroy()
-        existedLP?.disconnect()
-        existedLP = null
+        mRetryTimer?.cancel()
+        synchronized(this) {
+            mDestroyed = true
+            existedLP?.disconnect()
+            existedLP = null
+        }
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {

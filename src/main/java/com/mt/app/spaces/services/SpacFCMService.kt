@@ -56,9 +56,6 @@ class SpacFCMService : FirebaseMessagingService() {
                             // Counts are a JSON object keyed by the "act" value; for example
                             // {"5":2} becomes {"5":3} after one more act 5 message.
                             val offlineNotificationCount: JSONObject = offlineNotificationCountString?.let { JSONObject(it) } ?: JSONObject()
-                            val count = offlineNotificationCount.optInt(json.getString("act"), 0)
-                            offlineNotificationCount.put(json.getString("act"), count + 1)
-                            applicationContext.getSharedPreferences(Const.SHARED_PREFERENCES_OFFLINE_NAME, Context.MODE_PRIVATE).edit().putString("offlineNotificationCount", offlineNotificationCount.toString()).apply()
                             NotificationObject(
                                 applicationContext,
                                 notification.getString("id"),
@@ -68,6 +65,9 @@ class SpacFCMService : FirebaseMessagingService() {
                                 notification.getString("ticker"),
                                 notification.getString("url")
                             ).send()
+                            val count = offlineNotificationCount.optInt(json.getString("act"), 0)
+                            offlineNotificationCount.put(json.getString("act"), count + 1)
+                            applicationContext.getSharedPreferences(Const.SHARED_PREFERENCES_OFFLINE_NAME, Context.MODE_PRIVATE).edit().putString("offlineNotificationCount", offlineNotificationCount.toString()).apply()
                         } catch (e: JSONException) {
                             // incomplete notification info is dropped
                         }
@@ -96,7 +96,7 @@ class SpacFCMService : FirebaseMessagingService() {
         }
         val job = OneTimeWorkRequest.Builder(FCMWorker::class.java).setInputData(extras.build()).build()
         jobId++
-        WorkManager.getInstance(this).enqueueUniqueWork("FCMJob$jobId", ExistingWorkPolicy.APPEND, job)
+        WorkManager.getInstance(this).enqueueUniqueWork("FCMJob$jobId-${job.id}", ExistingWorkPolicy.APPEND, job)
     }
 
     override fun onNewToken(token: String) {

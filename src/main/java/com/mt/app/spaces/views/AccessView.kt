@@ -81,6 +81,8 @@ class AccessView : LinearLayout {
             setOnClickListener {
                 if (mAnotherLinksShowed) {
                     mAnotherAccessContainer.visibility = View.GONE
+                    mPasswordContainer.visibility = if (currentAccessType == 4) View.VISIBLE else View.GONE
+                    mListContainer.visibility = if (currentAccessType == 5) View.VISIBLE else View.GONE
                     mAnotherLinksShowed = false
                     setRightIcon(R.drawable.ic_arrow_down)
                 } else {

@@ -308,7 +308,7 @@ class ActionBarView : RelativeLayout, Observation.OnActionListener {
             mInfo!!.setInt("dislikes", mInfo!!.getInt("dislikes") - 1)
             mInfo!!.setBoolean("disliked", false)
             if (!mShowStats) {
-                mVoteDownButton!!.setText(mInfo!!.getInt("dislikes").toString())
+                mVoteDownButton!!.setText(if (mInfo!!.getInt("dislikes") > 0) mInfo!!.getInt("dislikes").toString() else "")
                 if (light)
                     mVoteDownButton!!.setTextColor(R.color.button_view_gray)
                 else
@@ -349,7 +349,7 @@ class ActionBarView : RelativeLayout, Observation.OnActionListener {
             mInfo!!.setInt("likes", mInfo!!.getInt("likes") - 1)
             mInfo!!.setBoolean("liked", false)
             if (!mShowStats) {
-                mVoteUpButton!!.setText(mInfo!!.getInt("likes").toString())
+                mVoteUpButton!!.setText(if (mInfo!!.getInt("likes") > 0) mInfo!!.getInt("likes").toString() else "")
                 if (light)
                     mVoteUpButton!!.setTextColor(R.color.button_view_gray)
                 else

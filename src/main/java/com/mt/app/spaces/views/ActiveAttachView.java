@@ -106,7 +106,7 @@ public class ActiveAttachView extends LinearLayout {
 				if (!TextUtils.isEmpty(tempString)) {
 					UpdateDrawableTextView p1 = new UpdateDrawableTextView(mContext);
 					// 0 means no color was set, and the view keeps its default.
-					if (textColor > 0) {
+					if (textColor != 0) {
 						p1.setTextColor(textColor);
 					}
 					p1.setMovementMethod(LinkMovementMethod.getInstance());
@@ -136,7 +136,7 @@ public class ActiveAttachView extends LinearLayout {
 
 				if (!TextUtils.isEmpty(tempString)) {
 					UpdateDrawableTextView p1 = new UpdateDrawableTextView(mContext);
-					if (textColor > 0) {
+					if (textColor != 0) {
 						p1.setTextColor(textColor);
 					}
 					p1.setMovementMethod(LinkMovementMethod.getInstance());
@@ -147,7 +147,7 @@ public class ActiveAttachView extends LinearLayout {
 
 		} else {
 			UpdateDrawableTextView p1 = new UpdateDrawableTextView(mContext);
-			if (textColor > 0) {
+			if (textColor != 0) {
 				p1.setTextColor(textColor);
 			}
 			p1.setMovementMethod(LinkMovementMethod.getInstance());

@@ -183,7 +183,7 @@ class AudioPlayerView : RelativeLayout,
     override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
         if (fromUser && audio != null) {
             AudioCenter.getInstance().setPosition(audio as MusicTrackModel, progress)
-            mPosition = progress.toLong()
+            mPosition = progress * 1000L
             // Passes false so the seek bar is not reset while the user is dragging it.
             setDuration(false)
         }

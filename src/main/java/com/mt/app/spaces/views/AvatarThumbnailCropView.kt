@@ -130,11 +130,20 @@ class AvatarThumbnailCropView @JvmOverloads constructor(
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)
+        val oldImageRect = RectF(imageRect)
         updateImageRect()
-        // An existing crop is kept as it is when the view is resized. Only the first layout
-        // creates the default.
+        // An existing crop is scaled onto the resized image when the view is resized. Only the
+        // first layout creates the default.
         if (cropRect.isEmpty) {
             initCropRect()
+        } else if (!oldImageRect.isEmpty && !imageRect.isEmpty) {
+            val ratio = imageRect.width() / oldImageRect.width()
+            cropRect.set(
+                imageRect.left + (cropRect.left - oldImageRect.left) * ratio,
+                imageRect.top + (cropRect.top - oldImageRect.top) * ratio,
+                imageRect.left + (cropRect.right - oldImageRect.left) * ratio,
+                imageRect.top + (cropRect.bottom - oldImageRect.top) * ratio
+            )
         }
         applyPendingArea()
         notifyCropChanged()

@@ -18,6 +18,7 @@ class AvatarThumbnailPreviewView @JvmOverloads constructor(
     private var bitmap: Bitmap? = null
     private val sourceRect = Rect()
     private val destinationRect = RectF()
+    private val fullSourceRect = Rect()
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         isFilterBitmap = true
     }
@@ -57,11 +58,16 @@ class AvatarThumbnailPreviewView @JvmOverloads constructor(
         // The whole bitmap is shown while no crop is set or the crop is degenerate. setBitmap
         // keeps any earlier sourceRect.
         if (sourceRect.isEmpty) {
-            sourceRect.set(0, 0, currentBitmap.width, currentBitmap.height)
+            fullSourceRect.set(0, 0, currentBitmap.width, currentBitmap.height)
         }
         // The source is stretched to the view's full size, so a view that is not square distorts
         // the square crop.
         destinationRect.set(0f, 0f, width.toFloat(), height.toFloat())
-        canvas.drawBitmap(currentBitmap, sourceRect, destinationRect, paint)
+        canvas.drawBitmap(
+            currentBitmap,
+            if (sourceRect.isEmpty) fullSourceRect else sourceRect,
+            destinationRect,
+            paint
+        )
     }
 }

@@ -257,8 +257,8 @@ public class BlocksLayout extends ViewGroup {
 
             double[] rCoef = getRatios(index, mCountInLines[i]);
 
-            // Gaps are subtracted only for lines of three or more blocks.
-            double space = mCountInLines[i] > 2 ? (double) (mCountInLines[i] - 1) * MARGIN : 0;
+            // Gaps are subtracted only for lines of two or more blocks.
+            double space = mCountInLines[i] > 1 ? (double) (mCountInLines[i] - 1) * MARGIN : 0;
 
             for (int j = 0; j < mCountInLines[i]; j++) {
                 View child = getChildAt(index);
@@ -479,6 +479,9 @@ public class BlocksLayout extends ViewGroup {
     public void setAttachmentsList(List<AttachModel> list) {
         removeAllViews();
 
+        mCurrentWidthMeasureSpec = -1;
+        mCurrentHeightMeasureSpec = -1;
+
         Integer uploadType = 0;
 
         for (AttachModel model : list) {
@@ -511,6 +514,7 @@ public class BlocksLayout extends ViewGroup {
             mMainCount = 0;
 
         mOtherCount = getChildCount() - mMainCount;
+        mLinesCount = 0;
 
         if (mOtherCount > 0) {
             mLinesCount = 1 + (int) Math.ceil((float) mOtherCount / getMaxInlineCnt(uploadType));
@@ -548,7 +552,7 @@ public class BlocksLayout extends ViewGroup {
         if (count == 2) {
             mTemplate = rCoef[0] < 1 || rCoef[1] < 1 ?
                     TEMP_HORIZONTAL : TEMP_VERTICAL;
-        } else {
+        } else if (count > 0) {
             mTemplate = rCoef[0] < 1 && isMostLessOne(rCoef) ?
                     TEMP_HORIZONTAL : TEMP_VERTICAL;
         }

@@ -194,10 +194,15 @@ public class ButtonView extends LinearLayout {
     }
 
     /**
-     * The background goes on the inner `mAll` container, not on this view itself.
+     * The background goes on the inner `mAll` container, not on this view itself, once the layout
+     * is inflated. Before that, the superclass constructor's call goes to this view.
      */
     @Override
     public void setBackground(Drawable background) {
+        if (mAll == null) {
+            super.setBackground(background);
+            return;
+        }
         mAll.setBackgroundDrawable(background);
     }
 

@@ -352,6 +352,7 @@ public class CommentView extends RelativeLayout {
         }
 
         dateView.setText(model.getDate());
+        commentTextView.setVisibility(VISIBLE);
 
         CharSequence text;
 
@@ -415,6 +416,9 @@ public class CommentView extends RelativeLayout {
             Toolkit.deleteViewFromParent(attachmentWrapper);
             mMainAttachContainer.addView(attachmentWrapper);
         }
+        else {
+            mMainAttachContainer.setVisibility(GONE);
+        }
 
         counterView.setText(Integer.toString(model.getVotingCounter()));
         counterView.setTextColor(getCounterColor(model.getVotingCounter()));
@@ -423,6 +427,12 @@ public class CommentView extends RelativeLayout {
             ImageViewCompat.setImageTintList(
                 likeView,
                 AppCompatResources.getColorStateList(SpacesApp.getInstance(), R.color.action_bar_like)
+            );
+        }
+        else {
+            ImageViewCompat.setImageTintList(
+                likeView,
+                AppCompatResources.getColorStateList(SpacesApp.getInstance(), R.color.action_bar)
             );
         }
         // Each vote call gets two opposite updates. The first applies the new state, and the
@@ -470,6 +480,12 @@ public class CommentView extends RelativeLayout {
             ImageViewCompat.setImageTintList(
                 dislikeView,
                 AppCompatResources.getColorStateList(SpacesApp.getInstance(), R.color.action_bar_dislike)
+            );
+        }
+        else {
+            ImageViewCompat.setImageTintList(
+                dislikeView,
+                AppCompatResources.getColorStateList(SpacesApp.getInstance(), R.color.action_bar)
             );
         }
         // Each vote call gets two opposite updates. The first applies the new state, and the
@@ -785,7 +801,7 @@ public class CommentView extends RelativeLayout {
             }
         }
         else {
-            replyInfoView.setVisibility(GONE);
+            replyInfoOutsideView.setVisibility(GONE);
         }
 
         if (model.isUserBlocked()) {

@@ -36,6 +36,7 @@ import com.mt.app.spaces.models.text.StickerModel
 
 import org.json.JSONArray
 import org.json.JSONException
+import java.util.Collections
 
 /**
  * Acts as its own tab content factory, so every tab, emoji or sticker, is built on demand by
@@ -49,7 +50,7 @@ class EmojiView : TabHost, TabHost.TabContentFactory {
     @Volatile
     private var mEmojiCollection: MutableList<EmojiCategory> = ArrayList()
     @Volatile
-    private var mStickersCategories: MutableList<StickerCategoryModel> = ArrayList()
+    private var mStickersCategories: MutableList<StickerCategoryModel> = Collections.synchronizedList(ArrayList())
     private val mHandler: Handler = Handler(Looper.getMainLooper())
     private var mKeyClickListener: KeyClickListener? = null
 
@@ -217,6 +218,7 @@ class EmojiView : TabHost, TabHost.TabContentFactory {
                     try {
 
                         val categoryModel = StickerCategoryModel(categories!!.getJSONObject(i))
+                        if (categoryModel.stickers!!.isEmpty()) continue
                         val spec: TabHost.TabSpec =
                             newTabSpec(TAB_STICKER + mStickersCategories.size)
                         var iv: ImageView? = null
@@ -229,6 +231,7 @@ class EmojiView : TabHost, TabHost.TabContentFactory {
                                 })
                         }
                         spec.setContent(this@EmojiView)
+                        mStickersCategories.add(categoryModel)
 
                         val path: String = categoryModel.stickers!![0].path
                         val finalIv = iv
@@ -245,7 +248,6 @@ class EmojiView : TabHost, TabHost.TabContentFactory {
                             }
                         })
 
-                        mStickersCategories.add(categoryModel)
                         System.gc()
                     } catch (e: JSONException) {
                         //ignore

@@ -284,9 +284,9 @@ class LocationView : FlexboxLayout {
 
         override fun writeToParcel(out: Parcel, flags: Int) {
             out.writeInt(id)
-            // The decoded name is written, so a restored item holds the already-decoded text as
-            // its raw name.
-            out.writeString(name)
+            // The raw name is written, so a restored item decodes it the same way as the
+            // original.
+            out.writeString(mName)
             out.writeString(uRL)
             out.writeInt(if (clickable) 1 else 0)
         }

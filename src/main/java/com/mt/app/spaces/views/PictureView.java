@@ -131,6 +131,9 @@ public class PictureView<T extends BaseModel & ModelForPictureView> extends AppC
     }
 
     public void invalidateImage() {
+        if (mPicture == null) {
+            return;
+        }
         String url;
         if (IsThumb()) {
             url = mPicture.getThumbURL();

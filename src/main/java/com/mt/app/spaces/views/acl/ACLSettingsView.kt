@@ -175,7 +175,7 @@ class ACLSettingsView : LinearLayout {
                     onClickAction(it)
                 }
 
-                if (it.value == getCurrentType()) {
+                if (it.value == (currentGroup?.value ?: 0)) {
                     item.setChecked(true)
                 }
                 item.layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)

@@ -42,7 +42,7 @@ class AuthorCommView: LinearLayout {
 
     fun setModel(model: AuthorCommModel) {
         try {
-            Drawable.createFromStream(SpacesApp.getInstance().assets.open("sidebar/community_2x.png"), null)!!.apply {
+            SpacesApp.getInstance().assets.open("sidebar/community_2x.png").use { Drawable.createFromStream(it, null) }!!.apply {
                 colorFilter = PorterDuffColorFilter(SpacesApp.c(R.color.lenta_icon), PorterDuff.Mode.SRC_ATOP)
             }.also {
                 mAuthorIcon.setImageDrawable(it)

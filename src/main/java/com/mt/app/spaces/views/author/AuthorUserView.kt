@@ -1,6 +1,7 @@
 package com.mt.app.spaces.views.author
 
 import android.content.Context
+import android.content.res.ColorStateList
 import android.graphics.Paint
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
@@ -44,6 +45,8 @@ class AuthorUserView : LinearLayout {
     }
 
     private var mColor = 0
+
+    private var mDefaultColors: ColorStateList? = null
 
     /**
      * Index 0 of the AuthorUserView styleable is read as the text colour. It defaults to black.
@@ -108,12 +111,18 @@ class AuthorUserView : LinearLayout {
         if (!TextUtils.isEmpty(model.commName)) {
             name.append(model.commName)
 
+            // offset of the community name behind the optional prefix
+            from = if (!TextUtils.isEmpty(model.authorPrefix))
+                model.authorPrefix!!.length + 1
+            else
+                0
+
             if (!TextUtils.isEmpty(model.name))
                 name.append(" (").append(model.name).append(")")
 
             spannableAuthor(model, name).apply {
                 if(!noBold)
-                    setSpan(StyleSpan(Typeface.BOLD), 0, model.commName!!.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                    setSpan(StyleSpan(Typeface.BOLD), from, from + model.commName!!.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
 
                 // The community name is clickable only when no user name follows it.
                 if(TextUtils.isEmpty(model.name) && !TextUtils.isEmpty(model.siteUrl))
@@ -128,11 +137,11 @@ class AuthorUserView : LinearLayout {
                         override fun updateDrawState(ds: TextPaint) {
                             ds.isUnderlineText = false
                         }
-                    }, 0, model.commName!!.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                    }, from, from + model.commName!!.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
 
                 // The range is measured in name and covers the " (name)" suffix.
                 if (!TextUtils.isEmpty(model.name))
-                    setSpan(ForegroundColorSpan(SpacesApp.c(R.color.subname)), model.commName!!.length, name.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                    setSpan(ForegroundColorSpan(SpacesApp.c(R.color.subname)), from + model.commName!!.length, from + name.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             }.also {
                 mAuthorView.text = it
             }
@@ -140,10 +149,11 @@ class AuthorUserView : LinearLayout {
             try {
                 // mutate() ensures the colour filter does not change state shared with other
                 // drawables.
-                Drawable.createFromStream(SpacesApp.getInstance().assets.open("sidebar/community_2x.png"), null)!!.mutate().apply {
+                SpacesApp.getInstance().assets.open("sidebar/community_2x.png").use { Drawable.createFromStream(it, null) }!!.mutate().apply {
                     colorFilter = PorterDuffColorFilter(SpacesApp.c(R.color.lenta_icon), PorterDuff.Mode.SRC_ATOP)
                 }.also {
                     mAuthorIcon.setImageDrawable(it)
+                    mAuthorIcon.visibility = View.VISIBLE
                 }
             } catch (ex: IOException) {
                 // the icon stays unset when the asset can't be read
@@ -194,8 +204,14 @@ class AuthorUserView : LinearLayout {
                 mAuthorView.paintFlags = mAuthorView.paintFlags and Paint.STRIKE_THRU_TEXT_FLAG.inv()
             // The frozen colour applies only while mColor is 0, meaning no nonzero colour came
             // from XML attributes.
-            if(mColor == 0 && model.isFrozen)
+            if(mColor == 0 && model.isFrozen) {
+                if (mDefaultColors == null)
+                    mDefaultColors = mAuthorView.textColors
                 mAuthorView.setTextColor(SpacesApp.c(R.color.warn_text))
+            } else if (mDefaultColors != null) {
+                mAuthorView.setTextColor(mDefaultColors)
+                mDefaultColors = null
+            }
         }
     }
 }

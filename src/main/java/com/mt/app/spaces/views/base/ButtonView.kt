@@ -379,16 +379,25 @@ class ButtonView : LinearLayout {
             }
         } else {
             mTextContainer?.let {
-                val params = LinearLayout.LayoutParams(
-                    LinearLayout.LayoutParams.WRAP_CONTENT,
-                    LinearLayout.LayoutParams.WRAP_CONTENT
+                val params = ConstraintLayout.LayoutParams(
+                    ConstraintLayout.LayoutParams.WRAP_CONTENT,
+                    ConstraintLayout.LayoutParams.WRAP_CONTENT
                 )
                 params.leftMargin = dpToPx(8)
+                params.leftToRight = R.id.button_icon
+                params.rightToLeft = R.id.counter
+                params.topToTop = ConstraintSet.PARENT_ID
+                params.bottomToBottom = ConstraintSet.PARENT_ID
+                params.constrainedWidth = true
+                params.horizontalBias = 0f
                 it.layoutParams = params
             }
             mButtonIcon?.let {
-                val params = LinearLayout.LayoutParams(iconSize, iconSize)
+                val params = ConstraintLayout.LayoutParams(iconSize, iconSize)
                 params.leftMargin = dpToPx(8)
+                params.leftToLeft = ConstraintSet.PARENT_ID
+                params.topToTop = ConstraintSet.PARENT_ID
+                params.bottomToBottom = ConstraintSet.PARENT_ID
                 it.layoutParams = params
             }
         }

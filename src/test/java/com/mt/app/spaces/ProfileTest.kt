@@ -132,6 +132,17 @@ class ProfileTest {
         val profile = server.state.anketa.of(server.state.user("tester")!!)
         assertEquals(2, profile.lookingFor)
         assertEquals(3, profile.purpose)
+
+        // the form again, with only the drop-down changed: the switcher's saved choice stays
+        views<MainPageTitleView>(anketa.window.decorView).first { texts(it).contains("Знакомства") }.findViewById<View>(R.id.all_link).performClick()
+        waitFor("the form again") { ShadowDialog.getLatestDialog().let { it !== form && it?.findViewById<View>(R.id.form_fields) != null } }
+        val again = ShadowDialog.getLatestDialog()
+        val purposes = views<DropDownView>(again.window!!.decorView).single()
+        purposes.findViewById<View>(R.id.current).performClick()
+        views<RightRadioButton>(purposes).first { texts(it).contains("Дружба") }.performClick()
+        again.findViewById<View>(R.id.save_button).performClick()
+        waitFor("the new purpose") { profile.purpose == 1 }
+        assertEquals(2, profile.lookingFor)
     }
 
     @Test

@@ -61,6 +61,7 @@ class SwitcherRadioGroupView: LinearLayout {
             view.setBackground(SpacesApp.d(R.drawable.button_view_state_around))
             view.setTextColor(R.color.grey_to_black)
             if (model.currentValue == item.value) {
+                currentValue = item.value
                 view.isSelected = true
             }
             view.setOnClickListener {

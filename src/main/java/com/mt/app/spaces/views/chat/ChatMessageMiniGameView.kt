@@ -67,10 +67,11 @@ class ChatMessageMiniGameView @JvmOverloads constructor(
         setTextOrHide(gameDescription, model.description)
         setTextOrHide(
             gameStatus,
-            " ${listOf(model.status?.text, model.roundNumber?.text)
+            listOf(model.status?.text, model.roundNumber?.text)
                 .filter { !it.isNullOrBlank() }
                 .joinToString(" ")
-            } "
+                .takeIf { it.isNotEmpty() }
+                ?.let { " $it " }
         )
         bindProgress(model.progress)
         bindPlayers(model.players, model.maxPlayers)

@@ -240,6 +240,7 @@ class ChatMessageView(mContext: Context) : LinearLayout(mContext) {
                     clp.removeRule(RelativeLayout.RIGHT_OF)
                     clp.addRule(RelativeLayout.ALIGN_PARENT_LEFT)
                 }
+                clp.removeRule(RelativeLayout.CENTER_VERTICAL)
                 contentContainer.layoutParams = clp
             } else {
                 hideInfo()
@@ -279,6 +280,7 @@ class ChatMessageView(mContext: Context) : LinearLayout(mContext) {
                     clp.removeRule(RelativeLayout.RIGHT_OF)
                     clp.addRule(RelativeLayout.ALIGN_PARENT_LEFT)
                 }
+                clp.removeRule(RelativeLayout.CENTER_VERTICAL)
                 contentContainer.layoutParams = clp
             }
             val message = Toolkit.prepareTextForView(model.message!!, messageView)
@@ -316,6 +318,7 @@ class ChatMessageView(mContext: Context) : LinearLayout(mContext) {
         // Winner details are shown only for znayko messages that name a winner. The avatar is
         // optional, and its size is converted with Toolkit.dp.
         if (model.znayko && !TextUtils.isEmpty(model.winnerName)) {
+            winnerAvatar.visibility = if (model.winnerAvatar != null) View.VISIBLE else View.GONE
             model.winnerAvatar?.let {
                 winnerAvatar.width = Toolkit.dp(model.winnerAvatar!!.width)
                 winnerAvatar.height = Toolkit.dp(model.winnerAvatar!!.height)
@@ -383,7 +386,9 @@ class ChatMessageView(mContext: Context) : LinearLayout(mContext) {
             // example, text of length 10 and goToText of length 4 give the range 11..15.
             spannableText.setSpan(object : ClickableSpan() {
                 override fun onClick(view: View) {
-                    headerContainer.visibility = View.VISIBLE
+                    if (!model.system && model.isReceived) {
+                        headerContainer.visibility = View.VISIBLE
+                    }
                     hiddenInfo.visibility = View.GONE
                     // haveContent is captured at bind time, so revealing restores the content only
                     // if this bind filled something. The attachments come back only when the list

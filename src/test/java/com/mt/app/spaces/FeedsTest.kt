@@ -18,6 +18,7 @@ import com.mt.app.spaces.activities.LentaActivity
 import com.mt.app.spaces.activities.MainPageActivity
 import com.mt.app.spaces.activities.main.MainActivity
 import com.mt.app.spaces.views.chat.ChatRoomView
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -57,6 +58,9 @@ class FeedsTest {
         val chat = open("https://${server.host()}/chat/index/", ChatActivity::class.java)
 
         waitFor("the rooms") { texts(chat.window.decorView).map { it.trim() }.containsAll(listOf("Общий", "Знакомства")) }
+        // no wedding rings by a room that has no zags
+        val common = views<ChatRoomView>(chat.window.decorView).first { it.findViewById<TextView>(R.id.title).text == "Общий" }
+        assertEquals(View.GONE, common.findViewById<View>(R.id.zags_icon).visibility)
     }
 
     @Test

@@ -33,6 +33,8 @@ class ChatRoomView : LinearLayout {
 
         if (model.zags) {
             zagsIconView.visibility = VISIBLE
+        } else {
+            zagsIconView.visibility = GONE
         }
     }
 
@@ -55,7 +57,7 @@ class ChatRoomView : LinearLayout {
 
         zagsIconView = findViewById(R.id.zags_icon)
         // createFromStream returns null when the asset cannot be decoded.
-        val d = Drawable.createFromStream(SpacesApp.getInstance().assets.open("rings.gif"), null)
+        val d = SpacesApp.getInstance().assets.open("rings.gif").use { Drawable.createFromStream(it, null) }
         zagsIconView.setImageDrawable(d!!)
     }
 }

@@ -73,8 +73,8 @@ class ZagsRecordView(mContext: Context) : LinearLayout(mContext) {
                 it.setBackground(ColorDrawable(SpacesApp.c(R.color.colorWhite)))
                 it.layoutParams = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
             }
-        }.also { marriedsContainer.addView(it) }
-        (model.sheWidget?.display(context)).also { marriedsContainer.addView(it) }
+        }?.also { marriedsContainer.addView(it) }
+        (model.sheWidget?.display(context))?.also { marriedsContainer.addView(it) }
         marriageDate.text = model.regDateStr
         if (model.married) {
             marriageIcon.setImageDrawable(marriedIcon)

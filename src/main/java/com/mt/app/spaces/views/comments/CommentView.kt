@@ -248,7 +248,7 @@ class CommentView(context: Context) : RelativeLayout(context) {
                 mMainReplyAttachContainer.visibility = View.GONE
             }
         } else {
-            replyInfoView.visibility = View.GONE
+            replyInfoOutsideView.visibility = View.GONE
         }
         commentTextView.isFocusable = false
         commentTextView.isClickable = false
@@ -523,6 +523,7 @@ class CommentView(context: Context) : RelativeLayout(context) {
             deleteView.visibility = View.GONE
         }
         dateView.text = model.date
+        commentTextView.visibility = View.VISIBLE
         // Blocked comments lose the footer. System comments keep the footer hidden from the
         // earlier branch, and comments without text still show it. The text itself is always set
         // below from getTextForView.
@@ -561,6 +562,7 @@ class CommentView(context: Context) : RelativeLayout(context) {
         // Own comments cannot be voted on: the like icon becomes a static 32dp votes icon with no
         // listener.
         if (model.isMy) {
+            ImageViewCompat.setImageTintList(likeView, null)
             likeView.setImageDrawable(SpacesApp.d(R.drawable.ic_votes))
             likeView.setOnClickListener(null)
             val params = RelativeLayout.LayoutParams(Toolkit.dpToPx(32), Toolkit.dpToPx(32))
@@ -579,6 +581,8 @@ class CommentView(context: Context) : RelativeLayout(context) {
         } else {
             if (model.isLiked) {
                 ImageViewCompat.setImageTintList(likeView, AppCompatResources.getColorStateList(SpacesApp.getInstance(), R.color.action_bar_like))
+            } else {
+                ImageViewCompat.setImageTintList(likeView, AppCompatResources.getColorStateList(SpacesApp.getInstance(), R.color.action_bar))
             }
             likeView.setImageDrawable(SpacesApp.d(R.drawable.ic_vote_up))
 
@@ -631,6 +635,8 @@ class CommentView(context: Context) : RelativeLayout(context) {
 
             if (model.isDisliked) {
                 ImageViewCompat.setImageTintList(dislikeView, AppCompatResources.getColorStateList(SpacesApp.getInstance(), R.color.action_bar_dislike))
+            } else {
+                ImageViewCompat.setImageTintList(dislikeView, AppCompatResources.getColorStateList(SpacesApp.getInstance(), R.color.action_bar))
             }
             dislikeView.visibility = View.VISIBLE
             val params2 = RelativeLayout.LayoutParams(Toolkit.dpToPx(28), Toolkit.dpToPx(28))

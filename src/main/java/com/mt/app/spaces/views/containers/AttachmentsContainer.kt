@@ -294,7 +294,7 @@ class AttachmentsContainer : LinearLayout, AttachModel.UploadListener {
             for (i in mList.indices.reversed()) {
                 if (mList[i] == null) {
                     mList.removeAt(i)
-                    tileLayout.removeViewAt(i)
+                    tileLayout.removeViewAt(mList.subList(0, i).count { it == null || it.uploadType == 7 || it.uploadType == 25 || it.uploadType == 82 })
                     onDummyRemove?.invoke()
                 }
             }

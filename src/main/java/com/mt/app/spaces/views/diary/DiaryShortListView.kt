@@ -66,12 +66,11 @@ class DiaryShortListView(context: Context) : LinearLayout(context) {
     }
 
     fun setModel(model: DiaryShortListModel) {
+        // Clears the author view from the previous bind, also when author is null.
+        mAuthorWidget.removeAllViews()
         if (model.author != null) {
             // The community name is copied onto the author before AuthorUserView reads the model.
             model.author!!.setCommName(model.commName)
-            // Clears the author view from the previous bind. When author is null, the old widget
-            // is left in place.
-            mAuthorWidget.removeAllViews()
             val view = AuthorUserView(context)
             view.noBold = true
             view.setModel(model.author!!)
@@ -112,6 +111,11 @@ class DiaryShortListView(context: Context) : LinearLayout(context) {
         val access = model.accessSettings
         if (access != null) {
             AccessFragment.transformToShortAccessButton(accessView, access)
+            if (inDiary) {
+                accessView.visibility = VISIBLE
+            }
+        } else if (inDiary) {
+            accessView.visibility = GONE
         }
 
         // mainAttaches must be non-null. Only the first attach gets a preview, and other attach

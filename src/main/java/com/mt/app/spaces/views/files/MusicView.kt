@@ -92,7 +92,7 @@ class MusicView @JvmOverloads constructor(context: Context, private val mType: I
             AudioCenter.instance.setPosition(mMusicModel, progress)
             // mPosition is scaled back up by 1000 to match the units that setDuration divides
             // down.
-            mPosition = (progress * 1000).toLong()
+            mPosition = progress.toLong() * 1000
             // The false flag leaves the seek bar alone while the user is dragging it, and only the
             // time text follows the drag.
             setDuration(false)

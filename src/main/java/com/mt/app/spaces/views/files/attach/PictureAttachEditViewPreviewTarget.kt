@@ -17,7 +17,7 @@ class PictureAttachEditViewPreviewTarget(private val model: AttachModel.PictureA
 
     }
 
-    override fun onBitmapFailed(e: Exception, errorDrawable: Drawable) {
+    override fun onBitmapFailed(e: Exception, errorDrawable: Drawable?) {
 
     }
 

@@ -145,8 +145,10 @@ class ForumListItemView(context: Context) : LinearLayout(context) {
         mParentFragmentRef = WeakReference<Fragment>(parentFragment)
 
         // Only user authors get a widget; any other author type leaves the slot untouched.
-        if (model.author is AuthorUserModel)
+        if (model.author is AuthorUserModel) {
+            mAuthorWidget.removeAllViews()
             mAuthorWidget.addView(model.author!!.display(context))
+        }
 
         if (!TextUtils.isEmpty(model.header)) {
             mHeaderView.text = Toolkit.processText(model.header)
@@ -160,6 +162,7 @@ class ForumListItemView(context: Context) : LinearLayout(context) {
         mSubjectView.isExternalPlaylist = true
         if (!TextUtils.isEmpty(model.subject)) {
             mSubjectView.text = model.subject!!
+            mSubjectView.visibility = View.VISIBLE
             // The model keeps the subject view's attachment list, so it refers to this view's
             // list.
             model.activeAttaches = mSubjectView.attachments
@@ -183,6 +186,9 @@ class ForumListItemView(context: Context) : LinearLayout(context) {
             )
 
             mMainAttachContainer.addView(container)
+        } else {
+            mMainAttachContainer.removeAllViews()
+            mMainAttachContainer.visibility = View.GONE
         }
 
         if (model.elseAttaches!!.size > 0) {
@@ -197,6 +203,9 @@ class ForumListItemView(context: Context) : LinearLayout(context) {
             )
 
             mElseAttachContainer.addView(container)
+        } else {
+            mElseAttachContainer.removeAllViews()
+            mElseAttachContainer.visibility = View.GONE
         }
 
         mBookmarkButton.setOnClickListener { v -> MainActivity.redirectOnClick(v, model.bookmarksUrl!!) }
@@ -234,6 +243,7 @@ class ForumListItemView(context: Context) : LinearLayout(context) {
             // Taps are ignored while voteInProgress is set; only the third command passed to
             // VoteController clears it.
             if (view.voteInProgress) return@setOnClickListener
+            view.voteInProgress = true
             if (model.liked()) {
                 // Two state commands are passed: one shows the like removed and the other puts the
                 // liked look back. Whichever runs, the button ends in one of those two states.
@@ -287,6 +297,7 @@ class ForumListItemView(context: Context) : LinearLayout(context) {
         mVoteDownButton.setOnClickListener {
             // Same guard and command layout as the vote-up button, applied to dislikes.
             if (view.voteInProgress) return@setOnClickListener
+            view.voteInProgress = true
             if (model.disliked()) {
                 VoteController.delete(8, model.outerId,
                         object : Command() {

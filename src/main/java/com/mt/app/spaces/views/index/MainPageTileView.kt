@@ -6,6 +6,7 @@ import android.view.LayoutInflater
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.util.Log
 import com.mt.app.spaces.R
 import com.mt.app.spaces.SpacesApp
 import com.mt.app.spaces.activities.main.MainActivity
@@ -43,13 +44,15 @@ class MainPageTileView(mContext: Context) : LinearLayout(mContext) {
 
 		try {
 			// For icon "mail" this opens "tile_main/mail_2x.png". If the asset is missing, the
-			// IOException is caught and the icon view keeps its previous drawable.
-			val drawable = Drawable.createFromStream(
-					SpacesApp.getInstance().assets.open("tile_main/" + model.icon + "_2x.png"),
-					null)
+			// IOException is caught and logged, and the icon view is cleared.
+			val drawable = SpacesApp.getInstance().assets.open("tile_main/" + model.icon + "_2x.png").use {
+				Drawable.createFromStream(it, null)
+			}
 			mIconView.setImageDrawable(drawable)
 		} catch (e: IOException) {
 			val message = "Bad icon in native item! $e"
+			Log.e("MainPageTileView", message)
+			mIconView.setImageDrawable(null)
 		}
 
 		mTitleView.text = model.title

@@ -92,7 +92,7 @@ class MessageView(context: Context) : RelativeLayout(context) {
         val action = event.action
 
         var span: ClickableSpan? = null
-        val str: CharSequence = Toolkit.prepareTextForView(mMessage!!.getText()!!, null)
+        val str: CharSequence = textView.text
         val buffer: Spannable? = if (str is Spannable) {
             str as Spannable
         } else {
@@ -161,7 +161,7 @@ class MessageView(context: Context) : RelativeLayout(context) {
                 // This uses the original model rather than the copy. It expands to the full text
                 // once and then hides the button.
                 val text = Toolkit.prepareTextForView(model.getPreparedFullText(textView), textView)
-                textView.setText(text)
+                textView.setText(text, TextView.BufferType.SPANNABLE)
                 moreDetailsButton.visibility = GONE
             }
         } else {
@@ -222,7 +222,7 @@ class MessageView(context: Context) : RelativeLayout(context) {
 
         val text = Toolkit.prepareTextForView(mMessage!!.getText()!!, textView)
         if (!TextUtils.isEmpty(text)) {
-            textView.text = text
+            textView.setText(text, TextView.BufferType.SPANNABLE)
             textView.visibility = VISIBLE
         } else {
             textView.visibility = GONE

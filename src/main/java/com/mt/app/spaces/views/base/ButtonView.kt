@@ -317,39 +317,38 @@ class ButtonView : LinearLayout {
             mRightButtonIcon?.layoutParams = iconParams
             mButtonIcon?.layoutParams = iconParams
         } else {
-            // The text container sits in a ConstraintLayout between button_icon and counter.
-            // constrainedWidth keeps long text inside those bounds instead of overlapping the
-            // counter, and a bias of 0 keeps it start-aligned.
-            mTextContainer?.let {
-                val margin = if (withoutMargin) 0 else dpToPx(8)
-                val textParams = ConstraintLayout.LayoutParams(
-                    ConstraintLayout.LayoutParams.WRAP_CONTENT,
-                    ConstraintLayout.LayoutParams.WRAP_CONTENT
-                )
-                textParams.setMargins(margin, dpToPx(6), 0, dpToPx(6))
-                textParams.leftToRight = R.id.button_icon
-                textParams.rightToLeft = R.id.counter
-                textParams.topToTop = ConstraintSet.PARENT_ID
-                textParams.bottomToBottom = ConstraintSet.PARENT_ID
-                textParams.constrainedWidth = true
-                textParams.horizontalBias = 0f
-                it.layoutParams = textParams
-            }
-            val iconSize = dim(R.dimen.button_view_icon_size).toInt()
-            mButtonIcon?.let {
-                val iconParams = ConstraintLayout.LayoutParams(iconSize, iconSize)
-                // withoutMargin moves the 8dp gap from the icon's start side to its end side,
-                // which makes up for the text losing its own 8dp start margin.
-                if (withoutMargin) {
-                    iconParams.setMargins(0, dpToPx(6), dpToPx(8), dpToPx(6))
-                } else {
-                    iconParams.setMargins(dpToPx(8), dpToPx(6), 0, dpToPx(6))
-                }
-                iconParams.leftToLeft = ConstraintSet.PARENT_ID
-                iconParams.topToTop = ConstraintSet.PARENT_ID
-                iconParams.bottomToBottom = ConstraintSet.PARENT_ID
-                it.layoutParams = iconParams
-            }
+            // withoutMargin moves the 8dp gap from the icon's start side to its end side, which
+            // makes up for the text losing its own 8dp start margin.
+            val gap = dpToPx(8)
+            if (withoutMargin) constrainTextAndIcon(0, 0, gap, dpToPx(6))
+            else constrainTextAndIcon(gap, gap, 0, dpToPx(6))
+        }
+    }
+
+    /**
+     * Lays out the non-centred button's ConstraintLayout: the icon at the start, and the text
+     * container between button_icon and counter. constrainedWidth keeps long text inside those
+     * bounds instead of overlapping the counter, and a bias of 0 keeps it start-aligned.
+     */
+    private fun constrainTextAndIcon(textStart: Int, iconStart: Int, iconEnd: Int, vertical: Int) {
+        mTextContainer?.layoutParams = ConstraintLayout.LayoutParams(
+            ConstraintLayout.LayoutParams.WRAP_CONTENT,
+            ConstraintLayout.LayoutParams.WRAP_CONTENT
+        ).apply {
+            setMargins(textStart, vertical, 0, vertical)
+            leftToRight = R.id.button_icon
+            rightToLeft = R.id.counter
+            topToTop = ConstraintSet.PARENT_ID
+            bottomToBottom = ConstraintSet.PARENT_ID
+            constrainedWidth = true
+            horizontalBias = 0f
+        }
+        val iconSize = dim(R.dimen.button_view_icon_size).toInt()
+        mButtonIcon?.layoutParams = ConstraintLayout.LayoutParams(iconSize, iconSize).apply {
+            setMargins(iconStart, vertical, iconEnd, vertical)
+            leftToLeft = ConstraintSet.PARENT_ID
+            topToTop = ConstraintSet.PARENT_ID
+            bottomToBottom = ConstraintSet.PARENT_ID
         }
     }
 
@@ -378,28 +377,7 @@ class ButtonView : LinearLayout {
                 it.layoutParams = params
             }
         } else {
-            mTextContainer?.let {
-                val params = ConstraintLayout.LayoutParams(
-                    ConstraintLayout.LayoutParams.WRAP_CONTENT,
-                    ConstraintLayout.LayoutParams.WRAP_CONTENT
-                )
-                params.leftMargin = dpToPx(8)
-                params.leftToRight = R.id.button_icon
-                params.rightToLeft = R.id.counter
-                params.topToTop = ConstraintSet.PARENT_ID
-                params.bottomToBottom = ConstraintSet.PARENT_ID
-                params.constrainedWidth = true
-                params.horizontalBias = 0f
-                it.layoutParams = params
-            }
-            mButtonIcon?.let {
-                val params = ConstraintLayout.LayoutParams(iconSize, iconSize)
-                params.leftMargin = dpToPx(8)
-                params.leftToLeft = ConstraintSet.PARENT_ID
-                params.topToTop = ConstraintSet.PARENT_ID
-                params.bottomToBottom = ConstraintSet.PARENT_ID
-                it.layoutParams = params
-            }
+            constrainTextAndIcon(dpToPx(8), dpToPx(8), 0, 0)
         }
     }
 

@@ -20,7 +20,6 @@ class TopPanelCountersModel : BaseModel() {
         private set
 
     private var mResetting = false
-    private var mUpdating = false
     private var mUpdateId = 0
     private var mAppliedId = 0
     /**
@@ -111,7 +110,6 @@ class TopPanelCountersModel : BaseModel() {
             actionBar.setCount(TYPE.MAIL, getCount(TYPE.MAIL))
         }
 
-        mUpdating = true
         val updateId = ++mUpdateId
         // Starting an update clears mResetting, so a mail reset still in flight skips its success
         // handler and the counts from this request stand.
@@ -119,7 +117,7 @@ class TopPanelCountersModel : BaseModel() {
 
         val params = ApiParams()
         // Response keys are the TYPE values as strings, e.g. "3" for MAIL. On failure nothing
-        // changes and mUpdating stays set.
+        // changes.
         ApiQuery.post(ApiQuery.getAction("api/common"), "getTopCounts", params).onSuccess { _, response ->
             // A reply older than one already applied is dropped; each newer one still fills its bar.
             if (updateId < mAppliedId) return@onSuccess
@@ -142,8 +140,6 @@ class TopPanelCountersModel : BaseModel() {
 
             actionBar?.let { fillActionBar(it) }
             menuFragment?.refreshLogo()
-
-            mUpdating = false
         }.onFailure { _, _ -> }.execute()
     }
 

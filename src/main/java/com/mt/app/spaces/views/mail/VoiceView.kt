@@ -91,6 +91,9 @@ class VoiceView(context: Context) : ConstraintLayout(context), SeekBarOnProgress
         // The model must also be a MusicTrackModel, or this cast throws.
         voiceModel = model as MusicTrackModel
 
+        currentSpeed = SPEED.X1
+        voiceSpeed.text = SPEED_TO_TITLE[currentSpeed]
+
         total = model.duration
 
         // One waveform sample per bar across the screen width; the integer division drops any
@@ -238,9 +241,9 @@ class VoiceView(context: Context) : ConstraintLayout(context), SeekBarOnProgress
             setPadding(padding, padding, padding, padding)
 
             userContainer.removeAllViews()
-            userContainer.addView(
-                model.user?.display(context)
-            )
+            model.user?.display(context)?.let {
+                userContainer.addView(it)
+            }
             userContainer.visibility = VISIBLE
 
             date.text = model.date

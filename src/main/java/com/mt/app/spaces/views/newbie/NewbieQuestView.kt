@@ -40,11 +40,12 @@ class NewbieQuestView(context: Context) : ConstraintLayout(context) {
             val view = item.display(context)
             // Views of any other type are added without connector trimming.
             if (view is NewbieQuestItemView) {
-                // This is an else-if, so with a single item only first() runs and that row keeps
-                // its bottom dots.
+                // These are separate checks, so with a single item both first() and last() run
+                // on that row.
                 if (index == 0) {
                     view.first()
-                } else if (index == model.list.lastIndex) {
+                }
+                if (index == model.list.lastIndex) {
                     view.last()
                 }
             }

@@ -334,7 +334,7 @@ class PollCreateView : LinearLayout {
             addVariantButton.visibility = View.VISIBLE
         else
             addVariantButton.visibility = View.GONE
-        (0 until variantsContainer.childCount).forEach { i ->
+        (0 until minOf(variantsContainer.childCount, model.variants!!.size)).forEach { i ->
             (variantsContainer[i] as? EditTextWithClearFocus)?.setText(HtmlCompat.fromHtml(model.variants!![i], HtmlCompat.FROM_HTML_MODE_LEGACY))
         }
         karmaRestrictsView.isChecked = model.karmaRestricts

@@ -110,6 +110,7 @@ class PollView : RelativeLayout {
         // Clears rows from any earlier call, so re-rendering after a vote or an edit does not
         // duplicate variants.
         variantsContainer.removeAllViews()
+        radioViewChecked = -1
         for (variant in model.variants!!) {
             if (model.renderType > 0) {
                 // Results mode: each variant is shown with its vote share

@@ -34,6 +34,7 @@ class BanInfoView(context: Context) : LinearLayout(context) {
             visibility = GONE
             return
         }
+        visibility = VISIBLE
         // A registration date gates all three info lines. Online time and last visit are shown
         // even when they are blank.
         if (model.regDate.isBlank().not()) {

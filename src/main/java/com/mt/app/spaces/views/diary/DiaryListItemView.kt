@@ -294,6 +294,8 @@ class DiaryListItemView(context: Context) : LinearLayout(context) {
             avatarView.width = Toolkit.dp(model.avatar!!.width)
             avatarView.height = Toolkit.dp(model.avatar!!.height)
             SpacesApp.loadPictureInView(model.avatar!!.url!!, avatarView)
+        } else {
+            avatarView.setImageDrawable(null)
         }
         if (model.isAdult) {
             mAdultView.visibility = View.VISIBLE

@@ -57,10 +57,17 @@ class UserListItemView(context: Context?) : RelativeLayout(context) {
         // Hides the end slot on every bind, so selected(), showArrow(), showActions() or
         // showPlace() must be called after setModel() or their effect is lost.
         endContainer.visibility = GONE
+        endAction.visibility = VISIBLE
+        for (i in endContainer.childCount - 1 downTo 0) {
+            if (endContainer.getChildAt(i) !== endAction) endContainer.removeViewAt(i)
+        }
         if (model.avatar != null) {
+            avatarView.visibility = VISIBLE
             avatarView.width = Toolkit.dp(model.avatar!!.width)
             avatarView.height = Toolkit.dp(model.avatar!!.height)
             SpacesApp.loadPictureInView(model.avatar!!.url!!, avatarView)
+        } else {
+            avatarView.visibility = INVISIBLE
         }
         authorWidget.removeAllViews()
         authorWidget.addView(model.nameWidget.display(context))

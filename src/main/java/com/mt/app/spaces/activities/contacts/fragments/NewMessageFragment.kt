@@ -477,7 +477,7 @@ class NewMessageFragment : RecyclerFragment(), TextWatcher, TextView.OnEditorAct
                 val model = holder.contact as SearchUserModel
                 val view = holder.view as SearchUserView
                 view.setModel(model, select, selected.containsKey(model.name))
-                if (model.avatar != null) displayImage(model.avatar, (holder.view as SearchUserView).getAvatarView())
+                displayImage(model.avatar, (holder.view as SearchUserView).getAvatarView())
                 view.setOnClickListener {
                     // Rows whose error is non-empty ignore taps.
                     if (TextUtils.isEmpty(model.error)) userOnClick(it as SearchUserView, model)
@@ -486,7 +486,7 @@ class NewMessageFragment : RecyclerFragment(), TextWatcher, TextView.OnEditorAct
                 val model = holder.contact as SearchEmailModel
                 val view = holder.view as SearchEmailView
                 view.setModel(model)
-                if (model.avatar != null) displayImage(model.avatar, (holder.view as SearchEmailView).getAvatarView())
+                displayImage(model.avatar, (holder.view as SearchEmailView).getAvatarView())
                 view.setOnClickListener { emailOnClick(model) }
             }
         }

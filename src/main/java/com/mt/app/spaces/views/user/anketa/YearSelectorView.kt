@@ -112,13 +112,16 @@ class YearSelectorView @JvmOverloads constructor(
 				// in range.
 				val selectedYear = years[pickerValue].toInt()
 				setStartYear(selectedYear)
+				if (startYear == selectedYear) startYearIndex = pickerValue
 			} else {
 				if (isStartYear) {
 					val selectedYear = yearsFrom[pickerValue].toInt()
 					setStartYear(selectedYear)
+					if (startYear == selectedYear) startYearIndex = pickerValue
 				} else {
 					val selectedYear = yearsTo[pickerValue].toInt()
 					setEndYear(selectedYear)
+					if (endYear == selectedYear) endYearIndex = pickerValue
 				}
 			}
 		}.setNegativeButton(SpacesApp.s(R.string.cancel)) { dialog, _ -> dialog.dismiss() }.create()

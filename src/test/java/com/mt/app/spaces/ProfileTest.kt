@@ -280,17 +280,30 @@ class ProfileTest {
     fun l6_aSchoolPickedFromTheSearchIsAddedToTheBiography() {
         signIn()
         val anketa = anketa("tester")
-        waitFor("the biography's add button") { views(anketa.window.decorView, R.id.add).any { it.isShown } }
-        views(anketa.window.decorView, R.id.add).first { it.isShown }.performClick()
-        waitFor("the school's form") { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.object_input) != null }
-        val form = ShadowDialog.getLatestDialog()
-        form.findViewById<EditText>(R.id.object_input).apply { requestFocus(); setText("57") }
-        waitFor("the school found") { views<RightRadioButton>(form.window!!.decorView).any { texts(it).contains("Школа № 57") } }
+        val form = schoolFound(anketa, "57")
         views<RightRadioButton>(form.window!!.decorView).first { texts(it).contains("Школа № 57") }.performClick()
         form.findViewById<View>(R.id.save_button).performClick()
 
         waitFor("the school in the biography") { texts(anketa).contains("Школа № 57") }
         assertTrue(server.state.anketa.of(server.state.user("tester")!!).biography.any { it.title == "Школа № 57" })
+    }
+
+    @Test
+    fun aSchoolTypedInFullIsFoundWithNoOfferToCreateIt() {
+        signIn()
+        val form = schoolFound(anketa("tester"), "Школа № 57")
+        assertTrue(texts(form.window!!.decorView).none { it.startsWith("Создать") })
+    }
+
+    /** the biography's school form, searched for the query until Школа № 57 is listed */
+    private fun schoolFound(anketa: AnketaActivity, query: String): Dialog {
+        waitFor("the biography's add button") { views(anketa.window.decorView, R.id.add).any { it.isShown } }
+        views(anketa.window.decorView, R.id.add).first { it.isShown }.performClick()
+        waitFor("the school's form") { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.object_input) != null }
+        val form = ShadowDialog.getLatestDialog()
+        form.findViewById<EditText>(R.id.object_input).apply { requestFocus(); setText(query) }
+        waitFor("the school found") { views<RightRadioButton>(form.window!!.decorView).any { texts(it).contains("Школа № 57") } }
+        return form
     }
 
     @Test

@@ -137,14 +137,15 @@ class BiographyObjectSelector(context: Context) : LinearLayout(context), TextWat
 
         // Restart the delayed search on every change, so only the last input is searched
         searchTimer.cancel()
-        searchTimer = Timer()
+        val timer = Timer()
+        searchTimer = timer
         // The task runs on the timer's own thread, so the result handling below is posted back to
         // the UI thread through runUI.
-        searchTimer.schedule(object : TimerTask() {
+        timer.schedule(object : TimerTask() {
             override fun run() {
                 // Cancelling from inside the task lets this timer's thread end once the task
                 // returns, so finished searches leave no idle thread behind.
-                searchTimer.cancel()
+                timer.cancel()
 
                 // An empty query sends no request and leaves the current list as it is.
                 if (!TextUtils.isEmpty(s)) {
@@ -163,7 +164,7 @@ class BiographyObjectSelector(context: Context) : LinearLayout(context), TextWat
                                         }
                                     })
 
-                                    if (s == model.title) {
+                                    if (s.toString() == model.title) {
                                         isExist = true
                                     }
                                 }

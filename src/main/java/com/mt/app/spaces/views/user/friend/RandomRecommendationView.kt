@@ -30,9 +30,13 @@ class RandomRecommendationView(context: Context) : ConstraintLayout(context) {
     }
 
     fun setModel(model: RandomRecommendationModel) {
-        // The avatar loads only when a thumbnail URL exists. Otherwise the image view keeps
-        // whatever it showed before.
-        model.avatar?.thumbURL?.let { SpacesApp.loadPictureInView(it, avatarView) }
+        // The avatar loads only when a thumbnail URL exists. Otherwise the image view is cleared.
+        val thumbURL = model.avatar?.thumbURL
+        if (thumbURL != null) {
+            SpacesApp.loadPictureInView(thumbURL, avatarView)
+        } else {
+            avatarView.setImageDrawable(null)
+        }
         userName.text = model.name
         this.socialNetwork.apply {
             setText(model.socialNetworkName)

@@ -58,9 +58,7 @@ class UserListItemView(context: Context?) : RelativeLayout(context) {
         // showPlace() must be called after setModel() or their effect is lost.
         endContainer.visibility = GONE
         endAction.visibility = VISIBLE
-        for (i in endContainer.childCount - 1 downTo 0) {
-            if (endContainer.getChildAt(i) !== endAction) endContainer.removeViewAt(i)
-        }
+        removeCustomEnd()
         if (model.avatar != null) {
             avatarView.visibility = VISIBLE
             avatarView.width = Toolkit.dp(model.avatar!!.width)
@@ -148,10 +146,17 @@ class UserListItemView(context: Context?) : RelativeLayout(context) {
     fun showCustomEnd(view: View) {
         endContainer.visibility = VISIBLE
         endAction.visibility = GONE
+        removeCustomEnd()
+        endContainer.addView(view)
+    }
+
+    /**
+     * Removes every view of the end slot but the end action.
+     */
+    private fun removeCustomEnd() {
         for (i in endContainer.childCount - 1 downTo 0) {
             if (endContainer.getChildAt(i) !== endAction) endContainer.removeViewAt(i)
         }
-        endContainer.addView(view)
     }
 
     fun showArrow() {

@@ -303,7 +303,7 @@ class FilesTest {
         file = FilesApi.add(tester, 7, "party.jpg")
         FilesApi.attach(server.state.mail.send(server.state.mail.dialog(tester, newSender()), tester, "Фото", 0), file)
         val thread = thread()
-        val told = ArrayList<String>()
+        val told = java.util.concurrent.CopyOnWriteArrayList<String>() // added to on OkHttp's thread
         val processor = object : AttachModel.HideProcessor {
             override fun hide(model: BaseModel) { told.add("hide") }
             override fun reveal(model: BaseModel) { told.add("reveal") }

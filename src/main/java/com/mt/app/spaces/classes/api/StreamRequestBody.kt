@@ -1,7 +1,6 @@
 package com.mt.app.spaces.classes.api
 
 import com.mt.app.spaces.classes.Toolkit
-import java.io.IOException
 import java.io.InputStream
 import okhttp3.MediaType
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -19,14 +18,7 @@ internal class StreamRequestBody(
      * The full size of the stream is not known up front, so the length is reported as unknown (-1);
      * a null stream yields 0.
      */
-    override fun contentLength(): Long {
-        var l: Long = 0
-        try {
-            if (inputStream != null) l = -1
-        } catch (ignored: IOException) {
-        }
-        return l
-    }
+    override fun contentLength(): Long = if (inputStream != null) -1 else 0
 
     override fun contentType(): MediaType? {
         // Requires fileUri to be set on the param.

@@ -83,21 +83,12 @@ public class SearchGroupModel extends SearchContactModel {
 	 */
 	public Drawable getIcon() {
 		Drawable d = null;
-		InputStream is = null;
-		try {
-			is = SpacesApp.getInstance()
+		try (InputStream is = SpacesApp.getInstance()
 			                                  .getAssets()
 			                                  .open("lists/" + this.getIconId()
-			                                      .toString() + "_2x.png");
+			                                      .toString() + "_2x.png")) {
 			d = Drawable.createFromStream(is, null);
 		} catch (IOException ignored) {
-		} finally {
-			if (is != null) {
-				try {
-					is.close();
-				} catch (IOException ignored) {
-				}
-			}
 		}
 		return d;
 	}

@@ -301,10 +301,6 @@ class DiaryFragment : RecyclerFragment(),
         }
     }
 
-    override fun onDestroyView() {
-        super.onDestroyView()
-    }
-
     override fun getEmptyText(): String {
         return s(R.string.empty_list)
     }

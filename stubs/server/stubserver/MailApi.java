@@ -396,10 +396,10 @@ public final class MailApi {
             if (user == null) return Api.authRequired();
             if (!FriendsApi.ck(call, user)) return Api.error(3, "Неверный CK");
             String text = call.param("texT").trim();
-            List<String[]> atT = new ArrayList<>();
+            List<String[]> attachParts = new ArrayList<>();
             for (String attach : call.param("atT").split(","))
-                if (attach.matches("\\d+_\\d+")) atT.add(attach.split("_"));
-            if (text.isEmpty() && atT.isEmpty()) return Api.error(3, "Введите текст сообщения");
+                if (attach.matches("\\d+_\\d+")) attachParts.add(attach.split("_"));
+            if (text.isEmpty() && attachParts.isEmpty()) return Api.error(3, "Введите текст сообщения");
             Dialog dialog;
             if (call.values("reCeivers").size() > 1 || call.params.containsKey("Subject")) {
                 List<State.User> members = new ArrayList<>();
@@ -423,7 +423,7 @@ public final class MailApi {
             synchronized (mail) {
                 if (dialog.left.contains(user.id)) return cantWrite(server, dialog, user);
                 Message message = mail.store(dialog, user, text, call.intParam("Reply", 0));
-                for (String[] attach : atT) {
+                for (String[] attach : attachParts) {
                     int id = Integer.parseInt(attach[0]);
                     Multipart.FilePart file = Uploads.file(id);
                     message.attaches.add(new Attach(id, Integer.parseInt(attach[1]), file == null ? "file" + id : java.net.URLDecoder.decode(file.fileName, java.nio.charset.StandardCharsets.UTF_8)));

@@ -400,9 +400,9 @@ class CommentsTest {
         signIn()
         val tester = server.state.user("tester")!!
         val friend = server.state.user("friend")!!
-        val talk = server.state.mail.dialog(tester, friend)
-        val message = server.state.mail.send(talk, friend, "Как тебе фото?", 0)
-        val thread = open("https://${server.host()}/mail/message_list/?Contact=${talk.id}", MailDialogActivity::class.java)
+        val dialog = server.state.mail.dialog(tester, friend)
+        val message = server.state.mail.send(dialog, friend, "Как тебе фото?", 0)
+        val thread = open("https://${server.host()}/mail/message_list/?Contact=${dialog.id}", MailDialogActivity::class.java)
         waitFor("the message and the reactions offered") { texts(thread).contains("Как тебе фото?") && thread.availableReactions.isNotEmpty() }
 
         // a message's dialog (MessageFragment, from its start), with the message as the thread holds it

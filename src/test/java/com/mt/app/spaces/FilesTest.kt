@@ -192,7 +192,7 @@ class FilesTest {
         waitFor("the gallery") { thread.supportFragmentManager.fragments.any { it is PictureGalleryFragment } }
         val picture = (thread.supportFragmentManager.fragments.first { it is PictureGalleryFragment } as PictureGalleryFragment).currentPicture
         // the sender's pictures from this one: the viewer has the first and pages through the list for the rest
-        val pictures = server.state.requests.size
+        val asked = server.state.requests.size
         PictureViewerActivity.start(thread, arrayListOf(picture), picture, null, 7, 0, 3, ApiParams().put("User", sender.id))
 
         val viewer = started<PictureViewerActivity>(thread)
@@ -200,7 +200,7 @@ class FilesTest {
         waitFor("the rest of the list") { gallery.mList.size == 3 }
         viewer.findViewById<ViewPager2>(R.id.pager).currentItem = 2
         assertEquals(file + 2, gallery.currentPicture.outerId)
-        assertTrue(server.state.requests.drop(pictures).contains("files/getFiles"))
+        assertTrue(server.state.requests.drop(asked).contains("files/getFiles"))
     }
 
     @Test

@@ -84,13 +84,13 @@ class FriendsDiaryTest {
         val diary = open("https://${server.host()}/diary/index/", DiaryActivity::class.java)
         waitFor("the topic's row") { texts(diary.window.decorView).any { it.contains("Первая запись") } }
         val topic = server.state.diary.topic(1)!!
-        val views = topic.views
+        val viewsBefore = topic.views
 
         views(diary.window.decorView, R.id.diary_header).first { it.isShown }.performClick()
         waitFor("the topic's page") {
             views<DiaryPageView>(diary.window.decorView).any { texts(it).any { it.contains("Привет! Это мой первый пост в дневнике.") } }
         }
-        assertEquals(views + 1, topic.views)
+        assertEquals(viewsBefore + 1, topic.views)
         // the topic first, then friend's comment under it
         waitFor("the comment") { texts(diary).contains("Отличная запись!") }
         val text = views<TextView>(diary.window.decorView).first { it.isShown && it.text.contains("Привет! Это мой первый пост в дневнике.") }

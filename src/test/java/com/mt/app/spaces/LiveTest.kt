@@ -257,8 +257,8 @@ class LiveTest {
         val asked = server.state.requests.size
 
         fcm(server.state.sent(tester).last { it.getInt("act") == 1 })
-        val shown = notifications.single { it.tag == dialog.messages.last().id.toString() }
-        assertEquals(listOf("pal", "Спишь?"), shown(shown))
+        val notification = notifications.single { it.tag == dialog.messages.last().id.toString() }
+        assertEquals(listOf("pal", "Спишь?"), shown(notification))
         assertEquals(asked, server.state.requests.size) // nothing asked: the push carried what it shows
 
         Robolectric.buildActivity(MainPageActivity::class.java).setup()

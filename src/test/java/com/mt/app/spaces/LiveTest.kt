@@ -6,7 +6,6 @@ import android.app.usage.UsageStatsManager
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.os.Parcelable
 import android.service.notification.StatusBarNotification
 import android.widget.TextView
 import androidx.core.app.RemoteInput
@@ -292,7 +291,7 @@ class LiveTest {
         pal.lastSeen = 0
         val dialog = server.state.mail.dialog(tester, pal)
         val controller = Robolectric.buildActivity(MailDialogActivity::class.java,
-            Intent(app, MailDialogActivity::class.java).putExtra("data", ContactModel().apply { setAttributes(JSONObject().put("nid", dialog.id).put("user_id", pal.id).put("name", "pal")) } as Parcelable)).setup()
+            Intent(app, MailDialogActivity::class.java).putExtra("data", ContactModel().apply { setAttributes(JSONObject().put("nid", dialog.id).put("user_id", pal.id).put("name", "pal")) })).setup()
         waitFor("pal offline") { !texts(controller.get()).contains(app.getString(R.string.online_loc)) && server.state.requests.contains("users/isOnline") }
 
         controller.pause()

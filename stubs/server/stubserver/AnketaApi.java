@@ -142,7 +142,7 @@ public final class AnketaApi {
                 sections.put(new JSONObject().put("type", BIOGRAPHY).put("title", "Образование и работа")
                         .put("widgets", new JSONArray().put(new JSONObject().put("androidWidgetType", BIOGRAPHY_LIST)
                                 .put("section", BIOGRAPHY).put("items", items)
-                                .put("add_link", mine ? new JSONObject().put("text", "Добавить школу или работу").put("url", "https://" + server.host() + "/anketa/edit/?S=3") : null))));
+                                .put("add_link", mine ? new JSONObject().put("text", "Добавить школу или работу").put("url", "https://" + server.host() + "/anketa/edit/?S=" + BIOGRAPHY) : null))));
             }
             return Api.ok().put("sections", sections);
         });

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 public final class CommentsApi {
     /** comment types and the object types they are on (ObjectConst.COMMENT_TYPE_TO_OBJECT_TYPE) */
-    static final Map<Integer, Integer> OBJECT_TYPES = Map.of(42, 5, 43, 6, 44, 7, 45, 25, 51, 8, DiaryApi.DIARY_COMMENT, DiaryApi.DIARY_TOPIC);
+    static final Map<Integer, Integer> OBJECT_TYPES = Map.of(42, Uploads.FILE, 43, Uploads.MUSIC, 44, Uploads.PICTURE, 45, Uploads.VIDEO, 51, 8, DiaryApi.DIARY_COMMENT, DiaryApi.DIARY_TOPIC);
     static final int PAGE = 10;
     /** how long one's comment can be edited, in seconds (as the app offers it) */
     static final int EDIT_LIMIT = 600;

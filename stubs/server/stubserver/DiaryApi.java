@@ -231,7 +231,7 @@ public final class DiaryApi {
             Topic topic;
             synchronized (diary) {
                 topic = diary.add(me, call.param("headeR").trim(), "");
-                fill(call, state, me, topic, "_0_9", "_0_12", true);
+                fill(call, state, me, topic, "_0_" + DIARY_TOPIC, "_0_12", true);
                 topic.created = System.currentTimeMillis() / 1000;
             }
             return Api.ok().put("topicURL", url(server, topic));
@@ -386,7 +386,7 @@ public final class DiaryApi {
             Topic shared = call.intParam("Ot", 0) == DIARY_TOPIC ? diary.topic(call.intParam("Oid", 0)) : null;
             if (shared == null || !canRead(state, shared, me)) return Api.error(1021, "Запись не найдена");
             if (shared.owner == me.id) return Api.error(1026, "Свою запись нельзя поделиться в своём дневнике");
-            JSONObject refused = refuseAccess(call, "_0_9");
+            JSONObject refused = refuseAccess(call, "_0_" + DIARY_TOPIC);
             if (refused != null) return refused;
             Topic topic;
             synchronized (diary) {
@@ -394,7 +394,7 @@ public final class DiaryApi {
                 topic.shareType = DIARY_TOPIC;
                 topic.shareId = shared.id;
                 topic.adult = "1".equals(call.param("Adult"));
-                readAccess(call, topic, "_0_9");
+                readAccess(call, topic, "_0_" + DIARY_TOPIC);
                 topic.commentAccess = call.intParam("M_0_12", 0);
                 shared.sharedBy.add(me.id);
             }
@@ -683,7 +683,7 @@ public final class DiaryApi {
                 .put("liked", me != null && state.votes.of(me, DIARY_TOPIC, topic.id) > 0 ? 1 : 0)
                 .put("disliked", me != null && state.votes.of(me, DIARY_TOPIC, topic.id) < 0 ? 1 : 0)
                 .put("shares", topic.sharedBy.size())
-                .put("links", new JSONObject().put("share_link", "https://" + server.host() + "/diary/share/?Ot=9&Oid=" + topic.id)
+                .put("links", new JSONObject().put("share_link", "https://" + server.host() + "/diary/share/?Ot=" + DIARY_TOPIC + "&Oid=" + topic.id)
                         .put("was_shared", me != null && topic.sharedBy.contains(me.id) ? 1 : 0))
                 .put("is_owner", me != null && topic.owner == me.id ? 1 : 0)
                 .put("accessChecked", 1);
@@ -706,7 +706,7 @@ public final class DiaryApi {
                 .put("deferredCommentsType", DIARY_COMMENT)
                 .put("tagsWidget", new JSONObject().put("tags", tags))
                 .put("actionBar", new JSONObject()
-                        .put("links", new JSONObject().put("share_link", "https://" + server.host() + "/diary/share/?Ot=9&Oid=" + topic.id))
+                        .put("links", new JSONObject().put("share_link", "https://" + server.host() + "/diary/share/?Ot=" + DIARY_TOPIC + "&Oid=" + topic.id))
                         .put("object", new JSONObject().put("id", topic.id).put("type", DIARY_TOPIC).put("url", url(server, topic)))
                         .put("widgets", new JSONObject().put("like", new JSONObject().put("voted", vote > 0 ? 1 : 0))
                                 .put("dislike", new JSONObject().put("voted", vote < 0 ? 1 : 0))))

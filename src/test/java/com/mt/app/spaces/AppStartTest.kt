@@ -19,6 +19,7 @@ import com.mt.app.spaces.activities.MainPageActivity
 import com.mt.app.spaces.activities.main.MainActivity
 import com.mt.app.spaces.classes.MenuItem
 import com.mt.app.spaces.models.InfoModel
+import com.mt.app.spaces.models.TopPanelCountersModel
 import com.mt.app.spaces.views.index.MainPageTileView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -91,7 +92,7 @@ class AppStartTest {
     @Test
     fun p5_topBarShowsTheUnreadMailCountOfTheServer() {
         signIn()
-        server.state.users.getValue("tester").counters[3] = 4 // TopPanelCountersModel.TYPE.MAIL
+        server.state.users.getValue("tester").counters[TopPanelCountersModel.TYPE.MAIL] = 4
         val activity = Robolectric.buildActivity(MainPageActivity::class.java).setup().get()
 
         waitFor("the mail counter") {

@@ -33,6 +33,7 @@ import com.mt.app.spaces.activities.MainPageActivity
 import com.mt.app.spaces.activities.RestoreNickActivity
 import com.mt.app.spaces.activities.main.MainActivity
 import com.mt.app.spaces.classes.AppAccountManager
+import com.mt.app.spaces.classes.api.ApiConst
 import com.mt.app.spaces.classes.api.ApiParams
 import com.mt.app.spaces.classes.api.ApiQuery
 import com.mt.app.spaces.services.GCMService
@@ -249,7 +250,7 @@ class AuthTest {
         signIn()
         Robolectric.buildActivity(MainPageActivity::class.java).setup()
         // the data message of a logout on every device, as the push worker hands it on
-        GCMService.onMessage(app, 30, JSONObject().put("act", 30).put("_e_tag", System.nanoTime()).put("data", JSONObject().put("all", 1)), true)
+        GCMService.onMessage(app, ApiConst.API_ACT.LOGOUT, JSONObject().put("act", ApiConst.API_ACT.LOGOUT).put("_e_tag", System.nanoTime()).put("data", JSONObject().put("all", 1)), true)
         started(MainPageActivity::class.java)
         assertFalse(account.isAuth)
     }

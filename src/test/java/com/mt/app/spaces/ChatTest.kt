@@ -24,6 +24,7 @@ import com.mt.app.spaces.StubApp.waitForCalls
 import com.mt.app.spaces.activities.ChatActivity
 import com.mt.app.spaces.activities.chat.fragments.AnswerFragment
 import com.mt.app.spaces.activities.WrapActivity
+import com.mt.app.spaces.consts.ObjectConst
 import com.mt.app.spaces.fragments.BanFragment
 import com.mt.app.spaces.fragments.BlackListDetailsFragment
 import com.mt.app.spaces.fragments.TextareaFragment
@@ -261,7 +262,7 @@ class ChatTest {
         form.findViewById<View>(R.id.add).performClick()
         waitFor("the block on the server") { blacklist.has(tester.id, friend.id) }
         val entry = blacklist.entry(tester.id, friend.id)
-        assertEquals(listOf<Any>(20, m.id, "Грубит"), listOf(entry.objectType, entry.objectId, entry.comment))
+        assertEquals(listOf<Any>(ObjectConst.TYPE.CHAT_MSG, m.id, "Грубит"), listOf(entry.objectType, entry.objectId, entry.comment))
         waitFor("the toast «Пользователь забанен»") { ShadowToast.getTextOfLatestToast() == "Пользователь забанен" }
     }
 
@@ -337,7 +338,7 @@ class ChatTest {
         signIn()
         blacklist.entries.removeIf { it.owner == friend.id }
         val m = chat.post(2, friend, 0, "Не пиши мне", false)
-        blacklist.entries.add(BlackListApi.Entry(friend.id, tester.id, 20, 0, "", "", 0, false))
+        blacklist.entries.add(BlackListApi.Entry(friend.id, tester.id, ObjectConst.TYPE.CHAT_MSG, 0, "", "", 0, false))
         val screen = room(2)
 
         avatarOf(screen, m.text).performClick()
@@ -350,7 +351,7 @@ class ChatTest {
     private fun block(text: String): ChatApi.Message {
         unblock()
         val m = chat.post(2, friend, 0, text, false)
-        blacklist.entries.add(BlackListApi.Entry(tester.id, friend.id, 20, m.id, text, "Спамит", 0, false))
+        blacklist.entries.add(BlackListApi.Entry(tester.id, friend.id, ObjectConst.TYPE.CHAT_MSG, m.id, text, "Спамит", 0, false))
         return m
     }
 

@@ -17,6 +17,7 @@ import com.mt.app.spaces.activities.JournalActivity
 import com.mt.app.spaces.activities.LentaActivity
 import com.mt.app.spaces.activities.MainPageActivity
 import com.mt.app.spaces.activities.main.MainActivity
+import com.mt.app.spaces.models.TopPanelCountersModel
 import com.mt.app.spaces.views.chat.ChatRoomView
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -35,21 +36,21 @@ class FeedsTest {
     @Test
     fun j1_journalShowsItsRecordsAndClearsTheirCounter() {
         signIn()
-        server.state.user("tester")!!.counters[1] = 1 // TopPanelCountersModel.TYPE.JOURNAL
+        server.state.user("tester")!!.counters[TopPanelCountersModel.TYPE.JOURNAL] = 1
         val journal = open("https://${server.host()}/journal/index/", JournalActivity::class.java)
 
         waitFor("the record") { texts(journal.window.decorView).any { it.contains("ответил на вашу запись «Первая запись»") } }
-        waitFor("the journal counter cleared") { server.state.user("tester")!!.counters[1] == 0 }
+        waitFor("the journal counter cleared") { server.state.user("tester")!!.counters[TopPanelCountersModel.TYPE.JOURNAL] == 0 }
     }
 
     @Test
     fun i1_feedShowsTheFriendsDiaryTopicAndClearsItsCounter() {
         signIn()
-        server.state.user("tester")!!.counters[2] = 1 // TopPanelCountersModel.TYPE.LENTA
+        server.state.user("tester")!!.counters[TopPanelCountersModel.TYPE.LENTA] = 1
         val lenta = open("https://${server.host()}/lenta/read/", LentaActivity::class.java)
 
         waitFor("the friend's topic") { texts(lenta.window.decorView).any { it.contains("Выходные на даче") } }
-        waitFor("the feed counter cleared") { server.state.user("tester")!!.counters[2] == 0 }
+        waitFor("the feed counter cleared") { server.state.user("tester")!!.counters[TopPanelCountersModel.TYPE.LENTA] == 0 }
     }
 
     @Test

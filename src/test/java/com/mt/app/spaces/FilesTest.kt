@@ -80,6 +80,7 @@ import com.mt.app.spaces.StubApp.waitForCalls
 import com.mt.app.spaces.activities.FileActivity
 import com.mt.app.spaces.activities.MainPageActivity
 import com.mt.app.spaces.activities.MailDialogActivity
+import com.mt.app.spaces.consts.ObjectConst
 import com.mt.app.spaces.fragments.CommentsFragment
 import com.mt.app.spaces.views.files.FileView
 import org.junit.Assert.assertEquals
@@ -135,8 +136,8 @@ class FilesTest {
 
     @Test
     fun k1_aFileSentInMailOpensItsPageWithItsComments() {
-        val thread = sentFile(5, "notes.txt")
-        server.state.comments.add(sender, 42, file, null, "Прочитай до пятницы")
+        val thread = sentFile(ObjectConst.TYPE.FILE, "notes.txt")
+        server.state.comments.add(sender, ObjectConst.TYPE.FILE_COMMENT, file, null, "Прочитай до пятницы")
         waitFor("the file in the dialog") { fileRows(thread).isNotEmpty() }
         fileRows(thread).last().performClick()
         val page = started<FileActivity>(thread)
@@ -149,12 +150,12 @@ class FilesTest {
         val form = page.supportFragmentManager.fragments.filterIsInstance<TextareaFragment>().first()
         form.getEditText()!!.setText("Прочитал")
         form.requireView().findViewById<View>(R.id.send).performClick()
-        waitFor("my comment on the server") { server.state.comments.of(42, file, 0).any { it.text == "Прочитал" } }
+        waitFor("my comment on the server") { server.state.comments.of(ObjectConst.TYPE.FILE_COMMENT, file, 0).any { it.text == "Прочитал" } }
     }
 
     @Test
     fun k1_aFileThatIsGoneOpensNoPageAndSaysSo() {
-        val thread = sentFile(5, "old.txt")
+        val thread = sentFile(ObjectConst.TYPE.FILE, "old.txt")
         waitFor("the file in the dialog") { fileRows(thread).isNotEmpty() }
         FilesApi.remove(file)
         fileRows(thread).last().performClick()
@@ -167,7 +168,7 @@ class FilesTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // pictures decode as on a phone: a page in their place decodes to none
     fun k2_aPictureSentInMailOpensInTheGallery() {
-        val thread = sentFile(7, "sea.jpg")
+        val thread = sentFile(ObjectConst.TYPE.PICTURE, "sea.jpg")
         waitFor("the picture in the dialog") { tiles(thread).isNotEmpty() }
         // the picture the site serves, decoded: Picasso's own drawable (a failed load shows the error picture), which
         // it hands over in batches a moment after decoding
@@ -185,15 +186,15 @@ class FilesTest {
 
     @Test
     fun k2_theViewerOfAListLoadsItsNextPicturesAsTheyAreSwipedTo() {
-        val thread = sentFile(7, "one.jpg")
-        repeat(2) { FilesApi.add(sender, 7, "more$it.jpg") }
+        val thread = sentFile(ObjectConst.TYPE.PICTURE, "one.jpg")
+        repeat(2) { FilesApi.add(sender, ObjectConst.TYPE.PICTURE, "more$it.jpg") }
         waitFor("the picture in the dialog") { tiles(thread).isNotEmpty() }
         tiles(thread).last().performClick()
         waitFor("the gallery") { thread.supportFragmentManager.fragments.any { it is PictureGalleryFragment } }
         val picture = (thread.supportFragmentManager.fragments.first { it is PictureGalleryFragment } as PictureGalleryFragment).currentPicture
         // the sender's pictures from this one: the viewer has the first and pages through the list for the rest
         val asked = server.state.requests.size
-        PictureViewerActivity.start(thread, arrayListOf(picture), picture, null, 7, 0, 3, ApiParams().put("User", sender.id))
+        PictureViewerActivity.start(thread, arrayListOf(picture), picture, null, ObjectConst.TYPE.PICTURE, 0, 3, ApiParams().put("User", sender.id))
 
         val viewer = started<PictureViewerActivity>(thread)
         val gallery = viewer.supportFragmentManager.findFragmentByTag("picture") as PictureGalleryFragment
@@ -205,7 +206,7 @@ class FilesTest {
 
     @Test
     fun k3_aVideoSentInMailPlaysInTheVideoGallery() {
-        val thread = sentFile(25, "walk.mp4")
+        val thread = sentFile(ObjectConst.TYPE.VIDEO, "walk.mp4")
         waitFor("the video in the dialog") { tiles(thread).isNotEmpty() }
         tiles(thread).last().performClick()
 
@@ -218,7 +219,7 @@ class FilesTest {
     @Test
     fun k3_aYoutubeVideoSentInMailPlaysInItsOwnPlayerPage() {
         val link = "https://www.youtube.com/embed/dQw4w9WgXcQ"
-        server.state.mail.attach(server.state.mail.send(server.state.mail.dialog(tester, newSender()), sender, "Смотри", 0), 82, link)
+        server.state.mail.attach(server.state.mail.send(server.state.mail.dialog(tester, newSender()), sender, "Смотри", 0), ObjectConst.TYPE.EXTERNAL_VIDEO, link)
         val again = thread()
         waitFor("the video in the dialog") { tiles(again).isNotEmpty() }
         tiles(again).last().performClick()
@@ -251,7 +252,7 @@ class FilesTest {
         form.findViewById<View>(R.id.yes_button).performClick()
         waitFor("the complaint accepted") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.complaint_accepted) }
         val complaint = FilesApi.complaints.last()
-        assertEquals(listOf(tester.id, 7, file, 2), listOf(complaint.from, complaint.objectType, complaint.objectId, complaint.reason))
+        assertEquals(listOf(tester.id, ObjectConst.TYPE.PICTURE, file, 2), listOf(complaint.from, complaint.objectType, complaint.objectId, complaint.reason))
         assertEquals("Грубая надпись", complaint.text)
         waitFor("the form closed") { !form.isShowing }
     }
@@ -271,7 +272,7 @@ class FilesTest {
 
     @Test
     fun k6_aFileSavedFromItsPageGoesToTheChosenCollection() {
-        val page = filePage(5, "recipe.txt")
+        val page = filePage(ObjectConst.TYPE.FILE, "recipe.txt")
         page.findViewById<View>(R.id.add).performClick()
         waitFor("the collections") { page.supportFragmentManager.fragments.any { it is CollectionsFragment && it.view?.let { v -> texts(v).contains("Документы") } == true } }
         val sheet = page.supportFragmentManager.fragments.first { it is CollectionsFragment }.requireView()
@@ -284,7 +285,7 @@ class FilesTest {
 
     @Test
     fun k7_aTrackAddedToMyMusicIsDeletedByTheUndoLink() {
-        val page = filePage(6, "song.mp3")
+        val page = filePage(ObjectConst.TYPE.MUSIC, "song.mp3")
         val add = page.findViewById<View>(R.id.add)
         add.performClick()
         waitFor("the undo link") { page.findViewById<View>(R.id.cancel_add).isShown }
@@ -300,7 +301,7 @@ class FilesTest {
     @Test
     fun k8_myPicturesActionsHideItAndThenShowItAgain() {
         // a picture that tester sent in mail, its page as the dialog loads it
-        file = FilesApi.add(tester, 7, "party.jpg")
+        file = FilesApi.add(tester, ObjectConst.TYPE.PICTURE, "party.jpg")
         FilesApi.attach(server.state.mail.send(server.state.mail.dialog(tester, newSender()), tester, "Фото", 0), file)
         val thread = thread()
         val told = java.util.concurrent.CopyOnWriteArrayList<String>() // added to on OkHttp's thread
@@ -312,7 +313,7 @@ class FilesTest {
         // the page's item actions, shown as the app shows actions
         fun act(name: String) {
             var page: FilePageModel? = null
-            FilesController.getFilePage(7, "https://${server.host()}/files/view/$file/", { page = it }, null)
+            FilesController.getFilePage(ObjectConst.TYPE.PICTURE, "https://${server.host()}/files/view/$file/", { page = it }, null)
             waitFor("the page") { page != null }
             SpacDrawableUtils.showActions(thread, page!!.getItemActions(processor))
             chooseAction(name)
@@ -380,8 +381,8 @@ class FilesTest {
     @Test
     fun k10_aFileOfMineFromAFolderIsAttachedToTheMessageWithoutUpload() {
         newSender()
-        file = FilesApi.add(tester, 5, "report.txt")
-        FilesApi.move(file, FilesApi.folders(tester, 5).first())
+        file = FilesApi.add(tester, ObjectConst.TYPE.FILE, "report.txt")
+        FilesApi.move(file, FilesApi.folders(tester, ObjectConst.TYPE.FILE).first())
         val thread = thread()
         val textarea = thread.textarea!!
         val asked = server.state.requests.size
@@ -454,7 +455,7 @@ class FilesTest {
     fun k12_aPagesPlaylistOfAUsersMusicLoadsItsNextTracksFromTheSite() {
         // a user's three tracks; the page hands the player the first, and how to ask the site for the rest
         val owner = newSender()
-        val tracks = listOf("first.mp3", "second.mp3", "third.mp3").map { FilesApi.add(owner, 6, it) }
+        val tracks = listOf("first.mp3", "second.mp3", "third.mp3").map { FilesApi.add(owner, ObjectConst.TYPE.MUSIC, it) }
         val page = page("music/?name=${owner.name}")
         player()
         val first = "https://${server.host()}/f/${tracks[0]}/first.mp3"
@@ -476,7 +477,7 @@ class FilesTest {
 
     @Test
     fun s3_aFileForAdultsOpensOnceTheAgeIsConfirmed() {
-        val thread = sentFile(5, "story.txt")
+        val thread = sentFile(ObjectConst.TYPE.FILE, "story.txt")
         FilesApi.adultOnly(file)
         waitFor("the file in the dialog") { fileRows(thread).isNotEmpty() }
         fileRows(thread).last().performClick()
@@ -494,7 +495,7 @@ class FilesTest {
         player()
         newSender()
         for (name in names) {
-            file = FilesApi.add(sender, 6, name)
+            file = FilesApi.add(sender, ObjectConst.TYPE.MUSIC, name)
             FilesApi.attach(server.state.mail.send(server.state.mail.dialog(tester, sender), sender, "Послушай", 0), file)
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://${server.host()}/f/$file/$name"), ShadowMediaPlayer.MediaInfo(180_000, 0))
         }
@@ -546,7 +547,7 @@ class FilesTest {
 
     /** the dialog with a picture sent, the picture open in the gallery */
     private fun pictureOpened(name: String): MailDialogActivity {
-        val thread = sentFile(7, name)
+        val thread = sentFile(ObjectConst.TYPE.PICTURE, name)
         waitFor("the picture in the dialog") { tiles(thread).isNotEmpty() }
         tiles(thread).last().performClick()
         waitFor("the gallery") { thread.supportFragmentManager.fragments.any { it is PictureGalleryFragment } }

@@ -26,8 +26,11 @@ import com.mt.app.spaces.activities.SyncActivity
 import com.mt.app.spaces.activities.journal.fragments.JournalSettingsFragment
 import com.mt.app.spaces.activities.main.MainActivity
 import com.mt.app.spaces.classes.AppAccountManager
+import com.mt.app.spaces.consts.Const
 import com.mt.app.spaces.controllers.UsersController
+import com.mt.app.spaces.models.TopPanelCountersModel
 import com.mt.app.spaces.models.lenta.AddAuthorModel
+import com.mt.app.spaces.models.sync_contacts.SyncContactModel
 import com.mt.app.spaces.models.user.friend.AddFriendModel
 import com.mt.app.spaces.models.user.friend.RandomRecommendationModel
 import com.mt.app.spaces.views.base.RightRadioButton
@@ -108,7 +111,7 @@ class FriendsFeedTest {
         val site = Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra("url", "https://${server.host()}/")).create().get()
 
         // the permission dialog's answer
-        site.onRequestPermissionsResult(3, arrayOf(Manifest.permission.READ_CONTACTS), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        site.onRequestPermissionsResult(Const.PERMISSION_CASE.SHOW_CONTACTS, arrayOf(Manifest.permission.READ_CONTACTS), intArrayOf(PackageManager.PERMISSION_GRANTED))
         val sync = Robolectric.buildActivity(SyncActivity::class.java, shadowOf(site).nextStartedActivity).setup().get()
         waitFor("the begin row") { texts(sync).contains(app.getString(R.string.synchronize)) }
         views(sync.window.decorView, R.id.btnSync).first().performClick()
@@ -120,7 +123,7 @@ class FriendsFeedTest {
         waitFor("the offer's menu") { ShadowDialog.getLatestDialog()?.isShowing == true }
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0) // accept
         waitFor("the answer shown") { texts(sync).contains(app.getString(R.string.sync_status_friend_wait)) }
-        assertEquals(2, server.state.sync.answer(tester, user("h6pal")))
+        assertEquals(SyncContactModel.STATUS.ACCEPTED, server.state.sync.answer(tester, user("h6pal")))
     }
 
     @Test
@@ -207,7 +210,7 @@ class FriendsFeedTest {
         waitFor("the setting saved") { me.settings.optInt("journal_notify", 1) == 0 }
 
         JournalApi.add(server.state, me, JSONObject().put("message", "Новая запись"))
-        assertEquals(0, me.counters[1] ?: 0)
+        assertEquals(0, me.counters[TopPanelCountersModel.TYPE.JOURNAL] ?: 0)
     }
 
     @Test

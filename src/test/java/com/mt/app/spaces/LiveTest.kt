@@ -29,6 +29,8 @@ import com.mt.app.spaces.activities.MailDialogActivity
 import com.mt.app.spaces.activities.MainPageActivity
 import com.mt.app.spaces.classes.AppAccountManager
 import com.mt.app.spaces.classes.api.ApiConst
+import com.mt.app.spaces.consts.Const
+import com.mt.app.spaces.consts.ObjectConst
 import com.mt.app.spaces.models.mail.ContactModel
 import com.mt.app.spaces.notification.GCM.commands.MailMessageEditCommand
 import com.mt.app.spaces.services.FCMJobService
@@ -106,7 +108,7 @@ class LiveTest {
         startWorkManager()
         val dialog = server.state.mail.dialog(tester, pal)
         asPal("mail", "sendMessage", "Contact" to dialog.id, "texT" to text)
-        fcm(server.state.sent(tester).last { it.getInt("act") == 1 })
+        fcm(server.state.sent(tester).last { it.getInt("act") == ApiConst.API_ACT.MAIL_MESSAGE_RECEIVE })
         waitFor("the notification") { notifications.any { it.id == dialog.id && shown(it).contains(text) } }
         return dialog
     }
@@ -213,22 +215,22 @@ class LiveTest {
 
         // pal reacts to one of tester's messages, then takes it back
         val mine = server.state.mail.send(dialog, tester, "Не опоздай", 0)
-        val reaction = server.state.event(61, "objectType", 19, "objectId", mine.id, "parentId", dialog.id, "userId", pal.id)
+        val reaction = server.state.event(61, "objectType", ObjectConst.TYPE.MAIL_MSG, "objectId", mine.id, "parentId", dialog.id, "userId", pal.id)
         fcm(reaction)
         waitFor("the reaction") { shown(notifications.single { it.id == dialog.id }).contains(app.getString(R.string.male_reaction_message)) }
-        fcm(server.state.event(62, "objectType", 19, "objectId", mine.id, "parentId", dialog.id, "userId", pal.id))
+        fcm(server.state.event(62, "objectType", ObjectConst.TYPE.MAIL_MSG, "objectId", mine.id, "parentId", dialog.id, "userId", pal.id))
         waitFor("the reaction gone") { !shown(notifications.single { it.id == dialog.id }).contains(app.getString(R.string.male_reaction_message)) }
 
         server.state.mail.erase(dialog, message)
-        fcm(server.state.sent(tester).last { it.getInt("act") == 11 })
+        fcm(server.state.sent(tester).last { it.getInt("act") == ApiConst.API_ACT.MAIL_MESSAGE_ERASE })
         waitFor("the notification of the erased message gone") { notifications.none { it.id == dialog.id } }
 
         // a new message, then read on another device
         asPal("mail", "sendMessage", "Contact" to dialog.id, "texT" to "Ау?")
-        fcm(server.state.sent(tester).last { it.getInt("act") == 1 })
+        fcm(server.state.sent(tester).last { it.getInt("act") == ApiConst.API_ACT.MAIL_MESSAGE_RECEIVE })
         waitFor("the new notification") { notifications.any { it.id == dialog.id && shown(it).contains("Ау?") } }
         server.state.mail.read(dialog, tester)
-        fcm(server.state.sent(tester).last { it.getInt("act") == 2 })
+        fcm(server.state.sent(tester).last { it.getInt("act") == ApiConst.API_ACT.MAIL_CONTACT_READ })
         waitFor("the notification of the read dialog gone") { notifications.none { it.id == dialog.id } }
     }
 
@@ -239,8 +241,8 @@ class LiveTest {
         startWorkManager()
 
         fcm(server.state.event(ApiConst.API_ACT.LENTA_POPULAR_DONE))
-        waitFor("the notification") { notifications.any { it.id == 1000 } }
-        val extras = notifications.single { it.id == 1000 }.notification.extras
+        waitFor("the notification") { notifications.any { it.id == Const.NOTIFICATION_ID.LENTA_UPDATE } }
+        val extras = notifications.single { it.id == Const.NOTIFICATION_ID.LENTA_UPDATE }.notification.extras
         assertEquals("Популярное в вашей ленте", extras.getCharSequence(Notification.EXTRA_TITLE).toString())
         assertEquals("Выходные на даче\nНаконец-то выбрались за город: шашлыки, речка и никакого интернета.",
             extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString())
@@ -255,7 +257,7 @@ class LiveTest {
         asPal("mail", "sendMessage", "Contact" to dialog.id, "texT" to "Спишь?")
         val asked = server.state.requests.size
 
-        fcm(server.state.sent(tester).last { it.getInt("act") == 1 })
+        fcm(server.state.sent(tester).last { it.getInt("act") == ApiConst.API_ACT.MAIL_MESSAGE_RECEIVE })
         val notification = notifications.single { it.tag == dialog.messages.last().id.toString() }
         assertEquals(listOf("pal", "Спишь?"), shown(notification))
         assertEquals(asked, server.state.requests.size) // nothing asked: the push carried what it shows
@@ -271,7 +273,7 @@ class LiveTest {
         val dialog = server.state.mail.dialog(tester, pal)
 
         asPal("mail", "sendMessage", "Contact" to dialog.id, "texT" to "Через GCM")
-        val gcm = Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("text", server.state.sent(tester).last { it.getInt("act") == 1 }.toString())
+        val gcm = Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("text", server.state.sent(tester).last { it.getInt("act") == ApiConst.API_ACT.MAIL_MESSAGE_RECEIVE }.toString())
         Robolectric.buildService(GCMIntentService::class.java, gcm).create().startCommand(0, 1)
         var started: Intent? = null
         waitFor("GCMService started") { started = shadowOf(app).nextStartedService; started != null }
@@ -279,7 +281,7 @@ class LiveTest {
         waitFor("the GCM notification") { notifications.any { it.id == dialog.id && shown(it).contains("Через GCM") } }
 
         asPal("mail", "sendMessage", "Contact" to dialog.id, "texT" to "Через JobDispatcher")
-        val job = Intent("com.firebase.jobdispatcher.ACTION_EXECUTE").putExtra("text", server.state.sent(tester).last { it.getInt("act") == 1 }.toString())
+        val job = Intent("com.firebase.jobdispatcher.ACTION_EXECUTE").putExtra("text", server.state.sent(tester).last { it.getInt("act") == ApiConst.API_ACT.MAIL_MESSAGE_RECEIVE }.toString())
         Robolectric.buildService(FCMJobService::class.java, job).create().startCommand(0, 1)
         waitFor("the job's notification") { notifications.any { it.id == dialog.id && shown(it).contains("Через JobDispatcher") } }
     }
@@ -319,7 +321,7 @@ class LiveTest {
         asPal("mail", "sendMessage", "Contact" to dialog.id, "texT" to "Ты тут?")
 
         waitFor("the next message") { texts(thread).contains("Ты тут?") }
-        assertTrue(server.state.sent(tester).any { it.getInt("act") == 30 && it.getJSONObject("data").getString("sid") == other })
+        assertTrue(server.state.sent(tester).any { it.getInt("act") == ApiConst.API_ACT.LOGOUT && it.getJSONObject("data").getString("sid") == other })
         assertTrue(AppAccountManager.getInstance().isAuth)
     }
 
@@ -330,10 +332,10 @@ class LiveTest {
 
         // tester's own reaction, and pal reading tester's messages
         val mine = server.state.mail.send(dialog, tester, "Хорошо", 0)
-        fcm(server.state.event(61, "objectType", 19, "objectId", mine.id, "parentId", dialog.id, "userId", tester.id))
+        fcm(server.state.event(61, "objectType", ObjectConst.TYPE.MAIL_MSG, "objectId", mine.id, "parentId", dialog.id, "userId", tester.id))
         server.state.mail.send(dialog, tester, "Отлично!", 0)
         server.state.mail.read(dialog, pal)
-        fcm(server.state.sent(tester).last { it.getInt("act") == 2 })
+        fcm(server.state.sent(tester).last { it.getInt("act") == ApiConst.API_ACT.MAIL_CONTACT_READ })
         waitFor("the pushes handled") {
             WorkManager.getInstance(app).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED, WorkInfo.State.RUNNING)).get().isEmpty()
         }

@@ -21,7 +21,9 @@ import com.mt.app.spaces.StubApp.signIn
 import com.mt.app.spaces.StubApp.texts
 import com.mt.app.spaces.StubApp.waitFor
 import com.mt.app.spaces.StubApp.views
+import com.mt.app.spaces.classes.api.ApiConst
 import com.mt.app.spaces.classes.media.AudioCenter
+import com.mt.app.spaces.consts.ObjectConst
 import com.mt.app.spaces.views.mail.VoiceView
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
@@ -128,7 +130,7 @@ class MailMoreTest {
         waitFor("the typing signal") { dialog.typing.containsKey(tester.id) }
 
         // friend types: the push service hands the event on (act 24)
-        GCMService.onMessage(app, 24, JSONObject().put("act", 24).put("_e_tag", System.nanoTime())
+        GCMService.onMessage(app, ApiConst.API_ACT.MAIL_TYPING, JSONObject().put("act", ApiConst.API_ACT.MAIL_TYPING).put("_e_tag", System.nanoTime())
             .put("contact_id", dialog.id).put("user", "friend"), false)
         waitFor("typing… under the name") { texts(thread).contains("печатает…") }
     }
@@ -259,8 +261,8 @@ class MailMoreTest {
     @Test
     fun c10_aPictureFromMyFilesBecomesTheTalksAvatar() {
         val talk = talk("Фото")
-        val picture = FilesApi.add(tester, 7, "озеро.png")
-        val album = FilesApi.folders(tester, 7).first()
+        val picture = FilesApi.add(tester, ObjectConst.TYPE.PICTURE, "озеро.png")
+        val album = FilesApi.folders(tester, ObjectConst.TYPE.PICTURE).first()
         FilesApi.move(picture, album)
         signIn()
         val settings = talkSettings(talk)
@@ -364,7 +366,7 @@ class MailMoreTest {
     @Test
     fun c13_theAttachesLinkListsTheFilesSentInTheDialog() {
         signIn()
-        server.state.mail.attach(server.state.mail.send(dialog, friend, "Вот план", 0), 5, "plan.pdf")
+        server.state.mail.attach(server.state.mail.send(dialog, friend, "Вот план", 0), ObjectConst.TYPE.FILE, "plan.pdf")
         val files = open("https://${server.host()}/mail/attaches_list/?T=5&Contact=${dialog.id}", WrapActivity::class.java)
         waitFor("the file") { texts(files).contains("plan.pdf") }
     }

@@ -17,6 +17,7 @@ import com.mt.app.spaces.activities.ContactsActivity
 import com.mt.app.spaces.activities.MailDialogActivity
 import com.mt.app.spaces.activities.MainPageActivity
 import com.mt.app.spaces.activities.main.MainActivity
+import com.mt.app.spaces.models.TopPanelCountersModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -50,19 +51,19 @@ class MailTest {
         signIn()
         server.state.mail.send(dialog, friend, "Ты где?", 0)
         val unread = dialog.newCount(tester)
-        val counter = tester.counters.getValue(3)
+        val counter = tester.counters.getValue(TopPanelCountersModel.TYPE.MAIL)
 
         val thread = open("https://${server.host()}/mail/message_list/?Contact=${dialog.id}", MailDialogActivity::class.java)
         waitFor("the new message") { texts(thread).contains("Ты где?") }
         waitFor("the dialog read") { dialog.newCount(tester) == 0 }
-        assertEquals(maxOf(0, counter - unread), tester.counters.getValue(3))
+        assertEquals(maxOf(0, counter - unread), tester.counters.getValue(TopPanelCountersModel.TYPE.MAIL))
     }
 
     @Test
     fun c3_aMessageTypedInTheDialogIsSentToTheFriend() {
         signIn()
         val thread = open("https://${server.host()}/mail/message_list/?Contact=${dialog.id}", MailDialogActivity::class.java)
-        val counter = friend.counters[3] ?: 0
+        val counter = friend.counters[TopPanelCountersModel.TYPE.MAIL] ?: 0
 
         val textarea = thread.textarea!!
         textarea.getEditText()!!.setText("До субботы!")
@@ -72,7 +73,7 @@ class MailTest {
         assertTrue(texts(thread).contains("До субботы!"))
         waitFor("the message on the server") { dialog.messages.last().text == "До субботы!" }
         assertEquals(tester.id, dialog.messages.last().from)
-        assertEquals(counter + 1, friend.counters[3])
+        assertEquals(counter + 1, friend.counters[TopPanelCountersModel.TYPE.MAIL])
         waitForCalls()
         waitFor("the message in the thread") { texts(thread).contains("До субботы!") }
     }

@@ -11,6 +11,7 @@ import com.mt.app.spaces.StubApp.waitForCalls
 import com.mt.app.spaces.activities.MainPageActivity
 import com.mt.app.spaces.classes.AppAccountManager
 import com.mt.app.spaces.classes.Toolkit
+import com.mt.app.spaces.classes.api.ApiConst
 import com.mt.app.spaces.classes.api.ApiParams
 import com.mt.app.spaces.classes.api.ApiQuery
 import com.mt.app.spaces.consts.Const
@@ -50,7 +51,7 @@ class RulesTest {
 
     @Test
     fun code1001SignsOutWithoutCallingAHandler() {
-        server.handle("rules", "authRequired") { Api.error(1001, "auth") }
+        server.handle("rules", "authRequired") { Api.error(ApiConst.API_CODE.AUTH.ERR_AUTH_REQUIRED, "auth") }
         signIn()
         assertTrue(AppAccountManager.getInstance().isAuth)
 
@@ -61,8 +62,8 @@ class RulesTest {
 
     @Test
     fun code1006MarksTheAuthErrorAndAnErrorCodeReachesTheFailHandler() {
-        server.handle("rules", "authError") { Api.error(1006, "auth").put("auth_errror", 9) }
-        server.handle("rules", "forbidden") { Api.error(11, "нельзя") }
+        server.handle("rules", "authError") { Api.error(ApiConst.API_CODE.AUTH.ERR_AUTH_ERROR, "auth").put("auth_errror", 9) }
+        server.handle("rules", "forbidden") { Api.error(ApiConst.API_CODE.COMMON.ERR_FORBIDDEN, "нельзя") }
 
         waitForCalls() // any other answer, such as one to the start's calls, clears the auth error
         assertEquals("fail 1006 auth error", post("authError"))
@@ -73,7 +74,7 @@ class RulesTest {
     fun code1AsksForTheCaptchaAndSendsTheCallAgainWithTheCode() {
         server.handle("rules", "captcha") { call ->
             if (call.param("captcha_code") == "42") Api.ok()
-            else Api.error(1, "captcha").put("captcha_url", "https://${server.host()}/captcha.png")
+            else Api.error(ApiConst.API_CODE.COMMON.ERR_NEED_CAPTCHA, "captcha").put("captcha_url", "https://${server.host()}/captcha.png")
         }
         Robolectric.buildActivity(MainPageActivity::class.java).setup()
         var called = ""

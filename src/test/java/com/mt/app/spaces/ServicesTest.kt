@@ -43,6 +43,7 @@ import com.mt.app.spaces.classes.api.ApiParams
 import com.mt.app.spaces.classes.api.ApiQuery
 import com.mt.app.spaces.controllers.SearchController
 import com.mt.app.spaces.controllers.ServicesController
+import com.mt.app.spaces.consts.ObjectConst
 import com.mt.app.spaces.fragments.RedirectFragment
 import com.mt.app.spaces.fragments.RulesFragment
 import com.mt.app.spaces.models.app.AppInlineModel
@@ -180,7 +181,7 @@ class ServicesTest {
     fun aSharedZoneFolderShowsABannerAfterItsFourthRow() {
         signIn()
         val friend = server.state.user("friend")!!.id
-        for (n in 1..5) server.state.zone.add(3, friend, 5, 0, "Этюд $n", "mp3")
+        for (n in 1..5) server.state.zone.add(3, friend, ObjectConst.TYPE.FILE, 0, "Этюд $n", "mp3")
         val zone = open("https://${server.host()}/sharedZone/list/?list_id=3", SharedZoneActivity::class.java)
         waitFor("the folder's files") { texts(zone).contains("Этюд 5") }
 

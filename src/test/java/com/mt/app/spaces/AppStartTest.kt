@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
-// The app's start and what a user reaches from it, against the server stand-in (jobs A1, A2, A3, A4, P5, P6).
+// The app's start and what a user reaches from it, against the server stand-in.
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [StubHost::class])
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // the first test meets the app's first start in this JVM
@@ -74,7 +74,7 @@ class AppStartTest {
 
         // loaded at create; a resume before the page has loaded asks it to reload itself
         val webview = Robolectric.buildActivity(MainActivity::class.java, lastStarted).create().get().webview!!
-        assertTrue(webview.url!!.startsWith("$page&Link_id=")) // our links carry the screen's link id (P9)
+        assertTrue(webview.url!!.startsWith("$page&Link_id=")) // our links carry the screen's link id
         assertTrue(webview.settings.userAgentString.endsWith(" SpacesApp/1.11.7"))
         val sid = Regex("sid=([^;]+)").find(CookieManager.getInstance().getCookie(page))!!.groupValues[1]
         assertEquals("tester", server.state.userBySid(sid)?.name)

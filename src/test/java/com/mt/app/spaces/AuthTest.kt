@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowProcess
 import org.robolectric.shadows.ShadowToast
 import java.security.Permission
 
-// Sign-in, registration and the account against the server stand-in (jobs B1-B11, B13, A5, A13).
+// Sign-in, registration and the account against the server stand-in.
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [StubHost::class])
 class AuthTest {

@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowToast
 import stubserver.BlackListApi
 import stubserver.ChatApi
 
-// The chat rooms beyond the list and a room (D2, D4-D11) and the blacklist (N1-N3), from the chat's transfer links,
+// The chat rooms beyond the list and a room and the blacklist, from the chat's transfer links,
 // against the server stand-in.
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [StubHost::class])

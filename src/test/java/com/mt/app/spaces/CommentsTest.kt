@@ -59,8 +59,8 @@ import stubserver.CommentsApi
 import stubserver.DiaryApi
 import stubserver.State
 
-// Comments on a blog topic's page, reactions and the emoji keyboard against the server stand-in (jobs F1-F9, G1, G2,
-// P8). Each test comments on a topic of its own, so that the seeded topic keeps its one comment.
+// Comments on a blog topic's page, reactions and the emoji keyboard against the server stand-in.
+// Each test comments on a topic of its own, so that the seeded topic keeps its one comment.
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [StubHost::class, PlatformTabHost::class, PlatformTabHost.Spec::class])
 class CommentsTest {

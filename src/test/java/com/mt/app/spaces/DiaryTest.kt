@@ -55,8 +55,8 @@ import java.io.File
 import stubserver.DiaryApi
 import stubserver.State
 
-// The diary's writing jobs against the server stand-in: topics (E3-E10), polls (E11, E12), votes (E13),
-// moderation (E14) and sharing an object (P1, P2). Each test writes in the blog of a user of its own, so that the
+// The diary's writing against the server stand-in: topics, polls, votes,
+// moderation and sharing an object. Each test writes in the blog of a user of its own, so that the
 // blogs the other tests read stay as seeded.
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [StubHost::class])
@@ -410,7 +410,7 @@ class DiaryTest {
         assertEquals(listOf("${topic.id}_${DiaryApi.DIARY_TOPIC}"), dialog.messages.last().attaches.map { "${it.id}_${it.type}" })
     }
 
-    // The rules these jobs rest on
+    // The rules these features rest on
 
     @Test
     fun aTopicWithoutTextIsNotPreviewedAndTheServerRefusesToPostIt() {

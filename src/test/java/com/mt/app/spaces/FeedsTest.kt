@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-// The journal, the feed and the chat rooms from their side menu links and home tile (jobs J1, I1, D1, D3).
+// The journal, the feed and the chat rooms from their side menu links and home tile.
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [StubHost::class])
 class FeedsTest {

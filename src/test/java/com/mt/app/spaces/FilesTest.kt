@@ -95,9 +95,9 @@ import org.robolectric.annotation.Config
 import stubserver.FilesApi
 import stubserver.State
 
-// Files, pictures, video and music against the server stand-in: a file's page (K1), galleries and players (K2, K3,
-// K12), downloads (K4), complaints (K5), saving, deleting and hiding files (K6-K8), attaching (K9-K11) and the
-// adult content gate (S3).
+// Files, pictures, video and music against the server stand-in: a file's page, galleries and players,
+// downloads, complaints, saving, deleting and hiding files, attaching and the
+// adult content gate.
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [StubHost::class])
 class FilesTest {

@@ -32,7 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-// Friends and the diary from the home tiles, against the server stand-in (jobs H1, H3, E1, E2).
+// Friends and the diary from the home tiles, against the server stand-in.
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [StubHost::class])
 class FriendsDiaryTest {

@@ -53,8 +53,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubserver.JournalApi
 
-// Friends' requests, contact sync, the feed's authors and settings, the journal's settings and the offline cache
-// (jobs H2, H4-H6, I2-I5, J2, J3, P11).
+// Friends' requests, contact sync, the feed's authors and settings, the journal's settings and the offline cache.
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [StubHost::class])
 class FriendsFeedTest {

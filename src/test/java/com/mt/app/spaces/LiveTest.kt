@@ -57,8 +57,8 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import stubserver.MailApi
 
-// Live updates: the stand-in's long-poll channel (/lp/) hands the app the events of what changed in its state
-// (C18, D12, J4, P7), and push messages handed in as FCM or the older hosts would (C15-C17, I6, Q1, Q2); P10.
+// Live updates: the stand-in's long-poll channel (/lp/) hands the app the events of what changed in its state,
+// and push messages handed in as FCM or the older hosts would.
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [StubHost::class])
 class LiveTest {

@@ -61,9 +61,9 @@ import stubserver.FilesApi
 import stubserver.MailApi
 import stubserver.State
 
-// Mail beyond reading and sending (MailTest): typing (C4), acting on a message (C5) and on a dialog (C6), new dialogs and
-// contacts (C7, C8), group talks and their settings and members (C9-C12), a dialog's files (C13), voice messages (C14) and
-// content shared from another app (C19), against the server stand-in.
+// Mail beyond reading and sending (MailTest): typing, acting on a message and on a dialog, new dialogs and
+// contacts, group talks and their settings and members, a dialog's files, voice messages and
+// content shared from another app, against the server stand-in.
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [StubHost::class])
 class MailMoreTest {

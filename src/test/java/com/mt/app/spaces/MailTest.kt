@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubserver.MailApi
 
-// Mail against the server stand-in: the dialog list (C1), reading a dialog (C2), sending a message (C3).
+// Mail against the server stand-in: the dialog list, reading a dialog, sending a message.
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [StubHost::class])
 class MailTest {

@@ -62,7 +62,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-// Profiles (anketa) and remarks, against the server stand-in (jobs L1-L6, L8-L10, M1-M3). The screens here have no
+// Profiles (anketa) and remarks, against the server stand-in. The screens here have no
 // starter in the app: each starts at its own public start, as its caller would.
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [StubHost::class])

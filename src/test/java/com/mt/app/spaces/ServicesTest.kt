@@ -67,7 +67,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWebView
 import stubserver.AppApi
 
-// The files search, the shared zone, ads, billing and the site's mini-games and apps (jobs K13-K15, S1, S2, R1-R3, T1-T3).
+// The files search, the shared zone, ads, billing and the site's mini-games and apps.
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [StubHost::class])
 class ServicesTest {

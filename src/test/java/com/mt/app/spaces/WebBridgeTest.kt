@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 
-// The web view's bridge to the app (jobs A6-A12, P3, P4): the page's prompts are handed to MainWebChromeClient as
+// The web view's bridge to the app: the page's prompts are handed to MainWebChromeClient as
 // the WebView hands them (Robolectric's WebView runs no script), on a page of the server stand-in.
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [StubHost::class])

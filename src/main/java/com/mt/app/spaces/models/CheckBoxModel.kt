@@ -71,10 +71,10 @@ class CheckBoxModel : BaseModel {
      * "star_2x.png". No label, an empty icon or a missing asset all give null.
      */
     fun getIcon(): Drawable? {
-        val title = mLabel
-        if (title != null && !TextUtils.isEmpty(title.icon)) {
+        val label = mLabel
+        if (label != null && !TextUtils.isEmpty(label.icon)) {
             try {
-                return SpacesApp.getInstance().assets.open(title.icon + "_2x.png").use { ims ->
+                return SpacesApp.getInstance().assets.open(label.icon + "_2x.png").use { ims ->
                     Drawable.createFromStream(ims, null)
                 }
             } catch (e: IOException) {
@@ -88,9 +88,9 @@ class CheckBoxModel : BaseModel {
      * Label text wins; the HTML title is used only when there is no label or its text is null.
      */
     fun getTitle(): String {
-        val title = mLabel
-        if (title != null) {
-            val text = title.text
+        val label = mLabel
+        if (label != null) {
+            val text = label.text
             if (text != null) {
                 return text
             }

@@ -147,13 +147,13 @@ class PlaylistModel: BaseModel {
                 val params = ApiParams()
                 try {
                     var method: String? = null
-                    val paramsArr = options!!.paramsObj()
-                    val iterator = paramsArr.keys()
+                    val requestParams = options!!.paramsObj()
+                    val iterator = requestParams.keys()
                     while (iterator.hasNext()) {
                         val key = iterator.next()
-                        val values = paramsArr.optJSONArray(key)
+                        val values = requestParams.optJSONArray(key)
                         var strParam: String
-                        var pos: String
+                        var value: String
                         // Array values are joined with commas, so ["1","2","3"] is sent as
                         // "1,2,3".
                         if (values != null) {
@@ -161,18 +161,18 @@ class PlaylistModel: BaseModel {
                             strParam = ""
                             for (i in 0 until values.length()) {
 
-                                pos = values.getString(i)
+                                value = values.getString(i)
                                 if (i != 0) {
                                     strParam += ","
                                 }
-                                strParam += pos
+                                strParam += value
                             }
 
                             params.put(key, strParam)
                         } else if ("method" == key) {
-                            method = paramsArr.getString(key)
+                            method = requestParams.getString(key)
                         } else {
-                            strParam = paramsArr.getString(key)
+                            strParam = requestParams.getString(key)
                             params.put(key, strParam)
                         }
                     }
@@ -207,11 +207,11 @@ class PlaylistModel: BaseModel {
                                     // They are stored as strings.
                                     if (response.has("plainParams") && !response.isNull("plainParams")) {
                                         newParams = options!!.paramsObj()
-                                        val newP = response.getJSONObject("plainParams")
-                                        val ni = newP.keys()
-                                        while (ni.hasNext()) {
-                                            val key = ni.next()
-                                            newParams.put(key, newP.getString(key))
+                                        val plainParams = response.getJSONObject("plainParams")
+                                        val keys = plainParams.keys()
+                                        while (keys.hasNext()) {
+                                            val key = keys.next()
+                                            newParams.put(key, plainParams.getString(key))
                                         }
 
                                         options!!.params = newParams.toString()
@@ -329,8 +329,8 @@ class PlaylistModel: BaseModel {
     /**
      * Gives -1 when the track is absent. Matching uses equals.
      */
-    fun trackPosition(msmTrack: MusicTrackModel): Int {
-        return tracks.indexOf(msmTrack)
+    fun trackPosition(track: MusicTrackModel): Int {
+        return tracks.indexOf(track)
     }
 
     /**

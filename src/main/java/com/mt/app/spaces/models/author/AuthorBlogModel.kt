@@ -34,8 +34,8 @@ class AuthorBlogModel(): AuthorModel() {
      * Field order must match unpack: base fields, then url, then mName. Changing the order on one
      * side only misreads every later value.
      */
-    override fun pack(s: AbstractSerializedData, flags: Int): AuthorBlogModel {
-        super.pack(s, flags)
+    override fun pack(s: AbstractSerializedData, constructor: Int): AuthorBlogModel {
+        super.pack(s, constructor)
         s.writeString(url)
         s.writeString(mName)
         return this
@@ -51,8 +51,8 @@ class AuthorBlogModel(): AuthorModel() {
             // "text" holds an object whose "name" is the display name. If "text" is not an object,
             // optJSONObject gives null and the current name is kept.
             if (json.has(Contract.NAME)) {
-                val name = json.optJSONObject(Contract.NAME)
-                mName = name?.getString("name") ?: mName
+                val text = json.optJSONObject(Contract.NAME)
+                mName = text?.getString("name") ?: mName
             }
         } catch (err: JSONException) {
             val message = "AUTHOR BLOG MODEL $err"

@@ -38,8 +38,8 @@ class AuthorDirModel(): AuthorModel() {
      * Written as base fields, then mName, then url, the reverse of AuthorBlogModel. unpack must
      * read them back in this same order.
      */
-    override fun pack(s: AbstractSerializedData, flags: Int): AuthorDirModel {
-        super.pack(s, flags)
+    override fun pack(s: AbstractSerializedData, constructor: Int): AuthorDirModel {
+        super.pack(s, constructor)
         s.writeString(mName)
         s.writeString(url)
         return this

@@ -34,8 +34,8 @@ class AuthorSharedDirModel(): AuthorModel() {
      * Unlike the other author models, the outer id goes into the stream right after the base
      * fields. unpack must read it back in that same position through setOuterId.
      */
-    override fun pack(s: AbstractSerializedData, flags: Int): AuthorSharedDirModel {
-        super.pack(s, flags)
+    override fun pack(s: AbstractSerializedData, constructor: Int): AuthorSharedDirModel {
+        super.pack(s, constructor)
         s.writeInt32(outerId)
         s.writeString(url)
         s.writeString(mName)
@@ -52,9 +52,9 @@ class AuthorSharedDirModel(): AuthorModel() {
             // A "text" value that is not an object, or that has no "name", throws and is caught.
             // That leaves mName unchanged while the base attributes stay set.
             if (json.has(Contract.NAME)) {
-                val name = json.getJSONObject(Contract.NAME)
+                val text = json.getJSONObject(Contract.NAME)
 
-                mName = name.getString("name")
+                mName = text.getString("name")
             }
         } catch (err: JSONException) {
             val message = "AUTHOR SHARED DIR MODEL $err"

@@ -75,8 +75,8 @@ class AuthorUserModel(): AuthorModel() {
      * Stream layout is base fields, id, siteUrl, a presence flag with the status when present,
      * grant, mName, blocked, frozen, then commName. unpack reads them in this exact order.
      */
-    override fun pack(s: AbstractSerializedData, flags: Int): AuthorUserModel {
-        super.pack(s, flags)
+    override fun pack(s: AbstractSerializedData, constructor: Int): AuthorUserModel {
+        super.pack(s, constructor)
 
         s.writeInt32(mId)
 

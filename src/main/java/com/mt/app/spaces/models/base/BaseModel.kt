@@ -158,12 +158,12 @@ abstract class BaseModel : PJModel, SortedModel {
     }
 
     /**
-     * Writes the text to the log under the model's class name: as an error when l is set, else
+     * Writes the text to the log under the model's class name: as an error when isError is set, else
      * as a debug line.
      */
-    protected fun String.log(l: Boolean = false) {
+    protected fun String.log(isError: Boolean = false) {
         val tag = this@BaseModel.javaClass.simpleName
-        if (l) Log.e(tag, this) else Log.d(tag, this)
+        if (isError) Log.e(tag, this) else Log.d(tag, this)
     }
 
     /**

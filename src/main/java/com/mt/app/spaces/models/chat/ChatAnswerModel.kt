@@ -138,10 +138,10 @@ class ChatAnswerModel : BaseModel() {
         if (stream.readBool(exception)) karma = KarmaStatusModel().unpack(stream, true, exception)
         if (stream.readBool(exception)) message = ChatMessageModel().unpack(stream, true, exception)
         if (stream.readBool(exception)) user = UserPageModel().unpack(stream, true, exception)
-        var read = stream.readInt32(exception)
+        var count = stream.readInt32(exception)
         // Messages are appended to whatever the list already holds. A count of 0 or less adds
         // none.
-        for (i in 0 until read) messages!!.add(ChatMessageModel().unpack(stream, true, exception))
+        for (i in 0 until count) messages!!.add(ChatMessageModel().unpack(stream, true, exception))
         if (stream.readBool(exception)) messageBox = MessageBoxModel().unpack(stream, true, exception)
         return this
     }

@@ -591,8 +591,8 @@ class ChatMessageModel : BaseMessageModel() {
         this.mRealName = realName
     }
 
-    fun setRealSurname(realSurame: String?) {
-        this.mRealSurname = realSurame
+    fun setRealSurname(realSurname: String?) {
+        this.mRealSurname = realSurname
     }
 
     /**

@@ -622,9 +622,9 @@ class CommentModel: BaseMessageModel {
                 // Each array element is parsed on its own, and all of them are merged into one
                 // flat reply attachment list.
                 for (i in 0 until attaches.length()) {
-                    val tmp = attaches.getJSONObject(i)
+                    val attachJson = attaches.getJSONObject(i)
                     val replyList: MutableList<AttachModel> = ArrayList()
-                    Toolkit.getAttachmentsFromMail(tmp, replyList)
+                    Toolkit.getAttachmentsFromMail(attachJson, replyList)
                     if (replyList.isNotEmpty()) mReplyAttaches!!.addAll(replyList)
                 }
             }
@@ -660,10 +660,10 @@ class CommentModel: BaseMessageModel {
      */
     override fun unpack(
         stream: AbstractSerializedData,
-        plain: Boolean,
+        readConstructor: Boolean,
         exception: Boolean
     ): CommentModel {
-        super.unpack(stream, plain, exception)
+        super.unpack(stream, readConstructor, exception)
         outerId = stream.readInt32(exception)
         mType = stream.readInt32(exception)
         date = stream.readString(exception)
@@ -699,18 +699,18 @@ class CommentModel: BaseMessageModel {
         // back shorter than its written count.
         var count = stream.readInt32(exception)
         for (i in 0 until count) {
-            val tmp = AttachModel.factUnpack(stream, exception)
-            if (tmp != null) mAttaches!!.add(tmp)
+            val attach = AttachModel.factUnpack(stream, exception)
+            if (attach != null) mAttaches!!.add(attach)
         }
         count = stream.readInt32(exception)
         for (i in 0 until count) {
-            val tmp = AttachModel.factUnpack(stream, exception)
-            if (tmp != null) mReplyAttaches!!.add(tmp)
+            val attach = AttachModel.factUnpack(stream, exception)
+            if (attach != null) mReplyAttaches!!.add(attach)
         }
         count = stream.readInt32(exception)
         for (i in 0 until count) {
-            val tmp = ExternalAttachModel().unpack(stream, true, exception)
-            if (tmp != null) mExternalAttaches!!.add(tmp)
+            val attach = ExternalAttachModel().unpack(stream, true, exception)
+            if (attach != null) mExternalAttaches!!.add(attach)
         }
         if (stream.readBool(exception)) {
             // The nested reply is read with the same layout, recursively.

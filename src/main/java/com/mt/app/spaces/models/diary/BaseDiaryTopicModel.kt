@@ -104,17 +104,17 @@ open class BaseDiaryTopicModel : BaseModel() {
                 }
 
                 val arr = json.getJSONArray(Contract.LIST)
-                val usr: MutableList<String> = ArrayList()
+                val userNames: MutableList<String> = ArrayList()
                 for (i in 0 until arr.length()) {
                     // Entries that are not objects, or that have no "name", are skipped.
                     val userObj = arr.optJSONObject(i) ?: continue
                     if (userObj.has("name")) {
-                        usr.add(userObj.optString("name"))
+                        userNames.add(userObj.optString("name"))
                     }
                 }
                 // An empty parsed list does not replace the current usersList.
-                if (usr.size > 0) {
-                    usersList = ArrayList(usr)
+                if (userNames.size > 0) {
+                    usersList = ArrayList(userNames)
 
                 }
             } catch (e: JSONException) {

@@ -777,7 +777,7 @@ class DiaryListItemModel : BaseDiaryTopicModel() {
          * and position 1, the second picture matches and counter becomes 2.
          */
         override fun viewerReturn(activity: AppCompatActivity, position: Int) {
-            var param = 0
+            var index = 0
             val counter = Toolkit.Counter()
             if (mMainAttaches != null) {
                 for (mainAttachment in mMainAttaches!!) {
@@ -787,12 +787,12 @@ class DiaryListItemModel : BaseDiaryTopicModel() {
                                 (mainAttachment as AttachModel.PictureAttachModel)
                                     .attachmentsWrapper
                             if (wrapper != null) {
-                                wrapper.reenterCore(activity, param)
+                                wrapper.reenterCore(activity, index)
                             }
                             counter.incr()
                             break
                         } else {
-                            param++
+                            index++
                             counter.incr()
                         }
                     }
@@ -809,12 +809,12 @@ class DiaryListItemModel : BaseDiaryTopicModel() {
                                 (activeAttachment as AttachModel.PictureAttachModel)
                                     .attachmentsWrapper
                             if (wrapper != null) {
-                                wrapper.reenterCore(activity, param)
+                                wrapper.reenterCore(activity, index)
                             }
                             counter.incr()
                             return
                         } else {
-                            param++
+                            index++
                             counter.incr()
                         }
                     }
@@ -851,7 +851,7 @@ class DiaryListItemModel : BaseDiaryTopicModel() {
          * VideoListCompiler.compile() builds them.
          */
         override fun viewerReturn(activity: AppCompatActivity, position: Int) {
-            var param = 0
+            var index = 0
             val counter = Toolkit.Counter()
             if (mMainAttaches != null) {
                 for (mainAttachment in mMainAttaches!!) {
@@ -861,12 +861,12 @@ class DiaryListItemModel : BaseDiaryTopicModel() {
                                 (mainAttachment as AttachModel.VideoAttachModel)
                                     .attachmentsWrapper
                             if (wrapper != null) {
-                                wrapper.reenterCore(activity, param)
+                                wrapper.reenterCore(activity, index)
                             }
                             counter.incr()
                             break
                         } else {
-                            param++
+                            index++
                             counter.incr()
                         }
                     }
@@ -881,12 +881,12 @@ class DiaryListItemModel : BaseDiaryTopicModel() {
                                 (activeAttachment as AttachModel.VideoAttachModel)
                                     .attachmentsWrapper
                             if (wrapper != null) {
-                                wrapper.reenterCore(activity, param)
+                                wrapper.reenterCore(activity, index)
                             }
                             counter.incr()
                             return
                         } else {
-                            param++
+                            index++
                             counter.incr()
                         }
                     }

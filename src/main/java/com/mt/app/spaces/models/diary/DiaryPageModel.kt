@@ -346,21 +346,21 @@ class DiaryPageModel : BaseDiaryTopicModel() {
                     Toolkit.getAttachmentsFromElseWidget(json.getJSONObject("attachWidget"), elseAttaches!!)
             }
             if (json.has("share_object_widget")) {
-                val jso_share = json.getJSONObject("share_object_widget")
+                val shareJson = json.getJSONObject("share_object_widget")
                 isShare = true
 
-                shareModel = ShareModel().setAttributes(jso_share)
+                shareModel = ShareModel().setAttributes(shareJson)
             }
             if (json.has(Contract.TAGS_WIDGET)) {
                 // Tags are appended to the current list, which init leaves empty. If tags is null,
                 // every entry is skipped.
-                val jsa_tags = json.getJSONObject(Contract.TAGS_WIDGET).getJSONArray("tags")
+                val tagsJson = json.getJSONObject(Contract.TAGS_WIDGET).getJSONArray("tags")
                 var i = 0
-                val len = jsa_tags.length()
+                val len = tagsJson.length()
                 while (i < len) {
                     if (tags != null) {
                         val tag = LinkModel()
-                        tag.setAttributes(jsa_tags.getJSONObject(i))
+                        tag.setAttributes(tagsJson.getJSONObject(i))
                         tags!!.add(tag)
                     }
                     i++

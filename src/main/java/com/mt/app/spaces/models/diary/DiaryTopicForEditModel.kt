@@ -205,9 +205,9 @@ class DiaryTopicForEditModel: BaseModel() {
         }
         val countTags = stream.readInt32(exception)
         (0 until countTags).forEach { _ ->
-            val countTags2 = stream.readInt32(exception)
+            val groupTagCount = stream.readInt32(exception)
             val tags = arrayListOf<TagModel>()
-            (0 until countTags2).forEach { _ ->
+            (0 until groupTagCount).forEach { _ ->
                 tags.add(TagModel().unpack(stream, true, exception))
             }
             this.tags!!.add(tags)

@@ -53,8 +53,8 @@ public class DiaryTopicModel extends BaseModel {
   }
 
   @Override
-  public DiaryTopicModel pack(AbstractSerializedData stream, int index) {
-    super.pack(stream, index);
+  public DiaryTopicModel pack(AbstractSerializedData stream, int constructor) {
+    super.pack(stream, constructor);
     stream.writeString(mTime);
     stream.writeString(mCommTitle);
     stream.writeString(mAuthor);
@@ -68,8 +68,8 @@ public class DiaryTopicModel extends BaseModel {
   }
 
   @Override
-  public DiaryTopicModel unpack(AbstractSerializedData stream, boolean isChild, boolean exception) {
-    super.unpack(stream, isChild, exception);
+  public DiaryTopicModel unpack(AbstractSerializedData stream, boolean readConstructor, boolean exception) {
+    super.unpack(stream, readConstructor, exception);
     mTime = stream.readString(exception);
     mCommTitle = stream.readString(exception);
     mAuthor = stream.readString(exception);

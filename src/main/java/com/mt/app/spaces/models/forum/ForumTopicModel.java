@@ -88,21 +88,21 @@ public class ForumTopicModel extends BaseModel {
 	}
 
 	@Override
-	public ForumTopicModel unpack(final AbstractSerializedData src, final boolean exception, final boolean parent_need) {
-		super.unpack(src, exception, parent_need);
+	public ForumTopicModel unpack(final AbstractSerializedData src, final boolean readConstructor, final boolean exception) {
+		super.unpack(src, readConstructor, exception);
 
-		mTime = src.readString(parent_need);
-		mCommTitle = src.readString(parent_need);
-		mAuthor = src.readString(parent_need);
-		mHeader = src.readString(parent_need);
-		mSubject = src.readString(parent_need);
+		mTime = src.readString(exception);
+		mCommTitle = src.readString(exception);
+		mAuthor = src.readString(exception);
+		mHeader = src.readString(exception);
+		mSubject = src.readString(exception);
 		{
 			mMainAttaches = new ArrayList<>();
-			int length = src.readInt32(parent_need);
+			int length = src.readInt32(exception);
 			for (int index = 0; index < length; index++) {
 				// Entries the factory returns as null are skipped, so the list can end up shorter
 				// than the count that was written.
-				final AttachModel attach = (AttachModel) AttachModel.factUnpack(src, parent_need);
+				final AttachModel attach = (AttachModel) AttachModel.factUnpack(src, exception);
 				if (attach != null) {
 					mMainAttaches.add(attach);
 				}

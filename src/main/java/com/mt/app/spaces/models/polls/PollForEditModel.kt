@@ -55,7 +55,7 @@ class PollForEditModel : BaseModel() {
                     karmaRestricts = true
 
         } catch (e: JSONException) {
-            ("POLL FOR EDIT MODEL ERROR $e").log(l = true)
+            ("POLL FOR EDIT MODEL ERROR $e").log(isError = true)
         }
 
         return this

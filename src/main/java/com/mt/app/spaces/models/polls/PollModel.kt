@@ -99,7 +99,7 @@ class PollModel: BaseModel()
         }
         catch ( e: JSONException )
         {
-            "POLL MODEL ERROR $e".log(l = true)
+            "POLL MODEL ERROR $e".log(isError = true)
         }
 
         return this
@@ -229,7 +229,7 @@ class PollModel: BaseModel()
             }
             catch ( e: JSONException )
             {
-                "POLL VARIANT MODEL ERROR $e".log(l = true)
+                "POLL VARIANT MODEL ERROR $e".log(isError = true)
             }
 
             return this

@@ -145,15 +145,15 @@ public class UserModel extends ContactModel implements IOnlineDetectorModel {
 
 		final ApiQuery query = ApiQuery
 		                                     .post(ApiQuery.getAction("api/session"), "check", params)
-		                                     .onSuccess((response_code, Response) -> {
+		                                     .onSuccess((responseCode, response) -> {
 			                                     try {
-				                                     int code = Response.getInt("code");
+				                                     int code = response.getInt("code");
 				                                     // Only code 0 is applied, and it updates both this
 				                                     // model and the stored account JSON. Other codes
 				                                     // change nothing; a JSON error is only logged.
 				                                     if (code == 0) {
-					                                     setAttributes(Response.getJSONObject("attributes"));
-					                                     AppAccountManager.getInstance().setAccountUserJson(Response.getString("attributes"));
+					                                     setAttributes(response.getJSONObject("attributes"));
+					                                     AppAccountManager.getInstance().setAccountUserJson(response.getString("attributes"));
 				                                     }
 			                                     } catch (JSONException e) {
 				                                     Log.e("ERROR", e.toString());

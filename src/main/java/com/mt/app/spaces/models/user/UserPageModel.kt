@@ -99,8 +99,8 @@ class UserPageModel : BaseModel() {
             }
             // Status arrives as an object, and only its "text" member is kept; a missing or
             // non-object status gives an empty string.
-            val tmpStatusObject = json.optJSONObject(Contract.STATUS)
-            mStatus = tmpStatusObject?.optString("text") ?: ""
+            val statusJson = json.optJSONObject(Contract.STATUS)
+            mStatus = statusJson?.optString("text") ?: ""
             // Set only when complWidget is present and not JSON null; its contents are never read,
             // and the field's annotation names no JSON key.
             haveComplain = json.has(Contract.COMPL_WIDGET) && !json.isNull(Contract.COMPL_WIDGET)
@@ -223,10 +223,10 @@ class UserPageModel : BaseModel() {
         for (i in 0 until alongButtonsCount) {
             // Each button is prefixed by its class name and instantiated reflectively
             try {
-                val constructorName = stream.readString(exception)
+                val className = stream.readString(exception)
                 // Loaded without running static initialisers. A class that is not a BaseModel
                 // fails in asSubclass and is handled by the catch below.
-                val clazz = Class.forName(constructorName, false, BaseModel::class.java.classLoader).asSubclass(BaseModel::class.java)
+                val clazz = Class.forName(className, false, BaseModel::class.java.classLoader).asSubclass(BaseModel::class.java)
                 // Each button class needs a no-argument constructor.
                 val constructor = clazz.getDeclaredConstructor()
                 val instance = (constructor.newInstance() as BaseModel).unpack(stream, true, exception)

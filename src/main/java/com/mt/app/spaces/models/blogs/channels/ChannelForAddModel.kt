@@ -82,7 +82,7 @@ class ChannelForAddModel : BaseModel(), DirModelForView {
             // The adult flag arrives as an integer
             adult = jsonObject.has(Contract.ADULT) &&  jsonObject.optInt(Contract.ADULT, 0) > 0
         } catch (e: JSONException) {
-            val  asd = "TAG MODEL $e"
+            val  message = "TAG MODEL $e"
         }
 
         return this

@@ -54,9 +54,9 @@ class DirInlineModel : BaseModel {
             // Runs after super.setAttributes, so access_settings.android_icon, when present,
             // replaces any icon the base call may have set.
             if (json.has("access_settings")) {
-                val aS = json.getJSONObject("access_settings")
-                if (aS.has("android_icon")) {
-                    icon = aS.getString("android_icon")
+                val accessSettings = json.getJSONObject("access_settings")
+                if (accessSettings.has("android_icon")) {
+                    icon = accessSettings.getString("android_icon")
                 }
             }
         } catch (e: JSONException){

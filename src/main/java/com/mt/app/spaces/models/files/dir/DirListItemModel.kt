@@ -47,9 +47,9 @@ class DirListItemModel(json: JSONObject) : BaseModel(json),
             // Applied after super.setAttributes, so access_settings.android_icon, when present,
             // takes precedence over the icon field.
             if (json.has("access_settings")) {
-                val aS = json.getJSONObject("access_settings")
-                if (aS.has("android_icon")) {
-                    icon = aS.getString("android_icon")
+                val accessSettings = json.getJSONObject("access_settings")
+                if (accessSettings.has("android_icon")) {
+                    icon = accessSettings.getString("android_icon")
                 }
             }
         } catch (e: JSONException){

@@ -12,7 +12,6 @@ import com.mt.app.spaces.models.base.ModelField
 import com.mt.app.spaces.models.base.PJModel
 
 import java.io.IOException
-import java.io.InputStream
 
 @Suppress("MemberVisibilityCanBePrivate", "UNCHECKED_CAST")
 class CityModel : BaseModel() {
@@ -127,8 +126,7 @@ class CityModel : BaseModel() {
      */
     @Throws(IOException::class)
     fun getIconDrawable(): Drawable? {
-        val ims: InputStream = SpacesApp.getInstance().assets.open("flags/" + shortName + "p" + "_2x.png")
-        return ims.use { Drawable.createFromStream(it, null) }
+        return SpacesApp.getInstance().assets.open("flags/" + shortName + "p" + "_2x.png").use { Drawable.createFromStream(it, null) }
     }
 
     companion object {

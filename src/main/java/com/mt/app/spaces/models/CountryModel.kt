@@ -12,7 +12,6 @@ import com.mt.app.spaces.models.base.ModelField
 import com.mt.app.spaces.models.base.PJModel
 
 import java.io.IOException
-import java.io.InputStream
 
 @Suppress("MemberVisibilityCanBePrivate", "UNCHECKED_CAST")
 open class CountryModel : BaseModel() {
@@ -76,8 +75,7 @@ open class CountryModel : BaseModel() {
      */
     @Throws(IOException::class)
     fun getIconDrawable(): Drawable {
-        val ims: InputStream? = SpacesApp.getInstance().assets.open("flags/" + shortName + "p" + "_2x.png")
-        return ims.use { Drawable.createFromStream(it, null)!! }
+        return SpacesApp.getInstance().assets.open("flags/" + shortName + "p" + "_2x.png").use { Drawable.createFromStream(it, null)!! }
     }
 
     // The same flag in property form, as the chat reads it

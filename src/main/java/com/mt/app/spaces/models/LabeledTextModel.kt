@@ -109,8 +109,7 @@ class LabeledTextModel : BaseModel() {
                 }
             }
         } catch (e: JSONException) {
-            val error = "LINK MODEL ERROR " + e.toString()
-            Log.e("LabeledTextModel", error, e)
+            Log.e("LabeledTextModel", "LINK MODEL ERROR " + e.toString(), e)
         }
 
         return this

@@ -42,9 +42,7 @@ class ShareModel : BaseModel {
 
   @Throws(CloneNotSupportedException::class)
   override fun clone(): ShareModel {
-    val model = super.clone()
-
-    return model as ShareModel
+    return super.clone() as ShareModel
   }
 
   /**

@@ -88,7 +88,7 @@ class ACLSettingsModel : BaseModel() {
             // Reading with readConstructor = true must stay in step with the
             // virtualGroups!!.pack(stream) call in pack.
             virtualGroups =
-                VirtualGroupsModel().unpack(stream, true, exception) as VirtualGroupsModel
+                VirtualGroupsModel().unpack(stream, true, exception)
         }
 
         inline = stream.readBool(exception)

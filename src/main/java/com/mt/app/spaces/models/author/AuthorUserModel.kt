@@ -173,9 +173,8 @@ class AuthorUserModel(): AuthorModel() {
         if (other !is AuthorUserModel) {
             return false
         }
-        val model = other
 
-        return mId == model.mId && mName == model.mName && mCommName == model.mCommName
+        return mId == other.mId && mName == other.mName && mCommName == other.mCommName
     }
 
     override var outerId: Int
@@ -221,8 +220,7 @@ class AuthorUserModel(): AuthorModel() {
 
     fun getIcon(): String {
         // With no online status, an empty string is returned instead of null.
-        val icon: String? = (mOnlineStatus?.currentIcon ?: null)
-        return icon ?: ""
+        return mOnlineStatus?.currentIcon ?: ""
     }
 
     companion object {

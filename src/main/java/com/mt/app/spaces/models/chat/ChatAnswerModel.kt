@@ -92,19 +92,16 @@ class ChatAnswerModel : BaseModel() {
 
     @Throws(CloneNotSupportedException::class)
     override fun clone(): Any {
-        val cloned = super.clone() as ChatAnswerModel
-        return cloned
+        return super.clone()
     }
 
     override fun setAttributes(jsonObject: JSONObject): BaseModel {
         super.setAttributes(jsonObject)
         try {
-            var tmp: Boolean = jsonObject.has(Contract.ADD_TO_BLACKLIST)
             // These flags are only ever raised here. A missing key or a non-positive value leaves
             // the current value unchanged.
-            if (tmp && jsonObject.optInt(Contract.ADD_TO_BLACKLIST, 0) > 0) addToBlacklist = true
-            tmp = jsonObject.has(Contract.REMOVE_FROM_BLACKLIST)
-            if (tmp && jsonObject.optInt(Contract.REMOVE_FROM_BLACKLIST, 0) > 0) removeFromBlackList = true
+            if (jsonObject.has(Contract.ADD_TO_BLACKLIST) && jsonObject.optInt(Contract.ADD_TO_BLACKLIST, 0) > 0) addToBlacklist = true
+            if (jsonObject.has(Contract.REMOVE_FROM_BLACKLIST) && jsonObject.optInt(Contract.REMOVE_FROM_BLACKLIST, 0) > 0) removeFromBlackList = true
 
             // Message list is nested inside a separate widget object
             if(jsonObject.has(Contract.MESSAGES_WIDGET)){

@@ -56,8 +56,7 @@ class ChatBanFormModel : BaseModel() {
 
     @Throws(CloneNotSupportedException::class)
     override fun clone(): Any {
-        val cloned = super.clone() as ChatBanFormModel
-        return cloned
+        return super.clone()
     }
 
     object Contract : BaseModel.Contract() {

@@ -672,14 +672,14 @@ class DiaryListItemModel : BaseDiaryTopicModel() {
         for (i in 0 until mainSize) {
             // An entry that factUnpack does not return as an AttachModel is dropped. The stored
             // count is still honoured, so the loop runs mainSize times.
-            val mainAttach = AttachModel.factUnpack(stream, exception) as? AttachModel
+            val mainAttach = AttachModel.factUnpack(stream, exception)
             if (mainAttach != null) {
                 mMainAttaches!!.add(mainAttach)
             }
         }
         val elseSize = stream.readInt32(exception)
         for (i in 0 until elseSize) {
-            val elseAttach = AttachModel.factUnpack(stream, exception) as? AttachModel
+            val elseAttach = AttachModel.factUnpack(stream, exception)
             if (elseAttach != null) {
                 mElseAttaches!!.add(elseAttach)
             }

@@ -138,7 +138,7 @@ open class DiaryShareModel : BaseModel {
         for (i in 0 until len) {
             // Entries that come back null are dropped, so the list can end up shorter than the
             // count that was read.
-            val model: AttachModel? = AttachModel.factUnpack(stream, exception) as AttachModel?
+            val model = AttachModel.factUnpack(stream, exception)
             if (model != null) {
                 mMainAttaches!!.add(model)
             }

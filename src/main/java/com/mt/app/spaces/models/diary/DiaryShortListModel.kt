@@ -117,9 +117,7 @@ class DiaryShortListModel : BaseDiaryTopicModel() {
             if (json.has(Contract.SHARE_WIDGET)) {
                 val shareJson = json.getJSONObject(Contract.SHARE_WIDGET)
                 isShare = true
-                val shareModel = ShareModel()
-
-                this.shareModel = shareModel.setAttributes(shareJson)
+                this.shareModel = ShareModel().setAttributes(shareJson)
             }
         } catch (e: JSONException) {
             // Parsing stops at the first malformed field

@@ -219,7 +219,7 @@ class DiaryTopicForEditModel: BaseModel() {
             this.channel = ChannelForAddModel().unpack(stream, true, exception)
         val countAttaches = stream.readInt32(exception)
         (0 until countAttaches).forEach { _ ->
-            val model = AttachModel.factUnpack(stream, exception) as? AttachModel
+            val model = AttachModel.factUnpack(stream, exception)
             // Entries that factUnpack does not return as an AttachModel are skipped, so fewer
             // attaches may come back than the count written.
             if(model != null)
@@ -227,7 +227,7 @@ class DiaryTopicForEditModel: BaseModel() {
         }
         val otherCountAttaches = stream.readInt32(exception)
         (0 until otherCountAttaches).forEach { _ ->
-            val model = AttachModel.factUnpack(stream, exception) as? AttachModel
+            val model = AttachModel.factUnpack(stream, exception)
             if(model != null)
                 otherAttaches!!.add(model)
         }

@@ -80,7 +80,7 @@ public class DiaryTopicModel extends BaseModel {
     mMainAttaches = new ArrayList<AttachModel>();
     int count = stream.readInt32(exception);
     for (int i = 0; i < count; i++) {
-      AttachModel attach = (AttachModel) AttachModel.factUnpack(stream, exception);
+      AttachModel attach = AttachModel.factUnpack(stream, exception);
       if (attach != null) {
         mMainAttaches.add(attach);
       }
@@ -108,10 +108,10 @@ public class DiaryTopicModel extends BaseModel {
   @Override
   public View display(Context context) {
     View view = LayoutInflater.from(context).inflate(R.layout.diary_share, null);
-    TextView tAuthor = (TextView) view.findViewById(R.id.diary_author);
-    TextView tTime = (TextView) view.findViewById(R.id.diary_time);
-    TextView tHeader = (TextView) view.findViewById(R.id.diary_header);
-    TextView tSubject = (TextView) view.findViewById(R.id.diary_subject);
+    TextView tAuthor = view.findViewById(R.id.diary_author);
+    TextView tTime = view.findViewById(R.id.diary_time);
+    TextView tHeader = view.findViewById(R.id.diary_header);
+    TextView tSubject = view.findViewById(R.id.diary_subject);
     StringBuilder authorString = new StringBuilder();
     // With a community title the author reads like "Club(Bob)", with no space before the
     // parenthesis.
@@ -135,7 +135,7 @@ public class DiaryTopicModel extends BaseModel {
     }
     // This needs mMainAttaches to be set by unpack or setAttributes first.
     if (mMainAttaches.size() > 0) {
-      LinearLayout attachesContainer = (LinearLayout) view.findViewById(R.id.diary_attach_container);
+      LinearLayout attachesContainer = view.findViewById(R.id.diary_attach_container);
       attachesContainer.setVisibility(View.VISIBLE);
       for (int i = 0; i < mMainAttaches.size(); i++) {
         attachesContainer.addView(mMainAttaches.get(i).display(context));

@@ -135,13 +135,11 @@ class DownloadBoxModel : BaseModel {
         // already present are kept ahead of the read ones.
         var len = stream.readInt32(exception)
         for (i in 0 until len) {
-            val m = VideoResolutionModel().unpack(stream, true, exception)
-            videoRes!!.add(m)
+            videoRes!!.add(VideoResolutionModel().unpack(stream, true, exception))
         }
         len = stream.readInt32(exception)
         for (i in 0 until len) {
-            val m = LinkModel().unpack(stream, true, exception)
-            bitrates!!.add(m)
+            bitrates!!.add(LinkModel().unpack(stream, true, exception))
         }
         return this
     }

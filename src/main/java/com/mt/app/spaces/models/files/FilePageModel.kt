@@ -150,10 +150,9 @@ class FilePageModel : BaseModel {
         get() {
             // Opening an asset that does not exist throws IOException, which is declared on the
             // getter.
-            val ins = SpacesApp.getInstance().assets.open("files/" + icon + "_2x.png")
             // If the stream cannot be decoded into a drawable, the !! throws a
             // NullPointerException.
-            return ins.use { Drawable.createFromStream(it, null)!! }
+            return SpacesApp.getInstance().assets.open("files/" + icon + "_2x.png").use { Drawable.createFromStream(it, null)!! }
         }
     /**
      * Any positive value counts as adult, not only 1.

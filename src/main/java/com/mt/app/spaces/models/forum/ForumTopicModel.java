@@ -102,7 +102,7 @@ public class ForumTopicModel extends BaseModel {
 			for (int index = 0; index < length; index++) {
 				// Entries the factory returns as null are skipped, so the list can end up shorter
 				// than the count that was written.
-				final AttachModel attach = (AttachModel) AttachModel.factUnpack(src, exception);
+				final AttachModel attach = AttachModel.factUnpack(src, exception);
 				if (attach != null) {
 					mMainAttaches.add(attach);
 				}

@@ -60,8 +60,7 @@ class ReactionsSelectModel : BaseModel() {
         // The count is read once before the loop; zero or a negative value adds nothing. Items are
         // appended to the existing list.
         for (i in 0 until stream.readInt32(exception)) {
-            val pm = EmotionModel().unpack(stream, true, exception)
-            emotions.add(pm)
+            emotions.add(EmotionModel().unpack(stream, true, exception))
         }
 
 

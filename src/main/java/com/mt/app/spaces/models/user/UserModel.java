@@ -125,8 +125,7 @@ public class UserModel extends ContactModel implements IOnlineDetectorModel {
 		// Pro mode arrives as a number, and only a positive value turns it on. A missing key or
 		// zero leaves the current value as it is, so it is never switched off here.
 		if(attributes.has(UserModel.Contract.JOURNAL_PRO_MODE)) {
-			int jp = attributes.optInt(UserModel.Contract.JOURNAL_PRO_MODE, 0);
-			if(jp > 0) this.mJournalProMode = true;
+			if(attributes.optInt(UserModel.Contract.JOURNAL_PRO_MODE, 0) > 0) this.mJournalProMode = true;
 		}
 
 		return this;
@@ -183,8 +182,7 @@ public class UserModel extends ContactModel implements IOnlineDetectorModel {
 	@Override
 	public List<ItemAction> getItemActions(final int position) {
 		// Always returns a new, empty list.
-		final ArrayList<ItemAction> actions = new ArrayList<>();
-		return actions;
+		return new ArrayList<>();
 	}
 
 	@Override

@@ -178,8 +178,7 @@ class UserPageModel : BaseModel() {
         }
         stream.writeBool(haveComplain)
         // The count goes first so unpack knows how many button entries follow.
-        val count = alongButtons.size
-        stream.writeInt32(count)
+        stream.writeInt32(alongButtons.size)
         for (button in alongButtons) {
             stream.writeString(button.javaClass.name)
             button.pack(stream, 0)
@@ -229,7 +228,7 @@ class UserPageModel : BaseModel() {
                 val clazz = Class.forName(className, false, BaseModel::class.java.classLoader).asSubclass(BaseModel::class.java)
                 // Each button class needs a no-argument constructor.
                 val constructor = clazz.getDeclaredConstructor()
-                val instance = (constructor.newInstance() as BaseModel).unpack(stream, true, exception)
+                val instance = constructor.newInstance().unpack(stream, true, exception)
                 this.alongButtons.add(instance)
             } catch (e: Exception) {
                 if (exception) {

@@ -54,9 +54,7 @@ class ChannelCategoryModel : BaseModel(), DirModelForView {
 
     @Throws(CloneNotSupportedException::class)
     override fun clone(): Any {
-        val cloned = super.clone() as ChannelCategoryModel
-
-        return cloned
+        return super.clone()
     }
 
     override fun unpack(stream: AbstractSerializedData, readConstructor: Boolean, exception: Boolean): ChannelCategoryModel {

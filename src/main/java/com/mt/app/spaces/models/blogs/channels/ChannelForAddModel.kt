@@ -71,9 +71,7 @@ class ChannelForAddModel : BaseModel(), DirModelForView {
 
     @Throws(CloneNotSupportedException::class)
     override fun clone(): Any {
-        val cloned = super.clone() as ChannelForAddModel
-
-        return cloned
+        return super.clone()
     }
 
     override fun setAttributes(jsonObject: JSONObject): ChannelForAddModel {

@@ -93,7 +93,7 @@ class AnketaSectionModel : BaseModel() {
         for (i in 0 until len) {
             try {
                 // each widget is stored with its class name first
-                val model = Class.forName(stream.readString(exception)).asSubclass(BaseModel::class.java).getDeclaredConstructor().newInstance() as BaseModel
+                val model = Class.forName(stream.readString(exception)).asSubclass(BaseModel::class.java).getDeclaredConstructor().newInstance()
                 widgets.add(model.unpack(stream, true, exception))
             } catch (ex: Exception) {
                 if (exception) {

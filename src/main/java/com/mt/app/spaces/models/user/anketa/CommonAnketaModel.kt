@@ -107,10 +107,9 @@ class CommonAnketaModel : BaseModel() {
         super.setAttributes(json)
         try {
             if (json.has(Contract.PHONE_ACTIVATED)) {
-                val st = json.optInt(Contract.PHONE_ACTIVATED, 0)
                 // Only ever sets true, so a model reused after an activated payload stays true
                 // unless init() has reset it.
-                if (st > 0) {
+                if (json.optInt(Contract.PHONE_ACTIVATED, 0) > 0) {
                     phoneActivated = true
                 }
             }

@@ -10,7 +10,7 @@ import com.mt.app.spaces.models.base.SortedModel
 
 class AdsModel(var index: Int) : BaseModel() {
 
-    public override var sortValue: Double = -Double.MAX_VALUE
+    public override var sortValue: Double = SORT_INIT_ID
 
     @Throws(CloneNotSupportedException::class)
     public override fun clone(): Any {
@@ -20,7 +20,7 @@ class AdsModel(var index: Int) : BaseModel() {
     public override fun init() {
         super.init()
 
-        sortValue = -Double.MAX_VALUE
+        sortValue = SORT_INIT_ID
     }
 
     public override fun equals(other: Any?): Boolean {
@@ -48,7 +48,7 @@ class AdsModel(var index: Int) : BaseModel() {
     public override fun compareTo(another: SortedModel): Int {
         if (another is AdsModel) {
             return index.compareTo(another.index)
-        } else if (this.sortValue != -Double.MAX_VALUE && another!!.sortValue != -Double.MAX_VALUE) {
+        } else if (this.sortValue != SORT_INIT_ID && another!!.sortValue != SORT_INIT_ID) {
             // Values within 1e-10 return 1 rather than 0, so two distinct items with the same
             // value are never treated as equal.
             return if (Math.abs(another.sortValue - this.sortValue) < 1e-10)

@@ -7,6 +7,7 @@ import com.mt.app.spaces.R
 import com.mt.app.spaces.SpacesApp
 import com.mt.app.spaces.classes.AbstractSerializedData
 import com.mt.app.spaces.classes.Toolkit
+import com.mt.app.spaces.consts.ObjectConst
 import com.mt.app.spaces.models.base.BaseModel
 import com.mt.app.spaces.models.base.PJModel
 import com.mt.app.spaces.models.files.PreviewPictureModel
@@ -109,10 +110,10 @@ abstract class BaseMessageModel : BaseModel {
             val list = attachments.toList()
             for (element in list) {
                 when (element.type) {
-                    7 -> count[0]++
-                    6 -> count[2]++
-                    25 -> count[1]++
-                    5 -> count[3]++
+                    ObjectConst.TYPE.PICTURE -> count[0]++
+                    ObjectConst.TYPE.MUSIC -> count[2]++
+                    ObjectConst.TYPE.VIDEO -> count[1]++
+                    ObjectConst.TYPE.FILE -> count[3]++
                 }
             }
         }

@@ -235,7 +235,7 @@ class PlaylistModel: BaseModel {
      * Acts only in states 0 and 1, the same states in which playTrack returns early.
      */
     fun pause(track: MusicTrackModel) {
-        if (track.state != 1 && track.state != 0) {
+        if (track.state != MusicTrackModel.STATE_PLAY && track.state != MusicTrackModel.STATE_PENDING) {
             return
         }
 
@@ -252,8 +252,8 @@ class PlaylistModel: BaseModel {
     fun playTrack(pos: Int) {
         val track = getTrack(pos) ?: return
 
-        if (track.state == 0 ||
-                track.state == 1) {
+        if (track.state == MusicTrackModel.STATE_PENDING ||
+                track.state == MusicTrackModel.STATE_PLAY) {
             return
         }
 

@@ -4,6 +4,7 @@ import android.os.Parcelable
 
 import com.mt.app.spaces.classes.AbstractSerializedData
 import com.mt.app.spaces.classes.Toolkit
+import com.mt.app.spaces.consts.ObjectConst
 import com.mt.app.spaces.models.base.BaseModel
 import com.mt.app.spaces.models.base.ModelField
 import com.mt.app.spaces.models.base.PJModel
@@ -110,21 +111,21 @@ class ShareModel : BaseModel {
       } else {
         // The widget model depends on the shared object's type code
         when (objectType) {
-          19, 80 -> {
+          ObjectConst.TYPE.MAIL_MSG, ObjectConst.TYPE.MAIL_TALK_MSG -> {
             objectModel = MessageModel(shareJson)
           }
           // Only the first attachment is kept. With none, objectModel keeps its previous value.
-          5, 6, 7, 25 -> {
+          ObjectConst.TYPE.FILE, ObjectConst.TYPE.MUSIC, ObjectConst.TYPE.PICTURE, ObjectConst.TYPE.VIDEO -> {
             val attachmentsVector = ArrayList<AttachModel>()
             Toolkit.getAttachmentsFromMail(shareJson, attachmentsVector)
             if (attachmentsVector.size > 0) {
               objectModel = attachmentsVector[0]
             }
           }
-          8 -> {
+          ObjectConst.TYPE.FORUM_TOPIC -> {
             objectModel = ForumShareModel(shareJson)
           }
-          9, 49 -> {
+          ObjectConst.TYPE.DIARY_TOPIC, ObjectConst.TYPE.DIARY_COMM_TOPIC -> {
             objectModel = DiaryShareModel(shareJson)
           }
         }

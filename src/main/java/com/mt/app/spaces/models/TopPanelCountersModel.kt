@@ -1,5 +1,6 @@
 package com.mt.app.spaces.models
 
+import android.content.Context
 import android.os.Parcelable
 import com.mt.app.spaces.R
 import com.mt.app.spaces.SpacesApp
@@ -95,7 +96,7 @@ class TopPanelCountersModel : BaseModel() {
         mTopCounts[section] = count
         // Stored under "top_count:<section>", e.g. "top_count:3" for MAIL. fillMemTopCounts reads
         // the same keys with a default of 0.
-        SpacesApp.getInstance().getSharedPreferences("_", 0).edit().putInt(TOP_COUNT_PREFIX + ":" + section, count).apply()
+        SpacesApp.getInstance().getSharedPreferences("_", Context.MODE_PRIVATE).edit().putInt(TOP_COUNT_PREFIX + ":" + section, count).apply()
     }
 
     @JvmOverloads
@@ -128,7 +129,7 @@ class TopPanelCountersModel : BaseModel() {
             color = response.getString("color")
             focusColor = response.getString("focus_color")
 
-            SpacesApp.getInstance().getSharedPreferences("_", 0).edit().putString(COLOR_SP, color).putString(FOCUS_COLOR_SP, focusColor).apply()
+            SpacesApp.getInstance().getSharedPreferences("_", Context.MODE_PRIVATE).edit().putString(COLOR_SP, color).putString(FOCUS_COLOR_SP, focusColor).apply()
 
             val newAvatar = response.getString("avatarUrl")
             // The avatar is replaced and pushed to the action bar only when the URL differs from
@@ -164,16 +165,16 @@ class TopPanelCountersModel : BaseModel() {
         val CREATOR: Parcelable.Creator<out PJModel> = PJModel.parcelableCreator()
 
         fun fillMemTopCounts(counts: ArrayList<Int>) {
-            counts[TYPE.JOURNAL] = SpacesApp.getInstance().getSharedPreferences("_", 0).getInt(TOP_COUNT_PREFIX + ":" + TYPE.JOURNAL, 0)
-            counts[TYPE.LENTA] = SpacesApp.getInstance().getSharedPreferences("_", 0).getInt(TOP_COUNT_PREFIX + ":" + TYPE.LENTA, 0)
-            counts[TYPE.MAIL] = SpacesApp.getInstance().getSharedPreferences("_", 0).getInt(TOP_COUNT_PREFIX + ":" + TYPE.MAIL, 0)
+            counts[TYPE.JOURNAL] = SpacesApp.getInstance().getSharedPreferences("_", Context.MODE_PRIVATE).getInt(TOP_COUNT_PREFIX + ":" + TYPE.JOURNAL, 0)
+            counts[TYPE.LENTA] = SpacesApp.getInstance().getSharedPreferences("_", Context.MODE_PRIVATE).getInt(TOP_COUNT_PREFIX + ":" + TYPE.LENTA, 0)
+            counts[TYPE.MAIL] = SpacesApp.getInstance().getSharedPreferences("_", Context.MODE_PRIVATE).getInt(TOP_COUNT_PREFIX + ":" + TYPE.MAIL, 0)
         }
 
         val memColor: String?
-            get() = SpacesApp.getInstance().getSharedPreferences("_", 0).getString(COLOR_SP, STANDARD_COLOR)
+            get() = SpacesApp.getInstance().getSharedPreferences("_", Context.MODE_PRIVATE).getString(COLOR_SP, STANDARD_COLOR)
 
         val memFocusColor: String?
-            get() = SpacesApp.getInstance().getSharedPreferences("_", 0).getString(FOCUS_COLOR_SP, STANDARD_FOCUS_COLOR)
+            get() = SpacesApp.getInstance().getSharedPreferences("_", Context.MODE_PRIVATE).getString(FOCUS_COLOR_SP, STANDARD_FOCUS_COLOR)
 
         // Indexed by TYPE values; slot 0 is unused
         val memTopCounts: ArrayList<Int>

@@ -12,6 +12,7 @@ import com.mt.app.spaces.R
 import com.mt.app.spaces.SpacesApp
 import com.mt.app.spaces.classes.AbstractSerializedData
 import com.mt.app.spaces.classes.Toolkit
+import com.mt.app.spaces.consts.ObjectConst
 import com.mt.app.spaces.models.BaseMessageModel
 import com.mt.app.spaces.models.CityModel
 import com.mt.app.spaces.models.CountryModel
@@ -215,7 +216,7 @@ class ChatMessageModel : BaseMessageModel() {
      */
     override fun compareTo(another: SortedModel): Int {
         return if (another is ChatMessageModel) {
-            if (outerId != -1 && another.outerId != -1) {
+            if (outerId != INIT_ID && another.outerId != INIT_ID) {
                 outerId.compareTo(another.outerId)
             } else {
                 if (hashCode() == another.hashCode()) {
@@ -363,7 +364,7 @@ class ChatMessageModel : BaseMessageModel() {
      * Matches the TYPE - 20 note on the class.
      */
     override fun getType(): Int {
-        return 20
+        return ObjectConst.TYPE.CHAT_MSG
     }
 
     /**

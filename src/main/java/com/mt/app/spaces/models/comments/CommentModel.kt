@@ -278,7 +278,7 @@ class CommentModel: BaseMessageModel {
         if (other is CommentModel) {
             // -1 is the id set by init for a comment with no server id. Such a comment compares
             // equal to any other, so it keeps no fixed place.
-            if (outerId == -1 || other.outerId == -1) {
+            if (outerId == INIT_ID || other.outerId == INIT_ID) {
                 return 0
             }
             //В зависимости от выбора сортировки

@@ -9,6 +9,7 @@ import com.mt.app.spaces.R
 import com.mt.app.spaces.SpacesApp
 import com.mt.app.spaces.activities.diary.fragments.CreateDiaryTopicFragment
 import com.mt.app.spaces.classes.AbstractSerializedData
+import com.mt.app.spaces.classes.Access
 import com.mt.app.spaces.classes.ItemAction
 import com.mt.app.spaces.classes.api.ApiParams
 import com.mt.app.spaces.controllers.DiaryController
@@ -128,12 +129,12 @@ open class BaseDiaryTopicModel : BaseModel() {
             params.put("M$postfix", outerId)
 
             // Precondition: password is non-null when outerId is 4.
-            if (outerId == 4) {
+            if (outerId == Access.TYPE.BY_PASSWORD) {
                 params.put("pass$postfix", password!!)
             }
 
             // Precondition: usersList is non-null when outerId is 5.
-            if (outerId == 5) {
+            if (outerId == Access.TYPE.BY_ACCESS_LIST) {
                 params.put("usErs$postfix", usersList!!)
             }
         }

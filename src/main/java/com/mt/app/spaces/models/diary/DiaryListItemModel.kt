@@ -14,6 +14,7 @@ import com.mt.app.spaces.classes.Toolkit
 import com.mt.app.spaces.classes.api.ApiParams
 import com.mt.app.spaces.classes.api.ApiQuery
 import com.mt.app.spaces.classes.base.Command
+import com.mt.app.spaces.consts.ObjectConst
 import com.mt.app.spaces.infos.ActionBarInfo
 import com.mt.app.spaces.interfaces.ListCompiler
 import com.mt.app.spaces.models.BlockInfoModel
@@ -412,10 +413,10 @@ class DiaryListItemModel : BaseDiaryTopicModel() {
         // Type 7 marks picture attachments, type 25 video attachments
         if (activeAttaches!!.size > 0) {
             for (activeAttachment in activeAttaches!!) {
-                if (activeAttachment.uploadType == 7) {
+                if (activeAttachment.uploadType == ObjectConst.TYPE.PICTURE) {
                     (activeAttachment as AttachModel.PictureAttachModel).setListCompiler(
                         pictureListCompiler)
-                } else if (activeAttachment.uploadType == 25) {
+                } else if (activeAttachment.uploadType == ObjectConst.TYPE.VIDEO) {
                     if (videoListCompiler != null) (activeAttachment as AttachModel.VideoAttachModel).setListCompiler(
                         videoListCompiler!!)
                 }
@@ -430,10 +431,10 @@ class DiaryListItemModel : BaseDiaryTopicModel() {
                 mainAttachment.setListParams(listParams)
                 mainAttachment.parentActionBarInfo = parentActionBarInfo
                 mainAttachment.isExternalPlaylist = isExternalPlaylist
-                if (mainAttachment.type == 7) {
+                if (mainAttachment.type == ObjectConst.TYPE.PICTURE) {
                     (mainAttachment as AttachModel.PictureAttachModel).setListCompiler(
                         pictureListCompiler)
-                } else if (mainAttachment.type == 25) {
+                } else if (mainAttachment.type == ObjectConst.TYPE.VIDEO) {
                     if (videoListCompiler != null) (mainAttachment as AttachModel.VideoAttachModel).setListCompiler(
                         videoListCompiler!!)
                 }
@@ -738,7 +739,7 @@ class DiaryListItemModel : BaseDiaryTopicModel() {
             if (other.isFixed && !isFixed) return 1
             if (!TextUtils.isEmpty(dateValue) && !TextUtils.isEmpty(other.dateValue)) return other.dateValue!!.compareTo(
                 dateValue!!)
-            else if (outerId != -1 && other.outerId != -1) return other.outerId.compareTo(outerId)
+            else if (outerId != INIT_ID && other.outerId != INIT_ID) return other.outerId.compareTo(outerId)
         }
         return 0
     }
@@ -753,7 +754,7 @@ class DiaryListItemModel : BaseDiaryTopicModel() {
             val list = ArrayList<PictureModel>()
             if (mMainAttaches != null) {
                 for (mainAttachment in mMainAttaches!!) {
-                    if (mainAttachment.uploadType == 7) {
+                    if (mainAttachment.uploadType == ObjectConst.TYPE.PICTURE) {
                         list.add((mainAttachment as AttachModel
                         .PictureAttachModel).getPicture()!!)
                     }
@@ -761,7 +762,7 @@ class DiaryListItemModel : BaseDiaryTopicModel() {
             }
             if (activeAttaches != null) {
                 for (activeAttachment in activeAttaches!!) {
-                    if (activeAttachment.uploadType == 7) {
+                    if (activeAttachment.uploadType == ObjectConst.TYPE.PICTURE) {
                         list.add((activeAttachment as AttachModel
                         .PictureAttachModel).getPicture()!!)
                     }
@@ -781,7 +782,7 @@ class DiaryListItemModel : BaseDiaryTopicModel() {
             val counter = Toolkit.Counter()
             if (mMainAttaches != null) {
                 for (mainAttachment in mMainAttaches!!) {
-                    if (mainAttachment.uploadType == 7) {
+                    if (mainAttachment.uploadType == ObjectConst.TYPE.PICTURE) {
                         if (counter.get() == position) {
                             val wrapper =
                                 (mainAttachment as AttachModel.PictureAttachModel)
@@ -803,7 +804,7 @@ class DiaryListItemModel : BaseDiaryTopicModel() {
                 // searched a second time.
                 if (counter.get() - 1 == position) return
                 for (activeAttachment in activeAttaches!!) {
-                    if (activeAttachment.uploadType == 7) {
+                    if (activeAttachment.uploadType == ObjectConst.TYPE.PICTURE) {
                         if (counter.get() == position) {
                             val wrapper =
                                 (activeAttachment as AttachModel.PictureAttachModel)
@@ -829,7 +830,7 @@ class DiaryListItemModel : BaseDiaryTopicModel() {
             val list = ArrayList<VideoModel>()
             if (mMainAttaches != null) {
                 for (mainAttachment in mMainAttaches!!) {
-                    if (mainAttachment.uploadType == 25) {
+                    if (mainAttachment.uploadType == ObjectConst.TYPE.VIDEO) {
                         list.add((mainAttachment as AttachModel
                         .VideoAttachModel).video!!)
                     }
@@ -837,7 +838,7 @@ class DiaryListItemModel : BaseDiaryTopicModel() {
             }
             if (activeAttaches != null) {
                 for (activeAttachment in activeAttaches!!) {
-                    if (activeAttachment.uploadType == 25) {
+                    if (activeAttachment.uploadType == ObjectConst.TYPE.VIDEO) {
                         list.add((activeAttachment as AttachModel
                         .VideoAttachModel).video!!)
                     }
@@ -855,7 +856,7 @@ class DiaryListItemModel : BaseDiaryTopicModel() {
             val counter = Toolkit.Counter()
             if (mMainAttaches != null) {
                 for (mainAttachment in mMainAttaches!!) {
-                    if (mainAttachment.uploadType == 25) {
+                    if (mainAttachment.uploadType == ObjectConst.TYPE.VIDEO) {
                         if (counter.get() == position) {
                             val wrapper =
                                 (mainAttachment as AttachModel.VideoAttachModel)
@@ -875,7 +876,7 @@ class DiaryListItemModel : BaseDiaryTopicModel() {
             if (activeAttaches != null) {
                 if (counter.get() - 1 == position) return
                 for (activeAttachment in activeAttaches!!) {
-                    if (activeAttachment.uploadType == 25) {
+                    if (activeAttachment.uploadType == ObjectConst.TYPE.VIDEO) {
                         if (counter.get() == position) {
                             val wrapper =
                                 (activeAttachment as AttachModel.VideoAttachModel)

@@ -7,6 +7,7 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import com.mt.app.spaces.classes.Toolkit
 import com.mt.app.spaces.classes.api.ApiParams
+import com.mt.app.spaces.consts.ObjectConst
 import com.mt.app.spaces.infos.ActionBarInfo
 import com.mt.app.spaces.interfaces.ListCompiler
 import com.mt.app.spaces.models.ActionBarInfoModel
@@ -111,13 +112,13 @@ class DiaryPageModel : BaseDiaryTopicModel() {
                 for (model in mainAttaches!!) {
                     // Entries with uploadType 7 are cast to PictureAttachModel, so that type must
                     // only be carried by picture attaches.
-                    if (model.uploadType == 7) {
+                    if (model.uploadType == ObjectConst.TYPE.PICTURE) {
                         list.add((model as AttachModel.PictureAttachModel).picture!!)
                     }
                 }
             if (activeAttaches != null)
                 for (model in activeAttaches!!) {
-                    if (model.uploadType == 7) {
+                    if (model.uploadType == ObjectConst.TYPE.PICTURE) {
                         list.add((model as AttachModel.PictureAttachModel).picture!!)
                     }
                 }
@@ -135,7 +136,7 @@ class DiaryPageModel : BaseDiaryTopicModel() {
             var index = 0
             if (mainAttaches != null)
                 for (model in mainAttaches!!) {
-                    if (model.uploadType == 7) {
+                    if (model.uploadType == ObjectConst.TYPE.PICTURE) {
                         if (count.get() == position) {
                             val wrapper = (model as AttachModel.PictureAttachModel).attachmentsWrapper
                             if (wrapper != null)
@@ -151,7 +152,7 @@ class DiaryPageModel : BaseDiaryTopicModel() {
             if (activeAttaches != null &&
                     count.get() - 1 != position) {
                 for (model in activeAttaches!!) {
-                    if (model.uploadType == 7) {
+                    if (model.uploadType == ObjectConst.TYPE.PICTURE) {
                         if (count.get() == position) {
                             val wrapper = (model as AttachModel.PictureAttachModel).attachmentsWrapper
                             if (wrapper != null)
@@ -174,13 +175,13 @@ class DiaryPageModel : BaseDiaryTopicModel() {
                 for (model in mainAttaches!!) {
                     // Entries with uploadType 25 are cast to VideoAttachModel, so that type must
                     // only be carried by video attaches.
-                    if (model.uploadType == 25) {
+                    if (model.uploadType == ObjectConst.TYPE.VIDEO) {
                         list.add((model as AttachModel.VideoAttachModel).video!!)
                     }
                 }
             if (activeAttaches != null)
                 for (model in activeAttaches!!) {
-                    if (model.uploadType == 25) {
+                    if (model.uploadType == ObjectConst.TYPE.VIDEO) {
                         list.add((model as AttachModel.VideoAttachModel).video!!)
                     }
                 }
@@ -197,7 +198,7 @@ class DiaryPageModel : BaseDiaryTopicModel() {
 
             if (mainAttaches!= null)
                 for (model in mainAttaches!!) {
-                    if (model.uploadType == 25) {
+                    if (model.uploadType == ObjectConst.TYPE.VIDEO) {
                         if (count.get() == position) {
                             val wrapper = (model as AttachModel.VideoAttachModel).attachmentsWrapper
                             if (wrapper != null)
@@ -213,7 +214,7 @@ class DiaryPageModel : BaseDiaryTopicModel() {
             if (activeAttaches != null &&
                     count.get() - 1 != position) {
                 for (model in activeAttaches!!) {
-                    if (model.uploadType == 25) {
+                    if (model.uploadType == ObjectConst.TYPE.VIDEO) {
                         if (count.get() == position) {
                             val wrapper = (model as AttachModel.VideoAttachModel).attachmentsWrapper
                             if (wrapper != null)
@@ -242,9 +243,9 @@ class DiaryPageModel : BaseDiaryTopicModel() {
         var listParams: ApiParams
         if (activeAttaches!!.size > 0)
             for (model in activeAttaches!!) {
-                if (model.uploadType == 7) {
+                if (model.uploadType == ObjectConst.TYPE.PICTURE) {
                     (model as AttachModel.PictureAttachModel).listCompiler = pictureListCompiler
-                } else if (model.uploadType == 25 && videoListCompiler != null) {
+                } else if (model.uploadType == ObjectConst.TYPE.VIDEO && videoListCompiler != null) {
                     (model as AttachModel.VideoAttachModel).listCompiler = videoListCompiler!!
                 }
             }
@@ -260,9 +261,9 @@ class DiaryPageModel : BaseDiaryTopicModel() {
                 model.setListParams(listParams)
                 model.parentActionBarInfo = getParentActionBarInfo()
                 model.isExternalPlaylist = false
-                if (model.type == 7) {
+                if (model.type == ObjectConst.TYPE.PICTURE) {
                     (model as AttachModel.PictureAttachModel).listCompiler = pictureListCompiler
-                } else if (model.type == 25 && videoListCompiler != null) {
+                } else if (model.type == ObjectConst.TYPE.VIDEO && videoListCompiler != null) {
                     (model as AttachModel.VideoAttachModel).listCompiler = videoListCompiler!!
                 }
             }
@@ -380,7 +381,7 @@ class DiaryPageModel : BaseDiaryTopicModel() {
         var ret = 0
         // Orders by descending outerId: with 5 and 3, the page with id 5 sorts first. When either
         // id is -1 the pages compare as equal.
-        if (another is DiaryPageModel && outerId != -1 && another.outerId != -1) {
+        if (another is DiaryPageModel && outerId != INIT_ID && another.outerId != INIT_ID) {
             ret = another.outerId.compareTo(this.outerId)
         }
         return ret

@@ -193,7 +193,7 @@ class DiaryShortListModel : BaseDiaryTopicModel() {
                 return 1
             }
             // An outerId of -1 marks an unknown id, and such pairs compare as equal.
-            if (outerId != -1 && other.outerId != -1) {
+            if (outerId != INIT_ID && other.outerId != INIT_ID) {
                 return other.outerId.compareTo(outerId)
             }
         }

@@ -3,6 +3,7 @@ package com.mt.app.spaces.models.files
 import android.net.Uri
 import android.os.Parcelable
 import com.mt.app.spaces.classes.AbstractSerializedData
+import com.mt.app.spaces.consts.ObjectConst
 import com.mt.app.spaces.models.base.BaseModel
 import com.mt.app.spaces.models.base.ModelField
 import com.mt.app.spaces.models.base.PJModel
@@ -85,7 +86,7 @@ class MusicModel : MusicTrackModel {
     override fun init() {
         super.init()
         outerId = -1
-        type = 6
+        type = ObjectConst.TYPE.MUSIC
         mTitle = null
         mArtist = null
         name = null

@@ -3,6 +3,7 @@ package com.mt.app.spaces.models.files
 import android.os.Parcelable
 import com.mt.app.spaces.classes.AbstractSerializedData
 import com.mt.app.spaces.classes.api.ApiParams
+import com.mt.app.spaces.consts.ObjectConst
 import com.mt.app.spaces.models.base.BaseModel
 import com.mt.app.spaces.models.base.ModelField
 import com.mt.app.spaces.models.base.PJModel
@@ -85,7 +86,7 @@ class VideoModel : BaseModel {
     override fun init() {
         super.init()
         outerId = -1
-        type = 25
+        type = ObjectConst.TYPE.VIDEO
         title = null
         mWidth = 0
         mHeight = 0

@@ -94,7 +94,7 @@ class JournalModel : BaseModel() {
      * first. A model whose id is still the -1 set by init compares equal to everything.
      */
     override fun compareTo(another: SortedModel): Int {
-        return if (another is JournalModel && outerId != -1 && another.outerId != -1) another.mSortValue.compareTo(mSortValue) else 0
+        return if (another is JournalModel && outerId != INIT_ID && another.outerId != INIT_ID) another.mSortValue.compareTo(mSortValue) else 0
     }
 
     override fun display(context: Context): View? {
@@ -105,7 +105,7 @@ class JournalModel : BaseModel() {
 
     fun getColor(): Int {
         // Falls back to color type 1 when the current type has no color
-        var col = JournalConst.COLOR_TYPE_TO_COLOR[1]!!
+        var col = JournalConst.COLOR_TYPE_TO_COLOR[JournalConst.COLOR.ANSWER]!!
         try {
             // For an unknown type, !! throws NullPointerException, which is caught so that col
             // keeps the type 1 color.
@@ -165,10 +165,10 @@ class JournalModel : BaseModel() {
             // Events 16 and 17 with at least one answer fall through to the message plus name text
             // below. Events 19 and 21 fall through to the message alone.
             when (eventId) {
-                16 -> return Toolkit.prepareTextForView(SpacesApp.s(R.string.journal_no_likes, mName), textView)
-                17 -> return Toolkit.prepareTextForView(SpacesApp.s(R.string.journal_no_shares, mName), textView)
-                19 -> return Toolkit.prepareTextForView(SpacesApp.s(R.string.journal_no_subscribes), textView)
-                21 -> return Toolkit.prepareTextForView(SpacesApp.s(R.string.journal_no_friends), textView)
+                JournalConst.EVENT.LIKES -> return Toolkit.prepareTextForView(SpacesApp.s(R.string.journal_no_likes, mName), textView)
+                JournalConst.EVENT.SHARES -> return Toolkit.prepareTextForView(SpacesApp.s(R.string.journal_no_shares, mName), textView)
+                JournalConst.EVENT.SUBSCRIBE -> return Toolkit.prepareTextForView(SpacesApp.s(R.string.journal_no_subscribes), textView)
+                JournalConst.EVENT.FRIEND_PENDING -> return Toolkit.prepareTextForView(SpacesApp.s(R.string.journal_no_friends), textView)
             }
 
         }
@@ -176,13 +176,13 @@ class JournalModel : BaseModel() {
         when (eventId) {
             // Appends the comment count, so text "Hi" with 3 comments shows "Hi (3)". Empty text
             // is replaced by the generic comment label.
-            1, 2, 11, 3, 9, 5, 10, 7, 8, 6, 12, 13, 24, 25, 26, 27, 28 -> return Toolkit.prepareTextForView((if (TextUtils.isEmpty(mText)) SpacesApp.s(R.string.comment) else mText!!) + " (" + mCommentsCnt + ")", textView)
+            JournalConst.EVENT.FORUM_TOPIC, JournalConst.EVENT.FORUM_TOPIC_COMMENT, JournalConst.EVENT.DIARY, JournalConst.EVENT.DIARY_COMMENT, JournalConst.EVENT.FILE, JournalConst.EVENT.FILE_COMMENT, JournalConst.EVENT.MUSIC, JournalConst.EVENT.MUSIC_COMMENT, JournalConst.EVENT.PICTURE, JournalConst.EVENT.PICTURE_COMMENT, JournalConst.EVENT.VIDEO, JournalConst.EVENT.VIDEO_COMMENT, JournalConst.EVENT.DIARY_COMMENT_ROOT, JournalConst.EVENT.FILE_COMMENT_ROOT, JournalConst.EVENT.PICTURE_COMMENT_ROOT, JournalConst.EVENT.MUSIC_COMMENT_ROOT, JournalConst.EVENT.VIDEO_COMMENT_ROOT -> return Toolkit.prepareTextForView((if (TextUtils.isEmpty(mText)) SpacesApp.s(R.string.comment) else mText!!) + " (" + mCommentsCnt + ")", textView)
 
-            14, 4 -> return Toolkit.prepareTextForView(if (TextUtils.isEmpty(mText)) SpacesApp.s(R.string.comment) else mText!!, textView)
+            JournalConst.EVENT.GUESTBOOK, JournalConst.EVENT.GUESTBOOK_COMMENT -> return Toolkit.prepareTextForView(if (TextUtils.isEmpty(mText)) SpacesApp.s(R.string.comment) else mText!!, textView)
 
-            17, 16 -> return Toolkit.prepareTextForView("$message $mName", textView)
+            JournalConst.EVENT.SHARES, JournalConst.EVENT.LIKES -> return Toolkit.prepareTextForView("$message $mName", textView)
 
-            20 -> return Toolkit.prepareTextForView(SpacesApp.s(R.string.journal_comm_invite_text, userName, commName), textView)
+            JournalConst.EVENT.COMM_INVITE -> return Toolkit.prepareTextForView(SpacesApp.s(R.string.journal_comm_invite_text, userName, commName), textView)
             else -> return Toolkit.prepareTextForView(message!!, textView)
         }
     }

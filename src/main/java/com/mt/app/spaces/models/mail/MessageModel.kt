@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.annotation.RequiresApi
 import com.mt.app.spaces.classes.ItemAction
 import com.mt.app.spaces.classes.Toolkit
+import com.mt.app.spaces.consts.ObjectConst
 import com.mt.app.spaces.models.BaseMessageModel
 import com.mt.app.spaces.models.ShareModel
 import com.mt.app.spaces.models.author.AuthorUserModel
@@ -241,7 +242,7 @@ class MessageModel() : BaseMessageModel() {
      * Mail messages are object type 19.
      */
     override fun getType(): Int {
-        return 19
+        return ObjectConst.TYPE.MAIL_MSG
     }
 
     /**

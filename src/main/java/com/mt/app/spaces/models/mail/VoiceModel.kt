@@ -129,7 +129,7 @@ class VoiceModel: MusicTrackModel() {
 
             // State 1 on an unlistened message reports it as listened. The flag clears only when
             // the server callback runs, and the view update is posted to the UI thread.
-            if (state == 1 && unlistened) {
+            if (state == STATE_PLAY && unlistened) {
                 MessagesController.setListened(outerId.toLong()) {
                     unlistened = false
                     SpacesApp.runUI { (mView.get() as? VoiceView)?.listen() }
@@ -185,7 +185,7 @@ class VoiceModel: MusicTrackModel() {
 
     override fun compareTo(other: SortedModel): Int {
         // Descending by id, so higher ids come first. If either id is -1, the result is 0.
-        return if (other is VoiceModel && outerId != -1 && other.outerId != -1) {
+        return if (other is VoiceModel && outerId != INIT_ID && other.outerId != INIT_ID) {
             other.outerId.compareTo(outerId)
         } else {
             0

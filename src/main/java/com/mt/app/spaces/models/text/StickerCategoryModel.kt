@@ -1,5 +1,6 @@
 package com.mt.app.spaces.models.text
 
+import android.content.Context
 import android.os.Parcelable
 import android.text.TextUtils
 import com.mt.app.spaces.SpacesApp
@@ -43,7 +44,7 @@ class StickerCategoryModel : BaseModel {
          * cache the returned value is the cached copy.
          */
         fun getCategories(): JSONArray? {
-            val cache = SpacesApp.instance.getSharedPreferences(Const.SHARED_PREFERENCES_NAME, 0).getString(STICKERS_CACHE, null)
+            val cache = SpacesApp.instance.getSharedPreferences(Const.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE).getString(STICKERS_CACHE, null)
             if (!TextUtils.isEmpty(cache)) {
                 try {
                     // A malformed cache string is ignored, leaving whatever categories already

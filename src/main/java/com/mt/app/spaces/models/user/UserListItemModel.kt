@@ -265,7 +265,7 @@ class UserListItemModel : BaseModel() {
 
     // -Double.MAX_VALUE marks an unset sort value
     @ModelField(json = Contract.SORT_VALUE)
-    override var sortValue: Double = -Double.MAX_VALUE
+    override var sortValue: Double = SORT_INIT_ID
 
     @ModelField(json = Contract.BLOCKED)
     var blocked: Boolean = false
@@ -510,11 +510,11 @@ class UserListItemModel : BaseModel() {
         val theirs = other.chatRoomState?.znayko == true || other.chatRoomState?.lawless == true
         return if (mine && !theirs) -1
         else if (theirs && !mine) 1
-        else if (sortValue != -Double.MAX_VALUE && other.sortValue != -Double.MAX_VALUE) {
+        else if (sortValue != SORT_INIT_ID && other.sortValue != SORT_INIT_ID) {
             // Higher sort values come first. For 5.0 against 3.0 this gives 3.0.compareTo(5.0) =
             // -1, so the 5.0 item sorts ahead.
             return (other.sortValue).compareTo(sortValue)
-        } else if (outerId != -1 && other.outerId != -1) {
+        } else if (outerId != INIT_ID && other.outerId != INIT_ID) {
             // Reached when either sort value is unset. Higher outer ids come first, and -1 on
             // either side counts as no id, which yields 0.
             return (other.outerId).compareTo(outerId)

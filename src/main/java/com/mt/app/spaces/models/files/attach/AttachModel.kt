@@ -612,7 +612,7 @@ abstract class AttachModel : BaseModel, FileWithURL {
             if (content != null) {
                 view.setModel(this)
                 content?.setView(view)
-                view.playButton.setOnClickListener { Observation.getInstance().post(26, content) }
+                view.playButton.setOnClickListener { Observation.getInstance().post(Observation.ACTION_PLAY_MUSIC, content) }
             }
             return view
         }

@@ -42,7 +42,7 @@ class FileListModel(params: JSONObject) : BaseModel(params), FileWithURL {
      * holds that marker.
      */
     override @ModelField(json = Contract.SORT_VALUE)
-    var sortValue: Double = -Double.MAX_VALUE
+    var sortValue: Double = SORT_INIT_ID
 
     @ModelField(json = Contract.TYPE)
     private var mType: Int = 0
@@ -94,7 +94,7 @@ class FileListModel(params: JSONObject) : BaseModel(params), FileWithURL {
         sharesCnt = 0
         downloadsCnt = 0
         mDescr = ""
-        sortValue = -Double.MAX_VALUE
+        sortValue = SORT_INIT_ID
     }
 
     override fun setAttributes(json: JSONObject): BaseModel {
@@ -155,7 +155,7 @@ class FileListModel(params: JSONObject) : BaseModel(params), FileWithURL {
     override fun compareTo(another: SortedModel): Int {
         // another is dereferenced with !!, so it must not be null when this model has a sort
         // value.
-        if (sortValue != -Double.MAX_VALUE && another!!.sortValue != -Double.MAX_VALUE) {
+        if (sortValue != SORT_INIT_ID && another!!.sortValue != SORT_INIT_ID) {
             return if (abs(another.sortValue - sortValue) < 0.0000000001){
                 -1
             } else {

@@ -28,7 +28,7 @@ class AccessFragment : DialogFragment(), DialogInterface.OnClickListener {
      * there.
      */
     lateinit var accessModel: BaseDiaryTopicModel.DiaryAccessModel
-    private lateinit var view: AccessView
+    private lateinit var accessView: AccessView
     var withoutServer = false
     var accessTypes: List<Int> = ArrayList()
     var currentAccessType: Int = 0
@@ -51,11 +51,11 @@ class AccessFragment : DialogFragment(), DialogInterface.OnClickListener {
             if (withoutServer) {
                 // A type with no entry in TYPE_TO_ICON reports nothing, but the dialog still
                 // closes.
-                Access.TYPE_TO_ICON[view.currentAccessType]?.let {
-                    onSuccess?.invoke(view.currentAccessType,
+                Access.TYPE_TO_ICON[accessView.currentAccessType]?.let {
+                    onSuccess?.invoke(accessView.currentAccessType,
                             "access/$it.png",
-                            view.password,
-                            view.usersList
+                            accessView.password,
+                            accessView.usersList
                     )
                 }
                 dialog.dismiss()
@@ -63,15 +63,15 @@ class AccessFragment : DialogFragment(), DialogInterface.OnClickListener {
             }
             val apiParams = ApiParams()
             // The view writes its current selections into the request parameters.
-            view.fillParams(apiParams)
+            accessView.fillParams(apiParams)
             DiaryController.editAccess(
                     topicId,
                     apiParams
             ) { icon ->
-                onSuccess?.invoke(view.currentAccessType,
+                onSuccess?.invoke(accessView.currentAccessType,
                         icon,
-                        view.password,
-                        view.usersList
+                        accessView.password,
+                        accessView.usersList
                 )
                 dialog.dismiss()
             }
@@ -81,24 +81,24 @@ class AccessFragment : DialogFragment(), DialogInterface.OnClickListener {
     override fun onCreateDialog(savedInstanceState: Bundle?): AppCompatDialog {
         // The base dialog is discarded; the AlertDialog built below is the one shown.
         super.onCreateDialog(savedInstanceState)
-        view = AccessView(requireActivity())
-        view.fill(
+        accessView = AccessView(requireActivity())
+        accessView.fill(
                 accessTypes = accessTypes,
                 currentAccessType = currentAccessType,
                 password = accessModel.password ?: "",
                 usersList = accessModel.usersList ?: arrayListOf()
         )
         // Passed weakly so the view does not hold the child fragment manager strongly.
-        view.fragmentManager = WeakReference(childFragmentManager)
-        view.setPadding(
+        accessView.fragmentManager = WeakReference(childFragmentManager)
+        accessView.setPadding(
                 Toolkit.dpToPx(4),
                 Toolkit.dpToPx(8),
                 Toolkit.dpToPx(4),
                 0
         )
-        view.postfix = postfix
+        accessView.postfix = postfix
         return AlertDialog.Builder(requireActivity(), R.style.Theme_Spaces_Dialog)
-                .setView(view)
+                .setView(accessView)
                 .setPositiveButton(R.string.save, this)
                 .setNegativeButton(R.string.cancel, this).create()
     }

@@ -101,12 +101,12 @@ class AvatarThumbnailFragment : SpacDialogFragment() {
                           profilePreview: AvatarThumbnailPreviewView,
                           panelPreview: AvatarThumbnailPreviewView) {
         var url = requireArguments().getString("avatar_image_url", "")
-        val urlCrop = requireArguments().getString("avatar_preview_url", "")
+        val previewUrl = requireArguments().getString("avatar_preview_url", "")
         // The full image is preferred and the preview URL is the fallback. If both are blank,
         // nothing is loaded.
         if (url.isNotBlank()) {
         } else {
-            url = urlCrop
+            url = previewUrl
         }
         if (url.isBlank()) return
 

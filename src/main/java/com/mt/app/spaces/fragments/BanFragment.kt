@@ -77,8 +77,8 @@ class BanFragment : DialogFragment() {
         (view.findViewById<View>(R.id.violation_title) as TextView).text = getString(R.string.foul) + ":"
         (view.findViewById<View>(R.id.time_title) as TextView).text = getString(R.string.time) + ":"
         (view.findViewById<View>(R.id.section_value) as TextView).text = getSectionTitle(mObjectType)
-        val view1 = view.findViewById<UpdateDrawableTextView>(R.id.violation)
-        (view1 as TextView).text = Toolkit.prepareTextForView(mViolation.toString(), view1)
+        val violationView = view.findViewById<UpdateDrawableTextView>(R.id.violation)
+        (violationView as TextView).text = Toolkit.prepareTextForView(mViolation.toString(), violationView)
         mTimeValue = view.findViewById<View>(R.id.time_value) as Spinner?
         mTimeValue?.adapter = mAdapter
         val userWidget = view.findViewById<AuthorUserView>(R.id.user_widget)
@@ -135,13 +135,13 @@ class BanFragment : DialogFragment() {
     class Entry(var key: Int, var `val`: String)
 
     private inner class TimeAdapter(private val mContext: Context) : BaseAdapter() {
-        private val mMap: ArrayList<Entry>
+        private val mEntries: ArrayList<Entry>
         override fun getCount(): Int {
-            return mMap.size
+            return mEntries.size
         }
 
         override fun getItem(position: Int): Entry {
-            return mMap[position]
+            return mEntries[position]
         }
 
         override fun getItemId(position: Int): Long {
@@ -182,12 +182,12 @@ class BanFragment : DialogFragment() {
          * is the order shown in the spinner.
          */
         init {
-            mMap = ArrayList()
-            mMap.add(Entry(1, "1 " + SpacesApp.s(R.string.hour_l)))
-            mMap.add(Entry(6, "6 " + SpacesApp.s(R.string.hour_l)))
-            mMap.add(Entry(24, "24 " + SpacesApp.s(R.string.hour_l)))
-            mMap.add(Entry(120, "120 " + SpacesApp.s(R.string.hour_l)))
-            mMap.add(Entry(0, SpacesApp.s(R.string.forever)))
+            mEntries = ArrayList()
+            mEntries.add(Entry(1, "1 " + SpacesApp.s(R.string.hour_l)))
+            mEntries.add(Entry(6, "6 " + SpacesApp.s(R.string.hour_l)))
+            mEntries.add(Entry(24, "24 " + SpacesApp.s(R.string.hour_l)))
+            mEntries.add(Entry(120, "120 " + SpacesApp.s(R.string.hour_l)))
+            mEntries.add(Entry(0, SpacesApp.s(R.string.forever)))
         }
     }
 

@@ -77,25 +77,25 @@ class BlackListDetailsFragment : DialogFragment(), Observation.OnActionListener 
     }
 
     fun createView(inflater: LayoutInflater) : View {
-        val fragment = inflater.inflate(R.layout.blacklist_details_fragment, null, false)
+        val root = inflater.inflate(R.layout.blacklist_details_fragment, null, false)
         // With no details model, the bare layout is returned.
         detailsModel?.let {
             it.widget?.let { widget ->
                 if(stranger)
                     widget.authorAdditional = SpannableString("(${SpacesApp.s(R.string.you)})")
-                val authorUserView = fragment.findViewById<AuthorUserView>(R.id.user_widget)
+                val authorUserView = root.findViewById<AuthorUserView>(R.id.user_widget)
                 authorUserView.setTextSize(R.dimen.main_text_size)
                 authorUserView.setModel(widget)
 
             }
-            fragment.findViewById<TextView>(R.id.time).text = it.time
-            val section = fragment.findViewById<TextWithCaption>(R.id.section)
+            root.findViewById<TextView>(R.id.time).text = it.time
+            val section = root.findViewById<TextWithCaption>(R.id.section)
             if (!it.section.isNullOrBlank()) {
                 section.setText(it.section)
             } else {
                 section.visibility = View.GONE
             }
-            val remark = fragment.findViewById<UpdateDrawableTextView>(R.id.remark)
+            val remark = root.findViewById<UpdateDrawableTextView>(R.id.remark)
             remark.movementMethod = LinkMovementMethod.getInstance()
             if(!it.comment.isNullOrBlank()) {
                 // Links in the remark close the dialog when opened, and the dismiss runs on the UI
@@ -106,10 +106,10 @@ class BlackListDetailsFragment : DialogFragment(), Observation.OnActionListener 
                     }
                 }
             } else {
-                fragment.findViewById<View>(R.id.remark_is).visibility = View.GONE
+                root.findViewById<View>(R.id.remark_is).visibility = View.GONE
                 remark.visibility = View.GONE
             }
-            val attaches = fragment.findViewById<LinearLayout>(R.id.attaches)
+            val attaches = root.findViewById<LinearLayout>(R.id.attaches)
             // A list of attachments takes priority over a share widget. With neither, the caption
             // and container are hidden.
             if(it.attachesWidgets.isNotEmpty()) {
@@ -119,22 +119,22 @@ class BlackListDetailsFragment : DialogFragment(), Observation.OnActionListener 
             } else if(it.shareWidget != null) {
                 attaches.addView(it.shareWidget!!.display(attaches.context))
             } else {
-                fragment.findViewById<View>(R.id.attaches_is).visibility = View.GONE
+                root.findViewById<View>(R.id.attaches_is).visibility = View.GONE
                 attaches.visibility = View.GONE
             }
-            val comment = fragment.findViewById<TextWithCaption>(R.id.comment)
+            val comment = root.findViewById<TextWithCaption>(R.id.comment)
             if(!it.userComment.isNullOrBlank()) {
                 comment.setText(it.userComment)
             } else {
                 comment.visibility = View.GONE
             }
-            val banTime = fragment.findViewById<TextWithCaption>(R.id.ban_time)
+            val banTime = root.findViewById<TextWithCaption>(R.id.ban_time)
             if(!it.banTime.isNullOrBlank()) {
                 banTime.setText(it.banTime)
             } else {
                 banTime.visibility = View.GONE
             }
-            val linkContainer = fragment.findViewById<LinearLayout>(R.id.links_container)
+            val linkContainer = root.findViewById<LinearLayout>(R.id.links_container)
             // Strangers never get a delete link.
             if(it.deleteLink != null && !stranger) {
                 val link = it.deleteLink!!.display(linkContainer.context)
@@ -162,7 +162,7 @@ class BlackListDetailsFragment : DialogFragment(), Observation.OnActionListener 
                 linkContainer.visibility = View.GONE
             }
         }
-        return fragment
+        return root
     }
 
     override fun onDestroyView() {

@@ -251,9 +251,9 @@ class CommentsFragment : RecyclerFragment(), Observation.OnActionListener {
         when (id) {
             // Audio track clicked
             26 -> if (activity != null && (activity == SpacesApp.getInstance().currentActivity || SpacesApp.getInstance().currentActivity == null && activity == SpacesApp.getInstance().lastActivity)) {
-                val am = args[0] as MusicTrackModel
+                val track = args[0] as MusicTrackModel
                 AudioCenter.getInstance().setPlayerPlaylist(controller!!.getPlaylistFromMessageList())
-                AudioCenter.getInstance().toggle(am)
+                AudioCenter.getInstance().toggle(track)
             }
             // Comment counter and link updated
             29 -> {

@@ -68,7 +68,7 @@ class ComplainFragment: DialogFragment() {
         // reasons must already be read from the arguments, as onCreateDialog does before calling
         // this.
         for (reason in this.reasons!!) {
-            val ct = AppCompatRadioButton(inflater.context).apply {
+            val reasonButton = AppCompatRadioButton(inflater.context).apply {
                 text = reason.label
                 // The button id is the reason id, so checkedRadioButtonId below is the chosen
                 // reason id, or -1 when none is checked.
@@ -80,7 +80,7 @@ class ComplainFragment: DialogFragment() {
                 CompoundButtonCompat.setButtonTintList(this, ContextCompat.getColorStateList(SpacesApp.instance, R.color.reason_radio))
             }
 
-            mReasonsView!!.addView(ct)
+            mReasonsView!!.addView(reasonButton)
         }
 
         mDescrView = root.findViewById(R.id.descr)

@@ -117,16 +117,16 @@ class FriendsFragment : RecyclerFragment(), TextWatcher, TextView.OnEditorAction
         init {
             val searchForm = layoutInflater
                     .inflate(R.layout.search_form, null, false)
-            val mSearchView = searchForm.findViewById<AutoCompleteViewWithClearFocus>(R.id.search)
-            mSearchView.setBackground(SpacDrawableUtils.getAroundBackground(R.color.sidebar_bg_search_stroke_light, R.color.colorWhite))
-            mSearchView.setTextColor(SpacesApp.c(R.color.colorBlack))
-            mSearchView.setHint(SpacesApp.s(R.string.your_friends_search))
-            mSearchView.addTextChangedListener(this@FriendsFragment)
-            mSearchView.setOnEditorActionListener(this@FriendsFragment)
-            this@FriendsFragment.mSearchView = mSearchView
-            val mSearchButton = searchForm
+            val searchView = searchForm.findViewById<AutoCompleteViewWithClearFocus>(R.id.search)
+            searchView.setBackground(SpacDrawableUtils.getAroundBackground(R.color.sidebar_bg_search_stroke_light, R.color.colorWhite))
+            searchView.setTextColor(SpacesApp.c(R.color.colorBlack))
+            searchView.setHint(SpacesApp.s(R.string.your_friends_search))
+            searchView.addTextChangedListener(this@FriendsFragment)
+            searchView.setOnEditorActionListener(this@FriendsFragment)
+            this@FriendsFragment.mSearchView = searchView
+            val searchButton = searchForm
                     .findViewById<AppCompatImageView>(R.id.search_button)
-            mSearchButton.setOnClickListener { v: View? -> searchButtonAction(mSearchView.text.toString()) }
+            searchButton.setOnClickListener { v: View? -> searchButtonAction(searchView.text.toString()) }
             mSearchLine = ListLineView(SpacesApp.context(activity))
             val params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT)
             val padding = Toolkit.dpToPx(10)
@@ -203,21 +203,21 @@ class FriendsFragment : RecyclerFragment(), TextWatcher, TextView.OnEditorAction
                     addHeader(mPrimaryTabs!!)
                 }
                 if (controller?.topLinks != null) {
-                    var f = true
+                    var isFirstLink = true
                     for (link in controller?.topLinks!!) {
                         val linkLine = ListLineView(SpacesApp.context(activity))
-                        val mActionButton = ButtonView(SpacesApp.context(activity), link.label?.standardIcon, link.label?.text ?: "", false)
-                        mActionButton.setTextColor(R.color.button_view)
-                        mActionButton.showArrow()
+                        val actionButton = ButtonView(SpacesApp.context(activity), link.label?.standardIcon, link.label?.text ?: "", false)
+                        actionButton.setTextColor(R.color.button_view)
+                        actionButton.showArrow()
                         // The click throws if the link has no url.
-                        mActionButton.setOnClickListener { v: View? -> MainActivity.redirectOnClick(v, link.url!!) }
+                        actionButton.setOnClickListener { v: View? -> MainActivity.redirectOnClick(v, link.url!!) }
                         val params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT)
                         // Only the first link gets a 12dp top margin.
-                        if (f) {
-                            f = false
+                        if (isFirstLink) {
+                            isFirstLink = false
                             params.setMargins(0, Toolkit.dpToPx(12), 0, 0)
                         }
-                        linkLine.addView(mActionButton, params)
+                        linkLine.addView(actionButton, params)
                         linkLine.setPadding(0, 0, 0, Toolkit.dpToPx(12))
                         // Top links are added with header index 0, unlike the search line and
                         // tabs.
@@ -225,24 +225,24 @@ class FriendsFragment : RecyclerFragment(), TextWatcher, TextView.OnEditorAction
                     }
                 }
                 if (controller?.bottomLinks != null) {
-                    var f = true
+                    var isFirstLink = true
                     for (link in controller?.bottomLinks!!) {
                         val linkLine = ListLineView(SpacesApp.context(activity))
-                        val mActionButton = ButtonView(SpacesApp.context(activity), link.label?.standardIcon, link.label?.text ?: "", false)
-                        mActionButton.setTextColor(R.color.button_view)
-                        mActionButton.showArrow()
+                        val actionButton = ButtonView(SpacesApp.context(activity), link.label?.standardIcon, link.label?.text ?: "", false)
+                        actionButton.setTextColor(R.color.button_view)
+                        actionButton.showArrow()
                         // A link with sub-text gets the large icon and a second line.
                         if (!TextUtils.isEmpty(link.label?.subText)) {
-                            mActionButton.bigIcon()
-                            mActionButton.setSubText(link.label?.subText)
+                            actionButton.bigIcon()
+                            actionButton.setSubText(link.label?.subText)
                         }
-                        mActionButton.setOnClickListener { v -> MainActivity.redirectOnClick(v, link.url!!) }
+                        actionButton.setOnClickListener { v -> MainActivity.redirectOnClick(v, link.url!!) }
                         val params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT)
-                        if (f) {
-                            f = false
+                        if (isFirstLink) {
+                            isFirstLink = false
                             params.setMargins(0, Toolkit.dpToPx(12), 0, 0)
                         }
-                        linkLine.addView(mActionButton, params)
+                        linkLine.addView(actionButton, params)
                         addFooter(linkLine)
                     }
                 }
@@ -329,14 +329,14 @@ class FriendsFragment : RecyclerFragment(), TextWatcher, TextView.OnEditorAction
                     .setIcon(R.drawable.ic_remove)
                     .setTextColor(R.color.red_to_black)
                     .setRun { FriendsController.delete(item?.name ?: "") })
-            val adapter = BaseModel.getMenuAdapter(v.context, actions)
-            val dialog = AlertDialog.Builder(v.context, R.style.Theme_Spaces_Dialog)
-            dialog.setAdapter(adapter) { dialog, which ->
+            val menuAdapter = BaseModel.getMenuAdapter(v.context, actions)
+            val builder = AlertDialog.Builder(v.context, R.style.Theme_Spaces_Dialog)
+            builder.setAdapter(menuAdapter) { dialog, which ->
                 if (which >= 0 && which < actions.size) {
                     actions[which].run?.run()
                 }
             }
-            dialog.show()
+            builder.show()
             return true
         }
 

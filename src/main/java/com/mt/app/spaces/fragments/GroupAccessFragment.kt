@@ -27,7 +27,7 @@ class GroupAccessFragment : DialogFragment(), DialogInterface.OnClickListener {
     private var objectId: Int = 0
     private var objectType: Int = 0
     var currentGroup: ACLEditorModel.ACLGroupModel? = null
-    private lateinit var view: ACLView
+    private lateinit var aclView: ACLView
     private var onSuccess: ((ACLEditorModel) -> Unit)? = null
 
     companion object {
@@ -76,13 +76,13 @@ class GroupAccessFragment : DialogFragment(), DialogInterface.OnClickListener {
         }
     }
 
-    override fun onClick(dialog: DialogInterface, opt: Int) {
-        if (opt == DialogInterface.BUTTON_NEGATIVE)
+    override fun onClick(dialog: DialogInterface, which: Int) {
+        if (which == DialogInterface.BUTTON_NEGATIVE)
             dialog.dismiss()
-        else if(opt == DialogInterface.BUTTON_POSITIVE) {
+        else if(which == DialogInterface.BUTTON_POSITIVE) {
             // Sends whatever group the view currently has selected. onSuccess receives the model
             // returned by setACL.
-            ACLController.setACL(objectType, objectId, view.currentType) {
+            ACLController.setACL(objectType, objectId, aclView.currentType) {
                 onSuccess?.invoke(it)
 
                 dialog.dismiss()
@@ -98,13 +98,13 @@ class GroupAccessFragment : DialogFragment(), DialogInterface.OnClickListener {
             return AppCompatDialog(requireActivity())
         }
 
-        view = ACLView(requireActivity()).apply {
+        aclView = ACLView(requireActivity()).apply {
             fill(acls, currentGroup!!)
             setPadding(Toolkit.dpToPx(4), Toolkit.dpToPx(8), Toolkit.dpToPx(4), 0)
         }
 
         return AlertDialog.Builder(requireActivity(), R.style.Theme_Spaces_Dialog)
-            .setView(view)
+            .setView(aclView)
             .setPositiveButton(R.string.save, this)
             .setNegativeButton(R.string.cancel, this)
             .create()

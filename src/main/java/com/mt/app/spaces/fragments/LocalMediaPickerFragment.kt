@@ -178,7 +178,7 @@ class LocalMediaPickerFragment : MediaPickerFragment() {
                 return result
             }
 
-            override fun onAfterCreate(v: BaseModel) {}
+            override fun onAfterCreate(model: BaseModel) {}
         }.apply { forceLoad() }
     }
 

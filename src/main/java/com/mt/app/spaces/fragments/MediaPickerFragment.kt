@@ -184,7 +184,7 @@ open class MediaPickerFragment : AbsListFragment(),
     }
 
     override fun onLoadFinished(
-        arg0: Loader<AsyncResult<ArrayList<out BaseModel>>>,
+        loader: Loader<AsyncResult<ArrayList<out BaseModel>>>,
         result: AsyncResult<ArrayList<out BaseModel>>
     ) {
         // The loader is destroyed as soon as a page arrives, so the next onLoadingStarted builds a
@@ -219,8 +219,8 @@ open class MediaPickerFragment : AbsListFragment(),
     }
 
     override fun onCreateLoader(
-        arg0: Int,
-        arg1: Bundle?
+        id: Int,
+        args: Bundle?
     ): Loader<AsyncResult<ArrayList<out BaseModel>>> {
         val loader: FilesLoader = object : FilesLoader(SpacesApp.context(activity)) {
             override val page: Int
@@ -238,9 +238,9 @@ open class MediaPickerFragment : AbsListFragment(),
                         ApiQuery.getAction("api/files"),
                         params["method"]?.value, params
                     )
-                        .onSuccess { _: Int, str: JSONObject ->
+                        .onSuccess { _: Int, response: JSONObject ->
                             val listingW =
-                                str.getJSONObject("select_widget").getJSONObject("listingW")
+                                response.getJSONObject("select_widget").getJSONObject("listingW")
                             //Parse folders
                             val dirs = listingW.getJSONArray("dirs")
                             for (d in 0..<dirs.length()) {
@@ -256,12 +256,12 @@ open class MediaPickerFragment : AbsListFragment(),
                             }
 
                             //Parse files
-                            val files_a = listingW.getJSONArray("files")
-                            for (f in 0..<files_a.length()) {
+                            val fileItems = listingW.getJSONArray("files")
+                            for (f in 0..<fileItems.length()) {
                                 // Entries for which getAttachmentFromMail returns null or throws
                                 // are left out of the page.
                                 try {
-                                    val `object` = files_a.getJSONObject(f)
+                                    val `object` = fileItems.getJSONObject(f)
                                     val file: BaseModel? =
                                         Toolkit.getAttachmentFromMail(`object`, mType, true)
                                     if (file != null) {
@@ -271,7 +271,7 @@ open class MediaPickerFragment : AbsListFragment(),
                                 } catch (e: Throwable) {
                                 }
                             }
-                            result.setObject(str.getInt("filesCnt"))
+                            result.setObject(response.getInt("filesCnt"))
                         }
                         .onFailure { _: Int, err: JSONObject? ->
                             result.exception = if (err != null)
@@ -287,7 +287,7 @@ open class MediaPickerFragment : AbsListFragment(),
                 return result
             }
 
-            override fun onAfterCreate(dir: BaseModel) {}
+            override fun onAfterCreate(model: BaseModel) {}
         }
         // forceLoad starts the background load as soon as the loader is created.
         loader.forceLoad()

@@ -396,9 +396,9 @@ class MiniGamesFragment : Fragment() {
     }
 
     @SuppressLint("SetJavaScriptEnabled")
-    private fun initWebview(it: WebView) {
+    private fun initWebview(gameView: WebView) {
         AppAccountManager.getInstance().addAuthCookieToStore()
-        it.settings.run {
+        gameView.settings.run {
             allowFileAccess = false
             allowContentAccess = false
             domStorageEnabled = true
@@ -425,11 +425,11 @@ class MiniGamesFragment : Fragment() {
                 arrayOf<Any>(true)
             )
         }
-        it.scrollBarStyle = View.SCROLLBARS_OUTSIDE_OVERLAY
-        it.isScrollbarFadingEnabled = true // false для постоянного показа скроллов страницы
+        gameView.scrollBarStyle = View.SCROLLBARS_OUTSIDE_OVERLAY
+        gameView.isScrollbarFadingEnabled = true // false для постоянного показа скроллов страницы
         val origin = url!!.toUri().let { Uri.parse("${it.scheme}://${it.authority}") }.toString()
         if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
-            WebViewCompat.addWebMessageListener(it, "AndroidBridge", setOf(origin),
+            WebViewCompat.addWebMessageListener(gameView, "AndroidBridge", setOf(origin),
                 object : WebViewCompat.WebMessageListener {
                     override fun onPostMessage(
                         view: WebView,

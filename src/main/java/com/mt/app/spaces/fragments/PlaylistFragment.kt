@@ -127,8 +127,8 @@ class PlaylistFragment : Fragment() {
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             // Positions beyond the playlist's count are left unbound.
             if (playlist!!.count > position) {
-                val wall = playlist.getTrack(position)
-                holder.bind(wall!!, position)
+                val track = playlist.getTrack(position)
+                holder.bind(track!!, position)
             }
         }
 

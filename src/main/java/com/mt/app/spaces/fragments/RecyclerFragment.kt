@@ -241,11 +241,11 @@ abstract class RecyclerFragment : SpacFragment() {
     }
 
     @SuppressLint("HandlerLeak")
-    private class CHandler(looper: Looper, imagesListFragment: RecyclerFragment) : Handler(looper) {
+    private class CHandler(looper: Looper, fragment: RecyclerFragment) : Handler(looper) {
         private val mRecyclerFragment: WeakReference<RecyclerFragment>
 
         init {
-            mRecyclerFragment = WeakReference(imagesListFragment)
+            mRecyclerFragment = WeakReference(fragment)
         }
 
         override fun handleMessage(msg: Message) {

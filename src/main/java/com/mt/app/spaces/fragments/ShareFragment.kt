@@ -175,15 +175,15 @@ class ShareFragment : DialogFragment() {
 		mCommentAccessView!!.fill(SpacesApp.s(R.string.who_can_comment), listOf(0,1,2,3))
 
 		adultOnly = (mBlogContainer!!.findViewById(R.id.adult_only) as AppCompatCheckBox)
-		var adult_only: Spannable
+		var adultLabel: Spannable
 		val adultString = SpacesApp.s(R.string.adult_only)
 		val adultCount = SpacesApp.s(R.string.adult_only_number)
-		adult_only = SpannableString("$adultString $adultCount")
+		adultLabel = SpannableString("$adultString $adultCount")
 		// Colours only the count part of the label. The text is "<adultString> <adultCount>", so
 		// the span starts one past the space. With a 5-char label and a 3-char count it covers
 		// 6..9.
-		adult_only.setSpan(ForegroundColorSpan(SpacesApp.c(R.color.red_delete)), adultString.length + 1, adultString.length + adultCount.length + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-		adultOnly.text = adult_only
+		adultLabel.setSpan(ForegroundColorSpan(SpacesApp.c(R.color.red_delete)), adultString.length + 1, adultString.length + adultCount.length + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+		adultOnly.text = adultLabel
 		adultOnly.setPadding(Toolkit.dpToPx(6), Toolkit.dpToPx(8), 0, Toolkit.dpToPx(8))
 		adultOnly.gravity = Gravity.CENTER_VERTICAL
 		adultOnly.setTextSize(TypedValue.COMPLEX_UNIT_PX, SpacesApp.dim(R.dimen.main_text_size))

@@ -866,7 +866,7 @@ abstract class TextareaFragment : Fragment(),
         mParentLayout = requireActivity().findViewById(R.id.container)
         val view = requireActivity().layoutInflater.inflate(R.layout.emoticons_popup, null)
         val parentView = view as ViewGroup
-        val pagerAdapter = EmojiView(
+        val emojiView = EmojiView(
             activity as Context,
             object : EmojiPagerAdapter.KeyClickListener {
                 override fun keyClickedIndex(str: CharSequence?) {
@@ -875,7 +875,7 @@ abstract class TextareaFragment : Fragment(),
                     }
                 }
             })
-        parentView.addView(pagerAdapter, ViewGroup.LayoutParams(-1, -1))
+        parentView.addView(emojiView, ViewGroup.LayoutParams(-1, -1))
         val defaultHeight = resources.getDimension(
             R.dimen.keyboard_height
         ).toInt()

@@ -31,8 +31,8 @@ class TextareaFragmentVoice(fragment: TextareaFragment) {
 
     private var initialX = 0f
     private var initialY = 0f
-    private var dX = 0f
-    private var dY = 0f
+    private var buttonStartX = 0f
+    private var buttonStartY = 0f
     private var isRecordingLocked = false
     private var recordStartTime: TimeSource.Monotonic.ValueTimeMark? = null
 
@@ -87,11 +87,11 @@ class TextareaFragmentVoice(fragment: TextareaFragment) {
 
                     (context as? MailDialogActivity)?.getDraggableRecordButton()?.let {
                         // Centers the floating button on the finger with its bottom edge at the
-                        // touch point; dX and dY keep this start so moves are offset from it.
+                        // touch point; buttonStartX/Y keep this start so moves are offset from it.
                         it.x = event.rawX - it.width / 2
                         it.y = event.rawY - it.height
-                        dX = it.x
-                        dY = it.y
+                        buttonStartX = it.x
+                        buttonStartY = it.y
                         it.visibility = View.VISIBLE
                     }
 
@@ -121,8 +121,8 @@ class TextareaFragmentVoice(fragment: TextareaFragment) {
                     val deltaY = event.rawY - initialY
 
                     (context as? MailDialogActivity)?.getDraggableRecordButton()?.let {
-                        it.x = dX + deltaX
-                        it.y = dY + deltaY
+                        it.x = buttonStartX + deltaX
+                        it.y = buttonStartY + deltaY
                     }
 
                     // Dragging left cancels, dragging up locks the recording
@@ -148,11 +148,11 @@ class TextareaFragmentVoice(fragment: TextareaFragment) {
         val context = fragment.context ?: return
         isRecordingLocked = true
 
-        val array = fragment.getAreaLocation()
+        val areaLocation = fragment.getAreaLocation()
         val recordButton = (context as? MailDialogActivity)?.getDraggableRecordButton()
         recordButton?.animate()
-            ?.x(dX)
-            ?.y((array[1] - recordButton.height).toFloat())
+            ?.x(buttonStartX)
+            ?.y((areaLocation[1] - recordButton.height).toFloat())
             ?.setDuration(300)
             ?.setListener(object : AnimatorListenerAdapter() {
                 override fun onAnimationEnd(animation: Animator) {

@@ -50,10 +50,7 @@ class AvatarThumbnailFragment : SpacDialogFragment() {
         val builder = AlertDialog.Builder(requireActivity(), R.style.Theme_Spaces_Dialog)
                 .setTitle(R.string.change_thumbnail)
 
-        val inflater: LayoutInflater = layoutInflater
-        val dialogView = builder.setView(createView(inflater)).create()
-
-        return dialogView
+        return builder.setView(createView(layoutInflater)).create()
     }
 
     private fun createView(inflater: LayoutInflater): View {

@@ -72,19 +72,19 @@ class BanFragment : DialogFragment() {
 
     fun createView(inflater: LayoutInflater): View {
         val view = inflater.inflate(R.layout.ban_fragment, null, false)
-        (view.findViewById<View>(R.id.user_title) as TextView).text = getString(R.string.inhabitant) + ":"
-        (view.findViewById<View>(R.id.section_title) as TextView).text = getString(R.string.section) + ":"
-        (view.findViewById<View>(R.id.violation_title) as TextView).text = getString(R.string.foul) + ":"
-        (view.findViewById<View>(R.id.time_title) as TextView).text = getString(R.string.time) + ":"
-        (view.findViewById<View>(R.id.section_value) as TextView).text = getSectionTitle(mObjectType)
+        view.findViewById<TextView>(R.id.user_title).text = getString(R.string.inhabitant) + ":"
+        view.findViewById<TextView>(R.id.section_title).text = getString(R.string.section) + ":"
+        view.findViewById<TextView>(R.id.violation_title).text = getString(R.string.foul) + ":"
+        view.findViewById<TextView>(R.id.time_title).text = getString(R.string.time) + ":"
+        view.findViewById<TextView>(R.id.section_value).text = getSectionTitle(mObjectType)
         val violationView = view.findViewById<UpdateDrawableTextView>(R.id.violation)
-        (violationView as TextView).text = Toolkit.prepareTextForView(mViolation.toString(), violationView)
-        mTimeValue = view.findViewById<View>(R.id.time_value) as Spinner?
+        violationView.text = Toolkit.prepareTextForView(mViolation.toString(), violationView)
+        mTimeValue = view.findViewById<Spinner>(R.id.time_value)
         mTimeValue?.adapter = mAdapter
         val userWidget = view.findViewById<AuthorUserView>(R.id.user_widget)
         userWidget.setModel(mUserModel!!)
-        mUserComment = view.findViewById<View>(R.id.comment_value) as EditText?
-        mSendComp = view.findViewById<View>(R.id.send_complaint_to_admin) as AppCompatCheckBox?
+        mUserComment = view.findViewById<EditText>(R.id.comment_value)
+        mSendComp = view.findViewById<AppCompatCheckBox>(R.id.send_complaint_to_admin)
         mSendComp?.let {
             it.setTextColor(requireNotNull(ContextCompat.getColorStateList(SpacesApp.instance, R.color.blacklist_checkbox)))
             val drawable = it.compoundDrawables[0]
@@ -174,7 +174,7 @@ class BanFragment : DialogFragment() {
             if (cur is Entry) selected = item.key == cur.key
             if (selected) radioButton.isChecked = true
             radioButton.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-            return radioButton as View
+            return radioButton
         }
 
         /**

@@ -319,7 +319,7 @@ class CommentsFragment : RecyclerFragment(), Observation.OnActionListener {
                     } else if (mRootId == 0) {
                         // A reply to a thread in this top-level list refreshes only that root row,
                         // using a payload, instead of a full rebind.
-                        val rootComment = mAdapter!!.getItemById(rootId) as CommentModel?
+                        val rootComment = mAdapter!!.getItemById(rootId)
                         if (rootComment != null) {
                             val sBundle = Bundle()
                             sBundle.putInt("comment_id", commentId)
@@ -342,7 +342,7 @@ class CommentsFragment : RecyclerFragment(), Observation.OnActionListener {
 
                 if (objectId == mObjectId && objectType == mObjectType) {
                     if (rootId == mRootId) {
-                        val comment = mAdapter!!.getItemById(commentId) as CommentModel?
+                        val comment = mAdapter!!.getItemById(commentId)
                         if (comment != null && !comment.isRemoved) {
                             // While the controller is suspended, removals are dropped rather than
                             // applied to the list.
@@ -353,7 +353,7 @@ class CommentsFragment : RecyclerFragment(), Observation.OnActionListener {
                             }
                         }
                     } else if (mRootId == 0) {
-                        val rootComment = mAdapter!!.getItemById(rootId) as CommentModel?
+                        val rootComment = mAdapter!!.getItemById(rootId)
                         if (rootComment != null && !rootComment.isRemoved) {
                             rootComment.subComments?.let { subComments ->
                                 controller!!.getSubCommentButtonTexts(rootId) { expand, collapse ->
@@ -387,7 +387,7 @@ class CommentsFragment : RecyclerFragment(), Observation.OnActionListener {
                 val collapse = args[4] as String
 
                 if (mObjectId == objectId && mObjectType == objectType && mRootId == 0) {
-                    val comment = mAdapter?.getItemById(commentId) as CommentModel?
+                    val comment = mAdapter?.getItemById(commentId)
                     if (comment != null) {
                         comment.subComments?.let {
                             val sBundle = Bundle()
@@ -687,7 +687,7 @@ class CommentsFragment : RecyclerFragment(), Observation.OnActionListener {
 
             // The clickable range covers s2 after the joining space. With s1 of length 10 and s2
             // of length 5, the span is 11 to 16 of a 16-character text.
-            val spannable = SpannableString(TextUtils.concat(s1, " ", s2)).apply {
+            return SpannableString(TextUtils.concat(s1, " ", s2)).apply {
                 setSpan(
                     object : ClickableSpan() {
                         override fun onClick(widget: View) {
@@ -698,8 +698,6 @@ class CommentsFragment : RecyclerFragment(), Observation.OnActionListener {
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE,
                 )
             }
-
-            return spannable
         }
 
         @Suppress("SameParameterValue")
@@ -879,7 +877,7 @@ class CommentsFragment : RecyclerFragment(), Observation.OnActionListener {
                         // (events 37 and 38). A bundle with comment_id announces a new reply under
                         // this row (event 36).
                         if (!payload.containsKey("comment_id")) {
-                            (holder as ViewHolder).view.changeSubText(
+                            holder.view.changeSubText(
                                 payload.getString("expand_text"),
                                 payload.getString("collapse_text"),
                             )
@@ -894,13 +892,13 @@ class CommentsFragment : RecyclerFragment(), Observation.OnActionListener {
                                     {},
                                     { _, _ ->
                                         runUI {
-                                            (holder as ViewHolder).view.revealSubComments(null, null)
+                                            holder.view.revealSubComments(null, null)
                                         }
                                     },
                                 )
                             } else {
                                 runUI {
-                                    (holder as ViewHolder).view.revealSubComments(null, null)
+                                    holder.view.revealSubComments(null, null)
                                 }
                             }
                         }
@@ -935,7 +933,7 @@ class CommentsFragment : RecyclerFragment(), Observation.OnActionListener {
 
         fun onImpBindViewHolder(holder: ViewHolder, position: Int) {
             // The model is kept on the holder for the click handler and for payload binds.
-            holder.comment = get(position) as CommentModel?
+            holder.comment = get(position)
             holder.view.setModel(holder.comment!!, this@CommentsFragment)
         }
 

@@ -157,7 +157,7 @@ class FriendsFragment : RecyclerFragment(), TextWatcher, TextView.OnEditorAction
                         var primaryTab = mPrimaryTabLayout!!.tabs.newTab()
                         val view: View = LayoutInflater.from(fContext).inflate(R.layout.tab_with_counter2, null as ViewGroup?)
                         val vg = view as LinearLayout
-                        (vg.findViewById<View>(R.id.tabTitle) as TextView).text = sort.title
+                        vg.findViewById<TextView>(R.id.tabTitle).text = sort.title
                         val tvCount = vg.findViewById<TextView>(R.id.counter)
                         if (sort.count > 0) {
                             // The count is padded with spaces, so 5 shows as " 5 ". Zero or less

@@ -122,7 +122,6 @@ open class MediaPickerFragment : AbsListFragment(),
         super.onCreate(savedInstanceState)
         parseBundle(savedInstanceState)
         listMode = mMode.toInt()
-        val mItems = mItems
         val adapter = FilePickAdapter(requireActivity(), mItems)
         adapter.setMultiCheckListener(this)
         adapter.setLimit(mLimit)
@@ -301,7 +300,7 @@ open class MediaPickerFragment : AbsListFragment(),
             // so every level behaves the same.
             startMediaPickerFragment(
                 activity,
-                (item as FileDirPickModel).outerId,
+                item.outerId,
                 mType,
                 mNeedReturn,
                 mLimit
@@ -312,7 +311,7 @@ open class MediaPickerFragment : AbsListFragment(),
             if (mAdapter!!.canBeClicked(v)) {
                 val collector: ArrayList<BaseModel> = ArrayList(
                     listOf<BaseModel>(
-                        item as BaseModel
+                        item
                     )
                 )
                 returnMultiple(collector)
@@ -410,10 +409,7 @@ open class MediaPickerFragment : AbsListFragment(),
 
     override fun onResume() {
         super.onResume()
-        if (activity is WrapActivity) {
-            val wrap = activity as WrapActivity?
-            wrap?.onFragmentResume(this)
-        }
+        (activity as? WrapActivity)?.onFragmentResume(this)
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {

@@ -27,7 +27,6 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 
-import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.net.toUri
@@ -48,7 +47,6 @@ import com.mt.app.spaces.classes.AppAccountManager
 import com.mt.app.spaces.classes.PermissionUtils
 import com.mt.app.spaces.classes.SpacCookieManager
 import com.mt.app.spaces.classes.Toolkit
-import com.mt.app.spaces.interfaces.PermissionProcessingActivity
 import com.mt.app.spaces.utils.SpacDrawableUtils
 import com.mt.app.spaces.views.CorneredImageView
 import com.mt.app.spaces.views.base.ButtonView
@@ -262,7 +260,7 @@ class MiniGamesFragment : Fragment() {
                 if (hostActivity != null) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         PermissionUtils.doWithPermissionCheck(
-                            hostActivity as PermissionProcessingActivity,
+                            hostActivity,
                             1,
                             listOf(
                                 Manifest.permission.READ_MEDIA_IMAGES,
@@ -270,17 +268,17 @@ class MiniGamesFragment : Fragment() {
                                 Manifest.permission.READ_MEDIA_VIDEO,
                                 Manifest.permission.CAMERA
                             ),
-                            UploadCommand((hostActivity as AppCompatActivity), filePathCallback, types, "filesystem")
+                            UploadCommand(hostActivity, filePathCallback, types, "filesystem")
                         )
                     } else {
                         PermissionUtils.doWithPermissionCheck(
-                            hostActivity as PermissionProcessingActivity,
+                            hostActivity,
                             1,
                             listOf(
                                 Manifest.permission.READ_EXTERNAL_STORAGE,
                                 Manifest.permission.CAMERA
                             ),
-                            UploadCommand((hostActivity as AppCompatActivity), filePathCallback, types, "filesystem")
+                            UploadCommand(hostActivity, filePathCallback, types, "filesystem")
                         )
                     }
                 }

@@ -183,11 +183,11 @@ class PlaylistFragment : Fragment() {
         private var track: MusicTrackModel? = null
 
         init {
-            title = itemView.findViewById<View>(R.id.composition_title) as TextView
+            title = itemView.findViewById<TextView>(R.id.composition_title)
             title.setTextColor(SpacesApp.c(R.color.playlist_item_text_color))
-            content = itemView.findViewById<View>(R.id.composition_content) as TextView
+            content = itemView.findViewById<TextView>(R.id.composition_content)
             content.setTextColor(SpacesApp.c(R.color.playlist_item_text_color))
-            playButton = itemView.findViewById<View>(R.id.play_icon) as ImageView
+            playButton = itemView.findViewById<ImageView>(R.id.play_icon)
             mainView = itemView
 
             mainView.setOnClickListener(this)

@@ -67,7 +67,7 @@ class ReactionsUsersFragment : RecyclerFragment() {
         }
 
         override fun onImpBindViewHolder(holder: ViewHolder, position: Int) {
-            holder.bind(get(position) as UserListItemModel)
+            holder.bind(get(position))
         }
 
         private var reactionsLine: ListLineView? = null

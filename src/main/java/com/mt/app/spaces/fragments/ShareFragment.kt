@@ -126,10 +126,10 @@ class ShareFragment : DialogFragment() {
 
 		val view = inflater.inflate(R.layout.share_fragment, null, false)
 
-		mObjectContainer = view.findViewById(R.id.object_container) as LinearLayout
+		mObjectContainer = view.findViewById<LinearLayout>(R.id.object_container)
 		mObjectContainer!!.addView(mShareModel!!.display(view.getContext()))
 
-		mTabs = view.findViewById(R.id.tabs) as SpacTabLayout
+		mTabs = view.findViewById<SpacTabLayout>(R.id.tabs)
 		for (i in TAB_TYPES) {
 			// Every entry of TAB_TYPES needs a name in TYPE_TO_NAME, or the !! throws.
 			val tab = mTabs!!.tabs.newTab().setText(SpacesApp.s(TYPE_TO_NAME[i]!!))
@@ -139,9 +139,9 @@ class ShareFragment : DialogFragment() {
 			}
 		}
 
-		mBlogContainer = view.findViewById(R.id.blog_container) as LinearLayout
+		mBlogContainer = view.findViewById<LinearLayout>(R.id.blog_container)
 		mBlogContainer!!.visibility = if (mCurrentTab == TYPE.BLOG && diaryShareError.isEmpty()) View.VISIBLE else View.GONE
-		mMailContainer = view.findViewById(R.id.mail_container) as LinearLayout
+		mMailContainer = view.findViewById<LinearLayout>(R.id.mail_container)
 		mMailContainer!!.visibility = if (mCurrentTab == TYPE.MAIL) View.VISIBLE else View.GONE
 
 		// The listener is added only after the initial tab.select() above, so that first selection
@@ -164,17 +164,17 @@ class ShareFragment : DialogFragment() {
 		})
 
 		mBlogMessageView = mBlogContainer!!.findViewById(R.id.blog_message)
-		mAccessView = mBlogContainer!!.findViewById(R.id.access) as AccessView
+		mAccessView = mBlogContainer!!.findViewById<AccessView>(R.id.access)
 		mAccessView!!.postfix = "_0_9"
 		mAccessView!!.fragmentManager = WeakReference(childFragmentManager)
 		mAccessView!!.fill(accessTypes = listOf(0,1,2,3,4,5))
 
-		mCommentAccessView = mBlogContainer!!.findViewById(R.id.comment_access) as AccessView
+		mCommentAccessView = mBlogContainer!!.findViewById<AccessView>(R.id.comment_access)
 		mCommentAccessView!!.postfix = "_0_12"
 		mCommentAccessView!!.fragmentManager = WeakReference(childFragmentManager)
 		mCommentAccessView!!.fill(SpacesApp.s(R.string.who_can_comment), listOf(0,1,2,3))
 
-		adultOnly = (mBlogContainer!!.findViewById(R.id.adult_only) as AppCompatCheckBox)
+		adultOnly = mBlogContainer!!.findViewById<AppCompatCheckBox>(R.id.adult_only)
 		var adultLabel: Spannable
 		val adultString = SpacesApp.s(R.string.adult_only)
 		val adultCount = SpacesApp.s(R.string.adult_only_number)
@@ -232,7 +232,7 @@ class ShareFragment : DialogFragment() {
 		mUsersListContainer = mMailContainer!!.findViewById(R.id.user_list_container)
 		mMailMessageView = mMailContainer!!.findViewById(R.id.mail_message)
 
-		val send = view.findViewById(R.id.send) as ButtonView
+		val send = view.findViewById<ButtonView>(R.id.send)
 		send.setTextColor(R.color.button_view)
 		send.setOnClickListener(View.OnClickListener {
 			when (mCurrentTab) {
@@ -270,7 +270,7 @@ class ShareFragment : DialogFragment() {
 
 		sendButtonAppearance(mCurrentTab)
 
-		var errorView = view.findViewById(R.id.diary_error) as MessageBoxView
+		var errorView = view.findViewById<MessageBoxView>(R.id.diary_error)
 		if (!TextUtils.isEmpty(diaryShareError)) {
 			errorView.setModel(MessageBoxModel.customText(diaryShareError, 3))
 		}

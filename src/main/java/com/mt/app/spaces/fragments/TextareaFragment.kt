@@ -223,7 +223,7 @@ abstract class TextareaFragment : Fragment(),
         removeButton.setOnClickListener { removeReplyUser() }
         removeReplyUser = removeButton
 
-        mMessageContainer = (view.findViewById<View>(R.id.message_container) as LinearLayout)
+        mMessageContainer = view.findViewById<LinearLayout>(R.id.message_container)
         mMessageContainer?.addView(mReplyMessage)
 
         mRemoveReplyButton = view.findViewById(R.id.reply_remove_button)
@@ -401,7 +401,7 @@ abstract class TextareaFragment : Fragment(),
         get() {
             mUploader ?: run {
                 mUploader = Uploader(
-                    requireActivity() as Context,
+                    requireActivity(),
                     this,
                     attachmentsMax
                 )
@@ -649,8 +649,7 @@ abstract class TextareaFragment : Fragment(),
         (activity as AppActivity?)?.removeBackListener(this)
         if (mGlobalLayoutListener != null) {
             mParentLayout?.run {
-                val obs = viewTreeObserver
-                obs?.removeOnGlobalLayoutListener(mGlobalLayoutListener)
+                viewTreeObserver?.removeOnGlobalLayoutListener(mGlobalLayoutListener)
                 mParentLayout = null
             }
         }
@@ -722,7 +721,7 @@ abstract class TextareaFragment : Fragment(),
         mTextarea?.run {
             if (v.id == id) haveCurrentFocus = hasFocus
             if (v.id == id) {
-                val activity = getActivity() as Activity?
+                val activity = getActivity()
                 if (hasFocus) {
                     if (activity != null) {
                         oldOrientation = activity.requestedOrientation
@@ -788,8 +787,7 @@ abstract class TextareaFragment : Fragment(),
             mGetAttach = false
         }
         parentLayout?.run {
-            val obs = viewTreeObserver
-            obs?.addOnGlobalLayoutListener(mGlobalLayoutListener)
+            viewTreeObserver?.addOnGlobalLayoutListener(mGlobalLayoutListener)
         }
     }
 
@@ -1060,7 +1058,7 @@ abstract class TextareaFragment : Fragment(),
             mCommentReplyContainer?.visibility = View.VISIBLE
             mReplyPrefixView?.setText(R.string.reply_comment)
             mReplyAuthorContainer?.run { removeAllViews() }
-            mReplyAuthorContainer?.run { addView((replyModel as CommentModel).author!!.display(requireContext())) }
+            mReplyAuthorContainer?.run { addView(replyModel.author!!.display(requireContext())) }
         } else {
             // Two-step layout. First the container is bounded left of the remove button so the
             // message measures inside the row. After layout, the button is moved right of the

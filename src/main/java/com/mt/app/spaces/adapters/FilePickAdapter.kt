@@ -12,8 +12,10 @@ import android.widget.CheckBox
 import android.widget.ImageView
 import android.widget.ImageView.ScaleType
 import android.widget.TextView
+import android.widget.Toast
 import com.mt.app.spaces.R
 import com.mt.app.spaces.SpacesApp
+import com.mt.app.spaces.consts.ObjectConst
 import com.mt.app.spaces.models.base.BaseModel
 import com.mt.app.spaces.models.files.attach.AttachModel
 import com.mt.app.spaces.models.files.pick.FileDirPickModel
@@ -96,7 +98,7 @@ class FilePickAdapter(context: Context, models: ArrayList<out BaseModel>) : Base
                     // selected, a 4th is rejected.
                     if (adapter.mLimit != -1 && adapter.mSelectedSet.size >= adapter.mLimit) {
                         checkbox!!.isChecked = false
-                        SpacesApp.getInstance().showToast(R.string.limit_attachments_exceeded, 0)
+                        SpacesApp.getInstance().showToast(R.string.limit_attachments_exceeded, Toast.LENGTH_SHORT)
                         return
                     }
                     // onEnabled fires only on the move from no selection to one, before the item
@@ -150,8 +152,8 @@ class FilePickAdapter(context: Context, models: ArrayList<out BaseModel>) : Base
         }
         // Some file types are shown as list rows, others as grid cells
         when (type) {
-            1, 2, 5, 6 -> viewType = viewType or MODE_LINE
-            3, 7, 24, 25 -> viewType = viewType or MODE_GRID
+            ObjectConst.TYPE.FILE_DIR, ObjectConst.TYPE.MUSIC_DIR, ObjectConst.TYPE.FILE, ObjectConst.TYPE.MUSIC -> viewType = viewType or MODE_LINE
+            ObjectConst.TYPE.PICTURE_DIR, ObjectConst.TYPE.PICTURE, ObjectConst.TYPE.VIDEO_DIR, ObjectConst.TYPE.VIDEO -> viewType = viewType or MODE_GRID
         }
         return viewType
     }

@@ -159,7 +159,7 @@ class AccessFragment : DialogFragment(), DialogInterface.OnClickListener {
             if (!settings.editable || isPreview) return
             button.setOnClickListener {
                 setupAndShow(id, postfix, settings,
-                        listOf(0, 1, 2, 3, 4, 5),
+                        listOf(Access.TYPE.NA, Access.TYPE.OWNER_ONLY, Access.TYPE.FRIENDS_ONLY, Access.TYPE.FRIENDS_OF_FRIENDS, Access.TYPE.BY_PASSWORD, Access.TYPE.BY_ACCESS_LIST),
                         settings.outerId,
                         withoutServer
                 ) { type, icon, password, selectedGroups ->

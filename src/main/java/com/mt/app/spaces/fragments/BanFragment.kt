@@ -15,12 +15,14 @@ import androidx.appcompat.app.AppCompatDialog
 import androidx.appcompat.widget.AppCompatCheckBox
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
+import com.google.android.material.snackbar.Snackbar
 import com.mt.app.spaces.R
 import com.mt.app.spaces.SpacesApp
 import com.mt.app.spaces.activities.AppActivity
 import com.mt.app.spaces.classes.Toolkit
 import com.mt.app.spaces.classes.api.ApiParams
 import com.mt.app.spaces.classes.api.ApiQuery
+import com.mt.app.spaces.consts.ObjectConst
 import com.mt.app.spaces.controllers.BlackListController
 import com.mt.app.spaces.models.author.AuthorUserModel
 import com.mt.app.spaces.models.chat.ChatMessageModel
@@ -46,9 +48,9 @@ class BanFragment : DialogFragment() {
     private fun getSectionTitle(id: Int): String {
         // 19 - mail, 20 - chat, 80 - talk
         return when (id) {
-            19 -> SpacesApp.s(R.string.mail)
-            20 -> SpacesApp.s(R.string.chat)
-            80 -> SpacesApp.s(R.string.talk)
+            ObjectConst.TYPE.MAIL_MSG -> SpacesApp.s(R.string.mail)
+            ObjectConst.TYPE.CHAT_MSG -> SpacesApp.s(R.string.chat)
+            ObjectConst.TYPE.MAIL_TALK_MSG -> SpacesApp.s(R.string.talk)
             else -> ""
         }
     }
@@ -225,7 +227,7 @@ class BanFragment : DialogFragment() {
                         }
                     }
                     .onFailure { _: Int, response: JSONObject? ->
-                        if (response != null) activity.showSnackBar(response.getString("error"), 0)
+                        if (response != null) activity.showSnackBar(response.getString("error"), Snackbar.LENGTH_LONG)
                         // Cleared so the user can retry after a failed lookup.
                         alreadyTryShow = false
                     }
@@ -235,11 +237,11 @@ class BanFragment : DialogFragment() {
         fun setupAndShow(activity: AppActivity, message: MessageModel, userModel: AuthorUserModel) {
             // Talk messages use type 80 and other mail uses 19, matching the codes in
             // getSectionTitle.
-            setupAndShow(activity, if (message.author!!.isTalk) 80 else 19, message.outerId, userModel)
+            setupAndShow(activity, if (message.author!!.isTalk) ObjectConst.TYPE.MAIL_TALK_MSG else ObjectConst.TYPE.MAIL_MSG, message.outerId, userModel)
         }
 
         fun setupAndShow(activity: AppActivity, chatMessage: ChatMessageModel) {
-            setupAndShow(activity, 20, chatMessage.outerId, chatMessage.author())
+            setupAndShow(activity, ObjectConst.TYPE.CHAT_MSG, chatMessage.outerId, chatMessage.author())
         }
     }
 }

@@ -5,6 +5,7 @@ import android.text.SpannableString
 import android.text.method.LinkMovementMethod
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -141,7 +142,7 @@ class BlackListDetailsFragment : DialogFragment(), Observation.OnActionListener 
                 if(link is ButtonView)
                     link.setTextColor(R.color.button_view_gray)
                 // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-                link.layoutParams = LinearLayout.LayoutParams(-1, -2)
+                link.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 link.setOnClickListener {
                     Toolkit.showProgressDialog(R.string.loading, SpacesApp.context(link.context))
                     BlackListController.delete(name, {
@@ -149,7 +150,7 @@ class BlackListDetailsFragment : DialogFragment(), Observation.OnActionListener 
                         SpacesApp.runUI {
                             // On success, sends event 6 with the name and reloads the main web
                             // view so other screens drop the entry.
-                            Observation.instance.post(6, name)
+                            Observation.instance.post(Observation.ACTION_USER_UNBAN, name)
                             (link.context as? MainActivity)?.webview?.reload()
                         }
                     })

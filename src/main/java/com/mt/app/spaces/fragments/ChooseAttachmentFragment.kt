@@ -33,6 +33,7 @@ import com.mt.app.spaces.SpacesApp
 import com.mt.app.spaces.adapters.FilePickAdapter
 import com.mt.app.spaces.classes.Observation
 import com.mt.app.spaces.classes.Toolkit
+import com.mt.app.spaces.consts.ObjectConst
 import com.mt.app.spaces.controllers.AnketaController
 import com.mt.app.spaces.controllers.FilesController
 import com.mt.app.spaces.models.TextInputModel
@@ -213,8 +214,8 @@ class ChooseAttachmentFragment : BottomSheetDialogFragment(), FilePickAdapter.Mu
             // loading by link.
             deleteAvatarButton?.visibility = if (deleteAvatar && !isLandscape) View.VISIBLE else View.GONE
             changeThumbnailButton?.visibility = if (changeThumbnail && !isLandscape) View.VISIBLE else View.GONE
-            linkLoadContainer?.visibility = if (!isLandscape && uploadType != 5 && uploadType != 6) View.VISIBLE else View.GONE
-            btnLoadByLink?.visibility = if (isLandscape && uploadType != 5 && uploadType != 6) View.VISIBLE else View.GONE
+            linkLoadContainer?.visibility = if (!isLandscape && uploadType != ObjectConst.TYPE.FILE && uploadType != ObjectConst.TYPE.MUSIC) View.VISIBLE else View.GONE
+            btnLoadByLink?.visibility = if (isLandscape && uploadType != ObjectConst.TYPE.FILE && uploadType != ObjectConst.TYPE.MUSIC) View.VISIBLE else View.GONE
             btnDeleteAvatar?.visibility = if (deleteAvatar && isLandscape) View.VISIBLE else View.GONE
             btnChangeThumbnail?.visibility = if (changeThumbnail && isLandscape) View.VISIBLE else View.GONE
         }
@@ -258,9 +259,9 @@ class ChooseAttachmentFragment : BottomSheetDialogFragment(), FilePickAdapter.Mu
         return when {
             // These codes are sent alongside ownerId, so the two branches must stay in the same
             // order as in ownerId.
-            comId > 0 -> 10
+            comId > 0 -> ObjectConst.TYPE.COMM
             talkId > 0 -> 79
-            else -> 11
+            else -> ObjectConst.TYPE.USER
         }
     }
 
@@ -286,7 +287,7 @@ class ChooseAttachmentFragment : BottomSheetDialogFragment(), FilePickAdapter.Mu
             visibility = if (deleteAvatar && !isLandscape) View.VISIBLE else View.GONE
             setOnClickListener {
                 // Posts event 49 with the owner type and id before closing the sheet.
-                Observation.instance.post(49, ownerType(), ownerId())
+                Observation.instance.post(Observation.REMOVE_AVATAR, ownerType(), ownerId())
                 dismiss()
             }
         }
@@ -331,9 +332,9 @@ class ChooseAttachmentFragment : BottomSheetDialogFragment(), FilePickAdapter.Mu
                             // for it only for 10 seconds after the request succeeds, and onAction
                             // also unsubscribes on the first event.
                             loadedLinks.add(url)
-                            Observation.instance.addListener(this@ChooseAttachmentFragment, 39)
+                            Observation.instance.addListener(this@ChooseAttachmentFragment, Observation.FILE_BY_LINK_ANSWER)
                             linkLoadInput?.postDelayed({
-                                Observation.instance.removeListener(this@ChooseAttachmentFragment, 39)
+                                Observation.instance.removeListener(this@ChooseAttachmentFragment, Observation.FILE_BY_LINK_ANSWER)
                             }, 10_000)
                             SpacesApp.runUI { stopLoading() }
                         },
@@ -421,7 +422,7 @@ class ChooseAttachmentFragment : BottomSheetDialogFragment(), FilePickAdapter.Mu
             setTextColor(R.color.button_view_gray)
             visibility = if (deleteAvatar && isLandscape) View.VISIBLE else View.GONE
             setOnClickListener {
-                Observation.instance.post(49, ownerType(), ownerId())
+                Observation.instance.post(Observation.REMOVE_AVATAR, ownerType(), ownerId())
                 dismiss()
             }
         }
@@ -501,8 +502,8 @@ class ChooseAttachmentFragment : BottomSheetDialogFragment(), FilePickAdapter.Mu
         }
         val isLandscape = resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
         val uploadType = fileTypeToUploaderType(currentAttachmentType)
-        linkLoadContainer?.visibility = if (isLandscape || uploadType == 5 || uploadType == 6) View.GONE else View.VISIBLE
-        btnLoadByLink?.visibility = if (!isLandscape || uploadType == 5 || uploadType == 6) View.GONE else View.VISIBLE
+        linkLoadContainer?.visibility = if (isLandscape || uploadType == ObjectConst.TYPE.FILE || uploadType == ObjectConst.TYPE.MUSIC) View.GONE else View.VISIBLE
+        btnLoadByLink?.visibility = if (!isLandscape || uploadType == ObjectConst.TYPE.FILE || uploadType == ObjectConst.TYPE.MUSIC) View.GONE else View.VISIBLE
     }
 
     /**
@@ -538,10 +539,10 @@ class ChooseAttachmentFragment : BottomSheetDialogFragment(), FilePickAdapter.Mu
 
         // Unknown types map to 5 here, while fileTypeToUploaderType maps them to 7.
         val uploaderType = when (type) {
-            1006 -> 7
-            1008 -> 25
-            1009 -> 6
-            else -> 5
+            1006 -> ObjectConst.TYPE.PICTURE
+            1008 -> ObjectConst.TYPE.VIDEO
+            1009 -> ObjectConst.TYPE.MUSIC
+            else -> ObjectConst.TYPE.FILE
         }
         val args = Bundle().apply {
             putInt("id", 0)
@@ -819,20 +820,20 @@ class ChooseAttachmentFragment : BottomSheetDialogFragment(), FilePickAdapter.Mu
         // For the four known values this is the inverse of uploaderTypeToFileType. For example,
         // 1008 maps to 25 and 25 maps back to 1008.
         return when (fileType) {
-            1006 -> 7
-            1008 -> 25
-            1009 -> 6
-            1007 -> 5
-            else -> 7
+            1006 -> ObjectConst.TYPE.PICTURE
+            1008 -> ObjectConst.TYPE.VIDEO
+            1009 -> ObjectConst.TYPE.MUSIC
+            1007 -> ObjectConst.TYPE.FILE
+            else -> ObjectConst.TYPE.PICTURE
         }
     }
 
     private fun uploaderTypeToFileType(uploaderType: Int?): Int {
         return when (uploaderType) {
-            7 -> 1006
-            25 -> 1008
-            6 -> 1009
-            5 -> 1007
+            ObjectConst.TYPE.PICTURE -> 1006
+            ObjectConst.TYPE.VIDEO -> 1008
+            ObjectConst.TYPE.MUSIC -> 1009
+            ObjectConst.TYPE.FILE -> 1007
             else -> 1006
         }
     }
@@ -932,11 +933,11 @@ class ChooseAttachmentFragment : BottomSheetDialogFragment(), FilePickAdapter.Mu
 
     override fun onAction(id: Int, vararg args: Any?) {
         when (id) {
-            39 -> {
+            Observation.FILE_BY_LINK_ANSWER -> {
                 // Event 39 must carry an AttachModel and a nullable String, or these casts throw.
                 val model = args[0] as AttachModel
                 val error = args[1] as String?
-                Observation.instance.removeListener(this, 39)
+                Observation.instance.removeListener(this, Observation.FILE_BY_LINK_ANSWER)
                 // A blank or null error means success: the model is returned under the current
                 // type and the sheet closes. On an error it closes too, after the snackbar.
                 if (error.isNullOrBlank()) {

@@ -71,7 +71,7 @@ class ColorPickerFragment : DialogFragment(), TextWatcher {
 			dismiss()
 		}
 		// The type must be a key of COLOR_TAG_TO_TITLE, or the title lookup below throws.
-		type = requireArguments().getInt("type", 1)
+		type = requireArguments().getInt("type", FormatPanelView.COLOR_TYPE.TEXT)
 		val builder = AlertDialog.Builder(requireActivity(), R.style.Theme_Spaces_Dialog)
 		val inflater = LayoutInflater.from(activity)
 		return builder.setView(createView(inflater, savedInstanceState)).setTitle(FormatPanelView.COLOR_TAG_TO_TITLE[type]!!).create()

@@ -138,22 +138,22 @@ class CommentsFragment : RecyclerFragment(), Observation.OnActionListener {
         externalPlaylistProcessing = if (arguments != null) requireArguments().getBoolean("external_playlist_processing", false) else false
 
         // An object type outside this list also closes the activity.
-        if (!listOf(42, 43, 44, 45, 51, 54, 5, 6, 7, 25, 8, 9, 49).contains(mObjectType)) {
+        if (!listOf(ObjectConst.TYPE.FILE_COMMENT, ObjectConst.TYPE.MUSIC_COMMENT, ObjectConst.TYPE.PIC_COMMENT, ObjectConst.TYPE.VIDEO_COMMENT, ObjectConst.TYPE.FORUM_COMMENT, ObjectConst.TYPE.DIARY_COMMENT_REAL, ObjectConst.TYPE.FILE, ObjectConst.TYPE.MUSIC, ObjectConst.TYPE.PICTURE, ObjectConst.TYPE.VIDEO, ObjectConst.TYPE.FORUM_TOPIC, ObjectConst.TYPE.DIARY_TOPIC, ObjectConst.TYPE.DIARY_COMM_TOPIC).contains(mObjectType)) {
             requireActivity().finish()
             return
         }
 
-        Observation.getInstance().addListener(this, 29)
-        Observation.getInstance().addListener(this, 38)
-        Observation.getInstance().addListener(this, 31)
-        Observation.getInstance().addListener(this, 30)
-        Observation.getInstance().addListener(this, 36)
-        Observation.getInstance().addListener(this, 37)
+        Observation.getInstance().addListener(this, Observation.COMMENT_COUNT_CHANGE)
+        Observation.getInstance().addListener(this, Observation.SUB_COMMENT_COUNT_CHANGE)
+        Observation.getInstance().addListener(this, Observation.KEYBOARD_HIDE)
+        Observation.getInstance().addListener(this, Observation.KEYBOARD_SHOW)
+        Observation.getInstance().addListener(this, Observation.ADD_COMMENT)
+        Observation.getInstance().addListener(this, Observation.DELETE_COMMENT)
 
         if (!externalPlaylistProcessing) {
             // When playlists are handled externally, audio clicks are left to whoever handles
             // them.
-            Observation.getInstance().addListener(this, 26)
+            Observation.getInstance().addListener(this, Observation.ACTION_PLAY_MUSIC)
         }
 
         mAdapter = CommentsAdapter(requireActivity())
@@ -250,13 +250,13 @@ class CommentsFragment : RecyclerFragment(), Observation.OnActionListener {
         }
         when (id) {
             // Audio track clicked
-            26 -> if (activity != null && (activity == SpacesApp.getInstance().currentActivity || SpacesApp.getInstance().currentActivity == null && activity == SpacesApp.getInstance().lastActivity)) {
+            Observation.ACTION_PLAY_MUSIC -> if (activity != null && (activity == SpacesApp.getInstance().currentActivity || SpacesApp.getInstance().currentActivity == null && activity == SpacesApp.getInstance().lastActivity)) {
                 val track = args[0] as MusicTrackModel
                 AudioCenter.getInstance().setPlayerPlaylist(controller!!.getPlaylistFromMessageList())
                 AudioCenter.getInstance().toggle(track)
             }
             // Comment counter and link updated
-            29 -> {
+            Observation.COMMENT_COUNT_CHANGE -> {
                 val objectType = args[0] as Int
                 val objectId = args[1] as Int
                 val cnt = args[2] as Int
@@ -271,7 +271,7 @@ class CommentsFragment : RecyclerFragment(), Observation.OnActionListener {
                 }
             }
             // Comment added
-            36 -> {
+            Observation.ADD_COMMENT -> {
                 val commentId = args[0] as Int
                 val objectType = args[1] as Int
                 val objectId = args[2] as Int
@@ -334,7 +334,7 @@ class CommentsFragment : RecyclerFragment(), Observation.OnActionListener {
                 }
             }
             // Comment removed
-            37 -> {
+            Observation.DELETE_COMMENT -> {
                 val commentId = args[0] as Int
                 val objectType = args[1] as Int
                 val objectId = args[2] as Int
@@ -379,7 +379,7 @@ class CommentsFragment : RecyclerFragment(), Observation.OnActionListener {
                 }
             }
             // Sub-comments button texts updated
-            38 -> {
+            Observation.SUB_COMMENT_COUNT_CHANGE -> {
                 val commentId = args[0] as Int
                 val objectType = args[1] as Int
                 val objectId = args[2] as Int
@@ -405,7 +405,7 @@ class CommentsFragment : RecyclerFragment(), Observation.OnActionListener {
                 }
             }
             // Keyboard shown for the textarea
-            30 -> if (activity != null && (activity == SpacesApp.getInstance().currentActivity || SpacesApp.getInstance().currentActivity == null && activity == SpacesApp.getInstance().lastActivity)) {
+            Observation.KEYBOARD_SHOW -> if (activity != null && (activity == SpacesApp.getInstance().currentActivity || SpacesApp.getInstance().currentActivity == null && activity == SpacesApp.getInstance().lastActivity)) {
                 // Only the textarea owned by this fragment counts; other textareas raise the same
                 // event.
                 if (args[0] as TextareaFragment == formFragment) {
@@ -437,7 +437,7 @@ class CommentsFragment : RecyclerFragment(), Observation.OnActionListener {
                 }
             }
             // Keyboard hidden for the textarea
-            31 -> if (activity != null && (activity == SpacesApp.getInstance().currentActivity ||
+            Observation.KEYBOARD_HIDE -> if (activity != null && (activity == SpacesApp.getInstance().currentActivity ||
                         SpacesApp.getInstance().currentActivity == null && activity == SpacesApp.getInstance().lastActivity)) {
                 if (args[0] as TextareaFragment == formFragment) {
                     runUI {
@@ -711,7 +711,7 @@ class CommentsFragment : RecyclerFragment(), Observation.OnActionListener {
                 if (SpacesApp.getInstance().user_2!!.sortOrder == 1 && controller!!.currentPage != 1) {
                     // commentAddText captures the current page before the jump, so its link
                     // returns the user to the page they sent from.
-                    mCommentAddView?.setModel(MessageBoxModel.customText(commentAddText(), 1))
+                    mCommentAddView?.setModel(MessageBoxModel.customText(commentAddText(), MessageBoxModel.SEVERITY.INFO))
                     loadPageClicked(1)
 
                     if (!commentAddLineShowed) {
@@ -719,7 +719,7 @@ class CommentsFragment : RecyclerFragment(), Observation.OnActionListener {
                         commentAddLineShowed = true
                     }
                 } else if (SpacesApp.getInstance().user_2!!.sortOrder == 0 && controller!!.currentPage != (mAdapter?.lastPage ?: 1)) {
-                    mCommentAddView?.setModel(MessageBoxModel.customText(commentAddText(), 1))
+                    mCommentAddView?.setModel(MessageBoxModel.customText(commentAddText(), MessageBoxModel.SEVERITY.INFO))
                     loadPageClicked(mAdapter?.lastPage ?: 1)
 
                     if (!commentAddLineShowed) {

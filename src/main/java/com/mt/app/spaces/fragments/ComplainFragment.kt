@@ -7,6 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.EditText
 import android.widget.RadioGroup
+import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDialog
@@ -19,6 +20,7 @@ import com.mt.app.spaces.R
 import com.mt.app.spaces.SpacesApp
 import com.mt.app.spaces.classes.Toolkit
 import com.mt.app.spaces.classes.api.ApiParams
+import com.mt.app.spaces.consts.ObjectConst
 import com.mt.app.spaces.controllers.ComplainController
 import com.mt.app.spaces.views.base.ButtonView
 
@@ -90,10 +92,10 @@ class ComplainFragment: DialogFragment() {
             setOnClickListener {
                 // Types 5, 7, 6 and 25 go through fileComplain with listParams. Type 11 goes
                 // through complain without them. Any other type makes this button do nothing.
-                if (mObjectType in listOf(5, 7, 6, 25) && mReasonsView != null && mDescrView != null)
+                if (mObjectType in listOf(ObjectConst.TYPE.FILE, ObjectConst.TYPE.PICTURE, ObjectConst.TYPE.MUSIC, ObjectConst.TYPE.VIDEO) && mReasonsView != null && mDescrView != null)
                 {
                     ComplainController.fileComplain(mObjectType, mObjectId, mReasonsView!!.checkedRadioButtonId, mDescrView!!.text.toString(), listParams, {
-                        SpacesApp.instance.showToast(SpacesApp.s(R.string.complaint_accepted), 0)
+                        SpacesApp.instance.showToast(SpacesApp.s(R.string.complaint_accepted), Toast.LENGTH_SHORT)
                         // The response may arrive after onDestroyView has cleared the views, so
                         // each view access here tolerates null.
                         mDescrView?.apply {
@@ -105,9 +107,9 @@ class ComplainFragment: DialogFragment() {
 
                         this@ComplainFragment.dismiss()
                     })
-                } else if (mObjectType in listOf(11))
+                } else if (mObjectType in listOf(ObjectConst.TYPE.USER))
                     ComplainController.complain(mObjectType, mObjectId, mReasonsView!!.checkedRadioButtonId, mDescrView!!.text.toString(), {
-                        SpacesApp.instance.showToast(SpacesApp.s(R.string.complaint_accepted), 0)
+                        SpacesApp.instance.showToast(SpacesApp.s(R.string.complaint_accepted), Toast.LENGTH_SHORT)
                         mDescrView?.apply {
                             isCursorVisible = false
                         }

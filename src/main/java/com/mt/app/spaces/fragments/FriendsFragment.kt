@@ -64,7 +64,7 @@ class FriendsFragment : RecyclerFragment(), TextWatcher, TextView.OnEditorAction
 
     override fun onAction(id: Int, vararg args: Any?) {
         when (id) {
-            54 -> {
+            Observation.DELETE_FRIEND -> {
                 // Remove the friend with the given id from the list
                 val friendId = args[0] as Int
                 // Adapter items change only on the UI thread. args[0] must be an Int or the cast
@@ -365,7 +365,7 @@ class FriendsFragment : RecyclerFragment(), TextWatcher, TextView.OnEditorAction
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        Observation.getInstance().addListener(this, 54)
+        Observation.getInstance().addListener(this, Observation.DELETE_FRIEND)
         if (arguments != null) {
             // Defaults apply when a key is absent. start() sets only for_select, so pagination
             // stays off and the sort stays LAST_TIME.

@@ -16,6 +16,7 @@ import com.mt.app.spaces.R
 import com.mt.app.spaces.SpacesApp
 import com.mt.app.spaces.activities.WrapActivity
 import com.mt.app.spaces.classes.AsyncResult
+import com.mt.app.spaces.consts.ObjectConst
 import com.mt.app.spaces.controllers.LocalImagesController
 import com.mt.app.spaces.loaders.FilesLoader
 import com.mt.app.spaces.models.base.BaseModel
@@ -46,7 +47,7 @@ class LocalMediaPickerFragment : MediaPickerFragment() {
             mNeedReturn = savedInstanceState.getBoolean("ret", mNeedReturn)
             mType = savedInstanceState.getInt("type", mType)
             // mMode is 1 only for types 7 and 25, otherwise 0.
-            mMode = (if (mType == 7 || mType == 25) 1 else 0).toByte()
+            mMode = (if (mType == ObjectConst.TYPE.PICTURE || mType == ObjectConst.TYPE.VIDEO) 1 else 0).toByte()
             mLimit = savedInstanceState.getInt("limit", -1)
         }
     }
@@ -161,7 +162,7 @@ class LocalMediaPickerFragment : MediaPickerFragment() {
                 // Reading page advances mPage every time, so only the first loads fetch media and
                 // later pages come back as an empty list.
                 if (page < 2) {
-                    if (mType == 5) {
+                    if (mType == ObjectConst.TYPE.FILE) {
                         // Type 5 is looked up by mRootUrl, every other type by mRootDirId. The
                         // result is returned as soon as getMedia returns, so only data the
                         // callback has set by then is included.

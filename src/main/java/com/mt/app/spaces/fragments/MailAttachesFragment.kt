@@ -9,6 +9,7 @@ import com.mt.app.spaces.R
 import com.mt.app.spaces.SpacesApp
 import com.mt.app.spaces.activities.WrapActivity
 import com.mt.app.spaces.adapters.BaseRecyclerAdapter
+import com.mt.app.spaces.consts.ObjectConst
 import com.mt.app.spaces.controllers.PagedListController
 import com.mt.app.spaces.interfaces.FragmentForWrap
 import com.mt.app.spaces.models.base.BaseModel
@@ -26,9 +27,9 @@ class MailAttachesFragment : RecyclerFragment(), FragmentForWrap {
     private var mType = 0
 
     override fun getTitle(): CharSequence = SpacesApp.s(when (mType) {
-        7 -> R.string.attaches_pictures
-        25 -> R.string.attaches_videos
-        6 -> R.string.attaches_music
+        ObjectConst.TYPE.PICTURE -> R.string.attaches_pictures
+        ObjectConst.TYPE.VIDEO -> R.string.attaches_videos
+        ObjectConst.TYPE.MUSIC -> R.string.attaches_music
         else -> R.string.attaches_files
     })
 

@@ -1,5 +1,6 @@
 package com.mt.app.spaces.fragments
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
@@ -28,6 +29,7 @@ import com.mt.app.spaces.classes.AsyncResult
 import com.mt.app.spaces.classes.Toolkit
 import com.mt.app.spaces.classes.api.ApiParams
 import com.mt.app.spaces.classes.api.ApiQuery
+import com.mt.app.spaces.consts.ObjectConst
 import com.mt.app.spaces.exceptions.LoadException
 import com.mt.app.spaces.interfaces.FragmentForWrap
 import com.mt.app.spaces.loaders.FilesLoader
@@ -60,7 +62,7 @@ open class MediaPickerFragment : AbsListFragment(),
     private var mErrorListener: ErrorListener? = null
     private var mParentMultiCheck: WeakReference<out FilePickAdapter.MultiCheckListener>? = null
     protected var mNeedReturn: Boolean = false
-    protected var mType: Int = 25
+    protected var mType: Int = ObjectConst.TYPE.VIDEO
     protected var mLimit: Int = -1
 
     override fun getLoadMoreText(): CharSequence? {
@@ -103,7 +105,7 @@ open class MediaPickerFragment : AbsListFragment(),
             mType = savedInstanceState.getInt("type", mType)
             // Types 7 and 25 are shown as a media grid, the rest as a plain list
             mMode =
-                (if (mType == 7 || mType == 25) 1 else 0).toByte()
+                (if (mType == ObjectConst.TYPE.PICTURE || mType == ObjectConst.TYPE.VIDEO) 1 else 0).toByte()
             // The limit resets to -1 when the bundle lacks it, rather than keeping the current
             // value.
             mLimit = savedInstanceState.getInt("limit", -1)
@@ -403,7 +405,7 @@ open class MediaPickerFragment : AbsListFragment(),
         val intent = Intent()
         intent.putExtra("list", collector as Serializable)
         // -1 is Activity.RESULT_OK, and the chosen models go back under the "list" extra.
-        requireActivity().setResult(-1, intent)
+        requireActivity().setResult(Activity.RESULT_OK, intent)
         requireActivity().finish()
     }
 

@@ -203,7 +203,7 @@ class PlaylistFragment : Fragment() {
                 mainView.background = SpacesApp.d(R.drawable.playlist_item_played)
 
                 // A state of -1 or 2 shows the play icon; any other state shows pause.
-                if (track.state == -1 || track.state == 2) {
+                if (track.state == MusicTrackModel.STATE_STOP || track.state == MusicTrackModel.STATE_PAUSE) {
                     playButton.setImageDrawable(SpacesApp.d(R.drawable.ic_audioplayer_play))
                 }
                 else {
@@ -250,7 +250,7 @@ class PlaylistFragment : Fragment() {
 
             // The icon is the reverse of bind's mapping because the state is read before toggle
             // runs.
-            if (track!!.state == -1 || track!!.state == 2) {
+            if (track!!.state == MusicTrackModel.STATE_STOP || track!!.state == MusicTrackModel.STATE_PAUSE) {
                 playButton.setImageDrawable(SpacesApp.d(R.drawable.ic_audioplayer_pause))
             }
             else {

@@ -11,6 +11,7 @@ import android.widget.TextView
 import com.google.android.flexbox.FlexWrap
 import com.google.android.flexbox.FlexboxLayout
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
+import com.google.android.material.snackbar.Snackbar
 import com.mt.app.spaces.R
 import com.mt.app.spaces.SpacesApp
 import com.mt.app.spaces.activities.AppActivity
@@ -69,7 +70,7 @@ class RemarkFragment : BottomSheetDialogFragment(), Observation.OnActionListener
                 val remarkId = args[0] as Long
                 // Only a deletion of the remark shown here closes the sheet.
                 if (remarkId == remarkModel?.remarkId && remarkModel != null) {
-                    (activity as? AppActivity)?.showSnackBar(SpacesApp.s(R.string.remark_deleted), -1)
+                    (activity as? AppActivity)?.showSnackBar(SpacesApp.s(R.string.remark_deleted), Snackbar.LENGTH_SHORT)
                     dismiss()
                 }
             }
@@ -106,7 +107,7 @@ class RemarkFragment : BottomSheetDialogFragment(), Observation.OnActionListener
                 removeTimeView.text = if (TextUtils.isEmpty(it.deleteTimeLeft)){
                     SpacesApp.s(R.string.remark_will_be_removed_soon)
                 }else {
-                    Html.fromHtml(SpacesApp.s(R.string.remark_will_be_removed_in, it.deleteTimeLeft), 0)
+                    Html.fromHtml(SpacesApp.s(R.string.remark_will_be_removed_in, it.deleteTimeLeft), Html.FROM_HTML_MODE_LEGACY)
                 }
             }
         }

@@ -34,10 +34,12 @@ import com.mt.app.spaces.R
 import com.mt.app.spaces.SpacesApp
 import com.mt.app.spaces.activities.CopyLinkActivity
 import com.mt.app.spaces.activities.contacts.fragments.NewMessageFragment
+import com.mt.app.spaces.classes.Access
 import com.mt.app.spaces.classes.AppAccountManager
 import com.mt.app.spaces.classes.Toolkit
 import com.mt.app.spaces.classes.api.ApiParams
 import com.mt.app.spaces.classes.api.ApiQuery
+import com.mt.app.spaces.consts.ObjectConst
 import com.mt.app.spaces.controllers.CommonController
 import com.mt.app.spaces.controllers.DiaryController
 import com.mt.app.spaces.controllers.MessagesController
@@ -167,12 +169,12 @@ class ShareFragment : DialogFragment() {
 		mAccessView = mBlogContainer!!.findViewById<AccessView>(R.id.access)
 		mAccessView!!.postfix = "_0_9"
 		mAccessView!!.fragmentManager = WeakReference(childFragmentManager)
-		mAccessView!!.fill(accessTypes = listOf(0,1,2,3,4,5))
+		mAccessView!!.fill(accessTypes = listOf(Access.TYPE.NA, Access.TYPE.OWNER_ONLY, Access.TYPE.FRIENDS_ONLY, Access.TYPE.FRIENDS_OF_FRIENDS, Access.TYPE.BY_PASSWORD, Access.TYPE.BY_ACCESS_LIST))
 
 		mCommentAccessView = mBlogContainer!!.findViewById<AccessView>(R.id.comment_access)
 		mCommentAccessView!!.postfix = "_0_12"
 		mCommentAccessView!!.fragmentManager = WeakReference(childFragmentManager)
-		mCommentAccessView!!.fill(SpacesApp.s(R.string.who_can_comment), listOf(0,1,2,3))
+		mCommentAccessView!!.fill(SpacesApp.s(R.string.who_can_comment), listOf(Access.TYPE.NA, Access.TYPE.OWNER_ONLY, Access.TYPE.FRIENDS_ONLY, Access.TYPE.FRIENDS_OF_FRIENDS))
 
 		adultOnly = mBlogContainer!!.findViewById<AppCompatCheckBox>(R.id.adult_only)
 		var adultLabel: Spannable
@@ -272,7 +274,7 @@ class ShareFragment : DialogFragment() {
 
 		var errorView = view.findViewById<MessageBoxView>(R.id.diary_error)
 		if (!TextUtils.isEmpty(diaryShareError)) {
-			errorView.setModel(MessageBoxModel.customText(diaryShareError, 3))
+			errorView.setModel(MessageBoxModel.customText(diaryShareError, MessageBoxModel.SEVERITY.ERROR))
 		}
 		// The tab listener dereferences diaryErrorView with !!. It is assigned here, before the
 		// dialog can be shown and a tab tapped.
@@ -386,7 +388,7 @@ class ShareFragment : DialogFragment() {
 					Intent.EXTRA_CHOOSER_TARGETS,
 					arrayOf<Parcelable>(copyShareIntent)
 				)
-				CommonController.onAction(431)
+				CommonController.onAction(CommonController.USER_ACTION.CLICK_SHARE_OBJECT)
 				startActivity(chooser)
 			}
 		}
@@ -396,13 +398,13 @@ class ShareFragment : DialogFragment() {
 			var model:BaseModel? = null
 			// Object types grouped by the widget model that displays them
 			when (type) {
-				5, 6, 7, 25 -> {
+				ObjectConst.TYPE.FILE, ObjectConst.TYPE.MUSIC, ObjectConst.TYPE.PICTURE, ObjectConst.TYPE.VIDEO -> {
 					model = FileInlineModel().setAttributes(response.getJSONObject("widget"))
 				}
-				9, 49 -> {
+				ObjectConst.TYPE.DIARY_TOPIC, ObjectConst.TYPE.DIARY_COMM_TOPIC -> {
 					model = DiaryShareModel().setAttributes(response.getJSONObject("widget"))
 				}
-				8 -> {
+				ObjectConst.TYPE.FORUM_TOPIC -> {
 					model = ForumShareModel().setAttributes(response.getJSONObject("widget"))
 				}
 				else -> {

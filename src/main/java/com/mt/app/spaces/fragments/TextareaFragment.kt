@@ -34,6 +34,7 @@ import android.widget.LinearLayout
 import android.widget.PopupWindow
 import android.widget.RelativeLayout
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
@@ -50,6 +51,7 @@ import com.mt.app.spaces.classes.Toolkit
 import com.mt.app.spaces.classes.Uploader
 import com.mt.app.spaces.classes.api.ApiParams
 import com.mt.app.spaces.classes.api.ApiQuery
+import com.mt.app.spaces.consts.ObjectConst
 import com.mt.app.spaces.controllers.FilesController
 import com.mt.app.spaces.interfaces.OnBackListener
 import com.mt.app.spaces.models.BaseMessageModel
@@ -326,7 +328,7 @@ abstract class TextareaFragment : Fragment(),
                     if (!allowEmptyText() && TextUtils.isEmpty(message)) {
                         val container = attachmentsContainer
                         if (container == null || container.attachments.isEmpty()) {
-                            SpacesApp.instance.showToast(R.string.text_id_empty, 0)
+                            SpacesApp.instance.showToast(R.string.text_id_empty, Toast.LENGTH_SHORT)
                             return
                         }
                     }
@@ -334,11 +336,11 @@ abstract class TextareaFragment : Fragment(),
                     // null when there is no container.
                     val attaches: List<AttachModel>? = attachmentsContainer?.run {
                         if (isLoading) {
-                            SpacesApp.instance.showToast(R.string.wait_is_loading, 0)
+                            SpacesApp.instance.showToast(R.string.wait_is_loading, Toast.LENGTH_SHORT)
                             return
                         }
                         if (isLoadError) {
-                            SpacesApp.instance.showToast(R.string.attach_load_error, 0)
+                            SpacesApp.instance.showToast(R.string.attach_load_error, Toast.LENGTH_SHORT)
                             return
                         }
                         if (attachments.size > 0) attachButton?.visibility = View.VISIBLE
@@ -509,12 +511,12 @@ abstract class TextareaFragment : Fragment(),
             // Links for which Toolkit.isOurLink or isOurAnotherLink holds stay plain text.
             if (Toolkit.isOurLink(uri) || Toolkit.isOurAnotherLink(uri)) return
             // links to other sites are loaded as attachments
-            FilesController.fileByLink(link, type, 11) {
+            FilesController.fileByLink(link, type, ObjectConst.TYPE.USER) {
                 // On success: remember the link, listen for event 39 (which carries the
                 // AttachModel), show a placeholder, and drop the listener after 10000 ms if
                 // nothing arrives.
                 loadedLinks.add(link)
-                Observation.instance.addListener(this, 39)
+                Observation.instance.addListener(this, Observation.FILE_BY_LINK_ANSWER)
                 attachmentsContainer?.addDummy()
                 mTextarea?.postDelayed(observationOffRunnable, 10000L)
             }
@@ -573,7 +575,7 @@ abstract class TextareaFragment : Fragment(),
         }
         arguments?.run { privateOnCreate = getBoolean("private") }
         // Listens for event 46, which sets the reply user.
-        Observation.instance.addListener(this, 46)
+        Observation.instance.addListener(this, Observation.SET_REPLY_USER)
         // "chooseColor" results pass "color", plus "type" (default 1), to the format panel.
         parentFragmentManager.setFragmentResultListener(
             "chooseColor",
@@ -582,7 +584,7 @@ abstract class TextareaFragment : Fragment(),
             result.getString("color")?.run {
                 mFormatPanel?.setColor(
                     this,
-                    result.getInt("type", 1)
+                    result.getInt("type", FormatPanelView.COLOR_TYPE.TEXT)
                 )
             }
         }
@@ -690,15 +692,15 @@ abstract class TextareaFragment : Fragment(),
         when (id) {
             // Swaps the placeholder for the model, records it as link-derived, stops listening and
             // cancels the timeout.
-            39 -> {
+            Observation.FILE_BY_LINK_ANSWER -> {
                 val model: AttachModel? = args[0] as AttachModel?
                 attachmentsContainer?.removeDummy()
                 model?.run { addAttachment(this, true) }
-                Observation.instance.removeListener(this, 39)
+                Observation.instance.removeListener(this, Observation.FILE_BY_LINK_ANSWER)
                 mTextarea?.removeCallbacks(observationOffRunnable)
             }
             // args are placeId, user id and user name; only events for this placeId apply.
-            46 -> if ((args[0] as Int) == placeId) setReplyUser(args[1] as Int, args[2] as String)
+            Observation.SET_REPLY_USER -> if ((args[0] as Int) == placeId) setReplyUser(args[1] as Int, args[2] as String)
         }
     }
 
@@ -761,7 +763,7 @@ abstract class TextareaFragment : Fragment(),
                         // Event 30 is posted only for a real open; after a popup-to-keyboard swap
                         // the flag is consumed instead.
                         if (!betweenPopupAndKeyboard) Observation.instance
-                            .post(30, this@TextareaFragment) else betweenPopupAndKeyboard = false
+                            .post(Observation.KEYBOARD_SHOW, this@TextareaFragment) else betweenPopupAndKeyboard = false
                     }
                 } else if (heightDifference - mPreviousHeightDifference < -300) {
                     isKeyBoardVisible = false
@@ -777,7 +779,7 @@ abstract class TextareaFragment : Fragment(),
                         mGetAttach = false
                         return@OnGlobalLayoutListener
                     }
-                    Observation.instance.post(31, this@TextareaFragment)
+                    Observation.instance.post(Observation.KEYBOARD_HIDE, this@TextareaFragment)
                     // In edit mode (msgId != -1), closing the keyboard leaves edit mode, unless
                     // the close came from opening the attachment picker (mGetAttach).
                     if (msgId != -1 && !mGetAttach) SpacesApp.runUI { onSentMessage() }
@@ -808,7 +810,7 @@ abstract class TextareaFragment : Fragment(),
             mPopupWindow?.showAtLocation(mRootLayout, Gravity.BOTTOM, 0, 0)
             if (!isKeyBoardVisible) {
                 if (!betweenPopupAndKeyboard) //not post if popup replace keyboard
-                    Observation.instance.post(30, this) else betweenPopupAndKeyboard = false
+                    Observation.instance.post(Observation.KEYBOARD_SHOW, this) else betweenPopupAndKeyboard = false
             }
         } catch (e: Throwable) {
             hideMargin()
@@ -842,7 +844,7 @@ abstract class TextareaFragment : Fragment(),
                 betweenPopupAndKeyboard = true
                 mTextarea?.run { Toolkit.showKeyboard(this) }
             } else if (!isKeyBoardVisible) {
-                Observation.instance.post(31, this@TextareaFragment)
+                Observation.instance.post(Observation.KEYBOARD_HIDE, this@TextareaFragment)
                 if (msgId != -1 && fromBack) SpacesApp.runUI { onSentMessage() }
             }
             mPopupWindow?.dismiss()
@@ -873,7 +875,7 @@ abstract class TextareaFragment : Fragment(),
                     }
                 }
             })
-        parentView.addView(emojiView, ViewGroup.LayoutParams(-1, -1))
+        parentView.addView(emojiView, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         val defaultHeight = resources.getDimension(
             R.dimen.keyboard_height
         ).toInt()
@@ -940,7 +942,7 @@ abstract class TextareaFragment : Fragment(),
                         fp.add(this)
                     }
                     i.putExtra("list", fp as Serializable)
-                    attachments.addAll(uploader.parseAttachment(1000, i, this))
+                    attachments.addAll(uploader.parseAttachment(Uploader.ACTION_GET_PICTURE, i, this))
                 }
                 "images" -> {
                     val imageUris: ArrayList<Uri?> =
@@ -951,7 +953,7 @@ abstract class TextareaFragment : Fragment(),
                         fp.add(f)
                     }
                     i.putExtra("list", fp as Serializable)
-                    attachments.addAll(uploader.parseAttachment(1000, i, this))
+                    attachments.addAll(uploader.parseAttachment(Uploader.ACTION_GET_PICTURE, i, this))
                 }
             }
         }
@@ -1037,7 +1039,7 @@ abstract class TextareaFragment : Fragment(),
 
     fun onLoadVoiceFail() {
         mSend?.isEnabled = true
-        SpacesApp.instance.showToast(R.string.attach_load_error, 0)
+        SpacesApp.instance.showToast(R.string.attach_load_error, Toast.LENGTH_SHORT)
     }
 
     fun setText(text: CharSequence?) {
@@ -1183,7 +1185,7 @@ abstract class TextareaFragment : Fragment(),
     }
 
     // -1 equals ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED.
-    private var oldOrientation = -1
+    private var oldOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
 
     fun hideAttachButton() {
         attachButton?.visibility = View.INVISIBLE
@@ -1237,7 +1239,7 @@ abstract class TextareaFragment : Fragment(),
                 TEXT_CHANGED -> {
                     val now: Long = Date().time
                     if (now - TYPING_DELAY > mLastTyping) {
-                        Observation.instance.post(9)
+                        Observation.instance.post(Observation.ACTION_TYPING)
                         mLastTyping = now
                     }
                 }
@@ -1250,7 +1252,7 @@ abstract class TextareaFragment : Fragment(),
     }
 
     private val observationOffRunnable: Runnable = Runnable {
-        Observation.instance.removeListener(this, 39)
+        Observation.instance.removeListener(this, Observation.FILE_BY_LINK_ANSWER)
         // removing the placeholder also forgets its link (onDummyRemove)
         attachmentsContainer?.removeDummy()
     }

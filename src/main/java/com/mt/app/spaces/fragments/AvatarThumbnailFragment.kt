@@ -101,10 +101,7 @@ class AvatarThumbnailFragment : SpacDialogFragment() {
         val previewUrl = requireArguments().getString("avatar_preview_url", "")
         // The full image is preferred and the preview URL is the fallback. If both are blank,
         // nothing is loaded.
-        if (url.isNotBlank()) {
-        } else {
-            url = previewUrl
-        }
+        if (url.isBlank()) url = previewUrl
         if (url.isBlank()) return
 
         val target = object : CustomTarget<Bitmap>() {

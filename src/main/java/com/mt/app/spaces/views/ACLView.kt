@@ -34,14 +34,14 @@ class ACLView : LinearLayout {
         // Clearing first keeps repeated fill calls from stacking duplicate rows.
         mAnotherACLContainer.removeAllViews()
         for (model in acls) {
-            var mIcon: Drawable? = null
+            var icon: Drawable? = null
             try {
                 // A failed icon load still adds the row, just without an icon.
-                mIcon = model.iconDrawable
+                icon = model.iconDrawable
             } catch (e: IOException) {
                 e.printStackTrace()
             }
-            val radio = RightRadioButton(context, model.type, mIcon, model.caption)
+            val radio = RightRadioButton(context, model.type, icon, model.caption)
             radio.setOnClick {
                 mAnotherLinksShowed = false
                 currentType = model.type

@@ -80,19 +80,19 @@ public class AudioCenterView extends RelativeLayout implements View.OnClickListe
         return this.mTrackModel;
     }
 
-    public void setTrack(MusicTrackModel mTrackModel) {
+    public void setTrack(MusicTrackModel track) {
         // Identity check: passing the same instance again returns early, so later changes to that
         // model are not shown through this call. Passing null clears the field but leaves the old
         // title, artist and icon on screen.
-        if (mTrackModel == this.mTrackModel)
+        if (track == this.mTrackModel)
             return;
 
-        this.mTrackModel = mTrackModel;
+        this.mTrackModel = track;
 
-        if (mTrackModel != null) {
-            setArtist(mTrackModel.getArtist());
-            setTitle(mTrackModel.getTitle());
-            setState(mTrackModel.getState());
+        if (track != null) {
+            setArtist(track.getArtist());
+            setTitle(track.getTitle());
+            setState(track.getState());
         }
     }
 
@@ -110,11 +110,11 @@ public class AudioCenterView extends RelativeLayout implements View.OnClickListe
             // when the current activity is an AppActivity.
             AudioCenter.getInstance().forceStop();
 
-            final AppCompatActivity curActicity =
+            final AppCompatActivity currentActivity =
                     SpacesApp.getInstance().getCurrentActivity();
 
-            if (curActicity instanceof AppActivity) {
-                final AppActivity activity = (AppActivity) curActicity;
+            if (currentActivity instanceof AppActivity) {
+                final AppActivity activity = (AppActivity) currentActivity;
 
                 final RelativeLayout container = activity.getAudioContainer();
 

@@ -132,22 +132,22 @@ class AudioPlayerView : RelativeLayout,
         mSeekBar.secondaryProgress = (position / 1000)
     }
 
-    fun setAudio(mAudio: MusicModel) {
-        audio = mAudio
-        if (mAudio != null) {
+    fun setAudio(track: MusicModel) {
+        audio = track
+        if (track != null) {
             // Takes the total from the model, but the position keeps whatever value it had until
             // setState or setPosition changes it.
-            mTotal = mAudio.duration.toLong()
-            setArtist(mAudio.artist)
-            setTitle(mAudio.title)
+            mTotal = track.duration.toLong()
+            setArtist(track.artist)
+            setTitle(track.title)
             setDuration()
-            setState(mAudio.state)
+            setState(track.state)
 
             mDownloadView.setOnClickListener {
                 val activity = SpacesApp.instance.getCurrentActivity();
                 if (SpacesApp.instance.getCurrentActivity() is MailDialogActivity) {
                     val mailDialogActivity = activity as MailDialogActivity
-                    mailDialogActivity.downloadFile(mAudio.uri, mAudio.title + ".mp3");
+                    mailDialogActivity.downloadFile(track.uri, track.title + ".mp3");
                 }
             }
         }

@@ -34,14 +34,14 @@ class BanView(context: Context?) : LinearLayout(context) {
         realNameView = findViewById(R.id.real_name)
         ageView = findViewById(R.id.age)
         addressView = findViewById(R.id.address)
-        statusView = findViewById<TextView>(R.id.status).also { state ->
-            state.background = SpacDrawableUtils.getCorneredRect(R.color.info_background, 4)
+        statusView = findViewById<TextView>(R.id.status).also { status ->
+            status.background = SpacDrawableUtils.getCorneredRect(R.color.info_background, 4)
         }
-        triangleView = findViewById<AppCompatImageView>(R.id.triangle).also { state ->
-            state.setImageDrawable(SpacesApp.d(R.drawable.message_triangle_turned))
+        triangleView = findViewById<AppCompatImageView>(R.id.triangle).also { triangle ->
+            triangle.setImageDrawable(SpacesApp.d(R.drawable.message_triangle_turned))
             // SRC_ATOP tints the triangle with the status background color, so the two read as one
             // bubble.
-            state.setColorFilter(
+            triangle.setColorFilter(
                 SpacesApp.c(R.color.info_background),
                 PorterDuff.Mode.SRC_ATOP
             )

@@ -108,7 +108,7 @@ public class BlocksLayout extends ViewGroup {
         int oldHeight = 0;
         int maxWidth = 0;
         // Decided by the first block and reused for the following ones
-        boolean mReduced = false;
+        boolean reduced = false;
 
         int count = getChildCount();
         double[] rCoefs = getRatios(0, count);
@@ -177,9 +177,9 @@ public class BlocksLayout extends ViewGroup {
                     if (i == 0) {
                         // An object narrower than half the width is enlarged by half. Example:
                         // width 1000, object width 400 gives 600.
-                        mReduced = maxScrW < mWidth / 2.0;
+                        reduced = maxScrW < mWidth / 2.0;
 
-                        lp.mWidth = maxScrW < mWidth ? (mReduced ? (int) ((double) maxScrW * 1.5) : (int) maxScrW) : mWidth;
+                        lp.mWidth = maxScrW < mWidth ? (reduced ? (int) ((double) maxScrW * 1.5) : (int) maxScrW) : mWidth;
                         lp.mHeight = (int) ((double) lp.mWidth / ratio);
 
                         if (lp.mHeight > mMaxHeight) {
@@ -194,7 +194,7 @@ public class BlocksLayout extends ViewGroup {
                         // Side blocks share one row under the first block: a common height is
                         // chosen so that their widths plus the gaps fill the first block's width.
                         // Example: width 1000, spaceSize 8, ratios 1 and 1 gives 496 each.
-                        lp.mHeight = (int) (((double) (maxScrW < mWidth ? (mReduced ? (int) ((double) maxScrW * 1.5) : (int) maxScrW) : mWidth) - spaceSize) / calculateRSumExceptFirst(rCoefs));
+                        lp.mHeight = (int) (((double) (maxScrW < mWidth ? (reduced ? (int) ((double) maxScrW * 1.5) : (int) maxScrW) : mWidth) - spaceSize) / calculateRSumExceptFirst(rCoefs));
                         lp.mWidth = (int) ((double) lp.mHeight * ratio);
 
                         if (i == 1)
@@ -202,9 +202,9 @@ public class BlocksLayout extends ViewGroup {
                     }
                 } else if (mTemplate == TEMP_HORIZONTAL) {
                     if (i == 0) {
-                        mReduced = maxScrW < mWidth / 2.0;
+                        reduced = maxScrW < mWidth / 2.0;
 
-                        lp.mWidth = maxScrW < mWidth ? (mReduced ? (int) ((double) maxScrW * 1.5) : (int) maxScrW) : mWidth;
+                        lp.mWidth = maxScrW < mWidth ? (reduced ? (int) ((double) maxScrW * 1.5) : (int) maxScrW) : mWidth;
                         lp.mWidth = calculateMainSubBlockWidth(lp.mWidth, MARGIN, rCoefs);
                         lp.mHeight = (int) ((double) lp.mWidth / ratio);
 
@@ -212,7 +212,7 @@ public class BlocksLayout extends ViewGroup {
 
                         oldLeft = lp.mWidth;
                     } else {
-                        lp.mWidth = maxScrW < mWidth ? (mReduced ? (int) ((double) maxScrW * 1.5) : (int) maxScrW) : mWidth;
+                        lp.mWidth = maxScrW < mWidth ? (reduced ? (int) ((double) maxScrW * 1.5) : (int) maxScrW) : mWidth;
                         lp.mWidth -= MARGIN + oldLeft;
 
                         // The last side block takes the height left next to the main block
@@ -299,16 +299,16 @@ public class BlocksLayout extends ViewGroup {
      * height of 996 and a side column 494 wide holding two 494-high blocks.
      */
     private int calculateMainSubBlockWidth(int maxWidth, int margin, double[] ratios) {
-        double mLeftMult, mProdR, mSumRm;
+        double leftMult, prodR, sumRm;
 
-        mProdR = 1;
+        prodR = 1;
 
         for (int i = 1; i < ratios.length; i++) {
-            mProdR *= ratios[i];
+            prodR *= ratios[i];
         }
 
-        mLeftMult = ratios.length - 2;
-        mSumRm = 0;
+        leftMult = ratios.length - 2;
+        sumRm = 0;
 
         for (int i = 0; i < ratios.length; i++) {
             double prod1 = 1;
@@ -319,12 +319,12 @@ public class BlocksLayout extends ViewGroup {
                 }
             }
 
-            mSumRm += prod1;
+            sumRm += prod1;
         }
 
-        double res = maxWidth - mProdR *
-                ((double) maxWidth - ((mLeftMult * ratios[0]) + 1) * (double) margin) /
-                        mSumRm;
+        double res = maxWidth - prodR *
+                ((double) maxWidth - ((leftMult * ratios[0]) + 1) * (double) margin) /
+                        sumRm;
 
         return (int) (res - margin);
     }
@@ -553,15 +553,15 @@ public class BlocksLayout extends ViewGroup {
             mTemplate = rCoef[0] < 1 || rCoef[1] < 1 ?
                     TEMP_HORIZONTAL : TEMP_VERTICAL;
         } else if (count > 0) {
-            mTemplate = rCoef[0] < 1 && isMostLessOne(rCoef) ?
+            mTemplate = rCoef[0] < 1 && isRatioProductBelowOne(rCoef) ?
                     TEMP_HORIZONTAL : TEMP_VERTICAL;
         }
     }
 
-    private boolean isMostLessOne(double[] rw) {
+    private boolean isRatioProductBelowOne(double[] ratios) {
         double prod = 1;
 
-        for (double v : rw) prod *= v;
+        for (double v : ratios) prod *= v;
 
         return prod < 1;
     }

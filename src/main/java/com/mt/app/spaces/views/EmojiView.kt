@@ -78,10 +78,10 @@ class EmojiView : TabHost, TabHost.TabContentFactory {
             grid.setPadding(8, 8, 8, 8)
             // Sticker tags are TAB_STICKER plus the category's index in mStickersCategories, so
             // "sticker2" gives index 2.
-            val tab_value = Integer.valueOf(tag.replace(TAB_STICKER, ""))
+            val categoryIndex = Integer.valueOf(tag.replace(TAB_STICKER, ""))
             grid.adapter = StickersAdapter(
                 grid.context,
-                mStickersCategories[tab_value].stickers!!,
+                mStickersCategories[categoryIndex].stickers!!,
                 mKeyClickListener
             )
             grid
@@ -169,18 +169,18 @@ class EmojiView : TabHost, TabHost.TabContentFactory {
 
         mTabs = TabWidget(context)
         mTabs!!.id = android.R.id.tabs
-        val params2 =
+        val tabsParams =
             LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        params2.weight = 0f
-        mTabs!!.layoutParams = params2
+        tabsParams.weight = 0f
+        mTabs!!.layoutParams = tabsParams
 
         mProgressBar = ProgressBar(context)
-        val params3 = FrameLayout.LayoutParams(
+        val progressParams = FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
         )
-        params3.gravity = Gravity.CENTER
-        mProgressBar!!.layoutParams = params3
+        progressParams.gravity = Gravity.CENTER
+        mProgressBar!!.layoutParams = progressParams
 
         mLinear = LinearLayout(context)
         mLinear!!.orientation = LinearLayout.VERTICAL

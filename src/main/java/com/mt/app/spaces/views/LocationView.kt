@@ -149,9 +149,9 @@ class LocationView : FlexboxLayout {
             // n-1 separators, or n in a bar.
             if (needDivider) {
                 val view: View
-                val params2: LinearLayout.LayoutParams
+                val separatorParams: LinearLayout.LayoutParams
                 if (this.type == LOCATION_TYPE.LOCATION_BAR) {
-                    params2 = LinearLayout.LayoutParams(
+                    separatorParams = LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.WRAP_CONTENT,
                             LinearLayout.LayoutParams.WRAP_CONTENT
                     )
@@ -165,7 +165,7 @@ class LocationView : FlexboxLayout {
                     locationSeparator.gravity = Gravity.CENTER_VERTICAL
                     view = locationSeparator
                 } else {
-                    params2 = LinearLayout.LayoutParams(
+                    separatorParams = LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.WRAP_CONTENT,
                             LinearLayout.LayoutParams.WRAP_CONTENT
                     )
@@ -180,9 +180,9 @@ class LocationView : FlexboxLayout {
 
                     view = arrow
                 }
-                params2.leftMargin = Toolkit.dpToPx(4)
-                params2.rightMargin = Toolkit.dpToPx(4)
-                this.addView(view, params2)
+                separatorParams.leftMargin = Toolkit.dpToPx(4)
+                separatorParams.rightMargin = Toolkit.dpToPx(4)
+                this.addView(view, separatorParams)
             }
 
             val v = TextView(context)

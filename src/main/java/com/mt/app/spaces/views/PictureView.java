@@ -77,8 +77,8 @@ public class PictureView<T extends BaseModel & ModelForPictureView> extends AppC
         setScaleType(ImageView.ScaleType.CENTER_CROP);
     }
 
-    public void setListCompiler(ListCompiler<T> mListCompiler) {
-        this.mListCompiler = mListCompiler;
+    public void setListCompiler(ListCompiler<T> compiler) {
+        this.mListCompiler = compiler;
     }
 
     public ListCompiler<T> getListCompiler() {

@@ -44,29 +44,29 @@ class ActiveAttachView : LinearLayout {
         get() = mAttaches
 
     private fun addText(text: CharSequence) {
-        val mTextView = UpdateDrawableTextView(mContext)
-        val result = Toolkit.prepareTextForView(text, mTextView)
-        addTextCommon(mTextView, result)
+        val textView = UpdateDrawableTextView(mContext)
+        val result = Toolkit.prepareTextForView(text, textView)
+        addTextCommon(textView, result)
     }
 
     private fun addText(text: String) {
-        val mTextView = UpdateDrawableTextView(mContext)
-        val result = Toolkit.prepareTextForView(text, mTextView)
-        addTextCommon(mTextView, result)
+        val textView = UpdateDrawableTextView(mContext)
+        val result = Toolkit.prepareTextForView(text, textView)
+        addTextCommon(textView, result)
     }
 
-    private fun addTextCommon(mTextView: UpdateDrawableTextView, result: CharSequence) {
+    private fun addTextCommon(textView: UpdateDrawableTextView, result: CharSequence) {
         // Text that is empty after trimming adds no view, so blank gaps between attachments take
         // no space.
         if (!TextUtils.isEmpty(result.trim())) {
             // With no color set, the text view keeps its default color.
             textColor?.let {
-                mTextView.setTextColor(SpacesApp.c(it))
+                textView.setTextColor(SpacesApp.c(it))
             }
-            mTextView.movementMethod = LinkMovementMethod.getInstance()
-            mTextView.layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
-            mTextView.text = result
-            addView(mTextView)
+            textView.movementMethod = LinkMovementMethod.getInstance()
+            textView.layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
+            textView.text = result
+            addView(textView)
         }
     }
 
@@ -103,9 +103,9 @@ class ActiveAttachView : LinearLayout {
                         // not shown, though the trailing-text check below still runs.
                         break
                     }
-                    val mText: CharSequence = result.subTexts[i]
-                    if (!TextUtils.isEmpty(mText.toString().trim { it <= ' ' })){
-                        addText(mText)
+                    val subText: CharSequence = result.subTexts[i]
+                    if (!TextUtils.isEmpty(subText.toString().trim { it <= ' ' })){
+                        addText(subText)
                     }
                     if (attach != null){
                         attach.setExternalPlaylist(isExternalPlaylist)
@@ -124,9 +124,9 @@ class ActiveAttachView : LinearLayout {
                 }
                 // One extra sub-text is the text after the last attachment.
                 if (result.subTexts.size > result.attaches!!.size){
-                    val mText: CharSequence = result.subTexts[result.subTexts.size-1]
-                    if (!TextUtils.isEmpty(mText)){
-                        addText(mText)
+                    val subText: CharSequence = result.subTexts[result.subTexts.size-1]
+                    if (!TextUtils.isEmpty(subText)){
+                        addText(subText)
 
                     }
                 }

@@ -90,7 +90,7 @@ class ButtonView : LinearLayout {
     }
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
-        var iconId: Drawable? = null
+        var icon: Drawable? = null
         var text: String = ""
         var subText: String = ""
         var backgroundDrawable : Drawable? = null
@@ -104,7 +104,7 @@ class ButtonView : LinearLayout {
             // When true, mButtonIcon and mRightButtonIcon both refer to button_icon_right, so
             // setIcon and setRightIcon then change the same view.
             rightIcon = styledAttributes.getBoolean(5, false)
-            iconId = styledAttributes.getDrawable(1)
+            icon = styledAttributes.getDrawable(1)
             text = styledAttributes.getString(3) ?: ""
             subText = styledAttributes.getString(2) ?: ""
             backgroundDrawable = styledAttributes.getDrawable(0)
@@ -115,7 +115,7 @@ class ButtonView : LinearLayout {
         // after it, because setBackground writes to mAll, which init() assigns.
         init()
         if (backgroundDrawable != null) setBackground(backgroundDrawable)
-        setup(iconId, text)
+        setup(icon, text)
         if (subText.isNotEmpty()) setSubText(subText)
     }
 

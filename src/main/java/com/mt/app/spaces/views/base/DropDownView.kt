@@ -82,46 +82,46 @@ class DropDownView : LinearLayout {
         get() = currentValue.toString()
 
     /**
-     * mainCheck is an index into mCheckArray, so it must be in range unless it is -1. With -1, the
+     * mainCheck is an index into options, so it must be in range unless it is -1. With -1, the
      * button keeps its "not chosen" label and no option is checked.
      */
-    fun fill(titleText: String, mCheckArray: List<CheckBoxModel>, mainCheck: Int = 0) {
+    fun fill(titleText: String, options: List<CheckBoxModel>, mainCheck: Int = 0) {
         mTitleText.text = titleText
         if (mainCheck != -1) {
-            currentValue = mCheckArray[mainCheck].value
-            fillMainButton(mCheckArray[mainCheck])
+            currentValue = options[mainCheck].value
+            fillMainButton(options[mainCheck])
         } else {
             currentValue = -1
         }
         // Options are appended to the container, which is not cleared here.
-        for (mCheck in mCheckArray) {
-            val mRightRadioButton = RightRadioButton(context, mCheck.value, mCheck.getIcon(), mCheck.getTitle())
-            mRightRadioButton.setOnClick {
+        for (option in options) {
+            val button = RightRadioButton(context, option.value, option.getIcon(), option.getTitle())
+            button.setOnClick {
                 mAnotherContainer.visibility = View.GONE
                 mAnotherLinksShowed = false
-                currentValue = mCheck.value
-                fillMainButton(mCheck)
+                currentValue = option.value
+                fillMainButton(option)
                 for (i in 0 until mAnotherContainer.childCount) {
-                    val mView = mAnotherContainer.getChildAt(i)
+                    val child = mAnotherContainer.getChildAt(i)
                     // Other options are unchecked by matching their value, so options that share a
                     // value stay checked together.
-                    if (mView is RightRadioButton && mView.checkId != mCheck.value) {
-                        mView.setChecked(false)
+                    if (child is RightRadioButton && child.checkId != option.value) {
+                        child.setChecked(false)
                     }
                 }
             }
             // The initially chosen option is the one whose value matches, not the one at index
             // mainCheck. With duplicate values, every match is checked.
-            if (mCheck.value == currentValue) {
-                mRightRadioButton.setChecked(true)
+            if (option.value == currentValue) {
+                button.setChecked(true)
             }
-            mRightRadioButton.layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
-            mAnotherContainer.addView(mRightRadioButton)
+            button.layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
+            mAnotherContainer.addView(button)
         }
     }
 
-    fun titleColor(it: Int) {
-        mTitleText.setTextColor(SpacesApp.c(it))
+    fun titleColor(colorRes: Int) {
+        mTitleText.setTextColor(SpacesApp.c(colorRes))
     }
 
     /**

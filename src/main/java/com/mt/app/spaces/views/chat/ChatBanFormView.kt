@@ -19,7 +19,7 @@ import com.mt.app.spaces.views.base.ButtonView
 import com.mt.app.spaces.views.base.RadioGroupView
 import com.mt.app.spaces.views.base.RightRadioButton
 
-class ChatBanFormView(mContext: Context) : LinearLayout(mContext) {
+class ChatBanFormView(context: Context) : LinearLayout(context) {
     private val reasonsContainer: LinearLayout
     private val timeView: Spinner
     private val commentView: EditText
@@ -32,7 +32,7 @@ class ChatBanFormView(mContext: Context) : LinearLayout(mContext) {
     private var msgId = 0
 
     init {
-        LayoutInflater.from(mContext).inflate(R.layout.chat_ban_form, this, true)
+        LayoutInflater.from(context).inflate(R.layout.chat_ban_form, this, true)
         reasonsContainer = findViewById(R.id.reasons)
         timeView = findViewById(R.id.time)
         // The drop-down list spans the full screen width.
@@ -95,14 +95,14 @@ class ChatBanFormView(mContext: Context) : LinearLayout(mContext) {
     }
 
     private inner class TimeAdapter(private val mContext: Context, banTimeModel: RadioGroupModel) : BaseAdapter() {
-        private val mMap = ArrayList<Entry>()
+        private val mEntries = ArrayList<Entry>()
 
         override fun getCount(): Int {
-            return mMap.size
+            return mEntries.size
         }
 
         override fun getItem(position: Int): Entry {
-            return mMap[position]
+            return mEntries[position]
         }
 
         override fun getItemId(position: Int): Long {
@@ -143,7 +143,7 @@ class ChatBanFormView(mContext: Context) : LinearLayout(mContext) {
          */
         init {
             for (item in banTimeModel.items) {
-                mMap.add(Entry(item.value, item.getTitle()))
+                mEntries.add(Entry(item.value, item.getTitle()))
             }
         }
     }

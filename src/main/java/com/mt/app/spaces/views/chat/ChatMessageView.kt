@@ -40,7 +40,7 @@ import java.io.IOException
  * Row view for one chat message. setModel sets backgrounds, visibilities and layout rules in every
  * branch, so the same view can be bound again to another model.
  */
-class ChatMessageView(mContext: Context) : LinearLayout(mContext) {
+class ChatMessageView(context: Context) : LinearLayout(context) {
     private val mAll: RelativeLayout
     private val headerContainer: RelativeLayout
     private val authorIcon: AppCompatImageView
@@ -144,16 +144,16 @@ class ChatMessageView(mContext: Context) : LinearLayout(mContext) {
                 // built fresh on each tap.
                 if (!model.notInChat && !model.znayko && TextUtils.isEmpty(model.roomName)) {
                     infoView.setOnClickListener {
-                        val infoView = ChatMessageInfoView(context, model)
+                        val infoPanel = ChatMessageInfoView(context, model)
                         val infoDialog = AlertDialog.Builder(context, R.style.Theme_Spaces_Dialog)
-                                .setView(infoView)
+                                .setView(infoPanel)
                                 .create()
-                        infoView.userLink.setOnClickListener {
-                            infoView.userLink.isEnabled = false
+                        infoPanel.userLink.setOnClickListener {
+                            infoPanel.userLink.isEnabled = false
                             MainActivity.redirectOnClick(it, model.mysiteUrl!!)
                             infoDialog.dismiss()
                         }
-                        infoView.writeToUser.setOnClickListener {
+                        infoPanel.writeToUser.setOnClickListener {
                             val intent = Intent(
                                     SpacesApp.getInstance(),
                                     ContactsActivity::class.java
@@ -163,7 +163,7 @@ class ChatMessageView(mContext: Context) : LinearLayout(mContext) {
                             infoDialog.dismiss()
                         }
 
-                        infoView.addToBlackList.setOnClickListener {
+                        infoPanel.addToBlackList.setOnClickListener {
                             // Banning needs an AppActivity host. The dialog is dismissed whether
                             // or not one is found.
                             val activity = (context as? AppActivity)
@@ -175,15 +175,15 @@ class ChatMessageView(mContext: Context) : LinearLayout(mContext) {
                             }
                             infoDialog.dismiss()
                         }
-                        infoView.complainModer.setOnClickListener {
+                        infoPanel.complainModer.setOnClickListener {
                             ChatController.callModer(model.outerId)
                             infoDialog.dismiss()
                         }
-                        infoView.hideMessage.setOnClickListener {
+                        infoPanel.hideMessage.setOnClickListener {
                             ChatController.hideMessage(model.outerId)
                             infoDialog.dismiss()
                         }
-                        infoView.answerPrivate.setOnClickListener {
+                        infoPanel.answerPrivate.setOnClickListener {
                             // Dismissed first. The private answer opens only when the host is a
                             // ChatActivity.
                             infoDialog.dismiss()
@@ -417,7 +417,7 @@ class ChatMessageView(mContext: Context) : LinearLayout(mContext) {
 
     init {
         // Attached to this layout, so the findViewById calls below resolve the inflated children.
-        LayoutInflater.from(mContext).inflate(R.layout.chat_message_view, this, true)
+        LayoutInflater.from(context).inflate(R.layout.chat_message_view, this, true)
         mAll = findViewById(R.id.all)
         // Only lasts until the first setModel, which replaces the background in every branch.
         mAll.background =

@@ -38,8 +38,8 @@ class ChatRoomView : LinearLayout {
         }
     }
 
-    constructor(mContext: Context) : super(mContext) {
-        LayoutInflater.from(mContext).inflate(R.layout.chat_room_view, this, true)
+    constructor(context: Context) : super(context) {
+        LayoutInflater.from(context).inflate(R.layout.chat_room_view, this, true)
 
         mAll = findViewById(R.id.all)
         mAll.background = SpacDrawableUtils.getColorBackground(R.color.transparent, R.color.btn_mail_links_pressed)
@@ -50,10 +50,10 @@ class ChatRoomView : LinearLayout {
         // mutate() gives this row its own drawable state, so the color filter does not reach other
         // users of ic_users. setCompoundDrawables draws nothing without bounds, so they are set to
         // 14dp square.
-        val occDraw = SpacesApp.d(R.drawable.ic_users).mutate()
-        occDraw.setBounds(0, 0, Toolkit.dpToPx(14), Toolkit.dpToPx(14))
-        occDraw.colorFilter = PorterDuffColorFilter(SpacesApp.c(R.color.inactive), PorterDuff.Mode.SRC_IN)
-        mUsersView.setCompoundDrawables(occDraw, null, null, null)
+        val usersIcon = SpacesApp.d(R.drawable.ic_users).mutate()
+        usersIcon.setBounds(0, 0, Toolkit.dpToPx(14), Toolkit.dpToPx(14))
+        usersIcon.colorFilter = PorterDuffColorFilter(SpacesApp.c(R.color.inactive), PorterDuff.Mode.SRC_IN)
+        mUsersView.setCompoundDrawables(usersIcon, null, null, null)
 
         zagsIconView = findViewById(R.id.zags_icon)
         // createFromStream returns null when the asset cannot be decoded.

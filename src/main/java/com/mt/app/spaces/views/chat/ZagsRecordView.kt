@@ -18,7 +18,7 @@ import com.mt.app.spaces.models.chat.ZagsRecordModel
 import com.mt.app.spaces.views.base.ButtonView
 import com.mt.app.spaces.views.user.UserListItemView
 
-class ZagsRecordView(mContext: Context) : LinearLayout(mContext) {
+class ZagsRecordView(context: Context) : LinearLayout(context) {
     companion object {
         /**
          * mutate() gives this drawable its own state, so the color filter does not tint other uses
@@ -38,7 +38,7 @@ class ZagsRecordView(mContext: Context) : LinearLayout(mContext) {
     private val denyButton: ButtonView
 
     init {
-        LayoutInflater.from(mContext).inflate(R.layout.zags_record_view, this, true)
+        LayoutInflater.from(context).inflate(R.layout.zags_record_view, this, true)
         marriedsContainer = findViewById(R.id.marrieds_container)
         marriageIcon = findViewById(R.id.marriage_icon)
         marriageDate = findViewById(R.id.marriage_date)

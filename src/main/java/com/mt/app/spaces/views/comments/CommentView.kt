@@ -174,32 +174,32 @@ class CommentView(context: Context) : RelativeLayout(context) {
      * passed in.
      */
     @Throws(InflateException::class)
-    internal fun getRemovedView(model: CommentModel, mLayout: ViewGroup): View {
-        val stub = mLayout.findViewById<ViewStub>(R.id.removed_widget_stub)
-        val mRemovedWidget: RelativeLayout?
+    internal fun getRemovedView(model: CommentModel, parent: ViewGroup): View {
+        val stub = parent.findViewById<ViewStub>(R.id.removed_widget_stub)
+        val removedWidget: RelativeLayout?
         if (stub != null) {
             stub.inflate()
-            mRemovedWidget = mLayout.findViewById(R.id.removed_widget) as RelativeLayout?
-            mRemovedWidgetRef = WeakReference(mRemovedWidget)
+            removedWidget = parent.findViewById(R.id.removed_widget) as RelativeLayout?
+            mRemovedWidgetRef = WeakReference(removedWidget)
         } else {
-            mRemovedWidget = mRemovedWidgetRef.get()
+            removedWidget = mRemovedWidgetRef.get()
         }
-        if (mRemovedWidget != null) {
+        if (removedWidget != null) {
             // Sub-comments indent the placeholder by the same 40dp that subComment gives
             // standardWidget, so it lines up with the row it replaces.
             if (isSubComment) {
-                mRemovedWidget.setBackground(SpacesApp.d(R.drawable.button_view_state))
-                val params = mRemovedWidget.layoutParams as RelativeLayout.LayoutParams
+                removedWidget.setBackground(SpacesApp.d(R.drawable.button_view_state))
+                val params = removedWidget.layoutParams as RelativeLayout.LayoutParams
                 params.leftMargin = Toolkit.dpToPx(40)
-                mRemovedWidget.layoutParams = params
+                removedWidget.layoutParams = params
             }
         } else {
             throw InflateException()
         }
-        val cancel = mLayout.findViewById<TextView>(R.id.cancel_delete)
+        val cancel = parent.findViewById<TextView>(R.id.cancel_delete)
 
         val view = this
-        val layout = mRemovedWidget
+        val layout = removedWidget
         cancel.setOnClickListener {
             val controller = view.mControllerRef.get()
             if (controller != null) {
@@ -215,7 +215,7 @@ class CommentView(context: Context) : RelativeLayout(context) {
                 controller.restore(model.outerId.toLong(), RemovedCommentCommand(view, layout))
             }
         }
-        return mRemovedWidget
+        return removedWidget
     }
 
     /**
@@ -335,7 +335,7 @@ class CommentView(context: Context) : RelativeLayout(context) {
             // attachments; replyAttachments must be non-null.
             if (!TextUtils.isEmpty(model.replyText) || !model.replyAttachments!!.isEmpty()) {
                 val view = this
-                replyInfoView.setOnClickListener { view1 ->
+                replyInfoView.setOnClickListener { _ ->
                     if (view.mReplyTextContainer.visibility == View.VISIBLE) {
                         view.mReplyTextContainer.visibility = View.GONE
                     } else {
@@ -363,7 +363,7 @@ class CommentView(context: Context) : RelativeLayout(context) {
         // The reply button toggles. The first tap mounts the shared form under this comment and
         // the next tap calls resetForm. haveReply is read and written under replyLOCK so the check
         // and the update stay together.
-        replyView.setOnClickListener { view1 ->
+        replyView.setOnClickListener { _ ->
             val controller = view.mControllerRef.get()
             if (controller != null && SpacesApp.getInstance().currentActivity != null) {
                 val formFragment = controller.adapter.formFragment
@@ -376,33 +376,33 @@ class CommentView(context: Context) : RelativeLayout(context) {
                         // Inside a sub-comments list, or with this comment's own sub-list open,
                         // the form is bound to that fragment; otherwise it is bound to this row.
                         if (view.mParentSubFragmentRef.get() != null || view.mSubFragmentRef.get() != null) {
-                            val formFragment1 = controller.adapter.formFragment
-                            if (formFragment1 != null) {
-                                formFragment1.setTempFragment(if (view.mParentSubFragmentRef.get() != null) view.mParentSubFragmentRef.get() else view.mSubFragmentRef.get())
+                            val form = controller.adapter.formFragment
+                            if (form != null) {
+                                form.setTempFragment(if (view.mParentSubFragmentRef.get() != null) view.mParentSubFragmentRef.get() else view.mSubFragmentRef.get())
                             }
                         } else {
-                            val formFragment1 = controller.adapter.formFragment
-                            if (formFragment1 != null) {
-                                formFragment1.setTempView(view)
+                            val form = controller.adapter.formFragment
+                            if (form != null) {
+                                form.setTempView(view)
                             }
                         }
-                        val formFragment11 = controller.adapter.formFragment
-                        if (formFragment11 != null) {
-                            formFragment11.setReply(model)
+                        val form = controller.adapter.formFragment
+                        if (form != null) {
+                            form.setReply(model)
                         }
                         view.mFormContainer.removeAllViews()
                         view.mFormContainer.addView(vFormContainer)
 
-                        val params2 = view.mFormContainer.layoutParams as RelativeLayout.LayoutParams
-                        params2.addRule(RelativeLayout.ALIGN_PARENT_TOP)
-                        view.mFormContainer.layoutParams = params2
+                        val formParams = view.mFormContainer.layoutParams as RelativeLayout.LayoutParams
+                        formParams.addRule(RelativeLayout.ALIGN_PARENT_TOP)
+                        view.mFormContainer.layoutParams = formParams
 
-                        val params3 = view.subCommentButton.layoutParams as RelativeLayout.LayoutParams
+                        val buttonParams = view.subCommentButton.layoutParams as RelativeLayout.LayoutParams
                         // A subject of 0 removes ALIGN_PARENT_TOP, so the sub-comment button can
                         // sit BELOW the form container instead of overlapping it at the top.
-                        params3.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0)
-                        params3.addRule(RelativeLayout.BELOW, view.mFormContainer.id)
-                        view.subCommentButton.layoutParams = params3
+                        buttonParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0)
+                        buttonParams.addRule(RelativeLayout.BELOW, view.mFormContainer.id)
+                        view.subCommentButton.layoutParams = buttonParams
 
                         view.haveReply = true
                     } else {
@@ -418,7 +418,7 @@ class CommentView(context: Context) : RelativeLayout(context) {
             changeView.visibility = View.VISIBLE
             changeView.text = SpacesApp.s(R.string.change)
 
-            changeView.setOnClickListener { view1 ->
+            changeView.setOnClickListener { _ ->
                 val controller = view.mControllerRef.get()
                 if (controller != null && SpacesApp.getInstance().currentActivity != null) {
                     val formFragment = controller.adapter.formFragment
@@ -451,7 +451,7 @@ class CommentView(context: Context) : RelativeLayout(context) {
         if (!TextUtils.isEmpty(model.hideUrl)) {
             hideView.visibility = View.VISIBLE
             hideView.setText(R.string.hide)
-            hideView.setOnClickListener { view1 ->
+            hideView.setOnClickListener { _ ->
                 val controller = view.mControllerRef.get()
                 controller?.changeState(model.outerId, true)
             }
@@ -459,7 +459,7 @@ class CommentView(context: Context) : RelativeLayout(context) {
             hideView.visibility = View.VISIBLE
             hideView.setText(R.string.reveal)
 
-            hideView.setOnClickListener { view1 ->
+            hideView.setOnClickListener { _ ->
                 val controller = view.mControllerRef.get()
                 controller?.changeState(model.outerId, false)
             }
@@ -486,7 +486,7 @@ class CommentView(context: Context) : RelativeLayout(context) {
             // Delete requires a form fragment that can reply; formFragment must be non-null here.
             // The model is flagged removed and any open sub-list is suspended before the request.
             // The row only swaps to the placeholder inside the success command.
-            deleteView.setOnClickListener { view1 ->
+            deleteView.setOnClickListener { _ ->
                 val controller = view.mControllerRef.get()
                 if (controller != null && SpacesApp.getInstance().currentActivity != null
                         && controller.adapter.formFragment!!.canReply()) {
@@ -693,7 +693,7 @@ class CommentView(context: Context) : RelativeLayout(context) {
         if (subComments != null) {
             if (!TextUtils.isEmpty(subComments.expandText)) {
                 subCommentButton.setHtmlText(subComments.expandText)
-                subCommentButton.setOnClickListener { view1 ->
+                subCommentButton.setOnClickListener { _ ->
                     if (view.isSubCommentsRevealed) {
                         view.subCommentButton.setHtmlText(subComments.expandText)
                         view.subCommentButton.setIcon(R.drawable.ic_arrow_down)
@@ -823,15 +823,15 @@ class CommentView(context: Context) : RelativeLayout(context) {
         if (controller != null) {
             val formFragment = controller.adapter.formFragment
             formFragment?.deleteReply()
-            val formFragment1 = controller.adapter.formFragment
-            formFragment1?.onSentMessage()
+            val form = controller.adapter.formFragment
+            form?.onSentMessage()
         }
 
         haveReply = false
         val params = subCommentButton.layoutParams as RelativeLayout.LayoutParams
         params.addRule(RelativeLayout.ALIGN_PARENT_TOP)
-        val params2 = subCommentButton.layoutParams as RelativeLayout.LayoutParams
-        params2.addRule(RelativeLayout.BELOW, 0)
+        val buttonParams = subCommentButton.layoutParams as RelativeLayout.LayoutParams
+        buttonParams.addRule(RelativeLayout.BELOW, 0)
     }
 
     /**
@@ -850,7 +850,7 @@ class CommentView(context: Context) : RelativeLayout(context) {
             val view = this
             subCommentButton.setHtmlText(model.subComments!!.collapseText)
             subCommentButton.setIcon(R.drawable.ic_arrow_up)
-            subCommentButton.setOnClickListener { view1 ->
+            subCommentButton.setOnClickListener { _ ->
                 if (view.isSubCommentsRevealed) {
                     view.subCommentButton.setHtmlText(model.subComments!!.expandText)
                     view.subCommentButton.setIcon(R.drawable.ic_arrow_down)

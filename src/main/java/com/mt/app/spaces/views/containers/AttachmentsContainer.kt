@@ -125,12 +125,12 @@ class AttachmentsContainer : LinearLayout, AttachModel.UploadListener {
                             val oldView = tileLayout.getChildAt(iTile)
                             if (oldView != null) {
                                 tileLayout.removeView(oldView)
-                                val padding = getAttachmentEditView(attachment).apply {
+                                val tileView = getAttachmentEditView(attachment).apply {
                                     // The 4dp right padding spaces tiles apart in the wrapping
                                     // row.
                                     setPadding(0, 0, Toolkit.dp(4f), 0)
                                 }
-                                tileLayout.addView(padding, iTile)
+                                tileLayout.addView(tileView, iTile)
                             }
                         } else {
                             val oldView = fileLayout.getChildAt(iFile)

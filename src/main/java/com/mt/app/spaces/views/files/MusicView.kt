@@ -254,17 +254,17 @@ class MusicView @JvmOverloads constructor(context: Context, private val mType: I
         }
     }
 
-    override fun setPosition(l: Int): MusicView = this.apply {
+    override fun setPosition(position: Int): MusicView = this.apply {
         // An unchanged value returns early, which avoids posting a redundant UI update.
-        if (mPosition == l.toLong()) {
+        if (mPosition == position.toLong()) {
             return@apply
         }
-        mPosition = l.toLong()
+        mPosition = position.toLong()
         setDuration()
     }
 
-    override fun setState(mState: Int) {
-        when (mState) {
+    override fun setState(state: Int) {
+        when (state) {
             // 2 and -1 both show the play icon, and 0 and 1 show pause. Only -1 also resets the
             // position and the buffered bar.
             2 -> {
@@ -285,7 +285,7 @@ class MusicView @JvmOverloads constructor(context: Context, private val mType: I
                 playButton.contentDescription = s(R.string.audio_player_stop)
             }
         }
-        if (mState == -1) {
+        if (state == -1) {
             mSeekBar.isEnabled = false
             // The thumb is mutated before its alpha changes, so the hidden thumb does not affect
             // other seek bars that share the drawable.
@@ -296,11 +296,11 @@ class MusicView @JvmOverloads constructor(context: Context, private val mType: I
         }
     }
 
-    override fun setTotal(l: Int): MusicView = this.apply {
-        if (mTotal == l.toLong()) {
+    override fun setTotal(total: Int): MusicView = this.apply {
+        if (mTotal == total.toLong()) {
             return@apply
         }
-        mTotal = l.toLong()
+        mTotal = total.toLong()
         setDuration()
     }
 

@@ -17,13 +17,13 @@ import java.io.IOException
 /**
  * One tappable tile: an icon read from app assets, a title, and a pressed-state white background.
  */
-class MainPageTileView(mContext: Context) : LinearLayout(mContext) {
+class MainPageTileView(context: Context) : LinearLayout(context) {
 	private val mIconView: ImageView
 	private val mTitleView: TextView
 	private val mAll: LinearLayout
 
 	init {
-		LayoutInflater.from(mContext).inflate(R.layout.main_page_tile_view, this, true)
+		LayoutInflater.from(context).inflate(R.layout.main_page_tile_view, this, true)
 
 		mAll = findViewById(R.id.all)
 

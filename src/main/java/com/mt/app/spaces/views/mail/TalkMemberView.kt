@@ -174,8 +174,8 @@ class TalkMemberView(context: Context) : RelativeLayout(context) {
         fun onMemberFullDelete(model: TalkMemberModel)
     }
 
-    fun setStateListener(mDeleteListener: StateListener) {
-        mStateListenerRef = WeakReference(mDeleteListener)
+    fun setStateListener(listener: StateListener) {
+        mStateListenerRef = WeakReference(listener)
     }
 
 

@@ -364,7 +364,7 @@ class PollCreateView : LinearLayout {
     }
 
     private inner class DurationAdapter(private val mContext: Context) : BaseAdapter() {
-        private val mMap = ArrayList<Entry>()
+        private val mEntries = ArrayList<Entry>()
 
         init {
             // This order sets the spinner order, and position 0 (INFINITE) is the default
@@ -375,16 +375,16 @@ class PollCreateView : LinearLayout {
                     DURATION.ONE_WEEK,
                     DURATION.ONE_MONTH,
                     DURATION.THREE_MONTHS).forEach { value ->
-                mMap.add(Entry(value, DURATION_TITLE[value]!!))
+                mEntries.add(Entry(value, DURATION_TITLE[value]!!))
             }
         }
 
         override fun getCount(): Int {
-            return mMap.size
+            return mEntries.size
         }
 
         override fun getItem(position: Int): Entry {
-            return mMap[position]
+            return mEntries[position]
         }
 
         /**

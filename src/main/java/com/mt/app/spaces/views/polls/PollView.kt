@@ -234,15 +234,15 @@ class PollView : RelativeLayout {
                             SpacesApp.runUI { dialog.dismiss() }
                         }
 
-                        createView.onCreate = onCreate@{ _, _, model2 ->
-                            if (model2 == null) {
+                        createView.onCreate = onCreate@{ _, _, editedPoll ->
+                            if (editedPoll == null) {
                                 return@onCreate
                             }
 
                             SpacesApp.runUI {
                                 // Re-renders this same card with the edited poll, then closes the
                                 // dialog.
-                                setModel(model2)
+                                setModel(editedPoll)
                                 dialog.dismiss()
                             }
                         }

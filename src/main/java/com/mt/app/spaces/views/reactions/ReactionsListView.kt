@@ -91,13 +91,13 @@ class ReactionsListView(context: Context) : FlexboxLayout(context) {
         }
 
 
-        for (logo in model.reactions) {
-            val emoji = logo.emoji
+        for (reaction in model.reactions) {
+            val emoji = reaction.emoji
             // Reactions without an emoji get no chip.
             if (emoji != null) {
-                val logoView = LinearLayout(context)
-                logoView.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-                logoView.orientation = LinearLayout.HORIZONTAL
+                val chipView = LinearLayout(context)
+                chipView.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+                chipView.orientation = LinearLayout.HORIZONTAL
 
                 val imageView = AppCompatImageView(context)
                 // Emoji width plus 8dp padding on each side. An emoji 24dp wide gives a 40dp slot.
@@ -106,38 +106,38 @@ class ReactionsListView(context: Context) : FlexboxLayout(context) {
                 imageView.layoutParams = FrameLayout.LayoutParams(width, height)
                 imageView.setPadding(Toolkit.dpToPx(8), Toolkit.dpToPx(8), Toolkit.dpToPx(8), Toolkit.dpToPx(8))
                 SpacesApp.loadPictureInView(InfoModel.getInstance().iconUrl + emoji.src2x, imageView)
-                logoView.addView(imageView)
+                chipView.addView(imageView)
                 // When avatars are present they replace the count text.
-                if (logo.avatars.isNotEmpty()) {
-                    addAvatarsView(logoView, logo)
+                if (reaction.avatars.isNotEmpty()) {
+                    addAvatarsView(chipView, reaction)
                 } else {
-                    addTextView(logoView, logo)
+                    addTextView(chipView, reaction)
                 }
 
 
                 if (customStyle) {
-                    if (logo.myChoice) {
-                        logoView.background = customBackgroundForMyChoice?.constantState?.newDrawable()?.mutate()
+                    if (reaction.myChoice) {
+                        chipView.background = customBackgroundForMyChoice?.constantState?.newDrawable()?.mutate()
                     } else {
-                        logoView.background = customBackground?.constantState?.newDrawable()?.mutate()
+                        chipView.background = customBackground?.constantState?.newDrawable()?.mutate()
                     }
                 } else {
-                    logoView.background = SpacDrawableUtils.getCorneredRect(R.color.colorWhite, 20)
+                    chipView.background = SpacDrawableUtils.getCorneredRect(R.color.colorWhite, 20)
                 }
 
                 // Exactly one child stays selected, and tapping the selected chip does nothing.
                 // With no customAction, myChoice as given by the model decides whether the
                 // reaction is deleted or made. It is not updated here after the request.
-                logoView.setOnClickListener {
+                chipView.setOnClickListener {
                     if (!it.isSelected) {
                         for (i in 0 until childCount) {
                             getChildAt(i)?.isSelected = false
                         }
                         it.isSelected = true
                         customAction?.let { action ->
-                            action.invoke(it, logo.emotion)
+                            action.invoke(it, reaction.emotion)
                         } ?: kotlin.run {
-                            if (logo.myChoice) {
+                            if (reaction.myChoice) {
                                 UserObjectController.deleteReaction(model.objectType, model.objectId, emoji.outerId.toLong())
                             } else {
                                 UserObjectController.makeReaction(model.objectType, model.objectId, emoji.outerId.toLong())
@@ -145,13 +145,13 @@ class ReactionsListView(context: Context) : FlexboxLayout(context) {
                         }
                     }
                 }
-                addView(logoView)
+                addView(chipView)
 
             }
         }
     }
 
-    private fun addTextView(logoView: LinearLayout, logo: ReactionsListModel.ReactionModel) {
+    private fun addTextView(chipView: LinearLayout, reaction: ReactionsListModel.ReactionModel) {
         val textView = TextView(context)
         val textParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         textParams.gravity = Gravity.CENTER_VERTICAL or Gravity.LEFT
@@ -162,12 +162,12 @@ class ReactionsListView(context: Context) : FlexboxLayout(context) {
         } else {
             textView.setTextColor(SpacesApp.c(R.color.inactive))
         }
-        textView.text = logo.count.toString()
+        textView.text = reaction.count.toString()
         textView.setTypeface(null, Typeface.BOLD)
-        logoView.addView(textView)
+        chipView.addView(textView)
     }
 
-    private fun addAvatarsView(logoView: LinearLayout, logo: ReactionsListModel.ReactionModel) {
+    private fun addAvatarsView(chipView: LinearLayout, reaction: ReactionsListModel.ReactionModel) {
         // offset is the left margin of the next avatar in the stack.
         var offset = 0
         val avatarsView = FrameLayout(context)
@@ -175,7 +175,7 @@ class ReactionsListView(context: Context) : FlexboxLayout(context) {
         avatarsParams.gravity = Gravity.CENTER_VERTICAL or Gravity.LEFT
         avatarsParams.setMargins(0, 0, Toolkit.dpToPx(10), 0)
         avatarsView.layoutParams = avatarsParams
-        for (avatar in logo.avatars) {
+        for (avatar in reaction.avatars) {
             avatar.cornered = true
             val view = avatar.display(context)
             if (view is CorneredImageView)
@@ -194,6 +194,6 @@ class ReactionsListView(context: Context) : FlexboxLayout(context) {
             // Each next avatar overlaps the previous one
             offset += Toolkit.dp(avatar.width * 0.65f)
         }
-        logoView.addView(avatarsView)
+        chipView.addView(avatarsView)
     }
 }

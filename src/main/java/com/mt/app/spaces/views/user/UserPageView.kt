@@ -253,15 +253,15 @@ class UserPageView(context: Context) : LinearLayout(context) {
             buttonsContainer.visibility = View.GONE
         } else {
             buttonsContainer.removeAllViews()
-            model.alongButtons.forEach { model ->
-                var view = if (model is AddFriendModel)
+            model.alongButtons.forEach { button ->
+                var view = if (button is AddFriendModel)
                     // For AddFriendModel the special-choice container is set up first; the view
                     // added to the row is still the one display returns.
-                    model.specialChoiceContainer(specialChoiceContainer,
+                    button.specialChoiceContainer(specialChoiceContainer,
                             LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)).let {
-                        model.display(context)
+                        button.display(context)
                     }
-                else model.display(context)
+                else button.display(context)
                 view = view?.apply {
                     if (this is ButtonView) {
                         setTextColor(R.color.grey_to_black)

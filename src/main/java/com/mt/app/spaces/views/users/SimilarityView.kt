@@ -56,20 +56,20 @@ class SimilarityView(context: Context) : ConstraintLayout(context) {
             }
             // Every StringModel value is joined with no separator, e.g. "3" and " km" give "3 km".
             // Other values are ignored here.
-            var date = ""
-            var valueStr = false
+            var joinedValues = ""
+            var hasStringValues = false
 
             explain.values.forEach {
                 if (it is StringModel) {
-                    date = date+it.value
-                    valueStr = true
+                    joinedValues = joinedValues+it.value
+                    hasStringValues = true
                 }
             }
             // Plain string values are shown as a single text; otherwise each value renders its own view
-            if (valueStr) {
+            if (hasStringValues) {
                 explainContainer +=
                     TextView(context).apply {
-                        text = date
+                        text = joinedValues
                         setTextColor(SpacesApp.c(R.color.blue_button))
                         layoutParams = GridLayout.LayoutParams(
                             GridLayout.spec(GridLayout.UNDEFINED),

@@ -160,7 +160,7 @@ class BiographyObjectSelector(context: Context) : LinearLayout(context), TextWat
                                 for (model in objects) {
                                     objectsContainer.addView(RightRadioButton(context, model.outerId.toInt(), null, model.title, true).also { view ->
                                         view.setOnClick { checked ->
-                                            _objectClick(model.outerId.toInt(), model.title)
+                                            selectObject(model.outerId.toInt(), model.title)
                                         }
                                     })
 
@@ -193,7 +193,7 @@ class BiographyObjectSelector(context: Context) : LinearLayout(context), TextWat
                                     it.showArrow()
 
                                     it.setOnClickListener { view ->
-                                        _objectClick(0, s.toString())
+                                        selectObject(0, s.toString())
                                     }
                                 })
                             }
@@ -206,7 +206,7 @@ class BiographyObjectSelector(context: Context) : LinearLayout(context), TextWat
         }, 500L)
     }
 
-    internal fun _objectClick(id: Int, caption: String?) {
+    internal fun selectObject(id: Int, caption: String?) {
         objectView.clearFocus()
         Toolkit.hideKeyboard(objectView)
 
@@ -250,11 +250,11 @@ class BiographyObjectSelector(context: Context) : LinearLayout(context), TextWat
             objectView.setText(model.value, false)
             // Sets currentCaption from the model and calls onObjectSelect with 0, so a listener
             // attached before setModel is called here.
-            _objectClick(0, model.value)
+            selectObject(0, model.value)
         }
         else {
             objectView.setText(model.title, false)
-            _objectClick(0, model.title)
+            selectObject(0, model.title)
         }
 
         objectsContainer.removeAllViews()

@@ -191,7 +191,7 @@ class ActionBarView : RelativeLayout, Observation.OnActionListener {
 
             v.findViewById<LinearLayout>(R.id.info_layout).setVisibility(View.VISIBLE)
 
-            mViewCnt = v.findViewById(R.id.views_cnt) as TextView
+            mViewCnt = v.findViewById<TextView>(R.id.views_cnt)
             // mutate() gives this icon its own state, so the tint does not reach other users of
             // the same drawable. The bounds are set by hand because setCompoundDrawables draws
             // with the bounds as given.
@@ -202,7 +202,7 @@ class ActionBarView : RelativeLayout, Observation.OnActionListener {
                 mViewCnt!!.setCompoundDrawables(it, null, null, null)
             }
 
-            mSharesCnt = v.findViewById(R.id.shares_cnt) as TextView
+            mSharesCnt = v.findViewById<TextView>(R.id.shares_cnt)
             SpacesApp.d(R.drawable.ic_shared).mutate().also {
                 it.setBounds(0, 0, Toolkit.dpToPx(16), Toolkit.dpToPx(16))
                 it.setColorFilter(PorterDuffColorFilter(SpacesApp.c(R.color.action_bar_info_icon), PorterDuff.Mode.SRC_IN))
@@ -210,7 +210,7 @@ class ActionBarView : RelativeLayout, Observation.OnActionListener {
                 mSharesCnt!!.setCompoundDrawables(it, null, null, null)
             }
 
-            mVoteUpCnt = v.findViewById(R.id.vote_up_cnt) as TextView
+            mVoteUpCnt = v.findViewById<TextView>(R.id.vote_up_cnt)
             SpacesApp.d(R.drawable.ic_vote_up).mutate().also {
                 it.setBounds(0, 0, Toolkit.dpToPx(16), Toolkit.dpToPx(16))
                 it.setColorFilter(PorterDuffColorFilter(SpacesApp.c(R.color.action_bar_info_icon), PorterDuff.Mode.SRC_IN))
@@ -218,7 +218,7 @@ class ActionBarView : RelativeLayout, Observation.OnActionListener {
                 mVoteUpCnt!!.setCompoundDrawables(it, null, null, null)
             }
 
-            mVoteDownCnt = v.findViewById(R.id.vote_down_cnt) as TextView
+            mVoteDownCnt = v.findViewById<TextView>(R.id.vote_down_cnt)
             SpacesApp.d(R.drawable.ic_vote_down).mutate().also {
                 it.setBounds(0, 0, Toolkit.dpToPx(16), Toolkit.dpToPx(16))
                 it.setColorFilter(PorterDuffColorFilter(SpacesApp.c(R.color.action_bar_info_icon), PorterDuff.Mode.SRC_IN))

@@ -160,8 +160,7 @@ class AttachmentEditView : HorizontalScrollView, AttachModel.UploadListener {
 
     override fun onUploaded(attachment: AttachModel, activeAttach: Boolean) {
         if (isAttachmentExists(attachment)) {
-            val editView = attachment.editView
-            removeAttachment(attachment, editView!!)
+            removeAttachment(attachment, attachment.editView!!)
         }
         mOnCountChangeListener?.onCountChange(mList.size)
     }

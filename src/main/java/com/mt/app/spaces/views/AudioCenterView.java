@@ -47,16 +47,16 @@ public class AudioCenterView extends RelativeLayout implements View.OnClickListe
         // Every constructor calls init, so the fields are never null after construction.
         LayoutInflater.from(getContext()).inflate(R.layout.audio_center_extended, this, true);
 
-        mTitleView = (TextView) findViewById(R.id.title);
+        mTitleView = findViewById(R.id.title);
         mTitleView.setTextColor(getResources().getColor(R.color.colorBlack));
 
-        mArtistView = (TextView) findViewById(R.id.content);
+        mArtistView = findViewById(R.id.content);
         mArtistView.setTextColor(getResources().getColor(R.color.colorBlack));
 
-        mPlayButton = (ImageView) findViewById(R.id.btnPlay);
+        mPlayButton = findViewById(R.id.btnPlay);
         mPlayButton.setOnClickListener(this);
 
-        mCloseButton = (ImageView) findViewById(R.id.btnRemove);
+        mCloseButton = findViewById(R.id.btnRemove);
         mCloseButton.setOnClickListener(this);
 
         // Shows the play icon before any track is set.

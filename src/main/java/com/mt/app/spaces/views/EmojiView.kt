@@ -21,7 +21,6 @@ import android.widget.TabHost
 import android.widget.TabWidget
 
 import androidx.appcompat.widget.AppCompatImageView
-import androidx.viewpager.widget.ViewPager
 
 import com.mt.app.spaces.R
 import com.mt.app.spaces.SpacesApp
@@ -65,7 +64,7 @@ class EmojiView : TabHost, TabHost.TabContentFactory {
             // Throws if no KeyClickListener was passed in or implemented by the context.
             pager.adapter = EmojiPagerAdapter(pager.context, mEmojiCollection, mKeyClickListener!!)
             val tabStrip = root.findViewById<PagerSlidingTabStrip>(R.id.pager_tabs)
-            tabStrip.setViewPager(pager as ViewPager)
+            tabStrip.setViewPager(pager)
             root
         } else {
             val grid = GridView(context)

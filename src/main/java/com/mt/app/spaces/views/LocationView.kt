@@ -123,11 +123,10 @@ class LocationView : FlexboxLayout {
             locationItem.text = ""
             locationItem.setOnClickListener { v -> MainActivity.redirectOnClick(v, Const.getDomain()) }
             locationItem.contentDescription = SpacesApp.s(R.string.main_page)
-            val layoutParams = LinearLayout.LayoutParams(
+            locationItem.layoutParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT
             )
-            locationItem.layoutParams = layoutParams
             locationItem.setTextSize(TypedValue.COMPLEX_UNIT_PX, SpacesApp.dim(R.dimen.main_text_size))
             locationItem.gravity = Gravity.CENTER_VERTICAL
             locationItem.setPadding(

@@ -33,15 +33,15 @@ class RecyclerListView : RecyclerView {
         // The adapter must be a BaseRecyclerAdapter; any other adapter type makes this cast throw.
         val adapter = adapter as BaseRecyclerAdapter<*, *>?
         if (adapter == null) return
-        if (adapter!!.getEmptyView() == null) return
-        if (!adapter!!.isFirstLoaded) return
+        if (adapter.getEmptyView() == null) return
+        if (!adapter.isFirstLoaded) return
 
         // The empty view shows only after the first load and once no more data is expected. A list
         // that is empty but still loading does not show it.
-        if (adapter!!.mItems.size() == 0 && adapter!!.isNoMoreData) {
-            adapter!!.showEmptyView()
+        if (adapter.mItems.size() == 0 && adapter.isNoMoreData) {
+            adapter.showEmptyView()
         } else {
-            adapter!!.hideEmptyView()
+            adapter.hideEmptyView()
         }
     }
 

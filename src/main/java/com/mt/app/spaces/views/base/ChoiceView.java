@@ -34,12 +34,12 @@ public class ChoiceView extends LinearLayout {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         inflater.inflate(R.layout.choice_view, this, true);
         mQuestionView = findViewById(R.id.question);
-        this.mYesButton = (ButtonView) findViewById(R.id.yes_button);
+        this.mYesButton = findViewById(R.id.yes_button);
         // `setTextColor` takes a color resource id. The yes button gets the regular button color
         // and the no button gets the gray one.
         this.mYesButton.setTextColor(R.color.button_view, false);
 
-        this.mNoButton = (ButtonView) findViewById(R.id.no_button);
+        this.mNoButton = findViewById(R.id.no_button);
         this.mNoButton.setTextColor(R.color.button_view_gray, false);
     }
 

@@ -9,7 +9,6 @@ import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.text.TextUtils
 import android.text.method.LinkMovementMethod
-import android.text.method.MovementMethod
 import android.text.style.ForegroundColorSpan
 import android.view.Gravity
 import android.view.InflateException
@@ -119,7 +118,7 @@ class CommentView(context: Context) : RelativeLayout(context) {
         avatarView.setColorBackground(SpacesApp.c(R.color.avatar_background))
 
         commentTextView = findViewById(R.id.comment_text)
-        commentTextView.movementMethod = ClickableMovementMethod.getInstance() as MovementMethod?
+        commentTextView.movementMethod = ClickableMovementMethod.getInstance()
         commentTextView.isClickable = false
         commentTextView.isLongClickable = false
         replyView = findViewById(R.id.reply_button)
@@ -179,7 +178,7 @@ class CommentView(context: Context) : RelativeLayout(context) {
         val removedWidget: RelativeLayout?
         if (stub != null) {
             stub.inflate()
-            removedWidget = parent.findViewById(R.id.removed_widget) as RelativeLayout?
+            removedWidget = parent.findViewById<RelativeLayout>(R.id.removed_widget)
             mRemovedWidgetRef = WeakReference(removedWidget)
         } else {
             removedWidget = mRemovedWidgetRef.get()
@@ -199,7 +198,6 @@ class CommentView(context: Context) : RelativeLayout(context) {
         val cancel = parent.findViewById<TextView>(R.id.cancel_delete)
 
         val view = this
-        val layout = removedWidget
         cancel.setOnClickListener {
             val controller = view.mControllerRef.get()
             if (controller != null) {
@@ -207,12 +205,10 @@ class CommentView(context: Context) : RelativeLayout(context) {
                 // is resumed before the restore request goes out.
                 model.isRemoved = false
                 if (view.isSubCommentsRevealed) {
-                    val fragment = view.mSubFragmentRef.get()
-                    val controller1 = fragment?.controller
-                    controller1?.isSuspended = false
+                    view.mSubFragmentRef.get()?.controller?.isSuspended = false
                 }
 
-                controller.restore(model.outerId.toLong(), RemovedCommentCommand(view, layout))
+                controller.restore(model.outerId.toLong(), RemovedCommentCommand(view, removedWidget))
             }
         }
         return removedWidget
@@ -276,7 +272,6 @@ class CommentView(context: Context) : RelativeLayout(context) {
         if (attachments.size > 0) {
             mMainAttachContainer.visibility = View.VISIBLE
             mMainAttachContainer.removeAllViews()
-            val context = context
             val attachmentsView = model.getAttachmentsView(context)
             Toolkit.deleteViewFromParent(attachmentsView)
             mMainAttachContainer.addView(attachmentsView, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
@@ -492,9 +487,7 @@ class CommentView(context: Context) : RelativeLayout(context) {
                         && controller.adapter.formFragment!!.canReply()) {
                     model.isRemoved = true
                     if (view.isSubCommentsRevealed) {
-                        val fragment = view.mSubFragmentRef.get()
-                        val controller1 = fragment?.controller
-                        controller1?.isSuspended = true
+                        view.mSubFragmentRef.get()?.controller?.isSuspended = true
                     }
                     controller.delete(model.deleteUrl!!, object : Command() {
                         override fun execute() {
@@ -549,8 +542,7 @@ class CommentView(context: Context) : RelativeLayout(context) {
         if (attachments.size > 0) {
             mMainAttachContainer.visibility = View.VISIBLE
             mMainAttachContainer.removeAllViews()
-            val context1 = context
-            val attachmentsView = model.getAttachmentsView(context1)
+            val attachmentsView = model.getAttachmentsView(context)
             Toolkit.deleteViewFromParent(attachmentsView)
             mMainAttachContainer.addView(attachmentsView)
         } else {

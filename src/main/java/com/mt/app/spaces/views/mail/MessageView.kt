@@ -94,7 +94,7 @@ class MessageView(context: Context) : RelativeLayout(context) {
         var span: ClickableSpan? = null
         val str: CharSequence = textView.text
         val buffer: Spannable? = if (str is Spannable) {
-            str as Spannable
+            str
         } else {
             null
         }

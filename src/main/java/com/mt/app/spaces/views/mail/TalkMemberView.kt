@@ -109,8 +109,7 @@ class TalkMemberView(context: Context) : RelativeLayout(context) {
 
             // The listener hears about the delete as soon as the request is sent, before success
             // or failure is known.
-            val mReference = mStateListenerRef.get()
-            mReference?.onMemberDelete(model)
+            mStateListenerRef.get()?.onMemberDelete(model)
         }, null, this, lp)
         mDeleteUser.contentDescription = SpacesApp.s(R.string.delete_user_with_name, model.getHtml("mName"))
     }

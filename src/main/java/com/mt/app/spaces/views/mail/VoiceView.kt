@@ -88,8 +88,7 @@ class VoiceView(context: Context) : ConstraintLayout(context), SeekBarOnProgress
      * previous model.
      */
     fun setModel(model: VoiceModel) {
-        // The model must also be a MusicTrackModel, or this cast throws.
-        voiceModel = model as MusicTrackModel
+        voiceModel = model
 
         currentSpeed = SPEED.X1
         voiceSpeed.text = SPEED_TO_TITLE[currentSpeed]
@@ -114,11 +113,10 @@ class VoiceView(context: Context) : ConstraintLayout(context), SeekBarOnProgress
             val mediumColor = R.color.standard_dark_blue
             val lightColor = R.color.voice_bar_inactive_received
 
-            val drawCircle = SpacDrawableUtils.getCircleBackground(
+            playButton.background = SpacDrawableUtils.getCircleBackground(
                 R.color.transparent,
                 mediumColor
             )
-            playButton.background = drawCircle
 
             playButton.setColorFilter(SpacesApp.c(mediumColor), PorterDuff.Mode.SRC_IN)
             waveformSeekBar.setWaveBackgroundColor(SpacesApp.c(lightColor))

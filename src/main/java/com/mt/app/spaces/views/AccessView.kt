@@ -81,8 +81,8 @@ class AccessView : LinearLayout {
             setOnClickListener {
                 if (mAnotherLinksShowed) {
                     mAnotherAccessContainer.visibility = View.GONE
-                    mPasswordContainer.visibility = if (currentAccessType == 4) View.VISIBLE else View.GONE
-                    mListContainer.visibility = if (currentAccessType == 5) View.VISIBLE else View.GONE
+                    mPasswordContainer.visibility = if (currentAccessType == Access.TYPE.BY_PASSWORD) View.VISIBLE else View.GONE
+                    mListContainer.visibility = if (currentAccessType == Access.TYPE.BY_ACCESS_LIST) View.VISIBLE else View.GONE
                     mAnotherLinksShowed = false
                     setRightIcon(R.drawable.ic_arrow_down)
                 } else {
@@ -188,7 +188,7 @@ class AccessView : LinearLayout {
 
         // Types 5 and 3 put the button on its own row below the title; all other types keep it on
         // the title's baseline, to its right.
-        if (access.type == 5 || access.type == 3) {
+        if (access.type == Access.TYPE.BY_ACCESS_LIST || access.type == Access.TYPE.FRIENDS_OF_FRIENDS) {
             (mTitleText.layoutParams as? RelativeLayout.LayoutParams)?.apply {
                 removeRule(RelativeLayout.ALIGN_BASELINE)
             }
@@ -212,8 +212,8 @@ class AccessView : LinearLayout {
 
         // Only type 4 shows the password field and only type 5 shows the user list, matching what
         // fillParams sends.
-        mPasswordContainer.visibility = if (access.type == 4) View.VISIBLE else View.GONE
-        mListContainer.visibility = if (access.type == 5) View.VISIBLE else View.GONE
+        mPasswordContainer.visibility = if (access.type == Access.TYPE.BY_PASSWORD) View.VISIBLE else View.GONE
+        mListContainer.visibility = if (access.type == Access.TYPE.BY_ACCESS_LIST) View.VISIBLE else View.GONE
 
         // Any type change closes an open user picker, so it never outlives the list container it
         // belongs to.
@@ -291,10 +291,10 @@ class AccessView : LinearLayout {
         // The postfix keeps keys distinct when several access views fill one ApiParams, e.g.
         // postfix "2" gives "M2" and "pass2".
         params.put("M$postfix", currentAccessType)
-        if (currentAccessType == 4) {
+        if (currentAccessType == Access.TYPE.BY_PASSWORD) {
             params.put("pass$postfix", mPasswordText.text)
         }
-        if (currentAccessType == 5) {
+        if (currentAccessType == Access.TYPE.BY_ACCESS_LIST) {
             params.put("usErs$postfix", receivers.keys)
         }
     }

@@ -20,6 +20,7 @@ import com.mt.app.spaces.classes.Observation
 import com.mt.app.spaces.classes.Toolkit
 import com.mt.app.spaces.classes.base.Command
 import com.mt.app.spaces.consts.Const
+import com.mt.app.spaces.consts.ObjectConst
 import com.mt.app.spaces.controllers.FilesController
 import com.mt.app.spaces.controllers.VoteController
 import com.mt.app.spaces.fragments.CollectionsFragment
@@ -88,8 +89,8 @@ class ActionBarView : RelativeLayout, Observation.OnActionListener {
         attrs?.also {
             val array = this.context.obtainStyledAttributes(it, R.styleable.ActionBarView)
             // index 0: light style, index 1: show statistics
-            light = array.getBoolean(0, false)
-            mShowStats = array.getBoolean(1, false)
+            light = array.getBoolean(R.styleable.ActionBarView_light, false)
+            mShowStats = array.getBoolean(R.styleable.ActionBarView_showStats, false)
             array.recycle()
         }
         init()
@@ -380,10 +381,10 @@ class ActionBarView : RelativeLayout, Observation.OnActionListener {
         // 32: like, 33: dislike, 34: delete like, 35: delete dislike
         when (id) {
             // View changes are routed through SpacesApp.runUI whatever thread posted the event.
-            32 -> SpacesApp.runUI { like() }
-            33 -> SpacesApp.runUI { dislike() }
-            34 -> SpacesApp.runUI { deleteLike() }
-            35 -> SpacesApp.runUI { deleteDislike() }
+            Observation.ACTION_LIKE -> SpacesApp.runUI { like() }
+            Observation.ACTION_DISLIKE -> SpacesApp.runUI { dislike() }
+            Observation.ACTION_DELETE_LIKE -> SpacesApp.runUI { deleteLike() }
+            Observation.ACTION_DELETE_DISLIKE -> SpacesApp.runUI { deleteDislike() }
         }
     }
 
@@ -393,18 +394,18 @@ class ActionBarView : RelativeLayout, Observation.OnActionListener {
      */
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        Observation.instance.addListener(this,  32)
-        Observation.instance.addListener(this,  33)
-        Observation.instance.addListener(this,  34)
-        Observation.instance.addListener(this,  35)
+        Observation.instance.addListener(this,  Observation.ACTION_LIKE)
+        Observation.instance.addListener(this,  Observation.ACTION_DISLIKE)
+        Observation.instance.addListener(this,  Observation.ACTION_DELETE_LIKE)
+        Observation.instance.addListener(this,  Observation.ACTION_DELETE_DISLIKE)
     }
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        Observation.instance.removeListener(this,  32)
-        Observation.instance.removeListener(this,  33)
-        Observation.instance.removeListener(this,  34)
-        Observation.instance.removeListener(this,  35)
+        Observation.instance.removeListener(this,  Observation.ACTION_LIKE)
+        Observation.instance.removeListener(this,  Observation.ACTION_DISLIKE)
+        Observation.instance.removeListener(this,  Observation.ACTION_DELETE_LIKE)
+        Observation.instance.removeListener(this,  Observation.ACTION_DELETE_DISLIKE)
     }
 
     /**
@@ -490,7 +491,7 @@ class ActionBarView : RelativeLayout, Observation.OnActionListener {
         if (!TextUtils.isEmpty(mInfo!!.getString("add_url"))) {
 
             // object type 6: music, copied straight to the user's files
-            if (mInfo!!.getInt("object_type") == 6) {
+            if (mInfo!!.getInt("object_type") == ObjectConst.TYPE.MUSIC) {
 
                 // The button stays disabled after a copy and is enabled again only after the copy
                 // is deleted through the cancel link, so one click makes at most one copy.
@@ -508,7 +509,7 @@ class ActionBarView : RelativeLayout, Observation.OnActionListener {
 
                             mCancelAddButton!!.setOnClickListener {
 
-                                FilesController.delete(6, copiedFileId, object : Command() {
+                                FilesController.delete(ObjectConst.TYPE.MUSIC, copiedFileId, object : Command() {
                                     override fun execute() {
 
                                     SpacesApp.runUI {
@@ -592,12 +593,12 @@ class ActionBarView : RelativeLayout, Observation.OnActionListener {
                     VoteController.delete(mInfo!!.getInt("object_type"), mInfo!!.getInt("object_id"), object: Command() {
                         override fun execute() {
                             voteInProgress = true
-                            Observation.instance.post(34, mInfo!!.getInt("object_type"), mInfo!!.getInt("object_id"))
+                            Observation.instance.post(Observation.ACTION_DELETE_LIKE, mInfo!!.getInt("object_type"), mInfo!!.getInt("object_id"))
                         }
                     }, object: Command() {
                         override fun execute() {
                             voteInProgress = false
-                            Observation.instance.post(32, mInfo!!.getInt("object_type"), mInfo!!.getInt("object_id"))
+                            Observation.instance.post(Observation.ACTION_LIKE, mInfo!!.getInt("object_type"), mInfo!!.getInt("object_id"))
                         }
                     }, object: Command() {
                         override fun execute() {
@@ -611,12 +612,12 @@ class ActionBarView : RelativeLayout, Observation.OnActionListener {
                     VoteController.like(mInfo!!.getInt("object_type"), mInfo!!.getInt("object_id"), object: Command() {
                         override fun execute() {
                             voteInProgress = true
-                            Observation.instance.post(32, mInfo!!.getInt("object_type"), mInfo!!.getInt("object_id"))
+                            Observation.instance.post(Observation.ACTION_LIKE, mInfo!!.getInt("object_type"), mInfo!!.getInt("object_id"))
                         }
                     }, object: Command() {
                         override fun execute() {
                             voteInProgress = false
-                            Observation.instance.post(34, mInfo!!.getInt("object_type"), mInfo!!.getInt("object_id"))
+                            Observation.instance.post(Observation.ACTION_DELETE_LIKE, mInfo!!.getInt("object_type"), mInfo!!.getInt("object_id"))
                         }
                     }, object: Command() {
                         override fun execute() {
@@ -673,12 +674,12 @@ class ActionBarView : RelativeLayout, Observation.OnActionListener {
                         VoteController.delete(mInfo!!.getInt("object_type"), mInfo!!.getInt("object_id"), object: Command() {
                             override fun execute() {
                                 voteInProgress = true
-                                Observation.instance.post(35, mInfo!!.getInt("object_type"), mInfo!!.getInt("object_id"))
+                                Observation.instance.post(Observation.ACTION_DELETE_DISLIKE, mInfo!!.getInt("object_type"), mInfo!!.getInt("object_id"))
                             }
                         }, object: Command() {
                             override fun execute() {
                                 voteInProgress = false
-                                Observation.instance.post(33, mInfo!!.getInt("object_type"), mInfo!!.getInt("object_id"))
+                                Observation.instance.post(Observation.ACTION_DISLIKE, mInfo!!.getInt("object_type"), mInfo!!.getInt("object_id"))
                             }
                         }, object: Command() {
                             override fun execute() {
@@ -691,12 +692,12 @@ class ActionBarView : RelativeLayout, Observation.OnActionListener {
                         VoteController.dislike(mInfo!!.getInt("object_type"), mInfo!!.getInt("object_id"), object: Command() {
                             override fun execute() {
                                 voteInProgress = true
-                                Observation.instance.post(33, mInfo!!.getInt("object_type"), mInfo!!.getInt("object_id"))
+                                Observation.instance.post(Observation.ACTION_DISLIKE, mInfo!!.getInt("object_type"), mInfo!!.getInt("object_id"))
                             }
                         }, object: Command() {
                             override fun execute() {
                                 voteInProgress = false
-                                Observation.instance.post(35, mInfo!!.getInt("object_type"), mInfo!!.getInt("object_id"))
+                                Observation.instance.post(Observation.ACTION_DELETE_DISLIKE, mInfo!!.getInt("object_type"), mInfo!!.getInt("object_id"))
                             }
                         }, object: Command() {
                             override fun execute() {

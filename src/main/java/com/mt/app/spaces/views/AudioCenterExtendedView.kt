@@ -41,7 +41,7 @@ class AudioCenterExtendedView(context: Context) : RelativeLayout(context), View.
         mSeekBar = findViewById(R.id.seekBar)
         mSeekBar.setOnSeekBarChangeListener(this)
         // Shows the play icon before any track is set.
-        setState(-1)
+        setState(MusicTrackModel.STATE_STOP)
     }
 
     /**
@@ -77,12 +77,12 @@ class AudioCenterExtendedView(context: Context) : RelativeLayout(context), View.
      */
     override fun setState(state: Int) {
         val resource = when (state) {
-            -1, 2 -> R.drawable.ic_audioplayer_play
-            0, 1 -> R.drawable.ic_audioplayer_pause
+            MusicTrackModel.STATE_STOP, MusicTrackModel.STATE_PAUSE -> R.drawable.ic_audioplayer_play
+            MusicTrackModel.STATE_PENDING, MusicTrackModel.STATE_PLAY -> R.drawable.ic_audioplayer_pause
             else -> return
         }
         mPlayButton.setImageResource(resource)
-        if (state == -1) {
+        if (state == MusicTrackModel.STATE_STOP) {
             mSeekBar.progress = 0
             mSeekBar.secondaryProgress = 0
         }

@@ -60,7 +60,7 @@ public class AudioCenterView extends RelativeLayout implements View.OnClickListe
         mCloseButton.setOnClickListener(this);
 
         // Shows the play icon before any track is set.
-        setState(-1);
+        setState(MusicTrackModel.STATE_STOP);
     }
 
     /**
@@ -130,12 +130,12 @@ public class AudioCenterView extends RelativeLayout implements View.OnClickListe
         final int resource;
         // -1 and 2 show the play icon, 0 and 1 the pause icon; other states leave it unchanged
         switch (state) {
-            case -1:
-            case 2:
+            case MusicTrackModel.STATE_STOP:
+            case MusicTrackModel.STATE_PAUSE:
                 resource = R.drawable.ic_audioplayer_play;
                 break;
-            case 0:
-            case 1:
+            case MusicTrackModel.STATE_PENDING:
+            case MusicTrackModel.STATE_PLAY:
                 resource = R.drawable.ic_audioplayer_pause;
                 break;
             default:

@@ -68,7 +68,7 @@ class AudioPlayerView : RelativeLayout,
         setDuration()
         mPlayView.setOnClickListener(this)
         mSeekBar.setOnSeekBarChangeListener(this)
-        setState(-1)
+        setState(MusicTrackModel.STATE_STOP)
         mSeekBar.progressDrawable.setColorFilter(
             resources.getColor(R.color.audio_progress_bar),
             PorterDuff.Mode.SRC_ATOP
@@ -156,7 +156,7 @@ class AudioPlayerView : RelativeLayout,
     override fun onClick(view: View) {
         if (audio == null) return
         if (view.id == R.id.play) {
-            Observation.getInstance().post(26, audio)
+            Observation.getInstance().post(Observation.ACTION_PLAY_MUSIC, audio)
         }
     }
 
@@ -164,20 +164,20 @@ class AudioPlayerView : RelativeLayout,
         // State -1 resets the position to zero, clears the buffered mark and disables seeking. In
         // state 0 the seek bar is hidden and the spinner is shown instead. Any other state leaves
         // the icon unchanged.
-        if (state == -1) {
+        if (state == MusicTrackModel.STATE_STOP) {
             mPosition = 0
             setDuration(true)
             mSeekBar.secondaryProgress = 0
             mPlayView.setImageResource(R.drawable.ic_audioplayer_play)
-        } else if (state == 0 || state == 1) {
+        } else if (state == MusicTrackModel.STATE_PENDING || state == MusicTrackModel.STATE_PLAY) {
             mPlayView.setImageResource(R.drawable.ic_audioplayer_pause)
-        } else if (state == 2) {
+        } else if (state == MusicTrackModel.STATE_PAUSE) {
             mPlayView.setImageResource(R.drawable.ic_audioplayer_play)
         }
-        mSeekBar.setEnabled(state != -1)
-        mSeekBar.visibility = if (state == 0) INVISIBLE else VISIBLE
+        mSeekBar.setEnabled(state != MusicTrackModel.STATE_STOP)
+        mSeekBar.visibility = if (state == MusicTrackModel.STATE_PENDING) INVISIBLE else VISIBLE
         mProgressView.visibility =
-            if (state == 0) VISIBLE else INVISIBLE
+            if (state == MusicTrackModel.STATE_PENDING) VISIBLE else INVISIBLE
     }
 
     override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {

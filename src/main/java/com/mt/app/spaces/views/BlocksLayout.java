@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import androidx.core.view.ViewCompat;
 
 import com.mt.app.spaces.classes.Toolkit;
+import com.mt.app.spaces.consts.ObjectConst;
 import com.mt.app.spaces.interfaces.BlockView;
 import com.mt.app.spaces.models.files.attach.AttachModel;
 
@@ -510,7 +511,7 @@ public class BlocksLayout extends ViewGroup {
 
         // A main group exists only for a single block, or for three blocks whose last upload type
         // is 7; otherwise every block goes to the extra lines.
-        if (!(getChildCount() == 1 || (uploadType.equals(7) && getChildCount() == 3)))
+        if (!(getChildCount() == 1 || (uploadType.equals(ObjectConst.TYPE.PICTURE) && getChildCount() == 3)))
             mMainCount = 0;
 
         mOtherCount = getChildCount() - mMainCount;
@@ -522,7 +523,7 @@ public class BlocksLayout extends ViewGroup {
 
             // Spread the remaining blocks over the lines
             for (int i = 0, k = 1; i < mOtherCount; i++) {
-                if (uploadType == 25 || uploadType == 82) {
+                if (uploadType == ObjectConst.TYPE.VIDEO || uploadType == ObjectConst.TYPE.EXTERNAL_VIDEO) {
                     mCountInLines[k++]++;
                 } else {
                     mCountInLines[mLinesCount - k++]++;
@@ -537,7 +538,7 @@ public class BlocksLayout extends ViewGroup {
     }
 
     private int getMaxInlineCnt(Integer uploadType) {
-        return uploadType == 25 || uploadType == 82 ? MAX_INLINE_VIDEO : MAX_INLINE;
+        return uploadType == ObjectConst.TYPE.VIDEO || uploadType == ObjectConst.TYPE.EXTERNAL_VIDEO ? MAX_INLINE_VIDEO : MAX_INLINE;
     }
 
     /**

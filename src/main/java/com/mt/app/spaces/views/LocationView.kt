@@ -275,7 +275,7 @@ class LocationView : FlexboxLayout {
          * with a null name.
          */
         val name: String
-            get() =  HtmlCompat.fromHtml(mName!!, 0).toString()
+            get() =  HtmlCompat.fromHtml(mName!!, HtmlCompat.FROM_HTML_MODE_LEGACY).toString()
 
         override fun describeContents(): Int {
             return 0

@@ -16,6 +16,7 @@ import com.mt.app.spaces.SpacesApp;
 import com.mt.app.spaces.activities.AppActivity;
 import com.mt.app.spaces.activities.PictureViewerActivity;
 import com.mt.app.spaces.classes.Toolkit;
+import com.mt.app.spaces.consts.ObjectConst;
 import com.mt.app.spaces.interfaces.AttachmentViewInterface;
 import com.mt.app.spaces.interfaces.BlockView;
 import com.mt.app.spaces.interfaces.ListCompiler;
@@ -109,7 +110,7 @@ public class PictureView<T extends BaseModel & ModelForPictureView> extends AppC
         }
         intent.putParcelableArrayListExtra("urls", mList);
         intent.putExtra("pos", mPositionInList);
-        if (mObjectType == 19) {
+        if (mObjectType == ObjectConst.TYPE.MAIL_MSG) {
             intent.putExtra("hide_complain", true);
         }
         Context context = getContext();

@@ -1,6 +1,7 @@
 package com.mt.app.spaces.views.author
 
 import android.content.Context
+import android.content.Intent
 import android.content.res.ColorStateList
 import android.graphics.Paint
 import android.graphics.PorterDuff
@@ -57,7 +58,7 @@ class AuthorUserView : LinearLayout {
         mAuthorIcon = findViewById(R.id.user_icon)
         attrs?.also {
             context.obtainStyledAttributes(it, R.styleable.AuthorUserView).apply {
-                mColor = getColor(0, SpacesApp.c(R.color.colorBlack))
+                mColor = getColor(R.styleable.AuthorUserView_authorTextColor, SpacesApp.c(R.color.colorBlack))
                 recycle()
             }
             mAuthorView.setTextColor(mColor)
@@ -131,7 +132,7 @@ class AuthorUserView : LinearLayout {
                             if(clickAction != null)
                                 clickAction?.invoke()
                             else if (!TextUtils.isEmpty(model.siteUrl))
-                                MainActivity.redirectOnClick(widget, model.siteUrl!!, 0x40000000)
+                                MainActivity.redirectOnClick(widget, model.siteUrl!!, Intent.FLAG_ACTIVITY_NO_HISTORY)
                         }
 
                         override fun updateDrawState(ds: TextPaint) {
@@ -186,7 +187,7 @@ class AuthorUserView : LinearLayout {
                             if(clickAction != null)
                                 clickAction?.invoke()
                             else if (!TextUtils.isEmpty(model.siteUrl))
-                                MainActivity.redirectOnClick(widget, model.siteUrl!!, 0x40000000)
+                                MainActivity.redirectOnClick(widget, model.siteUrl!!, Intent.FLAG_ACTIVITY_NO_HISTORY)
                         }
 
                         override fun updateDrawState(ds: TextPaint) {

@@ -22,6 +22,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
 import androidx.core.widget.ImageViewCompat
 
+import com.google.android.material.snackbar.Snackbar
 import com.mt.app.spaces.R
 import com.mt.app.spaces.SpacesApp
 import com.mt.app.spaces.SpacesApp.Companion.c
@@ -100,14 +101,14 @@ class ButtonView : LinearLayout {
                 R.styleable.ButtonView
             )
             // Indices into R.styleable.ButtonView
-            centered = styledAttributes.getBoolean(4, false)
+            centered = styledAttributes.getBoolean(R.styleable.ButtonView_buttonCentered, false)
             // When true, mButtonIcon and mRightButtonIcon both refer to button_icon_right, so
             // setIcon and setRightIcon then change the same view.
-            rightIcon = styledAttributes.getBoolean(5, false)
-            icon = styledAttributes.getDrawable(1)
-            text = styledAttributes.getString(3) ?: ""
-            subText = styledAttributes.getString(2) ?: ""
-            backgroundDrawable = styledAttributes.getDrawable(0)
+            rightIcon = styledAttributes.getBoolean(R.styleable.ButtonView_buttonRightIcon, false)
+            icon = styledAttributes.getDrawable(R.styleable.ButtonView_buttonIcon)
+            text = styledAttributes.getString(R.styleable.ButtonView_buttonText) ?: ""
+            subText = styledAttributes.getString(R.styleable.ButtonView_buttonSubText) ?: ""
+            backgroundDrawable = styledAttributes.getDrawable(R.styleable.ButtonView_buttonBackground)
             styledAttributes.recycle()
         }
 
@@ -252,7 +253,7 @@ class ButtonView : LinearLayout {
         setOnClickListener {
             (self.context as? AppActivity)?.showSnackBar(
                 reason,
-                -1
+                Snackbar.LENGTH_SHORT
             )
         }
     }
@@ -529,7 +530,7 @@ class ButtonView : LinearLayout {
                 specialViewGroup!!.addView(mQuestionView, specialParams)
             } else {
                 mAll!!.visibility = View.GONE
-                addView(mQuestionView, LayoutParams(-1, -2))
+                addView(mQuestionView, LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
             }
             // Runs after the question view has been attached.
             onOpen?.run()

@@ -3,6 +3,7 @@ package com.mt.app.spaces.views.base;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.text.Layout;
 import android.text.StaticLayout;
@@ -49,7 +50,7 @@ public class RoundCountView extends View {
         super(context, attrs);
         if (attrs != null) {
             TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.RoundCountView);
-            mColor = a.getColor(0, getResources().getColor(R.color.contact_view_unread_in_circle));
+            mColor = a.getColor(R.styleable.RoundCountView_circleColor, getResources().getColor(R.color.contact_view_unread_in_circle));
             a.recycle();
         }
         setup();
@@ -69,7 +70,7 @@ public class RoundCountView extends View {
         mTextPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         // Counts above 99 get text 2 sp smaller to fit the circle.
         mTextPaint.setTextSize(mCount > 99 ? mTextSize - THREE_SYMBOLS_TEXT_SIZE_DIFF : mTextSize);
-        mTextPaint.setColor(0xFFFFFFFF);
+        mTextPaint.setColor(Color.WHITE);
         // The layout width is the circle diameter; text wider than that wraps.
         mNewLayout = new StaticLayout(Integer.toString(mCount), mTextPaint, mRadius * 2, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
 
@@ -78,7 +79,7 @@ public class RoundCountView extends View {
 
     private void setupFocused() {
         mPaint = new Paint();
-        mPaint.setColor(0xFFFFFFFF);
+        mPaint.setColor(Color.WHITE);
 
         mTextPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         mTextPaint.setTextSize(mCount > 99 ? mTextSize - THREE_SYMBOLS_TEXT_SIZE_DIFF : mTextSize);

@@ -25,11 +25,11 @@ class TextWithCaption(context: Context, attrs: AttributeSet?) : LinearLayout(con
         if (attrs != null) {
             // styleable indices: 0 caption color, 1 caption, 2 text, 3 text color
             val array = getContext().obtainStyledAttributes(attrs, R.styleable.TextWithCaption)
-            textStr = array.getString(2) ?: ""
-            captionStr = array.getString(1) ?: ""
+            textStr = array.getString(R.styleable.TextWithCaption_mainText) ?: ""
+            captionStr = array.getString(R.styleable.TextWithCaption_captionText) ?: ""
             // A missing color attribute falls back to black.
-            colorMain = array.getColor(3, SpacesApp.c(R.color.colorBlack))
-            colorBack = array.getColor(0, SpacesApp.c(R.color.colorBlack))
+            colorMain = array.getColor(R.styleable.TextWithCaption_mainTextColor, SpacesApp.c(R.color.colorBlack))
+            colorBack = array.getColor(R.styleable.TextWithCaption_captionColor, SpacesApp.c(R.color.colorBlack))
             // The TypedArray must not be read after recycling, so all values are taken first.
             array.recycle()
         }

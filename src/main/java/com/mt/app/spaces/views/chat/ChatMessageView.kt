@@ -125,7 +125,7 @@ class ChatMessageView(context: Context) : LinearLayout(context) {
             contentContainer.layoutParams = clp
         } else {
             if (model.isReceived) {
-                if (model.dstType == 2) {
+                if (model.dstType == ChatMessageModel.DST_TYPE.TO_ME) {
                     if (model.privateMessage) {
                         mAll.background = (ColorDrawable(SpacesApp.c(R.color.warn_background)))
                     } else {
@@ -202,7 +202,7 @@ class ChatMessageView(context: Context) : LinearLayout(context) {
                 authorNameView.setOnClickListener {
                     // Posts the room id, user id and name of the author through Observation.
                     Observation.getInstance().post(
-                            46,
+                            Observation.SET_REPLY_USER,
                             model.roomId, model.userId, model.name
                     )
                 }

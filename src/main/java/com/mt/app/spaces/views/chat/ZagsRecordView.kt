@@ -97,7 +97,7 @@ class ZagsRecordView(context: Context) : LinearLayout(context) {
         // bind.
         denyButton.setOnClickListener {
             ZagsController.unreg {
-                Observation.getInstance().post(48, model.heWidget?.outerId)
+                Observation.getInstance().post(Observation.REMOVE_ZAGS_RECORD, model.heWidget?.outerId)
             }
         }
     }

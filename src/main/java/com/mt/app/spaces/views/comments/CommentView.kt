@@ -227,7 +227,7 @@ class CommentView(context: Context) : RelativeLayout(context) {
         mAuthorContainer.visibility = View.GONE
 
         if (!TextUtils.isEmpty(model.replyUserName)) {
-            replyInfoOutsideView.text = HtmlCompat.fromHtml(SpacesApp.s(if (model.userIsFemale()) R.string.reply_from_female else R.string.reply_from_male, model.replyUserName), 0)
+            replyInfoOutsideView.text = HtmlCompat.fromHtml(SpacesApp.s(if (model.userIsFemale()) R.string.reply_from_female else R.string.reply_from_male, model.replyUserName), HtmlCompat.FROM_HTML_MODE_LEGACY)
             replyInfoOutsideView.visibility = View.VISIBLE
             val replyAttachments = model.replyAttachments!!
 
@@ -315,7 +315,7 @@ class CommentView(context: Context) : RelativeLayout(context) {
         mAuthorWidget.addView(model.author!!.display(context))
 
         if (!TextUtils.isEmpty(model.replyUserName)) {
-            replyInfoView.text = HtmlCompat.fromHtml(SpacesApp.s(if (model.userIsFemale()) R.string.reply_from_female else R.string.reply_from_male, model.replyUserName), 0)
+            replyInfoView.text = HtmlCompat.fromHtml(SpacesApp.s(if (model.userIsFemale()) R.string.reply_from_female else R.string.reply_from_male, model.replyUserName), HtmlCompat.FROM_HTML_MODE_LEGACY)
             replyInfoView.visibility = View.VISIBLE
 
             if (!TextUtils.isEmpty(model.replyText)) {

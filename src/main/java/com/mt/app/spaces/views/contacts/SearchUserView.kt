@@ -77,7 +77,7 @@ class SearchUserView(context: Context) : SearchContactView(context) {
             mName.setTextColor(SpacesApp.c(R.color.colorBlack))
         }
         // Parsed as HTML, so markup or entities in the names are rendered.
-        mRealName.text = HtmlCompat.fromHtml(model.realName + " " + model.realSurname, 0)
+        mRealName.text = HtmlCompat.fromHtml(model.realName + " " + model.realSurname, HtmlCompat.FROM_HTML_MODE_LEGACY)
         if (canSelect) {
             mAddButton.visibility = View.VISIBLE
         } else {

@@ -13,6 +13,7 @@ import com.google.android.flexbox.FlexboxLayout
 import com.mt.app.spaces.R
 import com.mt.app.spaces.SpacesApp
 import com.mt.app.spaces.classes.Toolkit
+import com.mt.app.spaces.consts.ObjectConst
 import com.mt.app.spaces.models.files.attach.AttachModel
 import com.mt.app.spaces.views.files.attach.DummyAttachEditView
 
@@ -120,8 +121,8 @@ class AttachmentsContainer : LinearLayout, AttachModel.UploadListener {
                 if (attachment.outerId == -1 || item.outerId == -1) { // Если есть драфт (без outer_id редактируемый аттач, заменить его
                     if (attachment.hashCode() == item.hashCode()) {
                         // Upload types 7, 25 and 82 are shown as tiles
-                        if (attachment.uploadType == 7 || attachment.uploadType == 25
-                                || attachment.uploadType == 82) {
+                        if (attachment.uploadType == ObjectConst.TYPE.PICTURE || attachment.uploadType == ObjectConst.TYPE.VIDEO
+                                || attachment.uploadType == ObjectConst.TYPE.EXTERNAL_VIDEO) {
                             val oldView = tileLayout.getChildAt(iTile)
                             if (oldView != null) {
                                 tileLayout.removeView(oldView)
@@ -147,7 +148,7 @@ class AttachmentsContainer : LinearLayout, AttachModel.UploadListener {
             }
 
             // Null dummies sit in tileLayout, so they advance the tile index too.
-            if (item == null || item.uploadType == 7 || item.uploadType == 25 || item.uploadType == 82) {
+            if (item == null || item.uploadType == ObjectConst.TYPE.PICTURE || item.uploadType == ObjectConst.TYPE.VIDEO || item.uploadType == ObjectConst.TYPE.EXTERNAL_VIDEO) {
                 iTile++
                 continue
             }
@@ -166,7 +167,7 @@ class AttachmentsContainer : LinearLayout, AttachModel.UploadListener {
         if (!canAttach()) return
         if (isAttachmentExists(attachment)) return
 
-        if (attachment.uploadType == 7 || attachment.uploadType == 25 || attachment.uploadType == 82) {
+        if (attachment.uploadType == ObjectConst.TYPE.PICTURE || attachment.uploadType == ObjectConst.TYPE.VIDEO || attachment.uploadType == ObjectConst.TYPE.EXTERNAL_VIDEO) {
             tileLayout.addView(getAttachmentEditView(attachment).apply {
                 setPadding(0, 0, Toolkit.dp(4f), 0)
             })
@@ -275,7 +276,7 @@ class AttachmentsContainer : LinearLayout, AttachModel.UploadListener {
             override fun onAnimationStart(animation: Animation) {}
             override fun onAnimationRepeat(animation: Animation) {}
             override fun onAnimationEnd(animation: Animation) {
-                if (attachment.uploadType == 7 || attachment.uploadType == 25 || attachment.uploadType == 82) {
+                if (attachment.uploadType == ObjectConst.TYPE.PICTURE || attachment.uploadType == ObjectConst.TYPE.VIDEO || attachment.uploadType == ObjectConst.TYPE.EXTERNAL_VIDEO) {
                     // The removal is posted rather than done inside the animation callback.
                     tileLayout.post { tileLayout.removeView(view) }
                 } else {
@@ -294,7 +295,7 @@ class AttachmentsContainer : LinearLayout, AttachModel.UploadListener {
             for (i in mList.indices.reversed()) {
                 if (mList[i] == null) {
                     mList.removeAt(i)
-                    tileLayout.removeViewAt(mList.subList(0, i).count { it == null || it.uploadType == 7 || it.uploadType == 25 || it.uploadType == 82 })
+                    tileLayout.removeViewAt(mList.subList(0, i).count { it == null || it.uploadType == ObjectConst.TYPE.PICTURE || it.uploadType == ObjectConst.TYPE.VIDEO || it.uploadType == ObjectConst.TYPE.EXTERNAL_VIDEO })
                     onDummyRemove?.invoke()
                 }
             }

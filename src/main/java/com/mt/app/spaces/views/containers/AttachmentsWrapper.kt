@@ -10,6 +10,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.google.android.flexbox.FlexWrap
 import com.google.android.flexbox.FlexboxLayout
 import com.mt.app.spaces.classes.Toolkit
+import com.mt.app.spaces.consts.ObjectConst
 import com.mt.app.spaces.interfaces.ReenterListener
 import com.mt.app.spaces.models.BaseMessageModel
 import com.mt.app.spaces.models.files.PreviewPictureModel
@@ -89,7 +90,7 @@ class AttachmentsWrapper : LinearLayout, ReenterListener {
     }
 
     private fun isTile(attach: AttachModel): Boolean =
-        attach.type == 7 || attach.type == 25 || attach.type == 82
+        attach.type == ObjectConst.TYPE.PICTURE || attach.type == ObjectConst.TYPE.VIDEO || attach.type == ObjectConst.TYPE.EXTERNAL_VIDEO
 
     /**
      * Coming back from the picture viewer: the index-th picture tile (type 7) is scrolled into
@@ -100,7 +101,7 @@ class AttachmentsWrapper : LinearLayout, ReenterListener {
         var target: View? = null
         for (i in list.indices) {
             val attach = list[i]
-            if (attach.uploadType != 7) continue
+            if (attach.uploadType != ObjectConst.TYPE.PICTURE) continue
             if (pictureIndex == index) {
                 target = tileLayout.getChildAt(tileIndexOf(i))
                 break

@@ -17,7 +17,7 @@ object DiaryViewUtils {
         SpacDrawableUtils.showActions(context, model.getItemActions(context, object: DiaryPageModel.ActionProcessor {
             override fun onDelete() {
                 // 43: diary topic removed event
-                Observation.getInstance().post(43, model.outerId)
+                Observation.getInstance().post(Observation.DIARY_TOPIC_DELETED, model.outerId)
             }
 
             // Visibility follows model.isFixed, so the model must already be updated when onPin

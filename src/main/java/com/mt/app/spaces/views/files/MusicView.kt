@@ -35,6 +35,8 @@ import com.mt.app.spaces.classes.Toolkit.dpToPx
 import com.mt.app.spaces.classes.Toolkit.microsecondsToString
 import com.mt.app.spaces.classes.base.Command
 import com.mt.app.spaces.classes.media.AudioCenter
+import com.mt.app.spaces.consts.Const
+import com.mt.app.spaces.consts.ObjectConst
 import com.mt.app.spaces.controllers.FilesController
 import com.mt.app.spaces.models.files.MusicModel
 import com.mt.app.spaces.models.files.MusicTrackModel
@@ -64,7 +66,7 @@ class MusicView @JvmOverloads constructor(context: Context, private val mType: I
     private fun setDuration(withSeekBar: Boolean) {
         runUI {
             // state -1 means the track is stopped
-            if (mMusicModel!!.state == -1) {
+            if (mMusicModel!!.state == MusicTrackModel.STATE_STOP) {
                 mDurationView.text = microsecondsToString(mTotal)
             } else {
                 mDurationView.text = microsecondsToString(mPosition)
@@ -146,7 +148,7 @@ class MusicView @JvmOverloads constructor(context: Context, private val mType: I
                 } else {
                     PermissionUtils.doWithPermissionCheck(
                         context as AppActivity,
-                        2,
+                        Const.PERMISSION_CASE.DOWNLOAD_FILE,
                         listOf("android.permission.WRITE_EXTERNAL_STORAGE"),
                         DownloadCommand(context as AppActivity, Uri.parse(audio.downloadURL))
                     )
@@ -221,12 +223,12 @@ class MusicView @JvmOverloads constructor(context: Context, private val mType: I
             } else {
                 mSharesView!!.visibility = GONE
             }
-            if (model.type == 6) {
+            if (model.type == ObjectConst.TYPE.MUSIC) {
                 mCopyButton.setOnClickListener {
                     // copy2meState only changes inside the server callbacks, so a second tap
                     // before a reply repeats the same request.
                     if (copy2meState) {
-                        FilesController.delete(6, copiedFileId, object : Command() {
+                        FilesController.delete(ObjectConst.TYPE.MUSIC, copiedFileId, object : Command() {
                             override fun execute() {
                                 copy2meState = false
                             }
@@ -267,11 +269,11 @@ class MusicView @JvmOverloads constructor(context: Context, private val mType: I
         when (state) {
             // 2 and -1 both show the play icon, and 0 and 1 show pause. Only -1 also resets the
             // position and the buffered bar.
-            2 -> {
+            MusicTrackModel.STATE_PAUSE -> {
                 playButton.setImageResource(R.drawable.ic_audioplayer_play)
                 playButton.contentDescription = s(R.string.audio_player_play)
             }
-            -1 -> {
+            MusicTrackModel.STATE_STOP -> {
                 mPosition = 0
                 setDuration()
                 mSeekBar.secondaryProgress = 0
@@ -280,12 +282,12 @@ class MusicView @JvmOverloads constructor(context: Context, private val mType: I
             }
             // Any other state value leaves the icon as it is and only updates the seek bar's
             // enabled state below.
-            0, 1 -> {
+            MusicTrackModel.STATE_PENDING, MusicTrackModel.STATE_PLAY -> {
                 playButton.setImageResource(R.drawable.ic_audioplayer_pause)
                 playButton.contentDescription = s(R.string.audio_player_stop)
             }
         }
-        if (state == -1) {
+        if (state == MusicTrackModel.STATE_STOP) {
             mSeekBar.isEnabled = false
             // The thumb is mutated before its alpha changes, so the hidden thumb does not affect
             // other seek bars that share the drawable.

@@ -18,6 +18,7 @@ import com.mt.app.spaces.activities.main.MainActivity
 import com.mt.app.spaces.classes.Toolkit
 import com.mt.app.spaces.classes.base.Command
 import com.mt.app.spaces.consts.Const
+import com.mt.app.spaces.consts.ObjectConst
 import com.mt.app.spaces.controllers.VoteController
 import com.mt.app.spaces.fragments.CommentsFragment
 import com.mt.app.spaces.fragments.ShareFragment
@@ -217,7 +218,7 @@ class ForumListItemView(context: Context) : LinearLayout(context) {
         // The shared link points to the public site domain instead of the API host
         mSharedButton.setOnClickListener {
             ShareFragment.startSystemShare(
-                8,
+                ObjectConst.TYPE.FORUM_TOPIC,
                 model.outerId,
                 model.urlForShare!!.replace(Const.getHost(), InfoModel.getInstance().siteDomain!!)
             )
@@ -247,7 +248,7 @@ class ForumListItemView(context: Context) : LinearLayout(context) {
             if (model.liked()) {
                 // Two state commands are passed: one shows the like removed and the other puts the
                 // liked look back. Whichever runs, the button ends in one of those two states.
-                VoteController.delete(8, model.outerId,
+                VoteController.delete(ObjectConst.TYPE.FORUM_TOPIC, model.outerId,
                         object : Command() {
                             override fun execute() {
                                 view.onDeleteLike(model)
@@ -265,7 +266,7 @@ class ForumListItemView(context: Context) : LinearLayout(context) {
                         })
             } else {
                 // Same pattern as removal, with the two commands swapped.
-                VoteController.like(8, model.outerId,
+                VoteController.like(ObjectConst.TYPE.FORUM_TOPIC, model.outerId,
                         object : Command() {
                             override fun execute() {
                                 view.onLike(model)
@@ -299,7 +300,7 @@ class ForumListItemView(context: Context) : LinearLayout(context) {
             if (view.voteInProgress) return@setOnClickListener
             view.voteInProgress = true
             if (model.disliked()) {
-                VoteController.delete(8, model.outerId,
+                VoteController.delete(ObjectConst.TYPE.FORUM_TOPIC, model.outerId,
                         object : Command() {
                             override fun execute() {
                                 view.onDeleteDislike(model)
@@ -316,7 +317,7 @@ class ForumListItemView(context: Context) : LinearLayout(context) {
                             }
                         })
             } else {
-                VoteController.dislike(8, model.outerId,
+                VoteController.dislike(ObjectConst.TYPE.FORUM_TOPIC, model.outerId,
                         object : Command() {
                             override fun execute() {
                                 view.onDislike(model)
@@ -355,7 +356,7 @@ class ForumListItemView(context: Context) : LinearLayout(context) {
                 }
 
                 val bundle = Bundle()
-                bundle.putInt("type", 8)
+                bundle.putInt("type", ObjectConst.TYPE.FORUM_TOPIC)
                 bundle.putInt("id", model.outerId)
                 bundle.putBoolean("external_playlist_processing", true)
                 bundle.putBoolean("gone", true)

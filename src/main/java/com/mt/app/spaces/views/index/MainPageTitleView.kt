@@ -64,7 +64,7 @@ class MainPageTitleView : RelativeLayout {
             val ta = getContext()
                     .obtainStyledAttributes(attrs, R.styleable.MainPageTitleView)
             // A missing attribute becomes "", which takes the hidden-link, centred-title path.
-            text = ta.getString(0) ?: ""
+            text = ta.getString(R.styleable.MainPageTitleView_titleText) ?: ""
             ta.recycle()
         }
         setup(text, null as String?)

@@ -293,7 +293,7 @@ class VoiceView(context: Context) : ConstraintLayout(context), SeekBarOnProgress
     override fun setState(state: Int) {
         when (state) {
             // stopped
-            -1 -> {
+            MusicTrackModel.STATE_STOP -> {
                 position = 0
                 setDuration()
 
@@ -312,8 +312,8 @@ class VoiceView(context: Context) : ConstraintLayout(context), SeekBarOnProgress
                     )
             }
             // playing or preparing
-            0,
-            1 -> {
+            MusicTrackModel.STATE_PENDING,
+            MusicTrackModel.STATE_PLAY -> {
                 playButton.setImageResource(R.drawable.ic_audioplayer_pause)
                 val padding = Toolkit.dpToPx(10)
                 playButton.setPadding(padding, padding, padding, padding)
@@ -326,7 +326,7 @@ class VoiceView(context: Context) : ConstraintLayout(context), SeekBarOnProgress
                         SPEED_TO_VALUE.getOrElse(currentSpeed) { 1.0f })
             }
             // paused
-            2 -> {
+            MusicTrackModel.STATE_PAUSE -> {
                 playButton.setImageResource(R.drawable.ic_audioplayer_play)
                 playButton.setPadding(
                     Toolkit.dpToPx(12), Toolkit.dpToPx(10),
@@ -345,7 +345,7 @@ class VoiceView(context: Context) : ConstraintLayout(context), SeekBarOnProgress
         }
 
         // Seeking is possible only while a track is playing, preparing or paused.
-        waveformSeekBar.isEnabled = state != -1
+        waveformSeekBar.isEnabled = state != MusicTrackModel.STATE_STOP
     }
 
     override fun setBuffered(buffered: Int) {
@@ -355,7 +355,7 @@ class VoiceView(context: Context) : ConstraintLayout(context), SeekBarOnProgress
     private fun setDuration(withSeekBar: Boolean = true) {
         SpacesApp.runUI {
             // While stopped the label shows the full length; otherwise it shows elapsed time.
-            if (voiceModel?.state == -1) {
+            if (voiceModel?.state == MusicTrackModel.STATE_STOP) {
                 voiceDuration.text = Toolkit.microsecondsToString(total)
             } else {
                 voiceDuration.text = Toolkit.microsecondsToString(position)

@@ -18,6 +18,7 @@ import androidx.core.view.get
 import com.mt.app.spaces.R
 import com.mt.app.spaces.SpacesApp
 import com.mt.app.spaces.classes.Toolkit
+import com.mt.app.spaces.consts.ObjectConst
 import com.mt.app.spaces.controllers.PollsController
 import com.mt.app.spaces.models.polls.PollForEditModel
 import com.mt.app.spaces.models.polls.PollModel
@@ -146,7 +147,7 @@ class PollCreateView : LinearLayout {
             // sent after the wipe finishes. Calling both directly would let them race.
             if (wipeView.isChecked)
                 PollsController.wipe(pollId) {
-                    PollsController.create(objectType ?: 9,
+                    PollsController.create(objectType ?: ObjectConst.TYPE.DIARY_TOPIC,
                             objectId ?: 0,
                             (durationView.selectedItem as? Entry)?.value ?: 0,
                             pollTopic,
@@ -162,7 +163,7 @@ class PollCreateView : LinearLayout {
                     }
                 }
             else
-                PollsController.create(objectType ?: 9,
+                PollsController.create(objectType ?: ObjectConst.TYPE.DIARY_TOPIC,
                         objectId ?: 0,
                         (durationView.selectedItem as? Entry)?.value ?: 0,
                         pollTopic,
@@ -243,7 +244,7 @@ class PollCreateView : LinearLayout {
             // the same setup, so a change to one must be copied to the other.
             if (wipeView.isChecked)
                 PollsController.wipe(pollId) {
-                    PollsController.create(objectType ?: 9,
+                    PollsController.create(objectType ?: ObjectConst.TYPE.DIARY_TOPIC,
                             objectId ?: 0,
                             (durationView.selectedItem as? Entry)?.value ?: 0,
                             pollTopic,
@@ -257,7 +258,7 @@ class PollCreateView : LinearLayout {
                     }
                 }
             else
-                PollsController.create(objectType ?: 9,
+                PollsController.create(objectType ?: ObjectConst.TYPE.DIARY_TOPIC,
                         objectId ?: 0,
                         (durationView.selectedItem as? Entry)?.value ?: 0,
                         pollTopic,

@@ -74,7 +74,7 @@ class UserListItemView(context: Context?) : RelativeLayout(context) {
             isChat = true
             // The chat text goes into additionalText; a non-empty "additional" below overwrites
             // it, so the chat line only shows when there is no other info.
-            additionalText.text = HtmlCompat.fromHtml(SpacesApp.s(R.string.in_chat_with_name, model.chatRoom), 0)
+            additionalText.text = HtmlCompat.fromHtml(SpacesApp.s(R.string.in_chat_with_name, model.chatRoom), HtmlCompat.FROM_HTML_MODE_LEGACY)
         }
         if (model.isOnline) {
             lastTime.text = SpacesApp.s(R.string.online_loc)

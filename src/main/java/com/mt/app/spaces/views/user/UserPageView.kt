@@ -17,6 +17,7 @@ import com.mt.app.spaces.SpacesApp
 import com.mt.app.spaces.classes.Toolkit
 import com.mt.app.spaces.classes.Uploader
 import com.mt.app.spaces.classes.api.ApiParams
+import com.mt.app.spaces.consts.ObjectConst
 import com.mt.app.spaces.controllers.ComplainController
 import com.mt.app.spaces.fragments.ComplainFragment
 import com.mt.app.spaces.models.user.UserPageModel
@@ -222,8 +223,8 @@ class UserPageView(context: Context) : LinearLayout(context) {
         // The listener is attached only when haveComplain is set; otherwise the button is hidden.
         if (model.haveComplain) {
             complainButton.setOnClickListener {
-                ComplainController.getReasons(11) { reasons ->
-                    ComplainFragment.setupAndShow(11, model.outerId, reasons, ApiParams()) {
+                ComplainController.getReasons(ObjectConst.TYPE.USER) { reasons ->
+                    ComplainFragment.setupAndShow(ObjectConst.TYPE.USER, model.outerId, reasons, ApiParams()) {
                     }
                 }
             }

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.text.TextUtils
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
@@ -177,7 +178,7 @@ class UserLentaSubscriptionView(
                 { v ->
                     LentaSubscribesController.delete(model)
                     Toolkit.deleteViewFromParent(v)
-                }, null, mAll, RelativeLayout.LayoutParams(-1, -2).also {
+                }, null, mAll, RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).also {
                     it.addRule(RelativeLayout.BELOW, R.id.author_layout)
                 }
             )

@@ -246,7 +246,7 @@ class BiographyObjectSelector(context: Context) : LinearLayout(context), TextWat
 
         objectView.setHint(model.placeholder)
 
-        if(biographyType == 6) {
+        if(biographyType == BiographyObjectSelectorModel.BIOGRAPHY_TYPE.SITES) {
             objectView.setText(model.value, false)
             // Sets currentCaption from the model and calls onObjectSelect with 0, so a listener
             // attached before setModel is called here.

@@ -249,9 +249,8 @@ class ButtonView : LinearLayout {
      */
     fun disabledWithReason(reason: String) {
         setTextColor(R.color.disabled_grey)
-        val self = this
         setOnClickListener {
-            (self.context as? AppActivity)?.showSnackBar(
+            (context as? AppActivity)?.showSnackBar(
                 reason,
                 Snackbar.LENGTH_SHORT
             )

@@ -275,25 +275,25 @@ class SpacesApp : MultiDexApplication() {
 
     override fun onCreate() {
         super.onCreate()
-        val processId = getProcessName(this)
-        val packageId = packageName
+        val processName = getProcessName(this)
+        val appPackageName = packageName
         // Each secondary process gets its own WebView data directory and then returns early. Since
         // P, processes cannot share one directory, and the suffix must be set before the process
         // creates a WebView.
-        if (processId != null && packageId != processId) {
+        if (processName != null && appPackageName != processName) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                WebView.setDataDirectorySuffix(processId)
+                WebView.setDataDirectorySuffix(processName)
             }
             return
         }
         mInstance = this
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            if (processId != null) WebView.setDataDirectorySuffix(processId)
+            if (processName != null) WebView.setDataDirectorySuffix(processName)
         }
-        val builder = Picasso.Builder(this)
-        builder.downloader(ApiQuery.getCachedDownloader())
-        picassoCached = builder.build()
+        val cachedPicassoBuilder = Picasso.Builder(this)
+        cachedPicassoBuilder.downloader(ApiQuery.getCachedDownloader())
+        picassoCached = cachedPicassoBuilder.build()
 
         userAgent = WebSettings.getDefaultUserAgent(this) + " SpacesApp/1.11.7"
         AppAccountManager.getInstance().addAuthCookieToStore()
@@ -301,24 +301,24 @@ class SpacesApp : MultiDexApplication() {
         LongPolling.initClient()
         val domain = getSharedPreferences(Const.SHARED_PREFERENCES_NAME, 0).getString("Domain", null)
         if (domain != null) Const.setHost(domain)
-        val builder1 = Picasso.Builder(this)
-        builder1.downloader(ApiQuery.getDownloader())
+        val picassoBuilder = Picasso.Builder(this)
+        picassoBuilder.downloader(ApiQuery.getDownloader())
         // setSingletonInstance throws if the singleton already exists, so this must run before any
         // Picasso.get() call. picassoCached is a separate instance with its own downloader.
-        Picasso.setSingletonInstance(builder1.build())
+        Picasso.setSingletonInstance(picassoBuilder.build())
         SpacCookieManager.getInstance().OnAppRestart()
         receiver = SpacesReceiver(this)
-        val filter = IntentFilter()
-        filter.addAction(packageName + ".LOGOUT")
+        val logoutFilter = IntentFilter()
+        logoutFilter.addAction(packageName + ".LOGOUT")
         // LOGOUT is received only inside the app. The BECAME_ACTIVE/INACTIVE receiver below is
         // exported, but a sender needs the permission given there.
-        registerReceiver(receiver, filter, "com.mtgroup.app.spac.permission.ACCESS_DATA", null, Context.RECEIVER_NOT_EXPORTED)
+        registerReceiver(receiver, logoutFilter, "com.mtgroup.app.spac.permission.ACCESS_DATA", null, Context.RECEIVER_NOT_EXPORTED)
 
-        val filter2 = IntentFilter()
-        filter2.addAction(packageName + ".BECAME_ACTIVE")
-        filter2.addAction(packageName + ".BECAME_INACTIVE")
+        val activeFilter = IntentFilter()
+        activeFilter.addAction(packageName + ".BECAME_ACTIVE")
+        activeFilter.addAction(packageName + ".BECAME_INACTIVE")
         activeReceiver = ActiveReceiver()
-        registerReceiver(activeReceiver, filter2, "com.mtgroup.app.spcs.permission.ACCESS_DATA", null, Context.RECEIVER_EXPORTED)
+        registerReceiver(activeReceiver, activeFilter, "com.mtgroup.app.spcs.permission.ACCESS_DATA", null, Context.RECEIVER_EXPORTED)
 
         val call = OkHttpClient().newCall(Request.Builder().url(Const.DOMAIN_SITE).build())
         call.enqueue(DomainCallback())
@@ -376,15 +376,15 @@ class SpacesApp : MultiDexApplication() {
     fun setServerTimeDiff(serverTime: Int) {
         // Seconds by which the device clock leads the server. For example, local 1000 s and server
         // 900 s give 100. Adding this to server times converts them to device time.
-        val serverTimeDiff2 = (Date().time / 1000 - serverTime).toInt()
+        val newDiff = (Date().time / 1000 - serverTime).toInt()
         // On the first call the short circuit skips the stored value, so the result is always
         // written. After that it is written only when it changes. It goes to the default
         // preferences, not SHARED_PREFERENCES_NAME.
-        if (mServerTimeDiff == null || getServerTimeDiff() != serverTimeDiff2) {
-            serverTimeDiff = serverTimeDiff2
-            mServerTimeDiff = serverTimeDiff2
+        if (mServerTimeDiff == null || getServerTimeDiff() != newDiff) {
+            serverTimeDiff = newDiff
+            mServerTimeDiff = newDiff
             PreferenceManager.getDefaultSharedPreferences(getInstance().applicationContext).edit()
-                    .putInt("time", serverTimeDiff2).apply()
+                    .putInt("time", newDiff).apply()
         }
     }
 

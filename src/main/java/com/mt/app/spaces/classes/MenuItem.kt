@@ -55,7 +55,7 @@ class MenuItem : BaseModel() {
      * Возвращает Id, сгенерированный глобально
      * @return Id
      */
-    val newCount: Int
+    val nextId: Int
         /**
          * Increments before returning, so the first id handed out is 1 and each call returns the
          * next integer.
@@ -89,14 +89,14 @@ class MenuItem : BaseModel() {
      * get 1, 2, 3.
      */
     init {
-        outerId = newCount
+        outerId = nextId
     }
 
     /**
      * Moves the item to the next global id; the old value is not handed out again.
      */
     fun changeIndex() {
-        this.outerId = newCount
+        this.outerId = nextId
     }
 
     fun clearCounter() {

@@ -188,7 +188,7 @@ class SortedList<T> @JvmOverloads constructor(private val mTClass: Class<T>,
                 }
             }
         } else {
-            return findIndexOfW(item, reason)
+            return binarySearchIndexOf(item, reason)
         }
         return INVALID_POSITION
     }
@@ -197,7 +197,7 @@ class SortedList<T> @JvmOverloads constructor(private val mTClass: Class<T>,
      * This is a binary search by compare(). On a tie it checks the neighbours that compare equal
      * for the same item, because equal sort keys can belong to different items.
      */
-    private fun findIndexOfW(item: T, reason: Int): Int {
+    private fun binarySearchIndexOf(item: T, reason: Int): Int {
         var left = 0
         var right = mSize
         while (left < right) {

@@ -335,32 +335,32 @@ class Uploader @JvmOverloads constructor(
         val actions = ArrayList<Int>(3)
         when (menuId) {
             R.id.picture -> {
-                val c = ArrayList<CharSequence>(3)
+                val labels = ArrayList<CharSequence>(3)
                 // `type` is a bit mask of LOCAL, CAPTURE, SPACES, LINK and REMOVE_AVATAR. The
                 // default, 1 | 2 | 4 = 7, shows the first three options.
                 if (type and LOCAL > 0) {
-                    c.add(SpacesApp.s(R.string.choose_from_device))
+                    labels.add(SpacesApp.s(R.string.choose_from_device))
                     // `actions` must stay in the same order as the dialog labels, because the
                     // dialog reports only the index of the tapped item.
                     actions.add(LOCAL)
                 }
                 if (type and CAPTURE > 0) {
-                    c.add(SpacesApp.s(R.string.take_photo))
+                    labels.add(SpacesApp.s(R.string.take_photo))
                     actions.add(CAPTURE)
                 }
                 if (type and SPACES > 0) {
-                    c.add(SpacesApp.s(R.string.photo_spaces))
+                    labels.add(SpacesApp.s(R.string.photo_spaces))
                     actions.add(SPACES)
                 }
                 if (type and LINK > 0) {
-                    c.add(SpacesApp.s(R.string.load_by_link))
+                    labels.add(SpacesApp.s(R.string.load_by_link))
                     actions.add(LINK)
                 }
                 if (type and REMOVE_AVATAR > 0) {
-                    c.add(SpacesApp.s(R.string.delete_avatar))
+                    labels.add(SpacesApp.s(R.string.delete_avatar))
                     actions.add(REMOVE_AVATAR)
                 }
-                val items = c.toTypedArray()
+                val items = labels.toTypedArray()
                 AlertDialog.Builder(mContext, R.style.Theme_Spaces_Dialog).apply {
                     setIcon(R.drawable.ic_action_device_access_camera_light)
                     setTitle(R.string.photo)
@@ -396,7 +396,7 @@ class Uploader @JvmOverloads constructor(
             R.id.video -> {
                 // For video, only LINK depends on `type`. The other three options are always
                 // shown.
-                val c = arrayListOf<CharSequence>(
+                val labels = arrayListOf<CharSequence>(
                     SpacesApp.s(R.string.choose_from_device),
                     SpacesApp.s(R.string.take_video),
                     SpacesApp.s(R.string.video_spaces)
@@ -405,10 +405,10 @@ class Uploader @JvmOverloads constructor(
                 actions.add(CAPTURE)
                 actions.add(SPACES)
                 if (type and LINK > 0) {
-                    c.add(SpacesApp.s(R.string.load_by_link))
+                    labels.add(SpacesApp.s(R.string.load_by_link))
                     actions.add(LINK)
                 }
-                val items = c.toTypedArray()
+                val items = labels.toTypedArray()
                 AlertDialog.Builder(mContext, R.style.Theme_Spaces_Dialog).apply {
                     setIcon(R.drawable.ic_video_dark)
                     setTitle(R.string.video)

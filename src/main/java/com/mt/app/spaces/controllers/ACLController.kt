@@ -16,7 +16,7 @@ object ACLController {
         params.put("Ot", objectType)
         params.put("Oid", objectId)
         ApiQuery.post(ApiQuery.getAction("api/acl"), "getAccessEditor", params)
-                .onSuccess { query, result ->
+                .onSuccess { _, result ->
                     val accessEditorModel = ACLEditorModel()
                     accessEditorModel.setAttributes(result.getJSONObject("editor"))
                     onSuccess(accessEditorModel)
@@ -32,7 +32,7 @@ object ACLController {
         // id.
         params.put("CK", SpacesApp.getInstance().ck)
         ApiQuery.post(ApiQuery.getAction("api/acl"), "setACL", params)
-                .onSuccess { query, result ->
+                .onSuccess { _, result ->
                     val accessEditorModel = ACLEditorModel()
                     accessEditorModel.setAttributes(result.getJSONObject("editor"))
                     onSuccess(accessEditorModel)

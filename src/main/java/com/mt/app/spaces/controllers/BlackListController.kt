@@ -47,7 +47,7 @@ class BlackListController(
             .put("O", loadParam.offset)
             .put("L", DEFAULT_LIMIT)
         ApiQuery.post(ApiQuery.getAction("api/blacklist"), "list", params)
-            .onSuccess { query, result ->
+            .onSuccess { _, result ->
                 val users = result.getJSONArray("users")
                 for (i in 0 until users.length()) {
                     val user = BlackListUserModel()
@@ -55,7 +55,7 @@ class BlackListController(
                     items.add(user)
                 }
             }
-            .onFailure { query, result ->
+            .onFailure { _, result ->
                 if (result != null) {
                     SpacesApp.getInstance().showToast(ApiQuery.getCodeString(result), Toast.LENGTH_SHORT)
                     mNetworkException = LoadException(ApiQuery.getCodeString(result))
@@ -108,7 +108,7 @@ class BlackListController(
                 .put("CK", SpacesApp.getInstance().ck)
             params.put("Complain", sendAdminComplain)
             ApiQuery.post(ApiQuery.getAction("api/blacklist"), "add", params)
-                .onSuccess { query, result ->
+                .onSuccess { _, result ->
                     Toolkit.hideProgressDialog()
                     // Observers receive the banned user's name once the server has accepted the
                     // ban.
@@ -137,7 +137,7 @@ class BlackListController(
                 .put("CK", SpacesApp.getInstance().ck)
                 .put("user", userName)
             ApiQuery.post(ApiQuery.getAction("api/blacklist"), "delete", params)
-                .onSuccess { query, result ->
+                .onSuccess { _, result ->
                     onSuccess.run()
                 }
                 .execute()

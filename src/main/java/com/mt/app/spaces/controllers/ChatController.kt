@@ -50,14 +50,14 @@ class ChatController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewHolder, o
             adapter.applyToItems {
                 // Every adapter item must be a ChatMessageModel with non-null attachments, or the
                 // cast or !! throws.
-                val stamp = it as ChatMessageModel
-                for (att in stamp.attachments!!) {
+                val message = it as ChatMessageModel
+                for (att in message.attachments!!) {
                     // type 6 marks a music attachment
                     if (att.type == 6) {
                         val audio = att as AttachModel.MusicAttachModel
                         // Each track is tagged with the id of the message that carried it before
                         // it joins the playlist.
-                        audio.audio!!.attachId = stamp.outerId
+                        audio.audio!!.attachId = message.outerId
                         list.addTrack(audio.audio!!)
                     }
                 }

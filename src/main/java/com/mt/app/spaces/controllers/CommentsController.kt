@@ -247,13 +247,13 @@ class CommentsController : RecyclerController<CommentsController.InitParam, Comm
             .onFailure({ _, error ->
                 if (error != null) {
                     if (error.has("errors")) {
-                        val code: JSONObject = error.getJSONObject("errors")
+                        val errors: JSONObject = error.getJSONObject("errors")
                         // A "comment" error is shown before "text". If neither is present, nothing
                         // is shown.
-                        if (code.has("comment")) {
-                            SpacesApp.getInstance().showToast(code.getString("comment"), Toast.LENGTH_SHORT)
-                        } else if (code.has("text")) {
-                            SpacesApp.getInstance().showToast(code.getString("text"), Toast.LENGTH_SHORT)
+                        if (errors.has("comment")) {
+                            SpacesApp.getInstance().showToast(errors.getString("comment"), Toast.LENGTH_SHORT)
+                        } else if (errors.has("text")) {
+                            SpacesApp.getInstance().showToast(errors.getString("text"), Toast.LENGTH_SHORT)
                         }
                     } else {
                         SpacesApp.getInstance().showToast(ApiQuery.getCodeString(error), Toast.LENGTH_SHORT)
@@ -404,7 +404,7 @@ class CommentsController : RecyclerController<CommentsController.InitParam, Comm
     @Throws(LoadException::class)
     override fun loadFromNetwork(loadParam: LoadParam): ControllerList<CommentModel> {
 
-        val response = ControllerList<CommentModel>()
+        val result = ControllerList<CommentModel>()
         mNetworkException = null
 
         val params: ApiParams = createApiParamsForLoad()
@@ -448,7 +448,7 @@ class CommentsController : RecyclerController<CommentsController.InitParam, Comm
                 val comments: JSONArray = commentsData.getJSONArray("comments_list")
                 val count = comments.length()
                 for (i in 0 until count) {
-                    response.add(CommentModel().apply { setAttributes(comments.getJSONObject(i)) })
+                    result.add(CommentModel().apply { setAttributes(comments.getJSONObject(i)) })
                 }
 
                 if (((initParam as InitParam).rootId != null && (initParam as InitParam).rootId != 0)) {
@@ -457,11 +457,11 @@ class CommentsController : RecyclerController<CommentsController.InitParam, Comm
                     // Example: offset 10, limit 10, level_cnt 18 gives 20 >= 18, so no further
                     // page is requested.
                     if (loadParam.offset + limit >= cnt) {
-                        response.setFull(false)
+                        result.setFull(false)
                     }
                     adapter.setNeedMoreText(
                         Toolkit.CoNaN(
-                            min(cnt - loadParam.offset - response.size, 10), R.string.more_comments, R.string.more_comments_2, R.string.more_comments_5
+                            min(cnt - loadParam.offset - result.size, 10), R.string.more_comments, R.string.more_comments_2, R.string.more_comments_5
                         )
                     )
 
@@ -471,7 +471,7 @@ class CommentsController : RecyclerController<CommentsController.InitParam, Comm
                     // A rootCount of -1 means neither rootCommentsCnt nor root_cnt was present, so
                     // the total cnt is used as the bound instead.
                     if (loadParam.offset + limit >= if (rootCount > -1) rootCount else cnt) {
-                        response.setFull(false)
+                        result.setFull(false)
                     }
                 }
                 // Паагинация
@@ -532,7 +532,7 @@ class CommentsController : RecyclerController<CommentsController.InitParam, Comm
         // after execute() returns. The list is returned only when no error has been stored.
         if (mNetworkException != null) throw mNetworkException!!
 
-        return response
+        return result
     }
 
     override fun prepareParams(loadParam: LoadParam) {

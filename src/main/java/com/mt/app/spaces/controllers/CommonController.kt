@@ -66,7 +66,7 @@ object CommonController {
         // The activity parameters travel as a single serialized JSON value.
         params.put("params", appParams.toJSON())
         ApiQuery.post(ApiQuery.getAction("api/common"), "getCurrentLinkId", params)
-            .onSuccess { s, result ->
+            .onSuccess { _, result ->
                 val linkId = result.getString("linkId")
                 onSuccess(linkId)
             }

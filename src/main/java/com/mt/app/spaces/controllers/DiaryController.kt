@@ -133,27 +133,27 @@ class DiaryController(
                  */
                 fun fromParams(userName: String, address: String, comId: Int): OwnerParams {
                     if (!TextUtils.isEmpty(address)) {
-                        return isComm(address)
+                        return forComm(address)
                     } else if (comId > 0) {
-                        return isComm(comId)
+                        return forComm(comId)
                     } else {
-                        return isUser(userName)
+                        return forUser(userName)
                     }
                 }
 
-                fun isComm(address: String): OwnerParams {
+                fun forComm(address: String): OwnerParams {
                     val result = OwnerParams()
                     result.address = address
                     return result
                 }
 
-                fun isComm(comId: Int): OwnerParams {
+                fun forComm(comId: Int): OwnerParams {
                     val result = OwnerParams()
                     result.comId = comId
                     return result
                 }
 
-                fun isUser(name: String): OwnerParams {
+                fun forUser(name: String): OwnerParams {
                     val result = OwnerParams()
                     result.name = name
                     return result
@@ -333,7 +333,7 @@ class DiaryController(
 
         fun getTopicPage(
             url: String,
-            onSuccess: (topic: DiaryPageModel, microblog: LocationModel?) -> Unit
+            onSuccess: (topic: DiaryPageModel, location: LocationModel?) -> Unit
         ) {
             val params = ApiParams()
             params.put("url", url)

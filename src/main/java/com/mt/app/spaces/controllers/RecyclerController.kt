@@ -216,11 +216,11 @@ abstract class RecyclerController<IP : RecyclerController.InitParam, LP : Recycl
                         mNetworkHandler.post {
                             val refreshList = refreshItems(loadParam, toRefreshModels)
                             if (!refreshList.isEmpty()) {
-                                val mRefreshed = mutableSetOf<Int>()
+                                val refreshedIds = mutableSetOf<Int>()
                                 toRefreshModels.forEach {
-                                    mRefreshed.add(it.outerId)
+                                    refreshedIds.add(it.outerId)
                                 }
-                                this@RecyclerController.mRefreshed.addAll(mRefreshed)
+                                mRefreshed.addAll(refreshedIds)
 
                                 mDbHandler.post { saveItemsToDB(refreshList) }
                             }

@@ -25,20 +25,20 @@ object RegController {
         onSuccess: (type: String, name: String, contact: String, msg: CharSequence, connectionDetails: Boolean) -> Unit,
         onFail: ((code: Int, error: String) -> Unit)
     ) {
-        val p = ApiParams()
-        p.put("contact", contact)
-        p.put("CK", SpacesApp.instance.ck)
+        val params = ApiParams()
+        params.put("contact", contact)
+        params.put("CK", SpacesApp.instance.ck)
 
         // type and Submit are always sent together.
         if (type != null) {
-            p.put("type", type)
-            p.put("Submit", 1)
+            params.put("type", type)
+            params.put("Submit", 1)
         }
 
         // Both handlers hide this dialog, so any new exit path must hide it too.
         Toolkit.showProgressDialog(R.string.loading)
 
-        ApiQuery.post(ApiQuery.getAction("api/reg"), "restore_request", p)
+        ApiQuery.post(ApiQuery.getAction("api/reg"), "restore_request", params)
             .onSuccess { _: Int, response: JSONObject ->
                 Toolkit.hideProgressDialog()
 
@@ -46,17 +46,17 @@ object RegController {
 
                 // "type" is required here: getString throws JSONException when it is absent,
                 // unlike name and contact below.
-                val tt = response.getString("type")
+                val restoreType = response.getString("type")
 
                 // For any type other than email or phone, msg stays empty.
-                if (tt == "email") {
+                if (restoreType == "email") {
                     msg = SpacesApp.s(R.string.send_code_on_email)
-                } else if (tt == "phone") {
+                } else if (restoreType == "phone") {
                     if (response.has("call_details")) {
                         // A missing field inside call_details leaves msg empty. connectionDetails
                         // is still reported true, because it only checks that call_details exists.
                         try {
-                            val cd = response.getJSONObject("call_details")
+                            val callDetails = response.getJSONObject("call_details")
                             // With a name, the three-argument nick text is used. Without one, the
                             // two-argument text is used. Both get the same TTL line after a blank
                             // line.
@@ -65,14 +65,14 @@ object RegController {
                                     Html.fromHtml(
                                         SpacesApp.s(
                                             R.string.restore_descr_with_nick_1,
-                                            response.getString("name"), cd.getString("phone_tel"), cd.getString("phone")
+                                            response.getString("name"), callDetails.getString("phone_tel"), callDetails.getString("phone")
                                         ),
                                         Html.FROM_HTML_MODE_LEGACY
                                     ), "\n", "\n",
                                     Html.fromHtml(
                                         SpacesApp.s(
                                             R.string.restore_descr_2,
-                                            cd.getString("ttl_conan")
+                                            callDetails.getString("ttl_conan")
                                         ), Html.FROM_HTML_MODE_LEGACY
                                     )
                                 )
@@ -81,14 +81,14 @@ object RegController {
                                     Html.fromHtml(
                                         SpacesApp.s(
                                             R.string.restore_descr_1,
-                                            cd.getString("phone_tel"), cd.getString("phone")
+                                            callDetails.getString("phone_tel"), callDetails.getString("phone")
                                         ),
                                         Html.FROM_HTML_MODE_LEGACY
                                     ), "\n", "\n",
                                     Html.fromHtml(
                                         SpacesApp.s(
                                             R.string.restore_descr_2,
-                                            cd.getString("ttl_conan")
+                                            callDetails.getString("ttl_conan")
                                         ),
                                         Html.FROM_HTML_MODE_LEGACY
                                     )
@@ -103,7 +103,7 @@ object RegController {
                 }
 
                 onSuccess(
-                    tt,
+                    restoreType,
                     response.optString("name"),
                     response.optString("contact"),
                     msg,

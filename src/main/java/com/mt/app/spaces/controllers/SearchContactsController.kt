@@ -57,7 +57,7 @@ class SearchContactsController(
         val initParam = initParam as InitParam
 
         // Handed to the success handler as the page position.
-        val nextPage = loadParam.offset
+        val offset = loadParam.offset
         if (initParam.search != null)
         {
             params.put("sq", initParam.search!!)
@@ -96,7 +96,7 @@ class SearchContactsController(
         mNetworkException = null
 
         ApiQuery.post(ApiQuery.getAction("api/user_groups"), action, params)
-            .onSuccess(LoadFromNetworkSuccess(nextPage, controllerList, this))
+            .onSuccess(LoadFromNetworkSuccess(offset, controllerList, this))
             .onFailure { _, errorJson ->
                 if (errorJson != null)
                 {

@@ -59,12 +59,12 @@ class SearchController(adapter: SearchResultsFragment.SearchAdapter, ip: InitPar
                 for (i in 0 until cnt) {
                     val fileObj = filesArr.getJSONObject(i)
                     if (fileObj.has("player")) {
-                        val archivedMessageModel =
+                        val attachModel =
                             Toolkit.getAttachmentFromMail(filesArr.getJSONObject(i))
-                        if (archivedMessageModel != null) {
-                            archivedMessageModel.sortValue =
+                        if (attachModel != null) {
+                            attachModel.sortValue =
                                 -2.0 + -1.0 * (i + loadParam.offset).toDouble()
-                            returnArr.add(archivedMessageModel)
+                            returnArr.add(attachModel)
                         }
                     } else {
                         val fileModel = FileListModel(fileObj)
@@ -108,7 +108,7 @@ class SearchController(adapter: SearchResultsFragment.SearchAdapter, ip: InitPar
                     returnArr.setFull(false);
                 }
             }
-            .onFailure { apiFailure, resp ->
+            .onFailure { _, resp ->
                 mNetworkException = if (resp != null) {
                     LoadException(ApiQuery.getCodeString(resp))
                 } else {

@@ -11,20 +11,20 @@ class UserChannelsAndTagsResponse(
 ) : (Int, JSONObject) -> Unit {
 
     override fun invoke(responseCode: Int, response: JSONObject) {
-        val list = ArrayList<ChannelForAddModel>()
-        val main = ArrayList<ArrayList<TagModel>>()
+        val channels = ArrayList<ChannelForAddModel>()
+        val tagGroups = ArrayList<ArrayList<TagModel>>()
 
         // "channels" and "tags" are required: getJSONArray throws if either is missing, and then
         // onSuccess is never called.
         response.getJSONArray("channels").let { chan ->
             chan.let {
                 0.until(it.length()).forEach { i ->
-                    list.add(ChannelForAddModel().also { item -> item.setAttributes(it.getJSONObject(i)) })
+                    channels.add(ChannelForAddModel().also { item -> item.setAttributes(it.getJSONObject(i)) })
                 }
             }
         }
 
-        // Each inner array becomes one group in main, in server order; empty groups are kept.
+        // Each inner array becomes one group in tagGroups, in server order; empty groups are kept.
         response.getJSONArray("tags").let {
             it.let {
                 0.until(it.length()).forEach { i ->
@@ -37,7 +37,7 @@ class UserChannelsAndTagsResponse(
                         }
                     }
 
-                    main.add(tags)
+                    tagGroups.add(tags)
                 }
             }
         }
@@ -67,6 +67,6 @@ class UserChannelsAndTagsResponse(
         }
 
         // Argument order: channels, tag groups, tile attachments, write attachments.
-        onSuccess(list, main, tilesAttaches, writeAttaches)
+        onSuccess(channels, tagGroups, tilesAttaches, writeAttaches)
     }
 }

@@ -27,10 +27,10 @@ object UserObjectController {
 
                 val reactions = ArrayList<ReactionsListModel.ReactionModel>()
                 // A missing "reactions" array throws before the post, so no event goes out.
-                val r1 = response.getJSONArray("reactions")
-                for (ii in 0 until r1.length()) {
+                val reactionsJson = response.getJSONArray("reactions")
+                for (ii in 0 until reactionsJson.length()) {
                     val reactionItem = ReactionsListModel.ReactionModel()
-                    reactionItem.setAttributes(r1.getJSONObject(ii))
+                    reactionItem.setAttributes(reactionsJson.getJSONObject(ii))
                     reactions.add(reactionItem)
                 }
 
@@ -52,10 +52,10 @@ object UserObjectController {
         )
             .onSuccess { _: Int, response: JSONObject ->
                 val reactions = ArrayList<ReactionsListModel.ReactionModel>()
-                val r1 = response.getJSONArray("reactions")
-                for (ii in 0 until r1.length()) {
+                val reactionsJson = response.getJSONArray("reactions")
+                for (ii in 0 until reactionsJson.length()) {
                     val reactionItem = ReactionsListModel.ReactionModel()
-                    reactionItem.setAttributes(r1.getJSONObject(ii))
+                    reactionItem.setAttributes(reactionsJson.getJSONObject(ii))
                     reactions.add(reactionItem)
                 }
 
@@ -77,10 +77,10 @@ object UserObjectController {
         )
             .onSuccess { _: Int, response: JSONObject ->
                 val reactions = ArrayList<ReactionsListModel.ReactionModel>()
-                val r1 = response.getJSONArray("reactions")
-                for (ii in 0 until r1.length()) {
+                val reactionsJson = response.getJSONArray("reactions")
+                for (ii in 0 until reactionsJson.length()) {
                     val reactionItem = ReactionsListModel.ReactionModel()
-                    reactionItem.setAttributes(r1.getJSONObject(ii))
+                    reactionItem.setAttributes(reactionsJson.getJSONObject(ii))
                     reactions.add(reactionItem)
                 }
 

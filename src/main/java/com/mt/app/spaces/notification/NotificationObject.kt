@@ -152,8 +152,8 @@ class NotificationObject(
     /**
      * Returns nothing, so unlike the other setters it cannot be chained.
      */
-    fun setNoBigPicture(experiment: Boolean) {
-        noBigPicture = experiment
+    fun setNoBigPicture(noBigPicture: Boolean) {
+        this.noBigPicture = noBigPicture
     }
 
     fun setNotificationIntent(intent: Intent?): NotificationObject {

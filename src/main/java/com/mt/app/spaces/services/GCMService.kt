@@ -162,7 +162,7 @@ class GCMService : Service() {
          */
         val ACTION_START = SpacesApp.instance.packageName + ".ACTION_START"
         // Event tags that were already handled, used to skip duplicate events
-        private val mHashList = ArrayList<Long>()
+        private val mHandledEventTags = ArrayList<Long>()
 
         /**
          * Failure of one of the requests below: the event is dropped.
@@ -721,12 +721,12 @@ class GCMService : Service() {
             // The check and the add happen under one lock, so two deliveries of the same "_e_tag"
             // cannot both pass. A tag is recorded before dispatch, even when the act matches no
             // branch or its handler fails.
-            synchronized(mHashList) {
+            synchronized(mHandledEventTags) {
                 // getLong throws when "_e_tag" is absent, so an event without a tag reaches no
                 // handler and the exception goes to the caller.
-                val h = json.getLong("_e_tag")
-                if (mHashList.contains(h)) return
-                mHashList.add(h)
+                val tag = json.getLong("_e_tag")
+                if (mHandledEventTags.contains(tag)) return
+                mHandledEventTags.add(tag)
             }
 
             when (act) {

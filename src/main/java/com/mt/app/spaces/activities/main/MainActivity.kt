@@ -944,11 +944,11 @@ class MainActivity : AppActivity(), UploadActivity<MainActivity> {
                                     // an address wins even when Comm is also sent.
                                     if (topicId > 0) {
                                         val owner = if (address.isNotEmpty()) {
-                                            DiaryController.TopicCreateParams.OwnerParams.isComm(address)
+                                            DiaryController.TopicCreateParams.OwnerParams.forComm(address)
                                         } else if (comId > 0) {
-                                            DiaryController.TopicCreateParams.OwnerParams.isComm(comId)
+                                            DiaryController.TopicCreateParams.OwnerParams.forComm(comId)
                                         } else {
-                                            DiaryController.TopicCreateParams.OwnerParams.isUser(userName)
+                                            DiaryController.TopicCreateParams.OwnerParams.forUser(userName)
                                         }
 
                                         CreateDiaryTopicFragment.setupAndShow(topicId, owner)
@@ -963,11 +963,11 @@ class MainActivity : AppActivity(), UploadActivity<MainActivity> {
                                             }
 
                                         val owner = if (address.isNotEmpty()) {
-                                            DiaryController.TopicCreateParams.OwnerParams.isComm(address)
+                                            DiaryController.TopicCreateParams.OwnerParams.forComm(address)
                                         } else if (comId > 0) {
-                                            DiaryController.TopicCreateParams.OwnerParams.isComm(comId)
+                                            DiaryController.TopicCreateParams.OwnerParams.forComm(comId)
                                         } else {
-                                            DiaryController.TopicCreateParams.OwnerParams.isUser(userName)
+                                            DiaryController.TopicCreateParams.OwnerParams.forUser(userName)
                                         }
 
                                         // Channels, tags and attaches are fetched first. The

@@ -86,7 +86,7 @@ class GumboProcessor(text: String) {
     init {
         // If the UTF-8 charset lookup fails, the document is empty.
         val clean = try {
-            Parser.nClearSpaces(text)
+            Parser.clearSpaces(text)
                     .toString(Charset.forName("UTF-8"))
         } catch (e: UnsupportedEncodingException) {
             ""
@@ -107,24 +107,24 @@ class GumboProcessor(text: String) {
      * overflow parseInt, falls back to opaque black.
      */
     private fun processColor(string: String): Int {
-        var _color: Int
-        val _string = string.drop(1)
+        var color: Int
+        val hex = string.drop(1)
 
         val def = COLORS!![string]
         if (def != null) {
             return def
         }
         try {
-            _color = Integer.parseInt(_string, 16)
-            if (_string.length <= 3) {
-                _color = normalizeColor(_color)
+            color = Integer.parseInt(hex, 16)
+            if (hex.length <= 3) {
+                color = normalizeColor(color)
             }
         } catch (e: Exception) {
-            _color = -0x1000000
+            color = -0x1000000
         }
 
         // Colors without an alpha channel are made opaque
-        return if ((_color and -0x1000000) == 0) _color or -0x1000000 else _color
+        return if ((color and -0x1000000) == 0) color or -0x1000000 else color
     }
 
     private fun setSpans(element: Parser.TagElement, inner: SpannableStringBuilder) {
@@ -315,44 +315,44 @@ class GumboProcessor(text: String) {
 
                 val code = sb.toString().trim { it <= ' ' }
 
-                val hlg = SpannableStringBuilder()
+                val highlighted = SpannableStringBuilder()
                 for (result in prettifyParser.parse(if (TextUtils.isEmpty(lang)) "c" else lang, code)) {
                     // Only the first style key of each token decides its colour and typeface.
-                    val t = result.getStyleKeys()[0]
+                    val styleKey = result.getStyleKeys()[0]
                     val content = code.substring(result.offset, result.offset + result.length)
 
-                    val attrs = style.getStyle(t)
+                    val attrs = style.getStyle(styleKey)
 
-                    val a = hlg.length
-                    hlg.append(content)
-                    val b = hlg.length
+                    val a = highlighted.length
+                    highlighted.append(content)
+                    val b = highlighted.length
 
                     // Theme colours are forced opaque. A typeface of 0 (normal) adds no StyleSpan.
-                    hlg.setSpan(ForegroundColorSpan(0xff000000.toInt() or attrs.color), a, b, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                    highlighted.setSpan(ForegroundColorSpan(0xff000000.toInt() or attrs.color), a, b, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
                     if (attrs.typeface > 0) {
-                        hlg.setSpan(StyleSpan(attrs.typeface), a, b, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                        highlighted.setSpan(StyleSpan(attrs.typeface), a, b, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                     }
                 }
 
-                hlg.setSpan(
+                highlighted.setSpan(
                         ParagraphBackgroundSpan(SpacesApp.c(R.color.outer_background)),
                         0,
-                        hlg.length,
+                        highlighted.length,
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
                 // Tapping anywhere in the block copies the whole highlighted code.
-                hlg.setSpan(object : ClickableSpan() {
+                highlighted.setSpan(object : ClickableSpan() {
                     override fun onClick(widget: View) {
-                        Toolkit.copyToClipboard(hlg)
+                        Toolkit.copyToClipboard(highlighted)
                     }
 
                     override fun updateDrawState(ds: TextPaint) {
                         ds.isUnderlineText = false
                     }
-                }, 0, hlg.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                }, 0, highlighted.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
-                return hlg
+                return highlighted
             }
         }
 
@@ -362,13 +362,13 @@ class GumboProcessor(text: String) {
             return (element as Parser.AbstractTextElement).text
         } else if ((element.nodeType == 2
                         || element.nodeType == 1)) { // Processing children
-            var containers = element as Parser.ParentElement
+            var parent = element as Parser.ParentElement
 
-            if (containers.isEmpty()) return ""
+            if (parent.isEmpty()) return ""
 
             val spannable = SpannableStringBuilder()
 
-            for (e in containers.children) {
+            for (e in parent.children) {
                 // Tag children of a spo_all container are skipped. setSpans replaces that
                 // container's content with the spoiler description anyway.
                 if ((e.nodeType == 2)
@@ -483,10 +483,10 @@ class GumboProcessor(text: String) {
 
         result = result.trim()
 
-        // The text is set first so the placeholders exist before image loads start. When tText is
+        // The text is set first so the placeholders exist before image loads start. When textView is
         // set, results go through addImageSpan and the listener here is never reached.
         SpacesApp.runUI {
-            imageHandler?.tText?.text = result
+            imageHandler?.textView?.text = result
 
             for (tag in imageTags) {
                 mImageHandler?.setOnGetDrawableListener(tag, object : ImageHandler.OnGetDrawableListener {
@@ -532,7 +532,7 @@ class GumboProcessor(text: String) {
 
     class ImageTag(val src: String, val width: Int, val height: Int)
 
-    class SimpleImageHandler(val tText: TextView?) : ImageHandler {
+    class SimpleImageHandler(val textView: TextView?) : ImageHandler {
         companion object {
             /**
              * Read once per process, so a later font-scale change is not picked up.
@@ -651,8 +651,8 @@ class GumboProcessor(text: String) {
                                         setBounds(0, 0, Toolkit.dpToPx(imageTag.width), Toolkit.dpToPx(imageTag.height))
                                     }
 
-                                    if (tText != null) {
-                                        addImageSpan(tText, drawable!!, path, i)
+                                    if (textView != null) {
+                                        addImageSpan(textView, drawable!!, path, i)
                                     } else {
                                         listener.onGetDrawable(drawable)
                                     }
@@ -678,8 +678,8 @@ class GumboProcessor(text: String) {
 
                             drawable = bd
 
-                            if (tText != null) {
-                                addImageSpan(tText, drawable!!, path, i)
+                            if (textView != null) {
+                                addImageSpan(textView, drawable!!, path, i)
                             } else {
                                 listener.onGetDrawable(drawable)
                             }
@@ -714,8 +714,8 @@ class GumboProcessor(text: String) {
 
                 val i = mPaths.size - 1
 
-                if (tText != null) {
-                    addImageSpan(tText, loaded, path, i)
+                if (textView != null) {
+                    addImageSpan(textView, loaded, path, i)
                 } else {
                     listener.onGetDrawable(loaded)
                 }

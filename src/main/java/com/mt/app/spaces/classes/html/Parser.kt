@@ -421,7 +421,7 @@ class Parser(text: String) {
          * that stand between two tags.
          */
         @JvmStatic
-        fun nClearSpaces(text: String): ByteArray {
+        fun clearSpaces(text: String): ByteArray {
             val cleared = text.trim().replace(">\\s*[\\r\\n]\\s*<".toRegex(), "><")
             return cleared.toByteArray(Charset.forName("UTF-8"))
         }

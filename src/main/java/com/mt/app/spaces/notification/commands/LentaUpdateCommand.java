@@ -45,25 +45,25 @@ public class LentaUpdateCommand extends Command {
 
 				// Any other code ends processing silently; only a JSON error is logged.
 				if (code == 0) {
-					JSONArray o = new JSONArray(response.getString("objects"));
-					if (o.length() > 0) {
+					JSONArray objects = new JSONArray(response.getString("objects"));
+					if (objects.length() > 0) {
 						// Only the first object is used, even if the response holds several.
-						JSONObject object = o.getJSONObject(0);
-						String t = object.optString("header");
-						String b = object.optString("body");
-						String i = object.optString("image");
+						JSONObject object = objects.getJSONObject(0);
+						String header = object.optString("header");
+						String bodyText = object.optString("body");
+						String image = object.optString("image");
 
 						// Nothing is shown unless the header or the body is non-empty.
-						if (!t.equals("") || !b.equals("")) {
+						if (!header.equals("") || !bodyText.equals("")) {
 							SpannableString title = new SpannableString("");
 							SpannableString body = new SpannableString("");
-							if (!t.equals("")) {
-								title = new SpannableString(new TextObject(t).prepare());
+							if (!header.equals("")) {
+								title = new SpannableString(new TextObject(header).prepare());
 								// Bold covers the whole prepared header, from 0 to its length.
 								title.setSpan(new StyleSpan(Typeface.BOLD), 0, title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 							}
-							if (!b.equals("")) {
-								body = new SpannableString(new TextObject(b).prepare());
+							if (!bodyText.equals("")) {
+								body = new SpannableString(new TextObject(bodyText).prepare());
 							}
 							// Kept in a field because PreviewLoad reads it after the image
 							// arrives.
@@ -78,8 +78,8 @@ public class LentaUpdateCommand extends Command {
 							).setIsBigText();
 							// With an image, sending waits until PreviewLoad has fetched the
 							// bitmap; without one it is sent at once.
-							if (!i.equals("")) {
-								new PreviewLoad().execute(i);
+							if (!image.equals("")) {
+								new PreviewLoad().execute(image);
 
 							} else {
 								notificationObject.send();
@@ -108,10 +108,10 @@ public class LentaUpdateCommand extends Command {
 		private String url;
 
 		@Override
-		protected Bitmap doInBackground(String... linkPreviewObjects) {
+		protected Bitmap doInBackground(String... urls) {
 			// Saved so onPostExecute can pass the same link to setBigIcon.
-			url = linkPreviewObjects[0];
-			return Picture.getBitmapFromURL(linkPreviewObjects[0]);
+			url = urls[0];
+			return Picture.getBitmapFromURL(urls[0]);
 		}
 
 		@Override

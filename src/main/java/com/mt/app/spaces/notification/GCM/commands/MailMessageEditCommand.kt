@@ -94,24 +94,24 @@ class MailMessageEditCommand: GCMCommandInterface
                     {
                         val messageStr = json.optString("text", "")
                         val text = TextObject(messageStr).prepare()
-                        val stringBuilder = SpannableString(text)
+                        val spannableText = SpannableString(text)
                         if(json.has("only_attaches"))
                             // The start is always 0, so the whole text is underlined. For 12
                             // characters the span is 0..12.
-                            stringBuilder.setSpan(UnderlineSpan(), stringBuilder.length - text.length, stringBuilder.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                            spannableText.setSpan(UnderlineSpan(), spannableText.length - text.length, spannableText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
-                        m.text = stringBuilder
+                        m.text = spannableText
                         messageIndex = i
                         message = m
                     }
                 }
 
                 val contactJson =  JSONObject(response.getString("contact"))
-                val fileId = NotificationUtils.urlOfNotificationPicture(json, contactJson)
+                val pictureUrl = NotificationUtils.urlOfNotificationPicture(json, contactJson)
 
                 // With a picture, the update waits for the bitmap, which is cached off the UI
                 // thread. Without one, the update happens at once.
-                if(fileId != null)
+                if(pictureUrl != null)
                 {
                     target = object: CustomTarget<Bitmap>()
                     {
@@ -145,7 +145,7 @@ class MailMessageEditCommand: GCMCommandInterface
                     }
 
                     SpacesApp.runUI{
-                        SpacesApp.loadPictureWithCommand(Bitmap::class.java, fileId, target!!)
+                        SpacesApp.loadPictureWithCommand(Bitmap::class.java, pictureUrl, target!!)
                     }
                 }
                 else

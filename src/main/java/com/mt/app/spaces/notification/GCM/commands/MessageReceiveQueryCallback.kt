@@ -35,24 +35,24 @@ class MessageReceiveQueryCallback(
         // response lacking these fields aborts the notification.
         val messagesQuery = data.getString("messages_preview")
         val messagesJson = JSONObject(messagesQuery)
-        val messagesJsonJsonObject = messagesJson.getJSONObject(messageData.getString("nid"))
+        val messageJson = messagesJson.getJSONObject(messageData.getString("nid"))
 
-        val contactJson = data.getString("contact")
-        val contactJsonJsonObject = JSONObject(contactJson)
-        val username = contactJsonJsonObject.getString("name")
-        val usernameKeyboard = TextObject(username).prepare()
+        val contactString = data.getString("contact")
+        val contactJson = JSONObject(contactString)
+        val username = contactJson.getString("name")
+        val preparedName = TextObject(username).prepare()
         val text = when {
-            messagesJsonJsonObject.has("only_attaches") -> SpacesApp.s(R.string.attachment)
-            else -> messagesJsonJsonObject.optString("text", "")
+            messageJson.has("only_attaches") -> SpacesApp.s(R.string.attachment)
+            else -> messageJson.optString("text", "")
         }
-        val textKeyboard = TextObject(text).prepare()
-        val spannable = SpannableString(textKeyboard)
-        // The span starts at spannable.length - textKeyboard.length, which is 0, so the whole
+        val preparedText = TextObject(text).prepare()
+        val spannable = SpannableString(preparedText)
+        // The span starts at spannable.length - preparedText.length, which is 0, so the whole
         // attachment label is underlined; a 10-character label gets span 0..10.
-        if(messagesJsonJsonObject.has("only_attaches")){
-            spannable.setSpan(UnderlineSpan(), spannable.length-textKeyboard.length, spannable.length-0, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        if(messageJson.has("only_attaches")){
+            spannable.setSpan(UnderlineSpan(), spannable.length-preparedText.length, spannable.length-0, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
-        val contactNid = contactJsonJsonObject.getInt("nid")
+        val contactNid = contactJson.getInt("nid")
         // A SecurityException from the badge update is caught so the notification is still built
         // and sent.
         try{
@@ -68,16 +68,16 @@ class MessageReceiveQueryCallback(
             SpacesApp.getInstance().applicationContext,
             null,
             contactNid,
-            usernameKeyboard,
+            preparedName,
             spannable,
-            "Новое сообщение от $usernameKeyboard",
+            "Новое сообщение от $preparedName",
             ""
         ).apply {
             setNotificationIntent(Intent(
                 SpacesApp.getInstance().applicationContext,
                 MailDialogActivity::class.java
             ).also {
-                it.putExtra("data", ContactModel(contactJsonJsonObject) as Parcelable)
+                it.putExtra("data", ContactModel(contactJson) as Parcelable)
                 it.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
             })
         }
@@ -86,14 +86,14 @@ class MessageReceiveQueryCallback(
         if (data.has("no_big_picture") && data.optInt("no_big_picture", 0) > 0) {
             notification.setNoBigPicture(true)
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            val model = MessageModel(messagesJsonJsonObject)
-            model.contact?.setAttributes(contactJsonJsonObject)
+            val model = MessageModel(messageJson)
+            model.contact?.setAttributes(contactJson)
             // model.contact!! throws if MessageModel parsed no contact from the message.
             val person = Person.Builder()
                 .setIcon(
                     Icon.createWithBitmap(model.contact!!.avatarBitmap)
                 )
-                .setName(usernameKeyboard)
+                .setName(preparedName)
                 .build()
             notification.setPerson(person)
             // The message is kept for redrawing the notification when it is edited, erased or reacted to.
@@ -102,15 +102,15 @@ class MessageReceiveQueryCallback(
                 .add(MailNotificationsHub.Message(messageData.getLong("nid"), spannable, System.currentTimeMillis(), person))
         }
         // The first picture or video attachment supplies the notification image
-        val picture = if(messagesJsonJsonObject.has("attaches_widget")){
-            val attachRealm = ArrayList<AttachModel>()
+        val picture = if(messageJson.has("attaches_widget")){
+            val attaches = ArrayList<AttachModel>()
             Toolkit.getAttachmentsFromMail(
-                messagesJsonJsonObject.getJSONObject("attaches_widget"),
-                attachRealm
+                messageJson.getJSONObject("attaches_widget"),
+                attaches
             )
             // Any other attachment type yields null, and the notification is sent at once without
             // an image.
-            when (val attach = attachRealm.firstOrNull {
+            when (val attach = attaches.firstOrNull {
                 it is AttachModel.PictureAttachModel || it is AttachModel.VideoAttachModel
             }) {
                 is AttachModel.PictureAttachModel -> attach.picture!!.showLink

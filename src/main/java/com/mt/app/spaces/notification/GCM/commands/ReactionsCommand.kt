@@ -31,12 +31,12 @@ class ReactionsCommand: GCMCommandInterface {
         val objectType = data.getInt("objectType")
         val objectId = data.getLong("objectId")
         val parentId = data.getLong("parentId")
-        val my = data.getLong("userId")
+        val reactingUserId = data.getLong("userId")
 
         val user = SpacesApp.getInstance().user
         // Pushes caused by the signed-in user are dropped. With no signed-in user, every push goes
         // on.
-        if(user != null && my == user.userId.toLong()){
+        if(user != null && reactingUserId == user.userId.toLong()){
             return
         }
 
@@ -59,7 +59,7 @@ class ReactionsCommand: GCMCommandInterface {
             params.put("Beacon", 1)
             params.put("Read", 0)
             params.put("Fromapp", 1)
-            params.put("Uid", my)
+            params.put("Uid", reactingUserId)
             val messageCall = ApiQuery.post(
                 ApiQuery.getAction("api/mail"),
                 "getMessagesByIds", params)
@@ -99,9 +99,9 @@ class ReactionsCommand: GCMCommandInterface {
                         if (activeNotification != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                             // Reaction entries use the negated objectId as id, for example 500
                             // becomes -500. Act 62 removes entries by that id together with
-                            // reactionId equal to my.
+                            // reactionId equal to reactingUserId.
                             messageList.add(MailNotificationsHub.Message(
-                                -objectId, my, text, System.currentTimeMillis(), Person.Builder()
+                                -objectId, reactingUserId, text, System.currentTimeMillis(), Person.Builder()
                                     .setIcon(null)
                                     .setName(reactionUserName).build()
                             ))
@@ -115,7 +115,7 @@ class ReactionsCommand: GCMCommandInterface {
                                 TextObject(contact.getString("name")).prepare()
                             }
                             // A missing talk_id is passed on as 0.
-                            val notifyId = contact.optInt("talk_id", 0)
+                            val talkId = contact.optInt("talk_id", 0)
 
                             NotificationObject(SpacesApp.getInstance().applicationContext,
                                 objectId.toString(),
@@ -133,7 +133,7 @@ class ReactionsCommand: GCMCommandInterface {
                                     )
                                     intent.putExtra("data", ContactModel().also { it.setAttributes(contact) })
                                     intent.putExtra("external", isExternal)
-                                    intent.putExtra("talk_id", notifyId)
+                                    intent.putExtra("talk_id", talkId)
                                     intent.putExtra("system", contact.optInt("system", 0) > 0)
                                     intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
                                     it.setNotificationIntent(intent)
@@ -144,11 +144,11 @@ class ReactionsCommand: GCMCommandInterface {
                                         // reacting user is the sender. Otherwise the message's own
                                         // person is used.
                                         if (item.contact?.isTalk == true) {
-                                            val myBitmap = item.contact?.avatarBitmap?.let {
+                                            val talkIcon = item.contact?.avatarBitmap?.let {
                                                 SpacDrawableUtils.createNotificationIcon(it)
                                             }
                                             it.setTalk(Person.Builder()
-                                                .setIcon(myBitmap?.let { Icon.createWithBitmap(it) })
+                                                .setIcon(talkIcon?.let { Icon.createWithBitmap(it) })
                                                 .setName(item.contact?.name).build()
                                             )
                                             it.setPerson(Person.Builder()
@@ -163,7 +163,7 @@ class ReactionsCommand: GCMCommandInterface {
                         }
                     }
                     62 -> {
-                        messageList.removeIf { it.id == -objectId && it.reactionId == my }
+                        messageList.removeIf { it.id == -objectId && it.reactionId == reactingUserId }
                     }
                 }
 

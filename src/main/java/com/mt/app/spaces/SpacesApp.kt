@@ -25,7 +25,6 @@ import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.content.res.AppCompatResources
 import androidx.core.content.ContextCompat
 import androidx.multidex.MultiDexApplication
@@ -119,8 +118,7 @@ class SpacesApp : MultiDexApplication() {
      */
     val sid: String?
         get() {
-            val name = "sid"
-            return SpacCookieManager.getInstance().getWebViewCookie(name)
+            return SpacCookieManager.getInstance().getWebViewCookie("sid")
         }
 
     fun setOldHost(host: String?) {
@@ -504,7 +502,7 @@ class SpacesApp : MultiDexApplication() {
             val app = mApp.get() ?: return
             if (app.packageName + ".LOGOUT" == intent.action) {
                 // The current activity may be null here.
-                AppAccountManager.getInstance().clearUserAuth(SpacesApp.mInstance?.getCurrentActivity() as AppCompatActivity?)
+                AppAccountManager.getInstance().clearUserAuth(SpacesApp.mInstance?.getCurrentActivity())
             }
         }
     }
@@ -617,13 +615,12 @@ class SpacesApp : MultiDexApplication() {
 
         // Not @JvmStatic, for the same reason (Context.getDrawable(int))
         fun getDrawable(resource: Int): Drawable {
-            val drawable = AppCompatResources.getDrawable(getInstance(), resource)
-            return drawable!!
+            return AppCompatResources.getDrawable(getInstance(), resource)!!
         }
 
         @JvmStatic
         fun loadAssetDrawable(path: String): Drawable? {
-            val drawable: Drawable? = try {
+            return try {
                 // get input stream
                 getInstance().assets.open(path).use { ims ->
                     // load image as Drawable
@@ -634,9 +631,8 @@ class SpacesApp : MultiDexApplication() {
                 }
             } catch (e: IOException) {
                 e.printStackTrace()
-                return null
+                null
             }
-            return drawable
         }
 
         @JvmStatic

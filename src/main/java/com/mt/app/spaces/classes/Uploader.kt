@@ -12,7 +12,6 @@ import android.os.Bundle
 import android.provider.MediaStore
 import android.util.SparseArray
 import android.view.MenuItem
-import android.view.View
 import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.result.ActivityResultLauncher
@@ -803,8 +802,8 @@ class Uploader @JvmOverloads constructor(
 
     fun alertError(context: Context?, e: Exception) {
         runUI {
-            val body: View = TextView(context)
-            (body as TextView).text = e.message
+            val body = TextView(context)
+            body.text = e.message
             // Selectable text lets the user copy the error message.
             body.setTextIsSelectable(true)
             val padding = Toolkit.dp(8f)

@@ -46,28 +46,28 @@ class CommentsController : RecyclerController<CommentsController.InitParam, Comm
     private fun createApiParamsForLoad(): ApiParams {
         val params = ApiParams()
 
-        if ((initParam as InitParam).type == InitParam.TYPE.LENTA) {
-            params["Ot"] = (initParam as InitParam).objectType
-            params["Oid"] = (initParam as InitParam).objectId
-        } else if ((initParam as InitParam).type == InitParam.TYPE.FILE) {
-            params["Type"] = (initParam as InitParam).commentType
-            params["url"] = (initParam as InitParam).url!!
+        if (initParam!!.type == InitParam.TYPE.LENTA) {
+            params["Ot"] = initParam!!.objectType
+            params["Oid"] = initParam!!.objectId
+        } else if (initParam!!.type == InitParam.TYPE.FILE) {
+            params["Type"] = initParam!!.commentType
+            params["url"] = initParam!!.url!!
 
             // FILE requests with rootId null or 0 ask for paginated output. A nonzero rootId is
             // sent as Root_id instead.
-            if ((initParam as InitParam).rootId != null && (initParam as InitParam).rootId == 0) {
+            if (initParam!!.rootId != null && initParam!!.rootId == 0) {
                 params["Pag"] = 1
-            } else if ((initParam as InitParam).rootId == null) {
+            } else if (initParam!!.rootId == null) {
                 params["Pag"] = 1
             }
         }
 
-        if ((initParam as InitParam).rootId != null && (initParam as InitParam).rootId != 0) {
-            params["Root_id"] = (initParam as InitParam).rootId!!
+        if (initParam!!.rootId != null && initParam!!.rootId != 0) {
+            params["Root_id"] = initParam!!.rootId!!
         }
 
-        if ((initParam as InitParam).sort != null) {
-            params["Sort"] = (initParam as InitParam).sort!!
+        if (initParam!!.sort != null) {
+            params["Sort"] = initParam!!.sort!!
         }
 
         return params
@@ -76,10 +76,10 @@ class CommentsController : RecyclerController<CommentsController.InitParam, Comm
 
     private fun getMethodForLoad(): String {
         var method = ""
-        if ((initParam as InitParam).type == InitParam.TYPE.LENTA) {
+        if (initParam!!.type == InitParam.TYPE.LENTA) {
             method = "readLast"
 
-        } else if ((initParam as InitParam).type == InitParam.TYPE.FILE) {
+        } else if (initParam!!.type == InitParam.TYPE.FILE) {
             method = "getContainer"
         }
         return method
@@ -89,18 +89,18 @@ class CommentsController : RecyclerController<CommentsController.InitParam, Comm
         // getInt throws if the response has no "cnt". The same event 29 is then posted with
         // objectType for LENTA and with commentType for FILE.
         cnt = response.getInt("cnt")
-        if ((initParam as InitParam).type == InitParam.TYPE.LENTA) {
-            Observation.getInstance().post(29, (initParam as InitParam).objectType, (initParam as InitParam).objectId, cnt, null)
-        } else if ((initParam as InitParam).type == InitParam.TYPE.FILE) {
-            Observation.getInstance().post(29, (initParam as InitParam).commentType, (initParam as InitParam).objectId, cnt, null)
+        if (initParam!!.type == InitParam.TYPE.LENTA) {
+            Observation.getInstance().post(29, initParam!!.objectType, initParam!!.objectId, cnt, null)
+        } else if (initParam!!.type == InitParam.TYPE.FILE) {
+            Observation.getInstance().post(29, initParam!!.commentType, initParam!!.objectId, cnt, null)
         }
         // The level event 38 is posted only when level_cnt is present. It then needs root_id,
         // expandText and collapseText, or getInt and getString throw.
         if (response.has("level_cnt")) {
-            if ((initParam as InitParam).type == InitParam.TYPE.LENTA) {
-                Observation.getInstance().post(38, response.getInt("root_id"), (initParam as InitParam).objectType, (initParam as InitParam).objectId, response.getString("expandText"), response.getString("collapseText"))
-            } else if ((initParam as InitParam).type == InitParam.TYPE.FILE) {
-                Observation.getInstance().post(38, response.getInt("root_id"), (initParam as InitParam).commentType, (initParam as InitParam).objectId, response.getString("expandText"), response.getString("collapseText"))
+            if (initParam!!.type == InitParam.TYPE.LENTA) {
+                Observation.getInstance().post(38, response.getInt("root_id"), initParam!!.objectType, initParam!!.objectId, response.getString("expandText"), response.getString("collapseText"))
+            } else if (initParam!!.type == InitParam.TYPE.FILE) {
+                Observation.getInstance().post(38, response.getInt("root_id"), initParam!!.commentType, initParam!!.objectId, response.getString("expandText"), response.getString("collapseText"))
             }
         }
     }
@@ -115,12 +115,12 @@ class CommentsController : RecyclerController<CommentsController.InitParam, Comm
         params["CK"] = SpacesApp.getInstance().ck
         // A positive commentType is sent as is. Otherwise the type is mapped from objectType, and
         // the !! throws if objectType has no mapping.
-        if ((initParam as InitParam).commentType > 0) {
-            params["Type"] = (initParam as InitParam).commentType
+        if (initParam!!.commentType > 0) {
+            params["Type"] = initParam!!.commentType
         } else {
-            params["Type"] = ObjectConst.OBJECT_TYPE_TO_COMMENT_TYPE[(initParam as InitParam).objectType]!!
+            params["Type"] = ObjectConst.OBJECT_TYPE_TO_COMMENT_TYPE[initParam!!.objectType]!!
         }
-        params["Id"] = (initParam as InitParam).objectId
+        params["Id"] = initParam!!.objectId
         params["Ec"] = msgId
         if (hide) {
             // Hiding sends Hc and showing sends Rc. The widget in the response is appended as a
@@ -138,7 +138,7 @@ class CommentsController : RecyclerController<CommentsController.InitParam, Comm
         val param = LoadParam(DEFAULT_LIMIT, 0)
         // Paged mode is set only for non-LENTA lists whose rootId is exactly 0. A null rootId
         // leaves it off.
-        if ((initParam as InitParam).type != InitParam.TYPE.LENTA && (initParam as InitParam).rootId != null && (initParam as InitParam).rootId == 0) {
+        if (initParam!!.type != InitParam.TYPE.LENTA && initParam!!.rootId != null && initParam!!.rootId == 0) {
             param.paged = true
         }
 
@@ -148,12 +148,12 @@ class CommentsController : RecyclerController<CommentsController.InitParam, Comm
     fun delete(msgId: Long, onSuccess: Command) {
         val params = ApiParams()
         params["CK"] = SpacesApp.getInstance().ck
-        params["Id"] = (initParam as InitParam).objectId
+        params["Id"] = initParam!!.objectId
         params["Dc"] = msgId
-        if ((initParam as InitParam).commentType > 0) {
-            params["type"] = (initParam as InitParam).commentType
+        if (initParam!!.commentType > 0) {
+            params["type"] = initParam!!.commentType
         } else {
-            params["type"] = ObjectConst.OBJECT_TYPE_TO_COMMENT_TYPE[(initParam as InitParam).objectType]!!
+            params["type"] = ObjectConst.OBJECT_TYPE_TO_COMMENT_TYPE[initParam!!.objectType]!!
         }
         params["Force"] = 1
 
@@ -167,10 +167,10 @@ class CommentsController : RecyclerController<CommentsController.InitParam, Comm
     fun delete(deleteURL: String, onSuccess: Command) {
         val params = ApiParams()
         params["CK"] = SpacesApp.getInstance().ck
-        if ((initParam as InitParam).commentType > 0) {
-            params["type"] = (initParam as InitParam).commentType
+        if (initParam!!.commentType > 0) {
+            params["type"] = initParam!!.commentType
         } else {
-            params["type"] = ObjectConst.OBJECT_TYPE_TO_COMMENT_TYPE[(initParam as InitParam).objectType]!!
+            params["type"] = ObjectConst.OBJECT_TYPE_TO_COMMENT_TYPE[initParam!!.objectType]!!
         }
         params["url"] = deleteURL
 
@@ -201,12 +201,12 @@ class CommentsController : RecyclerController<CommentsController.InitParam, Comm
 
         val params = ApiParams()
         params["CK"] = SpacesApp.getInstance().ck
-        if ((initParam as InitParam).commentType > 0) {
-            params["Type"] = (initParam as InitParam).commentType
+        if (initParam!!.commentType > 0) {
+            params["Type"] = initParam!!.commentType
         } else {
-            params["Type"] = ObjectConst.OBJECT_TYPE_TO_COMMENT_TYPE[(initParam as InitParam).objectType]!!
+            params["Type"] = ObjectConst.OBJECT_TYPE_TO_COMMENT_TYPE[initParam!!.objectType]!!
         }
-        params["Id"] = (initParam as InitParam).objectId
+        params["Id"] = initParam!!.objectId
         params["comment"] = text
         params["Com"] = 1
         params["from"] = "lenta"
@@ -289,10 +289,10 @@ class CommentsController : RecyclerController<CommentsController.InitParam, Comm
     fun getSubCommentButtonTexts(commentId: Int, processor: (String, String) -> Unit) {
 
         val params = ApiParams()
-        if ((initParam as InitParam).commentType > 0) {
-            params["Type"] = (initParam as InitParam).commentType
+        if (initParam!!.commentType > 0) {
+            params["Type"] = initParam!!.commentType
         } else {
-            params["Type"] = ObjectConst.OBJECT_TYPE_TO_COMMENT_TYPE[(initParam as InitParam).objectType]!!
+            params["Type"] = ObjectConst.OBJECT_TYPE_TO_COMMENT_TYPE[initParam!!.objectType]!!
         }
         params["Id"] = commentId
 
@@ -349,32 +349,32 @@ class CommentsController : RecyclerController<CommentsController.InitParam, Comm
 
                 // In a sub-level, cnt takes the level count. Otherwise it takes the total comment
                 // count, with commentsCnt preferred over comments_cnt.
-                if (((initParam as InitParam).rootId != null && (initParam as InitParam).rootId != 0) || rootId != 0) {
+                if ((initParam!!.rootId != null && initParam!!.rootId != 0) || rootId != 0) {
                     cnt = json.optInt("level_cnt", 0)
                     // A countProcessor takes the button texts instead of the event 38 post.
                     if (countProcessor != null) countProcessor(json.getString("expandText"), json.getString("collapseText")) else {
                         // кнопка дочерней загрузки
-                        if ((initParam as InitParam).type == InitParam.TYPE.LENTA) {
-                            Observation.getInstance().post(38, (initParam as InitParam).rootId, (initParam as InitParam).objectType, (initParam as InitParam).objectId, json.getString("expandText"), json.getString("collapseText"))
-                        } else if ((initParam as InitParam).type == InitParam.TYPE.FILE) {
-                            Observation.getInstance().post(38, (initParam as InitParam).rootId, (initParam as InitParam).commentType, (initParam as InitParam).objectId, json.getString("expandText"), json.getString("collapseText"))
+                        if (initParam!!.type == InitParam.TYPE.LENTA) {
+                            Observation.getInstance().post(38, initParam!!.rootId, initParam!!.objectType, initParam!!.objectId, json.getString("expandText"), json.getString("collapseText"))
+                        } else if (initParam!!.type == InitParam.TYPE.FILE) {
+                            Observation.getInstance().post(38, initParam!!.rootId, initParam!!.commentType, initParam!!.objectId, json.getString("expandText"), json.getString("collapseText"))
                         }
                     }
                     // обновление общего кол-ва комментов
                     val commentsTotalCnt = commentsData.optInt("commentsCnt", json.optInt("comments_cnt", 0))
-                    if ((initParam as InitParam).type == InitParam.TYPE.LENTA) {
-                        Observation.getInstance().post(29, (initParam as InitParam).objectType, (initParam as InitParam).objectId, commentsTotalCnt, null)
-                    } else if ((initParam as InitParam).type == InitParam.TYPE.FILE) {
-                        Observation.getInstance().post(29, (initParam as InitParam).commentType, (initParam as InitParam).objectId, commentsTotalCnt, null)
+                    if (initParam!!.type == InitParam.TYPE.LENTA) {
+                        Observation.getInstance().post(29, initParam!!.objectType, initParam!!.objectId, commentsTotalCnt, null)
+                    } else if (initParam!!.type == InitParam.TYPE.FILE) {
+                        Observation.getInstance().post(29, initParam!!.commentType, initParam!!.objectId, commentsTotalCnt, null)
                     }
                 } else {
                     val commentsRootCnt = commentsData.optInt("commentsCnt", json.optInt("comments_cnt", 0))
                     cnt = commentsData.optInt("commentsCnt", json.optInt("comments_cnt", 0))
                     // обновление общего кол-ва комментов
-                    if ((initParam as InitParam).type == InitParam.TYPE.LENTA) {
-                        Observation.getInstance().post(29, (initParam as InitParam).objectType, (initParam as InitParam).objectId, commentsRootCnt, null)
-                    } else if ((initParam as InitParam).type == InitParam.TYPE.FILE) {
-                        Observation.getInstance().post(29, (initParam as InitParam).commentType, (initParam as InitParam).objectId, commentsRootCnt, null)
+                    if (initParam!!.type == InitParam.TYPE.LENTA) {
+                        Observation.getInstance().post(29, initParam!!.objectType, initParam!!.objectId, commentsRootCnt, null)
+                    } else if (initParam!!.type == InitParam.TYPE.FILE) {
+                        Observation.getInstance().post(29, initParam!!.commentType, initParam!!.objectId, commentsRootCnt, null)
                     }
                 }
             }
@@ -388,10 +388,8 @@ class CommentsController : RecyclerController<CommentsController.InitParam, Comm
                         cwErrorText = SpacesApp.s(R.string.forbidden_record)
                     }
 
-                    val finalCwErrorText = cwErrorText
-
                     SpacesApp.runUI {
-                        adapter.setCwe(finalCwErrorText, 2)
+                        adapter.setCwe(cwErrorText, 2)
 
                         adapter.hideHeader()
                     }
@@ -413,7 +411,7 @@ class CommentsController : RecyclerController<CommentsController.InitParam, Comm
 
         // FILE lists always use the user's per-page size. LENTA uses 2 on the first load and later
         // continues from the last comment id with the requested limit.
-        if ((initParam as InitParam).type == InitParam.TYPE.FILE) {
+        if (initParam!!.type == InitParam.TYPE.FILE) {
             limit = commentsPerPage()
         } else if (loadParam.firstLoad) {
             limit = DEFAULT_LIMIT_FOR_FIRST
@@ -426,8 +424,8 @@ class CommentsController : RecyclerController<CommentsController.InitParam, Comm
         if (adapter.paginated) {
             // Comment types 42, 43, 44, 45 and 54 send the page number as "Cp"; every other type
             // sends it as "P". Zero is excluded before the list is checked.
-            if ((initParam as InitParam).commentType != 0
-                && listOf(42, 43, 44, 45, 54).contains((initParam as InitParam).commentType)
+            if (initParam!!.commentType != 0
+                && listOf(42, 43, 44, 45, 54).contains(initParam!!.commentType)
             ) {
                 params["Cp"] = currentPage
             } else {
@@ -451,7 +449,7 @@ class CommentsController : RecyclerController<CommentsController.InitParam, Comm
                     result.add(CommentModel().apply { setAttributes(comments.getJSONObject(i)) })
                 }
 
-                if (((initParam as InitParam).rootId != null && (initParam as InitParam).rootId != 0)) {
+                if ((initParam!!.rootId != null && initParam!!.rootId != 0)) {
                     cnt = json.optInt("level_cnt", 0)
                     // The list is marked not full once this request reaches the level count.
                     // Example: offset 10, limit 10, level_cnt 18 gives 20 >= 18, so no further
@@ -487,12 +485,12 @@ class CommentsController : RecyclerController<CommentsController.InitParam, Comm
                     allCommentsLink = commentsData.getJSONObject("allCommentsLink").getString("url")
                 }
 
-                if ((initParam as InitParam).rootId == null
-                    || (initParam as InitParam).rootId == 0
+                if (initParam!!.rootId == null
+                    || initParam!!.rootId == 0
                 ) {
 
-                    if ((initParam as InitParam).type == InitParam.TYPE.LENTA) Observation.getInstance().post(29, (initParam as InitParam).objectType, (initParam as InitParam).objectId, cnt, allCommentsLink)
-                    else if ((initParam as InitParam).type == InitParam.TYPE.FILE) Observation.getInstance().post(29, (initParam as InitParam).commentType, (initParam as InitParam).objectId, cnt, allCommentsLink)
+                    if (initParam!!.type == InitParam.TYPE.LENTA) Observation.getInstance().post(29, initParam!!.objectType, initParam!!.objectId, cnt, allCommentsLink)
+                    else if (initParam!!.type == InitParam.TYPE.FILE) Observation.getInstance().post(29, initParam!!.commentType, initParam!!.objectId, cnt, allCommentsLink)
 
                 }
 
@@ -502,7 +500,7 @@ class CommentsController : RecyclerController<CommentsController.InitParam, Comm
                     SpacesApp.runUI { adapter.setCwe(finalText, 1) }
                 }
 
-                if ( (initParam as InitParam).type == InitParam.TYPE.FILE) {
+                if ( initParam!!.type == InitParam.TYPE.FILE) {
                     // FILE responses must carry "subscribed", or getInt throws.
                     isSubscribed = json.getInt("subscribed") > 0
                 }
@@ -517,9 +515,8 @@ class CommentsController : RecyclerController<CommentsController.InitParam, Comm
                         cwErrorText = SpacesApp.s(R.string.forbidden_record)
                     }
 
-                    val finalCwErrorText = cwErrorText
                     SpacesApp.runUI {
-                        adapter.setCwe(finalCwErrorText, 2)
+                        adapter.setCwe(cwErrorText, 2)
                         adapter.hideHeader()
                     }
 
@@ -544,7 +541,7 @@ class CommentsController : RecyclerController<CommentsController.InitParam, Comm
 
         // Last-id continuation is used only when items are already shown and this is LENTA or a
         // page after the first. The id is taken from the first adapter item.
-        if (loadParam.offset > 0 && (currentPage > 1 || (initParam as InitParam).type == InitParam.TYPE.LENTA)) {
+        if (loadParam.offset > 0 && (currentPage > 1 || initParam!!.type == InitParam.TYPE.LENTA)) {
             loadParam.firstLoad = false
             loadParam.lastCommentId = adapter.get(0)!!.outerId
         }
@@ -553,10 +550,10 @@ class CommentsController : RecyclerController<CommentsController.InitParam, Comm
     fun restore(msgId: Long, onSuccess: Command) {
         val params = ApiParams()
         params["CK"] = SpacesApp.getInstance().ck
-        if ((initParam as InitParam).commentType > 0) {
-            params["Ot"] = (initParam as InitParam).commentType
+        if (initParam!!.commentType > 0) {
+            params["Ot"] = initParam!!.commentType
         } else {
-            params["Ot"] = ObjectConst.OBJECT_TYPE_TO_COMMENT_TYPE[(initParam as InitParam).objectType]!!
+            params["Ot"] = ObjectConst.OBJECT_TYPE_TO_COMMENT_TYPE[initParam!!.objectType]!!
         }
         params["Oid"] = msgId
         // Restore goes through api/uobj and sends the comment id as Oid, unlike the other calls

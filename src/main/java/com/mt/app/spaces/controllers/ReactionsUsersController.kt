@@ -47,10 +47,10 @@ class ReactionsUsersController(adapter: ReactionsUsersFragment.ReactionsUsersAda
 		val list = ControllerList<UserListItemModel>()
 
 		ApiQuery.post(ApiQuery.getAction("api/uobj"), "reaction/usersList", ApiParams().also {
-			it.put("Ot", (initParam as InitParam).objectType)
-			it.put("Oid", (initParam as InitParam).objectId)
+			it.put("Ot", initParam!!.objectType)
+			it.put("Oid", initParam!!.objectId)
 			it.put("P", currentPage)
-			(initParam as? InitParam)?.emotion?.let { reaction ->
+			initParam?.emotion?.let { reaction ->
 				it.put("Emotion", reaction)
 			}
 		}).onSuccess { code, json ->

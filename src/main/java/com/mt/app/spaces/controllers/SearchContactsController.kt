@@ -54,7 +54,7 @@ class SearchContactsController(
 
         val params = ApiParams()
 
-        val initParam = initParam as InitParam
+        val initParam = initParam!!
 
         // Handed to the success handler as the page position.
         val offset = loadParam.offset

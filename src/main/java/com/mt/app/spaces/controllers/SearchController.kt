@@ -3,7 +3,6 @@ package com.mt.app.spaces.controllers
 import com.mt.app.spaces.SpacesApp
 import com.mt.app.spaces.consts.Const
 import com.mt.app.spaces.activities.search.fragments.SearchResultsFragment
-import com.mt.app.spaces.adapters.BaseRecyclerAdapter
 import com.mt.app.spaces.classes.AppAccountManager
 import com.mt.app.spaces.classes.Toolkit
 import com.mt.app.spaces.classes.api.ApiParams
@@ -95,7 +94,7 @@ class SearchController(adapter: SearchResultsFragment.SearchAdapter, ip: InitPar
                 // multiplies it by the page number, so 20 files on page 1 put page 3 at offset 40.
                 if (loadParam.firstLoad) this.limit = loadParam.filesCnt
 
-                if (response.has("pagination") && !response.isNull("pagination")) (adapter as BaseRecyclerAdapter<SearchResultsFragment.ViewHolder, BaseModel>).setPagination(
+                if (response.has("pagination") && !response.isNull("pagination")) adapter.setPagination(
                     PaginationModel().apply {
                         setAttributes(response.getJSONObject("pagination"))
                     }

@@ -8,7 +8,6 @@ import android.os.IBinder
 import android.text.TextUtils
 import android.util.Log
 import com.mt.app.spaces.SpacesApp
-import com.mt.app.spaces.activities.AppActivity
 import com.mt.app.spaces.activities.ContactsActivity
 import com.mt.app.spaces.activities.contacts.fragments.ContactsFragment
 import com.mt.app.spaces.classes.ActionRegistry
@@ -338,13 +337,11 @@ class GCMService : Service() {
                         if (ContactsFragment.lastInstance.get()!!.list == 0 && !ContactsFragment.lastInstance.get()!!.isSearching) {
                             val params = ApiParams()
                             ApiQuery.post(ApiQuery.getAction("api/mail"), "resetMailEventsCnt", params).execute()
-                            (SpacesApp.instance.currentActivity!!
-                                    as AppActivity).setActionBarCount(type, 0)
+                            SpacesApp.instance.currentActivity!!.setActionBarCount(type, 0)
                             return
                         }
                     }
-                    (SpacesApp.instance.currentActivity
-                            as AppActivity).setActionBarCount(type, json.getInt("cnt"))
+                    SpacesApp.instance.currentActivity!!.setActionBarCount(type, json.getInt("cnt"))
                 } else {
                     // With no activity in front, the count is stored in the panel model instead of
                     // being drawn.
@@ -649,13 +646,13 @@ class GCMService : Service() {
                 // For example, widgets=10 sets bits 8 and 2, so both are refreshed.
                 if (widgets and 8 > 0 || widgets and 1 > 0) {
                     if (SpacesApp.instance.currentActivity != null) {
-                        (SpacesApp.instance.currentActivity as AppActivity).updateActionBar()
+                        SpacesApp.instance.currentActivity!!.updateActionBar()
                     } else {
                         SpacesApp.instance.topPanelCounterModel.update()
                     }
                 }
                 if (widgets and 2 > 0 && SpacesApp.instance.currentActivity != null) {
-                    (SpacesApp.instance.currentActivity as AppActivity).updateSidebar()
+                    SpacesApp.instance.currentActivity!!.updateSidebar()
                 }
             } catch (e: Exception) {
                 e.toString()

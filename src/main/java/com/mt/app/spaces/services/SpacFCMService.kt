@@ -34,10 +34,9 @@ class SpacFCMService : FirebaseMessagingService() {
         // worker instead of exiting the method.
         run {
             if (SpacesApp.mInstance == null || !SpacesApp.getInstance()!!.isForeground) {
-                val usm = applicationContext.getSystemService(Context.USAGE_STATS_SERVICE)
                 // The safe cast yields null when the service is unavailable, which skips the
                 // direct path.
-                val usageStatsManager = usm as? UsageStatsManager
+                val usageStatsManager = applicationContext.getSystemService(Context.USAGE_STATS_SERVICE) as? UsageStatsManager
                 // An inactive app shows the notification directly and counts it as offline
                 if (usageStatsManager != null && usageStatsManager.isAppInactive(applicationContext.packageName)) {
                     try {

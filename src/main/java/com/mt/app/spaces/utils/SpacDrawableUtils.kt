@@ -69,7 +69,7 @@ object SpacDrawableUtils {
         background.setColor(SpacesApp.c(R.color.transparent))
         background.cornerRadius = Toolkit.dpToPx(cornerRadius).toFloat()
         // Here color is a color state list resource id, and the stroke width is in dp.
-        background.setStroke(Toolkit.dpToPx(strokeWidth), AppCompatResources.getColorStateList((SpacesApp.getInstance() as Context?)!!, color))
+        background.setStroke(Toolkit.dpToPx(strokeWidth), AppCompatResources.getColorStateList(SpacesApp.getInstance(), color))
         return background
     }
 
@@ -130,7 +130,7 @@ object SpacDrawableUtils {
         background.shape = GradientDrawable.RECTANGLE
         background.setColor(SpacesApp.c(R.color.transparent))
         // The stroke width is 1 raw pixel, not dp.
-        background.setStroke(1, AppCompatResources.getColorStateList((SpacesApp.getInstance() as Context?)!!, color))
+        background.setStroke(1, AppCompatResources.getColorStateList(SpacesApp.getInstance(), color))
         return background
     }
 

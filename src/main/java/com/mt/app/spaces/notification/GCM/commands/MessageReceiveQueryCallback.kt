@@ -4,7 +4,6 @@ import android.app.Person
 import android.content.Intent
 import android.graphics.drawable.Icon
 import android.os.Build
-import android.os.Parcelable
 import android.text.Spannable
 import android.text.SpannableString
 import android.text.style.UnderlineSpan
@@ -77,7 +76,7 @@ class MessageReceiveQueryCallback(
                 SpacesApp.getInstance().applicationContext,
                 MailDialogActivity::class.java
             ).also {
-                it.putExtra("data", ContactModel(contactJson) as Parcelable)
+                it.putExtra("data", ContactModel(contactJson))
                 it.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
             })
         }

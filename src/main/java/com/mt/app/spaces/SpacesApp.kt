@@ -297,7 +297,7 @@ class SpacesApp : MultiDexApplication() {
         AppAccountManager.getInstance().addAuthCookieToStore()
         ApiQuery.initClient()
         LongPolling.initClient()
-        val domain = getSharedPreferences(Const.SHARED_PREFERENCES_NAME, 0).getString("Domain", null)
+        val domain = getSharedPreferences(Const.SHARED_PREFERENCES_NAME, MODE_PRIVATE).getString("Domain", null)
         if (domain != null) Const.setHost(domain)
         val picassoBuilder = Picasso.Builder(this)
         picassoBuilder.downloader(ApiQuery.getDownloader())
@@ -477,7 +477,7 @@ class SpacesApp : MultiDexApplication() {
         val activity = getInstance().getCurrentActivity() ?: return
         val bundle = Bundle()
         bundle.putString("url", url)
-        bundle.putInt("type", 2)
+        bundle.putInt("type", MainActivity.RESTORE_INTENT)
         bundle.putBoolean("no_auth", applyNoAuth)
         MainActivity.startMainActivity(activity, bundle)
     }

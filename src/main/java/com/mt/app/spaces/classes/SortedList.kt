@@ -55,7 +55,7 @@ class SortedList<T> @JvmOverloads constructor(private val mTClass: Class<T>,
             // the cached item is no longer in the array, this throws instead of inserting a
             // duplicate.
             val index: Int = findIndexOf(exists, LOOKUP)
-            if (index == -1) {
+            if (index == INVALID_POSITION) {
                 throw RuntimeException("Item index not found!")
             }
             return if (!mCallback.areItemsTheSame(exists, item) || !mCallback.areContentsTheSame(exists, item)) {
@@ -65,7 +65,7 @@ class SortedList<T> @JvmOverloads constructor(private val mTClass: Class<T>,
         // INSERTION returns the binary-search insertion point, or the slot of a compare-equal item
         // that areItemsTheSame matches.
         var index = findIndexOf(item, INSERTION)
-        if (index != -1) {
+        if (index != INVALID_POSITION) {
             if (index < mSize) {
                 val existing = mData[index]
                 // If that slot holds the same logical item, it is replaced in place and no insert
@@ -103,7 +103,7 @@ class SortedList<T> @JvmOverloads constructor(private val mTClass: Class<T>,
 
     private fun remove(item: T, notify: Boolean): Boolean {
         val index = findIndexOf(item, DELETION)
-        if (index == -1) {
+        if (index == INVALID_POSITION) {
             return false
         }
         mExists.remove(item?.hashCode() ?: 0)
@@ -171,7 +171,7 @@ class SortedList<T> @JvmOverloads constructor(private val mTClass: Class<T>,
         if (exists != null) {
             return findIndexOf(exists, LOOKUP)
         }
-        return -1
+        return INVALID_POSITION
     }
 
     fun indexOf(item: T): Int {
@@ -212,7 +212,7 @@ class SortedList<T> @JvmOverloads constructor(private val mTClass: Class<T>,
                 } else {
                     val exact = linearEqualitySearch(item, middle, left, right)
                     if (reason == INSERTION) {
-                        return if (exact == -1) middle else exact
+                        return if (exact == INVALID_POSITION) middle else exact
                     } else {
                         return exact
                     }

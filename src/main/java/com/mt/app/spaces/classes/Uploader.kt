@@ -32,6 +32,7 @@ import com.mt.app.spaces.activities.mail_dialog.fragments.TalkControlFragment
 import com.mt.app.spaces.classes.api.ApiParams
 import com.mt.app.spaces.classes.api.ApiQuery
 import com.mt.app.spaces.classes.base.Command
+import com.mt.app.spaces.consts.ObjectConst
 import com.mt.app.spaces.exceptions.FileSizeLimitException
 import com.mt.app.spaces.exceptions.LoadException
 import com.mt.app.spaces.fragments.LoadURLFragment
@@ -79,7 +80,7 @@ class Uploader @JvmOverloads constructor(
         val intent: Intent
         // On API levels above 29, generic files use the system document picker. All other types
         // use the app's own picker fragment.
-        if (type == 5 && Build.VERSION.SDK_INT > 29) {
+        if (type == ObjectConst.TYPE.FILE && Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             intent = Intent(Intent.ACTION_OPEN_DOCUMENT).also {
                 it.addCategory(Intent.CATEGORY_OPENABLE)
                 it.type = "*/*"
@@ -191,7 +192,7 @@ class Uploader @JvmOverloads constructor(
                 }
             }
         }
-        getFromLocalSpacesIntent(ACTION_GET_PICTURE, 7)
+        getFromLocalSpacesIntent(ACTION_GET_PICTURE, ObjectConst.TYPE.PICTURE)
     }
 
     private val requestTakePicture = mFragment.registerForActivityResult<Array<String>, Map<String, Boolean>>(
@@ -249,7 +250,7 @@ class Uploader @JvmOverloads constructor(
                 }
             }
         }
-        getFromLocalSpacesIntent(ACTION_GET_VIDEO, 25)
+        getFromLocalSpacesIntent(ACTION_GET_VIDEO, ObjectConst.TYPE.VIDEO)
     }
 
     private val requestLocalFile = mFragment.registerForActivityResult<Array<String>, Map<String, Boolean>>(
@@ -266,7 +267,7 @@ class Uploader @JvmOverloads constructor(
                 }
             }
         }
-        getFromLocalSpacesIntent(ACTION_GET_FILE, 5)
+        getFromLocalSpacesIntent(ACTION_GET_FILE, ObjectConst.TYPE.FILE)
     }
 
     private val requestLocalMusic = mFragment.registerForActivityResult<Array<String>, Map<String, Boolean>>(
@@ -283,7 +284,7 @@ class Uploader @JvmOverloads constructor(
                 }
             }
         }
-        getFromLocalSpacesIntent(ACTION_GET_AUDIO, 6)
+        getFromLocalSpacesIntent(ACTION_GET_AUDIO, ObjectConst.TYPE.MUSIC)
     }
 
     private val requestTakeVideo = mFragment.registerForActivityResult<Array<String>, Map<String, Boolean>>(
@@ -311,7 +312,7 @@ class Uploader @JvmOverloads constructor(
                     videoFile
                 )
             // 200 * 1024 * 1024L = 209,715,200 bytes, the same value as MAX_FILE_SIZE.
-            intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 200 * 1024 * 1024L)
+            intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, MAX_FILE_SIZE)
             intent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI)
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
             val resInfoList = mContext.packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)
@@ -368,7 +369,7 @@ class Uploader @JvmOverloads constructor(
                         when (action) {
                             LOCAL ->
                                 requestLocalPicture.launch(
-                                    if (Build.VERSION.SDK_INT >= 33)
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                                         arrayOf(Manifest.permission.READ_MEDIA_IMAGES)
                                     else
                                         arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE)
@@ -376,17 +377,17 @@ class Uploader @JvmOverloads constructor(
 
                             CAPTURE ->
                                 requestTakePicture.launch(
-                                    if (Build.VERSION.SDK_INT >= 33)
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                                         arrayOf(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.CAMERA)
                                     else
                                         arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
                                 )
 
                             SPACES ->
-                                getFromSpacesIntent(ACTION_GET_SPACES_PICTURE, 7, dirId)
+                                getFromSpacesIntent(ACTION_GET_SPACES_PICTURE, ObjectConst.TYPE.PICTURE, dirId)
 
                             LINK -> LoadURLFragment.setupAndShow()
-                            REMOVE_AVATAR -> Observation.getInstance().post(49)
+                            REMOVE_AVATAR -> Observation.getInstance().post(Observation.REMOVE_AVATAR)
                         }
                     }
                     show()
@@ -416,7 +417,7 @@ class Uploader @JvmOverloads constructor(
                         when (action) {
                             LOCAL ->
                                 requestLocalVideo.launch(
-                                    if (Build.VERSION.SDK_INT >= 33)
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                                         arrayOf(Manifest.permission.READ_MEDIA_VIDEO)
                                     else
                                         arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE)
@@ -424,13 +425,13 @@ class Uploader @JvmOverloads constructor(
 
                             CAPTURE ->
                                 requestTakeVideo.launch(
-                                    if (Build.VERSION.SDK_INT >= 33)
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                                         arrayOf(Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.CAMERA)
                                     else
                                         arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
                                 )
 
-                            SPACES -> getFromSpacesIntent(ACTION_GET_SPACES_VIDEO, 25, dirId)
+                            SPACES -> getFromSpacesIntent(ACTION_GET_SPACES_VIDEO, ObjectConst.TYPE.VIDEO, dirId)
                             LINK -> LoadURLFragment.setupAndShow()
                         }
                     }
@@ -454,14 +455,14 @@ class Uploader @JvmOverloads constructor(
                         val action = actions[which]
                         when (action) {
                             LOCAL ->
-                                if (Build.VERSION.SDK_INT < 33)
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
                                     requestLocalFile.launch(
                                         arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE)
                                     ) // ACTION_GET_FILE
                                 else
-                                    getFromLocalSpacesIntent(ACTION_GET_FILE, 5)
+                                    getFromLocalSpacesIntent(ACTION_GET_FILE, ObjectConst.TYPE.FILE)
 
-                            SPACES -> getFromSpacesIntent(ACTION_GET_SPACES_FILE, 5, dirId)
+                            SPACES -> getFromSpacesIntent(ACTION_GET_SPACES_FILE, ObjectConst.TYPE.FILE, dirId)
                         }
                     }
                     show()
@@ -482,13 +483,13 @@ class Uploader @JvmOverloads constructor(
                         when (action) {
                             LOCAL ->
                                 requestLocalMusic.launch(
-                                    if (Build.VERSION.SDK_INT >= 33)
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                                         arrayOf(Manifest.permission.READ_MEDIA_AUDIO)
                                     else
                                         arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE)
                                 )
 
-                            SPACES -> getFromSpacesIntent(ACTION_GET_SPACES_AUDIO, 6, dirId)
+                            SPACES -> getFromSpacesIntent(ACTION_GET_SPACES_AUDIO, ObjectConst.TYPE.MUSIC, dirId)
                         }
                     }
                     show()
@@ -532,20 +533,20 @@ class Uploader @JvmOverloads constructor(
         }
         try {
             if (data != null && data.getBooleanExtra("action", false)) {
-                val type: Int = data.getIntExtra("type", 5)
-                var code = 1002
+                val type: Int = data.getIntExtra("type", ObjectConst.TYPE.FILE)
+                var code = ACTION_GET_FILE
                 var mime: String? = "*/*"
-                if (type == 5) {
-                    code = 1002
+                if (type == ObjectConst.TYPE.FILE) {
+                    code = ACTION_GET_FILE
                     mime = "*/*"
-                } else if (type == 6) {
-                    code = 1005
+                } else if (type == ObjectConst.TYPE.MUSIC) {
+                    code = ACTION_GET_AUDIO
                     mime = "audio/*"
-                } else if (type == 25) {
-                    code = 1004
+                } else if (type == ObjectConst.TYPE.VIDEO) {
+                    code = ACTION_GET_VIDEO
                     mime = "video/*"
-                } else if (type == 7) {
-                    code = 1000
+                } else if (type == ObjectConst.TYPE.PICTURE) {
+                    code = ACTION_GET_PICTURE
                     mime = "image/*"
                 }
                 val intent = Intent(Intent.ACTION_GET_CONTENT).apply {
@@ -560,13 +561,13 @@ class Uploader @JvmOverloads constructor(
             // The request code alone decides the attachment type. Unknown codes, or a null model,
             // yield an empty list.
             val model: AttachModel = when (requestCode) {
-                ACTION_GET_SPACES_AUDIO, ACTION_GET_AUDIO -> AttachModel.create(6)
+                ACTION_GET_SPACES_AUDIO, ACTION_GET_AUDIO -> AttachModel.create(ObjectConst.TYPE.MUSIC)
 
-                ACTION_GET_SPACES_PICTURE, ACTION_GET_PICTURE, ACTION_TAKE_PICTURE -> AttachModel.create(7)
+                ACTION_GET_SPACES_PICTURE, ACTION_GET_PICTURE, ACTION_TAKE_PICTURE -> AttachModel.create(ObjectConst.TYPE.PICTURE)
 
-                ACTION_GET_VIDEO, ACTION_GET_SPACES_VIDEO, ACTION_TAKE_VIDEO -> AttachModel.create(25)
+                ACTION_GET_VIDEO, ACTION_GET_SPACES_VIDEO, ACTION_TAKE_VIDEO -> AttachModel.create(ObjectConst.TYPE.VIDEO)
 
-                ACTION_GET_SPACES_FILE, ACTION_GET_FILE -> AttachModel.create(5)
+                ACTION_GET_SPACES_FILE, ACTION_GET_FILE -> AttachModel.create(ObjectConst.TYPE.FILE)
 
                 else -> return ret
             } ?: return ret
@@ -655,7 +656,7 @@ class Uploader @JvmOverloads constructor(
     fun upload(attach: AttachModel): Boolean {
         // Either a file on disk or a content uri is required. When both are set, loadFile wins.
         if (attach.loadFile == null && attach.uploadUri == null) return false
-        if (attach.type == 82) return false
+        if (attach.type == ObjectConst.TYPE.EXTERNAL_VIDEO) return false
         // the screen that asked for the upload hears of its start, progress and failure
         mUploadListener?.let { attach.addUploadListener(it) }
         attach.onStartUpload()
@@ -728,7 +729,7 @@ class Uploader @JvmOverloads constructor(
                                                 if (uploaded != null) {
                                                     uploaded.setUploaded()
                                                     attach.loading = false
-                                                    if (uploaded.uploadType == 6) {
+                                                    if (uploaded.uploadType == ObjectConst.TYPE.MUSIC) {
                                                         // Models with uploadType 6 are cast to
                                                         // MusicAttachModel here. Their title is replaced by
                                                         // the server's "name" field.

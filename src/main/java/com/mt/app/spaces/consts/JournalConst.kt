@@ -58,31 +58,30 @@ object JournalConst {
     }
 
     /**
-     * Holds raw EVENT codes rather than the EVENT constants, so renumbering EVENT will not update
-     * this set. It covers the forum, diary, file, picture, music and video events with all their
+     * This set covers the forum, diary, file, picture, music and video events with all their
      * comment variants. It also includes GUESTBOOK_COMMENT (4) but not GUESTBOOK (14), likes,
      * shares, subscription or friendship events.
      */
     @JvmField
     val ANSWER_TYPES: Set<Int> = HashSet<Int>().apply {
-        add(11)
-        add(3)
-        add(24)
-        add(1)
-        add(2)
-        add(4)
-        add(9)
-        add(5)
-        add(25)
-        add(10)
-        add(7)
-        add(27)
-        add(8)
-        add(6)
-        add(26)
-        add(12)
-        add(13)
-        add(28)
+        add(EVENT.DIARY)
+        add(EVENT.DIARY_COMMENT)
+        add(EVENT.DIARY_COMMENT_ROOT)
+        add(EVENT.FORUM_TOPIC)
+        add(EVENT.FORUM_TOPIC_COMMENT)
+        add(EVENT.GUESTBOOK_COMMENT)
+        add(EVENT.FILE)
+        add(EVENT.FILE_COMMENT)
+        add(EVENT.FILE_COMMENT_ROOT)
+        add(EVENT.MUSIC)
+        add(EVENT.MUSIC_COMMENT)
+        add(EVENT.MUSIC_COMMENT_ROOT)
+        add(EVENT.PICTURE)
+        add(EVENT.PICTURE_COMMENT)
+        add(EVENT.PICTURE_COMMENT_ROOT)
+        add(EVENT.VIDEO)
+        add(EVENT.VIDEO_COMMENT)
+        add(EVENT.VIDEO_COMMENT_ROOT)
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.mt.app.spaces.controllers
 
+import android.widget.Toast
 import com.mt.app.spaces.SpacesApp
 import com.mt.app.spaces.classes.api.ApiParams
 import com.mt.app.spaces.classes.api.ApiQuery
@@ -51,12 +52,12 @@ object AnketaController {
             it.put("CK", SpacesApp.instance.ck)
         })
             .onSuccess { _, response ->
-                SpacesApp.instance.showToast(response.getString("notification_message"), 0)
+                SpacesApp.instance.showToast(response.getString("notification_message"), Toast.LENGTH_SHORT)
                 onSuccess.invoke()
             }
             .onFailure { _, response ->
                 if (response != null) {
-                    SpacesApp.instance.showToast(response.getString("error"), 0)
+                    SpacesApp.instance.showToast(response.getString("error"), Toast.LENGTH_SHORT)
 
                     // Null means the key was absent. An empty list means the key was present but
                     // no entry produced a model.
@@ -234,7 +235,7 @@ object AnketaController {
         })
             .onSuccess { _, _ -> onSuccess.invoke() }
             .onFailure { _, response ->
-                if (response != null) SpacesApp.instance.showToast(ApiQuery.getCodeString(response), 0)
+                if (response != null) SpacesApp.instance.showToast(ApiQuery.getCodeString(response), Toast.LENGTH_SHORT)
             }
             .execute()
     }
@@ -252,7 +253,7 @@ object AnketaController {
                 onSuccess.invoke(response.optString("avatar_2x", ""), response.optString("choose_area_2x", ""))
             }
             .onFailure { _, response ->
-                if (response != null) SpacesApp.instance.showToast(ApiQuery.getCodeString(response), 0)
+                if (response != null) SpacesApp.instance.showToast(ApiQuery.getCodeString(response), Toast.LENGTH_SHORT)
             }
             .execute()
     }
@@ -267,7 +268,7 @@ object AnketaController {
         })
             .onSuccess { _, _ -> onSuccess.invoke() }
             .onFailure { _, response ->
-                if (response != null) SpacesApp.instance.showToast(ApiQuery.getCodeString(response), 0)
+                if (response != null) SpacesApp.instance.showToast(ApiQuery.getCodeString(response), Toast.LENGTH_SHORT)
             }
             .execute()
     }

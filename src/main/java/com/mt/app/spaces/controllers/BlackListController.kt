@@ -113,7 +113,7 @@ class BlackListController(
                     // Observers receive the banned user's name once the server has accepted the
                     // ban.
                     Observation.getInstance().post(
-                        5,
+                        Observation.ACTION_USER_BAN,
                         userName
                     )
                     SpacesApp.getInstance().showToast(

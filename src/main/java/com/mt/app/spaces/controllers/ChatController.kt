@@ -9,9 +9,11 @@ import com.google.android.material.snackbar.Snackbar
 import com.mt.app.spaces.R
 import com.mt.app.spaces.SpacesApp
 import com.mt.app.spaces.consts.Const
+import com.mt.app.spaces.consts.ObjectConst
 import com.mt.app.spaces.activities.AppActivity
 import com.mt.app.spaces.adapters.BaseRecyclerAdapter
 import com.mt.app.spaces.classes.Observation
+import com.mt.app.spaces.classes.api.ApiConst
 import com.mt.app.spaces.classes.api.ApiParams
 import com.mt.app.spaces.classes.api.ApiQuery
 import com.mt.app.spaces.exceptions.LoadException
@@ -53,7 +55,7 @@ class ChatController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewHolder, o
                 val message = it as ChatMessageModel
                 for (att in message.attachments!!) {
                     // type 6 marks a music attachment
-                    if (att.type == 6) {
+                    if (att.type == ObjectConst.TYPE.MUSIC) {
                         val audio = att as AttachModel.MusicAttachModel
                         // Each track is tagged with the id of the message that carried it before
                         // it joins the playlist.
@@ -102,7 +104,7 @@ class ChatController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewHolder, o
                 .onFailure { _, errorData ->
                     if (errorData != null)
                         // code 5006 keeps the server's error text in cwe instead of failing the load
-                        if (errorData.getInt("code") == 5006) {
+                        if (errorData.getInt("code") == ApiConst.API_CODE.CHAT.ERR_FORBIDDEN) {
                             cwe = errorData.getString("error")
                         } else {
                             SpacesApp.instance.showToast(ApiQuery.getCodeString(errorData), Toast.LENGTH_SHORT)
@@ -258,7 +260,7 @@ class ChatController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewHolder, o
             params.put("CK", SpacesApp.instance.ck)
             ApiQuery.post(ApiQuery.getAction("api/chat"), "callModer", params)
                     .onSuccess { _, _ ->
-                        Observation.instance.post(56, msgId)
+                        Observation.instance.post(Observation.HIDE_CHAT_MESSAGE, msgId)
                         SpacesApp.instance.showToast(SpacesApp.s(R.string.chat_moder_called), Toast.LENGTH_SHORT)
                     }
                     .execute()
@@ -269,7 +271,7 @@ class ChatController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewHolder, o
             params.put("Msg_id", msgId)
             params.put("CK", SpacesApp.instance.ck)
             ApiQuery.post(ApiQuery.getAction("api/chat"), "hideMessage", params)
-                    .onSuccess { _, _ -> Observation.instance.post(56, msgId) }
+                    .onSuccess { _, _ -> Observation.instance.post(Observation.HIDE_CHAT_MESSAGE, msgId) }
                     .execute()
         }
 
@@ -318,7 +320,7 @@ class ChatController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewHolder, o
                             (context as? AppActivity)?.showSnackBar(SpacesApp.s(R.string.user_banned), Snackbar.LENGTH_SHORT)
                         else
                             (context as? AppActivity)?.showSnackBar(SpacesApp.s(R.string.user_warned), Snackbar.LENGTH_SHORT)
-                        Observation.instance.post(57, userId)
+                        Observation.instance.post(Observation.ON_USER_BAN, userId)
                     }
                     .execute()
         }

@@ -6,6 +6,7 @@ import com.mt.app.spaces.SpacesApp
 import com.mt.app.spaces.classes.AppAccountManager
 import com.mt.app.spaces.classes.Observation
 import com.mt.app.spaces.classes.Toolkit
+import com.mt.app.spaces.classes.api.ApiConst
 import com.mt.app.spaces.classes.api.ApiParams
 import com.mt.app.spaces.classes.api.ApiQuery
 import com.mt.app.spaces.classes.base.Command
@@ -90,17 +91,17 @@ class CommentsController : RecyclerController<CommentsController.InitParam, Comm
         // objectType for LENTA and with commentType for FILE.
         cnt = response.getInt("cnt")
         if (initParam!!.type == InitParam.TYPE.LENTA) {
-            Observation.getInstance().post(29, initParam!!.objectType, initParam!!.objectId, cnt, null)
+            Observation.getInstance().post(Observation.COMMENT_COUNT_CHANGE, initParam!!.objectType, initParam!!.objectId, cnt, null)
         } else if (initParam!!.type == InitParam.TYPE.FILE) {
-            Observation.getInstance().post(29, initParam!!.commentType, initParam!!.objectId, cnt, null)
+            Observation.getInstance().post(Observation.COMMENT_COUNT_CHANGE, initParam!!.commentType, initParam!!.objectId, cnt, null)
         }
         // The level event 38 is posted only when level_cnt is present. It then needs root_id,
         // expandText and collapseText, or getInt and getString throw.
         if (response.has("level_cnt")) {
             if (initParam!!.type == InitParam.TYPE.LENTA) {
-                Observation.getInstance().post(38, response.getInt("root_id"), initParam!!.objectType, initParam!!.objectId, response.getString("expandText"), response.getString("collapseText"))
+                Observation.getInstance().post(Observation.SUB_COMMENT_COUNT_CHANGE, response.getInt("root_id"), initParam!!.objectType, initParam!!.objectId, response.getString("expandText"), response.getString("collapseText"))
             } else if (initParam!!.type == InitParam.TYPE.FILE) {
-                Observation.getInstance().post(38, response.getInt("root_id"), initParam!!.commentType, initParam!!.objectId, response.getString("expandText"), response.getString("collapseText"))
+                Observation.getInstance().post(Observation.SUB_COMMENT_COUNT_CHANGE, response.getInt("root_id"), initParam!!.commentType, initParam!!.objectId, response.getString("expandText"), response.getString("collapseText"))
             }
         }
     }
@@ -355,26 +356,26 @@ class CommentsController : RecyclerController<CommentsController.InitParam, Comm
                     if (countProcessor != null) countProcessor(json.getString("expandText"), json.getString("collapseText")) else {
                         // кнопка дочерней загрузки
                         if (initParam!!.type == InitParam.TYPE.LENTA) {
-                            Observation.getInstance().post(38, initParam!!.rootId, initParam!!.objectType, initParam!!.objectId, json.getString("expandText"), json.getString("collapseText"))
+                            Observation.getInstance().post(Observation.SUB_COMMENT_COUNT_CHANGE, initParam!!.rootId, initParam!!.objectType, initParam!!.objectId, json.getString("expandText"), json.getString("collapseText"))
                         } else if (initParam!!.type == InitParam.TYPE.FILE) {
-                            Observation.getInstance().post(38, initParam!!.rootId, initParam!!.commentType, initParam!!.objectId, json.getString("expandText"), json.getString("collapseText"))
+                            Observation.getInstance().post(Observation.SUB_COMMENT_COUNT_CHANGE, initParam!!.rootId, initParam!!.commentType, initParam!!.objectId, json.getString("expandText"), json.getString("collapseText"))
                         }
                     }
                     // обновление общего кол-ва комментов
                     val commentsTotalCnt = commentsData.optInt("commentsCnt", json.optInt("comments_cnt", 0))
                     if (initParam!!.type == InitParam.TYPE.LENTA) {
-                        Observation.getInstance().post(29, initParam!!.objectType, initParam!!.objectId, commentsTotalCnt, null)
+                        Observation.getInstance().post(Observation.COMMENT_COUNT_CHANGE, initParam!!.objectType, initParam!!.objectId, commentsTotalCnt, null)
                     } else if (initParam!!.type == InitParam.TYPE.FILE) {
-                        Observation.getInstance().post(29, initParam!!.commentType, initParam!!.objectId, commentsTotalCnt, null)
+                        Observation.getInstance().post(Observation.COMMENT_COUNT_CHANGE, initParam!!.commentType, initParam!!.objectId, commentsTotalCnt, null)
                     }
                 } else {
                     val commentsRootCnt = commentsData.optInt("commentsCnt", json.optInt("comments_cnt", 0))
                     cnt = commentsData.optInt("commentsCnt", json.optInt("comments_cnt", 0))
                     // обновление общего кол-ва комментов
                     if (initParam!!.type == InitParam.TYPE.LENTA) {
-                        Observation.getInstance().post(29, initParam!!.objectType, initParam!!.objectId, commentsRootCnt, null)
+                        Observation.getInstance().post(Observation.COMMENT_COUNT_CHANGE, initParam!!.objectType, initParam!!.objectId, commentsRootCnt, null)
                     } else if (initParam!!.type == InitParam.TYPE.FILE) {
-                        Observation.getInstance().post(29, initParam!!.commentType, initParam!!.objectId, commentsRootCnt, null)
+                        Observation.getInstance().post(Observation.COMMENT_COUNT_CHANGE, initParam!!.commentType, initParam!!.objectId, commentsRootCnt, null)
                     }
                 }
             }
@@ -384,7 +385,7 @@ class CommentsController : RecyclerController<CommentsController.InitParam, Comm
                         ApiQuery.getCodeString(response)
 
                     // Code 11 replaces the server text with the local forbidden_record string.
-                    if (response.getInt("code") == 11) {
+                    if (response.getInt("code") == ApiConst.API_CODE.COMMON.ERR_FORBIDDEN) {
                         cwErrorText = SpacesApp.s(R.string.forbidden_record)
                     }
 
@@ -425,7 +426,7 @@ class CommentsController : RecyclerController<CommentsController.InitParam, Comm
             // Comment types 42, 43, 44, 45 and 54 send the page number as "Cp"; every other type
             // sends it as "P". Zero is excluded before the list is checked.
             if (initParam!!.commentType != 0
-                && listOf(42, 43, 44, 45, 54).contains(initParam!!.commentType)
+                && listOf(ObjectConst.TYPE.FILE_COMMENT, ObjectConst.TYPE.MUSIC_COMMENT, ObjectConst.TYPE.PIC_COMMENT, ObjectConst.TYPE.VIDEO_COMMENT, ObjectConst.TYPE.DIARY_COMMENT_REAL).contains(initParam!!.commentType)
             ) {
                 params["Cp"] = currentPage
             } else {
@@ -489,8 +490,8 @@ class CommentsController : RecyclerController<CommentsController.InitParam, Comm
                     || initParam!!.rootId == 0
                 ) {
 
-                    if (initParam!!.type == InitParam.TYPE.LENTA) Observation.getInstance().post(29, initParam!!.objectType, initParam!!.objectId, cnt, allCommentsLink)
-                    else if (initParam!!.type == InitParam.TYPE.FILE) Observation.getInstance().post(29, initParam!!.commentType, initParam!!.objectId, cnt, allCommentsLink)
+                    if (initParam!!.type == InitParam.TYPE.LENTA) Observation.getInstance().post(Observation.COMMENT_COUNT_CHANGE, initParam!!.objectType, initParam!!.objectId, cnt, allCommentsLink)
+                    else if (initParam!!.type == InitParam.TYPE.FILE) Observation.getInstance().post(Observation.COMMENT_COUNT_CHANGE, initParam!!.commentType, initParam!!.objectId, cnt, allCommentsLink)
 
                 }
 
@@ -511,7 +512,7 @@ class CommentsController : RecyclerController<CommentsController.InitParam, Comm
                     var cwErrorText: CharSequence =
                         ApiQuery.getCodeString(json)
 
-                    if (json.getInt("code") == 11) {
+                    if (json.getInt("code") == ApiConst.API_CODE.COMMON.ERR_FORBIDDEN) {
                         cwErrorText = SpacesApp.s(R.string.forbidden_record)
                     }
 

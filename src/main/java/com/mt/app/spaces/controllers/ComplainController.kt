@@ -10,6 +10,7 @@ import com.mt.app.spaces.SpacesApp
 import com.mt.app.spaces.adapters.BaseRecyclerAdapter
 import com.mt.app.spaces.classes.api.ApiParams
 import com.mt.app.spaces.classes.api.ApiQuery
+import com.mt.app.spaces.consts.ObjectConst
 import com.mt.app.spaces.fragments.ComplainFragment
 import com.mt.app.spaces.models.base.BaseModel
 import com.mt.app.spaces.models.files.attach.AttachModel
@@ -68,7 +69,7 @@ class ComplainController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewHolde
 
         fun complain(type: Int, id: Int, reason: Int, descr: String, onSuccess: () -> Unit, onFail: (() -> Unit)? = null) {
             // Unsupported object types are silently ignored
-            if (type !in arrayOf(11))
+            if (type !in arrayOf(ObjectConst.TYPE.USER))
                 return
 
             val params = ApiParams()
@@ -148,7 +149,7 @@ class ComplainController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewHolde
         @JvmStatic
         fun spamComplain(type: Int, id: Int){
             // Unsupported object types are silently ignored
-            if (type !in arrayOf(54, 51, 42, 43, 44, 45))
+            if (type !in arrayOf(ObjectConst.TYPE.DIARY_COMMENT_REAL, ObjectConst.TYPE.FORUM_COMMENT, ObjectConst.TYPE.FILE_COMMENT, ObjectConst.TYPE.MUSIC_COMMENT, ObjectConst.TYPE.PIC_COMMENT, ObjectConst.TYPE.VIDEO_COMMENT))
                 return
 
             val params = ApiParams().apply {

@@ -1,6 +1,7 @@
 package com.mt.app.spaces.controllers
 
 import android.text.TextUtils
+import android.widget.Toast
 import androidx.recyclerview.widget.RecyclerView
 import com.mt.app.spaces.SpacesApp
 import com.mt.app.spaces.adapters.BaseRecyclerAdapter
@@ -423,7 +424,7 @@ class DiaryController(
             ApiQuery.post(ApiQuery.getAction("api/diary"), "banTopic", params)
                 .onSuccess { _, _ -> onSuccess() }
                 .onFailure { _, response ->
-                    if (response != null) SpacesApp.getInstance().showToast(ApiQuery.getCodeString(response), 0)
+                    if (response != null) SpacesApp.getInstance().showToast(ApiQuery.getCodeString(response), Toast.LENGTH_SHORT)
                 }
                 .execute()
         }
@@ -450,7 +451,7 @@ class DiaryController(
             ApiQuery.post(ApiQuery.getAction("api/diary"), "banUser", params)
                 .onSuccess { _, response -> onSuccess(response.optString("message", "")) }
                 .onFailure { _, response ->
-                    if (response != null) SpacesApp.getInstance().showToast(ApiQuery.getCodeString(response), 0)
+                    if (response != null) SpacesApp.getInstance().showToast(ApiQuery.getCodeString(response), Toast.LENGTH_SHORT)
                 }
                 .execute()
         }
@@ -678,7 +679,7 @@ class DiaryController(
             .onFailure { code: Int, response: JSONObject? ->
                 if (response != null) {
                     // Показать тост с ошибкой
-                    SpacesApp.getInstance().showToast(ApiQuery.getCodeString(response), 0)
+                    SpacesApp.getInstance().showToast(ApiQuery.getCodeString(response), Toast.LENGTH_SHORT)
                     mNetworkException = LoadException(ApiQuery.getCodeString(response))
                 }
             }

@@ -11,6 +11,7 @@ import com.mt.app.spaces.classes.api.ApiParams;
 import com.mt.app.spaces.classes.api.ApiQuery;
 import com.mt.app.spaces.classes.base.Command;
 import com.mt.app.spaces.consts.FilesConst;
+import com.mt.app.spaces.consts.ObjectConst;
 import com.mt.app.spaces.fragments.AdultFragment;
 import com.mt.app.spaces.models.base.BaseModel;
 import com.mt.app.spaces.models.files.FilePageModel;
@@ -107,7 +108,7 @@ public class FilesController extends RecyclerController<FilesController.InitPara
             if (!force) {
                 // ft 6 gets the music message; every other type gets the collection message naming
                 // dir.
-                if (ft == 6) SpacesApp.getInstance().showToast(SpacesApp.s(R.string.after_save_in_music), Toast.LENGTH_SHORT);
+                if (ft == ObjectConst.TYPE.MUSIC) SpacesApp.getInstance().showToast(SpacesApp.s(R.string.after_save_in_music), Toast.LENGTH_SHORT);
                 else SpacesApp.getInstance().showToast(SpacesApp.s(R.string.after_save_in_collection, dir), Toast.LENGTH_SHORT);
             }
             try { command.execute(response.getInt("fileId"), response.getString("url")); } catch (JSONException e) { e.printStackTrace(); }
@@ -117,7 +118,7 @@ public class FilesController extends RecyclerController<FilesController.InitPara
             // failure response.
             if (response.optInt("exists", 0) > 0) {
                 if (!force) {
-                    if (ft == 6) SpacesApp.getInstance().showToast(SpacesApp.s(R.string.after_save_in_music), Toast.LENGTH_SHORT);
+                    if (ft == ObjectConst.TYPE.MUSIC) SpacesApp.getInstance().showToast(SpacesApp.s(R.string.after_save_in_music), Toast.LENGTH_SHORT);
                     else SpacesApp.getInstance().showToast(SpacesApp.s(R.string.after_save_in_collection, dir), Toast.LENGTH_SHORT);
                 }
                 try { command.execute(response.getInt("fileId"), response.getString("url")); } catch (JSONException e) { e.printStackTrace(); }

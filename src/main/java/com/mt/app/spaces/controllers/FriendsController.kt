@@ -1,5 +1,6 @@
 package com.mt.app.spaces.controllers
 
+import android.widget.Toast
 import com.mt.app.spaces.SpacesApp
 import com.mt.app.spaces.classes.Observation
 import com.mt.app.spaces.classes.api.ApiParams
@@ -99,13 +100,13 @@ class FriendsController(adapter: FriendsFragment.FriendsAdapter, ip: InitParam) 
                     val count = response.optInt("count")
                     // full is cleared once the offset plus the page limit reaches the server's
                     // count; a missing count reads as 0, so full is then always cleared.
-                    if (loadParam.offset + BlackListController.DEFAULT_LIMIT >= count) list.full = false
+                    if (loadParam.offset + DEFAULT_LIMIT >= count) list.full = false
                 }
                 .onFailure { _, response ->
                     when {
                         // A failure with a null response shows no toast and records nothing, so
                         // the list returned is empty rather than an exception.
-                        response != null -> { SpacesApp.instance.showToast(ApiQuery.getCodeString(response), 0); mNetworkException = LoadException(ApiQuery.getCodeString(response))}
+                        response != null -> { SpacesApp.instance.showToast(ApiQuery.getCodeString(response), Toast.LENGTH_SHORT); mNetworkException = LoadException(ApiQuery.getCodeString(response))}
                     }
                 }
                 .execute()
@@ -136,13 +137,12 @@ class FriendsController(adapter: FriendsFragment.FriendsAdapter, ip: InitParam) 
     companion object {
         var DEFAULT_LIMIT = 30
 
-        // Observation event codes: 52 offer accepted, 53 offer sent, 51 rejected, 54 deleted, 55 offer revoked
-        fun add(name: String, message: String = "") { ApiQuery.post(ApiQuery.getAction("api/friends"), "offer", ApiParams().apply { put("user", name); put("CK", SpacesApp.instance.ck); put("message", message) }).onSuccess { _, response -> if (response.has("offer_accepted")) Observation.instance.post(52, response.optInt("friendId")) else Observation.instance.post(53, response.optInt("friendId")) }.execute() }
+        fun add(name: String, message: String = "") { ApiQuery.post(ApiQuery.getAction("api/friends"), "offer", ApiParams().apply { put("user", name); put("CK", SpacesApp.instance.ck); put("message", message) }).onSuccess { _, response -> if (response.has("offer_accepted")) Observation.instance.post(Observation.ADD_FRIEND, response.optInt("friendId")) else Observation.instance.post(Observation.ADD_FRIEND_PENDING, response.optInt("friendId")) }.execute() }
         /**
          * A non-positive id is ignored and no request is sent.
          */
-        fun reject(pendingId: Int) { if (pendingId <= 0) return; ApiQuery.post(ApiQuery.getAction("api/friends"), "reject", ApiParams().apply { put("Fr", pendingId) }).onSuccess { _, response -> Observation.instance.post(51, response.optInt("friendId")) }.execute() }
-        fun delete(name: String) { ApiQuery.post(ApiQuery.getAction("api/friends"), "delete", ApiParams().apply { put("user", name); put("CK", SpacesApp.instance.ck) }).onSuccess { _, response -> Observation.instance.post(54, response.optInt("friendId")) }.execute() }
-        fun revoke(name: String) { ApiQuery.post(ApiQuery.getAction("api/friends"), "revokeOffer", ApiParams().apply { put("user", name); put("CK", SpacesApp.instance.ck) }).onSuccess { _, response -> Observation.instance.post(55, response.optInt("friendId")) }.execute() }
+        fun reject(pendingId: Int) { if (pendingId <= 0) return; ApiQuery.post(ApiQuery.getAction("api/friends"), "reject", ApiParams().apply { put("Fr", pendingId) }).onSuccess { _, response -> Observation.instance.post(Observation.REJECT_FRIEND_PENDING, response.optInt("friendId")) }.execute() }
+        fun delete(name: String) { ApiQuery.post(ApiQuery.getAction("api/friends"), "delete", ApiParams().apply { put("user", name); put("CK", SpacesApp.instance.ck) }).onSuccess { _, response -> Observation.instance.post(Observation.DELETE_FRIEND, response.optInt("friendId")) }.execute() }
+        fun revoke(name: String) { ApiQuery.post(ApiQuery.getAction("api/friends"), "revokeOffer", ApiParams().apply { put("user", name); put("CK", SpacesApp.instance.ck) }).onSuccess { _, response -> Observation.instance.post(Observation.REVOKE_FRIEND_PENDING, response.optInt("friendId")) }.execute() }
     }
 }

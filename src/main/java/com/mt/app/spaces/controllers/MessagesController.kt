@@ -6,6 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.mt.app.spaces.SpacesApp
 import com.mt.app.spaces.consts.Const
+import com.mt.app.spaces.consts.ObjectConst
 import com.mt.app.spaces.adapters.BaseRecyclerAdapter
 import com.mt.app.spaces.classes.MailNotificationsHub
 import com.mt.app.spaces.classes.Observation
@@ -109,7 +110,7 @@ class MessagesController(
                 val message = it as MessageModel
                 for (att in message.attachments!!) {
                     // type 6 marks a music attachment
-                    if (att.type == 6) {
+                    if (att.type == ObjectConst.TYPE.MUSIC) {
                         val audio = att as AttachModel.MusicAttachModel
                         audio.audio!!.attachId = message.outerId
                         list.addTrack(audio.audio!!)

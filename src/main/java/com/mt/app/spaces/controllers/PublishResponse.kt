@@ -1,5 +1,6 @@
 package com.mt.app.spaces.controllers
 
+import android.widget.Toast
 import com.mt.app.spaces.R
 import com.mt.app.spaces.SpacesApp
 import com.mt.app.spaces.models.diary.DiaryPageModel
@@ -11,7 +12,7 @@ class PublishResponse(
 
     override fun invoke(responseCode: Int, response: JSONObject) {
         // The toast is shown before parsing, so it appears even if reading "topic" throws.
-        SpacesApp.getInstance().showToast(SpacesApp.s(R.string.diary_published), 0)
+        SpacesApp.getInstance().showToast(SpacesApp.s(R.string.diary_published), Toast.LENGTH_SHORT)
 
         val model = DiaryPageModel()
         model.setAttributes(response.getJSONObject("topic"))

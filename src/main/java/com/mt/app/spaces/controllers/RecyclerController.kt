@@ -10,6 +10,7 @@ import com.mt.app.spaces.SpacesApp
 import com.mt.app.spaces.adapters.BaseRecyclerAdapter
 import com.mt.app.spaces.classes.Toolkit
 import com.mt.app.spaces.classes.api.ApiQuery
+import com.mt.app.spaces.consts.ObjectConst
 import com.mt.app.spaces.exceptions.LoadException
 import com.mt.app.spaces.interfaces.ListCompiler
 import com.mt.app.spaces.models.BaseMessageModel
@@ -444,7 +445,7 @@ abstract class RecyclerController<IP : RecyclerController.InitParam, LP : Recycl
                 val attachments = item.attachments!!
                 for (attach in attachments) {
                     // 7: picture attachment
-                    if (attach.uploadType == 7) {
+                    if (attach.uploadType == ObjectConst.TYPE.PICTURE) {
                         (attach as AttachModel.PictureAttachModel).picture!!.setEqualValue(item.outerId)
                         list.add(attach.picture!!)
                     }
@@ -468,7 +469,7 @@ abstract class RecyclerController<IP : RecyclerController.InitParam, LP : Recycl
                 val attachments = item.attachments!!
                 var attachmentIndex = 0
                 for (attach in attachments) {
-                    if (attach.uploadType != 7) continue
+                    if (attach.uploadType != ObjectConst.TYPE.PICTURE) continue
                     if (currentPosition.get() == position) {
                         item.getAttachmentsView(activity).reenterCore(activity, attachmentIndex)
                         currentPosition.incr()
@@ -490,7 +491,7 @@ abstract class RecyclerController<IP : RecyclerController.InitParam, LP : Recycl
                 val attachments = item.attachments!!
                 for (attach in attachments) {
                     // 25: video attachment
-                    if (attach.uploadType == 25) {
+                    if (attach.uploadType == ObjectConst.TYPE.VIDEO) {
                         (attach as AttachModel.VideoAttachModel).video!!.setEqualValue(item.outerId)
                         list.add(attach.video!!)
                     }
@@ -511,7 +512,7 @@ abstract class RecyclerController<IP : RecyclerController.InitParam, LP : Recycl
                 val attachments = item.attachments!!
                 var attachmentIndex = 0
                 for (attach in attachments) {
-                    if (attach.uploadType != 25) continue
+                    if (attach.uploadType != ObjectConst.TYPE.VIDEO) continue
                     if (currentPosition.get() == position) {
                         item.getAttachmentsView(activity).reenterCore(activity, attachmentIndex)
                         currentPosition.incr()

@@ -1,6 +1,7 @@
 package com.mt.app.spaces.controllers
 
 import android.text.Html
+import com.google.android.material.snackbar.Snackbar
 import com.mt.app.spaces.SpacesApp
 import com.mt.app.spaces.activities.AppActivity
 import com.mt.app.spaces.classes.Observation
@@ -33,7 +34,7 @@ object RemarksController {
                 response?.let {
                     // The error text may contain HTML. It is rendered, then flattened to plain
                     // text for the snackbar. 0 is the legacy parsing mode.
-                    context.showSnackBar(Html.fromHtml(ApiQuery.getCodeString(it), 0).toString(), -1)
+                    context.showSnackBar(Html.fromHtml(ApiQuery.getCodeString(it), Html.FROM_HTML_MODE_LEGACY).toString(), Snackbar.LENGTH_SHORT)
                 }
             }
             .execute()

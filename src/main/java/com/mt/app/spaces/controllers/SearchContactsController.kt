@@ -1,5 +1,6 @@
 package com.mt.app.spaces.controllers
 
+import android.widget.Toast
 import androidx.recyclerview.widget.RecyclerView
 import com.mt.app.spaces.SpacesApp
 import com.mt.app.spaces.consts.Const
@@ -100,7 +101,7 @@ class SearchContactsController(
             .onFailure { _, errorJson ->
                 if (errorJson != null)
                 {
-                    SpacesApp.instance.showToast(ApiQuery.getCodeString(errorJson), 0)
+                    SpacesApp.instance.showToast(ApiQuery.getCodeString(errorJson), Toast.LENGTH_SHORT)
                     mNetworkException = LoadException(ApiQuery.getCodeString(errorJson))
                 }
                 else

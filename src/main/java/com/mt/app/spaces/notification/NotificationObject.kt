@@ -50,7 +50,7 @@ class NotificationObject(
             if (redirectURL != null) {
                 bundle.putString("url", redirectURL)
             }
-            bundle.putInt("type", 1)
+            bundle.putInt("type", MainActivity.NOTIFY_INTENT)
             bundle.putInt("id", id)
             notificationIntent = Intent(context, MainActivity::class.java)
             notificationIntent.putExtras(bundle)

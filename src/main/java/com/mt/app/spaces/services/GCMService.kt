@@ -14,6 +14,7 @@ import com.mt.app.spaces.classes.ActionRegistry
 import com.mt.app.spaces.classes.AppAccountManager
 import com.mt.app.spaces.classes.Observation
 import com.mt.app.spaces.classes.Toolkit
+import com.mt.app.spaces.classes.api.ApiConst
 import com.mt.app.spaces.classes.api.ApiParams
 import com.mt.app.spaces.classes.api.ApiQuery
 import com.mt.app.spaces.classes.base.Command
@@ -252,7 +253,7 @@ class GCMService : Service() {
                 // The event is posted only when makeAction returns true for the key built from the
                 // contact id.
                 if (ActionRegistry.instance.makeAction("LEAVE_TALK:${data.getInt("contact_id")}")) {
-                    Observation.instance.post(25, data.getInt("contact_id"), data.getString("can_write_error"))
+                    Observation.instance.post(Observation.ACTION_TALK_LEAVE, data.getInt("contact_id"), data.getString("can_write_error"))
                 }
             } catch (e: Exception) {
                 e.toString()
@@ -273,7 +274,7 @@ class GCMService : Service() {
                             val name = response.getString("name")
                             val avatarUrl = response.getJSONObject("avatar").getString("previewURL").replaceFirst("\\?.*$".toRegex(), "")
                             ContactsController.onTalkChange(contactId, name, avatarUrl)
-                            Observation.instance.post(28, contactId, name, avatarUrl)
+                            Observation.instance.post(Observation.TALK_TITLE_CHANGE, contactId, name, avatarUrl)
                         }
                         .onFailure(mailTalkChangeFailure)
                         .execute()
@@ -284,7 +285,7 @@ class GCMService : Service() {
 
         private fun processChatDeleteMessage(context: Context, json: JSONObject) {
             try {
-                Observation.instance.post(45, json.getInt("id"), json.getInt("room_id"))
+                Observation.instance.post(Observation.DELETE_CHAT_MESSAGE, json.getInt("id"), json.getInt("room_id"))
             } catch (e: JSONException) {
                 "Chat message delete error $e"
             }
@@ -292,7 +293,7 @@ class GCMService : Service() {
 
         private fun processChatSendMessage(context: Context, json: JSONObject) {
             try {
-                ChatController.getMessage(json.getInt("msg_id")) { message -> Observation.instance.post(44, message) }
+                ChatController.getMessage(json.getInt("msg_id")) { message -> Observation.instance.post(Observation.ADD_CHAT_MESSAGE, message) }
             } catch (e: JSONException) {
                 "Chat message add error $e"
             }
@@ -300,7 +301,7 @@ class GCMService : Service() {
 
         private fun processCommentAdd(context: Context, json: JSONObject) {
             try {
-                Observation.instance.post(36
+                Observation.instance.post(Observation.ADD_COMMENT
                         , json.getInt("id")
                         , json.getInt("commentType")
                         , json.getInt("objectId")
@@ -318,8 +319,8 @@ class GCMService : Service() {
                 // Unlike the add event, "rootCommentId" and "cnt" are required here. If either is
                 // missing, the second post does not happen, and if "rootCommentId" is missing,
                 // neither does the first.
-                Observation.instance.post(37, json.getInt("id"), commentType, objectId, json.getInt("rootCommentId"))
-                Observation.instance.post(29, commentType, objectId, json.getInt("cnt"), null)
+                Observation.instance.post(Observation.DELETE_COMMENT, json.getInt("id"), commentType, objectId, json.getInt("rootCommentId"))
+                Observation.instance.post(Observation.COMMENT_COUNT_CHANGE, commentType, objectId, json.getInt("cnt"), null)
             } catch (e: JSONException) {
                 "Comment delete error $e"
             }
@@ -388,11 +389,11 @@ class GCMService : Service() {
                     } else {
                         Toolkit.getAttachmentFromMail(json.getJSONObject("preview"))
                     }
-                    Observation.instance.post(39, attachModel, "")
+                    Observation.instance.post(Observation.FILE_BY_LINK_ANSWER, attachModel, "")
                 } else {
                     // A nonzero code posts a null attachment together with the text for that code.
                     // Code 0 posts the attachment with an empty error.
-                    Observation.instance.post(39, null, ApiQuery.getCodeString(code))
+                    Observation.instance.post(Observation.FILE_BY_LINK_ANSWER, null, ApiQuery.getCodeString(code))
                 }
             } catch (e: JSONException) {
                 e.toString()
@@ -498,7 +499,7 @@ class GCMService : Service() {
             // Missing ids default to 0. The event is posted only when at least one of contact_id
             // and talk_id is set.
             if (contactId != 0 || talkId != 0) {
-                Observation.instance.post(10, contactId, name, talkId)
+                Observation.instance.post(Observation.ACTION_IN_TYPING, contactId, name, talkId)
             }
         }
 
@@ -727,39 +728,39 @@ class GCMService : Service() {
             }
 
             when (act) {
-                1 -> processNewMessage(context, json)
-                2 -> processReadContact(context, json)
-                18 -> processNewSelfMessage(context, json)
-                19 -> processMergeSyncContact(context, json)
-                21 -> processCounterUpdate(context, json)
-                22 -> processFlushStickersCache(context, json)
+                ApiConst.API_ACT.MAIL_MESSAGE_RECEIVE -> processNewMessage(context, json)
+                ApiConst.API_ACT.MAIL_CONTACT_READ -> processReadContact(context, json)
+                ApiConst.API_ACT.MAIL_MESSAGE_SEND -> processNewSelfMessage(context, json)
+                ApiConst.API_ACT.SYNC_MESSAGE_RECEIVE -> processMergeSyncContact(context, json)
+                ApiConst.API_ACT.TOP_COUNTER_UPDATE -> processCounterUpdate(context, json)
+                ApiConst.API_ACT.FLUSH_STICKERS_CACHE -> processFlushStickersCache(context, json)
 
-                4 -> processMailContactSwap(context, json)
-                5 -> processMailContactErase(context, json)
-                6 -> processMailContactArchive(context, json)
-                7 -> processMailContactSpam(context, json)
-                8 -> processMailClearGarbage(context, json)
-                9 -> processMailMessageFav(context, json)
-                10 -> processMailMessageSwap(context, json)
-                11 -> processMailMessageErase(context, json)
-                24 -> processMailTyping(context, json)
-                26 -> processRefreshWidgets(context, json)
-                28 -> processRefreshSettings(context, json)
-                30 -> processLogout(context, json)
+                ApiConst.API_ACT.MAIL_CONTACT_SWAP -> processMailContactSwap(context, json)
+                ApiConst.API_ACT.MAIL_CONTACT_ERASE -> processMailContactErase(context, json)
+                ApiConst.API_ACT.MAIL_CONTACT_ARCHIVE -> processMailContactArchive(context, json)
+                ApiConst.API_ACT.MAIL_CONTACT_SPAM -> processMailContactSpam(context, json)
+                ApiConst.API_ACT.MAIL_CLEAR_GARBAGE -> processMailClearGarbage(context, json)
+                ApiConst.API_ACT.MAIL_MESSAGE_FAV -> processMailMessageFav(context, json)
+                ApiConst.API_ACT.MAIL_MESSAGE_SWAP -> processMailMessageSwap(context, json)
+                ApiConst.API_ACT.MAIL_MESSAGE_ERASE -> processMailMessageErase(context, json)
+                ApiConst.API_ACT.MAIL_TYPING -> processMailTyping(context, json)
+                ApiConst.API_ACT.REFRESH_WIDGETS -> processRefreshWidgets(context, json)
+                ApiConst.API_ACT.REFRESH_SETTINGS -> processRefreshSettings(context, json)
+                ApiConst.API_ACT.LOGOUT -> processLogout(context, json)
 
-                49 -> mailTalkChange(context, json)
-                50 -> processJournalRecord(context, json)
-                51 -> processMailTalkClear(context, json)
-                34 -> processLoadedFile(context, json)
-                32 -> processChatSendMessage(context, json)
-                33 -> processChatDeleteMessage(context, json)
+                ApiConst.API_ACT.MAIL_TALK_CHANGE -> mailTalkChange(context, json)
+                ApiConst.API_ACT.UPDATE_JOURNAL -> processJournalRecord(context, json)
+                ApiConst.API_ACT.MAIL_TALK_CLEAR -> processMailTalkClear(context, json)
+                ApiConst.API_ACT.LOADED_FILE -> processLoadedFile(context, json)
+                ApiConst.API_ACT.CHAT_SEND_MESSAGE -> processChatSendMessage(context, json)
+                ApiConst.API_ACT.CHAT_DELETE_MESSAGE -> processChatDeleteMessage(context, json)
                 52 -> processReklamaOff(context, json)
-                40 -> processCommentAdd(context, json)
-                41 -> processCommentDelete(context, json)
-                47 -> syncStatusChanged(context, json)
-                48 -> updateCurrentUser(context, json)
+                ApiConst.API_ACT.COMMENT_ADD -> processCommentAdd(context, json)
+                ApiConst.API_ACT.COMMENT_DELETE -> processCommentDelete(context, json)
+                ApiConst.API_ACT.SYNC_FRIEND_STATUS_CHANGED -> syncStatusChanged(context, json)
+                ApiConst.API_ACT.UPDATE_CURRENT_USER -> updateCurrentUser(context, json)
 
-                38 -> leaveTalk(context, json)
+                ApiConst.API_ACT.MAIL_TALK_MEMBER_LEAVE -> leaveTalk(context, json)
                 else -> Unit
             }
         }

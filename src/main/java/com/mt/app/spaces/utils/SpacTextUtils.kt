@@ -1,5 +1,6 @@
 package com.mt.app.spaces.utils
 
+import android.content.Intent
 import android.text.Layout
 import android.text.Spannable
 import android.text.StaticLayout
@@ -30,7 +31,7 @@ object SpacTextUtils {
                 it.setSpan(
                     object : ClickableSpan() {
                         override fun onClick(widget: View) {
-                            MainActivity.redirectOnClick(widget, span.url, 1073741824)
+                            MainActivity.redirectOnClick(widget, span.url, Intent.FLAG_ACTIVITY_NO_HISTORY)
                         }
 
                         override fun updateDrawState(ds: TextPaint) {

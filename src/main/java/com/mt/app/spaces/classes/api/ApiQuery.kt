@@ -101,7 +101,7 @@ class ApiQuery {
 						val code = res.getInt("code")
 						// Code 1001 clears the account and returns; no handler runs, and the
 						// finally block still closes the response.
-						if (code == 1001) {
+						if (code == ApiConst.API_CODE.AUTH.ERR_AUTH_REQUIRED) {
 							AppAccountManager.instance.clearAccount(false)
 							return
 						}
@@ -114,13 +114,13 @@ class ApiQuery {
 						if (!noParsingActions.contains(apiMethod) && !(getAction("api/sidebar") == this.action && apiMethod == "get")) {
 							val activity = SpacesApp.instance.currentActivity
 							// 1006: authorization error
-							if (code == 1006) {
+							if (code == ApiConst.API_CODE.AUTH.ERR_AUTH_ERROR) {
 								AppAccountManager.instance.setAuthError(true)
 								val type = res.getInt("auth_errror")
 								// Type 7 shows the last-digits form outside MainActivity and
 								// returns without calling any handler; the form retries this query
 								// with the digits when done.
-								if (type == 7) {
+								if (type == ApiConst.AUTH_ERROR.LAST_PHONE_DIGITS_REQUIRED) {
 									if (activity != null && activity !is MainActivity) {
 										val form = res.getJSONObject("lastDigitsForm")
 										SpacesApp.runUI {
@@ -139,7 +139,7 @@ class ApiQuery {
 										}
 									}
 									return
-								} else if (type == 8) {
+								} else if (type == ApiConst.AUTH_ERROR.CAPTCHA_REQUIRED) {
 									if (activity != null && activity !is MainActivity) {
 										val form = res.optJSONObject("globalCaptchaForm")
 										if (form != null) {
@@ -175,7 +175,7 @@ class ApiQuery {
 						}
 
 						// 1: the server asks for a captcha
-						if (code == 1) {
+						if (code == ApiConst.API_CODE.COMMON.ERR_NEED_CAPTCHA) {
 							val captchaUrl = res.getString("captcha_url")
 							SpacesApp.runUI {
 								val activity = SpacesApp.instance.currentActivity
@@ -211,7 +211,7 @@ class ApiQuery {
 							}
 							return
 						}
-						if (code != 0) {
+						if (code != ApiConst.API_CODE.COMMON.SUCCESS) {
 							error = true
 						} else {
 							if (specialCallback != null) {
@@ -248,7 +248,7 @@ class ApiQuery {
 						val res = JSONObject(bodyString)
 						// Without a fail handler a toast is shown, except for 1006 answers without
 						// an "error" field, whose auth state is handled above.
-						if (res.getInt("code") != 1006 || res.has("error")) {
+						if (res.getInt("code") != ApiConst.API_CODE.AUTH.ERR_AUTH_ERROR || res.has("error")) {
 							SpacesApp.instance.showToast(getCodeString(res), Toast.LENGTH_SHORT)
 						}
 					} catch (e: JSONException) {
@@ -706,7 +706,7 @@ class ApiQuery {
 				val code = response.getInt("code")
 				// Code 32 carries its text in "message"; other codes use "error" if present, then
 				// the mapped string. A missing code gives "".
-				return if (code == 32) {
+				return if (code == ApiConst.API_CODE.COMMON.ERR_NOT_ENOUGH_KARMA) {
 					Toolkit.processText(response.getString("message")).toString()
 				} else {
 					if (response.has("error")) {

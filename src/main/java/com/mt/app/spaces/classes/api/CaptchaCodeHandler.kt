@@ -1,6 +1,7 @@
 package com.mt.app.spaces.classes.api
 
 import android.text.TextUtils
+import android.widget.Toast
 import com.mt.app.spaces.R
 import com.mt.app.spaces.SpacesApp
 
@@ -17,7 +18,7 @@ internal class CaptchaCodeHandler(private val query: ApiQuery) : (String) -> Uni
                 query.params?.put("CK", SpacesApp.instance.ck)
                 // Resends this same query with the added parameters.
                 query.execute()
-            } else SpacesApp.instance.showToast(SpacesApp.s(R.string.global_captcha_empty), 0)
+            } else SpacesApp.instance.showToast(SpacesApp.s(R.string.global_captcha_empty), Toast.LENGTH_SHORT)
         }
     }
 }

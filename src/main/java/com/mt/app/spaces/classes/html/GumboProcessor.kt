@@ -2,6 +2,7 @@ package com.mt.app.spaces.classes.html
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
@@ -120,7 +121,7 @@ class GumboProcessor(text: String) {
                 color = normalizeColor(color)
             }
         } catch (e: Exception) {
-            color = -0x1000000
+            color = Color.BLACK
         }
 
         // Colors without an alpha channel are made opaque
@@ -241,7 +242,7 @@ class GumboProcessor(text: String) {
 
     private fun toSpannable(element: Parser.Element, inSpoiler: Boolean): CharSequence {
         // Processing leaves
-        if (element.nodeType == 2) {
+        if (element.nodeType == Parser.ELEMENT) {
             val tag = element as Parser.TagElement
 
             val tagId = tag.tag
@@ -357,11 +358,11 @@ class GumboProcessor(text: String) {
         }
 
         // Processing text
-        if ((element.nodeType == 3
-                        || element.nodeType == 6)) {
+        if ((element.nodeType == Parser.TEXT
+                        || element.nodeType == Parser.WHITESPACE_NODE)) {
             return (element as Parser.AbstractTextElement).text
-        } else if ((element.nodeType == 2
-                        || element.nodeType == 1)) { // Processing children
+        } else if ((element.nodeType == Parser.ELEMENT
+                        || element.nodeType == Parser.DOCUMENT)) { // Processing children
             var parent = element as Parser.ParentElement
 
             if (parent.isEmpty()) return ""
@@ -371,12 +372,12 @@ class GumboProcessor(text: String) {
             for (e in parent.children) {
                 // Tag children of a spo_all container are skipped. setSpans replaces that
                 // container's content with the spoiler description anyway.
-                if ((e.nodeType == 2)
+                if ((e.nodeType == Parser.ELEMENT)
                         && (element as Parser.TagElement).hasClass("spo_all")) {
                     continue
                 }
 
-                if (e.nodeType == 2) {
+                if (e.nodeType == Parser.ELEMENT) {
                     val tag = e as Parser.TagElement
 
                     // In this mode everything except images is kept as markup text.
@@ -431,8 +432,8 @@ class GumboProcessor(text: String) {
                             spannable.append("</h6>")
                         }
                     }
-                } else if ((e.nodeType == 3
-                                || e.nodeType == 6 && spannable.isNotEmpty())) {
+                } else if ((e.nodeType == Parser.TEXT
+                                || e.nodeType == Parser.WHITESPACE_NODE && spannable.isNotEmpty())) {
                     var charSequence = (e as Parser.AbstractTextElement).text
                     if (spannable.isEmpty()) {
                         charSequence = charSequence.replaceFirst("^\\s+".toRegex(), "")
@@ -450,7 +451,7 @@ class GumboProcessor(text: String) {
             }
 
             // Spans are applied after all children are appended so they cover the whole content.
-            if (element.nodeType == 2) {
+            if (element.nodeType == Parser.ELEMENT) {
                 setSpans(element as Parser.TagElement, spannable)
             }
 

@@ -164,7 +164,7 @@ public class SpacImageDownloader extends BaseImageDownloader {
         String type = types.isEmpty() ? null : types.iterator().next().toString();
         // The FileInputStream is built before File.length() is read, so a missing file fails with
         // FileNotFoundException and no length is taken.
-        return new MimeInputStream(new BufferedInputStream(new FileInputStream(filePath), 32768), new File(filePath).length(), type);
+        return new MimeInputStream(new BufferedInputStream(new FileInputStream(filePath), BUFFER_SIZE), new File(filePath).length(), type);
     }
 
     /**
@@ -184,7 +184,7 @@ public class SpacImageDownloader extends BaseImageDownloader {
         }
         // The callback fields are read right after execute(). If onResponse has not filled them,
         // the stream passed on is null and the length is 0.
-        return new MimeInputStream(new BufferedInputStream(streamCallback.getStream(), 32768), streamCallback.getLength(), streamCallback.getContentType());
+        return new MimeInputStream(new BufferedInputStream(streamCallback.getStream(), BUFFER_SIZE), streamCallback.getLength(), streamCallback.getContentType());
     }
 
     /**

@@ -13,7 +13,7 @@ class TextObject(private val originalText: String) {
         // Dropped and alt-text tags return before the generic walk, so their children are never
         // visited.
         element.also {
-            if (it.nodeType == 2) {
+            if (it.nodeType == Parser.ELEMENT) {
                 it as Parser.TagElement
 
                 val tag = it.tag
@@ -35,20 +35,20 @@ class TextObject(private val originalText: String) {
             }
         }
         when (element.nodeType) {
-            1, 2 -> {
+            Parser.DOCUMENT, Parser.ELEMENT -> {
                 element as Parser.ParentElement
                 if (!element.isEmpty()) {
                     val spannableStringBuilder = SpannableStringBuilder()
 
                     for (childElement in element.children) {
                         when {
-                            childElement.nodeType == 2 -> {
+                            childElement.nodeType == Parser.ELEMENT -> {
                                 spannableStringBuilder
                                     .append(toSpannable(childElement as Parser.TagElement))
                             }
                             // && binds tighter than ||: type 3 text is always appended, type 6
                             // only after something is already in the builder.
-                            childElement.nodeType == 3 || childElement.nodeType == 6 && spannableStringBuilder.isNotEmpty() -> {
+                            childElement.nodeType == Parser.TEXT || childElement.nodeType == Parser.WHITESPACE_NODE && spannableStringBuilder.isNotEmpty() -> {
                                 childElement as Parser.AbstractTextElement
                                 var text = childElement.text
                                 if (spannableStringBuilder.isEmpty()) {
@@ -65,7 +65,7 @@ class TextObject(private val originalText: String) {
                     return spannableStringBuilder
                 }
             }
-            3, 6 -> {
+            Parser.TEXT, Parser.WHITESPACE_NODE -> {
                 element as Parser.AbstractTextElement
                 return element.text
             }

@@ -16,6 +16,7 @@ import com.mt.app.spaces.classes.api.ApiParams;
 import com.mt.app.spaces.classes.api.ApiQuery;
 import com.mt.app.spaces.classes.base.Command;
 import com.mt.app.spaces.classes.text.TextObject;
+import com.mt.app.spaces.consts.Const;
 import com.mt.app.spaces.notification.NotificationObject;
 
 import org.json.JSONArray;
@@ -69,7 +70,7 @@ public class LentaUpdateCommand extends Command {
 							// arrives.
 							notificationObject = (new NotificationObject(SpacesApp.getInstance(),
 									null,
-									1000,
+									Const.NOTIFICATION_ID.LENTA_UPDATE,
 									"Популярное в вашей ленте",
 									TextUtils.concat(title, "\n", body),
 									"Популярное в вашей ленте",

@@ -13,6 +13,7 @@ import com.mt.app.spaces.classes.MailNotificationsHub
 import com.mt.app.spaces.classes.api.ApiParams
 import com.mt.app.spaces.classes.api.ApiQuery
 import com.mt.app.spaces.classes.text.TextObject
+import com.mt.app.spaces.consts.ObjectConst
 import com.mt.app.spaces.models.mail.ContactModel
 import com.mt.app.spaces.models.mail.MessageModel
 import com.mt.app.spaces.notification.GCM.GCMCommandInterface
@@ -51,7 +52,7 @@ class ReactionsCommand: GCMCommandInterface {
             it.id == parentId.toInt() && it.groupKey.contains(parentId.toString())
         }
 
-        if (objectType == 19 || objectType == 80){
+        if (objectType == ObjectConst.TYPE.MAIL_MSG || objectType == ObjectConst.TYPE.MAIL_TALK_MSG){
             val params = ApiParams()
             params.put("Contact", parentId)
             params.put("MeSsages", objectId)

@@ -211,8 +211,8 @@ object AnketaController {
 
 
     /**
-     * The profile page of a user (anketa/getProfile; ApiConst lists no method for it, the name is
-     * the one the caller uses). from tells the server which screen opened the profile.
+     * The profile page of a user (anketa/getProfile). from tells the server which screen opened
+     * the profile.
      */
     fun getProfile(userName: String, from: String, onSuccess: (ProfileModel) -> Unit) {
         ApiQuery.post(ApiQuery.getAction("api/anketa"), "getProfile", ApiParams().apply {
@@ -226,7 +226,7 @@ object AnketaController {
     }
 
     /**
-     * Saves the status line (anketa/statusEdit, named after its caller like photoEdit).
+     * Saves the status line (anketa/statusEdit).
      */
     fun statusEdit(status: String, onSuccess: () -> Unit) {
         ApiQuery.post(ApiQuery.getAction("api/anketa"), "statusEdit", ApiParams().apply {
@@ -241,8 +241,8 @@ object AnketaController {
     }
 
     /**
-     * Saves the thumbnail area of the avatar (anketa/photoAreaEdit, named like photoEdit). The
-     * caller gets the new avatar and the new area picture.
+     * Saves the thumbnail area of the avatar (anketa/photoAreaEdit). The caller gets the new
+     * avatar and the new area picture.
      */
     fun photoAreaEdit(area: String, onSuccess: (avatar: String, chooseArea: String) -> Unit) {
         ApiQuery.post(ApiQuery.getAction("api/anketa"), "photoAreaEdit", ApiParams().apply {
@@ -259,7 +259,7 @@ object AnketaController {
     }
 
     /**
-     * Sets the city of the profile (anketa/cityEdit, named after its caller).
+     * Sets the city of the profile (anketa/cityEdit).
      */
     fun cityEdit(city: Int, onSuccess: () -> Unit) {
         ApiQuery.post(ApiQuery.getAction("api/anketa"), "cityEdit", ApiParams().apply {
@@ -274,7 +274,7 @@ object AnketaController {
     }
 
     /**
-     * Dismisses the suggested city (anketa/closeAllegedCity, named after its caller).
+     * Dismisses the suggested city (anketa/closeAllegedCity).
      */
     fun closeAllegedCity(onSuccess: () -> Unit) {
         ApiQuery.post(ApiQuery.getAction("api/anketa"), "closeAllegedCity", ApiParams().apply {

@@ -144,9 +144,8 @@ class BlackListController(
         }
 
         /**
-         * Why and until when a user is blocked (blacklist/details; ApiConst has no method for it,
-         * the name is the caller's). stranger is true when the block was set by the other user,
-         * not by me. The progress dialog shows while loading;
+         * Why and until when a user is blocked (blacklist/details). stranger is true when the
+         * block was set by the other user, not by me. The progress dialog shows while loading;
          * onError runs on any failure.
          */
         fun details(context: Context, userName: String, stranger: Boolean, onSuccess: (BlackListDetailsModel) -> Unit, onError: () -> Unit) {

@@ -397,9 +397,8 @@ class DiaryController(
                 .execute()
         }
         /**
-         * The form for banning topics (diary/topicBanForm; ApiConst lists no ban methods, the
-         * names are the callers'). The caller gets the form title, the topics as short list items
-         * and the form widgets.
+         * The form for banning topics (diary/topicBanForm). The caller gets the form title, the
+         * topics as short list items and the form widgets.
          */
         fun topicBanForm(
             ids: Set<Long>,

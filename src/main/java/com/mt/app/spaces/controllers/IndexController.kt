@@ -8,8 +8,7 @@ object IndexController {
     /**
      * Asks the server whether an outside link may be followed. The answer gives the address to
      * open, the address to show, whether to open it outside the app, and whether the link is
-     * denied (for now, or for good). ApiConst has no method for this check; "redirect" is the name
-     * the caller implies.
+     * denied (for now, or for good).
      */
     @JvmStatic
     fun redirect(

@@ -427,9 +427,9 @@ class MessagesController(
         }
 
         /**
-         * Uploads a recorded voice message. No call in the code names its endpoint; it is
-         * mail/uploadVoice here, after this method, a multipart post of the file as "myFile" like
-         * the files upload. The answer's "voice" becomes the model handed to onSuccess.
+         * Uploads a recorded voice message (mail/uploadVoice), a multipart post of the file as
+         * "myFile" like the files upload. The answer's "voice" becomes the model handed to
+         * onSuccess.
          */
         @JvmStatic
         fun uploadVoice(id: Long, file: File, onSuccess: (VoiceModel) -> Unit, onFailure: () -> Unit) {
@@ -451,8 +451,7 @@ class MessagesController(
         }
 
         /**
-         * Tells the server that a received voice message was played. The code names no endpoint
-         * for it; it is mail/setListened here, after this method.
+         * Tells the server that a received voice message was played (mail/setListened).
          */
         @JvmStatic
         fun setListened(voiceId: Long, onSuccess: () -> Unit) {

@@ -19,10 +19,6 @@ object VoteController {
         vote("like", objectType, objectId, onStart, onFail, onFinish)
     }
 
-    /**
-     * ApiConst names only "like" and "delete" for voting; "dislike" is the method the neighbouring
-     * names imply.
-     */
     @JvmStatic
     @JvmOverloads
     fun dislike(objectType: Int, objectId: Int, onStart: Command, onFail: Command, onFinish: Command? = null) {

@@ -159,7 +159,7 @@ class DiaryActivity : AppActivity() {
             // An empty name falls back to the signed-in user's name, but only when neither a
             // non-empty address nor a positive community was given.
             if (TextUtils.isEmpty(newUserName) && !have_any) {
-                newUserName = SpacesApp.getInstance().user_2?.name ?: ""
+                newUserName = SpacesApp.getInstance().user?.name ?: ""
             }
 
             have_location = have_location && newUserName == userName

@@ -68,7 +68,7 @@ class FriendsActivity : AppActivity() {
 
         // Fall back to the signed-in user when no owner was passed
         if (TextUtils.isEmpty(owner)) {
-            owner = SpacesApp.getInstance().user_2?.name ?: ""
+            owner = SpacesApp.getInstance().user?.name ?: ""
         }
 
         if (TextUtils.isEmpty(owner)) {

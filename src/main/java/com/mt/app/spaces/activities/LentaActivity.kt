@@ -36,10 +36,10 @@ class LentaActivity : AppActivity() {
                 bundle.putInt("author_type", authorType)
             }
 
-            // The default sort is stored per user under "lenta_sort_<userId>". It needs user_2
+            // The default sort is stored per user under "lenta_sort_<userId>". It needs user
             // set, and guests never reach this point because onCreate returns first.
             val defSort = SpacesApp.instance.sharedPreferences.getInt(
-                "lenta_sort_" + SpacesApp.instance.user_2!!.userId,
+                "lenta_sort_" + SpacesApp.instance.user!!.userId,
                 0
             )
             // Only 0 and 2 are accepted. A stored 1 falls back to 0, and a "sort" extra overrides

@@ -149,7 +149,7 @@ public class FilesController extends RecyclerController<FilesController.InitPara
      * back later as event 39). With no owner given, the file goes to the signed-in user.
      */
     static public void fileByLink(String url, int objectType, int ownerType, Runnable onSuccess) {
-        int userId = SpacesApp.getInstance().getUser_2() != null ? SpacesApp.getInstance().getUser_2().getUserId() : 0;
+        int userId = SpacesApp.getInstance().userProp() != null ? SpacesApp.getInstance().userProp().getUserId() : 0;
         fileByLink(url, objectType, ownerType, userId, 0, onSuccess);
     }
 

@@ -38,7 +38,7 @@ class SyncContactsController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewH
     @Throws(LoadException::class)
     override fun loadFromNetwork(loadParam: LoadParam): ControllerList<SyncItem> {
         val result = ControllerList<SyncItem>()
-        val user = SpacesApp.instance.user_2
+        val user = SpacesApp.instance.user
         val canSync = user != null && user.isSynchronized && user.isConfirmPhone
         if (canSync) {
             mNetworkException = null

@@ -16,29 +16,25 @@ class UserChannelsAndTagsResponse(
 
         // "channels" and "tags" are required: getJSONArray throws if either is missing, and then
         // onSuccess is never called.
-        response.getJSONArray("channels").let { chan ->
-            chan.let {
-                0.until(it.length()).forEach { i ->
-                    channels.add(ChannelForAddModel().also { item -> item.setAttributes(it.getJSONObject(i)) })
-                }
+        response.getJSONArray("channels").let {
+            0.until(it.length()).forEach { i ->
+                channels.add(ChannelForAddModel().also { item -> item.setAttributes(it.getJSONObject(i)) })
             }
         }
 
         // Each inner array becomes one group in tagGroups, in server order; empty groups are kept.
         response.getJSONArray("tags").let {
-            it.let {
-                0.until(it.length()).forEach { i ->
-                    val arr = it.getJSONArray(i)
-                    val tags = ArrayList<TagModel>()
+            0.until(it.length()).forEach { i ->
+                val arr = it.getJSONArray(i)
+                val tags = ArrayList<TagModel>()
 
-                    arr.let { cat ->
-                        0.until(cat.length()).forEach { j ->
-                            tags.add(TagModel().also { item -> item.setAttributes(cat.getJSONObject(j)) })
-                        }
+                arr.let { cat ->
+                    0.until(cat.length()).forEach { j ->
+                        tags.add(TagModel().also { item -> item.setAttributes(cat.getJSONObject(j)) })
                     }
-
-                    tagGroups.add(tags)
                 }
+
+                tagGroups.add(tags)
             }
         }
 

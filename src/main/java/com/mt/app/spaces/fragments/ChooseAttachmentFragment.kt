@@ -248,7 +248,7 @@ class ChooseAttachmentFragment : BottomSheetDialogFragment(), FilePickAdapter.Mu
             // owner, or 0 when no user is signed in.
             comId > 0 -> comId
             talkId > 0 -> talkId
-            else -> SpacesApp.instance.user_2?.userId?.toLong() ?: 0L
+            else -> SpacesApp.instance.user?.userId?.toLong() ?: 0L
         }
     }
 

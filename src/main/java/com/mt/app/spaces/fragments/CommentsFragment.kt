@@ -91,8 +91,8 @@ class CommentsFragment : RecyclerFragment(), Observation.OnActionListener {
         }
 
         if (AppAccountManager.getInstance().isAuth()) {
-            // This assumes user_2 is set whenever the account is authenticated.
-            val user = SpacesApp.getInstance().user_2!!
+            // This assumes user is set whenever the account is authenticated.
+            val user = SpacesApp.getInstance().user!!
             if (user.sortOrder == 1) {
                 return true
             }
@@ -281,12 +281,12 @@ class CommentsFragment : RecyclerFragment(), Observation.OnActionListener {
                 if (objectId == mObjectId && objectType == mObjectType) {
                     if (rootId == mRootId) {
                         val appModel = SpacesApp.getInstance()
-                        val sessionUserModel = appModel.user_2!!
+                        val sessionUserModel = appModel.user!!
                         // With sortOrder 1 a new comment belongs on page 1, and with 0 on the last
                         // page. It is fetched only if the user is on that page.
                         var loadComment = sessionUserModel.sortOrder == 1 && controller!!.currentPage == 1
                         if (!loadComment) {
-                            loadComment = SpacesApp.getInstance().user_2!!.sortOrder == 0 && controller!!.currentPage == (mAdapter?.lastPage ?: 1)
+                            loadComment = SpacesApp.getInstance().user!!.sortOrder == 0 && controller!!.currentPage == (mAdapter?.lastPage ?: 1)
                         }
 
                         if (loadComment) {
@@ -295,13 +295,13 @@ class CommentsFragment : RecyclerFragment(), Observation.OnActionListener {
                             // while the comment loaded.
                             controller!!.loadCommentsById(
                                 listOf(commentId),
-                                if (SpacesApp.getInstance().user_2!!.sortOrder != 1 && !controller!!.adapter.isNoMoreData) {
+                                if (SpacesApp.getInstance().user!!.sortOrder != 1 && !controller!!.adapter.isNoMoreData) {
                                     { comments: List<CommentModel> ->
-                                        if (SpacesApp.getInstance().user_2!!.sortOrder == 0 && controller!!.currentPage == (mAdapter?.lastPage ?: 1)) {
+                                        if (SpacesApp.getInstance().user!!.sortOrder == 0 && controller!!.currentPage == (mAdapter?.lastPage ?: 1)) {
                                             for (commentModel in comments) {
                                                 controller?.addItem(commentModel)
                                             }
-                                        } else if (userId != SpacesApp.getInstance().user_2!!.userId) {
+                                        } else if (userId != SpacesApp.getInstance().user!!.userId) {
                                             // The user's own comments never raise the new-comment
                                             // notice.
                                             newCommentsIds.add(commentId)
@@ -312,7 +312,7 @@ class CommentsFragment : RecyclerFragment(), Observation.OnActionListener {
                                     null
                                 },
                             )
-                        } else if (userId != SpacesApp.getInstance().user_2!!.userId) {
+                        } else if (userId != SpacesApp.getInstance().user!!.userId) {
                             newCommentsIds.add(commentId)
                             mAdapter?.newCommentWarnShow()
                         }
@@ -593,10 +593,10 @@ class CommentsFragment : RecyclerFragment(), Observation.OnActionListener {
             // The notice line is removed from the end it was added to: a header for sortOrder 1, a
             // footer for 0.
             if (commentAddLineShowed) {
-                val user = SpacesApp.getInstance().user_2!!
+                val user = SpacesApp.getInstance().user!!
                 if (user.sortOrder == 1) {
                     removeHeader(mCommentAddLine!!)
-                } else if (SpacesApp.getInstance().user_2!!.sortOrder == 0) {
+                } else if (SpacesApp.getInstance().user!!.sortOrder == 0) {
                     removeFooter(mCommentAddLine!!)
                 }
                 commentAddLineShowed = false
@@ -629,7 +629,7 @@ class CommentsFragment : RecyclerFragment(), Observation.OnActionListener {
                 if (!newCommentLineShowed) {
                     newCommentLineShowed = true
 
-                    val user = SpacesApp.getInstance().user_2!!
+                    val user = SpacesApp.getInstance().user!!
                     if (user.sortOrder == 1) {
                         addHeader(mNewCommentLine!!)
                     } else {
@@ -654,7 +654,7 @@ class CommentsFragment : RecyclerFragment(), Observation.OnActionListener {
                 // A click jumps to the page holding the new comments, drops the notice line and
                 // forgets the pending ids.
                 if (newCommentsIds.isNotEmpty()) {
-                    val user = SpacesApp.getInstance().user_2!!
+                    val user = SpacesApp.getInstance().user!!
                     if (user.sortOrder == 1) {
                         loadPageClicked(1)
                     } else {
@@ -662,7 +662,7 @@ class CommentsFragment : RecyclerFragment(), Observation.OnActionListener {
                     }
 
                     if (newCommentLineShowed) {
-                        if (SpacesApp.getInstance().user_2!!.sortOrder == 1) {
+                        if (SpacesApp.getInstance().user!!.sortOrder == 1) {
                             removeHeader(mNewCommentLine!!)
                         } else {
                             removeFooter(mNewCommentLine!!)
@@ -708,7 +708,7 @@ class CommentsFragment : RecyclerFragment(), Observation.OnActionListener {
 
             // Only top-level comments move the list. Replies stay where they were written.
             if (replyModel == null) {
-                if (SpacesApp.getInstance().user_2!!.sortOrder == 1 && controller!!.currentPage != 1) {
+                if (SpacesApp.getInstance().user!!.sortOrder == 1 && controller!!.currentPage != 1) {
                     // commentAddText captures the current page before the jump, so its link
                     // returns the user to the page they sent from.
                     mCommentAddView?.setModel(MessageBoxModel.customText(commentAddText(), MessageBoxModel.SEVERITY.INFO))
@@ -718,7 +718,7 @@ class CommentsFragment : RecyclerFragment(), Observation.OnActionListener {
                         addHeader(mCommentAddLine!!, 0)
                         commentAddLineShowed = true
                     }
-                } else if (SpacesApp.getInstance().user_2!!.sortOrder == 0 && controller!!.currentPage != (mAdapter?.lastPage ?: 1)) {
+                } else if (SpacesApp.getInstance().user!!.sortOrder == 0 && controller!!.currentPage != (mAdapter?.lastPage ?: 1)) {
                     mCommentAddView?.setModel(MessageBoxModel.customText(commentAddText(), MessageBoxModel.SEVERITY.INFO))
                     loadPageClicked(mAdapter?.lastPage ?: 1)
 
@@ -1036,7 +1036,7 @@ class CommentsFragment : RecyclerFragment(), Observation.OnActionListener {
                         replyModel as CommentModel?,
                         attachments,
                         if (!fragment.controller!!.adapter.isNoMoreData && AppAccountManager.getInstance()
-                                .isAuth() && SpacesApp.getInstance().user_2!!.sortOrder != 1
+                                .isAuth() && SpacesApp.getInstance().user!!.sortOrder != 1
                         ) {
                             { model: CommentModel ->
                                 runUI {
@@ -1107,7 +1107,7 @@ class CommentsFragment : RecyclerFragment(), Observation.OnActionListener {
 
                 // With sortOrder 0 and the user away from the last page, the list jumps there
                 // instead of adding the comment.
-                if (SpacesApp.getInstance().user_2!!.sortOrder == 0 && controller.currentPage != controller.adapter.lastPage) {
+                if (SpacesApp.getInstance().user!!.sortOrder == 0 && controller.currentPage != controller.adapter.lastPage) {
                     controller.adapter.loadPageClicked(controller.adapter.lastPage)
                 } else {
                     controller.addItem(model)

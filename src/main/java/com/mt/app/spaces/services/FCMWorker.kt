@@ -11,7 +11,7 @@ class FCMWorker(appContext: Context, params: WorkerParameters) : Worker(appConte
     override fun doWork(): Result {
         // While the app is in the foreground the message is dropped, and success is still returned
         // so WorkManager never retries it.
-        if (SpacesApp.mInstance != null && SpacesApp.getInstance()!!.isForeground) {
+        if (SpacesApp.mInstance != null && SpacesApp.getInstance().isForeground) {
             return Result.success()
         }
         val data = inputData

@@ -170,10 +170,6 @@ class GCMService : Service() {
         private val queryFailure: (Int, JSONObject?) -> Unit = { code, _ ->
             Log.e("JSON", "Api Query die $code")
         }
-        private val newMessageFailure = queryFailure
-        private val newSelfMessageFailure = queryFailure
-        private val journalRecordFailure = queryFailure
-        private val mailTalkChangeFailure = queryFailure
 
         /**
          * The message nid from a getMessagesByIds answer, with its contact filled from the answer.
@@ -276,7 +272,7 @@ class GCMService : Service() {
                             ContactsController.onTalkChange(contactId, name, avatarUrl)
                             Observation.instance.post(Observation.TALK_TITLE_CHANGE, contactId, name, avatarUrl)
                         }
-                        .onFailure(mailTalkChangeFailure)
+                        .onFailure(queryFailure)
                         .execute()
             } catch (e: Exception) {
                 e.toString()
@@ -371,7 +367,7 @@ class GCMService : Service() {
                 ApiQuery
                         .post(ApiQuery.getAction("api/journal"), "getRecordsWidgetsByIds", params)
                         .onSuccess(journalRecordSuccess(nid))
-                        .onFailure(journalRecordFailure)
+                        .onFailure(queryFailure)
                         .execute()
             } catch (e: JSONException) {
                 "Journal update error $e"
@@ -567,7 +563,7 @@ class GCMService : Service() {
                 ApiQuery
                         .post(ApiQuery.getAction("api/mail"), "getMessagesByIds", params)
                         .onSuccess(newMessageSuccess(nid, contactSpam, hash))
-                        .onFailure(newMessageFailure)
+                        .onFailure(queryFailure)
                         .execute()
             } catch (e: Exception) {
                 "Contact message error $e"
@@ -593,7 +589,7 @@ class GCMService : Service() {
                 ApiQuery
                         .post(ApiQuery.getAction("api/mail"), "getMessagesByIds", params)
                         .onSuccess(newSelfMessageSuccess(nid, hash))
-                        .onFailure(newSelfMessageFailure)
+                        .onFailure(queryFailure)
                         .execute()
             } catch (e: Exception) {
                 "My message error $e"
@@ -614,21 +610,21 @@ class GCMService : Service() {
                 val newSettings = json.getJSONObject("newSettings")
                 // Settings are keyed by the strings "4" (name), "5" (avatar) and "6" (panel
                 // modules). Each key is applied only if present.
-                if (newSettings.has(4.toString())) {
-                    val newName = newSettings.getString(4.toString())
+                if (newSettings.has("4")) {
+                    val newName = newSettings.getString("4")
                     SpacesApp.instance.user?.name = newName
                 }
 
-                if (newSettings.has(5.toString())) {
+                if (newSettings.has("5")) {
                     // The avatar is element 1 of the array under "5". It becomes "" when the array
                     // or the element is absent.
-                    val avatar = newSettings.optJSONArray(5.toString())?.optString(1) ?: ""
+                    val avatar = newSettings.optJSONArray("5")?.optString(1) ?: ""
                     SpacesApp.instance.user!!.avatar = avatar
                     SpacesApp.instance.currentActivity?.changeAvatar(avatar)
                 }
 
-                if (newSettings.has(6.toString())) {
-                    val modules = newSettings.getString(6.toString())
+                if (newSettings.has("6")) {
+                    val modules = newSettings.getString("6")
                     SpacesApp.instance.updateUser("panel_location", modules)
                     SpacesApp.instance.currentActivity?.reloadActionBar()
                 }

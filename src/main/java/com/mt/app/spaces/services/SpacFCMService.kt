@@ -33,7 +33,7 @@ class SpacFCMService : FirebaseMessagingService() {
         // The run block gives return@run a target, so leaving it falls through to scheduling the
         // worker instead of exiting the method.
         run {
-            if (SpacesApp.mInstance == null || !SpacesApp.getInstance()!!.isForeground) {
+            if (SpacesApp.mInstance == null || !SpacesApp.getInstance().isForeground) {
                 // The safe cast yields null when the service is unavailable, which skips the
                 // direct path.
                 val usageStatsManager = applicationContext.getSystemService(Context.USAGE_STATS_SERVICE) as? UsageStatsManager

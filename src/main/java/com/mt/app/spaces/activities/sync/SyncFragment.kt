@@ -54,10 +54,10 @@ class SyncFragment : RecyclerFragment() {
         // The adapter must exist before the controller, which fills it; loading starts
         // immediately.
         mContactsController = SyncContactsController(mAdapter!!).apply { loadData() }
-        if (SpacesApp.instance.user_2 != null) {
+        if (SpacesApp.instance.user != null) {
             // Sync is requested only when a user exists, sync is enabled and the phone is
             // confirmed; otherwise the contact_id argument is ignored too.
-            if (!SpacesApp.instance.user_2!!.isSynchronized || !SpacesApp.instance.user_2!!.isConfirmPhone) {
+            if (!SpacesApp.instance.user!!.isSynchronized || !SpacesApp.instance.user!!.isConfirmPhone) {
                 // Если отключение синхронизации или нет подтверждения номера - ничего не делаем
             } else {
                 // The "no_sync" argument suppresses the sync request, while contact_id is still
@@ -73,8 +73,8 @@ class SyncFragment : RecyclerFragment() {
     override fun onSwipeRefresh() {
         mContactsController?.adapter?.clear(true)
         mContactsController?.loadData()
-        if (SpacesApp.instance.user_2 != null) {
-            if (!SpacesApp.instance.user_2!!.isSynchronized || !SpacesApp.instance.user_2!!.isConfirmPhone) {
+        if (SpacesApp.instance.user != null) {
+            if (!SpacesApp.instance.user!!.isSynchronized || !SpacesApp.instance.user!!.isConfirmPhone) {
                 // Если отключение синхронизации или нет подтверждения номера - ничего не делаем
             } else {
                 syncRequest()
@@ -212,20 +212,20 @@ class SyncFragment : RecyclerFragment() {
 
                 TYPE_BEGIN -> {
                     // Begin row checks in order: unconfirmed phone first, then an already
-                    // synchronized user (retry), else a first sync. user_2 must be non-null here.
-                    if (!SpacesApp.instance.user_2!!.isConfirmPhone) {
+                    // synchronized user (retry), else a first sync. user must be non-null here.
+                    if (!SpacesApp.instance.user!!.isConfirmPhone) {
                         holder.text?.setText(R.string.need_phone_message)
                         holder.syncButton?.setText(R.string.confirm_phone)
                         holder.syncButton?.setOnClickListener {
                             MainActivity.redirectOnClick(it, InfoModel.instance.phoneUrl!!)
                         }
-                    } else if (SpacesApp.instance.user_2!!.isSynchronized) {
+                    } else if (SpacesApp.instance.user!!.isSynchronized) {
                         holder.text?.setText(R.string.retry_sync_begin_message)
                         holder.syncButton?.setText(R.string.retry)
                         holder.syncButton?.setOnClickListener {
                             // The flag is set before reloading so later resumes and swipe
                             // refreshes also trigger sync.
-                            SpacesApp.instance.user_2?.isSynchronized = true
+                            SpacesApp.instance.user?.isSynchronized = true
                             mContactsController?.adapter?.clear(true)
                             mContactsController?.loadData()
                             syncRequest()
@@ -234,7 +234,7 @@ class SyncFragment : RecyclerFragment() {
                         holder.text?.setText(R.string.sync_begin_message)
                         holder.syncButton?.setText(R.string.synchronize)
                         holder.syncButton?.setOnClickListener {
-                            SpacesApp.instance.user_2?.isSynchronized = true
+                            SpacesApp.instance.user?.isSynchronized = true
                             mContactsController?.adapter?.clear(true)
                             mContactsController?.loadData()
                             syncRequest()

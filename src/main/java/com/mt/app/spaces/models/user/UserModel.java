@@ -189,7 +189,7 @@ public class UserModel extends ContactModel implements IOnlineDetectorModel {
 	public boolean isOnline() {
 		// The app's current user always counts as online. The app holds that user as a
 		// SessionUserModel, so it is recognised by its id.
-		final SessionUserModel user = SpacesApp.getInstance().getUser_2();
+		final SessionUserModel user = SpacesApp.getInstance().userProp();
 		return (user != null && user.getUserId() == getUserId()) || super.isOnline();
 	}
 

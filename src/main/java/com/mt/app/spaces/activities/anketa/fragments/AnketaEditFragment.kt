@@ -355,7 +355,7 @@ class AnketaEditFragment : SpacDialogFragment(), AttachModel.UploadListener, Obs
                 {
                     // On success, event 50 is posted with the current user's name, or an empty
                     // string if there is no user, and the dialog closes.
-                    Observation.instance.post(50, SpacesApp.instance.user_2?.name ?: "")
+                    Observation.instance.post(50, SpacesApp.instance.user?.name ?: "")
                     dismiss()
                 },
                 { _, widgets, _ ->

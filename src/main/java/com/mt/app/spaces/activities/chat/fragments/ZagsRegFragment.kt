@@ -33,17 +33,17 @@ class ZagsRegFragment : DialogFragment() {
         yourCaption = v.findViewById(R.id.your_caption)
         // A null user or an unknown gender counts as not male: the user's own caption shows bride,
         // and the other shows groom.
-        if (SpacesApp.instance.user_2?.isMale == true) {
+        if (SpacesApp.instance.user?.isMale == true) {
             yourCaption?.text = SpacesApp.s(R.string.groom_is)
         } else {
             yourCaption?.text = SpacesApp.s(R.string.bride_is)
         }
         (v.findViewById(R.id.your_name) as TextView?).let {
             yourName = it
-            yourName?.text = SpacesApp.instance.user_2?.name
+            yourName?.text = SpacesApp.instance.user?.name
         }
         otherCaption = v.findViewById(R.id.other_caption)
-        if (SpacesApp.instance.user_2?.isMale == true) {
+        if (SpacesApp.instance.user?.isMale == true) {
             otherCaption?.text = SpacesApp.s(R.string.bride_is)
         } else {
             otherCaption?.text = SpacesApp.s(R.string.groom_is)

@@ -97,7 +97,7 @@ class ChannelsFragment : DialogFragment(), TextWatcher, TextView.OnEditorActionL
         myKarmaText.text = HtmlCompat.fromHtml(
             SpacesApp.s(
                 R.string.your_karma_is,
-                SpacesApp.getInstance().user_2?.karma
+                SpacesApp.getInstance().user?.karma
             ),
             HtmlCompat.FROM_HTML_MODE_LEGACY
         )

@@ -49,7 +49,7 @@ class MessageReceiveQueryCallback(
         // The span starts at spannable.length - preparedText.length, which is 0, so the whole
         // attachment label is underlined; a 10-character label gets span 0..10.
         if(messageJson.has("only_attaches")){
-            spannable.setSpan(UnderlineSpan(), spannable.length-preparedText.length, spannable.length-0, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            spannable.setSpan(UnderlineSpan(), spannable.length-preparedText.length, spannable.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
         val contactNid = contactJson.getInt("nid")
         // A SecurityException from the badge update is caught so the notification is still built

@@ -173,6 +173,7 @@ class SpacesApp : MultiDexApplication() {
     val isForeground: Boolean
         get() = mCurrentActivity != null && mCurrentActivity!!.get() != null
 
+    // Java reads it as userProp(): a getUser() cannot stand here, Context has its own getUser().
     @get:Synchronized
     @get:JvmName("userProp")
     val user: SessionUserModel?
@@ -185,14 +186,6 @@ class SpacesApp : MultiDexApplication() {
             }
             return mUser
         }
-
-    // Other names of user, kept for their callers. (A getUser() cannot stand here: Context has its
-    // own getUser().)
-    val user_2: SessionUserModel?
-        get() = user
-
-    val user2: SessionUserModel?
-        get() = user
 
     /**
      * Drops the cached user, so the next read builds it from the account (after sign-in or

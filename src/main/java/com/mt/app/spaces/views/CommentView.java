@@ -251,7 +251,7 @@ public class CommentView extends RelativeLayout {
         // exists.
         if (
             model.getOuterId() != -1
-            && model.getAuthor().getOuterId() == SpacesApp.getInstance().getUser_2().getUserId()
+            && model.getAuthor().getOuterId() == SpacesApp.getInstance().userProp().getUserId()
             && Toolkit.currentSeconds() - model.getCtimeUnix() < EDIT_LIMIT
         ) {
             changeView.setVisibility(VISIBLE);

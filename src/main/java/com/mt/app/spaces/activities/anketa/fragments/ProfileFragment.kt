@@ -73,7 +73,7 @@ class ProfileFragment : SpacFragment(), Observation.OnActionListener, AttachMode
     override fun onAction(id : Int, vararg obj : Any?) {
         // Reloads only when this page shows the signed-in user, matched by name. 86 must match the
         // id registered in onCreate.
-        if(id == 86 && name == SpacesApp.getInstance().user2?.name) {
+        if(id == 86 && name == SpacesApp.getInstance().user?.name) {
             loadContent()
         }
     }

@@ -264,8 +264,8 @@ abstract class AppActivity : PermissionProcessingActivity() {
     private val isLast: Boolean
         get() {
             val am = getSystemService(ACTIVITY_SERVICE) as ActivityManager
-            val tasks = am.runningAppProcesses
-            if (tasks[0].importanceReasonCode != 0 && tasks[0].importanceReasonComponent.packageName == packageName)
+            val processes = am.runningAppProcesses
+            if (processes[0].importanceReasonCode != 0 && processes[0].importanceReasonComponent.packageName == packageName)
                 return true
 
             return false
@@ -329,14 +329,14 @@ abstract class AppActivity : PermissionProcessingActivity() {
                 // keeps its edge width in "mEdgeSize". Both are looked up by name. If either is
                 // missing, the exception is swallowed and the default edge stays. An edge of 20 px
                 // becomes 100 px.
-                val dragger = drawer!!.javaClass.getDeclaredField("mLeftDragger")
-                dragger.isAccessible = true
-                val leftDragger = dragger.get(drawer) as ViewDragHelper
+                val leftDraggerField = drawer!!.javaClass.getDeclaredField("mLeftDragger")
+                leftDraggerField.isAccessible = true
+                val leftDragger = leftDraggerField.get(drawer) as ViewDragHelper
 
-                val mVDH = leftDragger.javaClass.getDeclaredField("mEdgeSize")
-                mVDH.isAccessible = true
-                val edge = mVDH.getInt(leftDragger)
-                mVDH.setInt(leftDragger, edge * 5)
+                val edgeSizeField = leftDragger.javaClass.getDeclaredField("mEdgeSize")
+                edgeSizeField.isAccessible = true
+                val edge = edgeSizeField.getInt(leftDragger)
+                edgeSizeField.setInt(leftDragger, edge * 5)
 
             } catch (e: NoSuchFieldException) {
 

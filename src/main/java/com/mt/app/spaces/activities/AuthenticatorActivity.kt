@@ -558,9 +558,9 @@ class AuthenticatorActivity : AppActivity(), View.OnClickListener {
         registerReceiver(smsListener, smsIntentFilter, Context.RECEIVER_EXPORTED)
         isSmsRegistred = true
 
-        val mClient = SmsRetriever.getClient(this)
+        val client = SmsRetriever.getClient(this)
 
-        val mTask = mClient.startSmsRetriever()
+        val task = client.startSmsRetriever()
         val timer = Timer()
         // Reports failure if the retriever has not started in time
         val timerTask = object : TimerTask() {
@@ -574,9 +574,9 @@ class AuthenticatorActivity : AppActivity(), View.OnClickListener {
             timer.cancel()
             onSuccess.execute()
         }
-        mTask.addOnSuccessListener { o: Void? -> onSuccessListener.invoke(o) }
+        task.addOnSuccessListener { o: Void? -> onSuccessListener.invoke(o) }
 
-        mTask.addOnFailureListener {
+        task.addOnFailureListener {
             timer.cancel()
             onFail.execute()
         }

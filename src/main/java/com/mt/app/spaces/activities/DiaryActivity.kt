@@ -147,10 +147,10 @@ class DiaryActivity : AppActivity() {
         }
 
         if (intent.hasExtra("comm")) {
-            var ignc = intent.getIntExtra("comm", 0)
-            have_location = have_location && ignc == comId
-            comId = ignc
-            have_any = have_any or (ignc > 0)
+            var newComId = intent.getIntExtra("comm", 0)
+            have_location = have_location && newComId == comId
+            comId = newComId
+            have_any = have_any or (newComId > 0)
         }
 
         if (intent.hasExtra("name")) {
@@ -170,8 +170,8 @@ class DiaryActivity : AppActivity() {
     }
 
     fun fillCommentForm(model: DiaryPageModel) {
-        var deepClassCom: CommentsFragment = CommentsFragment()
-        deepClassCom.arguments = Bundle().apply {
+        var commentsFragment: CommentsFragment = CommentsFragment()
+        commentsFragment.arguments = Bundle().apply {
             putInt("type", model.commentsType)
             putInt("id", model.outerId)
             putInt("list_type", model.commentsType)
@@ -179,7 +179,7 @@ class DiaryActivity : AppActivity() {
             putString("url", model.urlForShare)
         }
 
-        mCommentsFragment = deepClassCom
+        mCommentsFragment = commentsFragment
         textarea = CommentsFragment.CommentTextareaFragment()
         supportFragmentManager.beginTransaction().replace(R.id.comments_form_container, textarea!!, FRAGMENT_COMMENTS_FORM).commit()
 

@@ -646,8 +646,8 @@ class MainActivity : AppActivity(), UploadActivity<MainActivity> {
          */
         private fun methodInvoke(obj: Any, method: String, args: Array<Any?>) {
             try {
-                val methodRet = obj.javaClass.getMethod(method, Boolean::class.javaPrimitiveType)
-                methodRet.invoke(obj, *args)
+                val setter = obj.javaClass.getMethod(method, Boolean::class.javaPrimitiveType)
+                setter.invoke(obj, *args)
             } catch (e: Exception) {
                 // Reflection failures are ignored
             }
@@ -712,11 +712,11 @@ class MainActivity : AppActivity(), UploadActivity<MainActivity> {
                 val finalUrl = url
                 val contextVal: Context = context
                 CommonController.getTransferInfo(finalUrl, object : CommonController.TransferProcessor {
-                    override fun onTransfer(JSON: JSONObject) {
+                    override fun onTransfer(info: JSONObject) {
                         SpacesApp.getInstance().currentActivity?.let {
                             SpacesApp.runUI { it.closeSideMenu() }
                         }
-                        if (!transfer(contextVal, JSON, finalUrl)) {
+                        if (!transfer(contextVal, info, finalUrl)) {
                             onTransferFail()
                         }
                     }
@@ -808,9 +808,9 @@ class MainActivity : AppActivity(), UploadActivity<MainActivity> {
                 val name = JSON.getString("name")
                 val action = JSON.getString("action")
                 var i: Intent? = null
-                // Despite its name, this holds whichever extra flag the branch needs:
+                // This holds whichever extra flag the branch needs:
                 // FLAG_ACTIVITY_CLEAR_TOP for Lenta subscribes, FLAG_ACTIVITY_CLEAR_TASK for Reg.
-                var clearTop = 0
+                var extraFlags = 0
                 when (name) {
                     "Mail" ->
                         when (action) {
@@ -953,9 +953,9 @@ class MainActivity : AppActivity(), UploadActivity<MainActivity> {
 
                                         CreateDiaryTopicFragment.setupAndShow(topicId, owner)
                                     } else {
-                                        // The permissions value depends only on whether the owner
+                                        // The objectType value depends only on whether the owner
                                         // is a community (Comm id or address) or a user.
-                                        val permissions =
+                                        val objectType =
                                             if (comId > 0 || address.isNotEmpty()) {
                                                 49
                                             } else {
@@ -974,7 +974,7 @@ class MainActivity : AppActivity(), UploadActivity<MainActivity> {
                                         // create screen opens in the callback.
                                         DiaryController.getUserChannelsAndTags { channels, tags, tileAttaches, otherAttaches ->
                                             CreateDiaryTopicFragment.setupAndShow(
-                                                permissions,
+                                                objectType,
                                                 owner,
                                                 channels,
                                                 tags,
@@ -1121,7 +1121,7 @@ class MainActivity : AppActivity(), UploadActivity<MainActivity> {
                                     SpacesApp.getInstance(),
                                     LentaSubscribesActivity::class.java
                                 )
-                                clearTop = Intent.FLAG_ACTIVITY_CLEAR_TOP
+                                extraFlags = Intent.FLAG_ACTIVITY_CLEAR_TOP
                                 if (JSON.has("list")) {
                                     i.putExtra("list", JSON.getInt("list"))
                                 }
@@ -1253,16 +1253,16 @@ class MainActivity : AppActivity(), UploadActivity<MainActivity> {
                                 if (JSON.has("authback")) {
                                     i.putExtra("authback", true)
                                 }
-                                clearTop = Intent.FLAG_ACTIVITY_CLEAR_TASK
+                                extraFlags = Intent.FLAG_ACTIVITY_CLEAR_TASK
                             }
                         }
                 }
                 if (i != null) {
                     // i is started from the application context, which requires
                     // FLAG_ACTIVITY_NEW_TASK. setFlags replaces any earlier flags before the extra
-                    // clearTop flag is OR-ed in.
+                    // flag in extraFlags is OR-ed in.
                     i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    i.addFlags(clearTop)
+                    i.addFlags(extraFlags)
                     SpacesApp.getInstance().startActivity(i)
                     result = true
                 }

@@ -73,7 +73,7 @@ class MainWebChromeClient(activity: MainActivity) : WebChromeClient() {
         }
     }
 
-    override fun onShowFileChooser(view: WebView, filePath: ValueCallback<Array<Uri>>, fileChooserParams: FileChooserParams): Boolean {
+    override fun onShowFileChooser(view: WebView, filePathCallback: ValueCallback<Array<Uri>>, fileChooserParams: FileChooserParams): Boolean {
         val array = fileChooserParams.acceptTypes
         var result = StringBuilder()
         for (i in array.indices) {
@@ -87,11 +87,11 @@ class MainWebChromeClient(activity: MainActivity) : WebChromeClient() {
         // From API 33 the per-media-type read permissions replace READ_EXTERNAL_STORAGE. Camera is
         // asked for in both cases.
         if (Build.VERSION.SDK_INT >= 33) {
-            PermissionUtils.doWithPermissionCheck(activity.get()!! as PermissionProcessingActivity, 1, listOf("android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_AUDIO", "android.permission.READ_MEDIA_VIDEO", "android.permission.CAMERA"), UploadCommand(activity.get()!!, filePath, result.toString(), "filesystem"))
+            PermissionUtils.doWithPermissionCheck(activity.get()!! as PermissionProcessingActivity, 1, listOf("android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_AUDIO", "android.permission.READ_MEDIA_VIDEO", "android.permission.CAMERA"), UploadCommand(activity.get()!!, filePathCallback, result.toString(), "filesystem"))
         } else {
-            PermissionUtils.doWithPermissionCheck(activity.get()!! as PermissionProcessingActivity, 1, listOf("android.permission.READ_EXTERNAL_STORAGE", "android.permission.CAMERA"), UploadCommand(activity.get()!!, filePath, result.toString(), "filesystem"))
+            PermissionUtils.doWithPermissionCheck(activity.get()!! as PermissionProcessingActivity, 1, listOf("android.permission.READ_EXTERNAL_STORAGE", "android.permission.CAMERA"), UploadCommand(activity.get()!!, filePathCallback, result.toString(), "filesystem"))
         }
-        // Returning true means this client owns filePath and must eventually answer it. That is
+        // Returning true means this client owns filePathCallback and must eventually answer it. That is
         // left to UploadCommand.
         return true
     }
@@ -133,7 +133,7 @@ class MainWebChromeClient(activity: MainActivity) : WebChromeClient() {
                                                 }
                                             }
                                         }
-                                        .onFailure { apiQuery, error -> println("call onFailure()") }
+                                        .onFailure { _, _ -> println("call onFailure()") }
                                         .execute()
                                 activity.get()!!.updateActionBar()
                             } else {
@@ -147,7 +147,7 @@ class MainWebChromeClient(activity: MainActivity) : WebChromeClient() {
                                             AppAccountManager.signOut(activity.get()!!, null, true)
                                             SpacesApp.getInstance().topPanelCounterModel.update()
                                         }
-                                        .onFailure { apiQuery, error -> println("call onFailure()") }
+                                        .onFailure { _, _ -> println("call onFailure()") }
                                         .execute()
                             }
                         } else {
@@ -344,9 +344,9 @@ class MainWebChromeClient(activity: MainActivity) : WebChromeClient() {
                                     })
                                 } else {
                                     runUI {
-                                        activity.get()?.let { localActivity2 ->
+                                        activity.get()?.let { currentActivity ->
                                             if (it.playerModel is VideoAttachModel && (it.playerModel as VideoAttachModel).video != null) {
-                                                startVideo(localActivity2, (it.playerModel as VideoAttachModel).video!!, arrayListOf((it.playerModel as VideoAttachModel).video!!), 0, 1, null)
+                                                startVideo(currentActivity, (it.playerModel as VideoAttachModel).video!!, arrayListOf((it.playerModel as VideoAttachModel).video!!), 0, 1, null)
                                             } else {
                                                 activity.get()?.evaluateJS(null, "SpacesApp.onVideoFallback();void(0);")
                                             }

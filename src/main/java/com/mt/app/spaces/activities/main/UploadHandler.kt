@@ -25,7 +25,7 @@ import org.json.JSONObject
  */
 class UploadHandler<T>(
     private val activity: T,
-    private var filePath: ValueCallback<Array<Uri>>?,
+    private var filePathCallback: ValueCallback<Array<Uri>>?,
     private val cameraUri: Uri?
 ) where T : AppCompatActivity, T : UploadActivity<T> {
     private var answered = false
@@ -33,8 +33,8 @@ class UploadHandler<T>(
     fun onResult(resultCode: Int, data: Intent?) {
         if (answered) return
         answered = true
-        val callback = filePath
-        filePath = null
+        val callback = filePathCallback
+        filePathCallback = null
         var result: Array<Uri>? = null
         if (resultCode == Activity.RESULT_OK) {
             val clip = data?.clipData

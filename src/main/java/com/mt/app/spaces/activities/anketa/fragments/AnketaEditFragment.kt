@@ -370,15 +370,15 @@ class AnketaEditFragment : SpacDialogFragment(), AttachModel.UploadListener, Obs
                                 val container = formFieldsContainer ?: return@runUI
                                 // The view may have been destroyed, or the index may be out of
                                 // range, before this runs. In either case the error is dropped.
-                                val lW = container.getChildAt(finalI) ?: return@runUI
+                                val fieldRow = container.getChildAt(finalI) ?: return@runUI
 
-                                if (lW is FrameLayout) {
-                                    val m = lW.getChildAt(0)
+                                if (fieldRow is FrameLayout) {
+                                    val m = fieldRow.getChildAt(0)
                                     if (m != null && m is TextInputView && m.name == widget.name) {
                                         m.setModel(widget)
                                     }
-                                } else if (lW is TextInputView && lW.name == widget.name) {
-                                    lW.setModel(widget)
+                                } else if (fieldRow is TextInputView && fieldRow.name == widget.name) {
+                                    fieldRow.setModel(widget)
                                 }
 
                             }
@@ -386,19 +386,19 @@ class AnketaEditFragment : SpacDialogFragment(), AttachModel.UploadListener, Obs
                             val i = this.widgetNameToIndex[widget.name] ?: continue
                             SpacesApp.runUI {
                                 val container = formFieldsContainer ?: return@runUI
-                                val lW = container.getChildAt(i) ?: return@runUI
+                                val fieldRow = container.getChildAt(i) ?: return@runUI
 
                                 // mode 3 is the switcher representation of a radio group
-                                if (lW is FrameLayout) {
-                                    val m = lW.getChildAt(0)
+                                if (fieldRow is FrameLayout) {
+                                    val m = fieldRow.getChildAt(0)
                                     if (m != null && widget.mode == 3 && m is SwitcherRadioGroupView) {
                                         if (m.name == widget.name) {
                                             m.setModel(widget)
                                         }
                                     }
-                                } else if (widget.mode == 3 && lW is SwitcherRadioGroupView) {
-                                    if (lW.name == widget.name) {
-                                        lW.setModel(widget)
+                                } else if (widget.mode == 3 && fieldRow is SwitcherRadioGroupView) {
+                                    if (fieldRow.name == widget.name) {
+                                        fieldRow.setModel(widget)
                                     }
                                 }
 
@@ -452,17 +452,17 @@ class AnketaEditFragment : SpacDialogFragment(), AttachModel.UploadListener, Obs
         registerForActivityResult<Intent?, Intent?>(UploadFileResultContract(), ActivityResultCallback { result: Intent? ->
             if (result != null) {
                 try {
-                    val things: List<Any?> = getUploader().parseAttachment(
+                    val attachments: List<Any?> = getUploader().parseAttachment(
                         result.getIntExtra("code", 0),
                         result,
                         this
                     )
                     // The picture is first saved as the profile photo through photoEdit. Its
                     // thumbnail is shown after that call returns.
-                    if (!things.isEmpty()) {
-                        val thing = things[0]
-                        if (thing is AttachModel.PictureAttachModel) {
-                            val picture = thing.picture
+                    if (!attachments.isEmpty()) {
+                        val attachment = attachments[0]
+                        if (attachment is AttachModel.PictureAttachModel) {
+                            val picture = attachment.picture
                             picture?.let { pic ->
                                 AnketaController.photoEdit(pic.outerId) {
                                     SpacesApp.runUI {
@@ -502,7 +502,7 @@ class AnketaEditFragment : SpacDialogFragment(), AttachModel.UploadListener, Obs
         }
     }
 
-    override fun onProgress(attachment: AttachModel?, i: Int, t: Int) {
+    override fun onProgress(attachment: AttachModel?, progress: Int, total: Int) {
     }
 
     override fun onFailed(attachment: AttachModel?, e: Exception) {

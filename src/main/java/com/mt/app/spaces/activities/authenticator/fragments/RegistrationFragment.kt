@@ -93,13 +93,13 @@ class RegistrationFragment : Fragment(), View.OnClickListener {
 
         view.findViewById<LinearLayout>(R.id.btnPhoneRegister).setOnClickListener(this)
 
-        val icon1 = view.findViewById<ImageView>(R.id.btnPhoneRegisterIcon)
-        icon1.setColorFilter(SpacesApp.c(R.color.colorWhite), PorterDuff.Mode.SRC_IN)
+        val phoneRegisterIcon = view.findViewById<ImageView>(R.id.btnPhoneRegisterIcon)
+        phoneRegisterIcon.setColorFilter(SpacesApp.c(R.color.colorWhite), PorterDuff.Mode.SRC_IN)
 
         view.findViewById<LinearLayout>(R.id.btnRegister).setOnClickListener(this)
 
-        val icon2 = view.findViewById<ImageView>(R.id.btnRegisterIcon)
-        icon2.setColorFilter(SpacesApp.c(R.color.colorWhite), PorterDuff.Mode.SRC_IN)
+        val registerIcon = view.findViewById<ImageView>(R.id.btnRegisterIcon)
+        registerIcon.setColorFilter(SpacesApp.c(R.color.colorWhite), PorterDuff.Mode.SRC_IN)
 
         var oauthContainer = view.findViewById<LinearLayout>(R.id.oauth_container)
         if (oauthContainer != null) {

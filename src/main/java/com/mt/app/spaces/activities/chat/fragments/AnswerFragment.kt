@@ -144,9 +144,9 @@ class AnswerFragment : SpacFragment(), Observation.OnActionListener {
             userContainer.addView(userView)
             if (model != null && model!!.banForm != null) {
                 val view = model!!.banForm!!.display(customView.context)
-                val layoutParams1 = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-                layoutParams1.setMargins(0, 0, 0, Toolkit.dpToPx(8))
-                view.layoutParams = layoutParams1
+                val banFormParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+                banFormParams.setMargins(0, 0, 0, Toolkit.dpToPx(8))
+                view.layoutParams = banFormParams
                 userContainer.addView(view)
             }
 

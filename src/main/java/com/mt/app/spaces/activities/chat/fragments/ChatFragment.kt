@@ -205,23 +205,23 @@ class ChatFragment : RecyclerFragment(), Observation.OnActionListener {
                 }
             }
             45 -> {
-                val remove = data[0] as Int
+                val messageId = data[0] as Int
                 val roomId = data[1] as Int
                 // Removal is accepted only for this room and never in the journal.
                 if(journal || roomId != this.roomId) return
 
                 runUI {
                     adapter?.removeItems { baseModel ->
-                        baseModel != null && baseModel.outerId == remove
+                        baseModel != null && baseModel.outerId == messageId
                     }
                 }
             }
             56 -> {
-                val hide = data[0] as Int
+                val messageId = data[0] as Int
                 runUI {
                     adapter?.applyToItems { i: Int, baseModel: SortedModel ->
                         if (baseModel is ChatMessageModel) {
-                            if (hide == baseModel.outerId) {
+                            if (messageId == baseModel.outerId) {
                                 baseModel.hidden = true
                                 adapter?.notifyItemChanged(baseModel)
                             }
@@ -409,11 +409,11 @@ class ChatFragment : RecyclerFragment(), Observation.OnActionListener {
 
             // Pictures (type 7) and videos (type 25) get the controller's list compilers, so
             // opening one can page through all of that kind in the chat.
-            for(band in messageModel.attachments!!){
-                if(band.type == 7){
-                    (band as AttachModel.PictureAttachModel?)!!.listCompiler = controller!!.pictureListCompiler
-                } else if(band.type == 25){
-                    (band as AttachModel.VideoAttachModel?)!!.listCompiler = controller!!.videoListCompiler
+            for(attach in messageModel.attachments!!){
+                if(attach.type == 7){
+                    (attach as AttachModel.PictureAttachModel?)!!.listCompiler = controller!!.pictureListCompiler
+                } else if(attach.type == 25){
+                    (attach as AttachModel.VideoAttachModel?)!!.listCompiler = controller!!.videoListCompiler
                 }
             }
         }

@@ -134,10 +134,10 @@ class PeopleFragment : RecyclerFragment(), TextView.OnEditorActionListener, Text
     val activity = activity
     if (activity is ChatActivity) {
       activity.textarea?.visibility = View.GONE
-      val type: ArrayList<LocationView.LocationItem>
+      val location: ArrayList<LocationView.LocationItem>
       // Quiz and room views insert the room name at position 1 of the location. The global list
       // has no room entry.
-      type = if (viktorina) {
+      location = if (viktorina) {
         activity.sectionsForLocation(arrayListOf(1, 7)).apply {
           add(1, LocationView.LocationItem(2, roomName, null))
         }
@@ -148,7 +148,7 @@ class PeopleFragment : RecyclerFragment(), TextView.OnEditorActionListener, Text
           add(1, LocationView.LocationItem(2, roomName, null))
         }
       }
-      activity.updateLocation(type)
+      activity.updateLocation(location)
       activity.hideOptions()
       activity.currentJournal = false
       activity.currentRoomId = 0

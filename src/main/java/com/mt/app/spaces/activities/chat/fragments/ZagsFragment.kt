@@ -74,11 +74,11 @@ class ZagsFragment : RecyclerFragment(), TextView.OnEditorActionListener, TextWa
             48 -> {
                 // args[0] must be an Int, or the cast throws; it is matched against each record's
                 // heWidget.outerId.
-                val fFriendId = args[0] as Int
+                val heId = args[0] as Int
                 adapter?.applyToItems {
                     if (it is ZagsRecordModel) {
                         val zags = it.heWidget
-                        if (zags != null && zags.outerId == fFriendId) {
+                        if (zags != null && zags.outerId == heId) {
                             // Every matching record is removed, not just the first; each removal
                             // is posted through SpacesApp.runUI.
                             SpacesApp.runUI {

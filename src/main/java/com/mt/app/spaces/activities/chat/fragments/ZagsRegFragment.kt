@@ -78,8 +78,8 @@ class ZagsRegFragment : DialogFragment() {
         val builder = AlertDialog.Builder(requireActivity(), R.style.Theme_Spaces_Dialog)
                 .setTitle(R.string.statement)
 
-        val v = LayoutInflater.from(activity)
-        builder.setView(createView(v))
+        val inflater = LayoutInflater.from(activity)
+        builder.setView(createView(inflater))
 
         return builder.create()
     }

@@ -113,27 +113,27 @@ public class NewContactFragment extends DialogFragment implements AdapterView.On
     final Context context = getActivity();
     mError.setVisibility(View.GONE);
 
-    String newC =  mContact.getText().toString();
+    String typedContact =  mContact.getText().toString();
 
     // A picked suggestion is used only while the text still equals its name. Any edit clears
     // lastContact, and the typed text is then looked up again.
-    if (lastContact != null && newC.equals(lastContact.getName())) {
+    if (lastContact != null && typedContact.equals(lastContact.getName())) {
       choose(this.lastContact);
     } else {
-      if (TextUtils.isEmpty(newC)) {
+      if (TextUtils.isEmpty(typedContact)) {
         setError(context.getString(R.string.need_contact_name));
       } else {
 
-        if (newC.contains("@")) {
+        if (typedContact.contains("@")) {
 
-          if (newC.substring(newC.lastIndexOf("@")).equalsIgnoreCase("@spaces.ru")
-              || newC.substring(newC.lastIndexOf("@")).equalsIgnoreCase("@spcs.me")){
-            newC = newC.replaceAll("(?i)@(spaces\\.ru|spcs\\.me)$", "");
+          if (typedContact.substring(typedContact.lastIndexOf("@")).equalsIgnoreCase("@spaces.ru")
+              || typedContact.substring(typedContact.lastIndexOf("@")).equalsIgnoreCase("@spcs.me")){
+            typedContact = typedContact.replaceAll("(?i)@(spaces\\.ru|spcs\\.me)$", "");
           } else {
 
-            if (pattern.matcher(newC).matches()) {
+            if (pattern.matcher(typedContact).matches()) {
               ContactModel external = new ContactModel().setNew(true).setExternal(true).setUserId(0);
-              external.setName(newC);
+              external.setName(typedContact);
               choose(external);
             } else {
               setError(context.getString(R.string.wrong_email_format));
@@ -147,7 +147,7 @@ public class NewContactFragment extends DialogFragment implements AdapterView.On
 
         // Lookup has two steps: getUser resolves the name to a user_id, then findContact checks
         // whether that user is already a contact.
-        ApiParams params = new ApiParams(); params.put("user", newC);
+        ApiParams params = new ApiParams(); params.put("user", typedContact);
 
 
         ApiQuery.post(ApiQuery.getAction("api/mysite"), "getUser", params).onSuccess((code, response) -> {
@@ -164,17 +164,17 @@ public class NewContactFragment extends DialogFragment implements AdapterView.On
               Toolkit.showProgressDialog(R.string.searching_contact, context);
 
               ApiQuery.post(ApiQuery.getAction("api/mail"), "findContact", newParams)
-                  .onSuccess((code1, response1) -> { SpacesApp.runUI(() -> {
+                  .onSuccess((findCode, findResponse) -> { SpacesApp.runUI(() -> {
 
                     Toolkit.hideProgressDialog();
 
                     try {
 
-                      int code11 = response1.getInt("code");
+                      int findResultCode = findResponse.getInt("code");
 
-                      if (code11 == 0) {
-                        choose(new ContactModel(response1.getJSONObject("contact")));
-                      } else if (code11 == 2001) {
+                      if (findResultCode == 0) {
+                        choose(new ContactModel(findResponse.getJSONObject("contact")));
+                      } else if (findResultCode == 2001) {
                         ContactModel contact = new ContactModel().setNew(true);
                         contact.setName(response.getString("name"));
                         try {
@@ -183,20 +183,20 @@ public class NewContactFragment extends DialogFragment implements AdapterView.On
                         } catch (Exception e) {}
                         choose(contact);
                       } else {
-                        SpacesApp.getInstance().showToast(ApiQuery.getCodeString(response1), Toast.LENGTH_SHORT);
+                        SpacesApp.getInstance().showToast(ApiQuery.getCodeString(findResponse), Toast.LENGTH_SHORT);
                       }
 
                     } catch (JSONException ex) {
                       Log.e("ERROR", ex.toString());
                     }
                   }); return Unit.INSTANCE; })
-                  .onFailure((code2, errorResponse) -> { SpacesApp.runUI(() -> {
+                  .onFailure((findCode, findErrorResponse) -> { SpacesApp.runUI(() -> {
                     Toolkit.hideProgressDialog();
                     try {
                       ContactModel contact = new ContactModel().setNew(true);
-                      contact.setName(errorResponse.getString("name"));
+                      contact.setName(findErrorResponse.getString("name"));
                       contact.setAvatar(response.getString("avatar"));
-                      contact.setUserId(errorResponse.getInt("user_id"));
+                      contact.setUserId(findErrorResponse.getInt("user_id"));
                       choose(contact);
                     } catch (Exception e) {
                       setError(context.getString(R.string.user_not_found));

@@ -19,8 +19,8 @@ class ChannelsChangedLambda(private val fragment: CreateDiaryTopicFragment) :
 			} else {
 				fragment.searchChannelsContainer?.removeAllViews()
 				// At most five suggestions are shown: 12 results show 5, and 3 results show 3.
-				val min = min(5, channels.size)
-				for (i in 0 until min) {
+				val shownCount = min(5, channels.size)
+				for (i in 0 until shownCount) {
 					channels[i].onClickListener = View.OnClickListener { v ->
 						fragment.chooseChannel(channels[i])
 					}

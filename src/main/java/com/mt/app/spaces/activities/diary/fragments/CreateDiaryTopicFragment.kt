@@ -513,12 +513,12 @@ class CreateDiaryTopicFragment : DialogFragment(), PopupMenu.OnMenuItemClickList
         // A short post sends an empty header and only the body, attachments, access and owner. Its
         // access postfix matches the one set on the short access button.
         shortSendButton.setOnClickListener { v1: View? ->
-            val _access = ApiParams()
-            accessSettingsModel.fillParams(_access, "_0_9")
-            _access.put("M_0_12", 0)
+            val access = ApiParams()
+            accessSettingsModel.fillParams(access, "_0_9")
+            access.put("M_0_12", 0)
             DiaryController.create(TopicCreateParams("", bodyView?.text.toString(),
                     this.attachmentsContainer?.attachments ?: ArrayList(),
-                    _access, ownerParams = ownerParams), { onCreated(shortSendButton) }, { })
+                    access, ownerParams = ownerParams), { onCreated(shortSendButton) }, { })
         }
         this.shortSendButton = shortSendButton
         val symbolCounter = v.findViewById<TextView>(R.id.diary_body_symbol_counter)
@@ -909,11 +909,11 @@ class CreateDiaryTopicFragment : DialogFragment(), PopupMenu.OnMenuItemClickList
      * Only the remaining slots are offered. For example, with 17 attachments the uploader is
      * limited to 3.
      */
-    private fun onAttachClick(i: Int) {
+    private fun onAttachClick(menuId: Int) {
         val count = attachmentsContainer?.attachments?.size ?: 0
         val limit = MAX_ATTACHMENTS - count
         uploader.setLimit(limit)
-        uploader.onMenuItemClick(i, defaultDirId)
+        uploader.onMenuItemClick(menuId, defaultDirId)
     }
 
     private fun onCreated(view: View) {

@@ -108,7 +108,7 @@ class DiaryFragment : RecyclerFragment(),
     }
 
     private var mSearchView: AutoCompleteViewWithClearFocus? = null
-    private var mDecriptionLine: ListLineView? = null
+    private var mDescriptionLine: ListLineView? = null
 
     override fun loadData() {
         if (controller != null) controller!!.loadData()
@@ -132,12 +132,12 @@ class DiaryFragment : RecyclerFragment(),
         when (id) {
             32 -> {
                 val type = args[0] as Int
-                val `object_id` = args[1] as Int
+                val objectId = args[1] as Int
                 runUI {
                     if (adapter != null) {
                         adapter!!.applyToItems { _, item ->
                             if (item is DiaryListItemModel) {
-                                if (type == item.type && `object_id` == item.outerId) {
+                                if (type == item.type && objectId == item.outerId) {
                                     item.like()
                                 }
                             }
@@ -147,12 +147,12 @@ class DiaryFragment : RecyclerFragment(),
             }
             33 -> runUI {
                 val type = args[0] as Int
-                val `object_id` = args[1] as Int
+                val objectId = args[1] as Int
                 runUI {
                     if (adapter != null) {
                         adapter!!.applyToItems { _, item ->
                             if (item is DiaryListItemModel) {
-                                if (type == item.type && `object_id` == item.outerId) {
+                                if (type == item.type && objectId == item.outerId) {
                                     item.dislike()
                                 }
                             }
@@ -162,12 +162,12 @@ class DiaryFragment : RecyclerFragment(),
             }
             34 -> runUI {
                 val type = args[0] as Int
-                val `object_id` = args[1] as Int
+                val objectId = args[1] as Int
                 runUI {
                     if (adapter != null) {
                         adapter!!.applyToItems { _, item ->
                             if (item is DiaryListItemModel) {
-                                if (type == item.type && `object_id` == item.outerId) {
+                                if (type == item.type && objectId == item.outerId) {
                                     item.deleteLike()
                                 }
                             }
@@ -177,12 +177,12 @@ class DiaryFragment : RecyclerFragment(),
             }
             35 -> runUI {
                 val type = args[0] as Int
-                val `object_id` = args[1] as Int
+                val objectId = args[1] as Int
                 runUI {
                     if (adapter != null) {
                         adapter!!.applyToItems { _, item ->
                             if (item is DiaryListItemModel) {
-                                if (type == item.type && `object_id` == item.outerId) {
+                                if (type == item.type && objectId == item.outerId) {
                                     item.deleteDislike()
                                 }
                             }
@@ -192,7 +192,7 @@ class DiaryFragment : RecyclerFragment(),
             }
             36 -> {
                 val commentType = args[1] as Int
-                val `object_id` = args[2] as Int
+                val objectId = args[2] as Int
                 runUI {
                     if (adapter != null) {
                         adapter!!.applyToItems { _, item ->
@@ -200,7 +200,7 @@ class DiaryFragment : RecyclerFragment(),
                                 // Only comment type 54 bumps the count, and it is matched by outer
                                 // id alone, without the item type. Each call adds exactly one, so
                                 // a count of 7 becomes 8.
-                                if (`object_id` == item.outerId && commentType == 54) {
+                                if (objectId == item.outerId && commentType == 54) {
                                     item.comments = item.comments + 1
                                     adapter?.notifyItemChanged(item)
                                 }
@@ -211,7 +211,7 @@ class DiaryFragment : RecyclerFragment(),
             }
             29 -> {
                 val type = args[0] as Int
-                val `object_id` = args[1] as Int
+                val objectId = args[1] as Int
                 val comCount = args[2] as Int
                 runUI {
                     if (adapter != null) {
@@ -219,7 +219,7 @@ class DiaryFragment : RecyclerFragment(),
                             if (item is DiaryListItemModel) {
                                 // Unlike event 36, this sets an absolute count taken from args[2],
                                 // so repeated events do not accumulate.
-                                if (`object_id` == item.outerId && type == item.type) {
+                                if (objectId == item.outerId && type == item.type) {
                                     item.comments = comCount
                                     adapter?.notifyItemChanged(item)
                                 }
@@ -295,9 +295,9 @@ class DiaryFragment : RecyclerFragment(),
     override fun onDestroy() {
         super.onDestroy()
         if (controller != null) controller!!.destroy()
-        if (mDecriptionLine != null) {
-            if (adapter != null) adapter!!.removeHeader(mDecriptionLine!!)
-            mDecriptionLine = null
+        if (mDescriptionLine != null) {
+            if (adapter != null) adapter!!.removeHeader(mDescriptionLine!!)
+            mDescriptionLine = null
         }
     }
 
@@ -371,8 +371,8 @@ class DiaryFragment : RecyclerFragment(),
         val loadParams = controller!!.createDefaultLoadParams()
         loadParams.prepared = true
         if (controller != null) controller!!.onRefresh()
-        val temp = if (controller != null) controller!!.adapter else null
-        val adapter = if (temp is DiaryAdapter) temp else null
+        val controllerAdapter = if (controller != null) controller!!.adapter else null
+        val adapter = if (controllerAdapter is DiaryAdapter) controllerAdapter else null
 
         adapter?.firstLoaded = true
         if (controller != null) controller!!.loadData(loadParams)
@@ -503,25 +503,25 @@ class DiaryFragment : RecyclerFragment(),
 
             // The description line is added as the first header and stays hidden until updateDescr
             // decides it should show.
-            mDecriptionLine = ListLineView(context(context))
-            mDecriptionLine!!.addView(layout)
-            mDecriptionLine!!.hide()
-            addHeader(mDecriptionLine!!)
+            mDescriptionLine = ListLineView(context(context))
+            mDescriptionLine!!.addView(layout)
+            mDescriptionLine!!.hide()
+            addHeader(mDescriptionLine!!)
 
             // Search
             val searchForm =
                 layoutInflater.inflate(R.layout.search_form, null, false)
-            val text =
+            val searchField =
                 searchForm.findViewById<AutoCompleteViewWithClearFocus>(R.id.search)
-            text.background =
+            searchField.background =
                 SpacDrawableUtils.getAroundBackground(R.color.sidebar_bg_search_stroke_light, R.color.colorWhite)
-            text.setTextColor(c(R.color.colorBlack))
-            text.hint = s(R.string.diary_search)
-            mSearchView = text
+            searchField.setTextColor(c(R.color.colorBlack))
+            searchField.hint = s(R.string.diary_search)
+            mSearchView = searchField
 
             // The fragment itself receives text changes and editor actions from the search field.
-            text.addTextChangedListener(this@DiaryFragment)
-            text.setOnEditorActionListener(this@DiaryFragment)
+            searchField.addTextChangedListener(this@DiaryFragment)
+            searchField.setOnEditorActionListener(this@DiaryFragment)
 
             searchLine = ListLineView(context(context))
             val textViewParams =
@@ -741,12 +741,12 @@ class DiaryFragment : RecyclerFragment(),
                 descrTextView.setTextColor(c(R.color.inactive))
                 descrTextView.text = s(R.string.descr_not_added)
 
-                if (canEdit) mDecriptionLine?.show()
-                else mDecriptionLine?.hide()
+                if (canEdit) mDescriptionLine?.show()
+                else mDescriptionLine?.hide()
             } else {
                 descrTextView.setTextColor(c(R.color.colorBlack))
                 descrTextView.text = processText(descr)
-                mDecriptionLine?.show()
+                mDescriptionLine?.show()
             }
             editDescrView.visibility = if (canEdit) View.VISIBLE else View.GONE
         }
@@ -768,7 +768,7 @@ class DiaryFragment : RecyclerFragment(),
         ) {
             val model = get(position)
 
-            holder.`object` = model
+            holder.model = model
 
             model?.let {
                 if (model is DiaryListItemModel) {
@@ -846,7 +846,7 @@ class DiaryFragment : RecyclerFragment(),
     class ViewHolder(itemView: View) :
         RecyclerView.ViewHolder(itemView), View.OnClickListener {
 
-        var `object`: BaseModel? = null
+        var model: BaseModel? = null
         var view: View = itemView
 
         init {

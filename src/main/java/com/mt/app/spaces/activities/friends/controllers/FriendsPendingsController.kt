@@ -34,7 +34,7 @@ class FriendsPendingsController(adapter: FriendsPendingsFragment.FriendsPendings
             // for the end-of-data check below.
             put("P", currentPage)
         }
-        ApiQuery.post(ApiQuery.getAction("api/friends"), "pendings", params).onSuccess { name, data ->
+        ApiQuery.post(ApiQuery.getAction("api/friends"), "pendings", params).onSuccess { code, data ->
             val pendings = data.getJSONArray("pendings")
             for(i in 0 until pendings.length()) {
                 val user = UserListItemModel()
@@ -56,7 +56,7 @@ class FriendsPendingsController(adapter: FriendsPendingsFragment.FriendsPendings
                 models.full = false
             }
 
-        }.onFailure { name, data ->
+        }.onFailure { code, data ->
             data?.let {
                 SpacesApp.instance.showToast(ApiQuery.getCodeString(it), 0)
                 mNetworkException = LoadException(ApiQuery.getCodeString(it))

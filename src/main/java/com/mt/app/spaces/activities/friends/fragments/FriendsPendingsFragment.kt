@@ -62,18 +62,18 @@ class FriendsPendingsFragment : RecyclerFragment(), Observation.OnActionListener
             51 -> {
                 // args[0] must be an Int user id, or the cast throws. The removal is posted
                 // through SpacesApp.runUI, and every row whose outerId matches is dropped.
-                val idv = args[0] as Int
+                val userId = args[0] as Int
                 val fragment = this
                 SpacesApp.runUI {
                     fragment.adapter?.removeItems { item ->
-                        item != null && item.outerId == idv }
+                        item != null && item.outerId == userId }
                 }
             }
             // mark as already friends
             52 -> {
-                val idv = args[0] as Int
+                val userId = args[0] as Int
                 adapter?.applyToItems { _, item ->
-                    if (item is UserListItemModel && idv == item.outerId) {
+                    if (item is UserListItemModel && userId == item.outerId) {
                         // The buttons list is rebuilt with only the AddFriendModel entries, so any
                         // other button type on the row is lost after this update.
                         val newButtons: ArrayList<BaseModel> = ArrayList()
@@ -94,9 +94,9 @@ class FriendsPendingsFragment : RecyclerFragment(), Observation.OnActionListener
             }
             // mark a pending request
             53 -> {
-                val uid = args[0] as Int
+                val userId = args[0] as Int
                 adapter?.applyToItems { _, item ->
-                    if ((item is UserListItemModel) && uid == item.outerId) {
+                    if ((item is UserListItemModel) && userId == item.outerId) {
                         val newButtons: ArrayList<BaseModel> = ArrayList()
                         item.alongButtons.forEach {
                             if (it is AddFriendModel) {
@@ -113,9 +113,9 @@ class FriendsPendingsFragment : RecyclerFragment(), Observation.OnActionListener
             }
             // mark as no longer friends
             54 -> {
-                val uid2 = args[0] as Int
+                val userId = args[0] as Int
                 adapter?.applyToItems { _, item ->
-                    if ((item is UserListItemModel) && uid2 == item.outerId) {
+                    if ((item is UserListItemModel) && userId == item.outerId) {
                         val newButtons: ArrayList<BaseModel> = ArrayList()
                         item.alongButtons.forEach {
                             if (it is AddFriendModel) {
@@ -132,9 +132,9 @@ class FriendsPendingsFragment : RecyclerFragment(), Observation.OnActionListener
             }
             // clear the pending request
             55 -> {
-                val uid3 = args[0] as Int
+                val userId = args[0] as Int
                 adapter?.applyToItems { _, item ->
-                    if ((item is UserListItemModel) && uid3 == item.outerId) {
+                    if ((item is UserListItemModel) && userId == item.outerId) {
                         val newButtons: ArrayList<BaseModel> = ArrayList()
                         item.alongButtons.forEach {
                             if (it is AddFriendModel) {

@@ -375,9 +375,9 @@ class MailDialogFragment : RecyclerFragment(), Observation.OnActionListener, Mes
                     LinearLayout.LayoutParams.WRAP_CONTENT)
                 params.topMargin = Toolkit.dpToPx(2)
                 val avatarView = item.avatarModel!!.display(requireContext())
-                val view1 =
+                val corneredAvatar =
                     if (avatarView is CorneredImageView) avatarView as CorneredImageView else null
-                view1?.setColorBackground(c(R.color.avatar_background))
+                corneredAvatar?.setColorBackground(c(R.color.avatar_background))
                 avatarView.setOnClickListener { v ->
                     if (item.mTalker != null && !TextUtils.isEmpty(
                             item.mTalker!!.name)) {
@@ -391,24 +391,24 @@ class MailDialogFragment : RecyclerFragment(), Observation.OnActionListener, Mes
                 // removal above expects.
                 viewHolder.view!!.addView(avatarView, 0, params)
 
-                val view2 = AppCompatImageView(requireContext())
-                view2.rotation = 180f
-                view2.setImageDrawable(d(R.drawable.message_triangle))
-                view2.setColorFilter(c(R.color.message_background), PorterDuff.Mode.SRC_ATOP)
-                val params1 = LinearLayout.LayoutParams(
+                val triangle = AppCompatImageView(requireContext())
+                triangle.rotation = 180f
+                triangle.setImageDrawable(d(R.drawable.message_triangle))
+                triangle.setColorFilter(c(R.color.message_background), PorterDuff.Mode.SRC_ATOP)
+                val triangleParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT)
-                params1.topMargin = Toolkit.dpToPx(8)
-                params1.leftMargin = Toolkit.dpToPx(2)
-                view2.layoutParams = params1
-                viewHolder.view!!.addView(view2, 1)
+                triangleParams.topMargin = Toolkit.dpToPx(8)
+                triangleParams.leftMargin = Toolkit.dpToPx(2)
+                triangle.layoutParams = triangleParams
+                viewHolder.view!!.addView(triangle, 1)
             }
-            for (addPictureModel in item.attachments!!) {
-                if (addPictureModel.type == 7) {
-                    (addPictureModel as AttachModel.PictureAttachModel).setListCompiler(
+            for (attach in item.attachments!!) {
+                if (attach.type == 7) {
+                    (attach as AttachModel.PictureAttachModel).setListCompiler(
                         mMessagesController!!.pictureListCompiler)
-                } else if (addPictureModel.type == 25) {
-                    (addPictureModel as AttachModel.VideoAttachModel).setListCompiler(
+                } else if (attach.type == 25) {
+                    (attach as AttachModel.VideoAttachModel).setListCompiler(
                         mMessagesController!!.videoListCompiler)
                 }
             }
@@ -473,7 +473,7 @@ class MailDialogFragment : RecyclerFragment(), Observation.OnActionListener, Mes
         val actions = item!!.getItemActions(list, requireContext())
         AlertDialog.Builder(requireView().context, R.style.Theme_Spaces_Dialog)
             .setTitle(R.string.message)
-            .setAdapter(BaseModel.getMenuAdapter(requireView().context, actions)) { dialog1: DialogInterface?, which: Int ->
+            .setAdapter(BaseModel.getMenuAdapter(requireView().context, actions)) { _: DialogInterface?, which: Int ->
                 val action = actions[which]
                 val run = action.run
                 if (run != null) {

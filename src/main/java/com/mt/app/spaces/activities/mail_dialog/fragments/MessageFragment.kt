@@ -219,16 +219,16 @@ class MessageFragment: DialogFragment() {
         fun setupAndShow(model: MessageModel, list: Int, actionClick: (ItemAction) -> Unit) {
             // Without a current activity, nothing is shown.
             val activity = SpacesApp.getInstance().getCurrentActivity() ?: return
-            val frt = MessageFragment()
+            val fragment = MessageFragment()
             val args = Bundle()
             args.putParcelable("message", model)
             args.putInt("list", list)
 
-            frt.arguments = args
+            fragment.arguments = args
             // The callback lives only in this field, not in the arguments. After the fragment is
             // recreated it is null, and tapping an action just dismisses.
-            frt.actionClick = actionClick
-            frt.show(activity.supportFragmentManager, MessageFragment::class.java.name)
+            fragment.actionClick = actionClick
+            fragment.show(activity.supportFragmentManager, MessageFragment::class.java.name)
         }
     }
 }

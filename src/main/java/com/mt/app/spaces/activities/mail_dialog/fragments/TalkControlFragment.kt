@@ -228,8 +228,8 @@ class TalkControlFragment : SpacFragment(), AttachModel.UploadListener, TalkMemb
                         ApiQuery.post(ApiQuery.getAction("api/mail"), "addTalkMembers", ApiParams().apply {
                             put("Contact", talkModel!!.outerId)
                             put("Info", 1)
-                            for (reciever in contact.receivers!!) {
-                                put("reCeivers", reciever)
+                            for (receiver in contact.receivers!!) {
+                                put("reCeivers", receiver)
                             }
                         }).onSuccess { _, response: JSONObject ->
                             val members = response.getJSONArray("members")
@@ -435,7 +435,7 @@ class TalkControlFragment : SpacFragment(), AttachModel.UploadListener, TalkMemb
         editAvatar(attachment.outerId)
     }
 
-    override fun onProgress(attachment: AttachModel?, i: Int, t: Int) {
+    override fun onProgress(attachment: AttachModel?, progress: Int, total: Int) {
 
     }
 

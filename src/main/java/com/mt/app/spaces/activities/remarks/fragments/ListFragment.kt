@@ -43,10 +43,10 @@ class ListFragment : RecyclerFragment(), Observation.OnActionListener {
             63 -> {
                 // The event must carry a Long as its first argument; an empty args array or
                 // another boxed type throws here.
-                val innerId = args[0] as Long
+                val outerId = args[0] as Long
                 SpacesApp.runUI {
                     // Removes every item whose outerId equals the received id.
-                    adapter?.removeItems { it.outerId.toLong() == innerId }
+                    adapter?.removeItems { it.outerId.toLong() == outerId }
                 }
             }
         }

@@ -521,8 +521,7 @@ abstract class AppActivity : PermissionProcessingActivity() {
             }
         }
 
-        val itemId = item.itemId
-        when (itemId) {
+        when (item.itemId) {
             // While a viewer is open, home behaves as back and closes the viewer.
             android.R.id.home -> {
                 onBackPressed()
@@ -1050,8 +1049,7 @@ abstract class AppActivity : PermissionProcessingActivity() {
 
         // The saved resolution index is capped at the last one available. A preference of 3 with
         // two resolutions uses index 1. The viewer is not opened when that resolution has no uri.
-        val preferredResIndex = SpacesApp.getInstance().sharedPreferences.getInt("current_resolution", 0)
-        var resIndex = preferredResIndex
+        var resIndex = SpacesApp.getInstance().sharedPreferences.getInt("current_resolution", 0)
         if (resIndex >= model.resolutions.size)
             resIndex = model.resolutions.size - 1
 
@@ -1177,7 +1175,7 @@ abstract class AppActivity : PermissionProcessingActivity() {
 
                 val params = ApiParams()
                 while (keys.hasNext()) {
-                    val key = keys.next() as String
+                    val key = keys.next()
                     params.put("Type" + key, jparams.getInt(key))
                 }
                 ApiQuery.post(ApiQuery.getAction("api/common"), "androidNotificationShow", params).execute()

@@ -302,7 +302,6 @@ class ChatActivity : AppActivity() {
         // A restored activity already shows its root screen, so later screens go on the back stack.
         firstFragmentOpen = savedInstanceState != null
         if (savedInstanceState == null) {
-            val intent = intent
             processNewIntent(intent)
 
             ChatTextareaFragment(SpacesApp.s(R.string.chat_hint), false).apply {

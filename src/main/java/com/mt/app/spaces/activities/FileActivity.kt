@@ -232,9 +232,7 @@ class FileActivity : AppActivity(), Observation.OnActionListener {
 
         // Only requestCode 2 is handled, and only the first grant result is checked.
         if (requestCode == 2 && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            val command = getCommandAfterGranted(requestCode)
-
-            command?.execute()
+            getCommandAfterGranted(requestCode)?.execute()
         }
     }
 

@@ -87,7 +87,7 @@ class JournalActivity : AppActivity() {
         if (finishIfGuest())
             return
         setContentView(R.layout.activity_journal)
-        mSwipeRefreshLayout = findViewById<View?>(R.id.journalRefresh) as SwipyRefreshLayout?
+        mSwipeRefreshLayout = findViewById(R.id.journalRefresh)
         mRootView = findViewById(R.id.root)
         runFragment()
     }

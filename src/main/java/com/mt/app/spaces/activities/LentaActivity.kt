@@ -2,7 +2,6 @@ package com.mt.app.spaces.activities
 
 import android.content.Intent
 import android.os.Bundle
-import android.view.View
 import com.mt.app.spaces.R
 import com.mt.app.spaces.SpacesApp
 import com.mt.app.spaces.activities.lenta.fragments.LentaFragment
@@ -97,7 +96,7 @@ class LentaActivity : AppActivity() {
         // Created before runFragment because the fragments receive it.
         mAdsHub = AdsHub(this, 1)
 
-        mSwipeRefreshLayout = findViewById<View?>(R.id.lentaRefresh) as SwipyRefreshLayout?
+        mSwipeRefreshLayout = findViewById(R.id.lentaRefresh)
 
         supportFragmentManager.addOnBackStackChangedListener {
             mFragment =

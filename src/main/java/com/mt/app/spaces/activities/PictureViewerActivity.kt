@@ -148,8 +148,7 @@ class PictureViewerActivity : AppActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Only one permission is requested, so the first result decides.
         if (requestCode == 2 && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            val cmd = getCommandAfterGranted(2)
-            cmd?.execute()
+            getCommandAfterGranted(2)?.execute()
         }
     }
 
@@ -298,7 +297,7 @@ class PictureViewerActivity : AppActivity() {
 
                 // Each picture gets its own transition name built from IMAGE_TRANSITION and
                 // outerId.
-                val options = ActivityOptionsCompat.makeSceneTransitionAnimation(context as Activity, sharedElement, "image:transition:"+ model.outerId)
+                val options = ActivityOptionsCompat.makeSceneTransitionAnimation(context, sharedElement, "image:transition:"+ model.outerId)
 
                 ActivityCompat.startActivity(context, intent, options.toBundle())
             } else {

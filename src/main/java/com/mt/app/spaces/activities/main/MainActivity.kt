@@ -211,8 +211,7 @@ class MainActivity : AppActivity(), UploadActivity<MainActivity> {
                     if (nid != 0) {
                         val params = ApiParams()
                         params.put("Nid", nid)
-                        val apiQuery = ApiQuery.post(ApiQuery.getAction("api/common"), "androidNotificationGo", params)
-                        apiQuery.execute()
+                        ApiQuery.post(ApiQuery.getAction("api/common"), "androidNotificationGo", params).execute()
                     }
                 }
                 return true
@@ -489,8 +488,7 @@ class MainActivity : AppActivity(), UploadActivity<MainActivity> {
                     // type-2 intent would make startingIntentProcess restart the activity again
                     // instead of loading the URL.
                     getIntent().removeExtra("clearHistory")
-                    val intent: Intent = getIntent()
-                    if (!startingIntentProcess(intent)) {
+                    if (!startingIntentProcess(getIntent())) {
                         webview!!.loadUrl(Const.getDomain())
                     }
                 }
@@ -910,7 +908,7 @@ class MainActivity : AppActivity(), UploadActivity<MainActivity> {
                             "topic" -> {
                                 //Просмотр записи
                                 if (context is DiaryActivity) {
-                                    (context as? DiaryActivity)?.openTopic(url)
+                                    context.openTopic(url)
                                 } else {
                                     context.startActivity(
                                         Intent(context, DiaryActivity::class.java).apply {

@@ -27,7 +27,6 @@ import com.mt.app.spaces.classes.api.ApiQuery.Companion.post
 import com.mt.app.spaces.classes.media.AudioCenter
 import com.mt.app.spaces.controllers.FilesController.getFilePage
 import com.mt.app.spaces.controllers.FilesController.getVideos
-import com.mt.app.spaces.interfaces.PermissionProcessingActivity
 import com.mt.app.spaces.models.PlaylistModel
 import com.mt.app.spaces.models.files.SiteTrackModel
 import com.mt.app.spaces.models.files.VideoModel
@@ -87,9 +86,9 @@ class MainWebChromeClient(activity: MainActivity) : WebChromeClient() {
         // From API 33 the per-media-type read permissions replace READ_EXTERNAL_STORAGE. Camera is
         // asked for in both cases.
         if (Build.VERSION.SDK_INT >= 33) {
-            PermissionUtils.doWithPermissionCheck(activity.get()!! as PermissionProcessingActivity, 1, listOf("android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_AUDIO", "android.permission.READ_MEDIA_VIDEO", "android.permission.CAMERA"), UploadCommand(activity.get()!!, filePathCallback, result.toString(), "filesystem"))
+            PermissionUtils.doWithPermissionCheck(activity.get()!!, 1, listOf("android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_AUDIO", "android.permission.READ_MEDIA_VIDEO", "android.permission.CAMERA"), UploadCommand(activity.get()!!, filePathCallback, result.toString(), "filesystem"))
         } else {
-            PermissionUtils.doWithPermissionCheck(activity.get()!! as PermissionProcessingActivity, 1, listOf("android.permission.READ_EXTERNAL_STORAGE", "android.permission.CAMERA"), UploadCommand(activity.get()!!, filePathCallback, result.toString(), "filesystem"))
+            PermissionUtils.doWithPermissionCheck(activity.get()!!, 1, listOf("android.permission.READ_EXTERNAL_STORAGE", "android.permission.CAMERA"), UploadCommand(activity.get()!!, filePathCallback, result.toString(), "filesystem"))
         }
         // Returning true means this client owns filePathCallback and must eventually answer it. That is
         // left to UploadCommand.
@@ -297,8 +296,7 @@ class MainWebChromeClient(activity: MainActivity) : WebChromeClient() {
                         // not on the calling thread.
                         SpacesApp.runUI {
                             try {
-                                val tmpText = cbJson.getString("text")
-                                Toolkit.copyToClipboard(tmpText, SpacesApp.s(R.string.link_copied))
+                                Toolkit.copyToClipboard(cbJson.getString("text"), SpacesApp.s(R.string.link_copied))
                             } catch (e: JSONException) {
                                 // malformed payload from the page is ignored
                             }

@@ -159,8 +159,7 @@ class SyncFragment : RecyclerFragment() {
                 AlertDialog.Builder(requireActivity(), R.style.Theme_Spaces_Dialog)
                         .setAdapter(adapter) { _, which ->
                             if (which >= 0 && which < actions.size) {
-                                val act = actions[which]
-                                act.run?.run()
+                                actions[which].run?.run()
                             }
                         }.setTitle(contact.name).show()
             }
@@ -247,7 +246,7 @@ class SyncFragment : RecyclerFragment() {
         override fun getImplItemViewType(position: Int): Int {
             // Null or unrecognised items fall back to TYPE_INFO; begin info rows are told apart
             // only by isBeginInfo.
-            val item = get(position) as SyncItem?
+            val item = get(position)
             return when (item) {
                 is SyncContactModel -> TYPE_CONTACT
                 is SyncInfoModel -> if (item.isBeginInfo) TYPE_BEGIN else TYPE_INFO

@@ -77,29 +77,23 @@ class AnketaEditFragment : SpacDialogFragment(), AttachModel.UploadListener, Obs
         for (i in 0..<container.childCount) {
             val childView = container.getChildAt(i)
             if (childView is TextInputView) {
-                val view = childView
-                params[view.name] = view.text
+                params[childView.name] = childView.text
             } else if (childView is DropDownView) {
-                val view = childView
-                params[view.name] = view.text
+                params[childView.name] = childView.text
             } else if (childView is SwitcherRadioGroupView) {
-                val view = childView
-                params[view.name] = view.text
+                params[childView.name] = childView.text
             } else if (childView is CitySelectorView) {
-                val view = childView
-                for ((key, value) in view.getParams()) {
+                for ((key, value) in childView.getParams()) {
                     params[key] = value
                 }
             } else if (childView is DatePicker) {
-                val view = childView
-                for ((key, value) in view.params) {
+                for ((key, value) in childView.params) {
                     params[key] = value
                 }
             } else if (childView is BiographyObjectSelector) {
                 params.putAll(childView.getParams())
             } else if (childView is ACLSettingsView) {
-                val view = childView
-                for ((key, value) in view.getParams()) {
+                for ((key, value) in childView.getParams()) {
                     params[key] = value
                 }
             } else if (childView is FrameLayout) {
@@ -248,9 +242,9 @@ class AnketaEditFragment : SpacDialogFragment(), AttachModel.UploadListener, Obs
                     var withMargin = false
                     if (widgetView != null) {
                         if (widgetView is TextInputView) {
-                            this.widgetNameToIndex[(widgetView as TextInputView).name] = formFieldsContainer?.childCount
+                            this.widgetNameToIndex[widgetView.name] = formFieldsContainer?.childCount
                         } else if (widgetView is SwitcherRadioGroupView) {
-                            this.widgetNameToIndex[(widgetView as SwitcherRadioGroupView).name] = formFieldsContainer?.childCount
+                            this.widgetNameToIndex[widgetView.name] = formFieldsContainer?.childCount
                         }
                         // These field views set withMargin. The wrapper then gets no side margin,
                         // and only the access view is moved in by 12dp from the end.
@@ -325,9 +319,9 @@ class AnketaEditFragment : SpacDialogFragment(), AttachModel.UploadListener, Obs
                             }
                         }
                         if (view is TextInputView) {
-                            this.widgetNameToIndex[(view as TextInputView).name] = formFieldsContainer!!.childCount
+                            this.widgetNameToIndex[view.name] = formFieldsContainer!!.childCount
                         } else if (view is SwitcherRadioGroupView) {
-                            this.widgetNameToIndex[(view as SwitcherRadioGroupView).name] = formFieldsContainer!!.childCount
+                            this.widgetNameToIndex[view.name] = formFieldsContainer!!.childCount
                         }
                         // The last widget gets a 20dp bottom margin instead of 4dp, which leaves
                         // space above the buttons.
@@ -365,12 +359,11 @@ class AnketaEditFragment : SpacDialogFragment(), AttachModel.UploadListener, Obs
                             // they are skipped.
                             val i = this.widgetNameToIndex[widget.name] ?: continue
 
-                            val finalI = i
                             SpacesApp.runUI {
                                 val container = formFieldsContainer ?: return@runUI
                                 // The view may have been destroyed, or the index may be out of
                                 // range, before this runs. In either case the error is dropped.
-                                val fieldRow = container.getChildAt(finalI) ?: return@runUI
+                                val fieldRow = container.getChildAt(i) ?: return@runUI
 
                                 if (fieldRow is FrameLayout) {
                                     val m = fieldRow.getChildAt(0)

@@ -196,7 +196,7 @@ class RegistrationFragment : Fragment(), View.OnClickListener {
 
                     // The result is delivered only when hosted by AuthenticatorActivity; otherwise
                     // the success is dropped.
-                    val activity = activity as Activity?
+                    val activity = activity
                     if (activity is AuthenticatorActivity) {
                         if (loginTextField != null) Toolkit.hideKeyboard(loginTextField!!)
 
@@ -249,7 +249,6 @@ class RegistrationFragment : Fragment(), View.OnClickListener {
                                 REG_TYPE_EMAIL -> url = InfoModel.instance.getEmailConfirmUrl(currentLogin, SpacesApp.instance.ck)
                             }
                             SpacesApp.instance.startMainWithURL(url, false)
-                            val activity = activity as Activity?
                             activity?.finish()
                             return@onSuccess
                         }
@@ -277,7 +276,7 @@ class RegistrationFragment : Fragment(), View.OnClickListener {
                             }
                         }
                     } else {
-                        val activity = activity as Activity?
+                        val activity = activity
                         if (activity is AuthenticatorActivity) {
                             if (loginTextField != null) Toolkit.hideKeyboard(loginTextField!!)
 

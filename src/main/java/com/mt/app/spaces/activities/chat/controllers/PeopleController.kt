@@ -135,8 +135,7 @@ class PeopleController(adapter: PeopleFragment.PeopleAdapter, ip: InitParam)
                         val attrs = users.getJSONObject(i)
                         user.setAttributes(attrs)
 
-                        val initParam: InitParam? = initParam
-                        if (initParam?.viktorina == true) {
+                        if (initParam.viktorina) {
                             val entries = user.chatRoomState?.viktorina?.number ?: 0
                             // Stored negated, so an ascending order on sortValue puts higher
                             // numbers first: 5 becomes -5.0, ahead of 2 at -2.0.
@@ -146,9 +145,8 @@ class PeopleController(adapter: PeopleFragment.PeopleAdapter, ip: InitParam)
                         list.add(user)
                     }
 
-                    val initParam2: InitParam? = initParam
                     // Viktorina searches leave the adapter's pagination untouched.
-                    if (initParam2?.viktorina == true && !TextUtils.isEmpty(initParam2.query)) {
+                    if (initParam.viktorina && !TextUtils.isEmpty(initParam.query)) {
                         // no pagination update for viktorina searches
                     } else {
                         SpacesApp.runUI(Runnable {

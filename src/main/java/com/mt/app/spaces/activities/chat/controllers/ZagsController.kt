@@ -18,7 +18,7 @@ class ZagsController(
 ) : RecyclerController<ZagsController.InitParam, ZagsController.LoadParam>(adapter) {
 
     var currentPage = 1
-    private var mNetworkException = null as LoadException?
+    private var mNetworkException: LoadException? = null
 
     init {
         init(ip)

@@ -362,7 +362,6 @@ class ChatFragment : RecyclerFragment(), Observation.OnActionListener {
         override fun onImpBindViewHolder(holder: ViewHolder, position: Int) {
             val context = context ?: return
             val messageModel = get(position)
-            as ChatMessageModel
             holder.message = messageModel
             val container = holder.view!!
 

@@ -48,7 +48,7 @@ class ChatRoomsFragment : SpacFragment() {
 
         mScroller = mainView.findViewById(R.id.chat_rooms_scroll)
 
-        mainView.findViewById<MainPageTitleView>(R.id.common_rooms_title).setup(SpacesApp.s(R.string.common_chats), null as String?)
+        mainView.findViewById<MainPageTitleView>(R.id.common_rooms_title).setup(SpacesApp.s(R.string.common_chats), null)
         commonChatsContainer = mainView.findViewById(R.id.common_rooms_container)
 
         commChatsTitle = mainView.findViewById<MainPageTitleView>(R.id.comm_rooms_title).apply {

@@ -33,7 +33,6 @@ import com.mt.app.spaces.views.ListLineView
 import com.mt.app.spaces.views.LocationView
 import com.mt.app.spaces.views.containers.SpacTabLayout
 import com.mt.app.spaces.views.user.UserListItemView
-import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayout
 import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection
 
 class PeopleFragment : RecyclerFragment(), TextView.OnEditorActionListener, TextWatcher {
@@ -153,7 +152,7 @@ class PeopleFragment : RecyclerFragment(), TextView.OnEditorActionListener, Text
       activity.currentJournal = false
       activity.currentRoomId = 0
     }
-    (mSwipeRefreshLayout.get() as SwipyRefreshLayout?)?.setDirection(SwipyRefreshLayoutDirection.TOP)
+    mSwipeRefreshLayout.get()?.setDirection(SwipyRefreshLayoutDirection.TOP)
   }
 
 
@@ -179,7 +178,7 @@ class PeopleFragment : RecyclerFragment(), TextView.OnEditorActionListener, Text
     mSearchView?.clearFocus()
     mSearchText = query
     adapter?.clear(true)
-    Toolkit.hideKeyboard(mSearchView as View?)
+    Toolkit.hideKeyboard(mSearchView)
   }
 
   override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
@@ -298,7 +297,7 @@ class PeopleFragment : RecyclerFragment(), TextView.OnEditorActionListener, Text
 
     override fun newDataLoaded(dbLoad: Boolean, reverse: Boolean) {
       super.newDataLoaded(dbLoad, reverse)
-      (mSwipeRefreshLayout.get() as SwipyRefreshLayout?)?.run {
+      mSwipeRefreshLayout.get()?.run {
         if (isRefreshing)
           mSwipeRefreshLayout.get()?.isRefreshing = false
       }
@@ -337,7 +336,7 @@ class PeopleFragment : RecyclerFragment(), TextView.OnEditorActionListener, Text
     }
 
     override fun onImpBindViewHolder(holder: ViewHolder, position: Int) {
-      val model = get(position) as UserListItemModel
+      val model = get(position)
       holder.user = model
       holder.view?.setModel(model)
       if (viktorina) {

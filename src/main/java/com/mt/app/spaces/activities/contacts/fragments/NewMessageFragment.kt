@@ -3,7 +3,6 @@ package com.mt.app.spaces.activities.contacts.fragments
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
-import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.os.Parcelable
 import android.text.Editable
@@ -110,8 +109,7 @@ class NewMessageFragment : RecyclerFragment(), TextWatcher, TextView.OnEditorAct
             mAdapter!!.select = requireArguments()
                     .getBoolean("select", false)
         }
-        val arguments2 = arguments
-        if (arguments2 != null) {
+        if (arguments != null) {
             // Names added here go through addUserNameToSelected, so the MAX_TALK_MEMBERS_CNT cap
             // applies and each name over it shows a toast. selectedAdd needs mUsersList, which the
             // adapter creates only in some modes.
@@ -304,7 +302,7 @@ class NewMessageFragment : RecyclerFragment(), TextWatcher, TextView.OnEditorAct
             val searchView = view.findViewById<AutoCompleteViewWithClearFocus>(
                     R.id.search)
             searchView.background = SpacDrawableUtils.getAroundBackground(R.color.sidebar_bg_search_stroke_light,
-                    R.color.colorWhite) as Drawable
+                    R.color.colorWhite)
             searchView.setTextColor(SpacesApp.c(R.color.colorBlack))
             searchView.hint = SpacesApp.s(R.string.your_contacts_search)
 
@@ -373,7 +371,7 @@ class NewMessageFragment : RecyclerFragment(), TextWatcher, TextView.OnEditorAct
         }
 
         override fun onImpBindViewHolder(holder: ViewHolder, position: Int) {
-            holder.contact = get(position) as SearchContactModel?
+            holder.contact = get(position)
 
             if (holder.contact is SearchGroupModel) {
                 @Suppress("KotlinConstantConditions")
@@ -477,7 +475,7 @@ class NewMessageFragment : RecyclerFragment(), TextWatcher, TextView.OnEditorAct
                 val model = holder.contact as SearchUserModel
                 val view = holder.view as SearchUserView
                 view.setModel(model, select, selected.containsKey(model.name))
-                displayImage(model.avatar, (holder.view as SearchUserView).getAvatarView())
+                displayImage(model.avatar, view.getAvatarView())
                 view.setOnClickListener {
                     // Rows whose error is non-empty ignore taps.
                     if (TextUtils.isEmpty(model.error)) userOnClick(it as SearchUserView, model)
@@ -486,13 +484,13 @@ class NewMessageFragment : RecyclerFragment(), TextWatcher, TextView.OnEditorAct
                 val model = holder.contact as SearchEmailModel
                 val view = holder.view as SearchEmailView
                 view.setModel(model)
-                displayImage(model.avatar, (holder.view as SearchEmailView).getAvatarView())
+                displayImage(model.avatar, view.getAvatarView())
                 view.setOnClickListener { emailOnClick(model) }
             }
         }
 
         override fun getImplItemViewType(position: Int): Int {
-            val item = get(position) as SearchContactModel?
+            val item = get(position)
 
             return when (item) {
                 is SearchGroupModel -> 2

@@ -260,7 +260,7 @@ class CreateDiaryTopicFragment : DialogFragment(), PopupMenu.OnMenuItemClickList
      */
     fun channelError(error: String) {
         runUI {
-            channelsContainer?.background = SpacDrawableUtils.getAroundBackground(R.color.error_text2, R.color.error_background2) as Drawable?
+            channelsContainer?.background = SpacDrawableUtils.getAroundBackground(R.color.error_text2, R.color.error_background2)
             channelsError?.text = error
             channelsError?.visibility = View.VISIBLE
             searchChannelsContainer?.visibility = View.GONE
@@ -695,7 +695,7 @@ class CreateDiaryTopicFragment : DialogFragment(), PopupMenu.OnMenuItemClickList
         val searchFormContainer = v.findViewById<LinearLayout>(R.id.search_form_container)
         @SuppressLint("InflateParams") val searchFormView = layoutInflater.inflate(R.layout.search_form, null, false)
         val searchForm = searchFormView.findViewById<AutoCompleteViewWithClearFocus>(R.id.search)
-        searchForm.background = SpacDrawableUtils.getAroundBackground(R.color.sidebar_bg_search_stroke_light, R.color.colorWhite) as Drawable?
+        searchForm.background = SpacDrawableUtils.getAroundBackground(R.color.sidebar_bg_search_stroke_light, R.color.colorWhite)
         searchForm.setTextColor(c(R.color.colorBlack))
         searchForm.hint = s(R.string.enter_channel_name)
         searchForm.addTextChangedListener(object : TextWatcher {
@@ -768,7 +768,7 @@ class CreateDiaryTopicFragment : DialogFragment(), PopupMenu.OnMenuItemClickList
         }
         myTagsContainer = myTags
         val saveButton = v.findViewById<ButtonView>(R.id.create_button)
-        saveButton.background = SpacDrawableUtils.getBackgroundListWithInsets(R.color.textarea_border, R.color.colorWhite, R.color.btn_mail_links_pressed, 0, 0, 1, 0) as Drawable?
+        saveButton.background = SpacDrawableUtils.getBackgroundListWithInsets(R.color.textarea_border, R.color.colorWhite, R.color.btn_mail_links_pressed, 0, 0, 1, 0)
         saveButton.setTextColor(R.color.button_view)
         // Edits when a topic was loaded, otherwise creates a new one.
         saveButton.setOnClickListener {
@@ -781,7 +781,7 @@ class CreateDiaryTopicFragment : DialogFragment(), PopupMenu.OnMenuItemClickList
         this.saveButton = saveButton
         previewContainer = v.findViewById(R.id.preview_container)
         val previewButton = v.findViewById<ButtonView>(R.id.preview_button)
-        previewButton.background = SpacDrawableUtils.getBackgroundListWithInsets(R.color.textarea_border, R.color.colorWhite, R.color.btn_mail_links_pressed, 0, 0, 0, 0) as Drawable?
+        previewButton.background = SpacDrawableUtils.getBackgroundListWithInsets(R.color.textarea_border, R.color.colorWhite, R.color.btn_mail_links_pressed, 0, 0, 0, 0)
         previewButton.setTextColor(R.color.button_view_gray)
         // A preview needs body text or at least one attachment. previewModeTransfer blocks repeat
         // requests while one is in flight; onPreview and onPreviewFailed clear it. Leaving preview

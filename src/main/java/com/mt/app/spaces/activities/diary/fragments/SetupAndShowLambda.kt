@@ -11,7 +11,6 @@ class SetupAndShowLambda(private val ownerParams: DiaryController.TopicCreatePar
 		// With no current activity there is no fragment manager, so the editor is silently not
 		// shown.
 		if (context != null) {
-			val ownerParams = this.ownerParams
 			val fragment: CreateDiaryTopicFragment = CreateDiaryTopicFragment()
 			fragment.channels = model.channels
 			fragment.tags = model.tags

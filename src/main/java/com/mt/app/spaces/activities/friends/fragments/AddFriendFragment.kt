@@ -40,8 +40,7 @@ class AddFriendFragment: DialogFragment() {
 
         // The key matches the one written by setupAndShow; a missing value becomes an empty name.
         userName = requireArguments().getString("user", "")
-        val dialog = AlertDialog.Builder(requireActivity(), R.style.Theme_Spaces_Dialog).setView(createView()).create()
-        return dialog
+        return AlertDialog.Builder(requireActivity(), R.style.Theme_Spaces_Dialog).setView(createView()).create()
     }
 
     override fun onDestroyView() {

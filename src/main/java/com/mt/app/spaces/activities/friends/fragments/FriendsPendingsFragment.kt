@@ -21,7 +21,6 @@ import com.mt.app.spaces.models.user.UserListItemModel
 import com.mt.app.spaces.models.user.friend.AddFriendModel
 import com.mt.app.spaces.views.LocationView
 import com.mt.app.spaces.views.user.UserListItemView
-import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayout
 
 class FriendsPendingsFragment : RecyclerFragment(), Observation.OnActionListener {
 
@@ -63,9 +62,8 @@ class FriendsPendingsFragment : RecyclerFragment(), Observation.OnActionListener
                 // args[0] must be an Int user id, or the cast throws. The removal is posted
                 // through SpacesApp.runUI, and every row whose outerId matches is dropped.
                 val userId = args[0] as Int
-                val fragment = this
                 SpacesApp.runUI {
-                    fragment.adapter?.removeItems { item ->
+                    adapter?.removeItems { item ->
                         item != null && item.outerId == userId }
                 }
             }
@@ -201,7 +199,7 @@ class FriendsPendingsFragment : RecyclerFragment(), Observation.OnActionListener
         private var firstLoaded = true
 
         override fun onImpBindViewHolder(holder: ViewHolder, position: Int) {
-            holder.bind(get(position) as UserListItemModel)
+            holder.bind(get(position))
         }
 
         override fun loadMoreClicked() {
@@ -218,7 +216,7 @@ class FriendsPendingsFragment : RecyclerFragment(), Observation.OnActionListener
             super.newDataLoaded(dbLoad, reverse)
             // The pull-to-refresh spinner stops once any data has arrived, whether it came from
             // the database or not.
-            val layout = this@FriendsPendingsFragment.mSwipeRefreshLayout.get() as SwipyRefreshLayout?
+            val layout = this@FriendsPendingsFragment.mSwipeRefreshLayout.get()
             if (layout?.isRefreshing == true)
                 layout.isRefreshing = false
             // Only a non-database load clears firstLoaded, so rows from the database alone leave

@@ -41,8 +41,7 @@ class JournalSettingsFragment : DialogFragment() {
         }
         val builder = AlertDialog.Builder(requireActivity(), R.style.Theme_Spaces_Dialog)
         val layoutInflater = LayoutInflater.from(activity)
-        val view = builder.setView(createView(layoutInflater)).create()
-        return view
+        return builder.setView(createView(layoutInflater)).create()
     }
 
     fun createView(inflater: LayoutInflater): View {

@@ -32,7 +32,6 @@ import com.mt.app.spaces.controllers.MessagesController
 import com.mt.app.spaces.fragments.RecyclerFragment
 import com.mt.app.spaces.interfaces.ListCompiler
 import com.mt.app.spaces.models.base.BaseModel
-import com.mt.app.spaces.models.base.SortedModel
 import com.mt.app.spaces.models.files.MusicTrackModel
 import com.mt.app.spaces.models.files.attach.AttachModel
 import com.mt.app.spaces.models.mail.ContactModel
@@ -41,7 +40,6 @@ import com.mt.app.spaces.notification.NotificationUtils
 import com.mt.app.spaces.views.CorneredImageView
 import com.mt.app.spaces.views.decorators.SpacesItemDecoration
 import com.mt.app.spaces.views.mail.MessageView
-import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayout
 
 class MailDialogFragment : RecyclerFragment(), Observation.OnActionListener, MessagesController.OnContactUpdatedListener {
     @Volatile
@@ -303,7 +301,7 @@ class MailDialogFragment : RecyclerFragment(), Observation.OnActionListener, Mes
 
         override fun newDataLoaded(dbLoad: Boolean, reverse: Boolean) {
             super.newDataLoaded(dbLoad, reverse)
-            val layout = mSwipeRefreshLayout.get() as SwipyRefreshLayout?
+            val layout = mSwipeRefreshLayout.get()
             if (layout != null && layout.isRefreshing) {
                 mSwipeRefreshLayout.get()?.setRefreshing(
                     false)
@@ -343,12 +341,12 @@ class MailDialogFragment : RecyclerFragment(), Observation.OnActionListener, Mes
             val message = MessageView(requireContext())
             val wrapper = LinearLayout(context)
             wrapper.orientation = LinearLayout.HORIZONTAL
-            wrapper.addView(message as View)
+            wrapper.addView(message)
             return ViewHolder(wrapper)
         }
 
         override fun onImpBindViewHolder(viewHolder: ViewHolder, position: Int) {
-            val item = this[position] as MessageModel
+            val item = this[position]
             if (context == null) {
                 return
             }
@@ -376,7 +374,7 @@ class MailDialogFragment : RecyclerFragment(), Observation.OnActionListener, Mes
                 params.topMargin = Toolkit.dpToPx(2)
                 val avatarView = item.avatarModel!!.display(requireContext())
                 val corneredAvatar =
-                    if (avatarView is CorneredImageView) avatarView as CorneredImageView else null
+                    if (avatarView is CorneredImageView) avatarView else null
                 corneredAvatar?.setColorBackground(c(R.color.avatar_background))
                 avatarView.setOnClickListener { v ->
                     if (item.mTalker != null && !TextUtils.isEmpty(
@@ -442,7 +440,7 @@ class MailDialogFragment : RecyclerFragment(), Observation.OnActionListener, Mes
         init {
             if (itemView is LinearLayout) {
                 view = itemView
-                val layout = view as LinearLayout?
+                val layout = view
                 layout!!.isFocusable = false
                 layout.isFocusableInTouchMode = false
                 layout.setBackgroundResource(R.drawable.list_item_bg)
@@ -485,7 +483,7 @@ class MailDialogFragment : RecyclerFragment(), Observation.OnActionListener, Mes
                     // The row shows its sending state before the request. Both callbacks clear it
                     // and redraw the row.
                     item.sending = true
-                    mAdapter!!.updateItemAt(mAdapter!!.indexOf(item as SortedModel),
+                    mAdapter!!.updateItemAt(mAdapter!!.indexOf(item),
                         item)
                     val method = params["method"]?.value
                     if (method != null) {
@@ -493,11 +491,11 @@ class MailDialogFragment : RecyclerFragment(), Observation.OnActionListener, Mes
                         ApiQuery.post(action.get!!, method, params)
                             .onSuccess { _, _ ->
                                 item.sending = false
-                                runUI { mAdapter!!.updateItemAt(mAdapter!!.indexOf(item as SortedModel), item) }
+                                runUI { mAdapter!!.updateItemAt(mAdapter!!.indexOf(item), item) }
                             }
                             .onFailure { _, _ ->
                                 item.sending = false
-                                runUI { mAdapter!!.updateItemAt(mAdapter!!.indexOf(item as SortedModel), item) }
+                                runUI { mAdapter!!.updateItemAt(mAdapter!!.indexOf(item), item) }
                             }
                             .execute()
                     }

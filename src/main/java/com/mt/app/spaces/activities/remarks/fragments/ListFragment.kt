@@ -30,7 +30,6 @@ import com.mt.app.spaces.views.LocationView
 import com.mt.app.spaces.views.containers.SpacTabLayout
 import com.mt.app.spaces.views.index.MainPageTitleView
 import com.mt.app.spaces.views.remarks.RemarkListItemView
-import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayout
 
 class ListFragment : RecyclerFragment(), Observation.OnActionListener {
     fun getSkeletonLayoutResId(): Int {
@@ -394,7 +393,7 @@ class ListFragment : RecyclerFragment(), Observation.OnActionListener {
         override fun newDataLoaded(dbLoad: Boolean, reverse: Boolean) {
             super.newDataLoaded(dbLoad, reverse)
             // The refresh spinner is stopped after every load, database or not.
-            with(this@ListFragment.mSwipeRefreshLayout.get() as SwipyRefreshLayout?)
+            with(this@ListFragment.mSwipeRefreshLayout.get())
             { if (this != null && isRefreshing) isRefreshing = false }
 
             // Headers are rebuilt only on the first load that did not come from the database;

@@ -58,7 +58,7 @@ class AnketaActivity : AppActivity(), Observation.OnActionListener {
         setContentView(R.layout.activity_anketa)
         // Listens for action 50. onAction reloads the user card when the action's first argument
         // equals this name.
-        Observation.getInstance().addListener(this, 50)
+        Observation.getInstance().addListener(this, Observation.UPDATE_ANKETA_SECTIONS)
 
         // A "name" extra that is present but null gives "", not the signed-in user's name.
         name = if (intent.hasExtra("name")) intent.getStringExtra("name") ?: ""
@@ -71,7 +71,7 @@ class AnketaActivity : AppActivity(), Observation.OnActionListener {
                 LocationView.LocationItem(0, name, InfoModel.getInstance().getMySiteUrl(name)),
                 LocationView.LocationItem(0, SpacesApp.s(R.string.anketa), null)
             ),
-            3
+            LocationView.LOCATION_TYPE.LOCATION_BAR
         )
 
         locationContainer = (findViewById<RelativeLayout>(R.id.location_container)).apply {
@@ -139,7 +139,7 @@ class AnketaActivity : AppActivity(), Observation.OnActionListener {
     override fun onAction(id: Int, vararg args: Any?) {
         when (id) {
             // Throws ClassCastException if the first argument is not a String.
-            50 ->
+            Observation.UPDATE_ANKETA_SECTIONS ->
                 if (name == args[0] as String) updateUser()
         }
     }

@@ -56,6 +56,7 @@ import com.mt.app.spaces.classes.api.ApiParams
 import com.mt.app.spaces.classes.api.ApiQuery
 import com.mt.app.spaces.classes.media.AudioCenter
 import com.mt.app.spaces.consts.Const
+import com.mt.app.spaces.consts.ObjectConst
 import com.mt.app.spaces.controllers.CommonController
 import com.mt.app.spaces.controllers.ComplainController
 import com.mt.app.spaces.fragments.ActionBarFragment
@@ -573,13 +574,13 @@ abstract class AppActivity : PermissionProcessingActivity() {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         DownloadCommand(this, Uri.parse(fullLink)).execute()
                     } else {
-                        PermissionUtils.doWithPermissionCheck(this, 2, listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), DownloadCommand(this, Uri.parse(fullLink)))
+                        PermissionUtils.doWithPermissionCheck(this, Const.PERMISSION_CASE.DOWNLOAD_FILE, listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), DownloadCommand(this, Uri.parse(fullLink)))
                     }
                 } else if (f is VideoGalleryFragment) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         DownloadCommand(this, Uri.parse(fullLink), f.currentVideo!!.title!! + ".mp4").execute()
                     } else {
-                        PermissionUtils.doWithPermissionCheck(this, 2, listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), DownloadCommand(this, Uri.parse(fullLink), f.currentVideo!!.title!! + ".mp4"))
+                        PermissionUtils.doWithPermissionCheck(this, Const.PERMISSION_CASE.DOWNLOAD_FILE, listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), DownloadCommand(this, Uri.parse(fullLink), f.currentVideo!!.title!! + ".mp4"))
                     }
                 }
             }
@@ -626,8 +627,8 @@ abstract class AppActivity : PermissionProcessingActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Only the first grant result is checked, because the download requests ask for a single
         // permission.
-        if (requestCode == 2 && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            getCommandAfterGranted(2)?.execute()
+        if (requestCode == Const.PERMISSION_CASE.DOWNLOAD_FILE && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            getCommandAfterGranted(Const.PERMISSION_CASE.DOWNLOAD_FILE)?.execute()
         }
     }
 
@@ -680,15 +681,15 @@ abstract class AppActivity : PermissionProcessingActivity() {
 
         if (mActionBar != null) {
             when (trackModel.state) {
-                1, 0 -> mActionBar!!.trackPlayed()
-                2 -> mActionBar!!.trackStopped()
+                MusicTrackModel.STATE_PLAY, MusicTrackModel.STATE_PENDING -> mActionBar!!.trackPlayed()
+                MusicTrackModel.STATE_PAUSE -> mActionBar!!.trackStopped()
             }
         }
 
         if (mPlaylist != null) {
             // The playlist is reloaded on state 0 or when none is loaded yet. A position of -1
             // means there is no current track.
-            if (trackModel.state == 0 || !mPlaylist!!.havePlaylist()) {
+            if (trackModel.state == MusicTrackModel.STATE_PENDING || !mPlaylist!!.havePlaylist()) {
                 val position = AudioCenter.getInstance().currentTrackPosition
                 val playlist = AudioCenter.getInstance().playerPlaylist
                 if (position != -1 && playlist != null) {
@@ -1015,7 +1016,7 @@ abstract class AppActivity : PermissionProcessingActivity() {
             args.putBoolean("from_native_file", true)
         }
         galleryFragment.arguments = args
-        hideComplain = objectType == 19
+        hideComplain = objectType == ObjectConst.TYPE.MAIL_MSG
         onOpenViewer()
 
         // From Android 11 the window goes edge-to-edge. Earlier versions use the fullscreen flag.
@@ -1225,7 +1226,7 @@ abstract class AppActivity : PermissionProcessingActivity() {
                 SpacesApp.runUI {
                     Toolkit.copyToClipboard(link!!, SpacesApp.s(R.string.link_copied))
                 }
-                CommonController.onAction(430)
+                CommonController.onAction(CommonController.USER_ACTION.COPY_URL_TO_CLIPBOARD)
             } else
                 ShareFragment.setupAndShow(intent.getIntExtra("object_type", 0), intent.getIntExtra("object_id", 0))
         }

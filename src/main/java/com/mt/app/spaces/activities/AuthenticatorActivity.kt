@@ -42,6 +42,7 @@ import com.mt.app.spaces.activities.main.MainActivity
 import com.mt.app.spaces.classes.AppAccountManager
 import com.mt.app.spaces.classes.RestrictedOnGlobalLayoutListener
 import com.mt.app.spaces.classes.Toolkit
+import com.mt.app.spaces.classes.api.ApiConst
 import com.mt.app.spaces.classes.api.ApiParams
 import com.mt.app.spaces.classes.api.ApiQuery
 import com.mt.app.spaces.classes.base.Command
@@ -239,9 +240,9 @@ class AuthenticatorActivity : AppActivity(), View.OnClickListener {
                 ApiParams()
             )
                 .onSuccess { _, response ->
-                    if (response.getInt("code") == 0) {
+                    if (response.getInt("code") == ApiConst.API_CODE.COMMON.SUCCESS) {
                         val b = Bundle()
-                        b.putInt("type", 2)
+                        b.putInt("type", MainActivity.RESTORE_INTENT)
                         b.putString("url", Const.domain)
                         finishBundle = b
                         MainActivity.startMainActivity(this, finishBundle)
@@ -253,7 +254,7 @@ class AuthenticatorActivity : AppActivity(), View.OnClickListener {
                         val code = response.getInt("code")
                         // Only these two codes drop the stored account and fall back to the
                         // saved-credential prompt. Other failures leave this screen as it is.
-                        if (code == 1001 || code == 1004) {
+                        if (code == ApiConst.API_CODE.AUTH.ERR_AUTH_REQUIRED || code == ApiConst.API_CODE.AUTH.ERR_SESSION_NOT_FOUND) {
                             AppAccountManager.instance.clearAccount(true)
                             credentialRequest()
                         }
@@ -501,7 +502,7 @@ class AuthenticatorActivity : AppActivity(), View.OnClickListener {
         if (resultCode == Activity.RESULT_OK) {
             val authAccount = data.getString("authAccount")
             if (TextUtils.isEmpty(authAccount)) return
-            val type = data.getInt("reg_type", 2)
+            val type = data.getInt("reg_type", RegistrationFragment.REG_TYPE_EMAIL)
             val password = data.getString("password")
             val need_cookie = data.getBoolean("need_cookie", false)
             // All form and pager changes go through SpacesApp.runUI.
@@ -517,8 +518,8 @@ class AuthenticatorActivity : AppActivity(), View.OnClickListener {
                     )
                 } else {
                     val id: Int = when (type) {
-                        1 -> R.string.registration_on_phone
-                        2 -> R.string.registration_on_email
+                        RegistrationFragment.REG_TYPE_PHONE -> R.string.registration_on_phone
+                        RegistrationFragment.REG_TYPE_EMAIL -> R.string.registration_on_email
                         else -> 0
                     }
                     AlertDialog.Builder(this@AuthenticatorActivity, R.style.Theme_Spaces_Dialog)
@@ -639,7 +640,7 @@ class AuthenticatorActivity : AppActivity(), View.OnClickListener {
             val pass = it.getString(ARG_ACCOUNT_PASSWORD)
 
             val b = Bundle()
-            b.putInt("type", 2)
+            b.putInt("type", MainActivity.RESTORE_INTENT)
             b.putString("url", Const.domain + "settings/password/?Daopv=1")
             finishBundle = b
             authenticationFragment?.also { fr->

@@ -16,6 +16,7 @@ import com.mt.app.spaces.activities.chat.fragments.CommRoomsFragment
 import com.mt.app.spaces.activities.chat.fragments.PeopleFragment
 import com.mt.app.spaces.activities.chat.fragments.ZagsFragment
 import com.mt.app.spaces.classes.api.ApiParams
+import com.mt.app.spaces.consts.ObjectConst
 import com.mt.app.spaces.fragments.TextareaFragment
 import com.mt.app.spaces.models.BaseMessageModel
 import com.mt.app.spaces.models.chat.ChatMessageModel
@@ -86,7 +87,7 @@ class ChatActivity : AppActivity() {
         // максимальная длина текста
         override val maxTextLength = 20000
         // тип
-        override val type = 20
+        override val type = ObjectConst.TYPE.CHAT_MSG
         // прятать ли клавиатуру
         override val isHideKeyboard = true
         // текст, которые будет указан вместо плейсхолдера
@@ -209,17 +210,17 @@ class ChatActivity : AppActivity() {
     }
 
     fun updateLocation(path: ArrayList<LocationView.LocationItem>, saveInList: Boolean = false) {
-        locationBar = LocationView(this, path, 3).apply {
+        locationBar = LocationView(this, path, LocationView.LOCATION_TYPE.LOCATION_BAR).apply {
             setClickCommand {
                 when (it) {
                     // Command 1 pops every back stack entry, returning to the root screen; command
                     // 2 pops one level.
-                    1 -> {
+                    SECTION.INDEX -> {
                         (0 until supportFragmentManager.backStackEntryCount).forEach { _ ->
                             supportFragmentManager.popBackStack()
                         }
                     }
-                    2 -> {
+                    SECTION.ROOM -> {
                         supportFragmentManager.popBackStack()
                     }
                 }

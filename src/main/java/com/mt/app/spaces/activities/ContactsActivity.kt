@@ -58,8 +58,8 @@ class ContactsActivity : AppActivity(), Observation.OnActionListener {
 
         mRootView = findViewById(R.id.root)
 
-        Observation.instance.addListener(this, 11)
-        Observation.instance.addListener(this, 16)
+        Observation.instance.addListener(this, Observation.ACTION_MAIL_CONTACT_TYPE_CHANGE)
+        Observation.instance.addListener(this, Observation.ACTION_MAIL_CONTACT_SWAP)
 
         // A non-empty "user" extra opens the new-message picker as the root screen instead of the
         // contact list; "min_size" defaults to 2.
@@ -170,7 +170,7 @@ class ContactsActivity : AppActivity(), Observation.OnActionListener {
     override fun onAction(id: Int, vararg args: Any?) {
         when (id) {
             // Both ids registered in onCreate just refresh the current fragment's counters.
-            11, 16 -> {
+            Observation.ACTION_MAIL_CONTACT_TYPE_CHANGE, Observation.ACTION_MAIL_CONTACT_SWAP -> {
                 mFragment?.updateCounters()
             }
         }

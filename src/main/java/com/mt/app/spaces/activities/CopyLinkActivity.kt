@@ -19,7 +19,7 @@ class CopyLinkActivity : AppActivity() {
                     SpacesApp.s(R.string.link_copied)
                 )
             }
-            CommonController.onAction(430)
+            CommonController.onAction(CommonController.USER_ACTION.COPY_URL_TO_CLIPBOARD)
         }
         finish()
     }

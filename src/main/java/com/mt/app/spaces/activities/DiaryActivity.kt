@@ -18,6 +18,7 @@ import com.mt.app.spaces.classes.Observation
 import com.mt.app.spaces.classes.Toolkit
 import com.mt.app.spaces.classes.WeakEqReference
 import com.mt.app.spaces.classes.api.ApiParams
+import com.mt.app.spaces.consts.ObjectConst
 import com.mt.app.spaces.controllers.DiaryController
 import com.mt.app.spaces.fragments.CommentsFragment
 import com.mt.app.spaces.models.LocationModel
@@ -175,7 +176,7 @@ class DiaryActivity : AppActivity() {
             putInt("type", model.commentsType)
             putInt("id", model.outerId)
             putInt("list_type", model.commentsType)
-            putInt("header_type", 2)
+            putInt("header_type", CommentsFragment.TYPE.FILE)
             putString("url", model.urlForShare)
         }
 
@@ -196,7 +197,7 @@ class DiaryActivity : AppActivity() {
 
         locationBar = LocationView(this, arrayListOf(
             LocationView.LocationItem(0, SpacesApp.s(R.string.blog), null)
-        ), 3)
+        ), LocationView.LOCATION_TYPE.LOCATION_BAR)
         locationContainer = findViewById<LinearLayout>(R.id.location_container).also {
             it.addView(locationBar)
         }
@@ -212,7 +213,7 @@ class DiaryActivity : AppActivity() {
             mNewTopicBtn?.let { btn -> btn.isEnabled = false }
             mFragment.get()?.let { fragment ->
                 CreateDiaryTopicFragment.setupAndShow(
-                    if (comId <= 0 && TextUtils.isEmpty(address)) 9 else 49,
+                    if (comId <= 0 && TextUtils.isEmpty(address)) ObjectConst.TYPE.DIARY_TOPIC else ObjectConst.TYPE.DIARY_COMM_TOPIC,
                     DiaryController.TopicCreateParams.OwnerParams.fromParams(
                         userName,
                         address,
@@ -294,7 +295,7 @@ class DiaryActivity : AppActivity() {
         super.onPause()
 
         textarea?.also {
-            Observation.getInstance().post(31, it)
+            Observation.getInstance().post(Observation.KEYBOARD_HIDE, it)
         }
     }
 
@@ -378,7 +379,7 @@ class DiaryActivity : AppActivity() {
     @JvmOverloads
     fun updateLocation(location: LocationModel, saveInList: Boolean = false) {
         // location.path must be non-null. The old bar is discarded and rebuilt from scratch.
-        locationBar = LocationView(this, LocationView.transformSitePath(location.path!!), 3)
+        locationBar = LocationView(this, LocationView.transformSitePath(location.path!!), LocationView.LOCATION_TYPE.LOCATION_BAR)
 
         locationContainer?.let { lc ->
             lc.removeAllViews()

@@ -11,6 +11,7 @@ import com.mt.app.spaces.R
 import com.mt.app.spaces.SpacesApp
 import com.mt.app.spaces.classes.Observation
 import com.mt.app.spaces.classes.media.AudioCenter
+import com.mt.app.spaces.consts.Const
 import com.mt.app.spaces.controllers.FilesController
 import com.mt.app.spaces.fragments.CommentsFragment
 import com.mt.app.spaces.models.files.FilePageModel
@@ -56,7 +57,7 @@ class FileActivity : AppActivity(), Observation.OnActionListener {
         if (mLocationContainer != null) {
             mLocationContainer!!.removeAllViews()
             if (items != null) {
-                val locationView = LocationView(this, items, 3, true)
+                val locationView = LocationView(this, items, LocationView.LOCATION_TYPE.LOCATION_BAR, true)
                 // Clicking a location item returns the chosen directory to the caller
                 locationView.setClickCommand { dirId: Int ->
                     val data = Intent()
@@ -78,7 +79,7 @@ class FileActivity : AppActivity(), Observation.OnActionListener {
             "type" to filePageModel!!.commentType,
             "id" to filePageModel!!.outerId,
             "list_type" to filePageModel!!.commentType,
-            "header_type" to 2,
+            "header_type" to CommentsFragment.TYPE.FILE,
             "url" to filePageModel!!.readURL,
             "external_playlist_processing" to true
         )
@@ -119,7 +120,7 @@ class FileActivity : AppActivity(), Observation.OnActionListener {
     }
 
     override fun onAction(id: Int, vararg args: Any?) {
-        if (id == 26) {
+        if (id == Observation.ACTION_PLAY_MUSIC) {
             val track = args[0] as MusicTrackModel
 
             // Only the visible activity, or the last one when none is current, handles playback.
@@ -148,7 +149,7 @@ class FileActivity : AppActivity(), Observation.OnActionListener {
         }
 
         Observation.getInstance()
-            .addListener(this, 26)
+            .addListener(this, Observation.ACTION_PLAY_MUSIC)
 
         setContentView(R.layout.activity_file)
 
@@ -219,7 +220,7 @@ class FileActivity : AppActivity(), Observation.OnActionListener {
 
         if (textarea != null) {
             Observation.getInstance()
-                .post(31, textarea)
+                .post(Observation.KEYBOARD_HIDE, textarea)
         }
     }
 
@@ -231,7 +232,7 @@ class FileActivity : AppActivity(), Observation.OnActionListener {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
         // Only requestCode 2 is handled, and only the first grant result is checked.
-        if (requestCode == 2 && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == Const.PERMISSION_CASE.DOWNLOAD_FILE && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             getCommandAfterGranted(requestCode)?.execute()
         }
     }

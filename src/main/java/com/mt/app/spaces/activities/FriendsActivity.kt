@@ -35,7 +35,7 @@ class FriendsActivity : AppActivity() {
      * Also records the link as Friends/index with the sort and owner, so the link matches the list
      * on screen.
      */
-    private fun openList(sort: Int = 1) {
+    private fun openList(sort: Int = FriendsFragment.SORT.LAST_TIME) {
         val friendsFragment = FriendsFragment()
         friendsFragment.arguments = bundleOf("with_pagination" to true, "sort" to sort)
         if (mSwipeRefreshLayout != null) {
@@ -77,7 +77,7 @@ class FriendsActivity : AppActivity() {
             return
         }
 
-        val sort = intent.getIntExtra("sort", 1)
+        val sort = intent.getIntExtra("sort", FriendsFragment.SORT.LAST_TIME)
 
         // Views are looked up on every creation. After recreation the restored fragment is
         // already shown, so later fragments go on the back stack.
@@ -125,7 +125,7 @@ class FriendsActivity : AppActivity() {
      * sections do nothing.
      */
     fun updateLocation(path: ArrayList<LocationView.LocationItem>) {
-        locationBar = LocationView(this, path, 3)
+        locationBar = LocationView(this, path, LocationView.LOCATION_TYPE.LOCATION_BAR)
 
         // Going back to the list section pops the pendings fragment
         locationBar!!.setClickCommand { section: Int ->

@@ -33,6 +33,8 @@ import com.mt.app.spaces.classes.PermissionUtils
 import com.mt.app.spaces.classes.Toolkit
 import com.mt.app.spaces.classes.api.ApiParams
 import com.mt.app.spaces.classes.api.ApiQuery
+import com.mt.app.spaces.consts.Const
+import com.mt.app.spaces.consts.ObjectConst
 import com.mt.app.spaces.fragments.TextareaFragment
 import com.mt.app.spaces.controllers.UserObjectController
 import com.mt.app.spaces.models.BaseMessageModel
@@ -126,7 +128,7 @@ class MailDialogActivity
         }
 
         // Contact names are HTML, so the title is rendered from markup rather than shown raw.
-        if (!TextUtils.isEmpty(data?.name)) dialog.setTitle(HtmlCompat.fromHtml(data!!.name!!, 0))
+        if (!TextUtils.isEmpty(data?.name)) dialog.setTitle(HtmlCompat.fromHtml(data!!.name!!, HtmlCompat.FROM_HTML_MODE_LEGACY))
 
         return dialog.create()
     }
@@ -163,7 +165,7 @@ class MailDialogActivity
 
     // Object type of this dialog's messages, as the textarea sends it.
     val reactionsType: Int
-        get() = if (data?.isTalk == true) 80 else 19
+        get() = if (data?.isTalk == true) ObjectConst.TYPE.MAIL_TALK_MSG else ObjectConst.TYPE.MAIL_MSG
 
     val dialog: MailDialogFragment?
         get() = supportFragmentManager.findFragmentByTag(FRAGMENT_DIALOG) as MailDialogFragment?
@@ -185,7 +187,7 @@ class MailDialogActivity
         override val maxTextLength = MAX_MESSAGE_LENGTH
         override val attachmentsMax = 10
         override val type: Int
-            get() = if (arguments?.getBoolean("talk") == true) 80 else 19
+            get() = if (arguments?.getBoolean("talk") == true) ObjectConst.TYPE.MAIL_TALK_MSG else ObjectConst.TYPE.MAIL_MSG
         override var isHideKeyboard = false
 
 
@@ -296,7 +298,7 @@ class MailDialogActivity
                     if (data!!.isTalk || data!!.isExternal || data!!.isSystem) return@setOnClickListener
                     val info = Bundle().apply {
                         putString("url", InfoModel.instance.getMySiteUrl(data!!.name))
-                        putInt("type", 2)
+                        putInt("type", MainActivity.RESTORE_INTENT)
                     }
                     MainActivity.startMainActivity(this@MailDialogActivity, info)
                 }
@@ -362,7 +364,7 @@ class MailDialogActivity
             mSubjectView?.visibility = View.VISIBLE
         }
 
-        mTitleView?.run { text = HtmlCompat.fromHtml(data!!.name!!, 0) }
+        mTitleView?.run { text = HtmlCompat.fromHtml(data!!.name!!, HtmlCompat.FROM_HTML_MODE_LEGACY) }
 
         if (!contact.isTalk) {
             toolbarUpdater?.updateSubtitle(
@@ -376,10 +378,10 @@ class MailDialogActivity
 
         // Each id registered here is handled in onAction, and all of them are removed in
         // onDestroy.
-        Observation.instance.addListener(this, 11)
-        Observation.instance.addListener(this, 16)
-        Observation.instance.addListener(this, 25)
-        Observation.instance.addListener(this, 27)
+        Observation.instance.addListener(this, Observation.ACTION_MAIL_CONTACT_TYPE_CHANGE)
+        Observation.instance.addListener(this, Observation.ACTION_MAIL_CONTACT_SWAP)
+        Observation.instance.addListener(this, Observation.ACTION_TALK_LEAVE)
+        Observation.instance.addListener(this, Observation.ACTION_REPLY)
     }
 
     override fun onBackPressed() {
@@ -414,7 +416,7 @@ class MailDialogActivity
         } else {
             PermissionUtils.doWithPermissionCheck(
                 this,
-                2,
+                Const.PERMISSION_CASE.DOWNLOAD_FILE,
                 listOf<String?>("android.permission.WRITE_EXTERNAL_STORAGE"),
                 DownloadCommand(this, fileUri!!, name)
             )
@@ -428,8 +430,8 @@ class MailDialogActivity
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Request code 2 runs the command that was deferred until the permission was granted.
-        if (requestCode == 2 && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) getCommandAfterGranted(
-            2
+        if (requestCode == Const.PERMISSION_CASE.DOWNLOAD_FILE && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) getCommandAfterGranted(
+            Const.PERMISSION_CASE.DOWNLOAD_FILE
         )?.execute()
     }
 
@@ -448,12 +450,12 @@ class MailDialogActivity
         when (action) {
             // For actions 11 and 16, args[0] is a contact id. The screen is left only when it is
             // this contact.
-            11, 16 ->
+            Observation.ACTION_MAIL_CONTACT_TYPE_CHANGE, Observation.ACTION_MAIL_CONTACT_SWAP ->
                 if (args[0] as Int == data!!.outerId) SpacesApp.runUI { backAction() }
 
             // For action 25, args[0] is the contact id and args[1] is the new cwe text, which is
             // stored on the contact and pushed to the composer.
-            25 -> {
+            Observation.ACTION_TALK_LEAVE -> {
                 val id = args[0] as Int
                 val cwe = args[1] as String
                 if (id == data!!.outerId) SpacesApp.runUI {
@@ -464,7 +466,7 @@ class MailDialogActivity
             }
 
             // For action 27, args[0] is the contact id and args[1] is the message to reply to.
-            27 -> {
+            Observation.ACTION_REPLY -> {
                 val id = args[0] as Int
                 if (id == data!!.outerId) {
                     val replyModel = args[1] as MessageModel
@@ -520,7 +522,7 @@ class MailDialogActivity
         setData(contact)
 
         SpacesApp.runUI {
-            mTitleView?.run { text = HtmlCompat.fromHtml(contact.name ?: "", 0) }
+            mTitleView?.run { text = HtmlCompat.fromHtml(contact.name ?: "", HtmlCompat.FROM_HTML_MODE_LEGACY) }
             invalidateOptionsMenu()
             updateCwe()
             if (list != 1 && !contact.isUncreatedTalk) mActionBarMenuButton?.visibility =

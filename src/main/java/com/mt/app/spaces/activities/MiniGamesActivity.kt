@@ -18,6 +18,7 @@ import com.mt.app.spaces.SpacesApp.Companion.c
 import com.mt.app.spaces.activities.main.MainActivity
 import com.mt.app.spaces.activities.main.UploadHandler
 import com.mt.app.spaces.classes.Toolkit
+import com.mt.app.spaces.consts.Const
 import com.mt.app.spaces.fragments.MiniGamesFragment
 import com.mt.app.spaces.interfaces.PermissionProcessingActivity
 
@@ -207,9 +208,9 @@ class MiniGamesActivity :
         when (requestCode) {
             // A denial or an empty (cancelled) result reports RESULT_CANCELED, so the upload
             // handler is not left waiting.
-            1 -> // If request is cancelled, the result arrays are empty.
+            Const.PERMISSION_CASE.SELECT_FILE -> // If request is cancelled, the result arrays are empty.
                 if ((grantResults.isNotEmpty()) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    getCommandAfterGranted(1)?.execute()
+                    getCommandAfterGranted(Const.PERMISSION_CASE.SELECT_FILE)?.execute()
                 } else {
                     mUploadHandler?.onResult(Activity.RESULT_CANCELED, null)
                     return

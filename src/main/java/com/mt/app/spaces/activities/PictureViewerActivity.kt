@@ -26,6 +26,8 @@ import com.mt.app.spaces.classes.MediaSharedElementCallback
 import com.mt.app.spaces.classes.PermissionUtils
 import com.mt.app.spaces.classes.api.ApiParams
 import com.mt.app.spaces.classes.base.Command
+import com.mt.app.spaces.consts.Const
+import com.mt.app.spaces.consts.ObjectConst
 import com.mt.app.spaces.controllers.ComplainController
 import com.mt.app.spaces.fragments.ComplainFragment
 import com.mt.app.spaces.models.files.PictureModel
@@ -135,7 +137,7 @@ class PictureViewerActivity : AppActivity() {
                 // command under the same code.
                 PermissionUtils.doWithPermissionCheck(
                     this,
-                    2,
+                    Const.PERMISSION_CASE.DOWNLOAD_FILE,
                     listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
                     DownloadCommand(this, Uri.parse(url))
                 )
@@ -147,8 +149,8 @@ class PictureViewerActivity : AppActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Only one permission is requested, so the first result decides.
-        if (requestCode == 2 && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            getCommandAfterGranted(2)?.execute()
+        if (requestCode == Const.PERMISSION_CASE.DOWNLOAD_FILE && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            getCommandAfterGranted(Const.PERMISSION_CASE.DOWNLOAD_FILE)?.execute()
         }
     }
 
@@ -289,7 +291,7 @@ class PictureViewerActivity : AppActivity() {
             if (fromNativeFile) {
                 intent.putExtra("from_native_file", true)
             }
-            if (objectType == 19) {
+            if (objectType == ObjectConst.TYPE.MAIL_MSG) {
                 intent.putExtra("hide_complain", true)
             }
             if (context is AppCompatActivity && sharedElement != null) {

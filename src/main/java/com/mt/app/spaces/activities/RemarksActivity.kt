@@ -148,18 +148,18 @@ class RemarksActivity : AppActivity() {
     }
 
     fun updateLocation(path: ArrayList<LocationView.LocationItem>) {
-        val location = LocationView(this, path, 3).apply {
+        val location = LocationView(this, path, LocationView.LOCATION_TYPE.LOCATION_BAR).apply {
             // Set app behavior on location click
             setClickCommand { step: Int ->
                 when (step) {
                     // Step 1 pops every entry, returning to the first fragment. Step 2 pops just
                     // one.
-                    1 -> {
+                    SECTION.LIST -> {
                         for (i in 0 until supportFragmentManager.backStackEntryCount) {
                             supportFragmentManager.popBackStack()
                         }
                     }
-                    2 ->
+                    SECTION.BANLIST ->
                         // Back one fragment
                         supportFragmentManager.popBackStack()
                 }

@@ -156,7 +156,7 @@ class SharedZoneActivity : AppActivity() {
     fun addLocation(items: ArrayList<LocationView.LocationItem>) {
         mLocationContainer?.let { container ->
             container.removeAllViews()
-            val view = LocationView(this, items, 3)
+            val view = LocationView(this, items, LocationView.LOCATION_TYPE.LOCATION_BAR)
 
             view.setClickCommand { dirId ->
                 returnLocation(dirId)

@@ -66,7 +66,7 @@ class SyncActivity : AppActivity() {
 
     fun updateLocation(path: ArrayList<LocationView.LocationItem>) {
         // Each call builds a new bar and replaces whatever the container held.
-        locationBar = LocationView(this, path, 3).also {
+        locationBar = LocationView(this, path, LocationView.LOCATION_TYPE.LOCATION_BAR).also {
             it.background = ColorDrawable(SpacesApp.c(R.color.transparent))
         }
         locationContainer?.also {

@@ -25,6 +25,7 @@ import com.mt.app.spaces.activities.main.commands.DownloadCommand
 import com.mt.app.spaces.activities.video_player.fragments.VideoGalleryFragment
 import com.mt.app.spaces.classes.PermissionUtils
 import com.mt.app.spaces.classes.api.ApiParams
+import com.mt.app.spaces.consts.Const
 import com.mt.app.spaces.controllers.ComplainController
 import com.mt.app.spaces.fragments.ComplainFragment
 import com.mt.app.spaces.models.files.VideoModel
@@ -155,9 +156,9 @@ class VideoPlayerActivity : AppActivity() {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // 2 is the request code that downloadFile passes to the permission check.
-        if (requestCode == 2) {
+        if (requestCode == Const.PERMISSION_CASE.DOWNLOAD_FILE) {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                getCommandAfterGranted(2)?.execute()
+                getCommandAfterGranted(Const.PERMISSION_CASE.DOWNLOAD_FILE)?.execute()
             }
         }
     }
@@ -165,7 +166,7 @@ class VideoPlayerActivity : AppActivity() {
     private fun downloadFile(fileUri: Uri?, name: String) {
         PermissionUtils.doWithPermissionCheck(
             this,
-            2,
+            Const.PERMISSION_CASE.DOWNLOAD_FILE,
             listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
             DownloadCommand(this, fileUri!!, "$name.mp4")
         )

@@ -57,11 +57,13 @@ import com.mt.app.spaces.classes.Toolkit
 import com.mt.app.spaces.classes.api.ApiParams
 import com.mt.app.spaces.classes.api.ApiQuery
 import com.mt.app.spaces.consts.Const
+import com.mt.app.spaces.consts.ObjectConst
 import com.mt.app.spaces.controllers.CommonController
 import com.mt.app.spaces.controllers.ContactsController
 import com.mt.app.spaces.controllers.DiaryController
 import com.mt.app.spaces.controllers.FriendsController
 import com.mt.app.spaces.controllers.SharedZoneController
+import com.mt.app.spaces.fragments.FriendsFragment
 import com.mt.app.spaces.fragments.MailAttachesFragment
 import com.mt.app.spaces.listeners.OnSwipeTouchListener
 import com.mt.app.spaces.models.mail.ContactModel
@@ -175,7 +177,7 @@ class MainActivity : AppActivity(), UploadActivity<MainActivity> {
         if (!SpacesApp.getInstance().isOnline) {
             SpacesApp.getInstance().showToast(Const.ERROR_DESCR.NOT_AVAIL, Toast.LENGTH_SHORT)
         } else {
-            flipper?.displayedChild = 0
+            flipper?.displayedChild = Const.LAYOUT_INDEX.MAIN
             webview?.let {
                 // Reloads the page that failed, or the domain root when nothing has loaded yet.
                 it.loadUrl(it.url ?: Const.getDomain())
@@ -192,7 +194,7 @@ class MainActivity : AppActivity(), UploadActivity<MainActivity> {
     fun showError(description: CharSequence?) {
         swipeRefreshLayout?.isRefreshing = false
         errorView!!.findViewById<TextView>(R.id.error_text).text = description
-        flipper!!.displayedChild = 1
+        flipper!!.displayedChild = Const.LAYOUT_INDEX.ERROR
         errorRefresh = false
     }
 
@@ -202,7 +204,7 @@ class MainActivity : AppActivity(), UploadActivity<MainActivity> {
      */
     private fun startingIntentProcess(intent: Intent): Boolean {
         when (intent.getIntExtra("type", 0)) {
-            1 -> {
+            NOTIFY_INTENT -> {
                 val url = intent.getStringExtra("url")
                 if (url != null) {
                     webview!!.loadUrl(url)
@@ -217,7 +219,7 @@ class MainActivity : AppActivity(), UploadActivity<MainActivity> {
                 return true
             }
 
-            2 -> {
+            RESTORE_INTENT -> {
                 val url = intent.getStringExtra("url")
                 if (url != null) {
                     // With clearHistory, the URL is not loaded into this web view, whose back
@@ -263,7 +265,7 @@ class MainActivity : AppActivity(), UploadActivity<MainActivity> {
         } else {
             PermissionUtils.doWithPermissionCheck(
                 this,
-                2,
+                Const.PERMISSION_CASE.DOWNLOAD_FILE,
                 listOf<String?>("android.permission.WRITE_EXTERNAL_STORAGE"),
                 DownloadCommand(this, fileUri!!)
             )
@@ -398,12 +400,12 @@ class MainActivity : AppActivity(), UploadActivity<MainActivity> {
         val inflater = getSystemService(LAYOUT_INFLATER_SERVICE) as LayoutInflater
         mainView = inflater.inflate(R.layout.main, flipper, false)
         // Child indices 0 and 1 are the ones refreshClick and showError switch between.
-        flipper!!.addView(mainView, 0)
+        flipper!!.addView(mainView, Const.LAYOUT_INDEX.MAIN)
         errorView = inflater.inflate(R.layout.error, flipper, false)
-        flipper!!.addView(errorView, 1)
+        flipper!!.addView(errorView, Const.LAYOUT_INDEX.ERROR)
         errorView?.findViewById<Button>(R.id.refresh_button)
             ?.setOnClickListener { refreshClick() }
-        flipper!!.displayedChild = 0
+        flipper!!.displayedChild = Const.LAYOUT_INDEX.MAIN
 
         swipeRefreshLayout = (mainView!!.findViewById<View>(R.id.swiperefresh) as SwipeRefreshLayout)
             .apply {
@@ -568,20 +570,20 @@ class MainActivity : AppActivity(), UploadActivity<MainActivity> {
         // Request codes match those passed to PermissionUtils: 1 for upload, 2 for download, 3 for
         // sync.
         when (requestCode) {
-            1 ->
+            Const.PERMISSION_CASE.SELECT_FILE ->
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    getCommandAfterGranted(1)?.execute()
+                    getCommandAfterGranted(Const.PERMISSION_CASE.SELECT_FILE)?.execute()
                 } else {
                     // A denied upload permission still answers the upload handler with
                     // RESULT_CANCELED.
                     uploadHandler?.onResult(Activity.RESULT_CANCELED, null)
                 }
 
-            2 -> if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                getCommandAfterGranted(2)?.execute()
+            Const.PERMISSION_CASE.DOWNLOAD_FILE -> if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                getCommandAfterGranted(Const.PERMISSION_CASE.DOWNLOAD_FILE)?.execute()
             }
 
-            3 -> if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            Const.PERMISSION_CASE.SHOW_CONTACTS -> if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startActivity(Intent(this, SyncActivity::class.java))
             }
         }
@@ -955,9 +957,9 @@ class MainActivity : AppActivity(), UploadActivity<MainActivity> {
                                         // is a community (Comm id or address) or a user.
                                         val objectType =
                                             if (comId > 0 || address.isNotEmpty()) {
-                                                49
+                                                ObjectConst.TYPE.DIARY_COMM_TOPIC
                                             } else {
-                                                9
+                                                ObjectConst.TYPE.DIARY_TOPIC
                                             }
 
                                         val owner = if (address.isNotEmpty()) {
@@ -1090,7 +1092,7 @@ class MainActivity : AppActivity(), UploadActivity<MainActivity> {
                                     }
                                     if (JSON.has("sort")) {
                                         // If "sort" is present but not an integer, 1 is used.
-                                        i.putExtra("sort", JSON.optInt("sort", 1))
+                                        i.putExtra("sort", JSON.optInt("sort", FriendsFragment.SORT.LAST_TIME))
                                     }
                                 }
 
@@ -1242,7 +1244,7 @@ class MainActivity : AppActivity(), UploadActivity<MainActivity> {
                                 ) {
                                     Intent(SpacesApp.getInstance(), AuthenticatorActivity::class.java)
                                         .apply {
-                                            putExtra("tab_id", 1)
+                                            putExtra("tab_id", AuthenticatorActivity.FRAGMENT_INDEX.REGISTRATION)
                                             putExtra("actback", true)
                                         }
                                 } else {

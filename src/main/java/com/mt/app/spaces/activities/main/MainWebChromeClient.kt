@@ -25,6 +25,7 @@ import com.mt.app.spaces.classes.api.ApiQuery.Companion.cancelRequestsByTAG
 import com.mt.app.spaces.classes.api.ApiQuery.Companion.getAction
 import com.mt.app.spaces.classes.api.ApiQuery.Companion.post
 import com.mt.app.spaces.classes.media.AudioCenter
+import com.mt.app.spaces.consts.Const
 import com.mt.app.spaces.controllers.FilesController.getFilePage
 import com.mt.app.spaces.controllers.FilesController.getVideos
 import com.mt.app.spaces.models.PlaylistModel
@@ -86,9 +87,9 @@ class MainWebChromeClient(activity: MainActivity) : WebChromeClient() {
         // From API 33 the per-media-type read permissions replace READ_EXTERNAL_STORAGE. Camera is
         // asked for in both cases.
         if (Build.VERSION.SDK_INT >= 33) {
-            PermissionUtils.doWithPermissionCheck(activity.get()!!, 1, listOf("android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_AUDIO", "android.permission.READ_MEDIA_VIDEO", "android.permission.CAMERA"), UploadCommand(activity.get()!!, filePathCallback, result.toString(), "filesystem"))
+            PermissionUtils.doWithPermissionCheck(activity.get()!!, Const.PERMISSION_CASE.SELECT_FILE, listOf("android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_AUDIO", "android.permission.READ_MEDIA_VIDEO", "android.permission.CAMERA"), UploadCommand(activity.get()!!, filePathCallback, result.toString(), "filesystem"))
         } else {
-            PermissionUtils.doWithPermissionCheck(activity.get()!!, 1, listOf("android.permission.READ_EXTERNAL_STORAGE", "android.permission.CAMERA"), UploadCommand(activity.get()!!, filePathCallback, result.toString(), "filesystem"))
+            PermissionUtils.doWithPermissionCheck(activity.get()!!, Const.PERMISSION_CASE.SELECT_FILE, listOf("android.permission.READ_EXTERNAL_STORAGE", "android.permission.CAMERA"), UploadCommand(activity.get()!!, filePathCallback, result.toString(), "filesystem"))
         }
         // Returning true means this client owns filePathCallback and must eventually answer it. That is
         // left to UploadCommand.
@@ -227,7 +228,7 @@ class MainWebChromeClient(activity: MainActivity) : WebChromeClient() {
                 "loadPage" -> {
                     val arguments = Bundle()
                     arguments.putString("url", defaultValue)
-                    arguments.putInt("type", 2)
+                    arguments.putInt("type", MainActivity.RESTORE_INTENT)
                     MainActivity.startMainActivity(activity.get()!!, arguments)
                 }
                 "playlist" -> try {

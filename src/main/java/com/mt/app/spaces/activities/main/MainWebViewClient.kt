@@ -76,7 +76,7 @@ class MainWebViewClient(activity: MainActivity) : WebViewClient() {
         // A successful reload after the error page brings the page back.
         if (host.errorRefresh) {
             host.errorRefresh = false
-            host.flipper?.displayedChild = 0
+            host.flipper?.displayedChild = Const.LAYOUT_INDEX.MAIN
         }
         if (host.backLoad) {
             host.backLoad = false

@@ -10,6 +10,7 @@ import com.mt.app.spaces.activities.UploadActivity
 import com.mt.app.spaces.classes.FileUtils
 import com.mt.app.spaces.classes.api.ApiParams
 import com.mt.app.spaces.classes.api.ApiQuery
+import com.mt.app.spaces.consts.ObjectConst
 import java.io.File
 import org.json.JSONObject
 
@@ -56,7 +57,7 @@ class UploadHandler<T>(
 
     private fun upload(uri: Uri) {
         val path = FileUtils.getRealPath(activity, uri) ?: return
-        ApiQuery.post(ApiQuery.getAction("api/files"), "getUploadInfo", ApiParams().put("Type", 5))
+        ApiQuery.post(ApiQuery.getAction("api/files"), "getUploadInfo", ApiParams().put("Type", ObjectConst.TYPE.FILE))
             .onSuccess { _, info ->
                 val params = ApiParams()
                     .put("myFile", File(path))

@@ -143,7 +143,7 @@ class AnketaEditFragment : SpacDialogFragment(), AttachModel.UploadListener, Obs
         }
 
         // Event 49 is handled in onAction, where it deletes the avatar photo.
-        Observation.instance.addListener(this, 49)
+        Observation.instance.addListener(this, Observation.REMOVE_AVATAR)
 
         val builder = AlertDialog.Builder(
             requireActivity(),
@@ -173,7 +173,7 @@ class AnketaEditFragment : SpacDialogFragment(), AttachModel.UploadListener, Obs
             if (this.avatarEditView != null) {
                 this.avatarEditView!!.setOnClick{
                     this.getUploader().setLimit(1)
-                    this.getUploader().onMenuItemClick(R.id.picture, this.defaultDirId, 23);
+                    this.getUploader().onMenuItemClick(R.id.picture, this.defaultDirId, Uploader.LOCAL or Uploader.CAPTURE or Uploader.SPACES or Uploader.REMOVE_AVATAR);
                 }
             }
 
@@ -349,7 +349,7 @@ class AnketaEditFragment : SpacDialogFragment(), AttachModel.UploadListener, Obs
                 {
                     // On success, event 50 is posted with the current user's name, or an empty
                     // string if there is no user, and the dialog closes.
-                    Observation.instance.post(50, SpacesApp.instance.user?.name ?: "")
+                    Observation.instance.post(Observation.UPDATE_ANKETA_SECTIONS, SpacesApp.instance.user?.name ?: "")
                     dismiss()
                 },
                 { _, widgets, _ ->
@@ -384,12 +384,12 @@ class AnketaEditFragment : SpacDialogFragment(), AttachModel.UploadListener, Obs
                                 // mode 3 is the switcher representation of a radio group
                                 if (fieldRow is FrameLayout) {
                                     val m = fieldRow.getChildAt(0)
-                                    if (m != null && widget.mode == 3 && m is SwitcherRadioGroupView) {
+                                    if (m != null && widget.mode == RadioGroupModel.MODE.SWITCHER && m is SwitcherRadioGroupView) {
                                         if (m.name == widget.name) {
                                             m.setModel(widget)
                                         }
                                     }
-                                } else if (widget.mode == 3 && fieldRow is SwitcherRadioGroupView) {
+                                } else if (widget.mode == RadioGroupModel.MODE.SWITCHER && fieldRow is SwitcherRadioGroupView) {
                                     if (fieldRow.name == widget.name) {
                                         fieldRow.setModel(widget)
                                     }
@@ -410,7 +410,7 @@ class AnketaEditFragment : SpacDialogFragment(), AttachModel.UploadListener, Obs
     override fun onAction(id: Int, vararg args: Any?) {
         // Acts only when this dialog's activity is the current one. If no activity is current, it
         // acts when its activity is the last one. Other open copies ignore the event.
-        if (id == 49) {
+        if (id == Observation.REMOVE_AVATAR) {
             val ctx = activity ?: return
 
             if (ctx === SpacesApp.instance.currentActivity ||

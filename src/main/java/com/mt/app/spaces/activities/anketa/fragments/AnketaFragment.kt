@@ -51,7 +51,7 @@ class AnketaFragment : SpacFragment(), Observation.OnActionListener {
         }
         // The id 50 registered here has to match the branch in onAction, or section reloads are
         // never received.
-        Observation.instance.addListener(this, 50)
+        Observation.instance.addListener(this, Observation.UPDATE_ANKETA_SECTIONS)
     }
 
     override fun onCreateView(
@@ -141,7 +141,7 @@ class AnketaFragment : SpacFragment(), Observation.OnActionListener {
                         SpacesApp.s(R.string.not_confirmed).lowercase()
                 }
                 if (!TextUtils.isEmpty(model.post)) {
-                    val post: CharSequence = HtmlCompat.fromHtml(model.post, 0)
+                    val post: CharSequence = HtmlCompat.fromHtml(model.post, HtmlCompat.FROM_HTML_MODE_LEGACY)
                     // Non-empty HTML can still render to empty text, for example markup with no
                     // visible content, so the parsed result is checked again before the post is
                     // shown.
@@ -158,7 +158,7 @@ class AnketaFragment : SpacFragment(), Observation.OnActionListener {
                     postCaption?.visibility = View.GONE
                 }
                 lastVisitView?.text = model.lastVisit
-                onlineTimeView?.text = HtmlCompat.fromHtml(model.onlineTime, 0)
+                onlineTimeView?.text = HtmlCompat.fromHtml(model.onlineTime, HtmlCompat.FROM_HTML_MODE_LEGACY)
                 forumCommentsCntView?.text = model.forumCommentsCnt.toString()
                 forumCommentsCntView?.setOnClickListener {
                     MainActivity.redirectOnClick(
@@ -209,7 +209,7 @@ class AnketaFragment : SpacFragment(), Observation.OnActionListener {
     override fun onAction(id: Int, vararg args: Any?) {
         when (id) {
             // Action 50 carries the name of the anketa whose sections should be reloaded
-            50 -> {
+            Observation.UPDATE_ANKETA_SECTIONS -> {
                 // The cast throws if the first argument is not a String, so every sender of action
                 // 50 must pass the anketa name first.
                 val name = args[0] as String

@@ -25,9 +25,11 @@ import com.mt.app.spaces.SpacesApp
 import com.mt.app.spaces.activities.AuthenticatorActivity
 import com.mt.app.spaces.classes.AppAccountManager
 import com.mt.app.spaces.classes.Toolkit
+import com.mt.app.spaces.classes.api.ApiConst
 import com.mt.app.spaces.classes.api.ApiParams
 import com.mt.app.spaces.classes.api.ApiQuery
 import com.mt.app.spaces.classes.base.Command
+import com.mt.app.spaces.consts.OAuthConst
 import com.mt.app.spaces.fragments.RulesFragment
 import com.mt.app.spaces.models.InfoModel
 
@@ -296,7 +298,7 @@ class RegistrationFragment : Fragment(), View.OnClickListener {
                     if (response != null) {
                         // Code 3002 means the contact is taken. The server's error text goes to
                         // the already-registered stage instead of the field error.
-                        if (response.getInt("code") == 3002) {
+                        if (response.getInt("code") == ApiConst.API_CODE.REG.ERR_CONTACT_ALREADY_USED) {
                             val text = response.getString("error")
 
                             SpacesApp.runUI {
@@ -318,17 +320,17 @@ class RegistrationFragment : Fragment(), View.OnClickListener {
 
     private fun nextStage(curStage: Int): Int {
         // Stage 1 leads to 2; any other stage, including 3, leads back to 1.
-        return if (curStage == 1) 2 else 1
+        return if (curStage == STAGE_ENTER_REG) STAGE_ENTER_PHONE_REG else STAGE_ENTER_REG
     }
 
     private fun prevStage(curStage: Int): Int {
         // Stage 2 leads back to 1; any other stage maps to 2.
-        return if (curStage == 2) 1 else 2
+        return if (curStage == STAGE_ENTER_PHONE_REG) STAGE_ENTER_REG else STAGE_ENTER_PHONE_REG
     }
 
     private fun showStage(stage: Int, dontRemember: Boolean) {
         when (stage) {
-            1 -> {
+            STAGE_ENTER_REG -> {
                 registrationContainer!!.visibility = View.VISIBLE
                 phoneRegistrationContainer!!.visibility = View.GONE
                 alreadyRegContainer!!.visibility = View.GONE
@@ -337,7 +339,7 @@ class RegistrationFragment : Fragment(), View.OnClickListener {
                     registrationLayout!!.setPadding(0, 0, 0, Toolkit.dpToPx(20))
             }
 
-            2 -> {
+            STAGE_ENTER_PHONE_REG -> {
                 registrationContainer!!.visibility = View.GONE
                 phoneRegistrationContainer!!.visibility = View.VISIBLE
                 alreadyRegContainer!!.visibility = View.GONE
@@ -345,7 +347,7 @@ class RegistrationFragment : Fragment(), View.OnClickListener {
                     registrationLayout!!.setPadding(0, 0, 0, 0)
             }
 
-            3 -> {
+            STAGE_ALREADY_REG -> {
                 registrationContainer!!.visibility = View.GONE
                 phoneRegistrationContainer!!.visibility = View.GONE
                 alreadyRegContainer!!.visibility = View.VISIBLE
@@ -375,7 +377,7 @@ class RegistrationFragment : Fragment(), View.OnClickListener {
     fun OnBackPressed(): Boolean {
         // Back is consumed only off the first stage and only while history exists; returning false
         // leaves the back press to the caller.
-        if (currentStage != 1 && prevStages.size > 0) {
+        if (currentStage != STAGE_ENTER_REG && prevStages.size > 0) {
             // Passing true stops this step from being pushed back onto the history it is popping
             // from.
             showStage(prevStages[prevStages.size - 1], true)
@@ -444,11 +446,11 @@ class RegistrationFragment : Fragment(), View.OnClickListener {
             }
             R.id.btnPhoneRegister -> confirmOnServer()
             // These numbers are the keys looked up in AuthenticatorActivity.mProvidersLinks.
-            R.id.vk -> _OAuthClick(1)
-            R.id.odnk -> _OAuthClick(2)
-            R.id.my_mir -> _OAuthClick(3)
-            R.id.fb -> _OAuthClick(4)
-            R.id.yandex -> _OAuthClick(5)
+            R.id.vk -> _OAuthClick(OAuthConst.PROVIDER.VK)
+            R.id.odnk -> _OAuthClick(OAuthConst.PROVIDER.ODNOKLASSNIKI)
+            R.id.my_mir -> _OAuthClick(OAuthConst.PROVIDER.MY_MIR)
+            R.id.fb -> _OAuthClick(OAuthConst.PROVIDER.FACEBOOK)
+            R.id.yandex -> _OAuthClick(OAuthConst.PROVIDER.YANDEX)
             // Opening the rules from the link passes no follow-up command.
             R.id.rules -> RulesFragment.setupAndShow(null)
         }
@@ -457,7 +459,7 @@ class RegistrationFragment : Fragment(), View.OnClickListener {
     private fun startOAuth(providerId: Int)
     {
         // provider 4 (Facebook) is not opened through a link
-        if (providerId != 4)
+        if (providerId != OAuthConst.PROVIDER.FACEBOOK)
         {
             // The !! holds because _OAuthClick checks containsKey first.
             SpacesApp.instance.startMainWithURL(AuthenticatorActivity.mProvidersLinks[providerId]!!, true)

@@ -135,7 +135,7 @@ class ZagsController(
             ApiQuery.post(ApiQuery.getAction("api/chat"), "zagsReg", params)
                 .onSuccess { _, response ->
                     // Notify observers about the new registration record
-                    Observation.getInstance().post(47, ZagsRecordModel().apply {
+                    Observation.getInstance().post(Observation.NEW_ZAGS_RECORD, ZagsRecordModel().apply {
                         setAttributes(response.getJSONObject("record"))
                     })
                     onSuccess()

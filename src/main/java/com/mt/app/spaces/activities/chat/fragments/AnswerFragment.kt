@@ -19,6 +19,7 @@ import com.mt.app.spaces.activities.main.MainActivity
 import com.mt.app.spaces.classes.Observation
 import com.mt.app.spaces.classes.Toolkit
 import com.mt.app.spaces.classes.media.AudioCenter
+import com.mt.app.spaces.consts.ObjectConst
 import com.mt.app.spaces.controllers.BlackListController
 import com.mt.app.spaces.controllers.ChatController
 import com.mt.app.spaces.fragments.BanFragment
@@ -65,7 +66,7 @@ class AnswerFragment : SpacFragment(), Observation.OnActionListener {
             // 6 attachments are collected.
             for (attach in message.attachments!!) {
                 // music attachment
-                if (attach.type == 6) {
+                if (attach.type == ObjectConst.TYPE.MUSIC) {
                     val musicAttach = attach as AttachModel.MusicAttachModel
                     // Each track is stamped with the outerId of the message that carries it before
                     // it goes into the playlist.
@@ -176,9 +177,9 @@ class AnswerFragment : SpacFragment(), Observation.OnActionListener {
                     // one message.
                     for (attach in message.attachments!!) {
                         // 7: picture, 25: video
-                        if (attach.type == 7) {
+                        if (attach.type == ObjectConst.TYPE.PICTURE) {
                             (attach as AttachModel.PictureAttachModel).setListCompiler(pictureListCompiler)
-                        } else if (attach.type == 25) {
+                        } else if (attach.type == ObjectConst.TYPE.VIDEO) {
                             (attach as AttachModel.VideoAttachModel).setListCompiler(videoListCompiler)
                         }
                     }
@@ -233,7 +234,7 @@ class AnswerFragment : SpacFragment(), Observation.OnActionListener {
                 for (message in model!!.messages!!) {
 
                     for (attach in message.attachments!!) {
-                        if (attach.uploadType == 7) {
+                        if (attach.uploadType == ObjectConst.TYPE.PICTURE) {
                             val attachModel = attach as AttachModel.PictureAttachModel
                             val pictureModel = attachModel.picture
                             pictureModel!!.setEqualValue(message.outerId)
@@ -263,7 +264,7 @@ class AnswerFragment : SpacFragment(), Observation.OnActionListener {
                 for (message in model!!.messages!!) {
 
                     for (attach in message.attachments!!) {
-                        if (attach.uploadType == 25) {
+                        if (attach.uploadType == ObjectConst.TYPE.VIDEO) {
                             val attachModel = attach as AttachModel.VideoAttachModel
                             val videoModel = attachModel.video
                             videoModel!!.setEqualValue(message.outerId)
@@ -286,9 +287,9 @@ class AnswerFragment : SpacFragment(), Observation.OnActionListener {
             privateOnCreate = requireArguments().getBoolean("private")
         }
         // Listens for events 5, 26 and 57. All three are removed together in onDestroy.
-        Observation.getInstance().addListener(this, 5)
-        Observation.getInstance().addListener(this, 26)
-        Observation.getInstance().addListener(this, 57)
+        Observation.getInstance().addListener(this, Observation.ACTION_USER_BAN)
+        Observation.getInstance().addListener(this, Observation.ACTION_PLAY_MUSIC)
+        Observation.getInstance().addListener(this, Observation.ON_USER_BAN)
     }
 
     override fun onCreateView(inflater: LayoutInflater, parent: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -392,7 +393,7 @@ class AnswerFragment : SpacFragment(), Observation.OnActionListener {
     override fun onAction(eventType: Int, vararg params: Any?) {
         when (eventType) {
             // user added to the blacklist
-            5 -> {
+            Observation.ACTION_USER_BAN -> {
                 val name: String = params[0] as String
                 // Reacts only when the blacklisted name matches the author of the answered
                 // message.
@@ -401,7 +402,7 @@ class AnswerFragment : SpacFragment(), Observation.OnActionListener {
                         if (addToBLButton != null) addToBLButton!!.visibility = View.GONE
                         if (deleteFromBLButton != null) deleteFromBLButton!!.visibility = View.VISIBLE
                         if (model != null) {
-                            val messageBox: MessageBoxModel = MessageBoxModel.customText(SpannableString.valueOf(SpacesApp.s(R.string.user_in_your_bl)), 1)
+                            val messageBox: MessageBoxModel = MessageBoxModel.customText(SpannableString.valueOf(SpacesApp.s(R.string.user_in_your_bl)), MessageBoxModel.SEVERITY.INFO)
                             infoMessage?.setModel(messageBox)
                             infoMessage?.visibility = View.VISIBLE
                             // The box is stored on the model so that a rebuilt view shows it and
@@ -413,7 +414,7 @@ class AnswerFragment : SpacFragment(), Observation.OnActionListener {
                 }
             }
             // play a track attached to one of the messages
-            26 -> if (isResumed && activity != null && (activity == SpacesApp.getInstance().getCurrentActivity() ||
+            Observation.ACTION_PLAY_MUSIC -> if (isResumed && activity != null && (activity == SpacesApp.getInstance().getCurrentActivity() ||
                             SpacesApp.getInstance().getCurrentActivity() == null && activity == SpacesApp.getInstance().getLastActivity())) {
                 val trackModel: MusicTrackModel = params[0] as MusicTrackModel
                 // The player queue is replaced with every track attached to this user's messages
@@ -422,7 +423,7 @@ class AnswerFragment : SpacFragment(), Observation.OnActionListener {
                 AudioCenter.instance.toggle(trackModel)
             }
             // the answered user got blocked
-            57 -> {
+            Observation.ON_USER_BAN -> {
                 val userId: Int = params[0] as Int
                 if (model?.user?.outerId == userId) SpacesApp.runUI {
                     val activity: FragmentActivity? = activity

@@ -29,7 +29,7 @@ class BespredelWarningFragment : DialogFragment() {
         val contentView = inflater.inflate(R.layout.fragment_bespredel_warning, null, false)
         warning = contentView.findViewById<TextView>(R.id.warning).apply {
             // The string resource holds HTML markup. Flag 0 is the legacy parsing mode.
-            text = HtmlCompat.fromHtml(SpacesApp.s(R.string.bespredel_warning), 0)
+            text = HtmlCompat.fromHtml(SpacesApp.s(R.string.bespredel_warning), HtmlCompat.FROM_HTML_MODE_LEGACY)
         }
         enterButton = contentView.findViewById<ButtonView>(R.id.enter_button).apply {
             setTextColor(R.color.button_view)

@@ -24,6 +24,7 @@ import com.mt.app.spaces.classes.Observation
 import com.mt.app.spaces.classes.Toolkit.dp
 import com.mt.app.spaces.classes.Toolkit.dpToPx
 import com.mt.app.spaces.classes.media.AudioCenter
+import com.mt.app.spaces.consts.ObjectConst
 import com.mt.app.spaces.controllers.ChatController
 import com.mt.app.spaces.fragments.RecyclerFragment
 import com.mt.app.spaces.interfaces.ListCompiler
@@ -80,7 +81,7 @@ class ChatFragment : RecyclerFragment(), Observation.OnActionListener {
             // The journal has no input. placeId and currentRoomId are set to 0 so the activity
             // treats no room as open.
             if(journal) {
-                chat.updateLocation(chat.sectionsForLocation(arrayListOf(1, 4)))
+                chat.updateLocation(chat.sectionsForLocation(arrayListOf(ChatActivity.SECTION.INDEX, ChatActivity.SECTION.JOURNAL)))
 
                 chat.textarea?.visibility = View.GONE
 
@@ -153,8 +154,8 @@ class ChatFragment : RecyclerFragment(), Observation.OnActionListener {
                 }
 
                 // The location trail is section 1 followed by this room's name.
-                val location = chat.sectionsForLocation(arrayListOf(1))
-                location.add(LocationView.LocationItem(2, roomName, null))
+                val location = chat.sectionsForLocation(arrayListOf(ChatActivity.SECTION.INDEX))
+                location.add(LocationView.LocationItem(ChatActivity.SECTION.ROOM, roomName, null))
                 chat.updateLocation(location)
 
                 chat.currentJournal = false
@@ -170,7 +171,7 @@ class ChatFragment : RecyclerFragment(), Observation.OnActionListener {
 
     override fun onAction(action: Int, vararg data: Any?) {
         when(action){
-            26 -> {
+            Observation.ACTION_PLAY_MUSIC -> {
                 // Ignored while paused or detached.
                 if(!isResumed || activity == null) return
                 // Only the foreground activity reacts. When there is none, the last one reacts
@@ -182,7 +183,7 @@ class ChatFragment : RecyclerFragment(), Observation.OnActionListener {
                 AudioCenter.instance.playerPlaylist = controller!!.playlistFromMessageList
                 AudioCenter.instance.toggle(model)
             }
-            44 -> {
+            Observation.ADD_CHAT_MESSAGE -> {
                 val model = data[0] as ChatMessageModel
                 // The journal and other rooms ignore new messages meant for this room.
                 if(journal || model.roomId != roomId) return
@@ -190,7 +191,7 @@ class ChatFragment : RecyclerFragment(), Observation.OnActionListener {
                     controller?.addItem(model)
                 }
             }
-            5 -> {
+            Observation.ACTION_USER_BAN -> {
                 val peerId = data[0] as String
                 runUI {
                     // Every message whose name matches the blacklisted peer is marked and redrawn.
@@ -204,7 +205,7 @@ class ChatFragment : RecyclerFragment(), Observation.OnActionListener {
                     }
                 }
             }
-            45 -> {
+            Observation.DELETE_CHAT_MESSAGE -> {
                 val messageId = data[0] as Int
                 val roomId = data[1] as Int
                 // Removal is accepted only for this room and never in the journal.
@@ -216,7 +217,7 @@ class ChatFragment : RecyclerFragment(), Observation.OnActionListener {
                     }
                 }
             }
-            56 -> {
+            Observation.HIDE_CHAT_MESSAGE -> {
                 val messageId = data[0] as Int
                 runUI {
                     adapter?.applyToItems { i: Int, baseModel: SortedModel ->
@@ -255,11 +256,11 @@ class ChatFragment : RecyclerFragment(), Observation.OnActionListener {
 
         // Subscribes to the action codes handled in onAction. Codes not registered here never
         // reach it.
-        Observation.instance.addListener(this, 44)
-        Observation.instance.addListener(this, 45)
-        Observation.instance.addListener(this, 26)
-        Observation.instance.addListener(this, 5)
-        Observation.instance.addListener(this, 56)
+        Observation.instance.addListener(this, Observation.ADD_CHAT_MESSAGE)
+        Observation.instance.addListener(this, Observation.DELETE_CHAT_MESSAGE)
+        Observation.instance.addListener(this, Observation.ACTION_PLAY_MUSIC)
+        Observation.instance.addListener(this, Observation.ACTION_USER_BAN)
+        Observation.instance.addListener(this, Observation.HIDE_CHAT_MESSAGE)
 
         // 30 is the page size, shared with the initial load and with the check in onItemAdd.
         val adapter = MessagesAdapter(30)
@@ -409,9 +410,9 @@ class ChatFragment : RecyclerFragment(), Observation.OnActionListener {
             // Pictures (type 7) and videos (type 25) get the controller's list compilers, so
             // opening one can page through all of that kind in the chat.
             for(attach in messageModel.attachments!!){
-                if(attach.type == 7){
+                if(attach.type == ObjectConst.TYPE.PICTURE){
                     (attach as AttachModel.PictureAttachModel?)!!.listCompiler = controller!!.pictureListCompiler
-                } else if(attach.type == 25){
+                } else if(attach.type == ObjectConst.TYPE.VIDEO){
                     (attach as AttachModel.VideoAttachModel?)!!.listCompiler = controller!!.videoListCompiler
                 }
             }

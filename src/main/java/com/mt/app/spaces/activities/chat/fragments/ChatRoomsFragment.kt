@@ -84,7 +84,7 @@ class ChatRoomsFragment : SpacFragment() {
             showArrow()
             setTextColor(R.color.blue_to_black, false)
             setOnClickListener {
-                RulesFragment.setupAndShow(null, specialType = 4)
+                RulesFragment.setupAndShow(null, specialType = RulesFragment.TYPE.CHAT)
             }
         }
 
@@ -229,7 +229,7 @@ class ChatRoomsFragment : SpacFragment() {
         // room id 0.
         chatActivity?.let {
             it.textarea?.visibility = View.GONE
-            it.updateLocation(it.sectionsForLocation(arrayListOf(1)))
+            it.updateLocation(it.sectionsForLocation(arrayListOf(ChatActivity.SECTION.INDEX)))
             it.hideOptions()
             it.currentJournal = false
             it.currentRoomId = 0

@@ -184,7 +184,7 @@ class CommRoomsFragment : SpacFragment() {
         // the current room id to 0.
         with(activity as? ChatActivity) {
             this?.textarea?.visibility = View.GONE
-            this?.run { updateLocation(sectionsForLocation(arrayListOf(1, 5))) }
+            this?.run { updateLocation(sectionsForLocation(arrayListOf(ChatActivity.SECTION.INDEX, ChatActivity.SECTION.COM_LIST))) }
             this?.hideOptions()
             this?.currentJournal = false
             this?.currentRoomId = 0

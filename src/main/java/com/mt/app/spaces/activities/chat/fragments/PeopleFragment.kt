@@ -25,6 +25,7 @@ import com.mt.app.spaces.activities.chat.controllers.PeopleController
 import com.mt.app.spaces.adapters.BaseRecyclerAdapter
 import com.mt.app.spaces.classes.ItemAction
 import com.mt.app.spaces.classes.Toolkit
+import com.mt.app.spaces.consts.UserConst
 import com.mt.app.spaces.fragments.RecyclerFragment
 import com.mt.app.spaces.models.user.UserListItemModel
 import com.mt.app.spaces.utils.SpacDrawableUtils
@@ -137,14 +138,14 @@ class PeopleFragment : RecyclerFragment(), TextView.OnEditorActionListener, Text
       // Quiz and room views insert the room name at position 1 of the location. The global list
       // has no room entry.
       location = if (viktorina) {
-        activity.sectionsForLocation(arrayListOf(1, 7)).apply {
-          add(1, LocationView.LocationItem(2, roomName, null))
+        activity.sectionsForLocation(arrayListOf(ChatActivity.SECTION.INDEX, ChatActivity.SECTION.VIK_RATE)).apply {
+          add(1, LocationView.LocationItem(ChatActivity.SECTION.ROOM, roomName, null))
         }
       } else if (roomId == 0) {
-        activity.sectionsForLocation(arrayListOf(1, 3))
+        activity.sectionsForLocation(arrayListOf(ChatActivity.SECTION.INDEX, ChatActivity.SECTION.PEOPLE))
       } else {
-        activity.sectionsForLocation(arrayListOf(1, 6)).apply {
-          add(1, LocationView.LocationItem(2, roomName, null))
+        activity.sectionsForLocation(arrayListOf(ChatActivity.SECTION.INDEX, ChatActivity.SECTION.PEOPLE_IN_CHAT)).apply {
+          add(1, LocationView.LocationItem(ChatActivity.SECTION.ROOM, roomName, null))
         }
       }
       activity.updateLocation(location)
@@ -406,8 +407,8 @@ class PeopleFragment : RecyclerFragment(), TextView.OnEditorActionListener, Text
     val TYPE_TO_GENDER: Map<Int, Int?> = hashMapOf(
         TYPE.ALL to null,
         TYPE.FRIENDS to null,
-        TYPE.MALE to 0,
-        TYPE.FEMALE to 1,
+        TYPE.MALE to UserConst.GENDER.MALE,
+        TYPE.FEMALE to UserConst.GENDER.FEMALE,
         TYPE.FOR_WEEK to null,
         TYPE.FOR_ALL_TIME to null
     )

@@ -71,7 +71,7 @@ class ZagsFragment : RecyclerFragment(), TextView.OnEditorActionListener, TextWa
     override fun onAction(id: Int, vararg args: Any?) {
         when (id) {
             // a record was removed
-            48 -> {
+            Observation.REMOVE_ZAGS_RECORD -> {
                 // args[0] must be an Int, or the cast throws; it is matched against each record's
                 // heWidget.outerId.
                 val heId = args[0] as Int
@@ -90,7 +90,7 @@ class ZagsFragment : RecyclerFragment(), TextView.OnEditorActionListener, TextWa
             }
 
             // a record was added
-            47 -> {
+            Observation.NEW_ZAGS_RECORD -> {
                 val data = args[0] as ZagsRecordModel
                 controller?.addItem(data)
             }
@@ -105,8 +105,8 @@ class ZagsFragment : RecyclerFragment(), TextView.OnEditorActionListener, TextWa
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // These ids must match the cases handled in onAction.
-        Observation.instance.addListener(this, 47)
-        Observation.instance.addListener(this, 48)
+        Observation.instance.addListener(this, Observation.NEW_ZAGS_RECORD)
+        Observation.instance.addListener(this, Observation.REMOVE_ZAGS_RECORD)
         // The adapter must exist before the controller, which takes it; createAdapter relies on
         // this having run.
         adapter = ZagsAdapter()
@@ -127,8 +127,8 @@ class ZagsFragment : RecyclerFragment(), TextView.OnEditorActionListener, TextWa
 
     override fun onDestroy() {
         super.onDestroy()
-        Observation.instance.removeListener(this, 47)
-        Observation.instance.removeListener(this, 48)
+        Observation.instance.removeListener(this, Observation.NEW_ZAGS_RECORD)
+        Observation.instance.removeListener(this, Observation.REMOVE_ZAGS_RECORD)
         controller?.destroy()
     }
 
@@ -158,7 +158,7 @@ class ZagsFragment : RecyclerFragment(), TextView.OnEditorActionListener, TextWa
         (activity as? ChatActivity)?.run {
             textarea?.visibility = View.GONE
             // The zags entry is inserted at index 1, right after the first section item.
-            val items = sectionsForLocation(arrayListOf(1, 8))
+            val items = sectionsForLocation(arrayListOf(ChatActivity.SECTION.INDEX, ChatActivity.SECTION.ZAGS_JOURNAL))
             items.add(1, LocationView.LocationItem(2, SpacesApp.s(R.string.zags), null))
 
             updateLocation(items)
@@ -279,7 +279,7 @@ class ZagsFragment : RecyclerFragment(), TextView.OnEditorActionListener, TextWa
                         ZagsRegFragment.setupAndShow()
                     }
 
-                    addView(button, LinearLayout.LayoutParams(-1, -2).apply {
+                    addView(button, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                         setMargins(0, Toolkit.dpToPx(8), 0, 0)
                     })
                 }

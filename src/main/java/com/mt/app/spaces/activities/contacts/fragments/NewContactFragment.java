@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
 import android.widget.LinearLayout;
@@ -25,6 +26,7 @@ import com.mt.app.spaces.R;
 import com.mt.app.spaces.SpacesApp;
 import com.mt.app.spaces.adapters.SuggestionAdapter;
 import com.mt.app.spaces.classes.Toolkit;
+import com.mt.app.spaces.classes.api.ApiConst;
 import com.mt.app.spaces.classes.api.ApiParams;
 import com.mt.app.spaces.classes.api.ApiQuery;
 import com.mt.app.spaces.models.base.BaseModel;
@@ -77,7 +79,7 @@ public class NewContactFragment extends DialogFragment implements AdapterView.On
 
     mError = new TextView(getActivity());
 
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     params.leftMargin = Toolkit.dp(10); params.rightMargin = Toolkit.dp(10);
 
     container.addView(mContact, params);
@@ -155,7 +157,7 @@ public class NewContactFragment extends DialogFragment implements AdapterView.On
 
           try {
 
-            if (response.getInt("code") == 0) {
+            if (response.getInt("code") == ApiConst.API_CODE.COMMON.SUCCESS) {
 
               ApiParams newParams = new ApiParams();
               newParams.put("User_id", response.getInt("user_id"));
@@ -172,9 +174,9 @@ public class NewContactFragment extends DialogFragment implements AdapterView.On
 
                       int findResultCode = findResponse.getInt("code");
 
-                      if (findResultCode == 0) {
+                      if (findResultCode == ApiConst.API_CODE.COMMON.SUCCESS) {
                         choose(new ContactModel(findResponse.getJSONObject("contact")));
-                      } else if (findResultCode == 2001) {
+                      } else if (findResultCode == ApiConst.API_CODE.MAIL.ERR_CONTACT_NOT_FOUND) {
                         ContactModel contact = new ContactModel().setNew(true);
                         contact.setName(response.getString("name"));
                         try {

@@ -15,6 +15,7 @@ import android.view.inputmethod.EditorInfo
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.fragment.app.FragmentManager
@@ -62,7 +63,7 @@ class NewMessageFragment : RecyclerFragment(), TextWatcher, TextView.OnEditorAct
     private var mSearchView: AutoCompleteViewWithClearFocus? = null
     private var mContactsController: SearchContactsController? = null
     private var mSearchText: String? = null
-    private var listType = 1
+    private var listType = SearchContactsController.LIST_TYPE.MAIL
     private var isTalkChoose = false
     private var minSize = 0
 
@@ -96,7 +97,7 @@ class NewMessageFragment : RecyclerFragment(), TextWatcher, TextView.OnEditorAct
         val bundle = arguments
         if (bundle != null) {
             isTalkChoose = bundle.getBoolean("talk_choose", false)
-            listType = bundle.getInt("list_type", 1)
+            listType = bundle.getInt("list_type", SearchContactsController.LIST_TYPE.MAIL)
             minSize = bundle.getInt("min_size", 0)
         }
         // Arguments must be read first: the adapter's init uses listType, isTalkChoose and minSize
@@ -248,7 +249,7 @@ class NewMessageFragment : RecyclerFragment(), TextWatcher, TextView.OnEditorAct
 
             // listType 1 gets a "create talk" button. Any other type, including the 2 set by
             // start(), keeps the chip list hidden.
-            if (listType == 1) {
+            if (listType == SearchContactsController.LIST_TYPE.MAIL) {
                 mTalkButton = ButtonView(SpacesApp.context(activity),
                         R.drawable.ic_users,
                         SpacesApp.s(R.string.create_talk)).apply {
@@ -386,7 +387,7 @@ class NewMessageFragment : RecyclerFragment(), TextWatcher, TextView.OnEditorAct
                         currentStage = STAGE.CREATE_TALK_IN_GROUP
                     } else {
                         currentStage = STAGE.IN_GROUP
-                        if (listType == 1) removeHeader(mTalkButtonLine)
+                        if (listType == SearchContactsController.LIST_TYPE.MAIL) removeHeader(mTalkButtonLine)
                     }
 
                     // A group without an icon or name throws here.
@@ -518,10 +519,10 @@ class NewMessageFragment : RecyclerFragment(), TextWatcher, TextView.OnEditorAct
                         view.onSelect()
                         selectedAdd(user.name!!)
                     } else {
-                        SpacesApp.instance.showToast(SpacesApp.s(R.string.talk_max_users_cnt), 0)
+                        SpacesApp.instance.showToast(SpacesApp.s(R.string.talk_max_users_cnt), Toast.LENGTH_SHORT)
                     }
                 }
-            } else if (listType == 2) {
+            } else if (listType == SearchContactsController.LIST_TYPE.ACCESS) {
                 SpacesApp.runUI {
                     val contact = ContactModel()
                     contact.name = user.name
@@ -569,7 +570,7 @@ class NewMessageFragment : RecyclerFragment(), TextWatcher, TextView.OnEditorAct
                     setTextColor(R.color.button_view)
                     setOnClickListener {
                         if (minSize != 0 && selected.size < minSize) {
-                            SpacesApp.instance.showToast(SpacesApp.s(R.string.talk_min_users_cnt), 0)
+                            SpacesApp.instance.showToast(SpacesApp.s(R.string.talk_min_users_cnt), Toast.LENGTH_SHORT)
                         } else {
                             try {
                                 // receivers is the map's live key set, not a copy. Any exception
@@ -589,7 +590,7 @@ class NewMessageFragment : RecyclerFragment(), TextWatcher, TextView.OnEditorAct
 
         fun addUserNameToSelected(name: String) {
             if (selected.size < MAX_TALK_MEMBERS_CNT) selectedAdd(name)
-            else SpacesApp.instance.showToast(SpacesApp.s(R.string.talk_max_users_cnt), 0)
+            else SpacesApp.instance.showToast(SpacesApp.s(R.string.talk_max_users_cnt), Toast.LENGTH_SHORT)
         }
 
         fun cancelUser(userName: String) {
@@ -635,7 +636,7 @@ class NewMessageFragment : RecyclerFragment(), TextWatcher, TextView.OnEditorAct
         fun groupToMain() {
             removeHeader(mGroupHeaderLine)
 
-            if (listType == 1) {
+            if (listType == SearchContactsController.LIST_TYPE.MAIL) {
                 addHeader(mTalkButtonLine)
             }
             addHeader(mSearchLine)
@@ -680,7 +681,7 @@ class NewMessageFragment : RecyclerFragment(), TextWatcher, TextView.OnEditorAct
             removeHeader(mUsersList)
             selected.clear()
             onContactSelected?.onUserListChange(selected.keys)
-            if (listType == 1) addHeader(mTalkButtonLine, 0)
+            if (listType == SearchContactsController.LIST_TYPE.MAIL) addHeader(mTalkButtonLine, 0)
 
             select = false
 
@@ -742,7 +743,7 @@ class NewMessageFragment : RecyclerFragment(), TextWatcher, TextView.OnEditorAct
                   multiselect: Boolean = false, selector: OnContactSelected): NewMessageFragment {
             val f = NewMessageFragment()
             val args = Bundle()
-            args.putInt("list_type", 2)
+            args.putInt("list_type", SearchContactsController.LIST_TYPE.ACCESS)
             args.putBoolean("select", multiselect)
             args.putStringArrayList("names", receivers)
             f.arguments = args

@@ -92,7 +92,7 @@ class ChannelsFragment : DialogFragment(), TextWatcher, TextView.OnEditorActionL
                 )
             }
         )
-        karmaInfoImage.setOnClickListener { RulesFragment.setupAndShow(null, specialType = 2) }
+        karmaInfoImage.setOnClickListener { RulesFragment.setupAndShow(null, specialType = RulesFragment.TYPE.KARMA) }
         val myKarmaText = fragmentView.findViewById<TextView>(R.id.my_karma_text)
         myKarmaText.text = HtmlCompat.fromHtml(
             SpacesApp.s(
@@ -109,7 +109,7 @@ class ChannelsFragment : DialogFragment(), TextWatcher, TextView.OnEditorActionL
         val fullText = SpannableString(TextUtils.concat(warningText, " ", warningLinkTitle))
         fullText.setSpan(object : ClickableSpan() {
             override fun onClick(widget: View) {
-                RulesFragment.setupAndShow(null, specialType = 3)
+                RulesFragment.setupAndShow(null, specialType = RulesFragment.TYPE.CHANNELS)
             }
 
             override fun updateDrawState(ds: TextPaint) {

@@ -28,6 +28,7 @@ import android.widget.DatePicker
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.TimePicker
+import android.widget.Toast
 
 import androidx.activity.result.ActivityResultLauncher
 import androidx.appcompat.app.AlertDialog
@@ -60,6 +61,7 @@ import com.mt.app.spaces.classes.Toolkit.peopleTime
 import com.mt.app.spaces.classes.Toolkit.processText
 import com.mt.app.spaces.classes.Uploader
 import com.mt.app.spaces.classes.api.ApiParams
+import com.mt.app.spaces.consts.ObjectConst
 import com.mt.app.spaces.controllers.DiaryController
 import com.mt.app.spaces.controllers.DiaryController.TopicCreateParams
 import com.mt.app.spaces.controllers.FilesController
@@ -188,7 +190,7 @@ class CreateDiaryTopicFragment : DialogFragment(), PopupMenu.OnMenuItemClickList
     private val observationOffRunnable = Runnable {
         // Posted on bodyView with a 10-second delay when a link load starts. onAction cancels it
         // when the attachment arrives first.
-        Observation.getInstance().removeListener(this@CreateDiaryTopicFragment, 39)
+        Observation.getInstance().removeListener(this@CreateDiaryTopicFragment, Observation.FILE_BY_LINK_ANSWER)
     }
 
     /**
@@ -244,11 +246,11 @@ class CreateDiaryTopicFragment : DialogFragment(), PopupMenu.OnMenuItemClickList
      */
     private fun attachTag(attachment: AttachModel): String {
         return when (attachment.type) {
-            6 -> "[music=" + attachment.outerId + "]"
-            5 -> "[file=" + attachment.outerId + "]"
-            7 -> "[pic=" + attachment.outerId + "]"
-            25 -> "[video=" + attachment.outerId + "]"
-            82 -> "[youtube=" + (attachment as AttachModel.ExternalVideoAttachModel).externalVideo?.videoId + "]"
+            ObjectConst.TYPE.MUSIC -> "[music=" + attachment.outerId + "]"
+            ObjectConst.TYPE.FILE -> "[file=" + attachment.outerId + "]"
+            ObjectConst.TYPE.PICTURE -> "[pic=" + attachment.outerId + "]"
+            ObjectConst.TYPE.VIDEO -> "[video=" + attachment.outerId + "]"
+            ObjectConst.TYPE.EXTERNAL_VIDEO -> "[youtube=" + (attachment as AttachModel.ExternalVideoAttachModel).externalVideo?.videoId + "]"
             else -> {
                 ""
             }
@@ -409,7 +411,7 @@ class CreateDiaryTopicFragment : DialogFragment(), PopupMenu.OnMenuItemClickList
             if (!isOurLink(uri) && !isOurAnotherLink(uri)) {
                 FilesController.fileByLink(possibleURL, 9, 11) {
                     loadedLinks.add(possibleURL)
-                    Observation.getInstance().addListener(this, 39)
+                    Observation.getInstance().addListener(this, Observation.FILE_BY_LINK_ANSWER)
                     attachmentsContainer?.addDummy()
                     bodyView?.postDelayed(observationOffRunnable, 10 * 1000L)
                 }
@@ -475,7 +477,7 @@ class CreateDiaryTopicFragment : DialogFragment(), PopupMenu.OnMenuItemClickList
         val attachmentsContainer = AttachmentsContainer(context)
         attachmentsContainer.setOnListChangeListener(this)
         // Kept equal to MAX_ATTACHMENTS.
-        attachmentsContainer.max = 20
+        attachmentsContainer.max = MAX_ATTACHMENTS
         // Dropping a placeholder forgets the last recorded link, so that URL can be tried again.
         attachmentsContainer.onDummyRemove = {
             if (loadedLinks.isNotEmpty()) {
@@ -641,14 +643,14 @@ class CreateDiaryTopicFragment : DialogFragment(), PopupMenu.OnMenuItemClickList
         val fullAccessView = v.findViewById<AccessView>(R.id.full_access)
         // The postfix is "_<topic id>_<topic type>", or "_0_9" for a new topic. For example, topic
         // 42 of type 9 gives "_42_9".
-        fullAccessView.postfix = "_" + (topicModel?.outerId ?: 0) + "_" + (if (topicModel != null) topicModel!!.type else 9)
+        fullAccessView.postfix = "_" + (topicModel?.outerId ?: 0) + "_" + (if (topicModel != null) topicModel!!.type else ObjectConst.TYPE.DIARY_TOPIC)
         fullAccessView.fragmentManager = WeakReference(childFragmentManager)
         fullAccessView.fill(s(R.string.who_see_record), listOf(0, 1, 2, 3, 4, 5))
         this.fullAccessView = fullAccessView
         val fullCommentAccessView = v.findViewById<AccessView>(R.id.full_comment_access)
         fullCommentAccessView.fragmentManager = WeakReference(childFragmentManager)
         // Community and birthday topics have their own comment access options
-        if (ownerParams?.isComm == true || (topicModel != null && topicModel!!.type == 49)) {
+        if (ownerParams?.isComm == true || (topicModel != null && topicModel!!.type == ObjectConst.TYPE.DIARY_COMM_TOPIC)) {
             fullCommentAccessView.postfix = "_" + (if (topicModel != null) topicModel!!.outerId else 0) + "_48"
             fullCommentAccessView.fill(s(R.string.who_can_comment), listOf(0, 6, 7, 8))
         } else {
@@ -683,7 +685,7 @@ class CreateDiaryTopicFragment : DialogFragment(), PopupMenu.OnMenuItemClickList
         karmaWarningMyKarmaText = v.findViewById(R.id.karma_warning_my_karma_text)
         val karmaInfo = v.findViewById<AppCompatImageView>(R.id.karma_info)
         karmaInfo.setImageDrawable(SpacesApp.getInstance().assets.open("question_circle.png").use { Drawable.createFromStream(it, null) })
-        karmaInfo.setOnClickListener { v1: View? -> RulesFragment.setupAndShow(null, null, 2) }
+        karmaInfo.setOnClickListener { v1: View? -> RulesFragment.setupAndShow(null, null, RulesFragment.TYPE.KARMA) }
         this.karmaInfo = karmaInfo
         channelsContainer = v.findViewById(R.id.channels_container)
         channelsError = v.findViewById(R.id.channels_error)
@@ -789,7 +791,7 @@ class CreateDiaryTopicFragment : DialogFragment(), PopupMenu.OnMenuItemClickList
         previewButton.setOnClickListener {
             if (TextUtils.isEmpty(fullBodyView?.text.toString())
                     && (this.attachmentsContainer?.attachments ?: ArrayList()).isEmpty()) {
-                SpacesApp.getInstance().showToast(R.string.diary_fill_body_please, 0)
+                SpacesApp.getInstance().showToast(R.string.diary_fill_body_please, Toast.LENGTH_SHORT)
                 return@setOnClickListener
 
             }
@@ -813,7 +815,7 @@ class CreateDiaryTopicFragment : DialogFragment(), PopupMenu.OnMenuItemClickList
         this.deleteButton = deleteButton
         // Community topics and type 49 open straight in the full form, without the topic access
         // view and tags but with the from-community option.
-        if (ownerParams?.isComm == true || topicModel?.type == 49) {
+        if (ownerParams?.isComm == true || topicModel?.type == ObjectConst.TYPE.DIARY_COMM_TOPIC) {
             shortContainer?.visibility = View.GONE
             fullContainer?.visibility = View.VISIBLE
             buttonsContainer?.visibility = View.VISIBLE
@@ -843,7 +845,7 @@ class CreateDiaryTopicFragment : DialogFragment(), PopupMenu.OnMenuItemClickList
             }
             val commentAccessSettings = topicModel!!.commentAccessSettings
             if (commentAccessSettings != null) {
-                if (ownerParams?.isComm == true || topicModel?.type == 49) {
+                if (ownerParams?.isComm == true || topicModel?.type == ObjectConst.TYPE.DIARY_COMM_TOPIC) {
                     fullCommentAccessView.fill(s(R.string.who_can_comment), listOf(0, 6, 7, 8),
                             commentAccessSettings.outerId, commentAccessSettings.password
                             ?: "", commentAccessSettings.usersList ?: ArrayList())
@@ -894,7 +896,7 @@ class CreateDiaryTopicFragment : DialogFragment(), PopupMenu.OnMenuItemClickList
             deleteButton.setOnClickListenerWithChoice(s(R.string.diary_topic_delete_sure), View.OnClickListener { DiaryController.delete(topicModel!!.outerId) { onDeleted() } })
         } else {
             // A new topic attaches polls to object 0 with objectType, or 9 when none was given.
-            pollCreateView?.setObject(0, objectType ?: 9)
+            pollCreateView?.setObject(0, objectType ?: ObjectConst.TYPE.DIARY_TOPIC)
             for (tileAttach in tileAttaches) {
                 addAttachment(tileAttach)
             }
@@ -957,7 +959,7 @@ class CreateDiaryTopicFragment : DialogFragment(), PopupMenu.OnMenuItemClickList
      * tag goes into the body only when the link came through the "URL load" result.
      */
     override fun onAction(action: Int, vararg values: Any?) {
-        if (action == 39) {
+        if (action == Observation.FILE_BY_LINK_ANSWER) {
             val model = values[0] as AttachModel?
             runUI {
                 attachmentsContainer?.removeDummy()
@@ -968,7 +970,7 @@ class CreateDiaryTopicFragment : DialogFragment(), PopupMenu.OnMenuItemClickList
                         insertText(attachTag(model))
                     }
                 }
-                Observation.getInstance().removeListener(this, 39)
+                Observation.getInstance().removeListener(this, Observation.FILE_BY_LINK_ANSWER)
                 bodyView?.removeCallbacks(observationOffRunnable)
             }
         }

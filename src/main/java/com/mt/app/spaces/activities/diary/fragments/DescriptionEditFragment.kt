@@ -84,7 +84,7 @@ class DescriptionEditFragment : DialogFragment() {
                     // dismissed.
                     Toolkit.hideKeyboard(descrView)
                     // Hand the saved description to the observers of event 42
-                    Observation.instance.post(42, it)
+                    Observation.instance.post(Observation.DIARY_DESCR_CHANGED, it)
                     this@DescriptionEditFragment.dismiss()
                 }
             }

@@ -33,6 +33,7 @@ import com.mt.app.spaces.classes.Observation
 import com.mt.app.spaces.classes.Toolkit
 import com.mt.app.spaces.classes.Toolkit.dpToPx
 import com.mt.app.spaces.classes.Toolkit.processText
+import com.mt.app.spaces.consts.ObjectConst
 import com.mt.app.spaces.controllers.DiaryController
 import com.mt.app.spaces.fragments.RecyclerFragment
 import com.mt.app.spaces.models.base.BaseModel
@@ -67,7 +68,7 @@ class DiaryFragment : RecyclerFragment(),
     private var address = ""
     private var comId = 0
 
-    var topicListType = 0
+    var topicListType = DiaryController.LIST_TYPE.ALL
 
     /**
      * Carries no searchText, so controllers built from these params load without the current
@@ -130,7 +131,7 @@ class DiaryFragment : RecyclerFragment(),
      */
     override fun onAction(id: Int, vararg args: Any?) {
         when (id) {
-            32 -> {
+            Observation.ACTION_LIKE -> {
                 val type = args[0] as Int
                 val objectId = args[1] as Int
                 runUI {
@@ -145,7 +146,7 @@ class DiaryFragment : RecyclerFragment(),
                     }
                 }
             }
-            33 -> runUI {
+            Observation.ACTION_DISLIKE -> runUI {
                 val type = args[0] as Int
                 val objectId = args[1] as Int
                 runUI {
@@ -160,7 +161,7 @@ class DiaryFragment : RecyclerFragment(),
                     }
                 }
             }
-            34 -> runUI {
+            Observation.ACTION_DELETE_LIKE -> runUI {
                 val type = args[0] as Int
                 val objectId = args[1] as Int
                 runUI {
@@ -175,7 +176,7 @@ class DiaryFragment : RecyclerFragment(),
                     }
                 }
             }
-            35 -> runUI {
+            Observation.ACTION_DELETE_DISLIKE -> runUI {
                 val type = args[0] as Int
                 val objectId = args[1] as Int
                 runUI {
@@ -190,7 +191,7 @@ class DiaryFragment : RecyclerFragment(),
                     }
                 }
             }
-            36 -> {
+            Observation.ADD_COMMENT -> {
                 val commentType = args[1] as Int
                 val objectId = args[2] as Int
                 runUI {
@@ -200,7 +201,7 @@ class DiaryFragment : RecyclerFragment(),
                                 // Only comment type 54 bumps the count, and it is matched by outer
                                 // id alone, without the item type. Each call adds exactly one, so
                                 // a count of 7 becomes 8.
-                                if (objectId == item.outerId && commentType == 54) {
+                                if (objectId == item.outerId && commentType == ObjectConst.TYPE.DIARY_COMMENT_REAL) {
                                     item.comments = item.comments + 1
                                     adapter?.notifyItemChanged(item)
                                 }
@@ -209,7 +210,7 @@ class DiaryFragment : RecyclerFragment(),
                     }
                 }
             }
-            29 -> {
+            Observation.COMMENT_COUNT_CHANGE -> {
                 val type = args[0] as Int
                 val objectId = args[1] as Int
                 val comCount = args[2] as Int
@@ -228,7 +229,7 @@ class DiaryFragment : RecyclerFragment(),
                     }
                 }
             }
-            43 -> {
+            Observation.DIARY_TOPIC_DELETED -> {
                 val topicId = args[0] as Int
                 runUI {
                     if (adapter != null) {
@@ -240,7 +241,7 @@ class DiaryFragment : RecyclerFragment(),
                     }
                 }
             }
-            42 -> {
+            Observation.DIARY_DESCR_CHANGED -> {
                 runUI {
                     if (adapter != null) {
                         val desc = args[0] as String
@@ -268,14 +269,14 @@ class DiaryFragment : RecyclerFragment(),
         controller!!.loadData()
         // This set of ids must stay in step with the branches of onAction. An id registered here
         // without a branch is silently ignored.
-        Observation.getInstance().addListener(this, 42)
-        Observation.getInstance().addListener(this, 43)
-        Observation.getInstance().addListener(this, 29)
-        Observation.getInstance().addListener(this, 36)
-        Observation.getInstance().addListener(this, 32)
-        Observation.getInstance().addListener(this, 33)
-        Observation.getInstance().addListener(this, 34)
-        Observation.getInstance().addListener(this, 35)
+        Observation.getInstance().addListener(this, Observation.DIARY_DESCR_CHANGED)
+        Observation.getInstance().addListener(this, Observation.DIARY_TOPIC_DELETED)
+        Observation.getInstance().addListener(this, Observation.COMMENT_COUNT_CHANGE)
+        Observation.getInstance().addListener(this, Observation.ADD_COMMENT)
+        Observation.getInstance().addListener(this, Observation.ACTION_LIKE)
+        Observation.getInstance().addListener(this, Observation.ACTION_DISLIKE)
+        Observation.getInstance().addListener(this, Observation.ACTION_DELETE_LIKE)
+        Observation.getInstance().addListener(this, Observation.ACTION_DELETE_DISLIKE)
     }
 
     override fun createAdapter(): DiaryAdapter {
@@ -420,8 +421,8 @@ class DiaryFragment : RecyclerFragment(),
 
         // All topics, postponed topics
         val subSortTypes = listOf(
-            0,
-            4
+            DiaryController.LIST_TYPE.ALL,
+            DiaryController.LIST_TYPE.POSTPONED
         )
 
         /**

@@ -31,7 +31,7 @@ class DiaryTopicFragment : SpacFragment(), Observation.OnActionListener {
     override fun onAction(id: Int, vararg args: Any?) {
         when (id) {
             // Event 43 carries a topic id; leave the page when it is this topic
-            43 -> {
+            Observation.DIARY_TOPIC_DELETED -> {
                 // The first argument of event 43 must be an Int, or the cast throws.
                 val delId = args[0] as Int
                 // Runs on the UI thread because it may navigate back.
@@ -50,7 +50,7 @@ class DiaryTopicFragment : SpacFragment(), Observation.OnActionListener {
         model = arguments?.getParcelable("model")
             ?: throw Exception("Need model to open page fragment")
 
-        Observation.instance.addListener(this, 43)
+        Observation.instance.addListener(this, Observation.DIARY_TOPIC_DELETED)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

@@ -10,6 +10,6 @@ class DismissAndPostLambda(
 	override fun invoke() {
 		// The dialog closes before the event carrying the topic's outerId is posted.
 		fragment.dismiss()
-		Observation.getInstance().post(43, model.outerId)
+		Observation.getInstance().post(Observation.DIARY_TOPIC_DELETED, model.outerId)
 	}
 }

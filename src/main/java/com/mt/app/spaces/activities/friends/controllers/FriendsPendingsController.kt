@@ -1,5 +1,6 @@
 package com.mt.app.spaces.activities.friends.controllers
 
+import android.widget.Toast
 import com.mt.app.spaces.SpacesApp
 import com.mt.app.spaces.activities.friends.fragments.FriendsPendingsFragment
 import com.mt.app.spaces.classes.api.ApiParams
@@ -58,7 +59,7 @@ class FriendsPendingsController(adapter: FriendsPendingsFragment.FriendsPendings
 
         }.onFailure { code, data ->
             data?.let {
-                SpacesApp.instance.showToast(ApiQuery.getCodeString(it), 0)
+                SpacesApp.instance.showToast(ApiQuery.getCodeString(it), Toast.LENGTH_SHORT)
                 mNetworkException = LoadException(ApiQuery.getCodeString(it))
             }
         }.execute()

@@ -58,7 +58,7 @@ class FriendsPendingsFragment : RecyclerFragment(), Observation.OnActionListener
     override fun onAction(id: Int, vararg args: Any?) {
         when (id) {
             // drop the user from the list
-            51 -> {
+            Observation.REJECT_FRIEND_PENDING -> {
                 // args[0] must be an Int user id, or the cast throws. The removal is posted
                 // through SpacesApp.runUI, and every row whose outerId matches is dropped.
                 val userId = args[0] as Int
@@ -68,7 +68,7 @@ class FriendsPendingsFragment : RecyclerFragment(), Observation.OnActionListener
                 }
             }
             // mark as already friends
-            52 -> {
+            Observation.ADD_FRIEND -> {
                 val userId = args[0] as Int
                 adapter?.applyToItems { _, item ->
                     if (item is UserListItemModel && userId == item.outerId) {
@@ -91,7 +91,7 @@ class FriendsPendingsFragment : RecyclerFragment(), Observation.OnActionListener
                 }
             }
             // mark a pending request
-            53 -> {
+            Observation.ADD_FRIEND_PENDING -> {
                 val userId = args[0] as Int
                 adapter?.applyToItems { _, item ->
                     if ((item is UserListItemModel) && userId == item.outerId) {
@@ -110,7 +110,7 @@ class FriendsPendingsFragment : RecyclerFragment(), Observation.OnActionListener
                 }
             }
             // mark as no longer friends
-            54 -> {
+            Observation.DELETE_FRIEND -> {
                 val userId = args[0] as Int
                 adapter?.applyToItems { _, item ->
                     if ((item is UserListItemModel) && userId == item.outerId) {
@@ -129,7 +129,7 @@ class FriendsPendingsFragment : RecyclerFragment(), Observation.OnActionListener
                 }
             }
             // clear the pending request
-            55 -> {
+            Observation.REVOKE_FRIEND_PENDING -> {
                 val userId = args[0] as Int
                 adapter?.applyToItems { _, item ->
                     if ((item is UserListItemModel) && userId == item.outerId) {
@@ -154,11 +154,11 @@ class FriendsPendingsFragment : RecyclerFragment(), Observation.OnActionListener
         super.onCreate(savedInstanceState)
         // Each id from 51 to 55 is handled by its own branch in onAction. An id that is not
         // registered here never reaches that method.
-        Observation.getInstance().addListener(this, 51)
-        Observation.getInstance().addListener(this, 52)
-        Observation.getInstance().addListener(this, 54)
-        Observation.getInstance().addListener(this, 53)
-        Observation.getInstance().addListener(this, 55)
+        Observation.getInstance().addListener(this, Observation.REJECT_FRIEND_PENDING)
+        Observation.getInstance().addListener(this, Observation.ADD_FRIEND)
+        Observation.getInstance().addListener(this, Observation.DELETE_FRIEND)
+        Observation.getInstance().addListener(this, Observation.ADD_FRIEND_PENDING)
+        Observation.getInstance().addListener(this, Observation.REVOKE_FRIEND_PENDING)
         // The adapter is built before the controller because the controller takes it in its
         // constructor. The first load then starts straight away, before any view exists.
         adapter = FriendsPendingsAdapter()
@@ -177,8 +177,8 @@ class FriendsPendingsFragment : RecyclerFragment(), Observation.OnActionListener
         (activity as? FriendsActivity)?.updateLocation(arrayListOf(
             LocationView.LocationItem(0, SpacesApp.instance.user?.name ?: "",
                 InfoModel.getInstance().getMySiteUrl(SpacesApp.instance.user?.name ?: "")),
-            LocationView.LocationItem(1, SpacesApp.s(R.string.friends), null),
-            LocationView.LocationItem(2, SpacesApp.s(R.string.friends_pendings), null)
+            LocationView.LocationItem(FriendsActivity.SECTION.LIST, SpacesApp.s(R.string.friends), null),
+            LocationView.LocationItem(FriendsActivity.SECTION.PENDINGS, SpacesApp.s(R.string.friends_pendings), null)
         ))
     }
 

@@ -3,7 +3,9 @@ package com.mt.app.spaces.activities.journal.fragments
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.widget.LinearLayout
+import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDialog
 import androidx.fragment.app.DialogFragment
@@ -72,7 +74,7 @@ class JournalSettingsFragment : DialogFragment() {
         for (select in mTopPanelNotifies!!) {
             // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so each row spans the full width, with
             // 8dp above and below.
-            mTopPanelNotifyView?.addView(select.display(inflater.context), LinearLayout.LayoutParams(-1, -2).apply {
+            mTopPanelNotifyView?.addView(select.display(inflater.context), LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                 setMargins(0, Toolkit.dpToPx(8), 0, Toolkit.dpToPx(8))
             })
         }
@@ -92,7 +94,7 @@ class JournalSettingsFragment : DialogFragment() {
                 }
                 ApiQuery.post(ApiQuery.getAction("api/journal"), "changeSettings", params)
                     .onSuccess { _, _ ->
-                        SpacesApp.instance.showToast(SpacesApp.s(R.string.journal_settings_saved), 0)
+                        SpacesApp.instance.showToast(SpacesApp.s(R.string.journal_settings_saved), Toast.LENGTH_SHORT)
                         // The dialog closes only after a successful save. Otherwise it stays open
                         // with the user's choices.
                         dismiss()

@@ -3,6 +3,7 @@ package com.mt.app.spaces.activities.lenta_subscribes.fragments
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
@@ -46,7 +47,7 @@ class LentaSubscriptionSettingsFragment : DialogFragment() {
         view.findViewById<TextView>(R.id.title).text = arguments?.getString("name") ?: ""
         val selectsView = view.findViewById<LinearLayout>(R.id.selects)
         for (select in mSelects) {
-            selectsView.addView(select.display(inflater.context), LinearLayout.LayoutParams(-1, -2).apply {
+            selectsView.addView(select.display(inflater.context), LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                 setMargins(0, Toolkit.dpToPx(8), 0, Toolkit.dpToPx(8))
             })
         }

@@ -28,6 +28,7 @@ import com.mt.app.spaces.classes.Toolkit
 import com.mt.app.spaces.classes.api.ApiParams
 import com.mt.app.spaces.classes.api.ApiQuery
 import com.mt.app.spaces.classes.media.AudioCenter
+import com.mt.app.spaces.consts.ObjectConst
 import com.mt.app.spaces.controllers.MessagesController
 import com.mt.app.spaces.fragments.RecyclerFragment
 import com.mt.app.spaces.interfaces.ListCompiler
@@ -53,12 +54,12 @@ class MailDialogFragment : RecyclerFragment(), Observation.OnActionListener, Mes
         setFromBottom(true)
         // These ids must match the branches handled in onAction. All of them are dropped in
         // onDestroy.
-        Observation.getInstance().addListener(this, 0)
-        Observation.getInstance().addListener(this, 1)
-        Observation.getInstance().addListener(this, 5)
-        Observation.getInstance().addListener(this, 6)
-        Observation.getInstance().addListener(this, 9)
-        Observation.getInstance().addListener(this, 26)
+        Observation.getInstance().addListener(this, Observation.ACTION_NEW_MESSAGE)
+        Observation.getInstance().addListener(this, Observation.ACTION_NEW_SELF_MESSAGE)
+        Observation.getInstance().addListener(this, Observation.ACTION_USER_BAN)
+        Observation.getInstance().addListener(this, Observation.ACTION_USER_UNBAN)
+        Observation.getInstance().addListener(this, Observation.ACTION_TYPING)
+        Observation.getInstance().addListener(this, Observation.ACTION_PLAY_MUSIC)
         Observation.getInstance().addListener(this, 66)
         var bundle = arguments
         if (savedInstanceState != null) {
@@ -169,7 +170,7 @@ class MailDialogFragment : RecyclerFragment(), Observation.OnActionListener, Mes
 
     override fun onAction(id: Int, vararg args: Any?) {
         when (id) {
-            0 -> {
+            Observation.ACTION_NEW_MESSAGE -> {
                 val model = args[0] as MessageModel
                 if (model.contact!!.outerId == data!!.outerId) {
                     // A message already in the adapter is skipped, so a repeated event does not
@@ -208,7 +209,7 @@ class MailDialogFragment : RecyclerFragment(), Observation.OnActionListener, Mes
                     }
                 }
             }
-            1 -> {
+            Observation.ACTION_NEW_SELF_MESSAGE -> {
                 val model = args[0] as MessageModel
                 if (model.contact!!.outerId == data!!.outerId) {
                     if (!mAdapter!!.hasId(model.outerId)) {
@@ -219,7 +220,7 @@ class MailDialogFragment : RecyclerFragment(), Observation.OnActionListener, Mes
                     }
                 }
             }
-            5 -> {
+            Observation.ACTION_USER_BAN -> {
                 if (data!!.isTalk) {
                     data!!.cweMessage = s(R.string.this_user_was_banned_in_talk)
                 } else {
@@ -229,7 +230,7 @@ class MailDialogFragment : RecyclerFragment(), Observation.OnActionListener, Mes
                 val activity = activity as MailDialogActivity?
                 activity?.updateContact(data)
             }
-            6 -> {
+            Observation.ACTION_USER_UNBAN -> {
                 data!!.cweCode = -1
                 data!!.cweMessage = null
                 // The ban fields are cleared for any event, but the activity is refreshed only
@@ -239,7 +240,7 @@ class MailDialogFragment : RecyclerFragment(), Observation.OnActionListener, Mes
                     activity?.updateContact(data)
                 }
             }
-            9 -> {
+            Observation.ACTION_TYPING -> {
                 if (isResumed) {
                     // An outerId of -1 sends no typing notice. Failures are ignored.
                     if (data!!.outerId != -1) {
@@ -254,7 +255,7 @@ class MailDialogFragment : RecyclerFragment(), Observation.OnActionListener, Mes
                     }
                 }
             }
-            26, 66 -> {
+            Observation.ACTION_PLAY_MUSIC, 66 -> {
                 // Every open dialog gets these events (a track's or a voice message's play). Only the one in the current activity acts, or
                 // in the last activity when none is current, so the track is not toggled twice.
                 if (activity != null && (activity == SpacesApp.getInstance().currentActivity ||
@@ -402,10 +403,10 @@ class MailDialogFragment : RecyclerFragment(), Observation.OnActionListener, Mes
                 viewHolder.view!!.addView(triangle, 1)
             }
             for (attach in item.attachments!!) {
-                if (attach.type == 7) {
+                if (attach.type == ObjectConst.TYPE.PICTURE) {
                     (attach as AttachModel.PictureAttachModel).setListCompiler(
                         mMessagesController!!.pictureListCompiler)
-                } else if (attach.type == 25) {
+                } else if (attach.type == ObjectConst.TYPE.VIDEO) {
                     (attach as AttachModel.VideoAttachModel).setListCompiler(
                         mMessagesController!!.videoListCompiler)
                 }

@@ -11,6 +11,7 @@ import android.view.inputmethod.EditorInfo
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
+import android.widget.Toast
 import androidx.activity.result.ActivityResultLauncher
 import androidx.core.text.HtmlCompat
 import com.mt.app.spaces.R
@@ -26,6 +27,7 @@ import com.mt.app.spaces.classes.Uploader
 import com.mt.app.spaces.classes.api.ApiParams
 import com.mt.app.spaces.classes.api.ApiQuery
 import com.mt.app.spaces.classes.base.Command
+import com.mt.app.spaces.consts.ObjectConst
 import com.mt.app.spaces.controllers.ContactsController
 import com.mt.app.spaces.controllers.MessagesController
 import com.mt.app.spaces.controllers.TalkMembersController
@@ -168,7 +170,7 @@ class TalkControlFragment : SpacFragment(), AttachModel.UploadListener, TalkMemb
                 val intentGroupCreate = Intent(SpacesApp.getInstance(), WrapActivity::class.java)
                 intentGroupCreate.putExtra("fragment", MailAttachesFragment::class.java.name)
                 val bundle = Bundle()
-                bundle.putInt("type", 7)
+                bundle.putInt("type", ObjectConst.TYPE.PICTURE)
                 bundle.putInt("contact_id", talkModel!!.outerId)
                 bundle.putInt("style", R.style.Theme_Spaces)
                 intentGroupCreate.putExtra("extra_bundle", bundle)
@@ -323,7 +325,7 @@ class TalkControlFragment : SpacFragment(), AttachModel.UploadListener, TalkMemb
         clearTalk.setTextColor(R.color.button_view_gray)
         clearTalk.setOnClickListener { MessagesController.clearTalk(talkModel!!.outerId, object : Command() {
             override fun execute() {
-                SpacesApp.getInstance().showToast(R.string.talk_cleared, 0)
+                SpacesApp.getInstance().showToast(R.string.talk_cleared, Toast.LENGTH_SHORT)
             }
         }) }
 

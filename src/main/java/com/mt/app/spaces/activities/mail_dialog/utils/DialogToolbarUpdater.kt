@@ -51,7 +51,7 @@ class DialogToolbarUpdater(toolbar: Toolbar, private val contact: ContactModel) 
             }
         }
         if (contact.isTalk) updateTalkSubtitle() else updateSubtitle(contact.isOnline, contact.lastTime, contact.gender)
-        Observation.instance.addListener(this, 10)
+        Observation.instance.addListener(this, Observation.ACTION_IN_TYPING)
     }
 
     /**
@@ -99,7 +99,7 @@ class DialogToolbarUpdater(toolbar: Toolbar, private val contact: ContactModel) 
     }
 
     override fun onAction(id: Int, vararg args: Any?) {
-        if (id != 10 || args.size < 3) return
+        if (id != Observation.ACTION_IN_TYPING || args.size < 3) return
         val contactId = args[0] as? Int ?: 0
         val name = args[1] as? String ?: ""
         val talkId = args[2] as? Int ?: 0

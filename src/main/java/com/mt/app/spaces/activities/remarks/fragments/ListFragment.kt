@@ -134,15 +134,15 @@ class ListFragment : RecyclerFragment(), Observation.OnActionListener {
                     if (comId > 0)
                         ArrayList<LocationView.LocationItem>().apply {
                             add(LocationView.LocationItem(-1, commAddress, commUrl))
-                            add(LocationView.LocationItem(2, SpacesApp.s(R.string.moderation), null))
+                            add(LocationView.LocationItem(RemarksActivity.SECTION.BANLIST, SpacesApp.s(R.string.moderation), null))
                         }
                     else
                         ArrayList<LocationView.LocationItem>().apply {
-                            add(LocationView.LocationItem(2, SpacesApp.s(R.string.moderation), null))
+                            add(LocationView.LocationItem(RemarksActivity.SECTION.BANLIST, SpacesApp.s(R.string.moderation), null))
                         }
                 else
                     ArrayList<LocationView.LocationItem>().apply {
-                        add(LocationView.LocationItem(1, userName, null))
+                        add(LocationView.LocationItem(RemarksActivity.SECTION.LIST, userName, null))
                     }
             )
         }

@@ -173,12 +173,12 @@ class CommentView(context: Context) : RelativeLayout(context) {
      * passed in.
      */
     @Throws(InflateException::class)
-    internal fun getRemovedView(model: CommentModel, parent: ViewGroup): View {
-        val stub = parent.findViewById<ViewStub>(R.id.removed_widget_stub)
+    internal fun getRemovedView(model: CommentModel, layout: ViewGroup): View {
+        val stub = layout.findViewById<ViewStub>(R.id.removed_widget_stub)
         val removedWidget: RelativeLayout?
         if (stub != null) {
             stub.inflate()
-            removedWidget = parent.findViewById<RelativeLayout>(R.id.removed_widget)
+            removedWidget = layout.findViewById<RelativeLayout>(R.id.removed_widget)
             mRemovedWidgetRef = WeakReference(removedWidget)
         } else {
             removedWidget = mRemovedWidgetRef.get()
@@ -195,7 +195,7 @@ class CommentView(context: Context) : RelativeLayout(context) {
         } else {
             throw InflateException()
         }
-        val cancel = parent.findViewById<TextView>(R.id.cancel_delete)
+        val cancel = layout.findViewById<TextView>(R.id.cancel_delete)
 
         val view = this
         cancel.setOnClickListener {

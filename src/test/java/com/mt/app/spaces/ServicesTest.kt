@@ -344,6 +344,8 @@ class ServicesTest {
         assertEquals("game-token", JSONObject(GameWebView.posted.single()).getString("token"))
         page(web, url, """{"type":"WEBVIEW_GAME_PREVIEW","statusCode":"PLAYING","title":"Морской бой","progressText":"Ход соперника"}""")
         assertTrue(views<TextView>(game.window.decorView).any { it.text == "Ход соперника" })
+        page(web, url, """{"type":"NAVIGATE_TO_URL","url":"/mail/"}""", "https://ads.example.org") // a frame of another site: not followed
+        assertFalse(game.isInPictureInPictureMode)
 
         page(web, url, """{"type":"NAVIGATE_TO_URL","url":"/mail/"}""") // the game goes small, and the site's page opens
         assertTrue(game.isInPictureInPictureMode)
@@ -357,9 +359,9 @@ class ServicesTest {
         assertTrue(game.isFinishing)
     }
 
-    /** A message of the game's page, as the page posts it through the AndroidBridge (window.AndroidBridge.postMessage). */
-    private fun page(web: WebView, url: String, data: String) {
-        val message = """{"type":"IFRAME_MESSAGE","forwarded":{"data":$data}}"""
+    /** A message of the game's page (or of a frame of the given origin in it), as the page posts it through the AndroidBridge (window.AndroidBridge.postMessage). */
+    private fun page(web: WebView, url: String, data: String, origin: String = Uri.parse(url).let { "${it.scheme}://${it.authority}" }) {
+        val message = """{"type":"IFRAME_MESSAGE","forwarded":{"origin":"$origin","data":$data}}"""
         GameBridge.bridge!!.onPostMessage(web, WebMessageCompat(message), Uri.parse(url), true, object : JavaScriptReplyProxy() {
             override fun postMessage(message: String) {}
         })

@@ -445,6 +445,7 @@ class MiniGamesFragment : Fragment() {
                             if (json.optString("type") == "IFRAME_MESSAGE") {
                                 val envelopeData = json
                                     .optJSONObject("forwarded")
+                                    ?.takeIf { it.optString("origin") == origin }
                                     ?.optJSONObject("data")
                                     ?: return
                                 when (envelopeData.optString("type")) {

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
@@ -29,8 +30,10 @@ import com.mt.app.spaces.activities.diary.fragments.CreateDiaryTopicFragment
 import com.mt.app.spaces.activities.diary.fragments.DescriptionEditFragment
 import com.mt.app.spaces.activities.main.MainActivity
 import com.mt.app.spaces.classes.Access
+import com.mt.app.spaces.classes.ByteBufferDesc
 import com.mt.app.spaces.fragments.AccessFragment
 import com.mt.app.spaces.fragments.ShareFragment
+import com.mt.app.spaces.models.polls.PollModel
 import com.mt.app.spaces.views.AutoCompleteViewWithClearFocus
 import com.mt.app.spaces.views.base.RightRadioButton
 import com.mt.app.spaces.views.contacts.SearchUserView
@@ -275,6 +278,38 @@ class DiaryTest {
     }
 
     @Test
+    fun e10_anEditorThatTheSystemRecreatesClosesAndTheOneOpenedAgainSaves() {
+        val me = author("redescriber")
+        val screen = Robolectric.buildActivity(DiaryActivity::class.java, blog("redescriber").intent).setup()
+        val edit = { StubApp.allViews(screen.get().window.decorView).firstOrNull { it.contentDescription == app.getString(R.string.edit_descr) && it.isShown } }
+        waitFor("the description's edit button") { edit() != null }
+        edit()!!.performClick()
+        dialogOf<DescriptionEditFragment>(screen.get())
+
+        screen.recreate() // a rotation: the editor has lost its blog
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(screen.get().supportFragmentManager.fragments.none { it is DescriptionEditFragment })
+        waitFor("the description's edit button") { edit() != null }
+        edit()!!.performClick()
+        val editor = dialogOf<DescriptionEditFragment>(screen.get())
+        editor.findViewById<EditText>(R.id.descr).setText("После поворота")
+        editor.findViewById<View>(R.id.save_button).performClick()
+        waitFor("the description on the server") { server.state.diary.description(me) == "После поворота" }
+    }
+
+    @Test
+    fun aTopicsPageThatArrivesAfterTheBlogIsLeftIsDropped() {
+        val me = author("leaver")
+        val topic = server.state.diary.add(me, "Ухожу", "Вернусь позже.")
+        val screen = Robolectric.buildActivity(DiaryActivity::class.java, blog("leaver").intent).setup()
+        screen.get().openTopic(DiaryApi.url(server, topic))
+        screen.pause().stop().destroy() // the user leaves before the page arrives
+        StubApp.waitForCalls()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(screen.get().supportFragmentManager.isDestroyed)
+    }
+
+    @Test
     fun e11_aPollMadeInTheEditorJoinsTheTopicAndItsOwnerDeletesItFromThePage() {
         val me = author("pollster")
         val editor = newTopicEditor(blog("pollster"))
@@ -316,6 +351,10 @@ class DiaryTest {
         assertFalse(poll.findViewById<View>(R.id.vote_button).isShown)
         // the poll runs: it began when it was made
         assertTrue(poll.findViewById<TextView>(R.id.poll_duration).text.startsWith("Опрос начался "))
+        // a poll shown with its results is stored (a blog's list in its database) and read back as such
+        val results = PollModel().apply { renderType = 1 }
+        val stored = ByteBufferDesc(results.objectSize).also { results.pack(it) }
+        assertEquals(1, (PollModel().unpack(ByteBufferDesc(stored.array()), true, true) as PollModel).renderType)
     }
 
     @Test

@@ -182,11 +182,11 @@ class DiaryActivity : AppActivity() {
 
         mCommentsFragment = commentsFragment
         textarea = CommentsFragment.CommentTextareaFragment()
-        supportFragmentManager.beginTransaction().replace(R.id.comments_form_container, textarea!!, FRAGMENT_COMMENTS_FORM).commit()
+        supportFragmentManager.beginTransaction().replace(R.id.comments_form_container, textarea!!, FRAGMENT_COMMENTS_FORM).commitAllowingStateLoss()
 
         mCommentsFragment?.also { f ->
             supportFragmentManager.beginTransaction()
-                .replace(R.id.comments_container, f, FRAGMENT_COMMENTS).commit()
+                .replace(R.id.comments_container, f, FRAGMENT_COMMENTS).commitAllowingStateLoss()
             f.setFormContainer(mFormContainer, textarea)
         }
     }
@@ -279,6 +279,7 @@ class DiaryActivity : AppActivity() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
+        setIntent(intent)
 
         // When the diary is unchanged, goes back one step and restores the list location.
         // lastListLocation is only stored when updateLocation is called with saveInList set.
@@ -324,6 +325,8 @@ class DiaryActivity : AppActivity() {
     fun openTopic(url: String, first: Boolean = false) {
         DiaryController.getTopicPage(url) { model, location ->
             SpacesApp.runUI {
+                // A page that arrives after the screen is gone is dropped.
+                if (isDestroyed) return@runUI
                 mScroll?.isEnabled = false
 
                 var needUpdateFragment = false
@@ -363,7 +366,7 @@ class DiaryActivity : AppActivity() {
                     if (!first) {
                         transaction.addToBackStack(null)
                     }
-                    transaction.commit()
+                    transaction.commitAllowingStateLoss()
                 }
 
                 // The comment fragments are replaced on every load, including a refresh of the

@@ -35,7 +35,7 @@ class AccessFragment : DialogFragment(), DialogInterface.OnClickListener {
     var topicId: Int = 0
     var postfix: String = ""
     /**
-     * Held only in this field, not in arguments, so it is lost if the system recreates the dialog.
+     * Held only in this field, not in arguments, so a dialog the system recreates closes (onCreate).
      */
     private var onSuccess: ((
             type: Int,
@@ -75,6 +75,16 @@ class AccessFragment : DialogFragment(), DialogInterface.OnClickListener {
                 )
                 dialog.dismiss()
             }
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Recreated by the system (a rotation, a restored process), the dialog has lost its
+        // access model and callback, held in fields: it closes, and the user opens it again.
+        if (savedInstanceState != null) {
+            showsDialog = false
+            dismiss()
         }
     }
 

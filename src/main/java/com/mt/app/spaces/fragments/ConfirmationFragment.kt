@@ -22,13 +22,22 @@ class ConfirmationFragment : SpacDialogFragment() {
         ) {
             SpacesApp.instance.currentActivity?.let {
                 ConfirmationFragment().apply {
-                    // Both values are fields, not arguments. After recreation the default question
-                    // shows and Yes calls nothing.
+                    // Both values are fields, not arguments, so a recreated dialog closes (onCreate).
                     this.onConfirm = onConfirm
                     this.question = question
                     show(it.supportFragmentManager, ConfirmationFragment::class.java.name)
                 }
             }
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Recreated by the system (a rotation, a restored process), the dialog has lost its
+        // question and callback, held in fields: it closes, and the user opens it again.
+        if (savedInstanceState != null) {
+            showsDialog = false
+            dismiss()
         }
     }
 

@@ -121,6 +121,7 @@ class PollModel: BaseModel()
         stream.writeString(newRegUrl)
         stream.writeBool(phoneNotActivated)
         stream.writeString(karmaError)
+        stream.writeInt32(renderType)
 
         // variants must be non-null here, and init sets it to an empty list.
         stream.writeInt32(variants!!.size)
@@ -158,6 +159,7 @@ class PollModel: BaseModel()
         newRegUrl = stream.readString(exception)
         phoneNotActivated = stream.readBool(exception)
         karmaError = stream.readString(exception)
+        renderType = stream.readInt32(exception)
 
         // Variants are appended to the existing list, so unpacking twice into one model duplicates
         // them. A count of zero or less reads no elements.

@@ -100,7 +100,17 @@ class DatePicker : LinearLayout, OnDateSetListener {
     }
 
     @SuppressLint("ValidFragment")
-    class DatePickerFragment(val listener: OnDateSetListener) : DialogFragment() {
+    class DatePickerFragment(val listener: OnDateSetListener? = null) : DialogFragment() {
+        override fun onCreate(savedInstanceState: Bundle?) {
+            super.onCreate(savedInstanceState)
+            // Recreated by the system (a rotation, a restored process), the dialog has lost its
+            // listener, held in fields: it closes, and the user opens it again.
+            if (savedInstanceState != null) {
+                showsDialog = false
+                dismiss()
+            }
+        }
+
         override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
             // Default to today's date eighteen years ago
             val c = Calendar.getInstance()
@@ -115,7 +125,7 @@ class DatePicker : LinearLayout, OnDateSetListener {
             // The neutral button clears the date by sending year 0, month -1 and day 0. These turn
             // back into the "0" values in params.
             dpd.setButton(DatePickerDialog.BUTTON_NEUTRAL, SpacesApp.s(R.string.to_reset)) { dialog, _ ->
-                listener.onDateSet(null, 0, -1, 0)
+                listener?.onDateSet(null, 0, -1, 0)
                 dialog.dismiss()
             }
             return dpd

@@ -43,6 +43,16 @@ class BespredelWarningFragment : DialogFragment() {
         return contentView
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Recreated by the system (a rotation, a restored process), the dialog has lost its
+        // callback, held in fields: it closes, and the user opens it again.
+        if (savedInstanceState != null) {
+            showsDialog = false
+            dismiss()
+        }
+    }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): AppCompatDialog {
         super.onCreateDialog(savedInstanceState)
 
@@ -77,8 +87,8 @@ class BespredelWarningFragment : DialogFragment() {
         @JvmStatic
         fun setupAndShow(onSuccess: () -> Unit) {
             if (alreadyTryShow) return
-            alreadyTryShow = true
             SpacesApp.instance.currentActivity?.let {
+                alreadyTryShow = true
                 val dialog = BespredelWarningFragment()
                 dialog.onSuccess = onSuccess
                 dialog.show(it.supportFragmentManager, BespredelWarningFragment::class.java.name)

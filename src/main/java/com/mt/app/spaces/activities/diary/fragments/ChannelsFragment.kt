@@ -171,6 +171,16 @@ class ChannelsFragment : DialogFragment(), TextWatcher, TextView.OnEditorActionL
         return false
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Recreated by the system (a rotation, a restored process), the dialog has lost its
+        // categories and callback, held in fields: it closes, and the user opens it again.
+        if (savedInstanceState != null) {
+            showsDialog = false
+            dismiss()
+        }
+    }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): AppCompatDialog {
         super.onCreateDialog(savedInstanceState)
         // The categories must be set before the dialog is created, which setupAndShow does. A null

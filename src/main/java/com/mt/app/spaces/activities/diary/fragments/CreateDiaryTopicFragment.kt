@@ -1081,7 +1081,17 @@ class CreateDiaryTopicFragment : DialogFragment(), PopupMenu.OnMenuItemClickList
     /**
      * Dates are limited to the range from now up to one year ahead.
      */
-    class DatePickerFragment(val listener: DatePickerDialog.OnDateSetListener) : DialogFragment() {
+    class DatePickerFragment(val listener: DatePickerDialog.OnDateSetListener? = null) : DialogFragment() {
+        override fun onCreate(savedInstanceState: Bundle?) {
+            super.onCreate(savedInstanceState)
+            // Recreated by the system (a rotation, a restored process), the dialog has lost its
+            // listener, held in fields: it closes, and the user opens it again.
+            if (savedInstanceState != null) {
+                showsDialog = false
+                dismiss()
+            }
+        }
+
         override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
             val c = Calendar.getInstance()
             val year = c[Calendar.YEAR]
@@ -1098,7 +1108,17 @@ class CreateDiaryTopicFragment : DialogFragment(), PopupMenu.OnMenuItemClickList
     /**
      * No range limit applies. The clock format follows the system 24-hour setting.
      */
-    class TimePickerFragment(val listener: TimePickerDialog.OnTimeSetListener) : DialogFragment() {
+    class TimePickerFragment(val listener: TimePickerDialog.OnTimeSetListener? = null) : DialogFragment() {
+        override fun onCreate(savedInstanceState: Bundle?) {
+            super.onCreate(savedInstanceState)
+            // Recreated by the system (a rotation, a restored process), the dialog has lost its
+            // listener, held in fields: it closes, and the user opens it again.
+            if (savedInstanceState != null) {
+                showsDialog = false
+                dismiss()
+            }
+        }
+
         override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
             val c = Calendar.getInstance()
             val hour = c[Calendar.HOUR_OF_DAY]

@@ -50,6 +50,16 @@ class DescriptionEditFragment : DialogFragment() {
     var previewMode: Boolean = false
     var previewModeTransfer: Boolean = false
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Recreated by the system (a rotation, a restored process), the dialog has lost its
+        // text and owner, held in fields: it closes, and the user opens it again.
+        if (savedInstanceState != null) {
+            showsDialog = false
+            dismiss()
+        }
+    }
+
     fun createView(inflater: LayoutInflater): View {
         val view = inflater.inflate(R.layout.description_edit_fragment, null, false)
         val container = view.findViewById<FrameLayout>(R.id.descr_container)

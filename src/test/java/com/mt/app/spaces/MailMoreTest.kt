@@ -387,6 +387,21 @@ class MailMoreTest {
     }
 
     @Test
+    fun c19_textSharedWhileTheDialogsAreOpenGoesToTheChosenDialog() {
+        signIn()
+        val shared = "Глянь рецепт: https://example.org/plov"
+        val screen = Robolectric.buildActivity(ContactsActivity::class.java, Intent(app, ContactsActivity::class.java)).setup()
+        waitFor("the dialogs") { texts(screen.get()).any { it.startsWith("friend") } }
+        screen.newIntent(Intent(app, ContactsActivity::class.java).putExtra("send", "text").putExtra("text", shared))
+        val contacts = screen.get()
+        waitFor("the dialogs to send to") { texts(contacts).any { it.startsWith("friend") } }
+        clickText(contacts, texts(contacts).first { it.startsWith("friend") })
+
+        val thread = Robolectric.buildActivity(MailDialogActivity::class.java, started(contacts)).setup().get()
+        assertEquals(shared, thread.textarea!!.getEditText()!!.text.toString())
+    }
+
+    @Test
     fun c19_aPictureSharedFromAnotherAppIsUploadedAndSentToTheChosenDialog() {
         signIn()
         val picture = File(app.cacheDir, "закат.png").apply {

@@ -197,6 +197,9 @@ class ContactsActivity : AppActivity(), Observation.OnActionListener {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
+        setIntent(intent)
+        mSendKey = intent.getStringExtra("send")
+        mSend = !TextUtils.isEmpty(mSendKey)
         resetActivity()
     }
 

@@ -2,6 +2,7 @@ package com.mt.app.spaces
 
 import android.app.Activity
 import android.os.Looper
+import androidx.recyclerview.widget.RecyclerView
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
@@ -210,6 +211,15 @@ class ChatTest {
         val record = texts(views<ZagsRecordView>(screen.window.decorView).first())
         assertTrue(record.any { it.contains("tester") } && record.any { it.contains("friend") })
         assertTrue(record.contains(SimpleDateFormat("dd.MM.yyyy").format(Date())))
+
+        // another chat page over the journal, then back: the journal's lines as they were, the application's first
+        screen.openCommList()
+        shadowOf(Looper.getMainLooper()).idle()
+        screen.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        waitFor("the journal again") { views<ZagsRecordView>(screen.window.decorView).isNotEmpty() }
+        val list = views<RecyclerView>(screen.window.decorView).first { it.isShown }
+        assertEquals(listOf("Подать заявку на регистрацию брака"), texts(list.getChildAt(0)))
     }
 
     @Test

@@ -135,8 +135,7 @@ class ZagsFragment : RecyclerFragment(), TextView.OnEditorActionListener, TextWa
     override fun onDestroyView() {
         super.onDestroyView()
         mRegLine?.let {
-            adapter?.removeFooter(it)
-            mRegLine = null
+            adapter?.removeHeader(it)
         }
     }
     /*

@@ -40,8 +40,8 @@ class BlackListDetailsFragment : DialogFragment(), Observation.OnActionListener 
             if (alreadyTryShow)
                 return
 
-            alreadyTryShow = true
             val activity = SpacesApp.instance.currentActivity ?: return
+            alreadyTryShow = true
 
             BlackListController.details(activity, name, stranger, {
                 val fragment = BlackListDetailsFragment()

@@ -41,6 +41,11 @@ class CustomTabActivity: AppActivity(), Observation.OnActionListener {
     }
 
 
+    override fun onDestroy() {
+        super.onDestroy()
+        Observation.instance.removeListener(this)
+    }
+
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         if (REFRESH_ACTION == intent.action)

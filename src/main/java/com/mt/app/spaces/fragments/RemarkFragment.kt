@@ -239,10 +239,11 @@ class RemarkFragment : BottomSheetDialogFragment(), Observation.OnActionListener
 
     /**
      * Clearing the flag here lets the next setupAndShow call open a new sheet once this one is
-     * gone.
+     * gone. The listeners of onCreateView go with the view.
      */
     override fun onDestroyView() {
         super.onDestroyView()
+        Observation.instance.removeListener(this)
         alreadyTryShow = false
     }
 

@@ -169,6 +169,7 @@ class FriendsPendingsFragment : RecyclerFragment(), Observation.OnActionListener
 
     override fun onDestroy() {
         super.onDestroy()
+        Observation.getInstance().removeListener(this)
         controller?.destroy()
     }
 

@@ -2,6 +2,7 @@ package com.mt.app.spaces.controllers
 
 import com.mt.app.spaces.classes.api.ApiParams
 import com.mt.app.spaces.classes.api.ApiQuery
+import com.mt.app.spaces.consts.Const
 import com.mt.app.spaces.exceptions.LoadException
 import com.mt.app.spaces.fragments.ReactionsUsersFragment
 import com.mt.app.spaces.models.PaginationModel
@@ -45,6 +46,7 @@ class ReactionsUsersController(adapter: ReactionsUsersFragment.ReactionsUsersAda
 	@Throws(LoadException::class)
 	override fun loadFromNetwork(loadParam: LoadParam): ControllerList<UserListItemModel> {
 		val list = ControllerList<UserListItemModel>()
+		mNetworkException = null
 
 		ApiQuery.post(ApiQuery.getAction("api/uobj"), "reaction/usersList", ApiParams().also {
 			it.put("Ot", initParam!!.objectType)
@@ -95,6 +97,8 @@ class ReactionsUsersController(adapter: ReactionsUsersFragment.ReactionsUsersAda
 			if (loadParam.offset + list.size >= count) {
 				list.full = false
 			}
+		}.onFailure { _, response ->
+			mNetworkException = LoadException(if (response != null) ApiQuery.getCodeString(response) else Const.ERROR_DESCR.NOT_AVAIL)
 		}.execute()
 
 		mNetworkException?.let {

@@ -16,8 +16,8 @@ internal class SendMessageCallback(
 	override fun invoke(it: CommentModel) {
 		SpacesApp.runUI {
 			tempFragment.controller!!.destroy()
-			// Flips the adapter's fromBottom before reloading.
-			tempFragment.mAdapter!!.changeFromBottom(!tempFragment.mAdapter!!.fromBottom)
+			// The reload asks for sort 1, whose list grows from the bottom.
+			tempFragment.mAdapter!!.changeFromBottom(true)
 			tempFragment.controller = CommentsController(
 					tempFragment.mAdapter!!,
 					CommentsController.InitParam(

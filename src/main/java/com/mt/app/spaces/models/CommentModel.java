@@ -371,7 +371,8 @@ public class CommentModel extends BaseMessageModel {
         mText = stream.readString(exception);
 
         // A false flag means no author was written, and mAuthor keeps its current value. If the
-        // class lookup or construction throws, the error is only logged.
+        // class lookup or construction throws, the error is logged, and passed on when exception
+        // is set, since the author's bytes are then left unread.
         if (stream.readBool(exception)) {
             try {
                 String className = stream.readString(exception);
@@ -380,6 +381,7 @@ public class CommentModel extends BaseMessageModel {
                 mAuthor = (AuthorModel) baseModel.unpack(stream, true, exception);
             } catch (Exception e) {
                 Log.e("ERROR", e.toString());
+                if (exception) throw new RuntimeException(e);
             }
         }
 

@@ -111,9 +111,8 @@ class BanView(context: Context?) : LinearLayout(context) {
             triangleView.visibility = View.VISIBLE
 
             val params = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
-            // A status requires an avatar here, or this throws. Example: an 80 dp wide avatar
-            // gives a 40 dp margin.
-            params.leftMargin = Toolkit.dp(model.avatar!!.width / 2f)
+            // Example: an 80 dp wide avatar gives a 40 dp margin; without an avatar there is none.
+            params.leftMargin = Toolkit.dp((model.avatar?.width ?: 0) / 2f)
             triangleView.layoutParams = params
         } else {
             statusView.visibility = View.GONE

@@ -121,10 +121,6 @@ public class FilePickCell extends ViewGroup {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        // Children are placed again only when the cell's bounds change. A new count width alone
-        // does not move them.
-        if (!changed)
-            return;
         mSquareImageView.layout(0, 0, mWidth, mHeight);
         mOverlay.layout(0, 0, mWidth, mHeight);
         mTextView.layout(PADDING, mHeight - mTextView.getMeasuredHeight() - PADDING, PADDING + mTextView.getMeasuredWidth(), mHeight - PADDING);

@@ -669,13 +669,14 @@ class CommentModel: BaseMessageModel {
         date = stream.readString(exception)
         mText = stream.readString(exception)
         // If the author class cannot be loaded or built, author stays unset. The bytes of that
-        // author may then remain unread, and later reads start at the wrong point.
+        // author then remain unread, so the failure is passed on when exception is set.
         if (stream.readBool(exception)) {
             try {
                 author = Class.forName(stream.readString(exception)).asSubclass(BaseModel::class.java)
                     .getDeclaredConstructor().newInstance().unpack(stream, true, exception) as AuthorModel
             } catch (e: Exception) {
                 // an author that cannot be restored stays unset
+                if (exception) throw e
             }
         }
         if (stream.readBool(exception)) {

@@ -484,7 +484,8 @@ class UserListItemModel : BaseModel() {
 
         // Count-prefixed list. Each entry is read as a class name, then that class's own packed
         // data. The class must extend BaseModel and have a no-argument constructor. An entry that
-        // throws is dropped, and the loop goes on to the next index.
+        // throws leaves its bytes unread, so the failure is passed on when exception is set and
+        // the rest of the list is dropped otherwise.
         val ln = data.readInt32(exception)
         for (i in 0..<ln) {
             try {
@@ -493,7 +494,8 @@ class UserListItemModel : BaseModel() {
                     .newInstance()).unpack(data, true, exception)
                 alongButtons.add(model)
             } catch(e: Exception) {
-                e.toString()
+                if (exception) throw e
+                break
             }
         }
 

@@ -236,7 +236,8 @@ class MusicView @JvmOverloads constructor(context: Context, private val mType: I
                     } else {
                         FilesController.copy2me(0, 0,
                             model.type,
-                            model.audio!!.outerId, "", false) { _, _ ->
+                            model.audio!!.outerId, "", false) { fileId, _ ->
+                            copiedFileId = fileId
                             copy2meState = true
                         }
                     }

@@ -78,12 +78,9 @@ class MailMessageEditCommand: GCMCommandInterface
                 // Without cached messages for this contact, the notification is left as it is.
                 val newNotificationMessages = MailNotificationsHub.messagesByContacts[conId.toInt()] ?: return@onSuccess
 
-                // If the edited message has no attachments any more, its image entries are
-                // dropped.
-                if(!json.has("attaches_widget"))
-                {
-                    newNotificationMessages.removeIf { message -> message.id == messageId && message.imageUri != null }
-                }
+                // The edited message's image entries are dropped; below, one is added again
+                // while the message still has a picture.
+                newNotificationMessages.removeIf { message -> message.id == messageId && message.imageUri != null }
 
                 var messageIndex = -1
                 var message: MailNotificationsHub.Message? = null

@@ -101,11 +101,7 @@ class FilePickCell : ViewGroup {
     }
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
-        // Children are positioned only when the cell's bounds change. Their sizes come from the
-        // last onMeasure.
-        if (!changed)
-            return
-
+        // Children are positioned on every layout, with the sizes of the last onMeasure.
         mSquareImageView.layout(0, 0, mWidth, mHeight)
         mOverlay.layout(0, 0, mWidth, mHeight)
         mTextView.layout(PADDING, mHeight - mTextView.measuredHeight - PADDING, mTextView.measuredWidth + PADDING, mHeight - PADDING)

@@ -9,6 +9,8 @@ import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ListView
+import androidx.core.widget.NestedScrollView
+import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayout
 import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -110,6 +112,26 @@ class DiaryTest {
         val editor = dialogOf<CreateDiaryTopicFragment>(diary)
         editor.findViewById<View>(R.id.full_button).performClick()
         return editor
+    }
+
+    @Test
+    fun e2_backFromATopicTheBlogsListRefreshesByPullAtItsTop() {
+        val me = author("scroller")
+        server.state.diary.add(me, "Длинная запись", List(300) { "Строка $it." }.joinToString("\n"))
+        val diary = blog("scroller")
+        row(diary, "Длинная запись").findViewById<View>(R.id.diary_header).performClick()
+        waitFor("the topic's page") { views<DiaryPageView>(diary.window.decorView).isNotEmpty() }
+        val scroll = diary.findViewById<NestedScrollView>(R.id.scroll)
+        val refresher = diary.findViewById<SwipyRefreshLayout>(R.id.diaryRefresh)
+        texts(diary) // laid out at a phone's size
+        scroll.scrollTo(0, 5000)
+        assertFalse(refresher.isEnabled) // the topic is read down its page
+
+        diary.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        row(diary, "Длинная запись")
+        scroll.scrollTo(0, 0)
+        assertTrue(refresher.isEnabled)
     }
 
     @Test

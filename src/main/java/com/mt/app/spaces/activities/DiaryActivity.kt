@@ -21,6 +21,7 @@ import com.mt.app.spaces.classes.api.ApiParams
 import com.mt.app.spaces.consts.ObjectConst
 import com.mt.app.spaces.controllers.DiaryController
 import com.mt.app.spaces.fragments.CommentsFragment
+import com.mt.app.spaces.fragments.SpacFragment
 import com.mt.app.spaces.models.LocationModel
 import com.mt.app.spaces.models.diary.DiaryPageModel
 import com.mt.app.spaces.views.LocationView
@@ -80,15 +81,15 @@ class DiaryActivity : AppActivity() {
         b.putInt("comm", comId)
         f.arguments = b
 
-        // Each new fragment replaces the scroll listener, so only the most recently created
-        // fragment receives position updates.
+        // The scroll listener hands position updates to the fragment shown in the container, so
+        // the list gets them again once Back has left a topic.
         mSwipeRefreshLayout?.let { refresher ->
             f.setRefresher(refresher)
             f.standardScrollOff()
 
             mScroll?.let {
                 it.setOnScrollChangeListener(View.OnScrollChangeListener { v, _, _, _, _ ->
-                    f.changePositionProcessing(v)
+                    (supportFragmentManager.findFragmentById(R.id.container) as? SpacFragment)?.changePositionProcessing(v)
                 })
             }
         }
@@ -349,7 +350,7 @@ class DiaryActivity : AppActivity() {
                         f.setRefresher(mSwipeRefreshLayout!!)
                         mScroll?.let {
                             it.setOnScrollChangeListener(View.OnScrollChangeListener { v, _, _, _, _ ->
-                                f.changePositionProcessing(v)
+                                (supportFragmentManager.findFragmentById(R.id.container) as? SpacFragment)?.changePositionProcessing(v)
                             })
                         }
                     }

@@ -56,6 +56,8 @@ import com.mt.app.spaces.views.base.ButtonView
 import com.mt.app.spaces.views.base.DropDownView
 import com.mt.app.spaces.views.base.SwitcherRadioGroupView
 import org.junit.After
+import android.os.Looper
+import java.util.concurrent.CountDownLatch
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -332,6 +334,30 @@ class ProfileTest {
         assertEquals("На море до пятницы", profile.status)
         val again = anketa("tester")
         waitFor("the new status in the header") { texts(again).contains("На море до пятницы") }
+    }
+
+    @Test
+    fun l8_aStatusSavedWhileTheAppIsAwayLeavesItsEditorClosed() {
+        signIn()
+        val profile = server.state.anketa.of(server.state.user("tester")!!)
+        val screen = Robolectric.buildActivity(AnketaActivity::class.java, Intent(app, AnketaActivity::class.java).putExtra("name", "tester")).setup()
+        waitFor("the header") { texts(screen.get()).contains(profile.status) }
+        StatusEditFragment.setupAndShow(profile.status)
+        waitFor("the status editor") { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.text_edit) != null }
+        val editor = ShadowDialog.getLatestDialog()
+        editor.findViewById<EditText>(R.id.text_edit).setText("В отпуске")
+        val away = CountDownLatch(1)
+        StubApp.answering("anketa", "statusEdit", { call, own -> away.await(); own.handle(call) }) {
+            editor.findViewById<View>(R.id.save_button).performClick()
+            screen.pause().stop() // the user leaves before the answer comes
+            away.countDown()
+            waitFor("the status saved") { profile.status == "В отпуске" }
+            waitForCalls()
+        }
+        screen.start().resume()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(editor.isShowing)
+        assertEquals(null, screen.get().supportFragmentManager.findFragmentByTag(StatusEditFragment::class.java.name))
     }
 
     @Test

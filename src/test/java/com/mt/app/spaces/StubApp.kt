@@ -31,6 +31,7 @@ import okhttp3.OkHttpClient
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import stubserver.Api
 import stubserver.StubServer
 
 /** What the tests share: the server stand-in the app talks to, and waiting for its answers. */
@@ -52,6 +53,19 @@ object StubApp {
     fun waitForCalls() = waitFor("the calls in flight") {
         val client = ApiQuery::class.java.getDeclaredField("client").apply { isAccessible = true }.get(null) as OkHttpClient
         client.dispatcher.runningCallsCount() == 0
+    }
+
+    /** Answers one method of the stand-in by another handler, which gets the method's own, while the block runs. */
+    fun <T> answering(section: String, method: String, handler: (Api.Call, Api.Handler) -> JSONObject, block: () -> T): T {
+        @Suppress("UNCHECKED_CAST")
+        val handlers = StubServer::class.java.getDeclaredField("handlers").apply { isAccessible = true }.get(server) as MutableMap<String, Api.Handler>
+        val own = handlers.getValue("$section/$method")
+        server.handle(section, method) { handler(it, own) }
+        try {
+            return block()
+        } finally {
+            handlers["$section/$method"] = own
+        }
     }
 
     /** Follows a site link from the home screen as a user's tap does, and starts the screen it opens. */

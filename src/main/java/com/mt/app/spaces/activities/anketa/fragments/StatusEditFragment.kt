@@ -48,8 +48,9 @@ class StatusEditFragment : DialogFragment() {
             it.setTextColor(R.color.button_view)
             it.setOnClickListener { v ->
                 AnketaController.statusEdit(textView?.text.toString()) {
-                    // The dialog stays open until the controller reports the save finished.
-                    dismiss()
+                    // The dialog stays open until the controller reports the save finished. The
+                    // answer can come after the state was saved or the dialog was let go.
+                    if (isAdded) dismissAllowingStateLoss()
                 }
             }
         }

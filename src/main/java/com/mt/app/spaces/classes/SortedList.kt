@@ -48,9 +48,10 @@ class SortedList<T> @JvmOverloads constructor(private val mTClass: Class<T>,
 
     private fun add(item: T, notify: Boolean): Int {
         // The cache is keyed by hashCode, with null mapped to 0, so two items with the same hash
-        // share one slot and the later one replaces the earlier.
+        // share one slot and the later one replaces the earlier. A cached item that is another
+        // item of the same hash is passed over, and the new one is inserted by the sort order.
         val exists: T? = mExists.get(item?.hashCode() ?: 0)
-        if (exists != null) {
+        if (exists != null && mCallback.areItemsTheSame(exists, item)) {
             // A cache hit is resolved to a position by an equals() scan, not by the sort order. If
             // the cached item is no longer in the array, this throws instead of inserting a
             // duplicate.

@@ -223,6 +223,19 @@ class ChatTest {
     }
 
     @Test
+    fun d9_d10_aPeopleOrJournalPageWhoseAnswerIsLostSaysSo() {
+        signIn()
+        val lost = SpacesApp.s(R.string.site_not_avail)
+        for ((method, path) in listOf("getUsersInChats" to "chat/people/?roomId=0&friend=false", "zagsJournal" to "chat/zags/")) {
+            ShadowToast.reset()
+            StubApp.answering("chat", method, { call, _ -> call.exchange.close(); throw IllegalStateException("the connection dropped") }) {
+                open("https://${server.host()}/$path", ChatActivity::class.java)
+                waitFor("$method's failure told") { ShadowToast.getTextOfLatestToast() == lost }
+            }
+        }
+    }
+
+    @Test
     fun d11_anApplicationIsMadeAndWithdrawn() {
         signIn()
         chat.zags.clear()

@@ -10,6 +10,7 @@ import com.mt.app.spaces.classes.Observation
 import com.mt.app.spaces.classes.Toolkit
 import com.mt.app.spaces.classes.api.ApiParams
 import com.mt.app.spaces.classes.api.ApiQuery
+import com.mt.app.spaces.consts.Const
 import com.mt.app.spaces.exceptions.LoadException
 import com.mt.app.spaces.models.blacklist.BlackListDetailsModel
 import com.mt.app.spaces.models.blacklist.BlackListUserModel
@@ -59,6 +60,8 @@ class BlackListController(
                 if (result != null) {
                     SpacesApp.getInstance().showToast(ApiQuery.getCodeString(result), Toast.LENGTH_SHORT)
                     mNetworkException = LoadException(ApiQuery.getCodeString(result))
+                } else {
+                    mNetworkException = LoadException(Const.ERROR_DESCR.NOT_AVAIL)
                 }
             }
             .execute();

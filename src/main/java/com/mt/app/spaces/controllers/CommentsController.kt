@@ -10,6 +10,7 @@ import com.mt.app.spaces.classes.api.ApiConst
 import com.mt.app.spaces.classes.api.ApiParams
 import com.mt.app.spaces.classes.api.ApiQuery
 import com.mt.app.spaces.classes.base.Command
+import com.mt.app.spaces.consts.Const
 import com.mt.app.spaces.consts.ObjectConst
 import com.mt.app.spaces.exceptions.LoadException
 import com.mt.app.spaces.fragments.CommentsFragment
@@ -522,6 +523,8 @@ class CommentsController : RecyclerController<CommentsController.InitParam, Comm
                     }
 
                     mNetworkException = LoadException(ApiQuery.getCodeString(json))
+                } else {
+                    mNetworkException = LoadException(Const.ERROR_DESCR.NOT_AVAIL)
                 }
             })
             .execute()

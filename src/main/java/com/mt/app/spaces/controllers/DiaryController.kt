@@ -8,6 +8,7 @@ import com.mt.app.spaces.adapters.BaseRecyclerAdapter
 import com.mt.app.spaces.classes.Toolkit
 import com.mt.app.spaces.classes.api.ApiParams
 import com.mt.app.spaces.classes.api.ApiQuery
+import com.mt.app.spaces.consts.Const
 import com.mt.app.spaces.exceptions.LoadException
 import com.mt.app.spaces.models.LocationModel
 import com.mt.app.spaces.models.PaginationModel
@@ -680,6 +681,8 @@ class DiaryController(
                     // Показать тост с ошибкой
                     SpacesApp.getInstance().showToast(ApiQuery.getCodeString(response), Toast.LENGTH_SHORT)
                     mNetworkException = LoadException(ApiQuery.getCodeString(response))
+                } else {
+                    mNetworkException = LoadException(Const.ERROR_DESCR.NOT_AVAIL)
                 }
             }
             .execute()

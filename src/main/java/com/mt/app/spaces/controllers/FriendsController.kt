@@ -5,6 +5,7 @@ import com.mt.app.spaces.SpacesApp
 import com.mt.app.spaces.classes.Observation
 import com.mt.app.spaces.classes.api.ApiParams
 import com.mt.app.spaces.classes.api.ApiQuery
+import com.mt.app.spaces.consts.Const
 import com.mt.app.spaces.exceptions.LoadException
 import com.mt.app.spaces.fragments.FriendsFragment
 import com.mt.app.spaces.models.LinkModel
@@ -104,9 +105,10 @@ class FriendsController(adapter: FriendsFragment.FriendsAdapter, ip: InitParam) 
                 }
                 .onFailure { _, response ->
                     when {
-                        // A failure with a null response shows no toast and records nothing, so
-                        // the list returned is empty rather than an exception.
                         response != null -> { SpacesApp.instance.showToast(ApiQuery.getCodeString(response), Toast.LENGTH_SHORT); mNetworkException = LoadException(ApiQuery.getCodeString(response))}
+                        // A failure with no response (the network's) is recorded as the site not
+                        // available, so the load fails instead of returning an empty list.
+                        else -> mNetworkException = LoadException(Const.ERROR_DESCR.NOT_AVAIL)
                     }
                 }
                 .execute()

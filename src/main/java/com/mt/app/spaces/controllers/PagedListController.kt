@@ -6,6 +6,7 @@ import com.mt.app.spaces.SpacesApp
 import com.mt.app.spaces.adapters.BaseRecyclerAdapter
 import com.mt.app.spaces.classes.api.ApiParams
 import com.mt.app.spaces.classes.api.ApiQuery
+import com.mt.app.spaces.consts.Const
 import com.mt.app.spaces.exceptions.LoadException
 import com.mt.app.spaces.models.base.SortedModel
 import org.json.JSONObject
@@ -55,6 +56,8 @@ class PagedListController(
                 if (response != null) {
                     SpacesApp.getInstance().showToast(ApiQuery.getCodeString(response), Toast.LENGTH_SHORT)
                     error = LoadException(ApiQuery.getCodeString(response))
+                } else {
+                    error = LoadException(Const.ERROR_DESCR.NOT_AVAIL)
                 }
             }
             .execute()

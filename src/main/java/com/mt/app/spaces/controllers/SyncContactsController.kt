@@ -9,6 +9,7 @@ import com.mt.app.spaces.adapters.BaseRecyclerAdapter
 import com.mt.app.spaces.classes.Observation
 import com.mt.app.spaces.classes.api.ApiParams
 import com.mt.app.spaces.classes.api.ApiQuery
+import com.mt.app.spaces.consts.Const
 import com.mt.app.spaces.exceptions.LoadException
 import com.mt.app.spaces.models.sync_contacts.SyncContactModel
 import com.mt.app.spaces.models.sync_contacts.SyncInfoModel
@@ -62,6 +63,8 @@ class SyncContactsController(adapter: BaseRecyclerAdapter<out RecyclerView.ViewH
                     if (errorData != null) {
                         SpacesApp.instance.showToast(ApiQuery.getCodeString(errorData), Toast.LENGTH_SHORT)
                         mNetworkException = LoadException(ApiQuery.getCodeString(errorData))
+                    } else {
+                        mNetworkException = LoadException(Const.ERROR_DESCR.NOT_AVAIL)
                     }
                 }
                 .execute()

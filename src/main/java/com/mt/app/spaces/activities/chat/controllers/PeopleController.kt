@@ -5,6 +5,7 @@ import com.mt.app.spaces.SpacesApp
 import com.mt.app.spaces.activities.chat.fragments.PeopleFragment
 import com.mt.app.spaces.classes.api.ApiParams
 import com.mt.app.spaces.classes.api.ApiQuery
+import com.mt.app.spaces.consts.Const
 import com.mt.app.spaces.controllers.ControllerList
 import com.mt.app.spaces.controllers.RecyclerController
 import com.mt.app.spaces.exceptions.LoadException
@@ -161,9 +162,7 @@ class PeopleController(adapter: PeopleFragment.PeopleAdapter, ip: InitParam)
                     }
                 }
                 .onFailure { code: Int, body: JSONObject? ->
-                    if (body != null) {
-                        mNetworkException = LoadException(ApiQuery.getCodeString(body))
-                    }
+                    mNetworkException = LoadException(if (body != null) ApiQuery.getCodeString(body) else Const.ERROR_DESCR.NOT_AVAIL)
                 }
                 .execute()
 

@@ -6,6 +6,7 @@ import com.mt.app.spaces.activities.chat.fragments.ZagsFragment
 import com.mt.app.spaces.classes.Observation
 import com.mt.app.spaces.classes.api.ApiParams
 import com.mt.app.spaces.classes.api.ApiQuery
+import com.mt.app.spaces.consts.Const
 import com.mt.app.spaces.controllers.ControllerList
 import com.mt.app.spaces.controllers.RecyclerController
 import com.mt.app.spaces.exceptions.LoadException
@@ -70,11 +71,8 @@ class ZagsController(
                 adapter.badPagePagination(currentPage)
             }
         }.onFailure { _, response ->
-            if (response != null) {
-                // A failure with no response records nothing, so the load returns whatever list
-                // was built, usually empty.
-                mNetworkException = LoadException(ApiQuery.getCodeString(response))
-            }
+            // A failure with no response (the network's) is recorded as the site not available.
+            mNetworkException = LoadException(if (response != null) ApiQuery.getCodeString(response) else Const.ERROR_DESCR.NOT_AVAIL)
         }.execute()
         // The failure handler only records the exception, so it is rethrown here to make the load
         // fail for the caller instead of returning a partial list.

@@ -5,6 +5,7 @@ import com.mt.app.spaces.SpacesApp
 import com.mt.app.spaces.activities.friends.fragments.FriendsPendingsFragment
 import com.mt.app.spaces.classes.api.ApiParams
 import com.mt.app.spaces.classes.api.ApiQuery
+import com.mt.app.spaces.consts.Const
 import com.mt.app.spaces.controllers.ControllerList
 import com.mt.app.spaces.controllers.RecyclerController
 import com.mt.app.spaces.exceptions.LoadException
@@ -61,7 +62,7 @@ class FriendsPendingsController(adapter: FriendsPendingsFragment.FriendsPendings
             data?.let {
                 SpacesApp.instance.showToast(ApiQuery.getCodeString(it), Toast.LENGTH_SHORT)
                 mNetworkException = LoadException(ApiQuery.getCodeString(it))
-            }
+            } ?: run { mNetworkException = LoadException(Const.ERROR_DESCR.NOT_AVAIL) }
         }.execute()
         // The failure callback only records the error; throwing it here makes the load fail
         // instead of returning an empty list.

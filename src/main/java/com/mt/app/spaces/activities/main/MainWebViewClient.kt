@@ -49,7 +49,12 @@ class MainWebViewClient(activity: MainActivity) : WebViewClient() {
         val host = activity.get() ?: return false
         val intent = if (scheme == "intent") {
             try {
-                Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME)
+                // As a browser opens it: only what a web link may open, never a named component.
+                Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME).apply {
+                    addCategory(Intent.CATEGORY_BROWSABLE)
+                    component = null
+                    selector = null
+                }
             } catch (e: Exception) {
                 return true
             }

@@ -171,6 +171,23 @@ class MailMoreTest {
     }
 
     @Test
+    fun c6_backFromAnotherFolderTheSearchLineStillSearches() {
+        dialogWith("irina")
+        signIn()
+        val contacts = open("https://${server.host()}/mail/contact_list/", ContactsActivity::class.java)
+        waitFor("the folders") { StubApp.views<TabLayout>(contacts.window.decorView).first().tabCount == 4 }
+        val tabs = StubApp.views<TabLayout>(contacts.window.decorView).first()
+        (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text == "Архив" }.select()
+        shadowOf(Looper.getMainLooper()).idle()
+        contacts.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        waitFor("the inbox again") { texts(contacts).any { it.startsWith("irina") } }
+
+        StubApp.views<EditText>(contacts.window.decorView).first { it.id == R.id.search && it.isShown }.setText("olga")
+        waitFor("irina's dialog left out") { texts(contacts).none { it.startsWith("irina") } }
+    }
+
+    @Test
     fun c7_aRecipientFoundByNameOpensANewDialog() {
         val reader = server.state.user("reader") ?: server.state.addUser("reader", "secret3")
         signIn()

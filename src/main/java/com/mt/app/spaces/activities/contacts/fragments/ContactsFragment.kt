@@ -101,15 +101,12 @@ class ContactsFragment : RecyclerFragment(), TextWatcher {
         active = false
     }
 
-    override fun onDestroyView() {
-        super.onDestroyView()
+    override fun onDestroy() {
+        super.onDestroy()
+        // The tabs and the search line are the adapter's header, which outlives the view.
         mTabs = null
         mSearchView?.removeTextChangedListener(this)
         mSearchView = null
-    }
-
-    override fun onDestroy() {
-        super.onDestroy()
         mController?.destroy()
         mController = null
         (activity as? ContactsActivity)?.fragmentDestroyed(this)

@@ -24,8 +24,12 @@ class FileSliderModel : BaseModel {
     @ModelField(json = Contract.COUNT)
     var count: Int = 0
 
-    var apiParams: ApiParams? = null
-        private set
+    /** The list parameters as they came: an object of request parameters, packed with the other fields. */
+    @ModelField(json = Contract.PARAMS)
+    private var params: JSONObject? = null
+
+    val apiParams: ApiParams?
+        get() = params?.let { p -> ApiParams().also { for (key in p.keys()) it.put(key, p.get(key)) } }
 
     constructor() : super()
 
@@ -35,21 +39,7 @@ class FileSliderModel : BaseModel {
         super.init()
         index = 0
         count = 0
-        apiParams = null
-    }
-
-    override fun setAttributes(json: JSONObject): BaseModel {
-        super.setAttributes(json)
-        // The list parameters come as an object of request parameters
-        val params = json.optJSONObject(Contract.PARAMS)
-        if (params != null) {
-            val apiParams = ApiParams()
-            for (key in params.keys()) {
-                apiParams.put(key, params.get(key))
-            }
-            this.apiParams = apiParams
-        }
-        return this
+        params = null
     }
 
     override fun clone(): Any {
